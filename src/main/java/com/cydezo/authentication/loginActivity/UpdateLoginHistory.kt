@@ -1,0 +1,6 @@
+package com.cydezo.authentication.loginActivity
+
+/**
+ * Empty class, used as the event type for onUserDeviceLoginHistoryUpdated.
+ */
+class UpdateLoginHistory

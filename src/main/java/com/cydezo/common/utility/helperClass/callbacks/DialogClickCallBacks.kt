@@ -1,0 +1,6 @@
+package com.cydezo.common.utility.helperClass.callbacks
+
+interface DialogClickCallBacks {
+    fun clickDialogButtonYes()
+    fun clickDialogButtonCancel()
+}

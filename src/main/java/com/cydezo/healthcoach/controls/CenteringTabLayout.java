@@ -1,0 +1,31 @@
+package com.cydezo.healthcoach.controls;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.google.android.material.tabs.TabLayout;
+
+/**
+ * Behaves as a plain TabLayout; onLayout only delegates to the superclass.
+ */
+public class CenteringTabLayout extends TabLayout {
+
+  public CenteringTabLayout(Context context) {
+    super(context);
+  }
+
+  public CenteringTabLayout(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+  }
+
+  public CenteringTabLayout(Context context, AttributeSet attrs, int defStyle) {
+    super(context, attrs, defStyle);
+  }
+
+
+  @Override
+  protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    super.onLayout(changed, l, t, r, b);
+  }
+}

@@ -1,0 +1,11 @@
+package com.dalnenor.bleapi.events;
+
+public class DeviceBondedSuccessfully {
+
+    /**
+     * No payload. The type of the event is the whole signal.
+     */
+    public DeviceBondedSuccessfully() {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.dalnenor.bleapi.events;
+
+public class MeasurementInsertionStartForScale {
+
+    public MeasurementInsertionStartForScale(){
+
+    }
+}

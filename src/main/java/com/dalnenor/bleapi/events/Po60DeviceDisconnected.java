@@ -1,0 +1,7 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * Used when a pulse device is disconnected
+ */
+public class Po60DeviceDisconnected {
+}

@@ -1,0 +1,7 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * Marker event with no data; only its type is signalled.
+ */
+public class SBF72DeviceDisconnected {
+}

@@ -1,0 +1,8 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * Marker event with no data; only its type is signalled.
+ */
+public class ScaleDeviceFoundForSettings {
+	
+}

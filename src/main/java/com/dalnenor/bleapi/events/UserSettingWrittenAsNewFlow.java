@@ -1,0 +1,5 @@
+package com.dalnenor.bleapi.events;
+
+public class UserSettingWrittenAsNewFlow {
+	
+}

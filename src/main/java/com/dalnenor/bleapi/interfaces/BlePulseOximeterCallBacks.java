@@ -1,0 +1,8 @@
+package com.dalnenor.bleapi.interfaces;
+
+/**
+ * Marker interface with no callbacks.
+ */
+public interface BlePulseOximeterCallBacks {
+
+}

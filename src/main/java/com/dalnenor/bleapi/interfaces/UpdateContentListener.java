@@ -1,0 +1,10 @@
+package com.dalnenor.bleapi.interfaces;
+
+/**
+ * Listener that receives content updates as text.
+ */
+public interface UpdateContentListener {
+
+	void onUpdateContent(String element);
+
+}

@@ -1,0 +1,4 @@
+package com.obbetia.connect.healthmanager.core.events;
+
+public class UpdateScaleGuageEvent {
+}

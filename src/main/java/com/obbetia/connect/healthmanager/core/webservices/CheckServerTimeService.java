@@ -1,0 +1,55 @@
+package com.obbetia.connect.healthmanager.core.webservices;
+
+import com.obbetia.connect.healthmanager.core.util.Utilities;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Gets the server's UTC time with a plain GET.
+ */
+public class CheckServerTimeService {
+	
+	private static final Logger log = LoggerFactory.getLogger(CheckServerTimeService.class);
+
+	public static String callWebErvice() throws IOException {
+		InputStream is = null;
+		try {
+			// Only the path is URL-encoded, so its slashes are sent as %2F.
+			String url = "https://api.healthcloud.example/BHMCWebAPI/"
+					+ URLEncoder.encode("Synchronization/GetServerUTCTime/", "utf-8");
+			URL localURL = new URL(url);
+
+			HttpURLConnection uc = (HttpURLConnection) localURL.openConnection();
+			uc.setConnectTimeout(10000);
+			uc.setRequestMethod("GET");
+			uc.setDoInput(true);
+ 
+			uc.connect();
+			int responseCode = uc.getResponseCode();
+			// A non-200 code is only logged. The getInputStream call below then throws for error
+			// codes.
+			if (responseCode != 200) {
+				log.debug("Requested Url : " + url + " :: Response code : " + responseCode);					
+			} 
+			is = uc.getInputStream();
+
+			StringBuilder jsonString = new StringBuilder();
+			jsonString.append(Utilities.readInputStream(is));
+			uc.disconnect();
+			return jsonString.toString();
+
+		} finally {
+
+			if (is != null)
+				is.close();
+		}
+	}
+
+}
