@@ -37,7 +37,7 @@ import com.cydezo.healthcoach.application.ApplicationMgmt;
 import com.cydezo.healthcoach.apptour.AppTourGuestUserRegistration;
 import com.cydezo.healthcoach.registration.EmailInfoScreenNew;
 import com.cydezo.healthcoach.registration.PersonalInfoScreen;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;

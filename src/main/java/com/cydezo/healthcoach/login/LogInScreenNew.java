@@ -56,7 +56,7 @@ import com.cydezo.healthcoach.apptour.AppTourIntroductionScreen;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
 import com.cydezo.healthcoach.registration.PersonalInfoScreen;
 import com.cydezo.healthcoach.settings.Synchronization;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import de.elmetix.healthcoach.DataPrivacyActivity;
 import de.elmetix.healthcoach.R;

@@ -32,7 +32,7 @@ import com.cydezo.TabbedActivity;
 import com.cydezo.WelcomeScreenNew;
 import com.cydezo.healthcoach.application.ApplicationMgmt;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.util.CircleIndicator;
 import com.cydezo.util.CrashDialog;
 

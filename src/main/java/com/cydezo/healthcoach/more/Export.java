@@ -31,7 +31,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelpe
 import com.obbetia.connect.healthmanager.data.datahelper.MoreDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.PdfExportStatisticsDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.util.PDFDocument;
 import com.cydezo.util.PDFDocument.PDFTableColumn;
 import com.cydezo.util.PDFDocument.PDFTableRow;

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.util.CrashDialog;
 
 import de.elmetix.healthcoach.R;

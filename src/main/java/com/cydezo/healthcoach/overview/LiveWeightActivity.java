@@ -24,7 +24,7 @@ import com.dalnenor.bleapi.events.UnknownMeasurementsReceived;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.events.UpdateWeightGuageEvent;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.util.BleApi;
 import com.squareup.otto.Subscribe;
 

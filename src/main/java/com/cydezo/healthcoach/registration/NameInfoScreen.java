@@ -40,7 +40,7 @@ import com.google.gson.Gson;
 import com.cydezo.TabbedActivity;
 import com.cydezo.healthcoach.application.ApplicationMgmt;
 import com.cydezo.healthcoach.settings.Synchronization;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import de.elmetix.healthcoach.R;
 

@@ -57,7 +57,7 @@ import com.google.gson.Gson;
 import com.cydezo.WelcomeScreenNew;
 import com.cydezo.healthcoach.apptour.AppTourIntroductionScreen;
 import com.cydezo.healthcoach.settings.Synchronization;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import de.elmetix.healthcoach.R;
 

@@ -24,7 +24,7 @@ import com.dalnenor.bleapi.enums.ScaleCurrentOperation;
 import com.dalnenor.bleapi.events.CheckAssignUserStatus;
 import com.dalnenor.bleapi.events.SBF73DeviceDisconnected;
 import com.cydezo.healthcoach.application.ApplicationMgmt;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.util.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;

@@ -43,7 +43,7 @@ import com.dalnenor.bleapi.events.WriteUserDataSuccess;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.application.ApplicationMgmt;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.util.BaseFragmentActivity;
 import com.cydezo.util.BleApi;
 import com.cydezo.util.Utilities;

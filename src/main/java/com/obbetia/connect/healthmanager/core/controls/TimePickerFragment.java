@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.TimePicker;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
@@ -14,6 +15,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 {
 
     private OnTimeSetListener onTimeSetListener = null;// The listener event
+    private EditText editText = null;// The field the time is for, handed back to the listener
 
     private boolean isMinuteNeeded = true;
     private boolean isMaxTimeLimitSet = false;
@@ -96,8 +98,9 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
      * Sets and thereby assigns new OnTimeSetListener to the time picker fragment.
      * 
      */
-    public void setOnTimeSetListener(OnTimeSetListener asyncResponse)
+    public void setOnTimeSetListener(OnTimeSetListener asyncResponse, EditText editText)
     {
+        this.editText = editText;
         // onCreateDialog overwrites this with the host activity.
         this.onTimeSetListener = asyncResponse;
     }
@@ -132,17 +135,17 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
                     // A pick later than now is replaced by the current time. When minutes are not
                     // needed, the minute is still forced to 0.
                     this.onTimeSetListener.onTimeSet(ccal.get(Calendar.HOUR_OF_DAY),
-                                    isMinuteNeeded ? ccal.get(Calendar.MINUTE) : 0);
+                                    isMinuteNeeded ? ccal.get(Calendar.MINUTE) : 0, editText);
                 }
                 else
                 {
-                    this.onTimeSetListener.onTimeSet(hourOfDay, isMinuteNeeded ? minute : 0);
+                    this.onTimeSetListener.onTimeSet(hourOfDay, isMinuteNeeded ? minute : 0, editText);
                 }
 
             }
             else
             {
-                this.onTimeSetListener.onTimeSet(hourOfDay, isMinuteNeeded ? minute : 0);
+                this.onTimeSetListener.onTimeSet(hourOfDay, isMinuteNeeded ? minute : 0, editText);
             }
         }
     }

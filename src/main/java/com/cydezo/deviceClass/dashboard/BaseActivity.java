@@ -1,4 +1,4 @@
-package com.cydezo.util;
+package com.cydezo.deviceClass.dashboard;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
@@ -31,7 +30,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
@@ -54,10 +52,20 @@ import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.dalnenor.bleapi.events.SBF72DeviceDisconnected;
 import com.dalnenor.bleapi.events.SBF73DeviceDisconnected;
-import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.application.ApplicationMgmt;
+import com.cydezo.common.sync.Synchronization;
+import com.cydezo.common.utility.GPSTracker;
+import com.cydezo.common.utility.Utility;
+import com.cydezo.common.utility.extendedControls.CrashDialog;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.healthcoach.controls.PinDialog;
-import com.cydezo.healthcoach.settings.Synchronization;
+import com.obbetia.connect.healthmanager.core.controls.OnDateCancelListener;
+import com.obbetia.connect.healthmanager.core.controls.OnDateSetListener;
+import com.obbetia.connect.healthmanager.core.controls.OnTimeSetListener;
+import com.obbetia.connect.healthmanager.core.controls.DatePickerFragment;
+import com.obbetia.connect.healthmanager.core.controls.TimePickerFragment;
+import com.obbetia.connect.healthmanager.core.util.SHCSecurePreferences;
 
 import de.elmetix.healthcoach.R;
 
@@ -78,7 +86,9 @@ import java.util.TimeZone;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class BaseActivity extends AppCompatActivity {
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
+
+public abstract class BaseActivity extends SHCActivity {
     private NfcAdapter mNfcAdapter = null;
     private DeviceDataHelper deviceDataHelper = null;
     private BluetoothStateChangeReceiver bluetoothStateChangeReceiver = new BluetoothStateChangeReceiver();
@@ -922,11 +932,11 @@ public abstract class BaseActivity extends AppCompatActivity {
             // activity, even if the delete throws partway through.
             userDataHelper.deleteUser(Constants.USER_ID, getApplicationContext());
             // delete synchronization settings for current user
-            SharedPreferences preference = getSharedPreferences("Synchronization", MODE_PRIVATE);
+            SHCSecurePreferences preference = new SHCSecurePreferences(this, "Synchronization", "<SYNCHRONIZATION_PASSWORD>", true);
             // The sync preferences are keyed per user with the UserId suffix, so they must be
             // removed before USER_ID is reset to 0.
-            preference.edit().remove("AccessToken_" + Constants.USER_ID).apply();
-            preference.edit().remove("SyncIntervalTime_" + Constants.USER_ID).apply();
+            preference.removeValue("AccessToken_" + Constants.USER_ID);
+            preference.removeValue("SyncIntervalTime_" + Constants.USER_ID);
             AccessToken accessToken = new AccessToken();
             accessToken.setPdfExportStatisticsDate(this);
             // Reset User Constants to default.
@@ -1004,11 +1014,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         // delete synchronization settings for current user
         if (deleteSyncSettings) {
             try {
-                SharedPreferences preference = getSharedPreferences("Synchronization", MODE_PRIVATE);
+                SHCSecurePreferences preference = new SHCSecurePreferences(this, "Synchronization", "<SYNCHRONIZATION_PASSWORD>", true);
                 // Must run before USER_ID is zeroed below, because the keys include the current
                 // id.
-                preference.edit().remove("AccessToken_" + Constants.USER_ID).apply();
-                preference.edit().remove("SyncIntervalTime_" + Constants.USER_ID).apply();
+                preference.removeValue("AccessToken_" + Constants.USER_ID);
+                preference.removeValue("SyncIntervalTime_" + Constants.USER_ID);
             } catch (Exception ex) {
                 log.error(TAG + " updateActiveUser - " + Log.getStackTraceString(ex));
             }
@@ -1054,7 +1064,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Queues a JSON snapshot of the current user's row for sync. The format arguments tell
      * getJSONString how to render the date columns and DeviceId.
      */
-    private long manageHistory()
+    public long manageHistory()
 
     {
         long l = 0;
@@ -1133,7 +1143,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Check enables internet on phone
      */
     public boolean haveInternet() {
-        return Utilities.isInternetTobeUsed(this);
+        return Utility.isInternetTobeUsed(this);
     }
 
     /**
@@ -1558,6 +1568,129 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
         return false;
+    }
+
+
+    /** The device class (Activity, Sleep, ...) of the device screen that opened this one. */
+    public String selectedDeviceClass = null;
+
+    /** Leaves the screen, as the toolbar's back button does. */
+    public void clickBackPress() {
+        finish();
+    }
+
+    /**
+     * Opens the date picker on the date in the field (today when it is empty); the activity receives the
+     * chosen date through OnDateSetListener and a cancel through OnDateCancelListener.
+     */
+    public void showDatePicker(EditText editText, SimpleDateFormat dateFormat, String tag) {
+        Calendar calendar = calendarOf(editText.getText().toString(), dateFormat);
+        Bundle args = new Bundle();
+        args.putInt("Year", calendar.get(Calendar.YEAR));
+        args.putInt("Month", calendar.get(Calendar.MONTH));
+        args.putInt("Day", calendar.get(Calendar.DAY_OF_MONTH));
+        DatePickerFragment datePicker = new DatePickerFragment();
+        datePicker.setArguments(args);
+        datePicker.show(getFragmentManager(), tag);
+    }
+
+    /**
+     * Opens the date picker on the date in the field and reports the choice to the given listener; dates
+     * after today can be chosen only when isFutureDateAllowed. Returns the calendar the picker starts on.
+     */
+    public Calendar showDatePicker(EditText editText, SimpleDateFormat dateFormat, String tag,
+                                   OnDateSetListener listener, Boolean isFutureDateAllowed) {
+        Calendar calendar = calendarOf(editText.getText().toString(), dateFormat);
+        android.app.DatePickerDialog dialog = new android.app.DatePickerDialog(this,
+                (view, year, month, day) -> listener.onDateSet(year, month, day),
+                calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        dialog.getDatePicker().setFirstDayOfWeek(Constants.FIRST_DAY_OF_WEEK == 1 ? Calendar.MONDAY : Calendar.SUNDAY);
+        if (!isFutureDateAllowed) {
+            dialog.getDatePicker().setMaxDate(System.currentTimeMillis());
+        }
+        dialog.setOnCancelListener(d -> {
+            if (this instanceof OnDateCancelListener) {
+                ((OnDateCancelListener) this).onDateCancel();
+            }
+        });
+        dialog.show();
+        return calendar;
+    }
+
+    /** Puts the chosen day into the calendar and shows it in the view. */
+    public void setDateOnView(Calendar calendar, SimpleDateFormat dateFormat, android.widget.TextView view,
+                              int year, int month, int day) {
+        calendar.set(year, month, day);
+        view.setText(dateFormat.format(calendar.getTime()));
+    }
+
+    /**
+     * Opens the time picker on the time in the field (now when it is empty); with isMaxTimeLimitSet no time
+     * after now can be chosen, with isHourOnly the minutes are 0. The listener gets the time and the field.
+     */
+    public void setTimeFromDialog(EditText editText, boolean isAS80NormalDuration, boolean isHourOnly,
+                                  boolean isMaxTimeLimitSet, OnTimeSetListener listener) {
+        int[] time = timeOf(editText.getText().toString(), Calendar.getInstance());
+        Bundle args = new Bundle();
+        args.putString("Hour", String.valueOf(time[0]));
+        args.putString("Minute", String.valueOf(time[1]));
+        args.putBoolean("isAS80NormalDuration", isAS80NormalDuration);
+        args.putBoolean("isMinuteNeeded", !isHourOnly);
+        args.putBoolean("isMaxTimeLimitSet", isMaxTimeLimitSet);
+        TimePickerFragment timePicker = new TimePickerFragment();
+        timePicker.setArguments(args);
+        timePicker.setOnTimeSetListener(listener, editText);
+        timePicker.show(getFragmentManager(), "time");
+    }
+
+    /** Opens a 24-hour picker for a duration, starting on the duration in the field. */
+    public void set24HourTimeDialog(EditText editText, boolean isAS80NormalDuration, boolean isHourOnly,
+                                    OnTimeSetListener listener) {
+        set24HourTimeDialog(editText.getText().toString(), editText, isAS80NormalDuration, isHourOnly, listener);
+    }
+
+    /** Opens a 24-hour picker for a duration, starting on the given "HH:mm" value. */
+    public void set24HourTimeDialog(String startTime, EditText editText, boolean isAS80NormalDuration,
+                                    boolean isHourOnly, OnTimeSetListener listener) {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        int[] time = timeOf(startTime, midnight);
+        new android.app.TimePickerDialog(this,
+                (view, hour, minute) -> listener.onTimeSet(hour, isHourOnly ? 0 : minute, editText),
+                time[0], time[1], true).show();
+    }
+
+    /** Lets the user pick a picture from the gallery; the result comes back with request code 1030. */
+    public void startIntentLoadImage(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        intent.setType("image/*");
+        activity.startActivityForResult(intent, 1030);
+    }
+
+    private static Calendar calendarOf(String text, SimpleDateFormat dateFormat) {
+        Calendar calendar = Calendar.getInstance();
+        if (!TextUtils.isEmpty(text)) {
+            try {
+                calendar.setTime(dateFormat.parse(text));
+            } catch (java.text.ParseException ignored) {
+                // not a date in this format: start on today
+            }
+        }
+        return calendar;
+    }
+
+    /** Hour and minute of an "HH:mm" (or "h:mm a") text, else of the given calendar. */
+    private static int[] timeOf(String text, Calendar fallback) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d{1,2}):(\\d{2})\\s*(?i)(am|pm)?").matcher(text == null ? "" : text);
+        if (m.find()) {
+            int hour = Integer.parseInt(m.group(1)) % (m.group(3) != null ? 12 : 24);
+            if (m.group(3) != null && m.group(3).equalsIgnoreCase("pm")) {
+                hour += 12;
+            }
+            return new int[]{hour, Integer.parseInt(m.group(2))};
+        }
+        return new int[]{fallback.get(Calendar.HOUR_OF_DAY), fallback.get(Calendar.MINUTE)};
     }
 
 }
