@@ -283,5 +283,34 @@ class FormatterHelper {
         return dateFormat as SimpleDateFormat
     }
 
-
+    // The callers reach these values under Java-style accessor names as well as under the property
+    // names: the functions and read-only views below give each such name, under JVM names of their own.
+    @JvmName("fnGetCentralLocale") fun getCentralLocale(): Locale = centralLocale
+    @JvmName("fnGetDateFormat") fun getDateFormat() = dateFormat
+    @JvmName("fnGetDecimalFormatZero") fun getDecimalFormatZero() = decimalFormatZero
+    @JvmName("fnGetDF_YMD_DASH") fun getDF_YMD_DASH() = DF_YMD_DASH
+    @JvmName("fnGetDF_YMDHMS_DASH") fun getDF_YMDHMS_DASH() = DF_YMDHMS_DASH
+    @JvmName("fnGetDF_YMDTHMSS_DASH") fun getDF_YMDTHMSS_DASH() = DF_YMDTHMSS_DASH
+    @JvmName("fnGetDF_YMDTHMSSS_DASH") fun getDF_YMDTHMSSS_DASH() = DF_YMDTHMSSS_DASH
+    @JvmName("fnGetDF_MDY_DOT") fun getDF_MDY_DOT() = DF_MDY_DOT
+    @JvmName("fnGetTF_HH") fun getTF_HH() = TF_HH
+    @JvmName("fnGetTF_HHmm") fun getTF_HHmm() = TF_HHmm
+    @JvmName("fnGetDfymdhmsDash") fun getDfymdhmsDash() = dfymdhmsDash
+    @JvmName("fnGetDfymdthmssDash") fun getDfymdthmssDash() = dfymdthmssDash
+    @JvmName("fnGetDfymdthmsssDash") fun getDfymdthmsssDash() = dfymdthmsssDash
+    @JvmName("fnSetTfhhmmaWithSymbols") fun setTfhhmmaWithSymbols(format: SimpleDateFormat?) { tfhhmmaWithSymbols = format }
+    fun getDfymhmDash() = dfymdhmDash
+    @get:JvmName("viewDF_YMD_DASH") val dF_YMD_DASH get() = DF_YMD_DASH
+    @get:JvmName("viewDF_YMDHMS_DASH") val dF_YMDHMS_DASH get() = DF_YMDHMS_DASH
+    @get:JvmName("viewDF_YMDTHMSS_DASH") val dF_YMDTHMSS_DASH get() = DF_YMDTHMSS_DASH
+    @get:JvmName("viewDF_YMDTHMSSS_DASH") val dF_YMDTHMSSS_DASH get() = DF_YMDTHMSSS_DASH
+    val df_ymdthmsss_dash get() = DF_YMDTHMSSS_DASH
+    @get:JvmName("viewDF_TF_hhmmss") val dF_TF_hhmmss get() = DF_TF_hhmmss
+    @get:JvmName("viewDF_TF_hhmmssa") val dF_TF_hhmmssa get() = DF_TF_hhmmssa
+    @get:JvmName("viewTF_hh") val tF_hh get() = TF_hh
+    @get:JvmName("viewTF_HH") val tF_HH get() = TF_HH
+    @get:JvmName("viewTF_HHmm") val tF_HHmm get() = TF_HHmm
+    @get:JvmName("viewTF_hhmm_a") val tF_hhmm_a get() = TF_hhmm_a
+    @get:JvmName("viewTF_mm") val tF_mm get() = TF_mm
+    @get:JvmName("viewTf_a") val tf_a get() = Tf_a
 }
