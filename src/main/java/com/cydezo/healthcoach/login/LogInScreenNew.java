@@ -34,7 +34,7 @@ import com.obbetia.connect.healthmanager.core.json.GlucoseSettings;
 import com.obbetia.connect.healthmanager.core.json.PostCreateNewUserDetails;
 import com.obbetia.connect.healthmanager.core.json.Settings;
 import com.obbetia.connect.healthmanager.core.json.UserDetails;
-import com.obbetia.connect.healthmanager.core.util.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
