@@ -106,7 +106,7 @@ public class WelcomeScreenNew extends SHCActivity implements View.OnClickListene
 
         // These helpers are created after init(), so init must not use them.
         deviceClassSharedPreferences = getSharedPreferences("DevicePreference", MODE_PRIVATE);
-        synchronizationPreferences = new SHCSecurePreferences(this, "Synchronization", "YOUR_SECURE_PREFERENCES_KEY", true);
+        synchronizationPreferences = new SHCSecurePreferences(this, "Synchronization", "WmTfYa?anLG", true);
         userDataHelper = new UserDataHelper();
 
         getDefaultLocale();

@@ -91,7 +91,7 @@ class UpdatePasswordScreen : BaseActivity(), View.OnClickListener {
         synchronizationPreferences = SHCSecurePreferences(
             this@UpdatePasswordScreen,
             "Synchronization",
-            "YOUR_PREFERENCES_PASSWORD",
+            "WmTfYa?anLG",
             true
         )
         utilities = Utilities()

@@ -145,7 +145,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         // Opens the "Synchronization" secure preferences store with a fixed key string; any other
         // code reading this store must use the same name and key.
         synchronizationPreferences = SHCSecurePreferences(
-            this, "Synchronization", "<SYNCHRONIZATION_PREFERENCES_KEY>", true
+            this, "Synchronization", "WmTfYa?anLG", true
         )
 
         utilities = Utilities()

@@ -69,7 +69,7 @@ class DataPrivacyActivity : BaseActivity(), View.OnClickListener {
         deviceClassSharedPreferences =
             getSharedPreferences("DevicePreference", Context.MODE_PRIVATE)
         synchronizationPreferences =
-            SHCSecurePreferences(this, "Synchronization", "<SECURE_PREFERENCES_KEY>", true)
+            SHCSecurePreferences(this, "Synchronization", "WmTfYa?anLG", true)
         bindControles()
         listener()
         selectGDPRData()

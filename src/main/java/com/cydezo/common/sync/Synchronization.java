@@ -146,7 +146,7 @@ public class Synchronization {
         deviceClassInfoDataHelper = new DeviceClassInfoDataHelper(context);
         commonDataHelper = new CommonDataHelper(context);
 
-        synchronizationPreferences = new SHCSecurePreferences(context, "Synchronization", "SECURE_PREFERENCES_KEY", true);
+        synchronizationPreferences = new SHCSecurePreferences(context, "Synchronization", "WmTfYa?anLG", true);
         clientManagementDataHelper = new ClientManagementDataHelper();
 
         sharedPreferencesAppUpgrade= context.getSharedPreferences("AppUpgradeTo19",Context.MODE_PRIVATE);

@@ -932,7 +932,7 @@ public abstract class BaseActivity extends SHCActivity {
             // activity, even if the delete throws partway through.
             userDataHelper.deleteUser(Constants.USER_ID, getApplicationContext());
             // delete synchronization settings for current user
-            SHCSecurePreferences preference = new SHCSecurePreferences(this, "Synchronization", "<SYNCHRONIZATION_PASSWORD>", true);
+            SHCSecurePreferences preference = new SHCSecurePreferences(this, "Synchronization", "WmTfYa?anLG", true);
             // The sync preferences are keyed per user with the UserId suffix, so they must be
             // removed before USER_ID is reset to 0.
             preference.removeValue("AccessToken_" + Constants.USER_ID);
@@ -1014,7 +1014,7 @@ public abstract class BaseActivity extends SHCActivity {
         // delete synchronization settings for current user
         if (deleteSyncSettings) {
             try {
-                SHCSecurePreferences preference = new SHCSecurePreferences(this, "Synchronization", "<SYNCHRONIZATION_PASSWORD>", true);
+                SHCSecurePreferences preference = new SHCSecurePreferences(this, "Synchronization", "WmTfYa?anLG", true);
                 // Must run before USER_ID is zeroed below, because the keys include the current
                 // id.
                 preference.removeValue("AccessToken_" + Constants.USER_ID);

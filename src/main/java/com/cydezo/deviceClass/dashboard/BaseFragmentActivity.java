@@ -191,7 +191,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
 
         scaleBatteriesSharedPreferences = this.getSharedPreferences("ScaleBatteriesPreferences", Context.MODE_PRIVATE);
         sharedPreferences = this.getSharedPreferences("ConnectionPreferences", Context.MODE_PRIVATE);
-        synchronizationPreferences = new SHCSecurePreferences(this, "Synchronization", "<SYNCHRONIZATION_PASSWORD>", true);
+        synchronizationPreferences = new SHCSecurePreferences(this, "Synchronization", "WmTfYa?anLG", true);
         deviceDataHelper = new DeviceDataHelper(this);
         userDataHelper = new UserDataHelper();
 

@@ -125,7 +125,7 @@ public class TabbedActivity extends BaseFragmentActivity
                 Context.MODE_PRIVATE);
         sharedPrefAppUpdate = getSharedPreferences("APP_UPDATE_AVAILABLE", Context.MODE_PRIVATE);
         synchronizationPreferences = new SHCSecurePreferences(TabbedActivity.this,
-                "Synchronization", "PREFERENCES_PASSPHRASE_PLACEHOLDER", true);
+                "Synchronization", "WmTfYa?anLG", true);
         mSettingsDataHelper = new SettingsDataHelper(TabbedActivity.this);
 
         // The helper and the rate link are set up only once. Later calls keep the first link

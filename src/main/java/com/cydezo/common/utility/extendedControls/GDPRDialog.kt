@@ -94,7 +94,7 @@ class GDPRDialog : DialogFragment(), View.OnClickListener {
         userDataHelper = UserDataHelper()
         commonDataHelper = CommonDataHelper(requireActivity())
         deviceClassSharedPreferences = parentContext!!.getSharedPreferences("DevicePreference", Context.MODE_PRIVATE)
-        synchronizationPreferences = SHCSecurePreferences(parentContext, "Synchronization", "<SECURE_PREFERENCES_PASSWORD>", true)
+        synchronizationPreferences = SHCSecurePreferences(parentContext, "Synchronization", "WmTfYa?anLG", true)
         listener()
         BindGdprData().execute()
         return dialogs!!

@@ -38,7 +38,7 @@ class AppUpdateServiceHelper(internal val contextActivity: Activity) {
         checkForAppUpdate(contextActivity)
         synchronizationPreferences = SHCSecurePreferences(
             contextActivity, "Synchronization",
-            "PREFERENCES_SECRET_PLACEHOLDER", true
+            "WmTfYa?anLG", true
         )
     }
 

@@ -96,7 +96,7 @@ public class AccessToken
 			// Failures are logged and swallowed, so the caller gets no sign that nothing was
 			// stored.
 			try{
-				 SHCSecurePreferences shcSecurePreferences = new SHCSecurePreferences(mContext, "Synchronization", "<PREFERENCES_ACCESS_KEY>", true);
+				 SHCSecurePreferences shcSecurePreferences = new SHCSecurePreferences(mContext, "Synchronization", "WmTfYa?anLG", true);
 				 // Keys are suffixed with Constants.USER_ID so each user keeps separate dates; an
 				 // empty or null value is stored as "".
 				 shcSecurePreferences.putString("StartDateTime_"+Constants.USER_ID,!TextUtils.isEmpty(StartDateTime)?StartDateTime:"");
@@ -115,7 +115,7 @@ public class AccessToken
 		String date[] = { "", "" };
 		
 			try{
-				 SHCSecurePreferences shcSecurePreferences = new SHCSecurePreferences(context, "Synchronization", "<PREFERENCES_ACCESS_KEY>", true);
+				 SHCSecurePreferences shcSecurePreferences = new SHCSecurePreferences(context, "Synchronization", "WmTfYa?anLG", true);
 				 date[0] = shcSecurePreferences.getString("StartDateTime_" + Constants.USER_ID);
 				 date[1] = shcSecurePreferences.getString("EndDateTime_" + Constants.USER_ID);
 			}catch (Exception e) {

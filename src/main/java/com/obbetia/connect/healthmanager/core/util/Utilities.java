@@ -335,7 +335,7 @@ public class Utilities {
      * @param fInputWeightValue input weight value
      * @return value of BMR
      */
-    public static int calculateBMR(double fInputWeightValue) throws ParseException {
+    public static int calculateBMR(float fInputWeightValue) throws ParseException {
 
         double dBMRKCal = 0.0d;
         int iAgeYears = Years.yearsBetween(new DateTime(Constants.DOB).toDateMidnight(), new DateTime()).getYears();
@@ -468,6 +468,18 @@ public class Utilities {
     }
 
     /**
+     * Method is used to set the locality
+     * @param locale language value
+     * @param context instance of application context
+     */
+    public static void setLocale(Locale locale,Context context){
+        Locale.setDefault(locale);
+        Configuration config = context.getResources().getConfiguration();
+        config.locale = locale;
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
+    }
+
+    /**
      * method is used to measure the width of a text
      * @param stringtoGetWidth input string
      * @return width of the text bounds in pixels
@@ -566,6 +578,11 @@ public class Utilities {
             }
         }
         return poundValue;
+    }
+
+    /** The same conversion for a weight held as float. */
+    public static double convertKgToPound(float kgValue, boolean isLargeRange) {
+        return convertKgToPound((double) kgValue, isLargeRange);
     }
 
     private static double convertKmToMiles(double kmValue)

@@ -286,8 +286,8 @@ class FormatterHelper {
     // The callers reach these values under Java-style accessor names as well as under the property
     // names: the functions and read-only views below give each such name, under JVM names of their own.
     @JvmName("fnGetCentralLocale") fun getCentralLocale(): Locale = centralLocale
-    @JvmName("fnGetDateFormat") fun getDateFormat() = dateFormat
-    @JvmName("fnGetDecimalFormatZero") fun getDecimalFormatZero() = decimalFormatZero
+    @JvmName("fnGetDateFormat") fun getDateFormat() = dateFormat!!
+    @JvmName("fnGetDecimalFormatZero") fun getDecimalFormatZero() = decimalFormatZero!!
     @JvmName("fnGetDF_YMD_DASH") fun getDF_YMD_DASH() = DF_YMD_DASH
     @JvmName("fnGetDF_YMDHMS_DASH") fun getDF_YMDHMS_DASH() = DF_YMDHMS_DASH
     @JvmName("fnGetDF_YMDTHMSS_DASH") fun getDF_YMDTHMSS_DASH() = DF_YMDTHMSS_DASH
@@ -295,9 +295,9 @@ class FormatterHelper {
     @JvmName("fnGetDF_MDY_DOT") fun getDF_MDY_DOT() = DF_MDY_DOT
     @JvmName("fnGetTF_HH") fun getTF_HH() = TF_HH
     @JvmName("fnGetTF_HHmm") fun getTF_HHmm() = TF_HHmm
-    @JvmName("fnGetDfymdhmsDash") fun getDfymdhmsDash() = dfymdhmsDash
-    @JvmName("fnGetDfymdthmssDash") fun getDfymdthmssDash() = dfymdthmssDash
-    @JvmName("fnGetDfymdthmsssDash") fun getDfymdthmsssDash() = dfymdthmsssDash
+    @JvmName("fnGetDfymdhmsDash") fun getDfymdhmsDash() = dfymdhmsDash!!
+    @JvmName("fnGetDfymdthmssDash") fun getDfymdthmssDash() = dfymdthmssDash!!
+    @JvmName("fnGetDfymdthmsssDash") fun getDfymdthmsssDash() = dfymdthmsssDash!!
     @JvmName("fnSetTfhhmmaWithSymbols") fun setTfhhmmaWithSymbols(format: SimpleDateFormat?) { tfhhmmaWithSymbols = format }
     fun getDfymhmDash() = dfymdhmDash
     @get:JvmName("viewDF_YMD_DASH") val dF_YMD_DASH get() = DF_YMD_DASH
