@@ -20,7 +20,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import java.util.Calendar;
-import android.database.sqlite.SQLiteDatabase;
 import net.zetetic.database.sqlcipher.SQLiteStatement;
 import com.obbetia.connect.healthmanager.core.json.ActivitySensorAverage;
 import android.annotation.SuppressLint;

@@ -60,6 +60,27 @@ public class BlutDruckDataHelper {
         this.context = context;
     }
 
+    /**
+     * WHO grade of a reading as the chart annotation number: 1 Optimal, 2 Normal, 3 HighNormal,
+     * 4 Grade1, 5 Grade2, 6 Grade3, and 0 for 0/0 (no measurement). The first bound that either
+     * value reaches decides the grade.
+     */
+    public int getBloodPressureWhoGrade(double systolic, double diastolic) {
+        if (systolic == 0 && diastolic == 0)
+            return 0;
+        if (systolic >= 180 || diastolic >= 110)
+            return 6;
+        if (systolic >= 160 || diastolic >= 100)
+            return 5;
+        if (systolic >= 140 || diastolic >= 90)
+            return 4;
+        if (systolic >= 130 || diastolic >= 85)
+            return 3;
+        if (systolic >= 120 || diastolic >= 80)
+            return 2;
+        return 1;
+    }
+
     public String[] getUserDateTime() {
         String[] mDateTime = new String[2];
         int userId = Constants.USER_ID;

@@ -530,6 +530,25 @@ public class CommonDataHelper {
         return isSupported;
     }
 
+    /**
+     * Shows in the language list (LookupDetails group 9) only the languages the app config names
+     * as supported; the others are marked deleted. Nothing changes while the app config is empty.
+     */
+    public void updateLookUpDetailsForHCLanguages() {
+        SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        try {
+            db.execSQL("Update LookupDetails Set IsDeleted = Case When LOWER(Value) In "
+                    + "(Select LOWER(Value) From AppConfig Where IsDeleted = 0) Then 0 Else 1 End "
+                    + "Where LookupMasterId = ? And Exists (Select 1 From AppConfig Where IsDeleted = 0)",
+                    new Object[]{9});
+        } catch (Exception e) {
+            Log.e(TAG, "updateLookUpDetailsForHCLanguages()", e);
+            log.error("updateLookUpDetailsForHCLanguages() - ", e);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
+    }
+
     public ArrayList<String> getDeviceClasses() {
         SQLiteDatabase db = null;
         Cursor cur = null;
