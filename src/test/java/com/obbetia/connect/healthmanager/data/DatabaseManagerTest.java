@@ -1,0 +1,42 @@
+package com.obbetia.connect.healthmanager.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
+import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseManagerTest extends DbTestBase {
+
+    @Test
+    public void logExportCopyHoldsTheRowsWrittenThroughTheManager() {
+        net.zetetic.database.sqlcipher.SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+        db.execSQL("Insert into SynchronizationQueue (UserId, TableName, RecordData) values (?, ?, ?)",
+                new Object[]{7, "Measurements", "{}"});
+        DatabaseManager.getInstance().closeDatabase();
+
+        DatabaseHelper.decryptDataBase(RuntimeEnvironment.getApplication());
+
+        File copy = RuntimeEnvironment.getApplication().getDatabasePath(DatabaseHelper.PLAIN_DATABASE_NAME);
+        SQLiteDatabase plain = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor c = plain.rawQuery("Select TableName from SynchronizationQueue where UserId = 7", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Measurements", c.getString(0));
+        } finally {
+            plain.close();
+        }
+        assertTrue(DatabaseManager.getLastDBSyncDate("test", null).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
+    }
+}
