@@ -21,6 +21,10 @@ public final class SQLiteDatabase {
         return db.rawQuery(sql, selectionArgs);
     }
 
+    public Cursor query(String sql) {
+        return db.rawQuery(sql, null);
+    }
+
     public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
                         String groupBy, String having, String orderBy) {
         return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);

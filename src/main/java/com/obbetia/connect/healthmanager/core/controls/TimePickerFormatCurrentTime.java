@@ -54,7 +54,7 @@ public class TimePickerFormatCurrentTime extends DialogFragment implements TimeP
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         if (onTimeSetListener != null) {
-            onTimeSetListener.onTimeSet(hourOfDay, minute);
+            onTimeSetListener.onTimeSet(hourOfDay, minute, null);
         }
     }
 

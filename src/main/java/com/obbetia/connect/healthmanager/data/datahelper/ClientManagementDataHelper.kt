@@ -120,8 +120,8 @@ class ClientManagementDataHelper {
         contentValues.put(FIELD_IsNewRecord, userDeviceLoginHistory.isNewRecord)
         contentValues.put(FIELD_Revision, userDeviceLoginHistory.revision)
         contentValues.put(FIELD_LoginAttemptStatus, userDeviceLoginHistory.loginAttemptStatus)
-        contentValues.put(FIELD_OS, userDeviceLoginHistory.oS)
-        contentValues.put(FIELD_OSVersion, userDeviceLoginHistory.oSVersion)
+        contentValues.put(FIELD_OS, userDeviceLoginHistory.os)
+        contentValues.put(FIELD_OSVersion, userDeviceLoginHistory.osVersion)
         return contentValues
     }
 
@@ -210,7 +210,7 @@ class ClientManagementDataHelper {
                     // be told apart from status 0.
                     clientInformation.loginAttemptStatus =
                         cursor.getInt(cursor.getColumnIndex(columnArray[6]))
-                    clientInformation.oS = cursor.getString(cursor.getColumnIndex(columnArray[7]))
+                    clientInformation.os = cursor.getString(cursor.getColumnIndex(columnArray[7]))
                     arrCI.add(clientInformation)
                 }
 

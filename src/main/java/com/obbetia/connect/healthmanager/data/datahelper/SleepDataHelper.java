@@ -3901,4 +3901,9 @@ public class SleepDataHelper {
 
         return sleepList;
     }
+
+    // Throws any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
 }

@@ -504,10 +504,6 @@ public class SynchronizationDataHelper {
 		}
 	}
 
-    private String sync_SyncRecordHistory = "SyncRecordHistory";
-    private String sync_SystemSettings = "Settings";
-    private String sync_Devices = "Devices";
-    private String sync_ObbetiaDevices = "ObbetiaDevices";
     
     //Builds a JSON-like string with the last sync counter of each table.
     public String getDownloadRecordCounter() {
@@ -866,9 +862,6 @@ public class SynchronizationDataHelper {
     }
 
 
-    private String sync_GlucoseSettings = "GlucoseSettings";
-    private String sync_DeviceClassDuration = "DeviceClassDurationSettings";
-    private String sync_DeviceClientRelationship = "DeviceClientRelationship";
 
     //Fills Database tables with the synchronized records
     public void insertDeviceClientRelationship(ArrayList<DeviceClientRelationship> list) {
@@ -1183,15 +1176,15 @@ public class SynchronizationDataHelper {
 
                         // mmol
                         initialValues.put("TargetStartValue_mmol", obj.getTargetStartValue_mmol());
-                        Constants.TargetStartValue_mmol = obj.getTargetStartValue_mmol();
+                        Constants.TargetStartValue_mmol = Float.valueOf(obj.getTargetStartValue_mmol());
                         initialValues.put("TargetEndValue_mmol", obj.getTargetEndValue_mmol());
-                        Constants.TargetEndValue_mmol = obj.getTargetEndValue_mmol();
+                        Constants.TargetEndValue_mmol = Float.valueOf(obj.getTargetEndValue_mmol());
 
                         // mg/dl
                         initialValues.put("TargetStartValue_mgdl", obj.getTargetStartValue_mgdl());
-                        Constants.TargetStartValue_mgdl = obj.getTargetStartValue_mgdl();
+                        Constants.TargetStartValue_mgdl = Float.valueOf(obj.getTargetStartValue_mgdl());
                         initialValues.put("TargetEndValue_mgdl", obj.getTargetEndValue_mgdl());
-                        Constants.TargetEndValue_mgdl = obj.getTargetEndValue_mgdl();
+                        Constants.TargetEndValue_mgdl = Float.valueOf(obj.getTargetEndValue_mgdl());
 
                         //start base sync
                         initialValues.put("CreatedDate", obj.getCreatedDate());
@@ -1313,8 +1306,6 @@ public class SynchronizationDataHelper {
     }
 
     // Local table names of the synchronized records
-    private String sync_ScaleMeasuremant = "ScaleMeasurements";
-    private String sync_BPMeasurements = "Measurements";
 
     /**
      * Upserts scale measurements keyed by Source. Any exception other than ParseException stops
@@ -1825,8 +1816,6 @@ public class SynchronizationDataHelper {
 
     }
 
-    private String sync_GlucoseMeasurement = "GlucoseMeasurements";
-    private String sync_Medication = "Medication";
 
     /**
      * Builds a MedicationTaken row. Medication date and time are both parsed with the T-separated
@@ -2239,10 +2228,6 @@ public class SynchronizationDataHelper {
      * These hold table names. sync_MasterMedication is "MedicationMaster", which is the table the
      * existence query above reads.
      */
-    private String sync_MasterMedication = "MedicationMaster";
-    private String sync_MeasurementMedicationRef = "MeasurementMedicationRef";
-    private String sync_ProductOverview = "ProductOverview";
-    private String sync_ProductOverviewDetails = "ProductOverviewDetails";
 
     /**
      * Upserts master medications keyed by MasterMedicationId. Items are handled in list order, and
@@ -2809,10 +2794,6 @@ public class SynchronizationDataHelper {
         }
     }
 
-    private String sync_BPInfo = "BPInfo";
-    private String sync_ScaleInfo = "ScaleInfo";
-    private String sync_GlucoseInfo = "GlucoseInfo";
-    private String sync_SyncHistory = "SyncHistory";
 
     public void insertBPInfo(ArrayList<BPInfo> bpInfolist) {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
@@ -3212,7 +3193,6 @@ public class SynchronizationDataHelper {
         return lastReleaseVersion;
     }
 
-    private String sync_ASSettings = "ASSettings";
 
     /**
      * Updates the stored activity sensor settings with the same source
