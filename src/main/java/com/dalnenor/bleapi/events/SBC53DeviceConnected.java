@@ -1,0 +1,10 @@
+package com.dalnenor.bleapi.events;
+
+/**
+ * Marker event: a blood pressure monitor connected and its records are being read.
+ */
+public class SBC53DeviceConnected {
+	public SBC53DeviceConnected() {
+
+	}
+}
