@@ -18,6 +18,8 @@ public class BleConstants {
     public static boolean mIsBPDeviceConnected = false;
     public static boolean mIsDeviceConnected = false;
     public static boolean mIsAS80Connected = false;
+    public static boolean mIsGlucoseDeviceConnected = false;
+    public static boolean mIsPO60DeviceConnected = false;
     public static boolean isBloodPressureDataTransferCompletedAndDisConnect = false;
     public static int currentScaleOperation = 0;
     public static long lastConnectionTimeStamp = 0;
