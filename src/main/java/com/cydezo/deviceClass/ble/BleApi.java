@@ -132,7 +132,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         if (!adapter.isEnabled()) {
             throw new BleNotEnableException("Bluetooth is not enabled.");
         }
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.mContext != appContext) {
             mInstance = new BleApi(appContext, adapter);
         }
         return mInstance;
