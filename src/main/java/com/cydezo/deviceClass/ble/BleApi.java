@@ -279,7 +279,6 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             }
             return;
         }
-        stopScanning();
         mBluetoothLeApi.connect(device, advertisementByte);
     }
 
@@ -1476,7 +1475,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         switch (BluetoothLeApi.getDeviceKind(mDisconnectedDevice.getName())) {
             case PULSE_OXIMETER:
                 BleConstants.mIsPO60DeviceConnected = false;
-                PulseDataHelper pulseDataHelper = new PulseDataHelper(mContext);
+                PulseDataHelper pulseDataHelper = new PulseDataHelper();
                 for (POMeasurements measurement : mBluetoothLeApi.poMeasurements) {
                     pulseDataHelper.insertPOMeasurement(measurement);
                 }
