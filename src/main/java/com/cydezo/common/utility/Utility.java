@@ -30,6 +30,8 @@ import com.obbetia.connect.healthmanager.core.util.Enumeration.SmileReward;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.dalnenor.bleapi.R;
+import com.cydezo.common.utility.extendedControls.BottomsheetAddMeasurementOrDevice;
+import com.cydezo.common.utility.extendedControls.ToolbarManagement;
 import com.cydezo.common.utility.helperClass.callbacks.ToolBarClickCallBack;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
@@ -971,7 +973,37 @@ public class Utility {
     /**
      * Sets up the toolbar with a back button and an add-measurement-or-device action.
      */
+    public static void updateToolbar(Activity activity, int toolbarBackgroundColor, Activity mainActivity, String title, BottomsheetAddMeasurementOrDevice.OnAddMeasurementorDeviceClickListener
+            onAddMeasurementAndDeviceClickListener) {
+        ToolbarManagement toolbarManagement = new ToolbarManagement(activity);
+        BottomsheetAddMeasurementOrDevice bottomsheetAddMeasurementOrDevice = new BottomsheetAddMeasurementOrDevice();
 
+        Toolbar _Toolbar = activity.findViewById(R.id.toolbar);
+
+        ((AppCompatActivity) activity).setSupportActionBar(_Toolbar);
+        _Toolbar.setBackgroundColor(activity.getResources().getColor(R.color.common_BlueGray, null));
+        setSupportActionBarWithOptions(activity, _Toolbar, false, false, null);
+
+        toolbarManagement.showToolbar(activity, _Toolbar, true, true, true, title, true, false, new ToolBarClickCallBack() {
+            @Override
+            public void clickBackButton() {
+                activity.onBackPressed();
+            }
+
+            @Override
+            public void clickSaveButton() {
+
+            }
+
+            @Override
+            public void clickInfoButton() {
+                if (!bottomsheetAddMeasurementOrDevice.isAdded()) {
+                    bottomsheetAddMeasurementOrDevice.setMeasurementClickListener(onAddMeasurementAndDeviceClickListener);
+                    bottomsheetAddMeasurementOrDevice.show(((AppCompatActivity) activity).getSupportFragmentManager(), bottomsheetAddMeasurementOrDevice.getTag());
+                }
+            }
+        });
+    }
 
     public static void setSupportActionBarWithOptions(Context context, Toolbar toolbar, boolean isDisplayHomeAsUpEnable, boolean isHomeButtonEnabled, Drawable homeAsUpIndicator) {
         ((AppCompatActivity) context).setSupportActionBar(toolbar);
