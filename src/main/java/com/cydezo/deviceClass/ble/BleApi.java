@@ -103,6 +103,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     private boolean mBf800ConnectionCompleted = false;
     private boolean mConsentAfterCreate = false;
     private DeviceClientDetails mUserToDelete = null;
+    private boolean mRemovingDevice = false;
 
     private final Runnable mRequestTimeout = new Runnable() {
         @Override
@@ -392,13 +393,14 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     }
 
     /**
-     * Removes the scale of the named kind: its user is deleted from a connected scale, the scale
-     * leaves the trusted list and the stored relationship, and the screen closes.
+     * Removes the scale of the named kind: its user is deleted from a connected scale and the link
+     * ended, the scale leaves the trusted list and the stored relationship, and the screen closes.
      */
     public void removeDevice(Activity activity, boolean isConnected, String deviceName) {
         DeviceClientRelationship configuration = configurationFor(deviceName);
         DeviceClientDetails user = currentUserFor(deviceName);
         if (isConnected && user != null && user.getUserIndex() > 0) {
+            mRemovingDevice = true;
             deleteUser(user);
         } else {
             forceDisconnect();
@@ -416,7 +418,6 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             Constants.SBF73DeviceConfiguration = new DeviceClientRelationship();
             Constants.currentSBF73User = new DeviceClientDetails();
         }
-        post(new DeviceDisconnected());
         if (activity != null && !activity.isFinishing()) {
             activity.finish();
         }
@@ -806,6 +807,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         BleConstants.connectedDeviceName = connectedSbf7xName();
         BleConstants.lastConnectionTimeStamp = new Date().getTime();
         post(mBluetoothLeApi.getDeviceKind() == BluetoothLeApi.DeviceKind.SBF73 ? new SBF73DeviceConnected() : new SBF72DeviceConnected());
+        post(new ScaleConnectionStatus(true));
     }
 
     /**
@@ -871,6 +873,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
                     writeUserControlPoint(new byte[]{UCP_DELETE_USER_DATA});
                 } else {
                     post(new UserDeleted(responseValue));
+                    endRemoval();
                 }
                 log.debug(TAG + " delete user " + userToDelete.getUserIndex() + " consent : " + success);
             } else if (mConsentAfterCreate) {
@@ -887,6 +890,14 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         } else if (requestOpCode == UCP_DELETE_USER_DATA) {
             userDeleteFromScaleResponse(name);
             post(new UserDeleted(responseValue));
+            endRemoval();
+        }
+    }
+
+    private void endRemoval() {
+        if (mRemovingDevice) {
+            mRemovingDevice = false;
+            forceDisconnect();
         }
     }
 
@@ -1021,6 +1032,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         BleConstants.mIsDeviceConnected = false;
         mUserToDelete = null;
         mConsentAfterCreate = false;
+        mRemovingDevice = false;
+        post(new ScaleConnectionStatus(false));
     }
 
     // BF700/BF800/SBF70 answers, parsed by ScaleUtilities
@@ -1042,6 +1055,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         BleConstants.lastConnectionTimeStamp = new Date().getTime();
         mBf800ConnectionCompleted = false;
         post(new Bf800DeviceConnected(mBluetoothDeviceName, mDeviceAddress));
+        post(new ScaleConnectionStatus(true));
         writeBf800(ScaleUtilities.getSetDateTimeBytesData(mBluetoothDeviceName));
         getUnknownMeasurements();
     }
@@ -1061,8 +1075,6 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
                 scale.setPairingBit(false);
             }
             post(new PairingCompleted(deviceAddress));
-        } else {
-            post(new ScaleConnectionStatus(true));
         }
     }
 
