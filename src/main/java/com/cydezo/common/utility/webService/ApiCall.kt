@@ -34,7 +34,7 @@ class ApiCall {
     fun callWebService(serviceURL: String, requestDataMap: Map<Any, Any>?, connectionTimeout : Int = 60000,
                        isReqestPropGZIPRequired : Boolean = true, currentAccessToken: String? = null,
                        requestMethod : String = "POST"): String {
-
+        val serviceURL = SHCDoubleEncrypt.cloudUrl(serviceURL)
         val shcDoubleEncrypt = SHCDoubleEncrypt()
         var responseString = ""
         var inputStream: InputStream? = null

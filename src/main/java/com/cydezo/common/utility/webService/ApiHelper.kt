@@ -5,6 +5,7 @@ import android.content.Context
 import com.obbetia.connect.healthmanager.core.json.AccessToken
 import com.obbetia.connect.healthmanager.core.util.Constants
 import com.obbetia.connect.healthmanager.core.util.Enumeration
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt
 import com.google.gson.Gson
 
 import kotlin.jvm.JvmStatic
@@ -17,7 +18,7 @@ object ApiHelper {
     private val TAG = "ApiHelper"
     private val log: Logger = LoggerFactory.getLogger(ApiHelper::class.java)
 
-    enum class ApiUrl(val value: String) {
+    enum class ApiUrl(private val url: String) {
         POST_CREATE_NEW_USER("https://api.vendor.example/auth/registration/"),
         USER_EMAIL_VERIFICATION("https://api.vendor.example/user/checkEmailVerificationStatus/"),
         SUBMIT_RIGHT_OF_ACCESS("https://api.vendor.example/user/submitRightToAccessRequest"),
@@ -38,7 +39,10 @@ object ApiHelper {
         GET_DEVICE_ID_FOR_DEVICE("https://api.vendor.example/user/getSourceDeviceId"),
         GET_CHECK_SYNC_VERSION("https://api.vendor.example/synchronization/checkSyncVersion?deviceSyncVersion="),
         APP_UPDATE_AVAILABLE("https://api.vendor.example/Common/CheckUpdates/"),
-        USER_DEVICE_REMOVE("https://api.vendor.example/user/device/remove"),
+        USER_DEVICE_REMOVE("https://api.vendor.example/user/device/remove");
+
+        /** The address, pointed at the cloud of the setting SHCDoubleEncrypt reads. */
+        val value: String get() = SHCDoubleEncrypt.cloudUrl(url)
     }
 
     @JvmStatic

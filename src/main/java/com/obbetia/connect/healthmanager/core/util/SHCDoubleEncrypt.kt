@@ -17,6 +17,16 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.math.min
 
 class SHCDoubleEncrypt {
+    companion object {
+        /** The cloud setting "healthcoach.cloud": "<base address> <RSA public key>"; unset, the code's values stand. */
+        private val cloud get() = System.getProperty("healthcoach.cloud", "").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+
+        /** The address with its *.example host replaced by the base address of the cloud setting, if set. */
+        @JvmStatic
+        fun cloudUrl(url: String): String =
+            cloud.firstOrNull()?.let { url.replaceFirst(Regex("^https?://[^/?]*\\.example(?=[/?]|$)"), it.trimEnd('/')) } ?: url
+    }
+
     private val transformation: String
 
     private lateinit var writer: Cipher
@@ -61,7 +71,7 @@ class SHCDoubleEncrypt {
     private fun getRSAPublicKey(): String {
         val publicKeyValues =
             "MIICITANBgkqhkiG9w0BAQEFAAOCAg4AMIICCQKCAgByftMTABwxElbrP/T7aM2U0TFQsDbrGe25eY8IC08sAY4JE1WHxbR/IJZZjpydp2Xxc2lOGmWvOIv8CrexYN1shRE8vQ7rvBiK5ulXhNHiQS/pAkApQbHHDh3t5B2xmIzVZ0nGx7eegU1Km8i6Fvn6k57D2Dp3QN34516QDz2h1EvRCMXCtH0nxTSyKdrmoFhbfxYSUHzui+l9i+1lx1A8efirbpyeXpBsEBsiQb6AWIOZ+IxIJCkfB7u5oM1m9KB7Ph7hf/LgH4vT+L0rK1J0dm9X4qbLHlTuvR4Om6ywTIqpR/kLqOKSqx9gIkV4hVuRdKYUgFcYGiM12zXDT6i7tJzTnb4knyVCycpcBTlc+OIFRmw0L96Nu6fz7xj1rqFtvQPqBxmgaqZQ8QIuAuXo7AszwpQFARvXNGYi5uyH9bsL8QO2/wPA0JlyTi4ei4EkGK477tkGtvGrOmaEOEdgRVKi7ERS7JxtMOH00W+9IlbsmhylFyDvUyz0zcaG2MpFaPQAsg6td2ym2oaNJov7GRLUhYS+YWQgxYYM2B5ahu1q6EM02tjxDJrz60IC0ffiACVasokHLXYD13RL0p3SLTFxX9hECG1XU6wgC2chDYXSRb5SapWllm1zl8BfEiCgIP3i/Axn3s8GUNFNfNZVE+aSUgJ8mHTSdMlTE7xJKQIDAQAB"
-        return publicKeyValues
+        return cloud.getOrElse(1) { publicKeyValues }
     }
 
     /**

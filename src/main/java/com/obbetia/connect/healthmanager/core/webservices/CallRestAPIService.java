@@ -1,6 +1,7 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.google.gson.Gson;
 
@@ -35,6 +36,7 @@ public class CallRestAPIService {
 		try {
 			
 
+			urlValue = SHCDoubleEncrypt.cloudUrl(urlValue);
 			URL url = new URL(urlValue);
 			HttpURLConnection uc;
 			if (urlValue.startsWith("https"))

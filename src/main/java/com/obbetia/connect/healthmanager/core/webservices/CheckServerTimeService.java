@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class CheckServerTimeService {
 			// Only the path is URL-encoded, so its slashes are sent as %2F.
 			String url = "https://api.healthcloud.example/BHMCWebAPI/"
 					+ URLEncoder.encode("Synchronization/GetServerUTCTime/", "utf-8");
-			URL localURL = new URL(url);
+			URL localURL = new URL(SHCDoubleEncrypt.cloudUrl(url));
 
 			HttpURLConnection uc = (HttpURLConnection) localURL.openConnection();
 			uc.setConnectTimeout(10000);

@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.DataOutputStream;
@@ -22,7 +23,7 @@ public class GetDownloadOnlyTables {
 		InputStream is = null;
 		try {
 			String url = "https://api.healthcloud.example/BHMCWebAPI/Synchronization/DownloadDataForDownloadOnlyTables/";
-			URL localURL = new URL(url);
+			URL localURL = new URL(SHCDoubleEncrypt.cloudUrl(url));
 
 			HttpURLConnection uc = (HttpURLConnection) localURL.openConnection();
 			// Waits up to 60 seconds to connect, since this request can return a large payload.

@@ -1,6 +1,7 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class GetMaxUUIDfromUserDevicesService {
 			String url = "https://api.healthcloud.example/BHMCWebAPI/" + "User/GetMaxUUIDfromUserDevices?udid="
 					+ URLEncoder.encode("C00127EF-625A-3F79-87AC-BD01E6498FBF",
 							"UTF-8");
-			URL localURL = new URL(url);
+			URL localURL = new URL(SHCDoubleEncrypt.cloudUrl(url));
 
 			HttpURLConnection uc = (HttpURLConnection) localURL.openConnection();
 			uc.setConnectTimeout(10000);

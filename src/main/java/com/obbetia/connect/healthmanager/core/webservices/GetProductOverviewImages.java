@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class GetProductOverviewImages {
 			// Only double quotes in productID are escaped, as %22. The other parts are used as
 			// given.
 			String url = websiteUrl + productGroup + productID.replace("\"", "%22") + countryCode + filePath;
-			URL localURL = new URL(url);
+			URL localURL = new URL(SHCDoubleEncrypt.cloudUrl(url));
 
 			HttpURLConnection httpUrlConnection = (HttpURLConnection) localURL.openConnection();
 			httpUrlConnection.setConnectTimeout(10000);

@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class GetSendUserForgotPasswordService {
 
 			String url = "https://api.healthcloud.example/BHMCWebAPI/User/GetSendUserForgotPasswordMailFromIPhone"
 					+ query;
-			URL localURL = new URL(url);
+			URL localURL = new URL(SHCDoubleEncrypt.cloudUrl(url));
 
 			HttpURLConnection uc = (HttpURLConnection) localURL.openConnection();
 			uc.setConnectTimeout(10000);

@@ -3,6 +3,7 @@ package com.obbetia.connect.healthmanager.core.webservices;
 import android.util.Log;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.DataOutputStream;
@@ -33,7 +34,7 @@ public class GetUpdatePasswordService {
 		InputStream is = null;
 		try {  
 			String url = "https://api.healthcloud.example/BHMCWebAPI/User/ChangePassword/";
-			URL localURL = new URL(url);
+			URL localURL = new URL(SHCDoubleEncrypt.cloudUrl(url));
 
 			HttpURLConnection uc = (HttpURLConnection) localURL.openConnection();
 			// Waits up to 10 seconds to connect.
