@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class GetValidateUserService {
 			String url = "https://api.healthcloud.example/BHMCWebAPI/User/GetValidateUser?emailAddress="
 					+ URLEncoder.encode(emailAddress, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8");
-			HttpURLConnection uc = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection uc = (HttpURLConnection) new URL(SHCDoubleEncrypt.cloudUrl(url)).openConnection();
 			uc.setConnectTimeout(10000);
 			uc.setRequestMethod("GET");
 			uc.setDoInput(true);

@@ -1,6 +1,7 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
 import com.google.gson.Gson;
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.DataOutputStream;
@@ -32,7 +33,7 @@ public class PostCreateNewUserService {
 	static String post(String url, String body, String authorization) throws IOException {
 		InputStream is = null;
 		try {
-			HttpURLConnection uc = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection uc = (HttpURLConnection) new URL(SHCDoubleEncrypt.cloudUrl(url)).openConnection();
 			uc.setConnectTimeout(10 * 1000);
 			if (authorization != null) {
 				uc.setRequestProperty("Authorization", authorization);

@@ -1,5 +1,6 @@
 package com.obbetia.connect.healthmanager.core.webservices;
 
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class UserAlreadyExistsService {
 		InputStream is = null;
 		try {
 			String requestUrl = url + URLEncoder.encode(emailId, "UTF-8");
-			HttpURLConnection uc = (HttpURLConnection) new URL(requestUrl).openConnection();
+			HttpURLConnection uc = (HttpURLConnection) new URL(SHCDoubleEncrypt.cloudUrl(requestUrl)).openConnection();
 			uc.setConnectTimeout(10000);
 			uc.setRequestMethod("GET");
 			uc.setDoInput(true);
