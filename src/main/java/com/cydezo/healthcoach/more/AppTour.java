@@ -33,7 +33,7 @@ import com.cydezo.WelcomeScreenNew;
 import com.cydezo.healthcoach.application.ApplicationMgmt;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
 import com.cydezo.util.BaseActivity;
-import com.cydezo.util.CircleIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 import com.cydezo.util.CrashDialog;
 
 import de.elmetix.healthcoach.DataPrivacyActivity;
@@ -117,7 +117,7 @@ public class AppTour extends BaseActivity {
 			String sysLan = Locale.getDefault().toString();
 
 			viewPagerAppTour = (ViewPager) findViewById(R.id.viewPagerAppTour);
-			CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+			CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 
 			// A non-empty system locale gives the six-slide tour in the app language. An empty one
 			// falls back to the system language and, unless this is the guest tour, shows the
