@@ -30,7 +30,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.dalnenor.bleapi.BleConstants;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.apptour.AppTourIntroductionScreen;
 import com.cydezo.healthcoach.more.AppTour;
 

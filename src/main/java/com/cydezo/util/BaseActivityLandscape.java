@@ -44,8 +44,9 @@ import com.google.gson.Gson;
 import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
 import com.cydezo.healthcoach.settings.Synchronization;
 

@@ -42,9 +42,11 @@ import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
+import com.cydezo.common.utility.GPSTracker;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.InitialSplashScreen;
 import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
 
 import de.elmetix.healthcoach.R;

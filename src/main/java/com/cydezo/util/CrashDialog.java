@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.obbetia.connect.healthmanager.core.util.Utilities;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 
 import de.elmetix.healthcoach.R;
 

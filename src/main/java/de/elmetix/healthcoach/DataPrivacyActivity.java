@@ -33,7 +33,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
 import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.apptour.AppTourGuestUserRegistration;
 import com.cydezo.healthcoach.registration.EmailInfoScreenNew;
 import com.cydezo.healthcoach.registration.PersonalInfoScreen;

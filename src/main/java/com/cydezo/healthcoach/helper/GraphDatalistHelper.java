@@ -2,7 +2,7 @@ package com.cydezo.healthcoach.helper;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.GraphData;
-import com.cydezo.util.GraphDateClass;
+import com.cydezo.common.utility.graphHelper.GraphDateClass;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -49,7 +49,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
 import com.cydezo.TabbedActivity;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
 import com.cydezo.healthcoach.registration.PersonalInfoScreen;

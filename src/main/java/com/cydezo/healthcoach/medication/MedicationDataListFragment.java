@@ -26,7 +26,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
 import com.obbetia.connect.healthmanager.data.datahelper.MedicationDataHelper;
 import com.cydezo.TabbedActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

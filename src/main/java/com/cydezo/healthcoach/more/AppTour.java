@@ -30,7 +30,7 @@ import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.cydezo.SplashScreen;
 import com.cydezo.TabbedActivity;
 import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
 import com.cydezo.util.BaseActivity;
 import com.viewpagerindicator.CirclePageIndicator;

@@ -32,9 +32,9 @@ import com.obbetia.connect.healthmanager.data.datahelper.MoreDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.PdfExportStatisticsDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 import com.cydezo.util.BaseActivity;
-import com.cydezo.util.PDFDocument;
-import com.cydezo.util.PDFDocument.PDFTableColumn;
-import com.cydezo.util.PDFDocument.PDFTableRow;
+import com.cydezo.common.utility.extendedControls.PDFDocument;
+import com.cydezo.common.utility.extendedControls.PDFDocument.PDFTableColumn;
+import com.cydezo.common.utility.extendedControls.PDFDocument.PDFTableRow;
 
 import de.elmetix.healthcoach.R;
 

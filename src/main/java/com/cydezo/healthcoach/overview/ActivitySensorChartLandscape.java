@@ -25,7 +25,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.util.BaseFragmentActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

@@ -25,7 +25,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.dalnenor.bleapi.events.BM85DeviceDisconnected;
 import com.cydezo.TabbedActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

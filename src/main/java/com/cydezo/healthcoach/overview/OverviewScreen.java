@@ -72,9 +72,9 @@ import com.dalnenor.bleapi.events.UnknownMeasurementsReceived;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.controls.ArcView;
-import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
+import com.cydezo.common.utility.helperClass.callbacks.OverviewDataUpdateEvent;
 import com.cydezo.healthcoach.events.UpdateWeightGuageEvent;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 import com.viewpagerindicator.CirclePageIndicator;
 

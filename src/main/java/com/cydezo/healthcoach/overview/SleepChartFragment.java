@@ -18,7 +18,7 @@ import com.obbetia.connect.healthmanager.core.json.SleepMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

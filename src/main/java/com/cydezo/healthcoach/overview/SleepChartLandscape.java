@@ -29,7 +29,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.util.BaseActivityLandscape;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

@@ -25,9 +25,9 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
-import com.cydezo.healthcoach.events.UpdateWeightLandscapeEvent;
+import com.cydezo.common.utility.helperClass.callbacks.UpdateWeightLandscapeEvent;
 import com.cydezo.util.BaseFragmentActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

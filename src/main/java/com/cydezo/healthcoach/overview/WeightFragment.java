@@ -38,7 +38,7 @@ import com.dalnenor.bleapi.events.UnknownMeasurementsReceived;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.events.UpdateWeightGuageEvent;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

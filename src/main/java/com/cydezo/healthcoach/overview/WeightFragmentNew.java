@@ -33,9 +33,9 @@ import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.controls.CenteringTabLayout;
 import com.cydezo.healthcoach.helper.GraphDatalistHelper;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Enumeration;
-import com.cydezo.util.GraphDateClass;
+import com.cydezo.common.utility.graphHelper.GraphDateClass;
 import com.cydezo.util.Utilities;
 
 import de.elmetix.healthcoach.R;
@@ -64,7 +64,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import android.graphics.Paint;
-import com.cydezo.util.GraphDataClass;
+import com.cydezo.common.utility.graphHelper.GraphDataClass;
 import org.achartengine.chart.PointStyle;
 import android.util.DisplayMetrics;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
@@ -79,7 +79,7 @@ import com.dalnenor.bleapi.events.MeasurementReceived;
 import com.dalnenor.bleapi.events.ScaleConnectionStatus;
 import com.squareup.otto.Subscribe;
 import java.util.Collections;
-import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
+import com.cydezo.common.utility.helperClass.callbacks.OverviewDataUpdateEvent;
 import java.util.Arrays;
 
 /*

@@ -21,10 +21,10 @@ import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.dalnenor.bleapi.events.Bf800DeviceDisconnected;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.settings.SettingsInfoScreen;
 import com.cydezo.util.BaseActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

@@ -33,10 +33,10 @@ import com.dalnenor.bleapi.events.SBF72DeviceDisconnected;
 import com.dalnenor.bleapi.events.WriteUserDataSuccess;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.util.BaseActivity;
 import com.cydezo.util.BaseFragmentActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

@@ -61,7 +61,7 @@ import com.google.gson.Gson;
 import com.cydezo.TabbedActivity;
 import com.cydezo.WelcomeScreenNew;
 import com.cydezo.healthcoach.activitysensor.ActivitySensorActivitySettings;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
 import com.cydezo.healthcoach.login.LogInScreenNew;
 import com.cydezo.healthcoach.registration.DeviceInfoListScreen;

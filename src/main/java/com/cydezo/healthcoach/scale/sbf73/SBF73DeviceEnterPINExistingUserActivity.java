@@ -23,9 +23,9 @@ import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.enums.ScaleCurrentOperation;
 import com.dalnenor.bleapi.events.CheckAssignUserStatus;
 import com.dalnenor.bleapi.events.SBF73DeviceDisconnected;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.util.BaseActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

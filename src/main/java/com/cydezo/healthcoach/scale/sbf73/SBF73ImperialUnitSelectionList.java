@@ -24,10 +24,10 @@ import com.dalnenor.bleapi.events.GetScaleSetting;
 import com.dalnenor.bleapi.events.SBF73DeviceDisconnected;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.settings.SettingsInfoScreen;
 import com.cydezo.util.BaseActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

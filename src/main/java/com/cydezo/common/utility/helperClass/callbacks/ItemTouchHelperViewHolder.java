@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.helper;
+package com.cydezo.common.utility.helperClass.callbacks;
 
 /**
  * This is the ViewHolder Interface used to implement the touch

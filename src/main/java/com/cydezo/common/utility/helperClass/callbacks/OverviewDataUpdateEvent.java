@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.events;
+package com.cydezo.common.utility.helperClass.callbacks;
 
 /**
  * Event carrying one flag per data area; every flag starts false, so a receiver sees only the
@@ -6,12 +6,12 @@ package com.cydezo.healthcoach.events;
  */
 public class OverviewDataUpdateEvent {
 
-    private boolean scaleDataUpdated = false;
-    private boolean bloodPressureDataUpdated = false;
+    public boolean scaleDataUpdated = false;
+    public boolean bloodPressureDataUpdated = false;
     private boolean glucoseDataUpdated = false;
     private boolean settingsUpdated = false;
-    private boolean activityDataUpdated = false;
-    private boolean sleepDataUpdated = false;
+    public boolean activityDataUpdated = false;
+    public boolean sleepDataUpdated = false;
     /**
      * Kept apart from settingsUpdated so glucose settings changes can be signalled on their own.
      */

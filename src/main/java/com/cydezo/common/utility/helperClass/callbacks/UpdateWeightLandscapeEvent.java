@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.events;
+package com.cydezo.common.utility.helperClass.callbacks;
 
 /**
  * This is the event POJO to notify the GUI of a Weight scale value update

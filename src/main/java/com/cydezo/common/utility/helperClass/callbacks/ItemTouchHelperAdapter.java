@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.helper;
+package com.cydezo.common.utility.helperClass.callbacks;
 
 /**
  * Adapter side of the touch helper; positions passed in are adapter positions taken from the view

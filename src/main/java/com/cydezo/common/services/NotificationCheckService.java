@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.services;
+package com.cydezo.common.services;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;

@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.services;
+package com.cydezo.common.services;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 
 import java.util.List;
 

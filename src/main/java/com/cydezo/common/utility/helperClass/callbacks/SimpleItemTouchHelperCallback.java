@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.helper;
+package com.cydezo.common.utility.helperClass.callbacks;
 
 import android.graphics.Canvas;
 import android.view.View;
