@@ -45,10 +45,10 @@ import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.deviceClass.ble.BleApi;
-import com.cydezo.WelcomeScreenNew;
+import com.cydezo.appLaunch.WelcomeScreenNew;
 import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
-import com.cydezo.healthcoach.settings.Synchronization;
+import com.cydezo.common.sync.Synchronization;
 
 import de.elmetix.healthcoach.R;
 

@@ -27,7 +27,7 @@ import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
-import com.cydezo.healthcoach.settings.SettingsInfoScreen;
+import com.cydezo.common.SettingsInfoScreen;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 

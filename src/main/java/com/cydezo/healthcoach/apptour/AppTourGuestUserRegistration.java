@@ -20,7 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import de.elmetix.healthcoach.DataPrivacyActivity;
+import com.cydezo.common.legalInformation.DataPrivacyActivity;
 import de.elmetix.healthcoach.R;
 
 import java.util.ArrayList;

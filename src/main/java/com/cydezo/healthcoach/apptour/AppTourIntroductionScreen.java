@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.cydezo.healthcoach.more.AppTour;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import de.elmetix.healthcoach.R;
 

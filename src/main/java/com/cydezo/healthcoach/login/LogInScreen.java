@@ -48,12 +48,12 @@ import com.obbetia.connect.healthmanager.data.datahelper.SettingsDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
-import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
+import com.cydezo.authentication.registration.DeviceInfoListScreen;
 import com.cydezo.healthcoach.registration.PersonalInfoScreen;
-import com.cydezo.healthcoach.settings.Synchronization;
+import com.cydezo.common.sync.Synchronization;
 
 import de.elmetix.healthcoach.R;
 

@@ -27,16 +27,16 @@ import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
-import com.cydezo.SplashScreen;
-import com.cydezo.TabbedActivity;
-import com.cydezo.WelcomeScreenNew;
+import com.cydezo.appLaunch.SplashScreen;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.appLaunch.WelcomeScreenNew;
 import com.cydezo.application.ApplicationMgmt;
-import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.authentication.registration.DeviceInfoListScreen;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.cydezo.util.CrashDialog;
 
-import de.elmetix.healthcoach.DataPrivacyActivity;
+import com.cydezo.common.legalInformation.DataPrivacyActivity;
 import de.elmetix.healthcoach.R;
 
 import java.text.SimpleDateFormat;

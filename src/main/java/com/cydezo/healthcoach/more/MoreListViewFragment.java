@@ -1,5 +1,17 @@
 package com.cydezo.healthcoach.more;
 
+import com.cydezo.export.Export;
+
+import com.cydezo.common.legalInformation.TermsOfSales;
+
+import com.cydezo.common.legalInformation.TermsOfUse;
+
+import com.cydezo.common.legalInformation.PrivacyPolicy;
+
+import com.cydezo.common.legalInformation.Disclaimer;
+
+import com.cydezo.common.legalInformation.AboutUs;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;

@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.activity.ActivityUpdateData;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -26,7 +28,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateDataTableHeaderEvent;
 import com.obbetia.connect.healthmanager.core.json.ASMeasurementDetail;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;

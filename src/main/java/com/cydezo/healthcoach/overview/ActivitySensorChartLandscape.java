@@ -24,7 +24,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateOtherScreenEvent;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
-import com.cydezo.util.BaseFragmentActivity;
+import com.cydezo.deviceClass.dashboard.BaseFragmentActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;

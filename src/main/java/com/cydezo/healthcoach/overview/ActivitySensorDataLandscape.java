@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.activity.ActivityUpdateData;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;

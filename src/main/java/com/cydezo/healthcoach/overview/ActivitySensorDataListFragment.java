@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.activity.ActivityUpdateData;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +29,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 

@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.bloodPressure.BloodPressureAddUpdateDataActivity;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +26,7 @@ import com.obbetia.connect.healthmanager.core.json.BPMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.dalnenor.bleapi.events.BM85DeviceDisconnected;
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
@@ -92,7 +94,7 @@ public class BloodPressureDataFragment extends Fragment {
                 Constants.IS_NEW_TASK = true;
                 Constants.activityContext = getActivity();
                 Intent blutDruckUpdateData = new Intent(getActivity(),
-                        BloodPressureUpdateData.class);
+                        BloodPressureAddUpdateDataActivity.class);
                 blutDruckUpdateData.putExtra("isUpdatedRecord", true);
                 blutDruckUpdateData.putExtra("id", measurements.getMeasurementID());
                 blutDruckUpdateData.putExtra("orientation", 0);

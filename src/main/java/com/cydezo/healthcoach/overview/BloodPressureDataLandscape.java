@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.bloodPressure.BloodPressureAddUpdateDataActivity;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -132,7 +134,7 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 
 				Constants.activityContext = BloodPressureDataLandscape.this;
 				Intent intent = new Intent(BloodPressureDataLandscape.this,
-						BloodPressureUpdateData.class);
+						BloodPressureAddUpdateDataActivity.class);
 				intent.putExtra("isUpdatedRecord", true);
 				intent.putExtra("id", data.getMeasurementID());
 				intent.putExtra("orientation", Configuration.ORIENTATION_PORTRAIT);

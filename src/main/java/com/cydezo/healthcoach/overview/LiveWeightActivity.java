@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.scale.WeightFragmentNew;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -24,7 +26,7 @@ import com.dalnenor.bleapi.events.UnknownMeasurementsReceived;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.events.UpdateWeightGuageEvent;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 

@@ -1,5 +1,13 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.bloodPressure.BloodPressureAddUpdateDataActivity;
+
+import com.cydezo.deviceClass.sleep.SleepUpdateData;
+
+import com.cydezo.deviceClass.activity.ActivityUpdateData;
+
+import com.cydezo.deviceClass.scale.WeightUpdateData;
+
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
@@ -2332,7 +2340,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		}
 		else if (currentCheckPoint == 1)
 		{
-			intent = new Intent(getActivity(), BloodPressureUpdateData.class);
+			intent = new Intent(getActivity(), BloodPressureAddUpdateDataActivity.class);
 			requestCode = 1003;
 		}
 		else if (currentCheckPoint == 2)

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
-import com.cydezo.util.BaseFragmentActivity;
+import com.cydezo.deviceClass.dashboard.BaseFragmentActivity;
 
 import de.elmetix.healthcoach.R;
 

@@ -26,7 +26,7 @@ import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.common.utility.helperClass.callbacks.UpdateWeightLandscapeEvent;
-import com.cydezo.util.BaseFragmentActivity;
+import com.cydezo.deviceClass.dashboard.BaseFragmentActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 

@@ -36,7 +36,7 @@ import com.obbetia.connect.healthmanager.core.webservices.UserAlreadyExistsServi
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.healthcoach.controls.PinDialog;
 import com.cydezo.healthcoach.login.LogInScreen;
 

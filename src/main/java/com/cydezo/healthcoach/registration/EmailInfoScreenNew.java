@@ -21,8 +21,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.webservices.UserAlreadyExistsService;
-import com.cydezo.WelcomeScreenNew;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import de.elmetix.healthcoach.R;
 

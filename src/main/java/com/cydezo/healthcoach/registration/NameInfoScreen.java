@@ -37,10 +37,10 @@ import com.obbetia.connect.healthmanager.data.datahelper.SettingsDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.application.ApplicationMgmt;
-import com.cydezo.healthcoach.settings.Synchronization;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.common.sync.Synchronization;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import de.elmetix.healthcoach.R;
 

@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.registration;
 
+import com.cydezo.authentication.registration.DeviceInfoListScreen;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -54,10 +56,10 @@ import com.obbetia.connect.healthmanager.data.datahelper.SettingsDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
-import com.cydezo.WelcomeScreenNew;
+import com.cydezo.appLaunch.WelcomeScreenNew;
 import com.cydezo.healthcoach.apptour.AppTourIntroductionScreen;
-import com.cydezo.healthcoach.settings.Synchronization;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.common.sync.Synchronization;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 import de.elmetix.healthcoach.R;
 

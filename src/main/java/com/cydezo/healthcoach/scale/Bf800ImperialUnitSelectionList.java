@@ -22,8 +22,8 @@ import com.dalnenor.bleapi.events.Bf800DeviceDisconnected;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.application.ApplicationMgmt;
-import com.cydezo.healthcoach.settings.SettingsInfoScreen;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.common.SettingsInfoScreen;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 

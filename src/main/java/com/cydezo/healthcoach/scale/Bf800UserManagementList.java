@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.scale;
 
+import com.cydezo.deviceClass.scale.ble.SBF70UserSettings;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +23,7 @@ import com.dalnenor.bleapi.events.Bf800DeviceDisconnected;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.application.ApplicationMgmt;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
@@ -124,7 +126,7 @@ public class Bf800UserManagementList extends BaseActivity {
         // Both targets get mode 0 and the caller's From value. Text matching neither resource
         // opens nothing.
         if (getResources().getString(R.string.ScaleUserManagement_UserPrefrenece).equals(userSelection)) {
-            Intent scaleUserAllocation = new Intent(Bf800UserManagementList.this, Bf800UserSettings.class);
+            Intent scaleUserAllocation = new Intent(Bf800UserManagementList.this, SBF70UserSettings.class);
             scaleUserAllocation.putExtra("mode",0);
             scaleUserAllocation.putExtra("From",from);
             startActivity(scaleUserAllocation);

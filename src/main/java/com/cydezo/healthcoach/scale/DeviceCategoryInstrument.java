@@ -1,7 +1,7 @@
 package com.cydezo.healthcoach.scale;
 
 import com.obbetia.connect.healthmanager.core.json.Device;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 
 /**
  * This class used to provide instruments images,to display in device category adapter

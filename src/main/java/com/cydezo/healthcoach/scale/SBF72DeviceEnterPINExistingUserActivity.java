@@ -23,7 +23,7 @@ import com.dalnenor.bleapi.enums.ScaleCurrentOperation;
 import com.dalnenor.bleapi.events.CheckAssignUserStatus;
 import com.dalnenor.bleapi.events.SBF72DeviceDisconnected;
 import com.cydezo.application.ApplicationMgmt;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;

@@ -1,5 +1,15 @@
 package com.cydezo.healthcoach.settings;
 
+import com.cydezo.deviceClass.bloodPressure.ble.SbXDeviceSettingsScreen;
+
+import com.cydezo.authentication.changePassword.UpdatePasswordScreen;
+
+import com.cydezo.user.ProfileUpdateScreen;
+
+import com.cydezo.targetSettings.TargetSettingScreen;
+
+import com.cydezo.common.sync.Synchronization;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -58,17 +68,17 @@ import com.obbetia.connect.healthmanager.core.webservices.GetAccessTokenService;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
-import com.cydezo.TabbedActivity;
-import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.activitysensor.ActivitySensorActivitySettings;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.deviceClass.activity.ble.ActivitySensorActivitySettings;
 import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
-import com.cydezo.healthcoach.login.LogInScreenNew;
-import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
+import com.cydezo.authentication.login.LogInScreenNew;
+import com.cydezo.authentication.registration.DeviceInfoListScreen;
 import com.cydezo.healthcoach.registration.EmailInfoScreenNew;
-import com.cydezo.healthcoach.scale.Bf800PairingScaleSelectionList;
+import com.cydezo.deviceClass.scale.ble.SBF70PairingInstructionScreen;
 import com.cydezo.healthcoach.scale.SBF72PairingScaleSelectionList;
-import com.cydezo.healthcoach.scale.sbf73.SBF73PairingScaleSelectionList;
+import com.cydezo.deviceClass.scale.ble.sbf73.SBF73PairingScaleSelectionList;
 
 import de.elmetix.healthcoach.R;
 
@@ -331,7 +341,7 @@ public class SettingsListViewFragment extends Fragment {
 			// by showSelectedDevices; that field stays null if the device was never found in the
 			// query.
 			if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-				Intent intent = new Intent(getActivity(), Bf800PairingScaleSelectionList.class);
+				Intent intent = new Intent(getActivity(), SBF70PairingInstructionScreen.class);
 				// "From" = 1 marks the target screen as being opened from settings. The same value
 				// is used for the add-device and sign-up screens.
 				intent.putExtra("From", 1);
@@ -352,7 +362,7 @@ public class SettingsListViewFragment extends Fragment {
 			//Devices
 		} else if (clickedItem.equals(getResources().getString(R.string.DeviceList_Device_SBM67))) {
 			if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-				Intent intent = new Intent(getActivity(), SBM67DeviceSettingsScreen.class);
+				Intent intent = new Intent(getActivity(), SbXDeviceSettingsScreen.class);
 				intent.putExtra("From", 1);
 				intent.putExtra("device", deviceSBM67);
 				checkBleLocationStartAddedDeviceNextScreen(intent);
@@ -361,7 +371,7 @@ public class SettingsListViewFragment extends Fragment {
 			}
 		} else if (clickedItem.equals(getResources().getString(R.string.DeviceList_Device_SBM37))) {
 			if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-				Intent intent = new Intent(getActivity(), SBM37DeviceSettingsScreen.class);
+				Intent intent = new Intent(getActivity(), SbXDeviceSettingsScreen.class);
 				intent.putExtra("From", 1);
 				intent.putExtra("device", deviceSBM37);
 				checkBleLocationStartAddedDeviceNextScreen(intent);
@@ -370,7 +380,7 @@ public class SettingsListViewFragment extends Fragment {
 			}
 		} else if (clickedItem.equals(getResources().getString(R.string.DeviceList_Device_SBC53))) {
 			if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-				Intent intent = new Intent(getActivity(), SBC53DeviceSettingsScreen.class);
+				Intent intent = new Intent(getActivity(), SbXDeviceSettingsScreen.class);
 				intent.putExtra("From", 1);
 				intent.putExtra("device", deviceSBC53);
 				checkBleLocationStartAddedDeviceNextScreen(intent);

@@ -19,9 +19,9 @@ import com.dalnenor.bleapi.events.SBF73DeviceDisconnected;
 import com.dalnenor.bleapi.events.TakeMeasurementResponse;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.application.ApplicationMgmt;
-import com.cydezo.util.BaseActivity;
+import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 
