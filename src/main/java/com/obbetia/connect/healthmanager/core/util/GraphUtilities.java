@@ -10,6 +10,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
 import org.slf4j.Logger;
@@ -598,4 +601,39 @@ public class GraphUtilities {
         return listTimeLables;
     }
 
+
+    /** The number of x labels that lie inside the chart's visible range [xMin, xMax]. */
+    public static int getVisiblePointsCount(Double[] labels, double xMin, double xMax) {
+        int count = 0;
+        for (Double label : labels) {
+            if (label >= xMin && label <= xMax) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The dates of the first and last x labels inside the renderer's visible range, as "from - to" (the one
+     * date for a day graph), formatted for the graph mode (0 day, 1 week, 2 month, 3 year); empty when no
+     * label is visible.
+     */
+    public static String getDateRangeLabels(Double[] labels, XYMultipleSeriesRenderer renderer, String graph, int graphMode) {
+        Double first = null, last = null;
+        for (Double label : labels) {
+            if (label >= renderer.getXAxisMin() && label <= renderer.getXAxisMax()) {
+                if (first == null) {
+                    first = label;
+                }
+                last = label;
+            }
+        }
+        if (first == null) {
+            return "";
+        }
+        String pattern = graphMode == 3 ? "yyyy" : graphMode == 2 ? "MMM yyyy" : Constants.DATE_FORMAT;
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        String from = format.format(new Date(first.longValue()));
+        return "Day".equalsIgnoreCase(graph) ? from : from + " - " + format.format(new Date(last.longValue()));
+    }
 }
