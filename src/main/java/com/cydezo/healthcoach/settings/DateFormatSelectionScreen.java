@@ -271,11 +271,11 @@ public class DateFormatSelectionScreen extends BaseActivity {
 		DatabaseManager.getInstance().closeDatabase();
 		// A history record is queued for sync only if a row was actually updated.
 		if (x > 0) {	
-			manageHistory();
+			manageSettingsHistory();
 		}
 	}
 	
-	private void manageHistory() {
+	private void manageSettingsHistory() {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		Cursor cur = db.rawQuery("Select * from Settings Where UserId="
 				+ Constants.USER_ID, null);

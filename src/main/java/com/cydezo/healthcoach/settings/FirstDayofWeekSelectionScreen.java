@@ -265,14 +265,14 @@ public class FirstDayofWeekSelectionScreen extends BaseActivity {
         // History is queued only when at least one Settings row was changed.
         if (RowsUpdated > 0) {
             // Updated successfully and call history method
-            manageHistory();
+            manageSettingsHistory();
         }
     }
 
     /**
      * This method is used for inserting history for update.
      */
-    private void manageHistory() {
+    private void manageSettingsHistory() {
         //Insert into History Table
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         final String SQL_SETTINGS_HISTORY = "Select * from Settings Where UserId=" + Constants.USER_ID;

@@ -260,12 +260,12 @@ public class LanguageSelectionScreen extends BaseActivity {
 
         // A sync entry is queued only when a Settings row was actually updated.
         if (isUpdated) {
-            manageHistory();
+            manageSettingsHistory();
         }
     }
 
     // queues the updated settings row for synchronization
-    private void manageHistory() {
+    private void manageSettingsHistory() {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
         String selectQuery = "Select * from Settings Where UserId=" + Constants.USER_ID;

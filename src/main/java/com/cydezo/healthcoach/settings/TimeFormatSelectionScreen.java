@@ -281,11 +281,11 @@ public class TimeFormatSelectionScreen extends BaseActivity {
 	DatabaseManager.getInstance().closeDatabase();
 	// A sync queue entry is added only when the update changed at least one row.
 	if (rowCount > 0) {
-	    manageHistory();
+	    manageSettingsHistory();
 	}
     }
 
-    private void manageHistory() {
+    private void manageSettingsHistory() {
 	// adding record to synchronization queue
 	SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 	Cursor cursor = db.rawQuery("Select * from Settings Where UserId="

@@ -280,12 +280,12 @@ public class UnitSelectionScreen extends BaseActivity
 
 		// History is queued only after a real update, so an absent row produces no sync entry.
 		if (count > 0) {
-			manageHistory();
+			manageSettingsHistory();
 		}
 
 	}
 
-	private void manageHistory() {
+	private void manageSettingsHistory() {
 		SQLiteDatabase database = null;
 		ContentValues values = new ContentValues();
 		String jsonFormat;
