@@ -1,5 +1,7 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.activity.ActivityUpdateData;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +32,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelpe
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.util.BaseActivityLandscape;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

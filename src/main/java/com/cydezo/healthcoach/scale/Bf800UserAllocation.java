@@ -16,10 +16,10 @@ import com.dalnenor.bleapi.events.GetLiveWeight;
 import com.dalnenor.bleapi.events.MeasurementReceived;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
-import com.cydezo.TabbedActivity;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Utilities;
 import com.squareup.otto.Subscribe;
 

@@ -3,7 +3,7 @@ package com.cydezo.healthcoach.settings;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -265,14 +265,14 @@ public class FirstDayofWeekSelectionScreen extends BaseActivity {
         // History is queued only when at least one Settings row was changed.
         if (RowsUpdated > 0) {
             // Updated successfully and call history method
-            manageHistory();
+            manageSettingsHistory();
         }
     }
 
     /**
      * This method is used for inserting history for update.
      */
-    private void manageHistory() {
+    private void manageSettingsHistory() {
         //Insert into History Table
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         final String SQL_SETTINGS_HISTORY = "Select * from Settings Where UserId=" + Constants.USER_ID;
