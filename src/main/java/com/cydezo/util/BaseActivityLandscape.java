@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
@@ -44,10 +44,11 @@ import com.google.gson.Gson;
 import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
-import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
+import com.cydezo.deviceClass.ble.BleApi;
+import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
-import com.cydezo.healthcoach.settings.Synchronization;
+import com.cydezo.common.sync.Synchronization;
 
 import de.elmetix.healthcoach.R;
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,16 +27,16 @@ import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
-import com.cydezo.SplashScreen;
-import com.cydezo.TabbedActivity;
-import com.cydezo.WelcomeScreenNew;
-import com.cydezo.healthcoach.application.ApplicationMgmt;
-import com.cydezo.healthcoach.registration.DeviceInfoListScreen;
+import com.cydezo.appLaunch.SplashScreen;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.application.ApplicationMgmt;
+import com.cydezo.authentication.registration.DeviceInfoListScreen;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
-import com.cydezo.util.CircleIndicator;
+import com.viewpagerindicator.CirclePageIndicator;
 import com.cydezo.util.CrashDialog;
 
-import de.elmetix.healthcoach.DataPrivacyActivity;
+import com.cydezo.common.legalInformation.DataPrivacyActivity;
 import de.elmetix.healthcoach.R;
 
 import java.text.SimpleDateFormat;
@@ -117,7 +117,7 @@ public class AppTour extends BaseActivity {
 			String sysLan = Locale.getDefault().toString();
 
 			viewPagerAppTour = (ViewPager) findViewById(R.id.viewPagerAppTour);
-			CircleIndicator indicator = (CircleIndicator) findViewById(R.id.indicator);
+			CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 
 			// A non-empty system locale gives the six-slide tour in the app language. An empty one
 			// falls back to the system language and, unless this is the guest tour, shows the

@@ -1,5 +1,13 @@
 package com.cydezo.healthcoach.overview;
 
+import com.cydezo.deviceClass.bloodPressure.BloodPressureAddUpdateDataActivity;
+
+import com.cydezo.deviceClass.sleep.SleepUpdateData;
+
+import com.cydezo.deviceClass.activity.ActivityUpdateData;
+
+import com.cydezo.deviceClass.scale.WeightUpdateData;
+
 import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
@@ -72,9 +80,9 @@ import com.dalnenor.bleapi.events.UnknownMeasurementsReceived;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.controls.ArcView;
-import com.cydezo.healthcoach.events.OverviewDataUpdateEvent;
+import com.cydezo.common.utility.helperClass.callbacks.OverviewDataUpdateEvent;
 import com.cydezo.healthcoach.events.UpdateWeightGuageEvent;
-import com.cydezo.util.BleApi;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.squareup.otto.Subscribe;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -2332,7 +2340,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		}
 		else if (currentCheckPoint == 1)
 		{
-			intent = new Intent(getActivity(), BloodPressureUpdateData.class);
+			intent = new Intent(getActivity(), BloodPressureAddUpdateDataActivity.class);
 			requestCode = 1003;
 		}
 		else if (currentCheckPoint == 2)

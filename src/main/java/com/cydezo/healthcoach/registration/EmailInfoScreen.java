@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -36,7 +36,7 @@ import com.obbetia.connect.healthmanager.core.webservices.UserAlreadyExistsServi
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
-import com.cydezo.TabbedActivity;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.healthcoach.controls.PinDialog;
 import com.cydezo.healthcoach.login.LogInScreen;
 

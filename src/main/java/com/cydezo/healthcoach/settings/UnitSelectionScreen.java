@@ -3,7 +3,7 @@ package com.cydezo.healthcoach.settings;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -280,12 +280,12 @@ public class UnitSelectionScreen extends BaseActivity
 
 		// History is queued only after a real update, so an absent row produces no sync entry.
 		if (count > 0) {
-			manageHistory();
+			manageSettingsHistory();
 		}
 
 	}
 
-	private void manageHistory() {
+	private void manageSettingsHistory() {
 		SQLiteDatabase database = null;
 		ContentValues values = new ContentValues();
 		String jsonFormat;
