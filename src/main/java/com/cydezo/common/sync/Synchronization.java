@@ -2701,13 +2701,13 @@ public class Synchronization {
                             // screens reading the constants see the new targets without reloading.
                             Constants.DisplayUnit = glucoseSetting.getDisplayUnit();
                             values.put("TargetStartValue_mmol", glucoseSetting.getTargetStartValue_mmol());
-                            Constants.TargetStartValue_mmol = glucoseSetting.getTargetStartValue_mmol();
+                            Constants.TargetStartValue_mmol = Float.valueOf(glucoseSetting.getTargetStartValue_mmol());
                             values.put("TargetEndValue_mmol", glucoseSetting.getTargetEndValue_mmol());
-                            Constants.TargetEndValue_mmol = glucoseSetting.getTargetEndValue_mmol();
+                            Constants.TargetEndValue_mmol = Float.valueOf(glucoseSetting.getTargetEndValue_mmol());
                             values.put("TargetStartValue_mgdl", glucoseSetting.getTargetStartValue_mgdl());
-                            Constants.TargetStartValue_mgdl = glucoseSetting.getTargetStartValue_mgdl();
+                            Constants.TargetStartValue_mgdl = Float.valueOf(glucoseSetting.getTargetStartValue_mgdl());
                             values.put("TargetEndValue_mgdl", glucoseSetting.getTargetEndValue_mgdl());
-                            Constants.TargetEndValue_mgdl = glucoseSetting.getTargetEndValue_mgdl();
+                            Constants.TargetEndValue_mgdl = Float.valueOf(glucoseSetting.getTargetEndValue_mgdl());
                             values.put("CreatedDate", glucoseSetting.getCreatedDate());
                             values.put("UpdatedDate", glucoseSetting.getUpdatedDate());
                             values.put("Revision", glucoseSetting.getRevision());

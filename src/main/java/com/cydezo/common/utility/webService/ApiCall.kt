@@ -125,7 +125,7 @@ class ApiCall {
         // Decryption runs even after a failed call, so decryptResponse also receives the empty
         // string set by the catch. GET and other methods return the raw body unchanged.
         if (requestMethod.equals(ignoreCase = true, other = "POST")) {
-            responseString = shcDoubleEncrypt.decryptResponse(responseString)
+            responseString = shcDoubleEncrypt.decryptResponse(responseString) ?: ""
         }
         return responseString
     }
@@ -198,7 +198,7 @@ class ApiCall {
         }
         // The body is always encrypted and the response always decrypted, because this overload
         // only sends POST.
-        responseString = shcDoubleEncrypt.decryptResponse(responseString)
+        responseString = shcDoubleEncrypt.decryptResponse(responseString) ?: ""
         return responseString
     }
 
@@ -300,7 +300,7 @@ class ApiCall {
         }
         // On failure responseString is still empty here, so the decryption of "" becomes the
         // update status.
-        responseString = shcDoubleEncrypt.decryptResponse(responseString)
+        responseString = shcDoubleEncrypt.decryptResponse(responseString) ?: ""
         // Get Response string of the api
         AppUpdateResponse.ServerAppUpdateResponse.appUpdateStatus = responseString
 
