@@ -5,8 +5,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obbetia.connect.healthmanager.core.json.SynchronizationResponse;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -348,7 +352,7 @@ public final class CloudState {
             int last = since;
             JsonArray list = new JsonArray();
             for (Rec r : table(a, t[1])) {
-                if (r.seq > since) list.add(r.data);
+                if (r.seq > since) list.add(t[2] == null ? r.data : asModel(t[2], r.data));
                 last = Math.max(last, r.seq);
             }
             counters.addProperty(key, last);
@@ -360,6 +364,27 @@ public final class CloudState {
         answer.add("objSyncDownload", counters);
         answer.addProperty("TotalProcessRecordsCounts", total);
         return answer;
+    }
+
+    /**
+     * A record as the app's model of its download list reads it: the phone uploads its columns, flags as 0/1, and the
+     * model (SynchronizationResponse's list of that name) takes those flags as booleans.
+     */
+    static JsonObject asModel(String list, JsonObject data) {
+        JsonObject out = data.deepCopy();
+        try {
+            Type type = SynchronizationResponse.class.getDeclaredField(list).getGenericType();
+            for (Class<?> c = (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0]; c != null; c = c.getSuperclass())
+                for (Field f : c.getDeclaredFields()) {
+                    JsonElement v = out.get(f.getName());
+                    if ((f.getType() == boolean.class || f.getType() == Boolean.class) && v != null && v.isJsonPrimitive()
+                            && v.getAsJsonPrimitive().isNumber())
+                        out.addProperty(f.getName(), v.getAsDouble() != 0);
+                }
+        } catch (NoSuchFieldException e) {
+            // a list the app's response does not name: sent as kept
+        }
+        return out;
     }
 
     /** Master data download: look-ups, legal texts, devices and the other download-only tables. */
