@@ -125,14 +125,14 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
     private lateinit var pickerInch: NumberPicker
     private var veDevider: View? = null
     private var ivProfileImage: ImageView? = null
-    private var ivProfileAddIcon: ImageView? = null
+    private lateinit var ivProfileAddIcon: ImageView
     private var ivProfileAddIconUpdateScreen: ImageView? = null
 
     private var imgeinbase64: String? = null
-    private var etFirstName: SHCEditText? = null
-    private var etSureName: SHCEditText? = null
-    private var etBirthDate: SHCEditText? = null
-    private var spGender: SHCEditText? = null
+    private lateinit var etFirstName: SHCEditText
+    private lateinit var etSureName: SHCEditText
+    private lateinit var etBirthDate: SHCEditText
+    private lateinit var spGender: SHCEditText
     private var spBiologicalGender: EditText? = null
 
     private var tvFistName: SHCTextView? = null
@@ -146,8 +146,8 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
     private var tvFirstNameValidation: SHCTextView? = null
     private var tvLastNameValidation: SHCTextView? = null
     private var tvLastNameValidationUpdateScreen: SHCTextView? = null
-    private var etHeight: SHCEditText? = null
-    private var btnSaveProfile: Button? = null
+    private lateinit var etHeight: SHCEditText
+    private lateinit var btnSaveProfile: Button
 
     var fromWhere: String? = null
     private var webResponse: String? = null
@@ -156,10 +156,10 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
     private var updateDetails: PostUpdateRegistrationDetails? = null
     private var dateandtime: Calendar? = null
     private var dialog: Dialog? = null
-    private var ivIconCircle: RelativeLayout? = null
+    private lateinit var ivIconCircle: RelativeLayout
     private var crTargetManageAc: CardView? = null
-    private var tvManageAccounts: SHCTextView? = null
-    private var tvMyTarget: SHCTextView? = null
+    private lateinit var tvManageAccounts: SHCTextView
+    private lateinit var tvMyTarget: SHCTextView
     private var rlGender: RelativeLayout? = null
     private var shcProgressDialog: SHCProgressDialog? = null
 
@@ -167,7 +167,7 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
 
     private var isDeleteImageConfirmed = false
 
-    private var commonDataHelper: CommonDataHelper? = null
+    private lateinit var commonDataHelper: CommonDataHelper
     private var deviceDataHelper: DeviceDataHelper? = null
     private var lookupDataHelper: LookupDataHelper? = null
     private var settingsDataHelper: SettingsDataHelper? = null
@@ -185,7 +185,7 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
 
     private var insertedId = 0
 
-    var profileDataHelper: ProfileDataHelper? = null
+    lateinit var profileDataHelper: ProfileDataHelper
 
     private var isProfileTrue = false
     private var isProfileInitialSet = false
