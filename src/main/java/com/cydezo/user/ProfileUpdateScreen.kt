@@ -118,7 +118,7 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
 
 
     private val TAG: String = "ProfileUpdateScreen"
-    private var toolbar: Toolbar? = null
+    private lateinit var toolbar: Toolbar
     private var tvTitleInitial: SHCTextView? = null
     private lateinit var pickerCmFeet: NumberPicker
     private lateinit var pickerCmInch: NumberPicker
@@ -1371,10 +1371,10 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
             false,
             resources.getString(com.dalnenor.resourceslibrary.R.string.lbl_OK),
             object : DialogClickCallBacks {
-                override fun onYesPressed() {
+                override fun clickDialogButtonYes() {
                 }
 
-                override fun onNoPressed() {
+                override fun clickDialogButtonCancel() {
                 }
             })
     }
@@ -3333,7 +3333,7 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
             }
         }
 
-        protected override fun onProgressUpdate(vararg values: String) {
+        override fun onProgressUpdate(vararg values: String) {
             super.onProgressUpdate(*values)
             // Progress messages are applied only while the dialog is visible; otherwise they are
             // dropped.
