@@ -1457,7 +1457,7 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
                             .writeUserData(
                                 details.initial,
                                 details.height, details.gender,
-                                details.activityLevel, details.dob, false, scaleName,
+                                details.activityLevel, details.dob, scaleName,
                                 details.databaseChangeIncrement
                             )
                     } catch (e: BleNotEnableException) {
@@ -1542,7 +1542,7 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
         if (profilePic != null && profilePic.length != 0) {
             isProfileInitialSet = true
             isProfileTrue = true
-            val profileBitmapData = Utilities().stringToBitMap(profilePic)
+            val profileBitmapData = com.cydezo.common.utility.Utilities().stringToBitMap(profilePic)
             ivProfileImage!!.setImageBitmap(profileBitmapData)
             tvTitleInitial!!.visibility = View.GONE
             ivProfileImage!!.visibility = View.VISIBLE
