@@ -412,7 +412,7 @@ public class OverviewScreenNew extends Fragment {
         if(sleepDate != null && sleepDate.length() > 1)
             deviceClassNamesWhoHasData.add("Sleep");
 
-        String[] list = commonDataHelper.getDeviceClasses();
+        ArrayList<String> list = commonDataHelper.getDeviceClasses();
 
         for(String name : list) {
             DeviceClass dc = new DeviceClass();
