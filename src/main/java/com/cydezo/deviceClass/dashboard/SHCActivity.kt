@@ -53,7 +53,7 @@ abstract class SHCActivity : AppCompatActivity() {
      * android.R.id.content is the parent of whatever layout a subclass sets, so it exists even
      * before setContentView.
      */
-    private val rootLayout: View
+    private val rootLayout: View?
         get() = window.decorView.findViewById<View>(android.R.id.content)
 
     /**
