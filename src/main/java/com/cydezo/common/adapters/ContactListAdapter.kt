@@ -41,20 +41,20 @@ class ContactListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = contactModelArrayList[position]
-        holder.tvTitleCategory.text = item.getCategoryName()
+        holder.tvTitleCategory.text = item.categoryName
         // Set before the listeners are attached; binding always overwrites the state a recycled
         // holder carried over.
-        holder.chkListCategory.isChecked = item.isCategorySelected()
+        holder.chkListCategory.isChecked = item.isCategorySelected
      // The checkbox has already toggled itself when the click fires, so its new state is copied
      // into the model.
      holder.itemView.findViewById<SHCCheckBox>(R.id.chkListCategory).setOnClickListener(View.OnClickListener {
-         item.setCategorySelected(holder.chkListCategory.isChecked)
+         item.isCategorySelected = holder.chkListCategory.isChecked
         })
         // Tapping the title flips the model from the box's current state, then pushes the result
         // back to the box, so box and model stay equal.
         holder.itemView.findViewById<SHCTextView>(R.id.tvTitleCategory).setOnClickListener(View.OnClickListener {
-            item.setCategorySelected(!holder.chkListCategory.isChecked)
-            holder.chkListCategory.isChecked = item.isCategorySelected()
+            item.isCategorySelected = !holder.chkListCategory.isChecked
+            holder.chkListCategory.isChecked = item.isCategorySelected
         })
     }
 

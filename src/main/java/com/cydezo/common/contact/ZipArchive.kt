@@ -32,7 +32,7 @@ class ZipArchive {
                 parameters.encryptionMethod = Zip4jConstants.ENC_METHOD_STANDARD
                 // The key strength is set while the method is standard encryption, not AES.
                 parameters.aesKeyStrength = Zip4jConstants.AES_STRENGTH_256
-                parameters.password = password
+                parameters.setPassword(password)
             }
 
             val zipFile = ZipFile(destinationFilePath)
