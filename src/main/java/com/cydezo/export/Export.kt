@@ -1420,15 +1420,12 @@ class Export : BaseActivity() {
                 }
             }
 
-            // The chooser is started before dataList is closed and flushed, so the attached file
-            // can still be missing buffered rows when the receiving app reads it; keep close()
-            // ahead of sendEmail() if the attachment must be complete.
-            sendEmail(file)
-
-            // Any exception thrown by the section writers skips both sendEmail and close, and the
-            // writer is left open.
-            dataList.close()
+            // The rows are flushed and the file closed before the chooser is started, so the
+            // attachment is complete. Any exception thrown by the section writers skips both close
+            // and sendEmail, and the writer is left open.
             dataList.flush()
+            dataList.close()
+            sendEmail(file)
         } catch (details: Exception) {
             log.error(TAG + " createCSV - error:" + Log.getStackTraceString(details))
         }

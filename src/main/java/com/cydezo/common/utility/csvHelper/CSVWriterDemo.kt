@@ -14,14 +14,14 @@ class CSVWriterDemo(private val writer: FileWriter) {
     private var separator: String? = ";"
 
     @Throws(IOException::class)
-    fun writeAll(allLines: List<Array<String?>>) {
+    fun writeAll(allLines: List<Array<out String?>>) {
         for (line in allLines) {
             writeNext(line)
         }
     }
 
     @Throws(IOException::class)
-    fun writeNext(nextLine: Array<String?>) {
+    fun writeNext(nextLine: Array<out String?>) {
         val sb = StringBuilder()
         var i = 0
         val n = nextLine.size
