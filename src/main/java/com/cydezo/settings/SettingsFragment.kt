@@ -21,7 +21,6 @@ import com.obbetia.connect.healthmanager.helperclasses.Constants.SHC_LOCALE
 import com.cydezo.common.utility.Utility
 import com.cydezo.common.utility.extendedControls.ToolbarManagement
 import com.cydezo.common.utility.helperClass.callbacks.ToolBarClickCallBack
-import com.cydezo.deviceClass.dashboard.TabbedActivity
 import com.cydezo.deviceClass.dashboard.configureWindow
 import de.elmetix.healthcoach.R
 import org.slf4j.LoggerFactory
@@ -31,7 +30,8 @@ import com.obbetia.connect.healthmanager.helperclasses.Constants as HelperConsta
 /**
  * The settings screen of the drawer: units, date format, time format, first day of week, language and the
  * automatic synchronization of the current user. Each choice is written to the user's Settings (or
- * UserSyncSettings) row, queued for upload and put into the Constants the other screens read.
+ * UserSyncSettings) row, queued in SynchronizationQueue for the next sync run and put into the Constants
+ * the other screens read.
  * The choices come from LookupDetails in the user's language (4 date formats, 5 time formats, 6 units,
  * 9 languages); the first day of week is Sunday (0) or Monday (1).
  */
@@ -194,7 +194,6 @@ class SettingsFragment : Fragment() {
         }
         Constants.isDateTimeFormatChange = true
         showCurrentSettings()
-        uploadChanges()
     }
 
     private fun bindSyncSwitch(id: Int, column: String, isOn: Boolean) {
@@ -214,13 +213,6 @@ class SettingsFragment : Fragment() {
                 "Wireless" -> Constants.isAutomaticSyncWifiSelected = isChecked
                 else -> Constants.isAutomaticSyncMobileDataSelected = isChecked
             }
-        }
-    }
-
-    private fun uploadChanges() {
-        val tabbedActivity = activity as? TabbedActivity ?: return
-        if (!Constants.IS_GUEST && tabbedActivity.haveInternet()) {
-            tabbedActivity.callSyncUploadRequest(tabbedActivity)
         }
     }
 
