@@ -424,7 +424,7 @@ class Export : BaseActivity() {
                 columns[8] = PDFDocument.PDFTableColumn(resources.getString(com.dalnenor.bleapi.R.string.exportData_lbl_addedManually), Paint.Align.RIGHT, typefaceFreeSansBold)
 
                 // The header row reuses the bold typeface, while data rows use the regular one.
-                rows[0] = PDFDocument.PDFTableRow(columns)
+                rows[0] = PDFDocument.PDFTableRow(*columns)
 
                 for (i in scaleMeasurements.indices) {
                     val scaleMeasurement = scaleMeasurements[i]
@@ -464,7 +464,7 @@ class Export : BaseActivity() {
                         PDFDocument.PDFTableColumn(getisAddedManuallyData(0), Paint.Align.RIGHT, typefaceFreeSans)
                     }
 
-                    rows[rowIndex] = PDFDocument.PDFTableRow(columnsForEachRow)
+                    rows[rowIndex] = PDFDocument.PDFTableRow(*columnsForEachRow)
                 }
                 // The rows are spread as varargs, in order, so the header prints first and the
                 // measurements keep the order returned by the helper.
@@ -477,8 +477,8 @@ class Export : BaseActivity() {
     private fun addBloodPressureDetailsNew() {
         val startDateStr = lblStartDate.text.toString()
         val endDateStr = lblEndDate.text.toString()
-        val startDate: String
-        val endDate: String
+        var startDate: String
+        var endDate: String
         try {
             // Both range ends are re-formatted from the on-screen DATE_FORMAT into the
             // year-month-day dash form that the data helper query takes.
@@ -691,7 +691,7 @@ class Export : BaseActivity() {
                 )
 
                 tableRows[0] =
-                    PDFDocument.PDFTableRow(headerRowCells) // add header row
+                    PDFDocument.PDFTableRow(*headerRowCells) // add header row
 
                 asMeasurementArrangedList.withIndex().forEach {
                     var progressPercent = if (it.value.goalUnit == Enumeration.GoalUnit.Steps.value) {
@@ -771,7 +771,7 @@ class Export : BaseActivity() {
                     )
 
                     // Content rows start at slot 1 since slot 0 is the header.
-                    tableRows[it.index + 1] = PDFDocument.PDFTableRow(contentRowCells) // add content row
+                    tableRows[it.index + 1] = PDFDocument.PDFTableRow(*contentRowCells) // add content row
                 }
 
                 // Rows are passed as varargs; every slot must be filled, which holds because each
@@ -881,7 +881,7 @@ class Export : BaseActivity() {
                     typefaceFreeSansBold
                 )
 
-                tableRows[0] = PDFDocument.PDFTableRow(headerRowCells) // add header row
+                tableRows[0] = PDFDocument.PDFTableRow(*headerRowCells) // add header row
 
                 sleepMeasurementArrangedList.withIndex().forEach {
                     // A sleep goal of zero is replaced by 1, so the percentage becomes totalSleep
@@ -953,7 +953,7 @@ class Export : BaseActivity() {
                     )
 
                     // Offset by one to leave slot 0 for the header row.
-                    tableRows[it.index + 1] = PDFDocument.PDFTableRow(contentRowCells) // add content row
+                    tableRows[it.index + 1] = PDFDocument.PDFTableRow(*contentRowCells) // add content row
                 }
 
                 pdfDocument!!.createTable(columnWidth, *tableRows) // add the created table data to PDF
@@ -1581,7 +1581,7 @@ class Export : BaseActivity() {
         selectedCategoryDetailsCSV.add(arrayOf <String>())
         var startDate: Date
         var endDate: Date
-        var tmpDateForm: SimpleDateFormat?
+        var tmpDateForm: String?
         var tmpStartStr: String?
         var tmpEndDate: String?
         IsAM = false
