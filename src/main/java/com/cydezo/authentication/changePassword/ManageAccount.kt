@@ -73,13 +73,13 @@ class ManageAccount : BaseActivity(), View.OnClickListener {
         val toolbarManager = ToolbarManagement(this)
         toolbarManager.showToolbar(this,
             toolbar!!,
-            isBackButton = true,
-            isInfoButton = true,
-            isSaveButton = true,
+            isToolbarVisible = true,
+            isBackButtonVisible = true,
+            isTvTitleVisible = true,
             title = resources.getString(R.string.profile_lbl_accounts),
-            isGoneBackButton = false,
-            isMenuVisible = false,
-            object : ToolBarClickCallBack {
+            isInfoButtonVisible = true,
+            isSaveButton = true,
+            toolBarClickCallBack = object : ToolBarClickCallBack {
                 override fun clickBackButton() {
                     this@ManageAccount.finish()
                 }

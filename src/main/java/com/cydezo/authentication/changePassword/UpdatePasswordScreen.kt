@@ -388,7 +388,7 @@ class UpdatePasswordScreen : BaseActivity(), View.OnClickListener {
                             this,
                             currentAccessToken
                         ), ApiHelper.ApiUrl.LOGIN_TO_API, this
-                    )
+                    )!!
                     val accessToken = Gson().fromJson(apiResponseUS, AccessToken::class.java)
                     // Only the exact status "Valid" goes on. The other statuses listed below get
                     // no handling, so the user sees no message and the progress dialog is closed
@@ -607,7 +607,7 @@ class UpdatePasswordScreen : BaseActivity(), View.OnClickListener {
     /**
      * queue the updated user record for synchronization
      */
-    private fun manageHistory() {
+    override fun manageHistory(): Long {
         // A sync record is queued for cloud users and for anyone who is not a guest. Only guests
         // who are not on the cloud skip it.
         if (Constants.IS_CLOUD||!Constants.IS_GUEST) {
@@ -646,6 +646,7 @@ class UpdatePasswordScreen : BaseActivity(), View.OnClickListener {
                 }
             }
         }
+        return 0
     }
 
     /**
@@ -869,13 +870,13 @@ class UpdatePasswordScreen : BaseActivity(), View.OnClickListener {
             var resultVersion = 9
             try {
                 val apiResponse: String = ApiHelper.makeAPiCall(
-                    ApiHelper.ApiUrl.GET_CHECK_SYNC_VERSION.getValue() +
+                    ApiHelper.ApiUrl.GET_CHECK_SYNC_VERSION.value +
                             Constants.getEncodeSyncVersion(),
                     null,
                     10000,
                     false,
                     "GET"
-                )
+                )!!
                 if (apiResponse.isEmpty()) {
                     resultVersion = 9
                     log.error("Getting Other Error")

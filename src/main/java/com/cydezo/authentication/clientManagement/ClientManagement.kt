@@ -115,7 +115,7 @@ class ClientManagement : BaseActivity(), View.OnClickListener {
         try {
             // isShowing is checked as well as isVisible, so a dialog that is showing but not yet
             // reported visible is still dismissed.
-            if (shcProgressDialog != null && (shcProgressDialog!!.isVisible() || shcProgressDialog!!.isShowing())) {
+            if (shcProgressDialog != null && (shcProgressDialog!!.isVisible() || shcProgressDialog!!.isShowing)) {
                 shcProgressDialog!!.dismiss()
             }
         } catch (e: Exception) {
@@ -132,7 +132,7 @@ class ClientManagement : BaseActivity(), View.OnClickListener {
         SHCThreading<Boolean, Void, ArrayList<ClientInformationModel>>() {
         override fun doInBackground(vararg params: Boolean?): ArrayList<ClientInformationModel> {
             val manager = ClientManagementDataHelper()
-            return manager.smartphoneInformation
+            return manager.getSmartphoneInformation()
         }
 
         override fun onPreExecute() {}
@@ -268,7 +268,7 @@ class ClientManagement : BaseActivity(), View.OnClickListener {
                 // therefore stays off the UI thread, and the failure callbacks use showAlert to
                 // reach the UI thread.
                 synchronization!!.checkUserAccessToken(object : AccessTokenInterface {
-                    override fun onUserValid(token: AccessToken?) {
+                    override fun onUserValid(token: AccessToken) {
                         try {
                             // A null token makes the !! throw. The outer catch then marks the
                             // result SYNCHRONIZATION_UNSUCCESSFUL, and isUserValid stays false, so
@@ -301,7 +301,7 @@ class ClientManagement : BaseActivity(), View.OnClickListener {
                                         deviceModel, deviceOS, deviceName
                                     ),
                                     currentAccessToken
-                                )
+                                ).orEmpty()
                             } catch (e: IOException) {
                                 // An IOException leaves removedeviceResponse empty. onPostExecute
                                 // then skips processing, so the user sees no message.
@@ -333,7 +333,7 @@ class ClientManagement : BaseActivity(), View.OnClickListener {
                         showAlert(message)
                     }
 
-                    override fun onUnknownError(token: AccessToken?) {
+                    override fun onUnknownError(token: AccessToken) {
                         val message = resources.getString(R.string.ServerRequest_Msg_Failed)
                         showAlert(message)
                     }

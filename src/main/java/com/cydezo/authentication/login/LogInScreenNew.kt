@@ -366,7 +366,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         } else if (view.id == R.id.lblForgotYourPassword) {
             // Forgot-password needs a non-empty email that matches the pattern; otherwise the
             // field is marked invalid and no request is sent.
-            if (etLogInEmail.getText().length <= 0 || !utilities.verifyEmailPattern(
+            if (etLogInEmail.getText()!!.length <= 0 || !utilities.verifyEmailPattern(
                     etLogInEmail.getText().toString()
                 )
             ) {
@@ -675,7 +675,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                                             )
                                     ).trim()) {
                                 flag = true
-                                UserOperationTask().execute(arrayOf<Boolean>(false))
+                                UserOperationTask().execute(false)
                             } else {
                                 cancelProgressDialog()
                                 Constants.USER_ID = cursor.getInt(cursor.getColumnIndex("UserId"))
@@ -688,7 +688,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                         }
                     } else {
                         flag = true
-                        UserOperationTask().execute(arrayOf<Boolean>(false))
+                        UserOperationTask().execute(false)
                     }
                 } catch (e: Exception) {
                     log.error("userOperations() - ", (e))
@@ -784,7 +784,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                     object : DialogClickCallBacks {
                         override fun clickDialogButtonYes() {
                             flag = true
-                            UserOperationTask().execute(arrayOf<Boolean>(true))
+                            UserOperationTask().execute(true)
                         }
 
                         override fun clickDialogButtonCancel() {
@@ -802,7 +802,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
      */
     private fun performTask() {
         if (flag) {
-            UpdateGuestUser().execute(arrayOf<Void?>())
+            UpdateGuestUser().execute()
         }
     }
 
@@ -1532,7 +1532,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         Constants.currentUserActivitySensorSettings = ActivitySensorSettings()
     }
 
-    fun manageHistory(): Long {
+    override fun manageHistory(): Long {
         // Stays 0 when the user is a guest without cloud, so callers get 0 when nothing was
         // queued; insert returns -1 on failure.
         var result = 0
@@ -1658,14 +1658,14 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             if (weightSettings != null) {
                 // The shared current-user object is filled in place and then stored, so it ends up
                 // holding the new user's values whether or not the insert succeeds.
-                Constants.currentUserWeightSettings.userId = Constants.USER_ID
-                Constants.currentUserWeightSettings.targetWeightKg = weightSettings.targetWeightKg
-                Constants.currentUserWeightSettings.targetWeightLb = weightSettings.targetWeightLb
-                Constants.currentUserWeightSettings.createdDate = weightSettings.createdDate
-                Constants.currentUserWeightSettings.updatedDate = weightSettings.updatedDate
-                Constants.currentUserWeightSettings.globalTime = weightSettings.globalTime
-                Constants.currentUserWeightSettings.source = weightSettings.source
-                Constants.currentUserWeightSettings.updatedSource = weightSettings.updatedSource
+                Constants.currentUserWeightSettings.UserId = Constants.USER_ID
+                Constants.currentUserWeightSettings.TargetWeightKg = weightSettings.TargetWeightKg
+                Constants.currentUserWeightSettings.TargetWeightLb = weightSettings.TargetWeightLb
+                Constants.currentUserWeightSettings.CreatedDate = weightSettings.CreatedDate
+                Constants.currentUserWeightSettings.UpdatedDate = weightSettings.UpdatedDate
+                Constants.currentUserWeightSettings.GlobalTime = weightSettings.GlobalTime
+                Constants.currentUserWeightSettings.Source = weightSettings.Source
+                Constants.currentUserWeightSettings.UpdatedSource = weightSettings.UpdatedSource
 
                 settingsDataHelper.insertWeightSettingsForHC(Constants.currentUserWeightSettings)
             }
@@ -2128,9 +2128,9 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             Constants.currentUserActivitySensorSettings.goalSteps =
                 cursor.getInt(cursor.getColumnIndex("GoalSteps"))
             Constants.currentUserActivitySensorSettings.weightKg =
-                cursor.getInt(cursor.getColumnIndex("WeightKg"))
+                cursor.getFloat(cursor.getColumnIndex("WeightKg"))
             Constants.currentUserActivitySensorSettings.weightPound =
-                cursor.getInt(cursor.getColumnIndex("WeightPound"))
+                cursor.getFloat(cursor.getColumnIndex("WeightPound"))
             Constants.currentUserActivitySensorSettings.strideWalkCM =
                 cursor.getInt(cursor.getColumnIndex("StrideWalkCm"))
             Constants.currentUserActivitySensorSettings.strideWalkFt =
@@ -2176,7 +2176,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             Constants.currentUserActivitySensorSettings.over100PctGoal =
                 cursor.getInt(cursor.getColumnIndex("Over100PctGoal")) > 0
             Constants.currentUserActivitySensorSettings.calorieBurnedPerStep =
-                cursor.getInt(cursor.getColumnIndex("CalorieBurnedPerStep"))
+                cursor.getFloat(cursor.getColumnIndex("CalorieBurnedPerStep"))
             // BMR goes through a setter while the other fields are assigned directly.
             Constants.currentUserActivitySensorSettings.setBMR(
                 cursor.getInt(cursor.getColumnIndex("BMR")))
@@ -2204,16 +2204,16 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asIssue, null)
         try {
             if (cursor != null && cursor.count != 0 && cursor.moveToFirst()) {
-                Constants.currentUserWeightSettings.userId = Constants.USER_ID
-                Constants.currentUserWeightSettings.targetWeightKg = weightSettings.targetWeightKg
-                Constants.currentUserWeightSettings.targetWeightLb = weightSettings.targetWeightLb
-                Constants.currentUserWeightSettings.createdDate = weightSettings.createdDate
-                Constants.currentUserWeightSettings.revision = weightSettings.revision
-                Constants.currentUserWeightSettings.deletedDate = weightSettings.deletedDate
-                Constants.currentUserWeightSettings.isDeleted = weightSettings.isDeleted
+                Constants.currentUserWeightSettings.UserId = Constants.USER_ID
+                Constants.currentUserWeightSettings.TargetWeightKg = weightSettings.TargetWeightKg
+                Constants.currentUserWeightSettings.TargetWeightLb = weightSettings.TargetWeightLb
+                Constants.currentUserWeightSettings.CreatedDate = weightSettings.CreatedDate
+                Constants.currentUserWeightSettings.Revision = weightSettings.Revision
+                Constants.currentUserWeightSettings.DeletedDate = weightSettings.DeletedDate
+                Constants.currentUserWeightSettings.IsDeleted = weightSettings.IsDeleted
                 Constants.currentUserWeightSettings.isNewRecord = weightSettings.isNewRecord
-                Constants.currentUserWeightSettings.source = weightSettings.source
-                Constants.currentUserWeightSettings.updatedSource = weightSettings.updatedSource
+                Constants.currentUserWeightSettings.Source = weightSettings.Source
+                Constants.currentUserWeightSettings.UpdatedSource = weightSettings.UpdatedSource
             }
             // If an exception is thrown first, the cursor is never closed and the database stays
             // open.
@@ -3187,7 +3187,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                             .toString().trim { it <= ' ' }),
                     ApiHelper.ApiUrl.FORGOT_PASSWORD,
                     this@LogInScreenNew
-                )
+                ).orEmpty()
             } catch (e: Exception) {
                 // On failure the result stays an empty string, which Gson parses to null, so the
                 // data!! in onPostExecute then throws.

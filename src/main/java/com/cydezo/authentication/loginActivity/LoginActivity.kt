@@ -163,7 +163,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
     inner class GetLoginDetail : SHCThreading<Void?, Void?, ArrayList<LoginActivityModel>>() {
         override fun doInBackground(vararg params: Void?): ArrayList<LoginActivityModel> {
             val clientManagementDataHelper = ClientManagementDataHelper()
-            return clientManagementDataHelper.getClientInformationForDisplay()
+            return clientManagementDataHelper.clientInformationForDisplay
         }
 
         override fun onPreExecute() {}

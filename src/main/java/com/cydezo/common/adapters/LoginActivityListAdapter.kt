@@ -63,7 +63,7 @@ class LoginActivityListAdapter(private val ctx: Context, var loginActivityList: 
             val model = loginActivityList.get(position)
             // Web logins show operating system and browser, joined by a space; any other platform
             // shows the client hardware model.
-            if(ClientManagementDataHelper.Platform.Web.getPlatformValue() == model.getPlatform())
+            if(ClientManagementDataHelper.Platform.Web.platformValue == model.getPlatform())
                 holder.tvPlatform!!.setText(model.getOS()+" "+model.getBrowser())
 
             else holder.tvPlatform!!.setText(model.getClientHardwareModel())

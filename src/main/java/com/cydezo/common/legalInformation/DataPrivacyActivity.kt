@@ -280,7 +280,7 @@ class DataPrivacyActivity : BaseActivity(), View.OnClickListener {
         finishAffinity()
     }
 
-    private inner class DeletionTask : SHCThreading() {
+    private inner class DeletionTask : SHCThreading<Int, Void, Int>() {
         override fun onPreExecute() {
 
         }
@@ -439,7 +439,7 @@ class DataPrivacyActivity : BaseActivity(), View.OnClickListener {
         builder.create().show()
     }
 
-    inner class PerformDeleteUserAPITask : SHCThreading() {
+    inner class PerformDeleteUserAPITask : SHCThreading<Void, Void, Int>() {
         override fun onPreExecute() {
             if (shcProgressDialog == null) {
                 shcProgressDialog =

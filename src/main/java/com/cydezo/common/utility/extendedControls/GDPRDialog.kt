@@ -380,8 +380,7 @@ class GDPRDialog : DialogFragment(), View.OnClickListener {
                     // token itself did not change.
                     synchronizationPreferences.putInt("SyncIntervalTime_" + Constants.USER_ID, tAccessToken.syncIntervalTime)
 
-                    jsonReq = getDataPrivacyReqData()
-                    response = ApiHelper.makeAPiCall(jsonReq, ApiHelper.ApiUrl.USER_REMOVE.value,
+                    response = ApiHelper.makeAPiCall(getDataPrivacyReqData(), ApiHelper.ApiUrl.USER_REMOVE.value,
                         currentAccessToken,
                         0,
                         false, "POST"

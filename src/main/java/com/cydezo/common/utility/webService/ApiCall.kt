@@ -31,7 +31,7 @@ class ApiCall {
      *
      * @return response of the api call.
      */
-    fun callWebService(serviceURL: String, requestDataMap: Map<Any, Any>?, connectionTimeout : Int = 60000,
+    fun callWebService(serviceURL: String, requestDataMap: Map<Any, Any?>?, connectionTimeout : Int = 60000,
                        isReqestPropGZIPRequired : Boolean = true, currentAccessToken: String? = null,
                        requestMethod : String = "POST"): String {
         val serviceURL = SHCDoubleEncrypt.cloudUrl(serviceURL)
@@ -315,7 +315,7 @@ class ApiCall {
      *
      * @return response of the api call
      */
-    fun callWebService(requestDataMap: MutableMap<Any, Any>?, currentAccessToken: String): String {
+    fun callWebService(requestDataMap: Map<Any, Any?>?, currentAccessToken: String): String {
         val shcDoubleEncrypt = SHCDoubleEncrypt()
         var responseString  = ""
         var inputStream: InputStream? = null

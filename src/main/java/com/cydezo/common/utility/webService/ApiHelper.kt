@@ -46,7 +46,7 @@ object ApiHelper {
     }
 
     @JvmStatic
-    fun makeAPiCall(requestDataMap: Map<Any, Any>?, serviceURL: ApiUrl): String? {
+    fun makeAPiCall(requestDataMap: Map<Any, Any?>?, serviceURL: ApiUrl): String? {
         var callResult:String? =null
         try {
             // A null map short-circuits before any request is built, so callers get null both for
@@ -87,7 +87,7 @@ object ApiHelper {
         }
     }
     @JvmStatic
-    fun makeAPiCall(requestDataMap: Map<Any, Any>?, serviceURL: String, currentAccessToken: String?, connectionTimeOut: Int, isReqestPropGZIPRequired: Boolean, requestType: String): String? {
+    fun makeAPiCall(requestDataMap: Map<Any, Any?>?, serviceURL: String, currentAccessToken: String?, connectionTimeOut: Int, isReqestPropGZIPRequired: Boolean, requestType: String): String? {
         var callResult: String? = null
         try {
 
@@ -121,7 +121,7 @@ object ApiHelper {
     }
 
     @JvmStatic
-    fun makeAPiCall(requestDataMap: MutableMap<Any, Any>?, currentAccessToken: String): String? {
+    fun makeAPiCall(requestDataMap: Map<Any, Any?>?, currentAccessToken: String): String? {
         // Starts as an empty string, so on exception this overload returns "" rather than null.
         var callResult: String = ""
         try {
