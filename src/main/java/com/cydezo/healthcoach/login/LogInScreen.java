@@ -1804,7 +1804,7 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 						webResponse, GetValidateUserDetails.class);
 
 				validUser = validateUser.getIsValidUser();
-				boolean isUpdateSiteUser = validateUser.getIsUpdateSiteUser();
+				boolean isUpdateSiteUser = Boolean.valueOf(validateUser.getIsUpdateSiteUser());
 				String cloud_deviceId = validateUser.getDeviceId();
 				// validateUser is dereferenced above before this null check, so a null parse
 				// result throws first and becomes ERROR rather than INVALID_USER_DETAILS.
