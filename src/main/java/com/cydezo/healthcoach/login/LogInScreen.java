@@ -351,7 +351,7 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 		validateUser = gson.fromJson(webResponse,
 				GetValidateUserDetails.class);
 
-		boolean isuser = validateUser.getIsValidUser();
+		boolean isuser = Boolean.valueOf(validateUser.getIsValidUser());
 
 		log.error("Check Response :: IsValidUser : " + isuser);
 		// A server flag for the maximum number of failed password attempts blocks the login before
@@ -1803,7 +1803,7 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 				validateUser = gson.fromJson(
 						webResponse, GetValidateUserDetails.class);
 
-				validUser = validateUser.getIsValidUser();
+				validUser = Boolean.valueOf(validateUser.getIsValidUser());
 				boolean isUpdateSiteUser = Boolean.valueOf(validateUser.getIsUpdateSiteUser());
 				String cloud_deviceId = validateUser.getDeviceId();
 				// validateUser is dereferenced above before this null check, so a null parse

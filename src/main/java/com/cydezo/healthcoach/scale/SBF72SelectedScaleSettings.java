@@ -542,7 +542,7 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
 			// it is false, and on an empty list it keeps its previous value.
 			if (Constants.SBF72DeviceConfiguration.getUsersOnDevices().size() > 0) {
 				for (DeviceClientDetails user : Constants.SBF72DeviceConfiguration.getUsersOnDevices()) {
-					if (user.IsSelected()) {
+					if (user.getIsSelected()) {
 						userExists = true;
 						break;
 					} else {

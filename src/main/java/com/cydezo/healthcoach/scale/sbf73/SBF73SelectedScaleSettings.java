@@ -580,7 +580,7 @@ public class SBF73SelectedScaleSettings extends BaseActivity implements View.OnC
 			}
 			if (Constants.SBF73DeviceConfiguration.getUsersOnDevices().size() > 0) {
 				for (DeviceClientDetails user : Constants.SBF73DeviceConfiguration.getUsersOnDevices()) {
-					if (user.IsSelected()) {
+					if (user.getIsSelected()) {
 						userExists = true;
 						break;
 					} else {
