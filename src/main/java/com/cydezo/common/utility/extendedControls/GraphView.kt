@@ -2334,7 +2334,7 @@ class GraphView : View {
                         if (graphTitle == GraphTitle.ACTIVITY.toString() || graphTitle == GraphTitle.SLEEP.toString()) {
                             yAxisValue = String.format(Utility.getLocale(Constants.LANGUAGE), "%,.0f", newGap.toDouble())
                         } else if(graphTitle == GraphTitle.WEIGHT.toString()) {
-                            yAxisValue = GewichtCalculations.getCulturedNo(mainContext, newGap).toString()
+                            yAxisValue = GewichtCalculations.getCulturedNo(mainContext, newGap.toDouble()).toString()
                         } else {
                             yAxisValue = newGap.toString()
                         }
