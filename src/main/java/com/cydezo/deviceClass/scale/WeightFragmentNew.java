@@ -3291,7 +3291,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
         // generate the x-axis date labels for the selected period
         if (currentGraph.equals("Week")) {
-            List<Date> dateList = new ArrayList<>();
+            List<Long> dateList = new ArrayList<>();
             try {
                 Date start = com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().parse(graphDateClassesForWeek.get(currentTab).getStartDate());
                 Date end = com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().parse(graphDateClassesForWeek.get(currentTab).getEndDate());
@@ -3304,7 +3304,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
         } else if (currentGraph.equals("MONTH")) {
             Calendar cal = Calendar.getInstance();
 
-            List<Date> dateList = new ArrayList<>();
+            List<Long> dateList = new ArrayList<>();
             try {
                 // currentTab must be a valid index into graphDateClassesForMonth. The same rule
                 // applies to the week and year lists in their branches.
@@ -3329,7 +3329,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             }
 
         } else if (currentGraph.equals("Year")) {
-            List<Date> dateList = new ArrayList<>();
+            List<Long> dateList = new ArrayList<>();
             Date start, end;
             Calendar cal = Calendar.getInstance();
             try {
@@ -4250,7 +4250,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
 			if (result != null && result.size() > 0) {
 				String logs;
-				ArrayList<GraphData> graphDataLabel = mGewichtDataHelper.getWeightDates(Constants.USER_ID);
+				ArrayList<String> graphDataLabel = mGewichtDataHelper.getWeightDates(Constants.USER_ID);
 
 
 				if (graphDataLabel != null){
