@@ -228,9 +228,9 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
         //Shows the number picker
         try {
             CommonNumberPickerDialog().getInstance(
-                txtSystolic,
+                txtSystolic!!,
                 utilities!!.initializationPicker(
-                    txtSystolic, arrayOf(resources.getString(R.string.mmhg)),
+                    txtSystolic!!, arrayOf(resources.getString(R.string.mmhg)),
                     30, 281,
                     0, 0, 1,
                     0,
@@ -265,9 +265,9 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
             //Shows the number picker
             try {
                 CommonNumberPickerDialog().getInstance(
-                    txtDiastolic,
+                    txtDiastolic!!,
                     utilities!!.initializationPicker(
-                        txtDiastolic, arrayOf(resources.getString(R.string.mmhg)),
+                        txtDiastolic!!, arrayOf(resources.getString(R.string.mmhg)),
                         30, 281,
                         0, 0, 1,
                         0,
@@ -301,9 +301,9 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
             //Shows the number picker
             try {
                 CommonNumberPickerDialog().getInstance(
-                    txtPulse,
+                    txtPulse!!,
                     utilities!!.initializationPicker(
-                        txtPulse, arrayOf(
+                        txtPulse!!, arrayOf(
                             resources.getString(
                                 R.string.common_measurement_bpm
                             )
@@ -393,18 +393,10 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
             msg!!,
             false,
             resources.getString(R.string.lbl_OK),
-            ShowErrorClickCallBack()
+            ShowErrorDialogCallBack()
         )
     }
 
-    private class ShowErrorClickCallBack : DialogClickCallBacks {
-        override fun clickPositiveButton() {}
-        override fun clickNegativeButton(
-            sKey: String,
-            value: String
-        ) {
-        }
-    }
 
     private fun initScreenIntentData() {
         val intent = intent

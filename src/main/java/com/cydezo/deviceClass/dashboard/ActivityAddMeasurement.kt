@@ -73,13 +73,13 @@ class ActivityAddMeasurement : BaseActivity(), OnRecyclerItemClick {
         }
         toolBarManagement.showToolbar(this@ActivityAddMeasurement,
             toolbar,
-            isToolbarTitleVisible = true,
-            isBackButtonVisible = true,
-            isSaveButtonVisible = true,
+            true,
+            true,
+            true,
             resources.getString(com.dalnenor.bleapi.R.string.lbl_AddManualData),
-            isOverviewIconVisible = false,
-            isInfoIconVisible = false,
-            clickCallBack = toolBarClickCallBack)
+            false,
+            false,
+            toolBarClickCallBack)
     }
 
     // ========== Section List Prepare Method ==========
