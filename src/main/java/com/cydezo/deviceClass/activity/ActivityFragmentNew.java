@@ -2641,7 +2641,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 				stepInVal = stepInVal * 12; // 12 months
 			}
 
-			List<Date> list = new ArrayList<>();
+			List<Long> list = new ArrayList<>();
 			try {
 				// This compares currentGraph, not the mode argument. If currentGraph is "Day" or
 				// holds any other value, no labels are generated. currentTab must be a valid index

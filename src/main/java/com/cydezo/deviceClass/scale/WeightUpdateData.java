@@ -74,6 +74,8 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
         NumberPicker.OnValueChangeListener, OnTimeSetListener,
         OnDateSetListener, OnDateCancelListener {
     private static final String TAG = "WeightUpdateData";
+    // names the input whose error is logged
+    private final String from = "WeightUpdateData input";
     Toolbar toolbar;
     Utilities utilities;
     SHCTextView tvManualMeasurement;

@@ -585,7 +585,7 @@ public class Utilities {
         return convertKgToPound((double) kgValue, isLargeRange);
     }
 
-    private static double convertKmToMiles(double kmValue)
+    public static double convertKmToMiles(double kmValue)
     {
         double milesValue=0;
         if(kmValue!=0) {
@@ -595,7 +595,7 @@ public class Utilities {
         return milesValue;
     }
 
-    private static  double getDistanceBasedOnStepsWalked(int totalStepsWalked,int strideInCMS)
+    public static  double getDistanceBasedOnStepsWalked(int totalStepsWalked,int strideInCMS)
     {
         double distanceTotalInKms = 0;
         if (totalStepsWalked != 0) {
