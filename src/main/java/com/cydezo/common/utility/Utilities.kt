@@ -283,16 +283,16 @@ class Utilities {
         commonNumberPickerModel.strArrUnitType = arrUnit
         commonNumberPickerModel.incrementFirstValueFirstPicker = firstPickerIncrementValue
         commonNumberPickerModel.incrementSecondValueFirstPickerValue = firstPickerIncrementSecondValue
-        commonNumberPickerModel.showUnitPicker = isShowUnitPicker
-        commonNumberPickerModel.showFirstUnitTwoPicker = showFirstUnitTwoPicker
-        commonNumberPickerModel.showSecondUnitTwoPicker = showSecondUnitTwoPicker
+        commonNumberPickerModel.isShowUnitPicker = isShowUnitPicker
+        commonNumberPickerModel.isShowFirstUnitTwoPicker = showFirstUnitTwoPicker
+        commonNumberPickerModel.isShowSecondUnitTwoPicker = showSecondUnitTwoPicker
         commonNumberPickerModel.minFirstUnitSecondPickerValue = minFirstUnitSecondPickerValue
         commonNumberPickerModel.maxFirstUnitSecondPickerValue = maxFirstUnitSecondPickerValue
         commonNumberPickerModel.minSecondUnitSecondPickerValue = minSecondUnitSecondPickerValue
         commonNumberPickerModel.maxSecondUnitSecondPickerValue = maxSecondUnitSecondPickerValue
         commonNumberPickerModel.incrementFirstSecondValueSecondPickerValue = incrementFirstValueSecondPicker
         commonNumberPickerModel.incrementSecondValueSecondPickerValue = incrementSecondValueSecondPicker
-        commonNumberPickerModel.needUnit = needUnit
+        commonNumberPickerModel.isNeedUnit = needUnit
         return commonNumberPickerModel
     }
 
@@ -507,8 +507,8 @@ class Utilities {
             val recordID = cursor.getInt(cursor.getColumnIndex(fieldName))
             when (tableName) {
                 "User" -> ProfileDataHelper().manageHistory(context)
-                "DeviceClientDetails" -> DeviceDataHelper(context).insertDeviceClientDetailsHistory(recordID)
-                "DeviceClientRelationship" -> DeviceDataHelper(context).insertIntoDeviceClientRelationshipHistory(recordID)
+                "DeviceClientDetails" -> DeviceDataHelper(context).insertDeviceClientDetailsHistory(recordID.toLong())
+                "DeviceClientRelationship" -> DeviceDataHelper(context).insertIntoDeviceClientRelationshipHistory(recordID.toLong())
                 "Settings" -> SettingsFragment().manageHistory()
                 "Measurements" -> BlutDruckDataHelper(context).manageHistory(recordID)
                 "ScaleMeasurements" -> GewichtDataHelper(context).manageHistory(recordID)
