@@ -106,7 +106,7 @@ class AppUpdateServiceHelper(internal val contextActivity: Activity) {
                                             versionNumber,
                                         contextActivity,
                                             currentAccessToken
-                                    )
+                                    ) ?: Enumeration.AppUpdateResponse.ErrorFetchingUpdate
                                 } catch (e: Exception) {
                                     // A failed API call keeps the default ErrorFetchingUpdate but
                                     // isUserValid is already true, so the token is still logged
@@ -208,7 +208,7 @@ class AppUpdateServiceHelper(internal val contextActivity: Activity) {
                     Constants.APP_VERSION_Nr,
                     contextActivity,
                     null
-                )
+                ) ?: Enumeration.AppUpdateResponse.ErrorFetchingUpdate
             } catch (e: Exception) {
                 log.error("$TAG : CloudUserValidationForAppUpdateGuest :: Exception : $e")
                 Enumeration.AppUpdateResponse.ErrorFetchingUpdate
