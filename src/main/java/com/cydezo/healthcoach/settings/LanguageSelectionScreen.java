@@ -3,7 +3,7 @@ package com.cydezo.healthcoach.settings;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -260,12 +260,12 @@ public class LanguageSelectionScreen extends BaseActivity {
 
         // A sync entry is queued only when a Settings row was actually updated.
         if (isUpdated) {
-            manageHistory();
+            manageSettingsHistory();
         }
     }
 
     // queues the updated settings row for synchronization
-    private void manageHistory() {
+    private void manageSettingsHistory() {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
         String selectQuery = "Select * from Settings Where UserId=" + Constants.USER_ID;
