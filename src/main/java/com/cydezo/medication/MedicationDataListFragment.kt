@@ -91,7 +91,7 @@ class MedicationDataListFragment : Fragment(), View.OnClickListener {
         lookupDataHelper = LookupDataHelper()
         arrMedicationLocalizationData = lookupDataHelper!!.dataMedicationLocalization(requireContext())
 
-        progressBar = SHCProgressDialog().instance
+        progressBar = SHCProgressDialog().getInstance()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -139,14 +139,14 @@ class RightOfAccessFragment : Fragment() {
         }
         tb.showToolbar(
             requireContext(),
-            toolbar = toolbar,
-            showBackButton = true,
-            showTitle = true,
-            showInfoButton = true,
-            screenTitle = resources.getString(com.dalnenor.bleapi.R.string.menu_lbl_RightOfAccess),
-            isSaveButtonVisible = false,
-            isEndRlTimeButton = false,
-            toolbarText = toolbarClickCallback
+            toolbar,
+            true,
+            true,
+            true,
+            resources.getString(com.dalnenor.bleapi.R.string.menu_lbl_RightOfAccess),
+            false,
+            false,
+            toolbarClickCallback
         )
     }
 
@@ -156,7 +156,7 @@ class RightOfAccessFragment : Fragment() {
      */
     private fun initVariables() {
         rightOfAccessActivity = requireActivity()
-        synchronization = Synchronization(context = rightOfAccessActivity)
+        synchronization = Synchronization(rightOfAccessActivity)
         //FIELDS
         btnRoaExport = rightOfAccessFragment.findViewById(R.id.btnRoaExport)
         // Any earlier submit still running is cancelled first, so at most one export task is
@@ -189,7 +189,7 @@ class RightOfAccessFragment : Fragment() {
             // The non-null assertions hold only after a status check that produced this status.
             // The submit path passes EXPORT_SUBMIT and never reaches these branches.
             tvRoaLastExportDateData.text = getLoginDateTimeFormat(
-                rightOfAccessModelStatus!!.dataFunctionOfKotlin!!.lastRequestedDate
+                rightOfAccessModelStatus!!.getDataFunctionOfKotlin()!!.lastRequestedDate
             )
             tvRoaRequestAlreadyProcessed.visibility = View.VISIBLE
             tvRoaExportSucceedInprocess.visibility = View.VISIBLE
@@ -201,7 +201,7 @@ class RightOfAccessFragment : Fragment() {
             tvRoaLastExportDate.visibility = View.VISIBLE
             tvRoaLastExportDateData.visibility = View.VISIBLE
             tvRoaLastExportDateData.text = getLoginDateTimeFormat(
-                rightOfAccessModelStatus!!.dataFunctionOfKotlin!!.lastRequestedDate
+                rightOfAccessModelStatus!!.getDataFunctionOfKotlin()!!.lastRequestedDate
             )
             tvRoaRequestAlreadyProcessed.visibility = View.VISIBLE
             tvRoaExportSucceedInprocess.visibility = View.VISIBLE
@@ -432,30 +432,30 @@ class RightOfAccessFragment : Fragment() {
                                 // handedUIForROAResponse depends on this when it reads
                                 // lastRequestedDate.
                                 if (rightOfAccessModelStatus != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_OPEN.rightOfAccessStatus
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin() != null &&
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin()!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_OPEN.rightOfAccessStatus
                                 ) {
                                     log.info("RightOfAccessFragmentROAExportTaskStatus : ROA sync request Open")
                                     rightOfAccessResponse =
                                         Enumeration.RightOfAccessResponse.EXPORT_OPEN
                                 } else if (rightOfAccessModelStatus != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_InProcess.rightOfAccessStatus
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin() != null &&
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin()!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_InProcess.rightOfAccessStatus
                                 ) {
                                     log.info("RightOfAccessFragmentROAExportTaskStatus :  ROA sync request InProcess")
                                     rightOfAccessResponse =
                                         Enumeration.RightOfAccessResponse.EXPORT_InProcess
                                 } else if (
                                     rightOfAccessModelStatus != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_COMPLETE.rightOfAccessStatus
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin() != null &&
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin()!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_COMPLETE.rightOfAccessStatus
                                 ) {
                                     log.info("RightOfAccessFragmentROAExportTaskStatus :  ROA sync request Complete")
                                     rightOfAccessResponse =
                                         Enumeration.RightOfAccessResponse.EXPORT_COMPLETE
                                 } else if (rightOfAccessModelStatus != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin != null &&
-                                    rightOfAccessModelStatus!!.dataFunctionOfKotlin!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_noRequestFound.rightOfAccessStatus
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin() != null &&
+                                    rightOfAccessModelStatus!!.getDataFunctionOfKotlin()!!.getrTARequestStatusFunctionOfKotlin() == Enumeration.RightOfAccessResponse.EXPORT_noRequestFound.rightOfAccessStatus
                                 ) {
                                     log.info("RightOfAccessFragmentROAExportTaskStatus :  ROA sync request not found")
                                     rightOfAccessResponse =
@@ -583,7 +583,7 @@ class RightOfAccessFragment : Fragment() {
                                 if (rightOfAccessModel != null) {
                                     // A parsed model with a null data part throws at this point
                                     // and ends up as EXPORT_ERROR through the catch.
-                                    if (rightOfAccessModel.dataFunctionOfKotlin!!.isRTARequestBookedGetter) {
+                                    if (rightOfAccessModel.getDataFunctionOfKotlin()!!.isRTARequestBookedGetter()) {
                                         log.info("RightOfAccessFragmentDetailed Logs : Synchronization : HM pro sync request Successful")
                                         rightOfAccessResponse =
                                             Enumeration.RightOfAccessResponse.EXPORT_SUBMIT

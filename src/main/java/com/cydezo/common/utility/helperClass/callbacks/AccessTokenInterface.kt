@@ -4,11 +4,11 @@ import com.obbetia.connect.healthmanager.core.json.AccessToken
 
 interface AccessTokenInterface {
 
-    fun onUserValid(token: AccessToken)
+    fun onUserValid(token: AccessToken?)
     fun onUserInvalid()
     fun onUserLocked()
     fun onUserDeleted()
     fun onUserDeviceNotVerified()
     fun onUnknownError(errorCode: Int)
-    fun onUnknownError(token: AccessToken)
+    fun onUnknownError(token: AccessToken?)
 }
