@@ -367,19 +367,32 @@ public final class CloudState {
     }
 
     /**
-     * A record as the app's model of its download list reads it: the phone uploads its columns, flags as 0/1, and the
-     * model (SynchronizationResponse's list of that name) takes those flags as booleans.
+     * A record as the cloud hands it back, in the spelling and types of the app's model of its download list
+     * (SynchronizationResponse's list of that name): the phone uploads its column names, flags as 0/1 and its own
+     * date texts; the cloud answers each field under the model's name, flags as booleans and dates as date-times.
      */
     static JsonObject asModel(String list, JsonObject data) {
         JsonObject out = data.deepCopy();
+        for (Map.Entry<String, JsonElement> e : data.entrySet()) {
+            JsonElement v = e.getValue();
+            if (v.isJsonPrimitive() && v.getAsJsonPrimitive().isString()) {
+                String text = v.getAsString();
+                if (text.matches("\\d{4}-\\d{2}-\\d{2}")) out.addProperty(e.getKey(), text + "T00:00:00");
+                else if (text.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}(\\.\\d+)?")) out.addProperty(e.getKey(), text.replace(' ', 'T'));
+            }
+        }
         try {
             Type type = SynchronizationResponse.class.getDeclaredField(list).getGenericType();
             for (Class<?> c = (Class<?>) ((ParameterizedType) type).getActualTypeArguments()[0]; c != null; c = c.getSuperclass())
                 for (Field f : c.getDeclaredFields()) {
-                    JsonElement v = out.get(f.getName());
+                    String name = f.getName();
+                    if (!out.has(name))
+                        for (Map.Entry<String, JsonElement> e : data.entrySet())
+                            if (e.getKey().equalsIgnoreCase(name)) out.add(name, out.get(e.getKey()));
+                    JsonElement v = out.get(name);
                     if ((f.getType() == boolean.class || f.getType() == Boolean.class) && v != null && v.isJsonPrimitive()
                             && v.getAsJsonPrimitive().isNumber())
-                        out.addProperty(f.getName(), v.getAsDouble() != 0);
+                        out.addProperty(name, v.getAsDouble() != 0);
                 }
         } catch (NoSuchFieldException e) {
             // a list the app's response does not name: sent as kept
