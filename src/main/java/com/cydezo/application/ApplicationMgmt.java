@@ -119,6 +119,10 @@ public class ApplicationMgmt extends Application implements Application.Activity
         close("DeviceInfoScreen");
     }
 
+    public static void setAS80ActivitySettings(Activity activity) {
+        set("AS80ActivitySettings", activity);
+    }
+
     public static void closeAS80ActivitySettings() {
         close("AS80ActivitySettings");
     }
@@ -139,8 +143,16 @@ public class ApplicationMgmt extends Application implements Application.Activity
         close("Bf800UserManagement");
     }
 
+    public static void setBf800UserSettings(Activity activity) {
+        set("Bf800UserSettings", activity);
+    }
+
     public static void closeBf800UserSettings() {
         close("Bf800UserSettings");
+    }
+
+    public static void setBf800SelectedScaleSettings(Activity activity) {
+        set("Bf800SelectedScaleSettings", activity);
     }
 
     public static void closebf800SelectedScaleSettings() {
@@ -174,8 +186,16 @@ public class ApplicationMgmt extends Application implements Application.Activity
         set("Sbf7xRemoveDevice", activity);
     }
 
+    public static void setSbf7xUserSettings(Activity activity) {
+        set("Sbf7xUserSettings", activity);
+    }
+
     public static void closeSbf7xUserSettings() {
         close("Sbf7xUserSettings");
+    }
+
+    public static void setSbf7xUnitAndUserAllocationLimitScreen(Activity activity) {
+        set("Sbf7xUnitAndUserAllocationLimit", activity);
     }
 
     public static void closeSbf7xUnitAndUserAllocationLimitScreen() {

@@ -1,7 +1,10 @@
 package com.cydezo.settings
 
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
+import com.obbetia.connect.healthmanager.core.json.Device
 import com.obbetia.connect.healthmanager.core.util.Enumeration
 import com.cydezo.application.ApplicationMgmt
 import com.cydezo.common.utility.extendedControls.ToolbarManagement
@@ -13,6 +16,11 @@ class ActivityMyDevicesCategory : BaseActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var deviceClass: String
     private val selectedClasses: Class<*> = FragmentDevices::class.java
+
+    /** The device screen FragmentDevices was about to open when it had to ask for a permission first. */
+    var selectedClass: Class<*>? = null
+    var selectedDevice: Device? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_my_devices_category)
@@ -56,6 +64,21 @@ class ActivityMyDevicesCategory : BaseActivity() {
         ApplicationMgmt.setActivityMyDevicesCategory(this)
     }
 
+    /** Once the asked permission is granted, the device screen chosen before the request opens. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (selectedClass != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+            && isEnableBluetoothPermission(this)
+        ) {
+            val intent = Intent(this, selectedClass)
+            intent.putExtra("device", selectedDevice)
+            intent.putExtra("From", from)
+            intent.putExtra("deviceClass", selectedDeviceClass)
+            selectedClass = null
+            startActivity(intent)
+        }
+    }
+
     private fun displayToolbar() {
         toolbar = findViewById(R.id.toolbar)
         // set toolbar
@@ -67,9 +90,9 @@ class ActivityMyDevicesCategory : BaseActivity() {
             true,
             true,
             resources.getString(R.string.lbl_adddevice_cockpit_title),
-            isShowToolbarButton = false,
-            setInfoButton = false,
-            callback = object : ToolBarClickCallBack {
+            false,
+            false,
+            object : ToolBarClickCallBack {
                 override fun clickSaveButton() {
                     // no save action here
                 }

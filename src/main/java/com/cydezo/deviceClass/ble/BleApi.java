@@ -497,6 +497,34 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     }
 
     /**
+     * BF700/BF800/SBF70: creates a user on the scale under its uuid with its initials, birth date
+     * ("yyyy-MM-dd..."), height in cm, gender (app 2 = female) and activity level; answered by
+     * UserCreated.
+     */
+    public int createUser(long uuid, String initials, String dob, int heightCm, int gender, int activityLevel) {
+        return writeBf800(ScaleUtilities.getCreateUserBytesData(uuid, initials, birthDate(dob), heightCm,
+                gender == 2 ? 'F' : 'M', activityLevel, connectedName()));
+    }
+
+    /**
+     * BF700/BF800/SBF70: writes the changed data of the user with this uuid to the scale; answered by
+     * UserUpdated.
+     */
+    public int updateUser(long uuid, String initials, String dob, int heightCm, int gender, int activityLevel) {
+        return writeBf800(ScaleUtilities.getUpdateUserBytesDate(uuid, initials, birthDate(dob), heightCm,
+                gender == 2 ? 'F' : 'M', activityLevel, connectedName()));
+    }
+
+    /** Year, month (1-12) and day of a "yyyy-MM-dd..." date, as the BF700/BF800/SBF70 commands take it. */
+    private static int[] birthDate(String dob) {
+        Calendar date = parseDate(dob);
+        if (date == null) {
+            date = Calendar.getInstance();
+        }
+        return new int[]{date.get(Calendar.YEAR), date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH)};
+    }
+
+    /**
      * BF700/BF800/SBF70: asks the scale for the user's data; SBF72/SBF73 carry it in their user
      * list, so the info is complete at once.
      */

@@ -1574,6 +1574,9 @@ public abstract class BaseActivity extends SHCActivity {
     /** The device class (Activity, Sleep, ...) of the device screen that opened this one. */
     public String selectedDeviceClass = null;
 
+    /** Where the device screens were opened from (their "From" extra), handed on to the next screen. */
+    public int from = 0;
+
     /** Leaves the screen, as the toolbar's back button does. */
     public void clickBackPress() {
         finish();

@@ -184,7 +184,7 @@ class SBF70DeviceInformation : BaseActivity() {
             tvFwVersionData!!.setText(resources.getString(com.dalnenor.bleapi.R.string.BF800Settings_DeviceInfo_lblFwVersion) + ": " + event.status)
             // The received version is stored in the shared configuration and persisted, so the
             // next setInitialData(false) in onResume formats the new value.
-            BF800DeviceConfiguration.setFirmwareVersion(event.status)
+            BF800DeviceConfiguration.setFirmwareVersion(event.status.toFloat())
             deviceDataHelper!!.updateDeviceClientRelationship(BF800DeviceConfiguration)
         })
     }

@@ -230,8 +230,8 @@ class SBF7xDeviceEnterPINExistingUserActivity : BaseActivity() {
                 try {
                     // DateOfBirth is reformatted from the dashed timestamp format. If parsing
                     // fails, the original string is kept and passed on unchanged.
-                    val date = Constants.FORMATTER_HELPER.dfymdthmsssDash.parse(dob)
-                    dob = Constants.FORMATTER_HELPER.dfymdtzerozero.format((date as Date))
+                    val date = Constants.FORMATTER_HELPER.dfymdthmsssDash!!.parse(dob)
+                    dob = Constants.FORMATTER_HELPER.dfymdtzerozero!!.format((date as Date))
                 } catch (e: Exception) {
                     log.error("$TAG ${e.message}")
                 }
@@ -261,7 +261,7 @@ class SBF7xDeviceEnterPINExistingUserActivity : BaseActivity() {
         // reconnect; the PIN dialog appears only when all four boxes are blank after trimming.
         if (stringBuilder.toString().isNotEmpty()) {
             isEnteredPin = true
-            shcProgressDialog!!.message = resources.getString(com.dalnenor.bleapi.R.string.MoreScreen_Menu_Synchronization)
+            shcProgressDialog!!.setMessage(resources.getString(com.dalnenor.bleapi.R.string.MoreScreen_Menu_Synchronization))
             shcProgressDialog!!.isCancelable = false;
             shcProgressDialog!!.show(supportFragmentManager, TAG, true)
 

@@ -409,7 +409,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
                         if (shcProgressDialog == null) {
                             shcProgressDialog = SHCProgressDialog()
                             shcProgressDialog!!.isCancelable = false
-                            shcProgressDialog!!.message = getString(R.string.login_dialog_desc)
+                            shcProgressDialog!!.setMessage(getString(R.string.login_dialog_desc))
                         }
                         // Showing is skipped while the dialog is already up or the activity is
                         // finishing or destroyed. A repeated scale-found event therefore does not
@@ -453,7 +453,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
                         if (shcProgressDialog == null) {
                             shcProgressDialog = SHCProgressDialog()
                             shcProgressDialog!!.isCancelable = false
-                            shcProgressDialog!!.message = getString(R.string.login_dialog_desc)
+                            shcProgressDialog!!.setMessage(getString(R.string.login_dialog_desc))
                         }
                         shcProgressDialog!!.show(supportFragmentManager, TAG, true)
                     }
@@ -638,7 +638,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
         if (shcProgressDialog == null) {
             shcProgressDialog = SHCProgressDialog()
             shcProgressDialog!!.isCancelable = false
-            shcProgressDialog!!.message = getString(R.string.lblScale_Pairing_searchScale)
+            shcProgressDialog!!.setMessage(getString(R.string.lblScale_Pairing_searchScale))
         }
         shcProgressDialog!!.show(supportFragmentManager, TAG, true)
         // The search times out after 20000 ms, which is 20 s. This posts the same Runnable

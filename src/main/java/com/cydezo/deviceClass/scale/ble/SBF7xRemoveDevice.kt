@@ -254,7 +254,7 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
       val toolbar = findViewById(R.id.titlebarInc) as Toolbar?
       val toolbarManagement = ToolbarManagement(this)
       toolbarManagement.showToolbar(
-         this, toolbar,
+         this, toolbar!!,
          true, true,
          true, getResources().getString(com.dalnenor.bleapi.R.string.menu_lbl_MyDevices), false, false,
          object : ToolBarClickCallBack {

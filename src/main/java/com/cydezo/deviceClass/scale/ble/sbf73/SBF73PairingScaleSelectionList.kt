@@ -138,12 +138,12 @@ class SBF73PairingScaleSelectionList : BaseActivity(), View.OnClickListener {
         toolbarManagement.showToolbar(this,
             toolbar!!,
             true,
-            isShow = false,
-            isFlowInside = true,
-            title = this.resources.getString(com.dalnenor.bleapi.R.string.DeviceList_Device_SBF73),
-            isUserSelected = false,
-            isUpdate = false,
-            callBack = object : ToolBarClickCallBack {
+            false,
+            true,
+            this.resources.getString(com.dalnenor.bleapi.R.string.DeviceList_Device_SBF73),
+            false,
+            false,
+            object : ToolBarClickCallBack {
                 override fun clickBackButton() {}
                 override fun clickSaveButton() {}
                 override fun clickInfoButton() {}
