@@ -268,7 +268,7 @@ class ClientManagement : BaseActivity(), View.OnClickListener {
                 // therefore stays off the UI thread, and the failure callbacks use showAlert to
                 // reach the UI thread.
                 synchronization!!.checkUserAccessToken(object : AccessTokenInterface {
-                    override fun onUserValid(token: AccessToken) {
+                    override fun onUserValid(token: AccessToken?) {
                         try {
                             // A null token makes the !! throw. The outer catch then marks the
                             // result SYNCHRONIZATION_UNSUCCESSFUL, and isUserValid stays false, so
@@ -333,7 +333,7 @@ class ClientManagement : BaseActivity(), View.OnClickListener {
                         showAlert(message)
                     }
 
-                    override fun onUnknownError(token: AccessToken) {
+                    override fun onUnknownError(token: AccessToken?) {
                         val message = resources.getString(R.string.ServerRequest_Msg_Failed)
                         showAlert(message)
                     }

@@ -1658,14 +1658,14 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             if (weightSettings != null) {
                 // The shared current-user object is filled in place and then stored, so it ends up
                 // holding the new user's values whether or not the insert succeeds.
-                Constants.currentUserWeightSettings.UserId = Constants.USER_ID
-                Constants.currentUserWeightSettings.TargetWeightKg = weightSettings.TargetWeightKg
-                Constants.currentUserWeightSettings.TargetWeightLb = weightSettings.TargetWeightLb
-                Constants.currentUserWeightSettings.CreatedDate = weightSettings.CreatedDate
-                Constants.currentUserWeightSettings.UpdatedDate = weightSettings.UpdatedDate
-                Constants.currentUserWeightSettings.GlobalTime = weightSettings.GlobalTime
-                Constants.currentUserWeightSettings.Source = weightSettings.Source
-                Constants.currentUserWeightSettings.UpdatedSource = weightSettings.UpdatedSource
+                Constants.currentUserWeightSettings.userId = Constants.USER_ID
+                Constants.currentUserWeightSettings.targetWeightKg = weightSettings.targetWeightKg
+                Constants.currentUserWeightSettings.targetWeightLb = weightSettings.targetWeightLb
+                Constants.currentUserWeightSettings.createdDate = weightSettings.createdDate
+                Constants.currentUserWeightSettings.updatedDate = weightSettings.updatedDate
+                Constants.currentUserWeightSettings.globalTime = weightSettings.globalTime
+                Constants.currentUserWeightSettings.source = weightSettings.source
+                Constants.currentUserWeightSettings.updatedSource = weightSettings.updatedSource
 
                 settingsDataHelper.insertWeightSettingsForHC(Constants.currentUserWeightSettings)
             }
@@ -2204,16 +2204,16 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asIssue, null)
         try {
             if (cursor != null && cursor.count != 0 && cursor.moveToFirst()) {
-                Constants.currentUserWeightSettings.UserId = Constants.USER_ID
-                Constants.currentUserWeightSettings.TargetWeightKg = weightSettings.TargetWeightKg
-                Constants.currentUserWeightSettings.TargetWeightLb = weightSettings.TargetWeightLb
-                Constants.currentUserWeightSettings.CreatedDate = weightSettings.CreatedDate
-                Constants.currentUserWeightSettings.Revision = weightSettings.Revision
-                Constants.currentUserWeightSettings.DeletedDate = weightSettings.DeletedDate
-                Constants.currentUserWeightSettings.IsDeleted = weightSettings.IsDeleted
+                Constants.currentUserWeightSettings.userId = Constants.USER_ID
+                Constants.currentUserWeightSettings.targetWeightKg = weightSettings.targetWeightKg
+                Constants.currentUserWeightSettings.targetWeightLb = weightSettings.targetWeightLb
+                Constants.currentUserWeightSettings.createdDate = weightSettings.createdDate
+                Constants.currentUserWeightSettings.revision = weightSettings.revision
+                Constants.currentUserWeightSettings.deletedDate = weightSettings.deletedDate
+                Constants.currentUserWeightSettings.isDeleted = weightSettings.isDeleted
                 Constants.currentUserWeightSettings.isNewRecord = weightSettings.isNewRecord
-                Constants.currentUserWeightSettings.Source = weightSettings.Source
-                Constants.currentUserWeightSettings.UpdatedSource = weightSettings.UpdatedSource
+                Constants.currentUserWeightSettings.source = weightSettings.source
+                Constants.currentUserWeightSettings.updatedSource = weightSettings.updatedSource
             }
             // If an exception is thrown first, the cursor is never closed and the database stays
             // open.
