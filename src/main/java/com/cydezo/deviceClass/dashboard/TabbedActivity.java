@@ -2996,7 +2996,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             // second copy; both buttons clear it again.
             isDialogAlreadyOpen = true;
             SHCInformationDialog shcInformationDialog = new SHCInformationDialog();
-            shcInformationDialog.showInformationDoubleButtonDialog(TabbedActivity.this, getResources().getString(com.dalnenor.bleapi.R.string.Alert_Header), getResources().getString(com.dalnenor.bleapi.R.string.unkown_measurement_meassage), false, Enumeration.getDialogButton.doubleButtonDialog.value, getResources().getString(com.dalnenor.resourceslibrary.R.string.lbl_OK), getResources().getString(com.dalnenor.bleapi.R.string.Btn_Cancel), new DialogClickCallBacks() {
+            shcInformationDialog.showInformationDoubleButtonDialog(TabbedActivity.this, getResources().getString(com.dalnenor.bleapi.R.string.Alert_Header), getResources().getString(com.dalnenor.bleapi.R.string.unkown_measurement_meassage), false, Enumeration.getDialogButton.doubleButtonDialog.getValue(), getResources().getString(com.dalnenor.resourceslibrary.R.string.lbl_OK), getResources().getString(com.dalnenor.bleapi.R.string.Btn_Cancel), new DialogClickCallBacks() {
 
                 @Override
                 public void clickDialogButtonYes() {
