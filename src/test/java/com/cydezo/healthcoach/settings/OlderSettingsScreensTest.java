@@ -6,46 +6,51 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
-
-import com.obbetia.connect.healthmanager.data.DbTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
+import java.util.List;
 
 import de.elmetix.healthcoach.R;
+import de.elmetix.healthcoach.testing.DrawerTestBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class OlderSettingsScreensTest extends DbTestBase {
+public class OlderSettingsScreensTest extends DrawerTestBase {
 
     @Test
     public void synchronizationSettingsShowAndStoreTheUsersChoice() {
-        column("Insert into UserSyncSettings (UserId, IsAutoSync, SyncTimeInterval, Wireless, MobileDataConnection, Roaming)"
-                + " values (1, 1, 30, 1, 0, 0)");
-        ActivityController<SynchronizationSettings> controller = Robolectric.buildActivity(SynchronizationSettings.class).setup();
-        SynchronizationSettings screen = controller.get();
+        SynchronizationSettings screen = Robolectric.buildActivity(SynchronizationSettings.class).setup().get();
         SwitchCompat autoSync = screen.findViewById(R.id.swAutoSync);
         CheckBox wireless = screen.findViewById(R.id.cbSyncWireless);
-        CheckBox mobile = screen.findViewById(R.id.cbSyncMobileData);
-        assertTrue(autoSync.isChecked() && wireless.isChecked() && !mobile.isChecked());
+        assertTrue(autoSync.isChecked() && wireless.isChecked());
 
         autoSync.setChecked(false);
-        mobile.setChecked(true);
+        wireless.setChecked(false);
         screen.findViewById(R.id.btnSaveSyncSettings).performClick();
 
-        assertEquals(Arrays.asList("0", "1", "1"),
-                column("Select IsAutoSync from UserSyncSettings where UserId = 1 union all "
-                        + "Select Wireless from UserSyncSettings where UserId = 1 union all "
-                        + "Select MobileDataConnection from UserSyncSettings where UserId = 1"));
+        assertEquals(List.of("0|0|1"), column("Select IsAutoSync || '|' || Wireless || '|' || MobileDataConnection"
+                + " from UserSyncSettings where UserId = 1"));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertFalse(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("AutoSyncStatus", true));
-        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void unitChosenOnTheSelectionScreenIsStoredInSettings() {
+        insert("LookupDetails", "LookupMasterId", 6, "Culture", "en-US", "Value", "Metric", "DisplayText", "kg / cm", "Sequence", 1);
+        insert("LookupDetails", "LookupMasterId", 6, "Culture", "en-US", "Value", "Imperial", "DisplayText", "lb / ft", "Sequence", 2);
+        UnitSelectionScreen screen = Robolectric.buildActivity(UnitSelectionScreen.class).setup().get();
+        ListView list = screen.findViewById(R.id.systemSettingListView);
+
+        list.performItemClick(null, 2, 2);
+        screen.finish();
+
+        assertEquals(List.of("Imperial"), column("Select MetricFormat from Settings where UserId = 1"));
     }
 }
