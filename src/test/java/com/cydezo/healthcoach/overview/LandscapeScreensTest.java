@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.dalnenor.bleapi.ReceivedMeasurementPackage;
 import com.obbetia.connect.healthmanager.core.json.WeightSettings;
@@ -20,10 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.DrawerTestBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class LandscapeChartTest extends DrawerTestBase {
+public class LandscapeScreensTest extends DrawerTestBase {
 
     private static ReceivedMeasurementPackage reading(double kg, int day) {
         int steps = (int) Math.round(kg * 200);
@@ -44,13 +46,33 @@ public class LandscapeChartTest extends DrawerTestBase {
         return null;
     }
 
-    @Test
-    public void weightChartPlotsTheUsersMeasurements() throws Exception {
+    private static void twoWeighings() {
         Constants.currentUserWeightSettings = new WeightSettings();
         GewichtDataHelper helper = new GewichtDataHelper(RuntimeEnvironment.getApplication());
         helper.insertMeasurementReceivedByScale(2, reading(70, 8), 0);
         helper.insertMeasurementReceivedByScale(2, reading(72, 9), 0);
         helper.reCalculateAverages(1);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void weightListShowsTheUsersMeasurements() throws Exception {
+        twoWeighings();
+        WeightDataListLandscape screen = Robolectric.buildActivity(WeightDataListLandscape.class).setup().get();
+        settle();
+        ListView list = screen.findViewById(R.id.lstBloodPressureLandscape);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void weightChartPlotsTheUsersMeasurements() throws Exception {
+        twoWeighings();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeightChartLandscape.class).putExtra("currentGraph", 0);
         WeightChartLandscape screen = Robolectric.buildActivity(WeightChartLandscape.class, intent).setup().get();
