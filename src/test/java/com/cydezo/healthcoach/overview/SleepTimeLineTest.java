@@ -30,7 +30,7 @@ public class SleepTimeLineTest extends DrawerTestBase {
 
         for (int minute = 0; minute < 90; minute += 30) {
             insert("SleepDetails", "UserId", 1, "SleepMasterId", (int) newest, "Datetime",
-                    String.format("2024-05-11 00:%02d:00", minute),
+                    String.format("2024-05-11 %02d:%02d:00", minute / 60, minute % 60),
                     "SleepMode", 1 + minute / 30);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SleepTimeLine.class).putExtra("id", (int) newest);
