@@ -270,11 +270,17 @@ public final class CloudServer {
                 "HeightInch", "IsGDPRAccepted", "GDPRAcceptedDateTime", "GDPRAcceptedPlatform", "isDoubleOptInNewsletter",
                 "Settings", "GlucoseSettings", "ActivitySensorSettings", "KeyIdentifier"})
             if (req.has(k) && !req.get(k).isJsonNull()) profile.add(k, req.get(k));
+        dateTime(profile);
         a = state.createAccount(email, str(req, "Password"), profile, str(req, "DeviceId").isEmpty() ? null : str(req, "DeviceId"));
         a.doubleOptIn = "1".equals(str(req, "isDoubleOptInNewsletter"));
         a.emailVerified = !a.doubleOptIn;
         if (a.doubleOptIn) state.mail(a.email, "VerifyEmail", null);
         return details(a, null, "Valid").toString();
+    }
+
+    /** A birth date sent as a day (yyyy-MM-dd) is kept, and answered, as the date-time the app reads back. */
+    private static void dateTime(JsonObject profile) {
+        if (str(profile, "DOB").matches("\\d{4}-\\d{2}-\\d{2}")) profile.addProperty("DOB", str(profile, "DOB") + "T00:00:00");
     }
 
     /** auth/login: checks address and password and the phone, writes the login history. */
@@ -461,6 +467,7 @@ public final class CloudServer {
     private String updateRegistration(Account a, JsonObject req) {
         for (String k : new String[]{"FirstName", "LastName", "DOB", "Gender", "BiologicalGender", "HeightCm", "HeightFeet", "HeightInch"})
             if (req.has(k)) a.profile.add(k, req.get(k));
+        dateTime(a.profile);
         if (req.has("Settings") && req.get("Settings").isJsonObject()) {
             JsonObject settings = state.latest(a, "Settings");
             for (Map.Entry<String, JsonElement> e : req.getAsJsonObject("Settings").entrySet()) settings.add(e.getKey(), e.getValue());
