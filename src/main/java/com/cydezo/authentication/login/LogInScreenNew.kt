@@ -3202,8 +3202,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
 
         override fun onPostExecute(result: String) {
             cancelProgressDialog()
-            // A true data flag means the mail was sent; otherwise the raw response text is matched
-            // against the known error codes and any other text is also reported as sent.
+            // A true data flag means the mail was sent; otherwise the answer's message key is matched
+            // against the known error codes and any other key is also reported as sent.
             val msg: String = if (Gson().fromJson(
                     result,
                     ForgotPasswordModel::class.java
@@ -3211,7 +3211,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             ) {
                 getString(R.string.ForgotPassword_MailSent)
             } else {
-                when (result) {
+                when (Gson().fromJson(result, ForgotPasswordModel::class.java).messageKey) {
                     "UserDoesNotExist" -> getString(R.string.Validations_EmailValidationMessage)
                     "ErrorInMailSending" -> getString(R.string.ForgotPassword_MailSendingFailed)
                     else -> getString(R.string.ForgotPassword_MailSent)
