@@ -75,6 +75,10 @@ public final class CloudState {
             {"ClientManagement", "Device", "DeviceInfo"},
     };
 
+    /** The tags the app puts into the Source of the records the cloud creates (User "USE", Settings "SET", ...). */
+    private static final Map<String, String> TAGS = Map.of("User", "USE", "Settings", "SET", "GlucoseSettings", "GLS",
+            "ASSettings", "ASS", "WeightSettings", "WGS", "UserDeviceLoginHistory", "ULH", "Device", "DEV");
+
     /** One synchronised record: its data and the number of the change that wrote it last. */
     public static final class Rec {
         public int seq;
@@ -273,8 +277,9 @@ public final class CloudState {
     /** Stores a record of a table; one with the same Source (or RecordIdentifier) is replaced. */
     synchronized Rec put(Account a, String stem, JsonObject data) {
         String id = str(data, "Source").isEmpty() ? str(data, "RecordIdentifier") : str(data, "Source");
-        if (id.isEmpty() && !"Device".equals(stem)) {
-            id = "CL" + a.userId + "_" + stem + "_" + nextSeq;
+        if (id.isEmpty()) {
+            // the app's own form of a record's Source: origin, then the table's tag, then a number
+            id = String.format("CLOUD%d%s%06d", a.userId, TAGS.getOrDefault(stem, "REC"), nextSeq);
             data.addProperty("Source", id);
             data.addProperty("RecordIdentifier", id);
         }
