@@ -397,10 +397,8 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        // The screen opens on the week, as its siblings do.
-        setGraphMode(1);
+        // The screen opens on the week, as its siblings do; selecting the tab loads its periods.
         tbDaysFilterGraph.getTabAt(1).select();
-        new FetchGraphMeasurementTask().execute(currentGraphModeText);
     }
 
     /**
@@ -662,7 +660,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
         sleepGraphView.setTargetLineDisplay(!isDayMode && goal > 0);
         sleepGraphView.setDayMode(isDayMode);
         sleepGraphView.setOnlyHourDisplay(true);
-        sleepGraphView.setyLineRatioData(new double[]{0, 0, 0});
+        sleepGraphView.setyLineRatioData(new double[]{10.5 * 2, 0, 15 * 2});
         sleepGraphView.setGraphTotalHeight(mGraphLayout.getHeight());
         sleepGraphView.setArrGraphData(graphDataArr);
     }
@@ -1122,13 +1120,16 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
             arrSpinnerGraphDate.clear();
             if (ranges != null && ranges.size() > 0) {
                 ArrayList<String> sleepDates = mSleepDataHelper.getSleepDates(com.obbetia.connect.healthmanager.core.util.Constants.USER_ID);
-                String firstDate = ranges.get(0).getDate();
-                ArrayList<GraphDateClass> labels = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, firstDate,
+                ArrayList<GraphDateClass> labels = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, ranges.get(0).getDate(),
                         Constants.FORMATTER_HELPER.getDfymdDash().format(Calendar.getInstance().getTime()), sleepDates);
-                periods.addAll(labels);
-                arrSpinnerGraphDate.addAll(labels);
-                if (!(isRecordUpdatedForGraphAndDatalist && !isNoDataForGraphAndDatalist && currentTab < periods.size())) {
-                    currentTab = 0;
+                // The labels come newest first; the picker lists them oldest first and shows the
+                // newest, its last entry.
+                for (int i = labels.size() - 1; i >= 0; i--) {
+                    periods.add(labels.get(i));
+                    arrSpinnerGraphDate.add(labels.get(i));
+                }
+                if (!isRecordUpdatedForGraphAndDatalist || isNoDataForGraphAndDatalist || currentTab >= periods.size()) {
+                    currentTab = periods.size() - 1;
                 }
                 isRecordUpdatedForGraphAndDatalist = false;
                 isNoDataForGraphAndDatalist = false;
@@ -1136,11 +1137,14 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                 isNoDataForGraphAndDatalist = true;
                 currentTab = 0;
             }
-            shcDataPickerDialog.refreshValues(arrSpinnerGraphDate, tvSleepPeriodChanger, false);
-            shcDataPickerDialog.setSelection(currentTab);
-            GraphDateClass period = getSelectedPeriod();
-            tvSleepPeriodChanger.setText(period.getShowDate());
-            selectTab(currentTab);
+            if (periods.isEmpty()) {
+                tvSleepPeriodChanger.setText("");
+                selectTab(currentTab);
+            } else {
+                // The picker reports the selection back through onRefreshed, which shows the period.
+                shcDataPickerDialog.refreshValues(arrSpinnerGraphDate, tvSleepPeriodChanger, false);
+                shcDataPickerDialog.setSelection(currentTab);
+            }
         }
     }
 
