@@ -1025,7 +1025,7 @@ CREATE TABLE User (
     Password TEXT,
     Source TEXT,
     FinalIdentifier TEXT,
-    EMailId TEXT,
+    EmailId TEXT,
     FirstName TEXT,
     isDoubleOptInNewsletter INTEGER,
     LastName TEXT,
