@@ -78,7 +78,7 @@ class SettingsInfoScreen : BaseActivity() {
                 null,
                 resources.getString(R.string.app_name), "", exception
             )
-            CrashDialog.addDetails<SettingsInfoScreen>(this, intent)
+            CrashDialog.addDetails(this, intent)
             finish()
         }
     }
@@ -164,11 +164,11 @@ class SettingsInfoScreen : BaseActivity() {
         val toolbarManagement = ToolbarManagement(this)
         toolbarManagement.showToolbar(
             this, toolbar, true,
-            isNeedTOBack = true,
-            isNeedToSave = true,
-            heading = headerTitle,
-            isNeed2ShowTextHeaderOnly = false,
-            isNeed2ShowSettingIcon = false,
+            true,
+            true,
+            headerTitle,
+            false,
+            false,
             object : ToolBarClickCallBack {
                 // Save and info taps do nothing on this screen; only back closes it.
                 override fun clickSaveButton() {
