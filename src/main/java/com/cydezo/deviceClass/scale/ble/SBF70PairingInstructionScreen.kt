@@ -228,11 +228,10 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
         val inflater = menuInflater
         inflater.inflate(R.menu.edit_mode_menu, menu)
         val edit = menu.findItem(R.id.action_edit)
-        // layoutFooter is never assigned in this class, so this throws if the menu is created
-        // while it is still null.
-        if (layoutFooter!!.visibility == View.VISIBLE) {
+        // Without a footer (this screen has no scale list) the item keeps the menu's own title.
+        if (layoutFooter?.visibility == View.VISIBLE) {
             edit.setTitle(com.dalnenor.bleapi.R.string.Btn_Cancel)
-        } else if (layoutFooter!!.visibility == View.GONE) {
+        } else if (layoutFooter?.visibility == View.GONE) {
             edit.setTitle(com.dalnenor.bleapi.R.string.ScalePairing_EditButton)
         }
         return super.onCreateOptionsMenu(menu)
