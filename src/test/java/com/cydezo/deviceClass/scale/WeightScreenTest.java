@@ -1,0 +1,61 @@
+package com.cydezo.deviceClass.scale;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.obbetia.connect.healthmanager.core.json.WeightSettings;
+import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import de.elmetix.healthcoach.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1200dp-xxhdpi")
+public class WeightScreenTest extends MeasureTestBase {
+
+    static int weigh(String time, double kg) {
+        ContentValues v = new ContentValues();
+        v.put("UserId", 1);
+        v.put("MeasurementDate", time.substring(0, 10));
+        v.put("MeasurementTime", time);
+        v.put("WeightKg", kg);
+        v.put("WeightPound", kg * 2.2046);
+        v.put("BMI", 22.5);
+        v.put("IsAddedManually", true);
+        v.put("IsDeleted", false);
+        v.put("IncludeInGraph", true);
+        v.put("Source", "AN030DEVSCM" + time);
+        GewichtDataHelper helper = new GewichtDataHelper(RuntimeEnvironment.getApplication());
+        int id = helper.insertScaleMeasurementRecord(v);
+        helper.reCalculateAverages(1);
+        return id;
+    }
+
+    @Test
+    public void showsTheWeeksWeightsInOverviewChartAndList() throws Exception {
+        Constants.currentUserWeightSettings = new WeightSettings();
+        weigh(at(1, 8), 71.0);
+        weigh(at(0, 8), 70.4);
+
+        TabbedActivity host = openFromOverview(WEIGHT);
+        ListView list = host.findViewById(R.id.scaleList);
+        idleUntil(() -> list.getAdapter().getCount() >= 2 + 2 + 1);
+        screenshot(host, "weight-screen");
+
+        assertEquals("70.4", ((TextView) host.findViewById(R.id.tvCurrentWeightValue)).getText().toString());
+        assertEquals(2 + 2 + 1, list.getAdapter().getCount());
+    }
+}
