@@ -115,6 +115,9 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
             // unsupported, mBleApi stays uninitialised and onResume will fail when it uses it.
             mBleApi.scaleDataTransferMode = 1
             showSearchingProgressDialog()
+            // The scale's users are read once the screen is shown; the answer fills the list.
+            userListHandler = mHandler
+            userListHandler!!.post(runnable)
         } catch (e: BleNotEnableException) {
             log.error( "Ble feature is not enabled.", e)
         }catch (e2: BleNotSupportedException) {
@@ -441,7 +444,7 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
     }
 
     /**
-     * This reads the user list for the current model. onPause removes it from userListHandler.
+     * This reads the user list for the current model; onCreate posts it, onPause removes it.
      */
     var runnable = Runnable {
         if(device!!.deviceName == Constants.SBF72) {
@@ -935,8 +938,6 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
         super.onPause()
         try {
             mBleApi.stopTimer()
-            // userListHandler is never assigned here, so this removal only takes effect if
-            // something else sets it.
             if (userListHandler != null) userListHandler!!.removeCallbacks(runnable)
             mHandler.removeCallbacks(hideProgressBarOnRequestTimeOut)
             if (shcProgressDialog != null) {
