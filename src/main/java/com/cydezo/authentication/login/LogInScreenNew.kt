@@ -1658,14 +1658,14 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             if (weightSettings != null) {
                 // The shared current-user object is filled in place and then stored, so it ends up
                 // holding the new user's values whether or not the insert succeeds.
-                Constants.currentUserWeightSettings.UserId = Constants.USER_ID
-                Constants.currentUserWeightSettings.TargetWeightKg = weightSettings.TargetWeightKg
-                Constants.currentUserWeightSettings.TargetWeightLb = weightSettings.TargetWeightLb
-                Constants.currentUserWeightSettings.CreatedDate = weightSettings.CreatedDate
-                Constants.currentUserWeightSettings.UpdatedDate = weightSettings.UpdatedDate
-                Constants.currentUserWeightSettings.GlobalTime = weightSettings.GlobalTime
-                Constants.currentUserWeightSettings.Source = weightSettings.Source
-                Constants.currentUserWeightSettings.UpdatedSource = weightSettings.UpdatedSource
+                Constants.currentUserWeightSettings.userId = Constants.USER_ID
+                Constants.currentUserWeightSettings.targetWeightKg = weightSettings.targetWeightKg
+                Constants.currentUserWeightSettings.targetWeightLb = weightSettings.targetWeightLb
+                Constants.currentUserWeightSettings.createdDate = weightSettings.createdDate
+                Constants.currentUserWeightSettings.updatedDate = weightSettings.updatedDate
+                Constants.currentUserWeightSettings.globalTime = weightSettings.globalTime
+                Constants.currentUserWeightSettings.source = weightSettings.source
+                Constants.currentUserWeightSettings.updatedSource = weightSettings.updatedSource
 
                 settingsDataHelper.insertWeightSettingsForHC(Constants.currentUserWeightSettings)
             }
@@ -2204,16 +2204,16 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asIssue, null)
         try {
             if (cursor != null && cursor.count != 0 && cursor.moveToFirst()) {
-                Constants.currentUserWeightSettings.UserId = Constants.USER_ID
-                Constants.currentUserWeightSettings.TargetWeightKg = weightSettings.TargetWeightKg
-                Constants.currentUserWeightSettings.TargetWeightLb = weightSettings.TargetWeightLb
-                Constants.currentUserWeightSettings.CreatedDate = weightSettings.CreatedDate
-                Constants.currentUserWeightSettings.Revision = weightSettings.Revision
-                Constants.currentUserWeightSettings.DeletedDate = weightSettings.DeletedDate
-                Constants.currentUserWeightSettings.IsDeleted = weightSettings.IsDeleted
+                Constants.currentUserWeightSettings.userId = Constants.USER_ID
+                Constants.currentUserWeightSettings.targetWeightKg = weightSettings.targetWeightKg
+                Constants.currentUserWeightSettings.targetWeightLb = weightSettings.targetWeightLb
+                Constants.currentUserWeightSettings.createdDate = weightSettings.createdDate
+                Constants.currentUserWeightSettings.revision = weightSettings.revision
+                Constants.currentUserWeightSettings.deletedDate = weightSettings.deletedDate
+                Constants.currentUserWeightSettings.isDeleted = weightSettings.isDeleted
                 Constants.currentUserWeightSettings.isNewRecord = weightSettings.isNewRecord
-                Constants.currentUserWeightSettings.Source = weightSettings.Source
-                Constants.currentUserWeightSettings.UpdatedSource = weightSettings.UpdatedSource
+                Constants.currentUserWeightSettings.source = weightSettings.source
+                Constants.currentUserWeightSettings.updatedSource = weightSettings.updatedSource
             }
             // If an exception is thrown first, the cursor is never closed and the database stays
             // open.
@@ -3202,8 +3202,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
 
         override fun onPostExecute(result: String) {
             cancelProgressDialog()
-            // A true data flag means the mail was sent; otherwise the raw response text is matched
-            // against the known error codes and any other text is also reported as sent.
+            // A true data flag means the mail was sent; otherwise the answer's message key is matched
+            // against the known error codes and any other key is also reported as sent.
             val msg: String = if (Gson().fromJson(
                     result,
                     ForgotPasswordModel::class.java
@@ -3211,7 +3211,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             ) {
                 getString(R.string.ForgotPassword_MailSent)
             } else {
-                when (result) {
+                when (Gson().fromJson(result, ForgotPasswordModel::class.java).messageKey) {
                     "UserDoesNotExist" -> getString(R.string.Validations_EmailValidationMessage)
                     "ErrorInMailSending" -> getString(R.string.ForgotPassword_MailSendingFailed)
                     else -> getString(R.string.ForgotPassword_MailSent)
