@@ -1,0 +1,163 @@
+package com.cydezo.deviceClass.scale.ble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.settings.DeviceScreensTestBase;
+import com.dalnenor.bleapi.BleUtilities;
+import com.dalnenor.bleapi.BluetoothLeApi;
+import com.obbetia.connect.healthmanager.core.json.Device;
+import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
+import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
+import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.UUID;
+
+import de.elmetix.healthcoach.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class Sbf7xScaleTest extends DeviceScreensTestBase {
+    private static final String ADDRESS = "AA:00:00:00:00:72";
+
+    private static Device sbf72() {
+        Device device = new Device();
+        device.setDeviceId(6);
+        device.setDeviceName("SBF72");
+        return device;
+    }
+
+    /** The SBF72 the app connects to, bonded, with the characteristics the app uses. */
+    private BluetoothGatt acceptScale(BluetoothDevice scale) {
+        UUID[] characteristics = {BluetoothLeApi.SBF72_USER_LIST, BluetoothLeApi.USER_CONTROL_POINT, BluetoothLeApi.DATE_OF_BIRTH,
+                BluetoothLeApi.GENDER, BluetoothLeApi.HEIGHT, BluetoothLeApi.SBF72_ACTIVITY_LEVEL, BluetoothLeApi.SBF72_INITIALS,
+                BluetoothLeApi.DATABASE_CHANGE_INCREMENT, BluetoothLeApi.SBF72_TAKE_MEASUREMENT, BluetoothLeApi.SBF72_SCALE_SETTING,
+                BluetoothLeApi.BATTERY_LEVEL};
+        BluetoothGatt gatt = accept(scale, characteristics);
+        gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.SBF72_SCALE_SETTING).setValue(bytes(0, 3));
+        gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.BATTERY_LEVEL).setValue(bytes(80));
+        idle();
+        return gatt;
+    }
+
+    private BluetoothDevice bondedScale() {
+        BluetoothDevice scale = device("SBF72", ADDRESS);
+        shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
+        return scale;
+    }
+
+    @Test
+    public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xPairingInstructionScreen.class)
+                .putExtra("device", sbf72()).putExtra("From", 0);
+        SBF7xPairingInstructionScreen instructions = Robolectric.buildActivity(SBF7xPairingInstructionScreen.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
+        instructions.findViewById(R.id.btnSearchSBF72).performClick();
+        idle();
+        BluetoothDevice scale = bondedScale();
+        advertise(scale, 2, 1, 6);
+        BluetoothGatt gatt = acceptScale(scale);
+
+        // no user on the scale yet: a new user, unit and limits as they are, then its activity level
+        SBF7xCreateNewUserScreen users = next(instructions, SBF7xCreateNewUserScreen.class);
+        idle();
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
+        users.findViewById(R.id.btnNextSBF72).performClick();
+        SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
+        unit.findViewById(R.id.btn_next).performClick();
+        SBF7xUserSettings settings = next(unit, SBF7xUserSettings.class);
+        settings.findViewById(R.id.btnCommonSbf72).performClick();
+        byte[] register = written(gatt);
+        assertEquals(0x01, register[0]);
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x01, 0x01, 2);      // created in slot 2
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);         // logged in with its consent code
+
+        // the user's data went to the scale; the reference measurement ends on the dashboard
+        SBF7xUserAssignment assignment = next(settings, SBF7xUserAssignment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertArrayEquals(bytes(0x00), written(gatt));
+        started(assignment, TabbedActivity.class);
+
+        int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
+        assertEquals(Arrays.asList("6", ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
+                + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"));
+        assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3"), column("Select UserIndex from DeviceClientDetails"
+                + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"));
+        assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS));
+    }
+
+    @Test
+    public void settingsChangeUnitAndLimitShowTheBatteryAndRemovingDeletesTheUserAndTheScale() throws Exception {
+        DeviceDataHelper helper = new DeviceDataHelper(RuntimeEnvironment.getApplication());
+        DeviceClientRelationship paired = new DeviceClientRelationship();
+        paired.setUserId(1);
+        paired.setDeviceId(6);
+        paired.setDeviceName("SBF72");
+        paired.setUdid(ADDRESS);
+        paired.setTrusted(true);
+        helper.insertIntoDeviceClientRelationship(paired);
+        Constants.SBF72DeviceConfiguration = helper.getDeviceClientRelationshipForUserId(1, 6);
+        DeviceClientDetails user = new DeviceClientDetails();
+        user.setDeviceClientRelationshipId(Constants.SBF72DeviceConfiguration.getId());
+        user.setUserIndex(2);
+        user.setConsentCode(1234);
+        helper.insertIntoDeviceClientDetails(user);
+        Constants.currentSBF72User = helper.getDeviceClientDetailsOnRelationshipId(Constants.SBF72DeviceConfiguration.getId());
+        BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xRemoveDevice.class)
+                .putExtra("device", sbf72()).putExtra("From", 1);
+        SBF7xRemoveDevice remove = Robolectric.buildActivity(SBF7xRemoveDevice.class, intent).setup().get();
+        BluetoothDevice scale = bondedScale();
+        advertise(scale, 2, 1, 6);
+        BluetoothGatt gatt = acceptScale(scale);
+        assertTrue(remove.findViewById(R.id.cardViewSettings).isShown());
+
+        // unit pounds, the generous detection limit
+        remove.findViewById(R.id.tvUnit).performClick();
+        SBF7xUnitAndUserAllocationLimitScreen unit = next(remove, SBF7xUnitAndUserAllocationLimitScreen.class);
+        idle();
+        ((Spinner) unit.findViewById(R.id.edUnit)).setSelection(1);
+        ((Spinner) unit.findViewById(R.id.edUserAssignment)).setSelection(2);
+        unit.findViewById(R.id.btn_next).performClick();
+        assertArrayEquals(bytes(1, 4), written(gatt));
+        assertTrue(unit.isFinishing());
+        assertEquals(Arrays.asList("1", "4"), column("Select Unit from DeviceClientRelationship union all Select UserDetectionLimit from DeviceClientRelationship"));
+
+        // device information with the battery level the scale reports
+        remove.findViewById(R.id.tvDeviceInfo).performClick();
+        SBF7xDeviceInformation info = next(remove, SBF7xDeviceInformation.class);
+        idle();
+        assertTrue(((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString().endsWith("80%"));
+
+        // remove: the user is deleted from the scale (consent, then delete), the scale forgotten
+        remove.findViewById(R.id.btnRemoveDevice).performClick();
+        assertArrayEquals(bytes(0x02, 2, 0xD2, 0x04), written(gatt));
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
+        assertArrayEquals(bytes(0x03), written(gatt));
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x03, 0x01);
+        assertTrue(remove.isFinishing());
+        assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship"));
+        assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS));
+        assertFalse(BluetoothLeApi.isSBF72Connected);
+    }
+}

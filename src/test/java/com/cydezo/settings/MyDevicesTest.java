@@ -1,0 +1,92 @@
+package com.cydezo.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cydezo.deviceClass.scale.ble.SBF70PairingInstructionScreen;
+import com.cydezo.deviceClass.scale.ble.SBF70RemoveDevice;
+import com.dalnenor.bleapi.BleUtilities;
+import com.obbetia.connect.healthmanager.core.json.Device;
+import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
+import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import de.elmetix.healthcoach.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyDevicesTest extends DeviceScreensTestBase {
+
+    private void storeTrusted(int deviceId, String name, String udid, boolean trusted) {
+        DeviceClientRelationship relationship = new DeviceClientRelationship();
+        relationship.setUserId(Constants.USER_ID);
+        relationship.setDeviceId(deviceId);
+        relationship.setDeviceName(name);
+        relationship.setUdid(udid);
+        relationship.setTrusted(trusted);
+        new DeviceDataHelper(RuntimeEnvironment.getApplication()).insertIntoDeviceClientRelationship(relationship);
+    }
+
+    private static int rows(ActivityMyDevices screen) {
+        return ((RecyclerView) screen.findViewById(R.id.rvAddDevice)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void listsThePairedDevicesAndAddsOneThroughItsCategoryAndPairingInstructions() throws Exception {
+        storeTrusted(6, "SBF72", "AA:00:00:00:00:72", true);
+        storeTrusted(1, "BPM Smart", "AA:00:00:00:00:67", true);
+        storeTrusted(7, "SBF73", "AA:00:00:00:00:73", false);   // removed before: not listed
+        ActivityMyDevices myDevices = Robolectric.buildActivity(ActivityMyDevices.class, new Intent()).setup().get();
+        RecyclerView list = myDevices.findViewById(R.id.rvAddDevice);
+        await(() -> rows(myDevices) == 2);
+        tapRow(list, "SBM67");
+        assertEquals("SBM67", ((Device) next(myDevices, com.cydezo.deviceClass.bloodPressure.ble.SbXDeviceSettingsScreen.class)
+                .getIntent().getSerializableExtra("device")).getDeviceName());
+
+        // add: the categories, the scales, the SBF70's pairing instructions
+        myDevices.findViewById(R.id.btnAddNewDevice).performClick();
+        ActivityMyDevicesCategory category = next(myDevices, ActivityMyDevicesCategory.class);
+        idle();
+        tapRow(category.findViewById(R.id.rvcategory), "Scale");
+        idle();
+        RecyclerView scales = category.findViewById(R.id.rvCategoryDevice);
+        assertEquals(3, scales.getAdapter().getItemCount());
+        tapRow(scales, "SBF70");
+        SBF70PairingInstructionScreen pairing = next(category, SBF70PairingInstructionScreen.class);
+        assertEquals(4, Constants.currentDeviceId);
+        assertEquals(0, pairing.getIntent().getIntExtra("From", -1));
+    }
+
+    @Test
+    public void removingAScaleTakesItOffTheListTheTrustedListAndTheDatabase() throws Exception {
+        storeTrusted(4, "SANITAS SBF70", "AA:00:00:00:00:70", true);
+        BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "AA:00:00:00:00:70");
+        ActivityController<ActivityMyDevices> controller = Robolectric.buildActivity(ActivityMyDevices.class, new Intent()).setup();
+        ActivityMyDevices myDevices = controller.get();
+        await(() -> rows(myDevices) == 1);
+        tapRow(myDevices.findViewById(R.id.rvAddDevice), "SBF70");
+        controller.pause();
+        SBF70RemoveDevice settings = next(myDevices, SBF70RemoveDevice.class);
+        assertEquals("AA:00:00:00:00:70", Constants.BF800DeviceConfiguration.getUdid());
+
+        settings.findViewById(R.id.btnRemoveDevice).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship where UDID = 'AA:00:00:00:00:70'"));
+        assertFalse(BleUtilities.isTrustedDeviceSBF70(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "SBF70"));
+        controller.resume();
+        await(() -> rows(myDevices) == 0);
+    }
+}
