@@ -42,8 +42,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -83,8 +85,18 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         BleConstants.mIsScaleConnected = false;
     }
 
+    /** The screens a test opened; they are closed after it, so none stays subscribed to the app's bus. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @After
     public void hangUpDevices() throws Exception {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+                // a screen that finished itself may not take every step
+            }
+        }
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
     }
@@ -103,12 +115,16 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** The screen the given one started last, created and resumed from the intent it was given. */
-    protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(type.getSimpleName() + " not started", intent);
-        assertTrue(intent.getComponent().getClassName(), type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+    /** Opens the screen as the app does: created, started and resumed from the intent. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /** The screen the given one started last, opened from the intent it was given. */
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(type, started(from, type)).get();
     }
 
     /** The screen the given one started last, not created (for the dashboard the flows end on). */

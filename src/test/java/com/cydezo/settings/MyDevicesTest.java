@@ -18,7 +18,6 @@ import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,7 +48,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         storeTrusted(6, "SBF72", "AA:00:00:00:00:72", true);
         storeTrusted(1, "BPM Smart", "AA:00:00:00:00:67", true);
         storeTrusted(7, "SBF73", "AA:00:00:00:00:73", false);   // removed before: not listed
-        ActivityMyDevices myDevices = Robolectric.buildActivity(ActivityMyDevices.class, new Intent()).setup().get();
+        ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
         RecyclerView list = myDevices.findViewById(R.id.rvAddDevice);
         await(() -> rows(myDevices) == 2);
         tapRow(list, "SBM67");
@@ -74,7 +73,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
     public void removingAScaleTakesItOffTheListTheTrustedListAndTheDatabase() throws Exception {
         storeTrusted(4, "SANITAS SBF70", "AA:00:00:00:00:70", true);
         BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "AA:00:00:00:00:70");
-        ActivityController<ActivityMyDevices> controller = Robolectric.buildActivity(ActivityMyDevices.class, new Intent()).setup();
+        ActivityController<ActivityMyDevices> controller = open(ActivityMyDevices.class, new Intent());
         ActivityMyDevices myDevices = controller.get();
         await(() -> rows(myDevices) == 1);
         tapRow(myDevices.findViewById(R.id.rvAddDevice), "SBF70");

@@ -15,7 +15,6 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +32,7 @@ public class ActivitySensorSettingsTest extends DeviceScreensTestBase {
         sas75.setDeviceName("SAS75");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySensorActivitySettings.class)
                 .putExtra("device", sas75).putExtra("From", 0).putExtra("deviceClass", "Activity");
-        ActivitySensorActivitySettings settings = Robolectric.buildActivity(ActivitySensorActivitySettings.class, intent).setup().get();
+        ActivitySensorActivitySettings settings = open(ActivitySensorActivitySettings.class, intent).get();
         ((EditText) settings.findViewById(R.id.etGoalSteps)).setText("8000");
         ((EditText) settings.findViewById(R.id.etStrideWalk)).setText("70");
         ((EditText) settings.findViewById(R.id.etStrideRun)).setText("95");

@@ -14,7 +14,6 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,7 +33,7 @@ public class BloodPressureMonitorTest extends DeviceScreensTestBase {
         sbm67.setDeviceName("SBM67");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SbXDeviceSettingsScreen.class)
                 .putExtra("device", sbm67).putExtra("From", 0);
-        SbXDeviceSettingsScreen settings = Robolectric.buildActivity(SbXDeviceSettingsScreen.class, intent).setup().get();
+        SbXDeviceSettingsScreen settings = open(SbXDeviceSettingsScreen.class, intent).get();
         tapRow(settings.findViewById(R.id.lstUsersList), "User1");
         settings.findViewById(R.id.btn_next).performClick();
         await(() -> org.robolectric.Shadows.shadowOf(settings).peekNextStartedActivity() != null);

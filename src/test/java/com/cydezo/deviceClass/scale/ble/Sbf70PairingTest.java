@@ -21,7 +21,6 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,7 +39,7 @@ public class Sbf70PairingTest extends DeviceScreensTestBase {
         sbf70.setDeviceName("SBF70");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF70PairingInstructionScreen.class)
                 .putExtra("device", sbf70).putExtra("From", 0);
-        SBF70PairingInstructionScreen instructions = Robolectric.buildActivity(SBF70PairingInstructionScreen.class, intent).setup().get();
+        SBF70PairingInstructionScreen instructions = open(SBF70PairingInstructionScreen.class, intent).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
         instructions.findViewById(R.id.btnSearchNewDevice).performClick();
 

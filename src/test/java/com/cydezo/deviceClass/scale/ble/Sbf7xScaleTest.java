@@ -25,7 +25,6 @@ import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,7 +68,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xPairingInstructionScreen.class)
                 .putExtra("device", sbf72()).putExtra("From", 0);
-        SBF7xPairingInstructionScreen instructions = Robolectric.buildActivity(SBF7xPairingInstructionScreen.class, intent).setup().get();
+        SBF7xPairingInstructionScreen instructions = open(SBF7xPairingInstructionScreen.class, intent).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
         instructions.findViewById(R.id.btnSearchSBF72).performClick();
         idle();
@@ -126,7 +125,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xRemoveDevice.class)
                 .putExtra("device", sbf72()).putExtra("From", 1);
-        SBF7xRemoveDevice remove = Robolectric.buildActivity(SBF7xRemoveDevice.class, intent).setup().get();
+        SBF7xRemoveDevice remove = open(SBF7xRemoveDevice.class, intent).get();
         BluetoothDevice scale = bondedScale();
         advertise(scale, 2, 1, 6);
         BluetoothGatt gatt = acceptScale(scale);
