@@ -191,7 +191,8 @@ CREATE TABLE BPDailyAverages (
     AvgDiastolic REAL,
     AvgPulse REAL,
     AvgMAD REAL,
-    IsManualRecord INTEGER
+    IsManualRecord INTEGER,
+    IsDeleted INTEGER DEFAULT 0
 );
 CREATE TABLE BPInfo (
     Id INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -215,7 +216,8 @@ CREATE TABLE BPMonthlyAverages (
     AvgDiastolic REAL,
     AvgPulse REAL,
     AvgMAD REAL,
-    IsManualRecord INTEGER
+    IsManualRecord INTEGER,
+    IsDeleted INTEGER DEFAULT 0
 );
 CREATE TABLE BPWeeklyAverages (
     UserId INTEGER,
@@ -226,7 +228,8 @@ CREATE TABLE BPWeeklyAverages (
     AvgDiastolic REAL,
     AvgPulse REAL,
     AvgMAD REAL,
-    IsManualRecord INTEGER
+    IsManualRecord INTEGER,
+    IsDeleted INTEGER DEFAULT 0
 );
 CREATE TABLE BPYearlyAverages (
     UserId INTEGER,
@@ -236,7 +239,8 @@ CREATE TABLE BPYearlyAverages (
     AvgDiastolic REAL,
     AvgPulse REAL,
     AvgMAD REAL,
-    IsManualRecord INTEGER
+    IsManualRecord INTEGER,
+    IsDeleted INTEGER DEFAULT 0
 );
 CREATE TABLE ClientManagement (
     ID INTEGER PRIMARY KEY AUTOINCREMENT,
