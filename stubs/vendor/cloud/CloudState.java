@@ -77,7 +77,7 @@ public final class CloudState {
 
     /** The tags the app puts into the Source of the records the cloud creates (User "USE", Settings "SET", ...). */
     private static final Map<String, String> TAGS = Map.of("User", "USE", "Settings", "SET", "GlucoseSettings", "GLS",
-            "ASSettings", "ASS", "WeightSettings", "WGS", "UserDeviceLoginHistory", "ULH", "Device", "DEV");
+            "ASSettings", "ASS", "WeightSettings", "WGS", "UserDeviceLoginHistory", "ULH", "Device", "ULH");
 
     /** One synchronised record: its data and the number of the change that wrote it last. */
     public static final class Rec {

@@ -190,7 +190,7 @@ private fun getImageMap(imageDataBase64: String?): Map<String, String> {
 /**
  * deviceIdToDelete may be null, and the key is still put into the map with a null value.
  */
-fun getreqdata(deviceIdToDelete: String?, currentDeviceId: String, osVersion: String, phoneModel: String, platForm: String, name: String): Map<Any, Any?> {
+fun getreqdata(deviceIdToDelete: String?, currentDeviceId: String, osVersion: String, phoneModel: String, platForm: String, name: String?): Map<Any, Any?> {
 
     val params = HashMap<Any, Any?>()
     params["DeviceIdToDelete"] = deviceIdToDelete
