@@ -9,7 +9,21 @@ import com.obbetia.connect.healthmanager.data.DbTestBase;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.obbetia.connect.healthmanager.helperclasses.localeManager.FormatterHelper;
 
+import android.widget.ListView;
+
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import com.cydezo.common.utility.extendedControls.SHCThreading;
+
+import de.elmetix.healthcoach.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class DrawerTestBase extends DbTestBase {
 
     @Before
-    public void signedInUser() {
+    public void signedInUser() throws Exception {
+        // FileProvider keeps the folders of the first test's app in a static cache; each test has new ones.
+        Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         Constants.USER_ID = 1;
         Constants.IS_GUEST = false;
         Constants.LANGUAGE = "en-US";
@@ -43,6 +61,38 @@ public abstract class DrawerTestBase extends DbTestBase {
         insert("Settings", "UserId", 1, "Source", "A3.0DEV1SET0000001", "MetricFormat", "Metric", "DateFormat", "dd.MM.yyyy",
                 "TimeFormat", "24-hours", "Language", "en-US", "FirstDayOfWeek", 1);
         insert("UserSyncSettings", "UserId", 1, "IsAutoSync", 1, "Wireless", 1, "MobileDataConnection", 1, "SyncTimeInterval", 30);
+    }
+
+    /** A weigh-in of today: 72.5 kg (159.8 lb). */
+    protected static void weighInToday() {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
+        insert("ScaleMeasurements", "UserId", 1, "MeasurementDate", today, "MeasurementTime", today + " 08:30:00",
+                "WeightKg", 72.5, "WeightPound", 159.8, "BMI", 25.1, "BodyFatPct", 21.4, "WaterPct", 55.0,
+                "MusclePct", 38.0, "BoneMassKg", 3.1, "BoneMassPound", 6.8, "IsAddedManually", 1, "IsDeleted", 0);
+    }
+
+    /** The dashboard the signed-in user lands on. */
+    protected static ActivityController<TabbedActivity> dashboard() throws Exception {
+        ActivityController<TabbedActivity> controller = Robolectric.buildActivity(TabbedActivity.class).setup();
+        idleUntil(() -> true);
+        return controller;
+    }
+
+    /** Taps the drawer entry with the given label, as the user does. */
+    protected static void openFromDrawer(TabbedActivity dashboard, int label) throws Exception {
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        String text = dashboard.getString(label);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getItemAtPosition(i);
+            Method itemText = item.getClass().getMethod("getItemText");
+            itemText.setAccessible(true);
+            if (text.equals(itemText.invoke(item))) {
+                drawer.performItemClick(null, i, i);
+                idleUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + text);
     }
 
     protected static long insert(String table, Object... columnsAndValues) {
@@ -67,12 +117,24 @@ public abstract class DrawerTestBase extends DbTestBase {
         return values;
     }
 
-    /** Runs the main looper until the background work the screen started has come back, or 10 s passed. */
-    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    /**
+     * Lets the screen's background work (SHCThreading tasks) finish, then runs the main looper, until the
+     * condition holds or 10 s passed. The looper is not run while a task works: Robolectric's framework
+     * classes are not safe to use from both threads at once.
+     */
+    protected static void idleUntil(BooleanSupplier done) throws Exception {
+        Field executor = SHCThreading.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ThreadPoolExecutor workers = (ThreadPoolExecutor) executor.get(null);
+        long end = System.currentTimeMillis() + 10_000;
+        do {
+            while (workers.getActiveCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
+    }
+
+    private static boolean sleep() throws InterruptedException {
+        Thread.sleep(10);
+        return true;
     }
 }
