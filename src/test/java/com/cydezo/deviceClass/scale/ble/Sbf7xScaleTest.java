@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.settings.DeviceScreensTestBase;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -64,8 +69,10 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         return scale;
     }
 
-    @Test
-    public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
+    private BluetoothGatt gatt;
+
+    /** The pairing instructions, the search, the scale found and connected: its users' screen. */
+    private SBF7xCreateNewUserScreen pairUpToTheUserList() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xPairingInstructionScreen.class)
                 .putExtra("device", sbf72()).putExtra("From", 0);
         SBF7xPairingInstructionScreen instructions = open(SBF7xPairingInstructionScreen.class, intent).get();
@@ -74,11 +81,16 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         idle();
         BluetoothDevice scale = bondedScale();
         advertise(scale, 2, 1, 6);
-        BluetoothGatt gatt = acceptScale(scale);
-
-        // no user on the scale yet: a new user, unit and limits as they are, then its activity level
+        gatt = acceptScale(scale);
         SBF7xCreateNewUserScreen users = next(instructions, SBF7xCreateNewUserScreen.class);
         idle();
+        return users;
+    }
+
+    @Test
+    public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
+        // no user on the scale yet: a new user, unit and limits as they are, then its activity level
+        SBF7xCreateNewUserScreen users = pairUpToTheUserList();
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();
         SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
@@ -105,6 +117,39 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     }
 
     @Test
+    public void aUserOnTheScaleLogsInWithTheConsentCodeTheScaleShows() throws Exception {
+        SBF7xCreateNewUserScreen users = pairUpToTheUserList();
+        assertArrayEquals(bytes(0x00), written(gatt));                    // the users are asked for
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 4);
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
+        RecyclerView list = users.findViewById(R.id.rvUserList);
+        tapRow(list, "User - 1");
+        list.getChildAt(0).findViewById(R.id.rlRootListItem).performClick();
+        users.findViewById(R.id.btnNextSBF72).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // the scale shows the user's code, the user types it in
+        SBF7xDeviceEnterPINExistingUserActivity pin = next(users, SBF7xDeviceEnterPINExistingUserActivity.class);
+        assertArrayEquals(bytes(0x41, 1), written(gatt));
+        int[] ids = {R.id.editText_enterPin_pin, R.id.editText_enterPin_pin2, R.id.editText_enterPin_pin3, R.id.editText_enterPin_pin4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) pin.findViewById(ids[i])).setText(String.valueOf(i + 1));
+        }
+        pin.findViewById(R.id.btnCommonSbf72).performClick();
+        assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        SBF7xUnitAndUserAllocationLimitScreen unit = next(pin, SBF7xUnitAndUserAllocationLimitScreen.class);
+        unit.findViewById(R.id.btn_next).performClick();
+        next(unit, SBF7xUserAssignment.class);
+
+        assertEquals(Arrays.asList(ADDRESS, "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
+                + " union all Select UserIndex from DeviceClientDetails union all Select ConsentCode from DeviceClientDetails"
+                + " union all Select ActivityLevel from DeviceClientDetails"));
+    }
+
+    @Test
     public void settingsChangeUnitAndLimitShowTheBatteryAndRemovingDeletesTheUserAndTheScale() throws Exception {
         DeviceDataHelper helper = new DeviceDataHelper(RuntimeEnvironment.getApplication());
         DeviceClientRelationship paired = new DeviceClientRelationship();
@@ -128,7 +173,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         SBF7xRemoveDevice remove = open(SBF7xRemoveDevice.class, intent).get();
         BluetoothDevice scale = bondedScale();
         advertise(scale, 2, 1, 6);
-        BluetoothGatt gatt = acceptScale(scale);
+        gatt = acceptScale(scale);
         assertTrue(remove.findViewById(R.id.cardViewSettings).isShown());
 
         // unit pounds, the generous detection limit
