@@ -33,6 +33,9 @@ public abstract class MeasureTestBase extends DrawerTestBase {
     @Before
     public void profile() {
         Constants.DOB = "1990-05-10";
+        // screens of earlier tests may have asked the dashboard to jump somewhere
+        Constants.isGotoBloodPressure = Constants.isGotoScale = Constants.isGotoActivity = Constants.isGotoSleep = false;
+        Constants.isEditModeChanged = false;
     }
 
     /** "yyyy-MM-dd HH:00:00", daysAgo days before today. */
