@@ -46,7 +46,7 @@ public abstract class MeasureTestBase extends DrawerTestBase {
     }
 
     /** Starts the dashboard and taps the overview card of the given type, as the user does. */
-    protected static TabbedActivity openFromOverview(int cardType) throws InterruptedException {
+    protected static TabbedActivity openFromOverview(int cardType) throws Exception {
         TabbedActivity dashboard = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         idleUntil(() -> card(dashboard, cardType) != null);
         card(dashboard, cardType).findViewById(R.id.rootLayout).performClick();
