@@ -97,6 +97,8 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
                 // a screen that finished itself may not take every step
             }
         }
+        // the dashboard the flows end on would take these; no later test should find them set
+        Constants.isGotoScale = Constants.isGotoBloodPressure = Constants.isGotoActivity = Constants.isGotoSleep = false;
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
     }
