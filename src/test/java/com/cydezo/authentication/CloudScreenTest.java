@@ -1,0 +1,137 @@
+package com.cydezo.authentication;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cydezo.authentication.login.LogInScreenNew;
+import com.google.gson.JsonObject;
+import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.DbTestBase;
+import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import de.elmetix.healthcoach.R;
+
+import vendor.cloud.CloudServer;
+import vendor.cloud.CloudState;
+
+/** Runs the account screens on a fresh app database against the replacement cloud on this machine. */
+public abstract class CloudScreenTest extends DbTestBase {
+    protected static final String PASSWORD = "Green-Apple-2024!";
+    protected static CloudServer cloud;
+    /** The model of the phone the tests run on. */
+    protected static String ownModel;
+    private static int accounts;
+
+    @Before
+    public void pointAppAtCloud() throws Exception {
+        if (cloud == null) {
+            cloud = CloudServer.start(0);
+        }
+        System.setProperty(CloudServer.SETTING, cloud.setting());
+        // what the splash screen sets before any of these screens opens
+        Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
+        Constants.SystemLanguage = "en-US";
+        Constants.LANGUAGE = "en-US";
+        Constants.isPasswordUpdated = false;
+        ownModel = Build.MODEL;
+        phone("phone-1", ownModel);
+    }
+
+    /** An account on the cloud, e-mail confirmed, privacy consent as given. */
+    protected static CloudState.Account account(boolean consented) {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("FirstName", "Ann");
+        profile.addProperty("LastName", "Lee");
+        profile.addProperty("DOB", "1980-05-17T00:00:00");
+        profile.addProperty("Gender", 2);
+        profile.addProperty("HeightCm", 170);
+        profile.addProperty("IsGDPRAccepted", consented ? 1 : 0);
+        profile.addProperty("GDPRAcceptedDateTime", "2024-01-02T10:00:00.000");
+        CloudState.Account a = cloud.state().createAccount("ann" + (++accounts) + "." + System.nanoTime() + "@example.org", PASSWORD, profile, null);
+        a.emailVerified = true;
+        return a;
+    }
+
+    /** Logs in on the log-in screen and returns it. */
+    protected static LogInScreenNew logIn(String email, String password) {
+        LogInScreenNew screen = Robolectric.buildActivity(LogInScreenNew.class).setup().get();
+        type(screen, R.id.ed_login_emailadd, email);
+        type(screen, R.id.ed_login_password, password);
+        screen.findViewById(R.id.btn_info_next).performClick();
+        return screen;
+    }
+
+    /** The class of the screen that the given one starts next. */
+    protected static String next(Activity screen) {
+        return started(screen).getComponent().getClassName();
+    }
+
+    /** Uses the app from another phone (its id and model) until the test ends. */
+    protected static void phone(String id, String model) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+        ShadowBuild.setModel(model);
+    }
+
+    /** Changes the app database as the phone's own code would have left it. */
+    protected static void sql(String sql, Object... args) {
+        try {
+            DatabaseManager.getInstance().openDatabase().execSQL(sql, args);
+        } finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
+    }
+
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Runs the main looper and the background work until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    /** Waits until the screen starts another and returns that screen's intent. */
+    protected static Intent started(Activity screen) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Waits for a dialog with a message and returns the message. */
+    protected static String dialogMessage() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+}

@@ -1,0 +1,75 @@
+package com.cydezo.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cydezo.authentication.login.LogInScreenNew;
+import com.cydezo.authentication.registration.EmailVerification;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Date;
+
+import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudState;
+
+import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmailVerificationTest extends CloudScreenTest {
+
+    private CloudState.Account account;
+    private LogInScreenNew screen;
+
+    /** Logs in with an account whose address is not confirmed yet, consent given the given hours ago. */
+    private void logInUnconfirmed(int consentHoursAgo) {
+        account = account(true);
+        account.emailVerified = false;
+        account.doubleOptIn = true;
+        screen = Robolectric.buildActivity(LogInScreenNew.class).setup().get();
+        type(screen, R.id.ed_login_emailadd, account.email);
+        type(screen, R.id.ed_login_password, PASSWORD);
+        screen.findViewById(R.id.btn_info_next).performClick();
+        assertEquals(TabbedActivity.class.getName(), started(screen).getComponent().getClassName());
+        sql("update User set GDPRAcceptedDateTime=?",
+                FORMATTER_HELPER.getDfymdhmsDash().format(new Date(System.currentTimeMillis() - consentHoursAgo * 3600000L)));
+    }
+
+    /** What EmailVerification reports: confirmed, and the time left in the 24 hours. */
+    private Object[] check() throws Exception {
+        Object[] result = new Object[2];
+        new EmailVerification(screen, (verified, left) -> {
+            result[0] = verified;
+            result[1] = left;
+        }).performTaskOfCheckIsEmailConfirm();
+        waitFor(() -> result[0] != null);
+        return result;
+    }
+
+    @Test
+    public void withinTwentyFourHoursTheAccountIsUsedUnconfirmed() throws Exception {
+        logInUnconfirmed(1);
+        Object[] result = check();
+        assertEquals(true, result[0]);
+        assertTrue((Long) result[1] > 22 * 3600000L);
+    }
+
+    @Test
+    public void afterTwentyFourHoursAnUnconfirmedAccountLeavesThePhone() throws Exception {
+        logInUnconfirmed(25);
+        assertEquals(false, check()[0]);
+        assertEquals(0, column("select UserId from User").size());
+    }
+
+    @Test
+    public void afterTwentyFourHoursAConfirmedAddressIsRecorded() throws Exception {
+        logInUnconfirmed(25);
+        cloud.state().openMail(cloud.state().mail(account.email, "VerifyEmail", null).token, null);
+        assertEquals(true, check()[0]);
+        assertEquals("1", column("select IsEmailVerified from User").get(0));
+    }
+}

@@ -1,0 +1,96 @@
+package com.cydezo.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.authentication.registration.RegistrationScreen;
+import com.cydezo.common.ClientHandleActivity;
+import com.cydezo.common.utility.extendedControls.GDPRDialog;
+import com.cydezo.user.ProfileUpdateScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import de.elmetix.healthcoach.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest extends CloudScreenTest {
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static RegistrationScreen registration(String email, String password, String repeated) {
+        RegistrationScreen screen = Robolectric.buildActivity(RegistrationScreen.class).setup().get();
+        type(screen, R.id.ed_emailadd, email);
+        type(screen, R.id.edConfirmEmailAdd, email);
+        type(screen, R.id.ed_password, password);
+        type(screen, R.id.ed_confirmpwd, repeated);
+        ((CheckBox) screen.findViewById(R.id.chkDataPrivacy)).setChecked(true);
+        return screen;
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndAsksToConfirmTheAddress() {
+        String email = "new." + System.nanoTime() + "@example.org";
+        WelcomeScreenNew welcome = Robolectric.buildActivity(WelcomeScreenNew.class).setup().get();
+        welcome.findViewById(R.id.btn_sign_up).performClick();
+        GDPRDialog[] consent = new GDPRDialog[1];
+        waitFor(() -> (consent[0] = dialog(welcome)) != null && consent[0].getDialog() != null);
+        consent[0].getDialog().findViewById(R.id.btnConsentAccept).performClick();
+
+        RegistrationScreen registration = open(RegistrationScreen.class, started(welcome));
+        type(registration, R.id.ed_emailadd, email);
+        type(registration, R.id.edConfirmEmailAdd, email);
+        type(registration, R.id.ed_password, PASSWORD);
+        type(registration, R.id.ed_confirmpwd, PASSWORD);
+        ((CheckBox) registration.findViewById(R.id.chkDataPrivacy)).setChecked(true);
+        registration.findViewById(R.id.btn_email_info_next).performClick();
+
+        ProfileUpdateScreen profile = open(ProfileUpdateScreen.class, started(registration));
+        type(profile, R.id.etFirstName, "Ann");
+        type(profile, R.id.etSureName, "Lee");
+        profile.findViewById(R.id.btnSaveProfile).performClick();
+
+        Intent confirm = started(profile);
+        assertEquals(ClientHandleActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals("ProfileUpdateScreen", confirm.getStringExtra("fromWhere"));
+        assertEquals(PASSWORD, cloud.state().account(email).password);
+        assertNotNull(cloud.state().lastMail(email, "VerifyEmail"));
+    }
+
+    @Test
+    public void nextNeedsAPasswordOfTwelveLettersAndDigitsWithoutTheAddressAndRepeatedExactly() {
+        String email = "annlee@example.org";
+        View next = registration(email, PASSWORD, PASSWORD).findViewById(R.id.btn_email_info_next);
+        assertTrue(next.isEnabled());
+        assertFalse(registration(email, "Short-1", "Short-1").findViewById(R.id.btn_email_info_next).isEnabled());
+        assertFalse(registration(email, "Only-Letters-Here", "Only-Letters-Here").findViewById(R.id.btn_email_info_next).isEnabled());
+        assertFalse(registration(email, "annlee-2024-Secret", "annlee-2024-Secret").findViewById(R.id.btn_email_info_next).isEnabled());
+        assertFalse(registration(email, PASSWORD, PASSWORD + "x").findViewById(R.id.btn_email_info_next).isEnabled());
+    }
+
+    private static GDPRDialog dialog(FragmentActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GDPRDialog) {
+                return (GDPRDialog) f;
+            }
+        }
+        return null;
+    }
+}
