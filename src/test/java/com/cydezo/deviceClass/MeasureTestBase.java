@@ -33,6 +33,9 @@ public abstract class MeasureTestBase extends DrawerTestBase {
     @Before
     public void profile() {
         Constants.DOB = "1990-05-10";
+        // screens of earlier tests may have asked the dashboard to jump somewhere
+        Constants.isGotoBloodPressure = Constants.isGotoScale = Constants.isGotoActivity = Constants.isGotoSleep = false;
+        Constants.isEditModeChanged = false;
     }
 
     /** "yyyy-MM-dd HH:00:00", daysAgo days before today. */
@@ -43,7 +46,7 @@ public abstract class MeasureTestBase extends DrawerTestBase {
     }
 
     /** Starts the dashboard and taps the overview card of the given type, as the user does. */
-    protected static TabbedActivity openFromOverview(int cardType) throws InterruptedException {
+    protected static TabbedActivity openFromOverview(int cardType) throws Exception {
         TabbedActivity dashboard = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         idleUntil(() -> card(dashboard, cardType) != null);
         card(dashboard, cardType).findViewById(R.id.rootLayout).performClick();
