@@ -12,7 +12,9 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.authentication.login.LogInScreenNew;
+import com.cydezo.deviceClass.ble.BleApi;
 import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -50,7 +53,12 @@ public abstract class CloudScreenTest extends DbTestBase {
         Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
         Constants.SystemLanguage = "en-US";
         Constants.LANGUAGE = "en-US";
+        // a fresh app process: no password change pending, no dashboard or listener left from an earlier test
         Constants.isPasswordUpdated = false;
+        ApplicationMgmt.setTabbedActivity(null);
+        Field bus = BleApi.class.getDeclaredField("mBus");
+        bus.setAccessible(true);
+        bus.set(null, null);
         ownModel = Build.MODEL;
         phone("phone-1", ownModel);
     }
