@@ -1,0 +1,95 @@
+package com.cydezo.user;
+
+import static de.elmetix.healthcoach.testing.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.obbetia.connect.healthmanager.data.DbTestBase;
+
+import de.elmetix.healthcoach.LaunchChain;
+import de.elmetix.healthcoach.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Continue as guest: Welcome, Guest, privacy consent, the profile form, then the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class GuestStartTest extends DbTestBase {
+
+    private static void accept(Dialog consent) {
+        consent.findViewById(R.id.btnConsentAccept).performClick();
+    }
+
+    /** The launcher on this database, which has no last-active user, ends on the welcome screen. */
+    private static WelcomeScreenNew welcome() throws Exception {
+        return (WelcomeScreenNew) new LaunchChain(false).start(3000).last();
+    }
+
+    @Test
+    public void guestFillsTheProfileAndReachesTheDashboard() throws Exception {
+        WelcomeScreenNew welcome = welcome();
+        welcome.findViewById(R.id.btn_guest_user).performClick();
+        idle();
+        accept(ShadowDialog.getLatestDialog());
+        Intent profileIntent = next(welcome);
+        assertEquals(ProfileUpdateScreen.class.getName(), profileIntent.getComponent().getClassName());
+
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, profileIntent).setup().get();
+        Button save = profile.findViewById(R.id.btnSaveProfile);
+        ((EditText) profile.findViewById(R.id.etFirstName)).setText("");
+        assertFalse(save.isEnabled());
+        ((EditText) profile.findViewById(R.id.etFirstName)).setText("Gina");
+        ((EditText) profile.findViewById(R.id.etSureName)).setText("Gast");
+        assertTrue(save.isEnabled());
+        save.performClick();
+
+        Intent dashboard = next(profile);
+        assertEquals(TabbedActivity.class.getName(), dashboard.getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList("Gina", "Gast", "1", "1"),
+                column("Select FirstName from User union all Select LastName from User union all "
+                        + "Select IsGuestUser from User union all Select count(*) from User"));
+    }
+
+    @Test
+    public void guestKeepsTheExistingLocalUser() throws Exception {
+        column("Insert into User (UserId, FirstName, LastName, IsGuestUser, IsLastActive, IsGDPRAccepted) values (5, 'Old', 'Guest', 1, 0, 1)");
+        WelcomeScreenNew welcome = welcome();
+        welcome.findViewById(R.id.btn_guest_user).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertEquals(TabbedActivity.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList("1"), column("Select IsLastActive from User where UserId = 5"));
+    }
+
+    @Test
+    public void guestDeletesTheExistingLocalUser() throws Exception {
+        column("Insert into User (UserId, FirstName, LastName, IsGuestUser, IsLastActive, IsGDPRAccepted) values (5, 'Old', 'Guest', 1, 0, 1)");
+        WelcomeScreenNew welcome = welcome();
+        welcome.findViewById(R.id.btn_guest_user).performClick();
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(java.util.Arrays.asList("0"), column("Select count(*) from User"));
+        accept(ShadowDialog.getLatestDialog());
+        assertEquals(ProfileUpdateScreen.class.getName(), next(welcome).getComponent().getClassName());
+    }
+}
