@@ -11,8 +11,10 @@ import com.obbetia.connect.healthmanager.helperclasses.localeManager.FormatterHe
 
 import android.widget.ListView;
 
+import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -71,9 +73,12 @@ public abstract class DrawerTestBase extends DbTestBase {
                 "MusclePct", 38.0, "BoneMassKg", 3.1, "BoneMassPound", 6.8, "IsAddedManually", 1, "IsDeleted", 0);
     }
 
+    private static final List<ActivityController<TabbedActivity>> dashboards = new ArrayList<>();
+
     /** The dashboard the signed-in user lands on. */
     protected static ActivityController<TabbedActivity> dashboard() throws Exception {
         ActivityController<TabbedActivity> controller = Robolectric.buildActivity(TabbedActivity.class).setup();
+        dashboards.add(controller);
         idleUntil(() -> true);
         return controller;
     }
@@ -93,6 +98,23 @@ public abstract class DrawerTestBase extends DbTestBase {
             }
         }
         throw new AssertionError("no drawer entry " + text);
+    }
+
+    /**
+     * The dashboard registers on the app-wide event bus when it resumes and never leaves it; the tests'
+     * dashboards leave it here, so they do not receive the next tests' events.
+     */
+    @After
+    public void closeDashboards() {
+        for (ActivityController<TabbedActivity> controller : dashboards) {
+            try {
+                BleApi.getNotificationInstance().unregister(controller.get());
+            } catch (IllegalArgumentException notRegistered) {
+                // never resumed
+            }
+            controller.pause().stop().destroy();
+        }
+        dashboards.clear();
     }
 
     protected static long insert(String table, Object... columnsAndValues) {
@@ -118,7 +140,7 @@ public abstract class DrawerTestBase extends DbTestBase {
     }
 
     /**
-     * Lets the screen's background work (SHCThreading tasks) finish, then runs the main looper, until the
+     * Lets the screen's background work (SHCThreading tasks) finish, then runs the main looper 100 ms on, until the
      * condition holds or 10 s passed. The looper is not run while a task works: Robolectric's framework
      * classes are not safe to use from both threads at once.
      */
@@ -129,7 +151,7 @@ public abstract class DrawerTestBase extends DbTestBase {
         long end = System.currentTimeMillis() + 10_000;
         do {
             while (workers.getActiveCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         } while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
     }
 
