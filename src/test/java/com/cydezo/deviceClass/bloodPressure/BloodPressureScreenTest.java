@@ -2,7 +2,6 @@ package com.cydezo.deviceClass.bloodPressure;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.obbetia.connect.healthmanager.data.BloodPressureJobsTest;
+
 import de.elmetix.healthcoach.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,22 +26,8 @@ import de.elmetix.healthcoach.R;
 public class BloodPressureScreenTest extends MeasureTestBase {
 
     static void measure(String time, int sys, int dia, int pulse) {
-        ContentValues v = new ContentValues();
-        v.put("UserId", 1);
-        v.put("MeasurementDate", time.substring(0, 10));
-        v.put("MeasurementTime", time);
-        v.put("Systolic", sys);
-        v.put("Diastolic", dia);
-        v.put("Pulse", pulse);
-        v.put("MAD", dia + (sys - dia) / 3);
-        v.put("IncludeInGraph", true);
-        v.put("IsAddedManually", true);
-        v.put("IsDeleted", false);
-        v.put("DeviceClassDurationSettingId", 0);
-        v.put("Source", "AN030DEVMEA" + time);
-        BlutDruckDataHelper helper = new BlutDruckDataHelper(RuntimeEnvironment.getApplication());
-        helper.manageHistory(helper.insertBlutDruckMeasurementRecord(v));
-        helper.reCalculateAverages(1);
+        BloodPressureJobsTest.insert(time, sys, dia, pulse);
+        new BlutDruckDataHelper(RuntimeEnvironment.getApplication()).reCalculateAverages(1);
     }
 
     @Test

@@ -19,7 +19,9 @@ public class BloodPressureJobsTest extends DbTestBase {
 
     private final BlutDruckDataHelper helper = new BlutDruckDataHelper(RuntimeEnvironment.getApplication());
 
-    private int insert(String time, int sys, int dia, int pulse) {
+    /** Stores a manual measurement of user 1 as the app's add screen does; returns its id. */
+    public static int insert(String time, int sys, int dia, int pulse) {
+        BlutDruckDataHelper helper = new BlutDruckDataHelper(RuntimeEnvironment.getApplication());
         ContentValues v = new ContentValues();
         v.put("UserId", 1);
         v.put("MeasurementDate", time.substring(0, 10));
