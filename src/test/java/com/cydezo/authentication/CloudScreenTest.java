@@ -12,9 +12,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.authentication.login.LogInScreenNew;
-import com.cydezo.deviceClass.ble.BleApi;
 import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -53,12 +50,8 @@ public abstract class CloudScreenTest extends DbTestBase {
         Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
         Constants.SystemLanguage = "en-US";
         Constants.LANGUAGE = "en-US";
-        // a fresh app process: no password change pending, no dashboard or listener left from an earlier test
+        // a fresh app process: no password change pending
         Constants.isPasswordUpdated = false;
-        ApplicationMgmt.setTabbedActivity(null);
-        Field bus = BleApi.class.getDeclaredField("mBus");
-        bus.setAccessible(true);
-        bus.set(null, null);
         ownModel = Build.MODEL;
         phone("phone-1", ownModel);
     }
@@ -111,18 +104,14 @@ public abstract class CloudScreenTest extends DbTestBase {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Runs the main looper and the background work until the condition holds. */
+    /** Lets the background work finish, then runs the main looper, until the condition holds (at most 60 s). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
             }
         }
         fail("condition not reached");

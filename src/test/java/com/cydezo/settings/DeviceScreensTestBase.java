@@ -103,13 +103,13 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
     }
 
-    /** Runs the main looper and the background work until the condition holds (at most 5 s). */
+    /** Lets the background work finish and runs the main looper until the condition holds (at most 60 s). */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
         }
     }
 

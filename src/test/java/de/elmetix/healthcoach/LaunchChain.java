@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.obbetia.connect.healthmanager.data.DbTestBase;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,10 +57,13 @@ public class LaunchChain {
         return controller.get();
     }
 
-    /** Runs the looper and background work until the screen starts another one; null when none comes. */
+    /**
+     * Lets the background work finish and runs the looper on, until the screen starts another one; null when none
+     * comes within quietMillis of the looper's time.
+     */
     private Activity follow(Activity current, long quietMillis) throws Exception {
-        long end = System.currentTimeMillis() + quietMillis;
-        while (System.currentTimeMillis() < end) {
+        for (long quiet = 0; quiet < quietMillis; quiet += 200) {
+            DbTestBase.awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) {
@@ -68,7 +73,6 @@ public class LaunchChain {
                 draw(current);
                 return open(next);
             }
-            Thread.sleep(20);
         }
         draw(current);
         return null;

@@ -56,7 +56,7 @@ public class LandscapeScreensTest extends DrawerTestBase {
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -77,7 +77,7 @@ public class LandscapeScreensTest extends DrawerTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeightChartLandscape.class).putExtra("currentGraph", 0);
         WeightChartLandscape screen = Robolectric.buildActivity(WeightChartLandscape.class, intent).setup().get();
         for (int i = 0; i < 20 && findChart(screen.getWindow().getDecorView()) == null; i++) {
-            Thread.sleep(100);
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idle();
         }
         GraphicalView chart = findChart(screen.getWindow().getDecorView());

@@ -36,7 +36,7 @@ public class SleepTimeLineTest extends DrawerTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SleepTimeLine.class).putExtra("id", (int) newest);
         SleepTimeLine screen = Robolectric.buildActivity(SleepTimeLine.class, intent).setup().get();
         for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 

@@ -21,9 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import com.cydezo.common.utility.extendedControls.SHCThreading;
 
 import de.elmetix.healthcoach.R;
 
@@ -141,22 +138,14 @@ public abstract class DrawerTestBase extends DbTestBase {
 
     /**
      * Lets the screen's background work (SHCThreading tasks) finish, then runs the main looper 100 ms on, until the
-     * condition holds or 10 s passed. The looper is not run while a task works: Robolectric's framework
+     * condition holds or 60 s passed. The looper is not run while a task works: Robolectric's framework
      * classes are not safe to use from both threads at once.
      */
     protected static void idleUntil(BooleanSupplier done) throws Exception {
-        Field executor = SHCThreading.class.getDeclaredField("EXECUTOR");
-        executor.setAccessible(true);
-        ThreadPoolExecutor workers = (ThreadPoolExecutor) executor.get(null);
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 60_000;
         do {
-            while (workers.getActiveCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
+            awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end && sleep());
-    }
-
-    private static boolean sleep() throws InterruptedException {
-        Thread.sleep(10);
-        return true;
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 }

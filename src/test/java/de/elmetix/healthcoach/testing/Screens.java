@@ -6,27 +6,29 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obbetia.connect.healthmanager.data.DbTestBase;
+
 /** Waits for the screens that start from one another. */
 public final class Screens {
 
     private Screens() {
     }
 
-    /** Lets the main looper and the background tasks run for a moment. */
+    /** Lets the background tasks finish and the main looper run, a few rounds. */
     public static void idle() throws InterruptedException {
         for (int i = 0; i < 15; i++) {
+            DbTestBase.awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
     }
 
-    /** The next screen the given one starts, waiting up to 6 s for its background work. */
+    /** The next screen the given one starts, after its background work (up to 30 rounds of it). */
     public static Intent next(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 30; i++) {
+            DbTestBase.awaitBackgroundWork();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(screen).getNextStartedActivity();
             if (intent != null) return intent;
-            Thread.sleep(20);
         }
         return null;
     }

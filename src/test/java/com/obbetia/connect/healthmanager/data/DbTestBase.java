@@ -2,6 +2,10 @@ package com.obbetia.connect.healthmanager.data;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.cydezo.application.ApplicationMgmt;
+import com.cydezo.common.utility.extendedControls.SHCThreading;
+import com.cydezo.deviceClass.ble.BleApi;
+
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 
@@ -12,17 +16,30 @@ import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER;
 
 /** Starts each test on a fresh app database, opened the way the app opens it. */
 public abstract class DbTestBase {
 
-    @Before
-    public void openFreshDatabase() throws Exception {
+    /**
+     * The app's state as in a fresh process: no background task, no screen registered, no bus subscriber and no
+     * database opened by an earlier test.
+     */
+    public static void freshProcess() throws Exception {
+        awaitBackgroundWork();
+        ((java.util.Map<?, ?>) field(ApplicationMgmt.class, "screens").get(null)).clear();
+        ApplicationMgmt.Sbf7xCreateNewUserScreen = null;
+        reset(BleApi.class, "mBus");
         reset(DatabaseManager.class, "instance");
         reset(DatabaseHelper.class, "instance");
         DatabaseManager.mDatabaseHelper = null;
+    }
+
+    @Before
+    public void openFreshDatabase() throws Exception {
+        freshProcess();
         DatabaseManager.initializeInstance(new DatabaseHelper(RuntimeEnvironment.getApplication()));
         FORMATTER_HELPER.setContextAndGlobalLocale(RuntimeEnvironment.getApplication(), Locale.US, ".", new String[]{"AM", "PM"});
         FORMATTER_HELPER.setSimpleDateFormat();
@@ -55,14 +72,44 @@ public abstract class DbTestBase {
         return values;
     }
 
+    /**
+     * Waits (at most 60 s) until no SHCThreading or AsyncTask task works. Robolectric's looper and framework classes
+     * are not safe to use from a task and the test at once, and a task left running would post into the next test.
+     */
+    public static void awaitBackgroundWork() {
+        ThreadPoolExecutor workers;
+        try {
+            workers = (ThreadPoolExecutor) field(SHCThreading.class, "EXECUTOR").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ThreadPoolExecutor asyncTasks = (ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 60_000;
+        int quiet = 0;
+        while (quiet < 2 && System.currentTimeMillis() < end) {
+            // twice idle 10 ms apart: a task handed to an idle worker is counted only once the worker takes it
+            quiet = workers.getActiveCount() + asyncTasks.getActiveCount() > 0 ? 0 : quiet + 1;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @After
     public void closeDatabase() {
+        awaitBackgroundWork();
         DatabaseManager.mDatabaseHelper.close();
     }
 
     private static void reset(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
+        field(type, field).set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        return f;
     }
 }
