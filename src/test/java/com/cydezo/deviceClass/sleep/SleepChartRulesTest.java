@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import com.google.android.material.tabs.TabLayout;
@@ -35,10 +34,9 @@ public class SleepChartRulesTest extends MeasureTestBase {
 
     @Test
     public void theYearChartStacksEachMonthsAverageNight() throws Exception {
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.add(Calendar.MONTH, -1);
-        int daysAgo = (int) ((System.currentTimeMillis() - lastMonth.getTimeInMillis()) / 86400000L);
-        // two nights in the same month: 7:00 and 8:00 of sleep, 0:20 and 0:40 awake
+        java.time.LocalDate today = java.time.LocalDate.now();
+        int daysAgo = (int) java.time.temporal.ChronoUnit.DAYS.between(today.minusMonths(1).withDayOfMonth(15), today);
+        // two nights in the same month (the 15th and 14th of the last): 7:00 and 8:00 of sleep, 0:20 and 0:40 awake
         SleepScreenTest.night(daysAgo, 100, 320, 20);
         SleepScreenTest.night(daysAgo + 1, 160, 320, 40);
         Constants.currentUserActivitySensorSettings.setGoalSleep(480);
