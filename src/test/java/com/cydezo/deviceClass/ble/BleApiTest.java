@@ -1,27 +1,15 @@
 package com.cydezo.deviceClass.ble;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.content.Context;
-import android.os.Looper;
 
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.dalnenor.bleapi.events.*;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
 import com.obbetia.connect.healthmanager.core.util.Constants;
-import com.obbetia.connect.healthmanager.data.DbTestBase;
+import com.cydezo.settings.DeviceScreensTestBase;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -48,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * and stored.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BleApiTest extends DbTestBase {
+public class BleApiTest extends DeviceScreensTestBase {
 
     public static class Recorder {
         final List<Object> events = new ArrayList<>();
@@ -70,91 +58,18 @@ public class BleApiTest extends DbTestBase {
     }
 
     private final Recorder recorder = new Recorder();
-    private BluetoothAdapter adapter;
     private BleApi bleApi;
 
     @Before
     public void setUp() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Constants.currentUserWeightSettings = new WeightSettings();
-        BleApi.allScaleList.clear();
-        bleApi = BleApi.getInstance(app);
+        bleApi = BleApi.getInstance(RuntimeEnvironment.getApplication());
         BleApi.registerForNotifications(recorder);
     }
 
     @After
     public void tearDown() {
-        bleApi.forceDisconnect();
-        bleApi.stopScanning();
+        shadowOf(adapter).setEnabled(true); // the base hangs up through BleApi
         BleApi.unRegisterForNotifications(recorder);
-    }
-
-    /** Runs what the app posted, including its short acknowledgement delays. */
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-    }
-
-    private BluetoothDevice device(String name, String address) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        return device;
-    }
-
-    private void advertise(BluetoothDevice device, int... scanRecord) {
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(bytes(scanRecord)), -60, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        idle();
-    }
-
-    /** The device side of the connection the app opened: offers the characteristics and connects. */
-    private BluetoothGatt accept(BluetoothDevice device, UUID... characteristics) {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : characteristics) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothLeApi.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(characteristic);
-            shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        }
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
-        return gatt;
-    }
-
-    private static void send(BluetoothGatt gatt, UUID uuid, int... bytes) {
-        byte[] value = new byte[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            value[i] = (byte) bytes[i];
-        }
-        BluetoothGattCharacteristic characteristic = gatt.getServices().get(0).getCharacteristic(uuid);
-        characteristic.setValue(value);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        idle();
-    }
-
-    private static void hangUp(BluetoothGatt gatt) {
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        idle();
-    }
-
-    private static byte[] written(BluetoothGatt gatt) {
-        return shadowOf(gatt).getLatestWrittenBytes();
-    }
-
-    private static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 
     @Test(expected = BleNotEnableException.class)
