@@ -42,12 +42,25 @@ public class GuestStartTest extends DbTestBase {
         return (WelcomeScreenNew) new LaunchChain(false).start(3000).last();
     }
 
-    @Test
-    public void guestFillsTheProfileAndReachesTheDashboard() throws Exception {
-        WelcomeScreenNew welcome = welcome();
+    /** Welcome: the user continues as guest and accepts the privacy consent. */
+    public static void continueAsGuest(WelcomeScreenNew welcome) throws Exception {
         welcome.findViewById(R.id.btn_guest_user).performClick();
         idle();
         accept(ShadowDialog.getLatestDialog());
+    }
+
+    /** The profile form: the user enters a name and saves. */
+    public static void saveProfile(ProfileUpdateScreen profile, String firstName, String lastName) {
+        ((EditText) profile.findViewById(R.id.etFirstName)).setText(firstName);
+        ((EditText) profile.findViewById(R.id.etSureName)).setText(lastName);
+        assertTrue(profile.findViewById(R.id.btnSaveProfile).isEnabled());
+        profile.findViewById(R.id.btnSaveProfile).performClick();
+    }
+
+    @Test
+    public void guestFillsTheProfileAndReachesTheDashboard() throws Exception {
+        WelcomeScreenNew welcome = welcome();
+        continueAsGuest(welcome);
         Intent profileIntent = next(welcome);
         assertEquals(ProfileUpdateScreen.class.getName(), profileIntent.getComponent().getClassName());
 
@@ -55,10 +68,7 @@ public class GuestStartTest extends DbTestBase {
         Button save = profile.findViewById(R.id.btnSaveProfile);
         ((EditText) profile.findViewById(R.id.etFirstName)).setText("");
         assertFalse(save.isEnabled());
-        ((EditText) profile.findViewById(R.id.etFirstName)).setText("Gina");
-        ((EditText) profile.findViewById(R.id.etSureName)).setText("Gast");
-        assertTrue(save.isEnabled());
-        save.performClick();
+        saveProfile(profile, "Gina", "Gast");
 
         Intent dashboard = next(profile);
         assertEquals(TabbedActivity.class.getName(), dashboard.getComponent().getClassName());

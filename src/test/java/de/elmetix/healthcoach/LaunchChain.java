@@ -37,7 +37,13 @@ public class LaunchChain {
     public LaunchChain start(long quietMillis) throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity current = open(launch);
+        open(launch);
+        return goOn(quietMillis);
+    }
+
+    /** Follows the chain on from the last screen (after the user acted on it) until no new screen comes for quietMillis. */
+    public LaunchChain goOn(long quietMillis) throws Exception {
+        Activity current = last();
         while (current != null) {
             current = follow(current, quietMillis);
         }
@@ -76,7 +82,9 @@ public class LaunchChain {
 
     private void draw(Activity screen) throws Exception {
         if (drawScreens) {
-            shots.add(screenshot(screen, screens.indexOf(screen) + 1 + "-" + screen.getClass().getSimpleName()));
+            int index = screens.indexOf(screen);
+            File shot = screenshot(screen, index + 1 + "-" + screen.getClass().getSimpleName());
+            if (index < shots.size()) shots.set(index, shot); else shots.add(shot);
         }
     }
 
