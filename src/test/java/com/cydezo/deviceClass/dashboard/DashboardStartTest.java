@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obbetia.connect.healthmanager.core.util.Constants;
+
 import de.elmetix.healthcoach.LaunchChain;
 import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.DrawerTestBase;
@@ -29,6 +31,9 @@ public class DashboardStartTest extends DrawerTestBase {
         insert("ASMeasurements", "UserId", 1, "MeasurementDate", "2024-05-10 00:00:00", "TotalSteps", 8400, "IsDeleted", 0, "Source", "A3.0DEV1ASM1");
         insert("SleepMaster", "UserId", 1, "Date", "2024-05-10 00:00:00", "TotalSleep", 450, "IsDeleted", 0, "IncludeInGraph", 1, "Source", "A3.0DEV1SLM1");
 
+        insert("ASSettings", "UserId", 1, "GoalSteps", 9000, "StrideWalkCm", 70, "IsDeleted", 0, "Source", "A3.0DEV1ASS1");
+        insert("WeightSettings", "UserId", 1, "TargetWeightKg", 68, "IsDeleted", 0, "Source", "A3.0DEV1WES1");
+
         LaunchChain chain = new LaunchChain(false).start(6000);
 
         TabbedActivity dashboard = (TabbedActivity) chain.last();
@@ -39,5 +44,8 @@ public class DashboardStartTest extends DrawerTestBase {
         assertEquals("72.5", ((TextView) dashboard.findViewById(R.id.tvWeightData)).getText().toString());
         assertEquals("8,400", ((TextView) dashboard.findViewById(R.id.tvActivityData)).getText().toString());
         assertEquals("7:30", ((TextView) dashboard.findViewById(R.id.tvSleepData)).getText().toString());
+        // the splash loaded the user's activity and weight settings on the way
+        assertEquals(9000, Constants.currentUserActivitySensorSettings.getGoalSteps());
+        assertEquals(68f, Constants.currentUserWeightSettings.getTargetWeightKg(), 0f);
     }
 }
