@@ -21,6 +21,7 @@ import com.cydezo.export.Export;
 import com.cydezo.medication.MedicationDataListFragment;
 import com.cydezo.settings.ActivityMyDevices;
 import com.cydezo.settings.SettingsFragment;
+import com.cydezo.targetSettings.TargetSettingScreen;
 import com.cydezo.user.ProfileUpdateScreen;
 import com.cydezo.user.RightOfAccessFragment;
 
@@ -29,6 +30,7 @@ import de.elmetix.healthcoach.testing.DrawerTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Every drawer item opens its screen; Back closes the drawer, then returns to the overview; log out ends on Welcome. */
@@ -52,6 +54,11 @@ public class DrawerItemsTest extends DrawerTestBase {
             openFromDrawer(dashboard, (Integer) screen[0]);
             assertEquals(((Class<?>) screen[1]).getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         }
+        // the target opens from the profile as the drawer opens it, in an app that has read no target weight yet
+        openFromDrawer(dashboard, R.string.Settings_lbl_UserSettings);
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.tvMyTarget).performClick();
+        Robolectric.buildActivity(TargetSettingScreen.class, shadowOf(profile).getNextStartedActivity()).setup();
         openFromDrawer(dashboard, R.string.menu_lbl_rateApp);
         Intent store = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("market://details?id=de.elmetix.healthcoach", store.getDataString());

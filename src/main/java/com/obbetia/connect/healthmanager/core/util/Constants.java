@@ -106,7 +106,7 @@ public class Constants extends com.obbetia.connect.healthmanager.helperclasses.C
 
     // region settings of the user
     public static ActivitySensorSettings currentUserActivitySensorSettings = new ActivitySensorSettings();
-    public static WeightSettings currentUserWeightSettings = null;
+    public static WeightSettings currentUserWeightSettings = new WeightSettings();
     public static float TargetWeightKG = 0;
     public static float TargetWeightLB = 0;
     public static String DisplayUnit = "mg_dL";
