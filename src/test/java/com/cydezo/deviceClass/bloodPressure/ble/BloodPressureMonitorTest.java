@@ -34,7 +34,7 @@ public class BloodPressureMonitorTest extends DeviceScreensTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SbXDeviceSettingsScreen.class)
                 .putExtra("device", sbm67).putExtra("From", 0);
         SbXDeviceSettingsScreen settings = open(SbXDeviceSettingsScreen.class, intent).get();
-        tapRow(settings.findViewById(R.id.lstUsersList), "User1");
+        tapRow(settings.findViewById(R.id.lstUsersList), settings.getString(R.string.BM85UserSelection_User1));
         settings.findViewById(R.id.btn_next).performClick();
         await(() -> org.robolectric.Shadows.shadowOf(settings).peekNextStartedActivity() != null);
         BloodPressureInstructionActivity instructions = next(settings, BloodPressureInstructionActivity.class);
