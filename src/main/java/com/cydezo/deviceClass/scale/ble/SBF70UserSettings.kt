@@ -1,6 +1,7 @@
 package com.cydezo.deviceClass.scale.ble
 
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -146,14 +147,7 @@ class SBF70UserSettings : BaseActivity(), SeekBar.OnSeekBarChangeListener {
     override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 
     private fun setActivityLevelDescription(level: Int) {
-        tvActivityLevelDesc.text = when (level) {
-            1 -> getString(R.string.DeviceSettings_lblActivityLevel1)
-            2 -> getString(R.string.DeviceSettings_lblActivityLevel2)
-            3 -> getString(R.string.DeviceSettings_lblActivityLevel3)
-            4 -> getString(R.string.DeviceSettings_lblActivityLevel4)
-            5 -> getString(R.string.DeviceSettings_lblActivityLevel5)
-            else -> ""
-        }
+        tvActivityLevelDesc.text = activityLevelDescription(this, level)
     }
 
     @Subscribe
@@ -208,4 +202,14 @@ class SBF70UserSettings : BaseActivity(), SeekBar.OnSeekBarChangeListener {
         private const val TAG = "SBF70UserSettings"
         const val EXISTING = 0
     }
+}
+
+/** The description of a scale user's activity level (1 to 5) that the scales' user-settings screens show. */
+internal fun activityLevelDescription(context: Context, level: Int): String = when (level) {
+    1 -> context.getString(R.string.DeviceSettings_lblActivityLevel1)
+    2 -> context.getString(R.string.DeviceSettings_lblActivityLevel2)
+    3 -> context.getString(R.string.DeviceSettings_lblActivityLevel3)
+    4 -> context.getString(R.string.DeviceSettings_lblActivityLevel4)
+    5 -> context.getString(R.string.DeviceSettings_lblActivityLevel5)
+    else -> ""
 }

@@ -181,14 +181,7 @@ class SBF7xUserSettings : BaseActivity(), SeekBar.OnSeekBarChangeListener {
     override fun onStopTrackingTouch(seekBar: SeekBar?) {}
 
     private fun setActivityLevelDescription(level: Int) {
-        tvActivityLevelDesc.text = when (level) {
-            1 -> getString(R.string.DeviceSettings_lblActivityLevel1)
-            2 -> getString(R.string.DeviceSettings_lblActivityLevel2)
-            3 -> getString(R.string.DeviceSettings_lblActivityLevel3)
-            4 -> getString(R.string.DeviceSettings_lblActivityLevel4)
-            5 -> getString(R.string.DeviceSettings_lblActivityLevel5)
-            else -> ""
-        }
+        tvActivityLevelDesc.text = activityLevelDescription(this, level)
     }
 
     @Subscribe
