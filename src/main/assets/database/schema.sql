@@ -1109,3 +1109,25 @@ INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInP
 INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Scale', 'Scale', 2, 1);
 INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Activity', 'Activity', 3, 1);
 INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Sleep', 'Sleep', 4, 1);
+-- Look-up choices and configuration the app reads and only the server sync ever wrote.
+-- LookupDetails: the settings' choices in each language's culture (4 date formats, 5 time formats, 6 units,
+-- 9 languages), values as the settings store them.
+WITH lang(s, v, t) AS (VALUES (1, 'en-US', 'English'), (2, 'de-DE', 'Deutsch'), (3, 'fr-FR', 'Français'),
+        (4, 'es-ES', 'Español'), (5, 'it-IT', 'Italiano'), (6, 'nl-NL', 'Nederlands'), (7, 'sv-SE', 'Svenska'),
+        (8, 'pl-PL', 'Polski'), (9, 'pt-PT', 'Português'), (10, 'el-GR', 'Ελληνικά'), (11, 'da-DK', 'Dansk'),
+        (12, 'fi-FI', 'Suomi'), (13, 'cs-CZ', 'Čeština'), (14, 'sl-SI', 'Slovenščina'), (15, 'hu-HU', 'Magyar'),
+        (16, 'ro-RO', 'Română'), (17, 'sk-SK', 'Slovenčina'), (18, 'bg-BG', 'Български'), (19, 'hr-HR', 'Hrvatski')),
+    choice(m, s, v, t) AS (VALUES (4, 1, 'dd.MM.yyyy', 'dd.MM.yyyy'), (4, 2, 'dd/MM/yyyy', 'dd/MM/yyyy'),
+        (4, 3, 'MM/dd/yyyy', 'MM/dd/yyyy'), (4, 4, 'yyyy-MM-dd', 'yyyy-MM-dd'), (5, 1, '12-hours', '12 hours'),
+        (5, 2, '24-hours', '24 hours'), (6, 1, 'Metric', 'Metric (kg, cm)'), (6, 2, 'Imperial', 'Imperial (lb, ft)')
+        UNION ALL SELECT 9, s, v, t FROM lang)
+INSERT INTO LookupDetails (LookupMasterId, Sequence, Value, DisplayText, Culture)
+SELECT choice.m, choice.s, choice.v, choice.t, lang.v FROM choice, lang;
+-- AppConfig: the locale of the date pickers for each date format (without its separators) and language: the language's own.
+INSERT INTO AppConfig (Type, Key, Value)
+SELECT DISTINCT replace(replace(replace(f.Value, '/', ''), '.', ''), '-', ''), l.Value, l.Value FROM LookupDetails f, LookupDetails l
+WHERE f.LookupMasterId = 4 AND l.LookupMasterId = 9 AND f.Culture = 'en-US' AND l.Culture = 'en-US';
+-- AppConfig RateAppConfig: the rater asks from the fifth start on (after "later" once three days have passed since the
+-- first start) and opens the store page.
+INSERT INTO AppConfig (Type, Key, Value) VALUES ('RateAppConfig', 'UseCount', '5'), ('RateAppConfig', 'ReminderDay', '3'),
+    ('RateAppConfig', 'AndroidRateAppLink', 'market://details?id=de.elmetix.healthcoach');
