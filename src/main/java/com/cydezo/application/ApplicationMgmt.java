@@ -41,7 +41,9 @@ public class ApplicationMgmt extends Application implements Application.Activity
 
     @Override
     public void onActivityStarted(Activity activity) {
-        if (startedActivities++ == 0 && tabbedActivity() instanceof LifeCycleCallback) {
+        // Each start goes to the dashboard, which picks its own start (the one after a log-in) from them.
+        startedActivities++;
+        if (tabbedActivity() instanceof LifeCycleCallback) {
             ((LifeCycleCallback) tabbedActivity()).onActivityStarted(activity);
         }
     }

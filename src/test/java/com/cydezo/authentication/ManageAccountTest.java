@@ -36,10 +36,10 @@ public class ManageAccountTest extends CloudScreenTest {
 
     private CloudState.Account account;
 
-    /** Logs in, opens the profile as the drawer does and from it the account screen. */
+    /** Logs in, on the dashboard the log-in opens opens the profile as the drawer does and from it the account screen. */
     private ManageAccount manageAccount() {
         account = account(true);
-        assertEquals(TabbedActivity.class.getName(), next(logIn(account.email, PASSWORD)));
+        open(TabbedActivity.class, started(logIn(account.email, PASSWORD)));
         ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class).setup().get();
         profile.findViewById(R.id.tvManageAccounts).performClick();
         return open(ManageAccount.class, started(profile));
@@ -83,9 +83,8 @@ public class ManageAccountTest extends CloudScreenTest {
     }
 
     @Test
-    public void loginHistoryListsTheLogInsOfTheAccount() {
+    public void loginHistoryListsTheLogInsOfTheAccountOnceTheDashboardSyncedAfterTheLogIn() {
         ManageAccount screen = manageAccount();
-        new Synchronization(screen).startSynchronization();
         screen.findViewById(R.id.tvLoginActivity).performClick();
         LoginActivity history = open(LoginActivity.class, started(screen));
         RecyclerView list = history.findViewById(R.id.rvLoginActivity);
