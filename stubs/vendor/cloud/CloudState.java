@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obbetia.connect.healthmanager.core.json.SynchronizationResponse;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.Enumeration.HealthCoachDeviceId;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
@@ -149,8 +150,8 @@ public final class CloudState {
         accounts.add(a);
         put(a, "User", userRecord(a));
         put(a, "Settings", defaults(a, "SettingsId", settings,
-                "DateFormat", "dd.MM.yyyy", "TimeFormat", "HH:mm", "MetricFormat", "Metric", "Language", "en-US",
-                "Version", "1", "FirstDayOfWeek", 2));
+                "DateFormat", "dd.MM.yyyy", "TimeFormat", "24-hours", "MetricFormat", "Metric", "Language", "en-US",
+                "Version", "1", "FirstDayOfWeek", 1));
         put(a, "GlucoseSettings", defaults(a, "GlucoseSettingID", glucose,
                 "DisplayUnit", "mg_dL", "TargetStartValue_mmol", "6.0", "TargetEndValue_mmol", "8.8",
                 "TargetStartValue_mgdl", "110.0", "TargetEndValue_mgdl", "160.0"));
@@ -346,7 +347,10 @@ public final class CloudState {
         return u;
     }
 
-    /** Download: every record changed after the counters the phone sends, and the new counters (objSyncDownload). */
+    /**
+     * Download: every record changed after the counters the phone sends, the new counters (objSyncDownload) and the
+     * master data (each time: the phone stores it by its ids).
+     */
     public synchronized JsonObject download(Account a, JsonObject request) {
         JsonObject answer = new JsonObject();
         JsonObject counters = new JsonObject();
@@ -368,6 +372,7 @@ public final class CloudState {
         }
         answer.add("objSyncDownload", counters);
         answer.addProperty("TotalProcessRecordsCounts", total);
+        for (Map.Entry<String, JsonElement> e : masterData().entrySet()) answer.add(e.getKey(), e.getValue());
         return answer;
     }
 
@@ -405,7 +410,7 @@ public final class CloudState {
         return out;
     }
 
-    /** Master data download: look-ups, legal texts, devices and the other download-only tables. */
+    /** Master data download: look-ups, legal texts, devices, device class texts and the other download-only tables. */
     public synchronized JsonObject masterData() {
         JsonObject answer = new JsonObject();
         for (Map.Entry<String, JsonArray> e : masterData.entrySet())
@@ -415,7 +420,8 @@ public final class CloudState {
 
     /**
      * The master data a new cloud holds: the app's bundled look-ups (src/main/assets/LookUp.json, when run from the
-     * project), the legal texts the screens show and the blood-pressure monitors of the device list.
+     * project), the legal texts the screens show, the info texts of the device classes' info pages and the devices the
+     * pairing screens serve.
      */
     private static Map<String, JsonArray> masterDataSeed() {
         Map<String, JsonArray> m = new LinkedHashMap<>();
@@ -478,6 +484,43 @@ public final class CloudState {
             devices.add(d);
         }
         m.put("obbetiaDevices", devices);
+        JsonArray info = new JsonArray();
+        String[][] infoTexts = {
+                {"BloodPressure_New", "Blood pressure: measure at rest, seated, at the same time each day; the cuff at heart level.",
+                        "Blutdruck: in Ruhe und im Sitzen messen, jeden Tag zur gleichen Zeit; die Manschette auf Herzhöhe."},
+                {"ActivitySensor_New", "Activity: the sensor counts your steps and distance and the time you were active.",
+                        "Aktivität: Der Sensor zählt Ihre Schritte, die Strecke und die Zeit, in der Sie aktiv waren."},
+                {"Sleep_New", "Sleep: the sensor tells deep and light sleep and the times you were awake.",
+                        "Schlaf: Der Sensor unterscheidet Tief- und Leichtschlaf und die Zeiten, in denen Sie wach waren."}};
+        for (String[] t : infoTexts)
+            for (int c = 0; c < 2; c++) {
+                JsonObject d = new JsonObject();
+                d.addProperty("Id", info.size() + 1);
+                d.addProperty("Type", t[0]);
+                d.addProperty("Culture", c == 0 ? "en-US" : "de-DE");
+                d.addProperty("Info", "<p>" + t[c + 1] + "</p>");
+                d.addProperty("CreatedDate", now);
+                d.addProperty("IsDeleted", false);
+                info.add(d);
+            }
+        m.put("deviceClassInfo", info);
+        JsonArray catalogue = new JsonArray();
+        // each device under the id the app looks it up by, its class (DeviceDataHelper: 1 blood pressure, 3 scale,
+        // 4 activity) and how many users it keeps
+        for (HealthCoachDeviceId id : HealthCoachDeviceId.values()) {
+            String name = id.name();
+            JsonObject d = new JsonObject();
+            d.addProperty("DeviceId", id.getValue());
+            d.addProperty("DeviceName", name);
+            d.addProperty("DeviceClassId", name.startsWith("SBM") || name.equals("SBC53") ? 1 : name.startsWith("SBF") ? 3 : 4);
+            d.addProperty("NoOfSupportedUsers", name.startsWith("SBF") ? 8 : name.equals("SBM67") ? 4 : name.equals("SAS75") ? 1 : 2);
+            d.addProperty("Sequence", catalogue.size() + 1);
+            d.addProperty("IsAndroidDevice", true);
+            d.addProperty("IsDeleted", false);
+            d.addProperty("CreatedDate", now);
+            catalogue.add(d);
+        }
+        m.put("devices", catalogue);
         return m;
     }
 

@@ -1,5 +1,6 @@
 package com.cydezo.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,16 +28,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydezo.common.sync.Synchronization;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
+import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.json.WeightSettings;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
+import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+
+import vendor.cloud.CloudServer;
 
 /**
  * The device screens' tests play the user (taps on the screens the app opens, one after the other)
@@ -66,9 +72,13 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
         column("Insert into User (UserId, IsLastActive, IsEmailVerified, IsGDPRAccepted) values (1, 1, 1, 1)");
-        // The logged-in user's state (as after the login) and the master data the cloud hands down: the supported devices by class.
-        column("Insert into Devices (DeviceID, ShowDevice, DeviceName, DeviceClassId, NoOfSupportedUsers) values"
-                + " (1, 1, 'SBM67', 1, 4), (4, 1, 'SBF70', 3, 8), (5, 1, 'SAS75', 4, 1), (6, 1, 'SBF72', 3, 8), (7, 1, 'SBF73', 3, 8)");
+        // The logged-in user's state (as after the login) and the master data the cloud hands down (here by the splash
+        // screen's master-data download): the supported devices by class.
+        if (cloud == null) {
+            cloud = CloudServer.start(0);
+        }
+        System.setProperty(CloudServer.SETTING, cloud.setting());
+        assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, new Synchronization(app).synchronizeDownloadOnlyTables(true));
         Constants.currentUserWeightSettings = new WeightSettings();
         Constants.currentUserActivitySensorSettings = new ActivitySensorSettings();
         Constants.DOB = "1980-05-17T00:00:00.000";
@@ -83,6 +93,18 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         BleApi.allScaleList.clear();
         BleUtilities.clearTrustedDeviceList(app);
         BleConstants.mIsScaleConnected = false;
+    }
+
+    private static CloudServer cloud;
+
+    /** The device as the app's device list holds it (its id, class and name from the download). */
+    protected static Device listed(String name) {
+        for (Device device : new DeviceDataHelper(RuntimeEnvironment.getApplication()).getDeviceData()) {
+            if (device.getDeviceName().equals(name)) {
+                return device;
+            }
+        }
+        throw new AssertionError("no device " + name);
     }
 
     /** The screens a test opened; they are closed after it, so none stays subscribed to the app's bus. */
@@ -101,6 +123,7 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         Constants.isGotoScale = Constants.isGotoBloodPressure = Constants.isGotoActivity = Constants.isGotoSleep = false;
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
+        System.clearProperty(CloudServer.SETTING);
     }
 
     /** Lets the background work finish and runs the main looper until the condition holds (at most 60 s). */

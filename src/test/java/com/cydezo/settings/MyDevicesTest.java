@@ -45,9 +45,9 @@ public class MyDevicesTest extends DeviceScreensTestBase {
 
     @Test
     public void listsThePairedDevicesAndAddsOneThroughItsCategoryAndPairingInstructions() throws Exception {
-        storeTrusted(6, "SBF72", "AA:00:00:00:00:72", true);
-        storeTrusted(1, "BPM Smart", "AA:00:00:00:00:67", true);
-        storeTrusted(7, "SBF73", "AA:00:00:00:00:73", false);   // removed before: not listed
+        storeTrusted(listed("SBF72").getDeviceId(), "SBF72", "AA:00:00:00:00:72", true);
+        storeTrusted(listed("SBM67").getDeviceId(), "BPM Smart", "AA:00:00:00:00:67", true);
+        storeTrusted(listed("SBF73").getDeviceId(), "SBF73", "AA:00:00:00:00:73", false);   // removed before: not listed
         ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
         RecyclerView list = myDevices.findViewById(R.id.rvAddDevice);
         await(() -> rows(myDevices) == 2);
@@ -65,13 +65,13 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         assertEquals(3, scales.getAdapter().getItemCount());
         tapRow(scales, "SBF70");
         SBF70PairingInstructionScreen pairing = next(category, SBF70PairingInstructionScreen.class);
-        assertEquals(4, Constants.currentDeviceId);
+        assertEquals(listed("SBF70").getDeviceId(), Constants.currentDeviceId);
         assertEquals(0, pairing.getIntent().getIntExtra("From", -1));
     }
 
     @Test
     public void removingAScaleTakesItOffTheListTheTrustedListAndTheDatabase() throws Exception {
-        storeTrusted(4, "SANITAS SBF70", "AA:00:00:00:00:70", true);
+        storeTrusted(listed("SBF70").getDeviceId(), "SANITAS SBF70", "AA:00:00:00:00:70", true);
         BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "AA:00:00:00:00:70");
         ActivityController<ActivityMyDevices> controller = open(ActivityMyDevices.class, new Intent());
         ActivityMyDevices myDevices = controller.get();

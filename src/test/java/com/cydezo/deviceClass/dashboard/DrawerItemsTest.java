@@ -43,7 +43,6 @@ public class DrawerItemsTest extends DrawerTestBase {
 
     @Test
     public void itemsOpenTheirScreens() throws Exception {
-        insert("AppConfig", "Type", "RateAppConfig", "Key", "AndroidRateAppLink", "Value", "market://details?id=de.elmetix.healthcoach", "IsDeleted", 0);
         TabbedActivity dashboard = dashboard().get();
         Object[][] screens = {
                 {R.string.Settings_lbl_UserSettings, ProfileUpdateScreen.class}, {R.string.menu_lbl_MyDevices, ActivityMyDevices.class},

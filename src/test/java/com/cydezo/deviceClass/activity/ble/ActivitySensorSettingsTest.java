@@ -27,9 +27,7 @@ public class ActivitySensorSettingsTest extends DeviceScreensTestBase {
 
     @Test
     public void theSensorsSettingsAreStoredAndTheSyncEndsOnTheActivityDashboard() throws Exception {
-        Device sas75 = new Device();
-        sas75.setDeviceId(5);
-        sas75.setDeviceName("SAS75");
+        Device sas75 = listed("SAS75");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySensorActivitySettings.class)
                 .putExtra("device", sas75).putExtra("From", 0).putExtra("deviceClass", "Activity");
         ActivitySensorActivitySettings settings = open(ActivitySensorActivitySettings.class, intent).get();

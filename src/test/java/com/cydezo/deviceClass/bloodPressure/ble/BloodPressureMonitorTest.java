@@ -28,9 +28,7 @@ public class BloodPressureMonitorTest extends DeviceScreensTestBase {
     public void aMonitorIsPairedForTheChosenUserMemoryAndItsRecordsOfThatUserAreStored() throws Exception {
         Constants.SBM67DeviceConfiguration = null;
         Constants.currentSBM67User = null;
-        Device sbm67 = new Device();
-        sbm67.setDeviceId(1);
-        sbm67.setDeviceName("SBM67");
+        Device sbm67 = listed("SBM67");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SbXDeviceSettingsScreen.class)
                 .putExtra("device", sbm67).putExtra("From", 0);
         SbXDeviceSettingsScreen settings = open(SbXDeviceSettingsScreen.class, intent).get();
@@ -49,7 +47,7 @@ public class BloodPressureMonitorTest extends DeviceScreensTestBase {
         hangUp(gatt);
         started(instructions, TabbedActivity.class);
 
-        assertEquals(Arrays.asList("1", "AA:00:00:00:00:67", "1", "101"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
+        assertEquals(Arrays.asList(String.valueOf(sbm67.getDeviceId()), "AA:00:00:00:00:67", "1", "101"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
                 + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"
                 + " union all Select UUID from DeviceClientDetails"));
         assertEquals(Arrays.asList("120"), column("Select Systolic from Measurements where UserId = 1"));

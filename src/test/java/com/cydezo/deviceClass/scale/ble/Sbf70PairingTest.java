@@ -34,9 +34,7 @@ public class Sbf70PairingTest extends DeviceScreensTestBase {
 
     @Test
     public void pairsTheScaleCreatesTheUserAndStoresTheLiveWeighedMeasurement() throws Exception {
-        Device sbf70 = new Device();
-        sbf70.setDeviceId(4);
-        sbf70.setDeviceName("SBF70");
+        Device sbf70 = listed("SBF70");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF70PairingInstructionScreen.class)
                 .putExtra("device", sbf70).putExtra("From", 0);
         SBF70PairingInstructionScreen instructions = open(SBF70PairingInstructionScreen.class, intent).get();

@@ -44,10 +44,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     private static final String ADDRESS = "AA:00:00:00:00:72";
 
     private static Device sbf72() {
-        Device device = new Device();
-        device.setDeviceId(6);
-        device.setDeviceName("SBF72");
-        return device;
+        return listed("SBF72");
     }
 
     /** The SBF72 the app connects to, bonded, with the characteristics the app uses. */
@@ -109,7 +106,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         started(assignment, TabbedActivity.class);
 
         int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
-        assertEquals(Arrays.asList("6", ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
+        assertEquals(Arrays.asList(String.valueOf(sbf72().getDeviceId()), ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
                 + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"));
         assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3"), column("Select UserIndex from DeviceClientDetails"
                 + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"));
@@ -154,12 +151,12 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         DeviceDataHelper helper = new DeviceDataHelper(RuntimeEnvironment.getApplication());
         DeviceClientRelationship paired = new DeviceClientRelationship();
         paired.setUserId(1);
-        paired.setDeviceId(6);
+        paired.setDeviceId(sbf72().getDeviceId());
         paired.setDeviceName("SBF72");
         paired.setUdid(ADDRESS);
         paired.setTrusted(true);
         helper.insertIntoDeviceClientRelationship(paired);
-        Constants.SBF72DeviceConfiguration = helper.getDeviceClientRelationshipForUserId(1, 6);
+        Constants.SBF72DeviceConfiguration = helper.getDeviceClientRelationshipForUserId(1, sbf72().getDeviceId());
         DeviceClientDetails user = new DeviceClientDetails();
         user.setDeviceClientRelationshipId(Constants.SBF72DeviceConfiguration.getId());
         user.setUserIndex(2);

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import com.obbetia.connect.healthmanager.core.util.SHCDoubleEncrypt;
+
 /**
  * Downloads a product overview image named by the sync response and stores it as PNG in the
  * app's files folder (files/ProductOverviewImages or files/ProductOverviewDetailImages), where
@@ -23,7 +25,7 @@ public class ProductOverviewImages {
 
 	public Bitmap getBitmapFromURL(String imageName) throws IOException {
 		String url = imageName.startsWith("http") ? imageName : IMAGE_BASE_URL + imageName;
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(SHCDoubleEncrypt.cloudUrl(url)).openConnection();
 		connection.setConnectTimeout(10000);
 		connection.setDoInput(true);
 		connection.connect();

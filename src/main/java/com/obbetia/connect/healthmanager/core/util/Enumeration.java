@@ -4,9 +4,10 @@ package com.obbetia.connect.healthmanager.core.util;
  * The app's enumerations. Numbers that are stored or sent keep the meaning the code gives them
  * (goal unit 0 steps / 1 calories, gender 1 male / 2 female, sleep stages plotted at value + 1).
  * Device ids are the DeviceID of the Devices master table; Device and HealthCoachDeviceId name the
- * same id space, so a model listed in both has one id. Only the activity tracker's id (5) is fixed
- * by the code (SQL with "DeviceId = 5"); the others are our own numbering, which the Devices rows
- * and the server's master data must use.
+ * same id space, so a model listed in both has one id. The code fixes the blood-pressure monitors'
+ * ids (the rows SplashScreen writes: SBM67 6, SBM37 7, SBC53 8), the activity tracker's (SQL with
+ * "DeviceId = 5") and BM75's (21, in the older sync); the others are our own numbering, which the
+ * Devices rows and the server's master data must use.
  */
 public class Enumeration {
 
@@ -26,7 +27,7 @@ public class Enumeration {
 
     /** Devices of the HealthCoach range. */
     public enum HealthCoachDeviceId {
-        SBM67(1), SBM37(2), SBC53(3), SBF70(4), SAS75(5), SBF72(6), SBF73(7);
+        SBM67(6), SBM37(7), SBC53(8), SBF70(4), SAS75(5), SBF72(2), SBF73(3);
 
         private final int value;
 
@@ -41,7 +42,7 @@ public class Enumeration {
 
     /** Further devices; SBF73 is the HealthCoach scale of the same id. */
     public enum Device {
-        SBF73(7), BM75(8), BM85(9), BM77(10), BC85(11), BF800(12), AS50(13), AS80(14), AS81(15), AW85(16), PO60(17);
+        SBF73(3), BM75(21), BM85(9), BM77(10), BC85(11), BF800(12), AS50(13), AS80(14), AS81(15), AW85(16), PO60(17);
 
         private final int value;
 
