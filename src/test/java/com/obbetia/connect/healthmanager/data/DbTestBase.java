@@ -24,8 +24,8 @@ import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTE
 public abstract class DbTestBase {
 
     /**
-     * The app's state as in a fresh process: no background task, no screen registered, no bus subscriber and no
-     * database opened by an earlier test.
+     * The app's state as in a fresh process: no background task, no screen registered, no bus subscriber, no
+     * database opened and no log file set up by an earlier test.
      */
     public static void freshProcess() throws Exception {
         awaitBackgroundWork();
@@ -35,6 +35,9 @@ public abstract class DbTestBase {
         reset(DatabaseManager.class, "instance");
         reset(DatabaseHelper.class, "instance");
         DatabaseManager.mDatabaseHelper = null;
+        // logging not yet set up; logback reads the Android folders (EXT_DIR) once a process, when the app configures it
+        ((ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory()).reset();
+        field(ch.qos.logback.core.joran.spi.InterpretationContext.class, "androidContextInitDone").set(null, false);
     }
 
     @Before
