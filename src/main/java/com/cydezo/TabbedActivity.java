@@ -96,7 +96,7 @@ import com.cydezo.healthcoach.scale.SBF72UserSettings;
 import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings;
 import com.cydezo.common.services.ApplicationStatusService;
 import com.cydezo.common.services.NotificationCheckService;
-import com.cydezo.healthcoach.settings.SettingsListViewFragment;
+import com.cydezo.settings.SettingsFragment;
 import com.cydezo.healthcoach.settings.Synchronization;
 import com.cydezo.util.AppRater;
 import com.cydezo.util.BaseFragmentActivity;
@@ -147,7 +147,7 @@ public class TabbedActivity extends BaseFragmentActivity implements
 	private SideBarListAdapter leftDrawerAdapter = null;
 	private ListView leftDrawer = null;
 	private OverviewScreenNew mOverviewScreen;
-	private SettingsListViewFragment mSettingsListViewFragment;
+	private SettingsFragment mSettingsListViewFragment;
 	private MoreListViewFragment mMoreListViewFragment;
 	private MedicationDataListFragment mMedicationDataListFragment;
 
@@ -271,7 +271,7 @@ public class TabbedActivity extends BaseFragmentActivity implements
 		mOverviewScreen = new OverviewScreenNew();
 		mMoreListViewFragment = new MoreListViewFragment();
 		mMedicationDataListFragment = new MedicationDataListFragment();
-		mSettingsListViewFragment = new SettingsListViewFragment();
+		mSettingsListViewFragment = new SettingsFragment();
 
 		// DrawerLayout
 		mDrawerLayout = findViewById(R.id.drawer_layout);
@@ -814,7 +814,7 @@ public class TabbedActivity extends BaseFragmentActivity implements
 	public void onSettingsClick() {
 		currentFragmentPosition = 3;
 		if (mSettingsListViewFragment == null) {
-			mSettingsListViewFragment = new SettingsListViewFragment();
+			mSettingsListViewFragment = new SettingsFragment();
 		}
 		if (!mSettingsListViewFragment.isAdded()) {
 			if (mBleApi != null) {
@@ -3218,7 +3218,7 @@ public class TabbedActivity extends BaseFragmentActivity implements
 																if (mSettingsListViewFragment != null) {
 																	if (mSettingsListViewFragment
 																			.isAdded()) {
-																		mSettingsListViewFragment = new SettingsListViewFragment();
+																		mSettingsListViewFragment = new SettingsFragment();
 																		fragmentTransaction = getSupportFragmentManager()
 																				.beginTransaction();
 																		fragmentTransaction
@@ -3230,7 +3230,7 @@ public class TabbedActivity extends BaseFragmentActivity implements
 																		fragmentTransaction
 																				.commit();
 																	} else {
-																		mSettingsListViewFragment = new SettingsListViewFragment();
+																		mSettingsListViewFragment = new SettingsFragment();
 																	}
 																}
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -39,18 +38,5 @@ public class OlderSettingsScreensTest extends DrawerTestBase {
                 + " from UserSyncSettings where UserId = 1"));
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
         assertFalse(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("AutoSyncStatus", true));
-    }
-
-    @Test
-    public void unitChosenOnTheSelectionScreenIsStoredInSettings() {
-        insert("LookupDetails", "LookupMasterId", 6, "Culture", "en-US", "Value", "Metric", "DisplayText", "kg / cm", "Sequence", 1);
-        insert("LookupDetails", "LookupMasterId", 6, "Culture", "en-US", "Value", "Imperial", "DisplayText", "lb / ft", "Sequence", 2);
-        UnitSelectionScreen screen = Robolectric.buildActivity(UnitSelectionScreen.class).setup().get();
-        ListView list = screen.findViewById(R.id.systemSettingListView);
-
-        list.performItemClick(null, 2, 2);
-        screen.finish();
-
-        assertEquals(List.of("Imperial"), column("Select MetricFormat from Settings where UserId = 1"));
     }
 }

@@ -1,4 +1,4 @@
-package com.cydezo.healthcoach.settings;
+package com.cydezo.settings;
 
 import com.cydezo.deviceClass.bloodPressure.ble.SbXDeviceSettingsScreen;
 
@@ -9,6 +9,13 @@ import com.cydezo.user.ProfileUpdateScreen;
 import com.cydezo.targetSettings.TargetSettingScreen;
 
 import com.cydezo.common.sync.Synchronization;
+
+import com.cydezo.healthcoach.settings.DateFormatSelectionScreen;
+import com.cydezo.healthcoach.settings.FirstDayofWeekSelectionScreen;
+import com.cydezo.healthcoach.settings.LanguageSelectionScreen;
+import com.cydezo.healthcoach.settings.SynchronizationSettings;
+import com.cydezo.healthcoach.settings.TimeFormatSelectionScreen;
+import com.cydezo.healthcoach.settings.UnitSelectionScreen;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -99,13 +106,13 @@ import org.slf4j.LoggerFactory;
  * ListAdapter, and SeparatedListAdapter joins them. Item clicks are routed by comparing the item's
  * label text against string resources, so labels and the click routing must stay in step.
  */
-public class SettingsListViewFragment extends Fragment {
+public class SettingsFragment extends Fragment {
 
-	private String TAG = "SettingsListViewFragment" ;
+	private String TAG = "SettingsFragment" ;
 	public final static int EXISTING_USER = 2;// not settable
 	public final static int NEW_USER = 1; // not settable
 	public final static String SIGNUP_CLOUD = "SIGNUP_CLOUD";
-	private final Logger log = LoggerFactory.getLogger(SettingsListViewFragment.class);
+	private final Logger log = LoggerFactory.getLogger(SettingsFragment.class);
 	public ArrayList<String> displayedDevices = null;
 	private List<String> sectionList = new ArrayList<String>();
 	private List<ListItem> profileSettingsItemList = new ArrayList<ListItem>();
@@ -332,7 +339,7 @@ public class SettingsListViewFragment extends Fragment {
 				// isSignUpToCloud picks what CheckSyncVersion.onPostExecute does on success. false
 				// opens UpdatePasswordScreen.
 				isSignUpToCloud = false;
-				new SettingsListViewFragment.CheckSyncVersion()
+				new CheckSyncVersion()
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			//SBF70
@@ -512,7 +519,7 @@ public class SettingsListViewFragment extends Fragment {
 				// true makes a successful version check show the new-user or existing-user cloud
 				// dialog instead of the password screen.
 				isSignUpToCloud = true;
-				new SettingsListViewFragment.CheckSyncVersion()
+				new CheckSyncVersion()
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
@@ -915,7 +922,7 @@ public class SettingsListViewFragment extends Fragment {
 					DatabaseManager.getInstance().closeDatabase();
 				}
 				// queue the user record for synchronization
-				manageHistory();
+				manageUserHistory();
 			}
 
 			// Cancelling rereads the stored PIN and puts the switch back to match the database,
@@ -971,7 +978,7 @@ public class SettingsListViewFragment extends Fragment {
 	 * Serializes the current User row to JSON, using the listed date formats and DeviceId as a
 	 * string. It then inserts it into SynchronizationQueue for upload.
 	 */
-	private void manageHistory() {
+	private void manageUserHistory() {
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		String selectUser = "Select * from User Where UserId="+Constants.USER_ID;
 		Cursor cursorUser = db.rawQuery(selectUser, null);
@@ -987,6 +994,22 @@ public class SettingsListViewFragment extends Fragment {
 		commitValuesUser.put("RecordData", jsonDataUser);
 		db.insert("SynchronizationQueue", null, commitValuesUser);
 		cursorUser.close();
+		DatabaseManager.getInstance().closeDatabase();
+	}
+
+	/**
+	 * Queues the current user's Settings row in SynchronizationQueue for upload. Needs no view, so
+	 * the re-queueing in Utilities calls it on a new instance.
+	 */
+	public void manageHistory() {
+		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
+		Cursor cursor = db.rawQuery("Select * from Settings Where UserId=?", new String[]{String.valueOf(Constants.USER_ID)});
+		ContentValues values = new ContentValues();
+		values.put("UserId", Constants.USER_ID);
+		values.put("TableName", "Settings");
+		values.put("RecordData", CommonDataHelper.getJSONString(getContext(), cursor));
+		db.insert("SynchronizationQueue", null, values);
+		cursor.close();
 		DatabaseManager.getInstance().closeDatabase();
 	}
 
