@@ -2,12 +2,11 @@ package com.cydezo.common.utility;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.obbetia.connect.healthmanager.data.DbTestBase;
-import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
+import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,26 +26,17 @@ public class AppRaterTest extends DbTestBase {
     private Activity activity;
 
     @Before
-    public void rateAppConfig() {
-        config("ReminderDay", "3");
-        config("UseCount", "2");
-        config("AndroidRateAppLink", STORE_LINK);
+    public void screen() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void config(String key, String value) {
-        ContentValues row = new ContentValues();
-        row.put("Type", "RateAppConfig");
-        row.put("Key", key);
-        row.put("Value", value);
-        DatabaseManager.getInstance().openDatabase().insert("AppConfig", null, row);
-        DatabaseManager.getInstance().closeDatabase();
     }
 
     @Test
     public void rateOpensTheStoreOnceTheUseCountIsReachedAndThenStopsAsking() {
-        AppRater.rateApplication(activity);
-        assertNull("first launch, use count 2 not reached", ShadowAlertDialog.getLatestAlertDialog());
+        int useCount = Integer.parseInt(new CommonDataHelper(activity).getRateAppValue("RateAppConfig", "UseCount"));
+        for (int launch = 1; launch < useCount; launch++) {
+            AppRater.rateApplication(activity);
+        }
+        assertNull("use count not reached", ShadowAlertDialog.getLatestAlertDialog());
 
         AppRater.rateApplication(activity);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
