@@ -2,7 +2,11 @@ package com.cydezo.deviceClass.scale;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,10 +18,14 @@ import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import de.elmetix.healthcoach.R;
 
@@ -57,5 +65,24 @@ public class WeightScreenTest extends MeasureTestBase {
 
         assertEquals("70.4", ((TextView) host.findViewById(R.id.tvCurrentWeightValue)).getText().toString());
         assertEquals(2 + 2 + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aDayPickedOnTheDateFieldOfANewWeighInIsStored() throws Exception {
+        Constants.currentUserWeightSettings = new WeightSettings();
+        WeightUpdateData add = Robolectric.buildActivity(WeightUpdateData.class,
+                new Intent(RuntimeEnvironment.getApplication(), WeightUpdateData.class).putExtra("isUpdatedRecord", false)).setup().get();
+        ((EditText) add.findViewById(R.id.edupdate_gewicht_Activitylevel)).setText("3");
+        add.findViewById(R.id.edupdate_gewicht_date).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar twoDaysAgo = Calendar.getInstance();
+        twoDaysAgo.add(Calendar.DATE, -2);
+        picker.updateDate(twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH), twoDaysAgo.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
+        add.findViewById(R.id.gewicht_update).performClick();
+        idleUntil(() -> !column("Select MeasurementDate from ScaleMeasurements").isEmpty());
+
+        assertEquals(java.util.Arrays.asList(at(2, 0).substring(0, 10)), column("Select MeasurementDate from ScaleMeasurements"));
     }
 }
