@@ -1,6 +1,4 @@
-package com.cydezo.healthcoach.overview;
-
-import com.cydezo.deviceClass.sleep.SleepUpdateData;
+package com.cydezo.deviceClass.sleep;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,6 +32,8 @@ import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.controls.CenteringTabLayout;
+import com.cydezo.healthcoach.overview.SleepChartFragment;
+import com.cydezo.healthcoach.overview.SleepTimeLine;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Enumeration;
 import com.cydezo.common.utility.graphHelper.GraphDateClass;
@@ -3634,7 +3634,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                     }
                     else if(currentGraphMode==3)
                     {
-                        ArrayList<Date> dateMinMax = GraphUtilities.getYearsStartEndDate(tempGraph.getYear());
+                        List<Date> dateMinMax = GraphUtilities.getYearsStartEndDate(tempGraph.getYear());
                         mDate = dateMinMax.get(0);
                     }
                     else {
@@ -3647,7 +3647,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                         mDate = new SimpleDateFormat("MM-yyyy",Locale.getDefault()).parse(tempGraph.getMonth()+"-"+tempGraph.getYear());
                     else if(currentGraphMode==3)
                     {
-                        ArrayList<Date> dateMinMax = GraphUtilities.getYearsStartEndDate(tempGraph.getYear());
+                        List<Date> dateMinMax = GraphUtilities.getYearsStartEndDate(tempGraph.getYear());
                         mDate = dateMinMax.get(0);
                     }
                     else {

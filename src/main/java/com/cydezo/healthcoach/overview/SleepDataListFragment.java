@@ -389,7 +389,7 @@ public class SleepDataListFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), SleepTimeLine.class);
-                    intent.putExtra("position", position);
+                    intent.putExtra("id", data.get(position).getSleepMasterId());
                     intent.putExtra("from", 0);
                     startActivity(intent);
                 }

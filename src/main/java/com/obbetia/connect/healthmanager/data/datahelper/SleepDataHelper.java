@@ -3536,9 +3536,10 @@ public class SleepDataHelper {
     }
 
     /**
-     * Lists the current user's measurements within the inclusive bounds, newest first.
+     * Lists the current user's measurements within the inclusive bounds, newest first, at most limit of them
+     * (all when limit is not positive).
      */
-    public ArrayList<SleepMeasurements> getSleepMeasurmentListFromStartDateToEndDate(String startDate, String endDate) {
+    public ArrayList<SleepMeasurements> getSleepMeasurmentListFromStartDateToEndDate(String startDate, String endDate, int limit) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         ArrayList<SleepMeasurements> sleepMeasurementList = new ArrayList<SleepMeasurements>();
         try {
@@ -3550,7 +3551,7 @@ public class SleepDataHelper {
                     new String[]{startDate, endDate},
                     null,
                     null,
-                    "Date DESC");
+                    "Date DESC", limit > 0 ? String.valueOf(limit) : null);
             if (cur != null && cur.getCount() > 0) {
                 // A new cursor sits before the first row, so moveToNext alone visits every row.
                 while (cur.moveToNext()) {
