@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 
 import org.junit.Test;
@@ -29,23 +27,15 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class EditNightTest extends MeasureTestBase {
 
-    private static String hoursShownInRow(TabbedActivity host, ListView list, int position) {
-        layout(host);
-        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        return row == null ? null : ((TextView) row.findViewById(R.id.label_hours)).getText().toString();
-    }
-
     @Test
     public void aListRowOpensItsNightWhoseChangeIsStoredAndShown() throws Exception {
-        SleepScreenTest.night(1, 120, 300, 30);
-        SleepScreenTest.night(0, 100, 320, 20);
-        Constants.currentUserActivitySensorSettings.setGoalSleep(480);
+        SleepScreenTest.sleepTarget();
         TabbedActivity host = openFromOverview(SLEEP);
+        SleepScreenTest.enterNight(host, 0, 7, 0, 20);
         ListView list = host.findViewById(R.id.sleepList);
-        idleUntil(() -> list.getAdapter().getCount() == 3 + 2 + 1);
+        idleUntil(() -> "87%".equals(SleepScreenTest.targetInRow(host, 3)));
 
-        layout(host);
-        list.getChildAt(4 - list.getFirstVisiblePosition()).findViewById(R.id.sleepListRootLayout).performClick();
+        list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.sleepListRootLayout).performClick();
         Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
         assertTrue(open.getBooleanExtra("isUpdatedRecord", false));
 
@@ -57,7 +47,8 @@ public class EditNightTest extends MeasureTestBase {
         assertEquals(495, new SleepDataHelper(RuntimeEnvironment.getApplication()).getSleepMeasurementBySleepMasterId(open.getIntExtra("id", 0)).getTotalSleep());
 
         shadowOf(host).receiveResult(open, Activity.RESULT_OK, shadowOf(edit.get()).getResultIntent());
-        idleUntil(() -> "8:15".equals(hoursShownInRow(host, list, 4)));
-        assertEquals("8:15", hoursShownInRow(host, list, 4));
+        idleUntil(() -> "103%".equals(SleepScreenTest.targetInRow(host, 3)));
+        assertEquals("103%", SleepScreenTest.targetInRow(host, 3));
+        assertEquals("8:15", SleepScreenTest.shown(host, R.id.tvCurrentSleepValue));
     }
 }

@@ -1,26 +1,31 @@
 package com.cydezo.deviceClass.sleep;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.obbetia.connect.healthmanager.core.json.SleepMeasurements;
-import com.obbetia.connect.healthmanager.core.util.Constants;
-import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
+import com.google.android.material.tabs.TabLayout;
+import com.obbetia.connect.healthmanager.helperclasses.Constants;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.model.TimeSeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import de.elmetix.healthcoach.R;
 
@@ -29,36 +34,76 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class SleepScreenTest extends MeasureTestBase {
 
-    static void night(int daysAgo, int deep, int light, int awake) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, -daysAgo);
-        SleepMeasurements s = new SleepMeasurements();
-        s.setUserId(1);
-        s.setDate(new SimpleDateFormat("yyyy-MM-dd 00:00:00", Locale.US).format(day.getTime()));
-        s.setDeepSleep(deep);
-        s.setLightSleep(light);
-        s.setAwake(awake);
-        s.setTotalSleep(deep + light);
-        s.setGoalSleep(480);
-        s.setIncludeInGraph(true);
-        s.setSource("AN030DEVSLM" + daysAgo);
-        new SleepDataHelper(RuntimeEnvironment.getApplication()).insertSleepMeasurement(s);
+    /** The user's sleep target (8:00), which a new night is measured against. */
+    static void sleepTarget() {
+        insert("ASSettings", "UserId", 1, "Source", "A3.0DEV1ASS0000001", "GoalSleep", 480);
+    }
+
+    /** Taps the sleep screen's add button and enters the night of daysAgo days back, as the user does. */
+    static void enterNight(TabbedActivity host, int daysAgo, int hours, int minutes, int awakeMinutes) throws Exception {
+        host.findViewById(R.id.button_add).performClick();
+        Intent add = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class, add).setup();
+        Calendar night = Calendar.getInstance();
+        night.add(Calendar.DATE, -daysAgo);
+        // the day the date picker puts in the field (its onDateSet cannot set it yet: issue 18, dateTimeCalendar)
+        ((EditText) edit.get().findViewById(R.id.etDate)).setText(Constants.FORMATTER_HELPER.getDateFormat().format(night.getTime()));
+        edit.get().onTimeSet(hours, minutes, (EditText) edit.get().findViewById(R.id.etTotalSleep));
+        edit.get().onTimeSet(0, awakeMinutes, (EditText) edit.get().findViewById(R.id.etAwake));
+        edit.get().findViewById(R.id.btnUpdate).performClick();
+        idleUntil(() -> edit.get().isFinishing());
+        shadowOf(host).receiveResult(add, Activity.RESULT_OK, shadowOf(edit.get()).getResultIntent());
+    }
+
+    /** The series of the period chart (awake, light, deep sleep, target), as the chart view holds them. */
+    static TimeSeries chartSeries(TabbedActivity host, int index) {
+        GraphicalView chart = (GraphicalView) ((ViewGroup) host.findViewById(R.id.graphLayout)).getChildAt(0);
+        return chart.getChart().getDataset().getSeriesAt(index);
+    }
+
+    static String shown(TabbedActivity host, int id) {
+        return ((TextView) host.findViewById(id)).getText().toString();
+    }
+
+    /** The target share shown in the list row at the given position (the first night is at 3), or null. */
+    static String targetInRow(TabbedActivity host, int position) {
+        ListView list = layout(host).findViewById(R.id.sleepList);
+        android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        return row == null ? null : ((TextView) row.findViewById(R.id.label_target)).getText().toString();
     }
 
     @Test
-    public void showsTheWeeksNightsInOverviewChartAndList() throws Exception {
-        night(1, 120, 300, 30);
-        night(0, 100, 320, 20);
-        Constants.currentUserActivitySensorSettings.setGoalSleep(480);
-
+    public void showsTheNightsTheUserEnteredInOverviewChartAndListPeriodByPeriod() throws Exception {
+        sleepTarget();
         TabbedActivity host = openFromOverview(SLEEP);
-        SleepFragmentNew screen = (SleepFragmentNew) host.getSupportFragmentManager().findFragmentById(R.id.container);
+        enterNight(host, 7, 7, 0, 20);
+        enterNight(host, 0, 8, 15, 10);
         ListView list = host.findViewById(R.id.sleepList);
-        idleUntil(() -> list.getAdapter().getCount() >= 1 + 3 + 2);
+        idleUntil(() -> "103%".equals(targetInRow(host, 3)) && "8:15".equals(shown(host, R.id.tvCurrentSleepValue)));
         screenshot(host, "sleep-screen");
 
-        assertEquals("7:00", ((TextView) host.findViewById(R.id.tvCurrentSleepValue)).getText().toString());
-        assertEquals(3 + 2 + 1, list.getAdapter().getCount());
-        assertEquals(3, screen.graphDataArr.size());
+        // this week: the newest night against the 8:00 target, in the chart and as the only row
+        assertEquals("8:15", shown(host, R.id.tvCurrentSleepValue));
+        assertEquals("8:00", shown(host, R.id.tvCurrentTargetSleepValue));
+        assertEquals(3 + 1 + 1, list.getAdapter().getCount());
+        assertEquals(495, chartSeries(host, 2).getY(0), 0);
+        assertEquals(1, chartSeries(host, 2).getItemCount());
+
+        // the week before
+        TabLayout weeks = host.findViewById(R.id.slidingTabsSleep);
+        weeks.getTabAt(0).select();
+        idleUntil(() -> "87%".equals(targetInRow(host, 3)));
+        assertEquals("87%", targetInRow(host, 3));
+        assertEquals(3 + 1 + 1, list.getAdapter().getCount());
+        assertEquals(420, chartSeries(host, 2).getY(0), 0);
+
+        // the timeline's tab of the older night shows that night; the next arrow steps back to the newest
+        TabLayout nights = host.findViewById(R.id.slidingTabsSleepTimeLine);
+        nights.getTabAt(0).select();
+        idleUntil(() -> "7:00".equals(shown(host, R.id.tvCurrentSleepValue)));
+        assertEquals("7:00", shown(host, R.id.tvCurrentSleepValue));
+        host.findViewById(R.id.layoutSleepNext).performClick();
+        idleUntil(() -> "8:15".equals(shown(host, R.id.tvCurrentSleepValue)));
+        assertEquals("8:15", shown(host, R.id.tvCurrentSleepValue));
     }
 }
