@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dalnenor.bleapi.enums.POMeasurements;
+import com.dalnenor.bleapi.interfaces.BleActivitySensorCallBacks;
 import com.dalnenor.bleapi.interfaces.BleApiCallBacks;
 import com.dalnenor.bleapi.interfaces.BleBloodPressureCallbacks;
 import com.dalnenor.bleapi.interfaces.BleGlucoseCallbacks;
@@ -24,10 +25,15 @@ import com.dalnenor.bleapi.interfaces.BluetoothDeviceListener;
 import com.dalnenor.bleapi.interfaces.UpdateContentListener;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.slf4j.Logger;
@@ -39,6 +45,16 @@ import org.slf4j.LoggerFactory;
  * hands the bytes that arrive to the parsers (ScaleUtilities, BloodPressureUtilities,
  * GlucoseUtilities, PulseOximeterUtilities) or, for the standard scale characteristics, straight
  * to the scale callbacks.
+ *
+ * The activity sensor (SAS75) takes commands on its user-setting characteristic and answers each
+ * there with the command byte and its status (1 = done): AS_USER_SETTINGS (step goal uint16, stride
+ * walking and running in cm, sleep goal in hours, then the phone's date and time: year uint16,
+ * month, day, hour, minute, second) and AS_ALARM (on, hour, minute). Once its notifications are on
+ * it sends its history on the history characteristic, one record a notification: type, start
+ * (year uint16, month, day, hour, minute), then for steps the steps walked and run (uint16 each)
+ * and the minutes walked and run, for sleep one level a ACTIVITY_TIMESLOT-minute slot (below
+ * ACTIVITY_DEEPSLEEP deep, below ACTIVITY_LIGHTSLEEP light, else awake); then it ends the link, as
+ * the blood-pressure monitors do, and the history is handed on. Multi-byte values are little endian.
  */
 public class BluetoothLeApi {
 
@@ -68,15 +84,23 @@ public class BluetoothLeApi {
     public static final UUID GLUCOSE_MEASUREMENT_CONTEXT = uuid(SupportedServices.CHARACTERISTIC_GLUCOSE_MEASUREMENT_CONTEXT_UUID);
     public static final UUID GLUCOSE_RECORD_ACCESS_CONTROL = uuid(SupportedServices.CHARACTERISTIC_GLUCOSE_RECORD_ACCESS_CONTROL_UUID);
     public static final UUID PULSE_OXIMETER_READ = uuid(SupportedServices.PULSE_OXIMETER_CHARACTERISTIC_UUID_READ);
+    public static final UUID ACTIVITY_HISTORY = uuid(SupportedServices.CHARACTERISTICS_ACTIVITY_HISTORY_UUID);
+    public static final UUID ACTIVITY_USER_SETTING = uuid(SupportedServices.CHARACTERISTICS_ACTIVITY_USERSETTING_UUID);
     public static final UUID CLIENT_CHARACTERISTIC_CONFIG = uuid(SupportedServices.CLIENT_CHARACTERISTIC_CONFIG);
 
     /** The characteristics whose notifications or indications are switched on after discovery. */
     private static final UUID[] SUBSCRIBED = {SCALE_CHARACTERISTIC, WEIGHT_MEASUREMENT, BODY_COMPOSITION_MEASUREMENT,
             USER_CONTROL_POINT, SBF72_USER_LIST, BLOOD_PRESSURE_MEASUREMENT, GLUCOSE_MEASUREMENT,
-            GLUCOSE_MEASUREMENT_CONTEXT, GLUCOSE_RECORD_ACCESS_CONTROL, PULSE_OXIMETER_READ};
+            GLUCOSE_MEASUREMENT_CONTEXT, GLUCOSE_RECORD_ACCESS_CONTROL, PULSE_OXIMETER_READ, ACTIVITY_HISTORY, ACTIVITY_USER_SETTING};
+
+    /** Activity sensor commands, and its history record types. */
+    public static final byte AS_USER_SETTINGS = 0x01;
+    public static final byte AS_ALARM = 0x02;
+    private static final byte AS_STEPS_RECORD = 0x01;
+    private static final byte AS_SLEEP_RECORD = 0x02;
 
     /** Device kinds, told apart by the advertised name. */
-    public enum DeviceKind {BF800_SCALE, SBF72, SBF73, SBM67, SBM37, SBC53, BLOOD_PRESSURE, GLUCOSE, PULSE_OXIMETER, OTHER}
+    public enum DeviceKind {BF800_SCALE, SBF72, SBF73, SBM67, SBM37, SBC53, BLOOD_PRESSURE, GLUCOSE, PULSE_OXIMETER, ACTIVITY_SENSOR, OTHER}
 
     public Context mContext;
     public ArrayList<BloodPressureMeasurement> bloodPressureMeasurements = new ArrayList<>();
@@ -89,6 +113,7 @@ public class BluetoothLeApi {
     private final BleScaleCallbacks mScaleCallbacks;
     private final BleBloodPressureCallbacks mBloodPressureCallbacks;
     private final BleGlucoseCallbacks mGlucoseCallbacks;
+    private final BleActivitySensorCallBacks mActivitySensorCallbacks;
     private final BluetoothDeviceListener mDeviceListener;
     private final ScaleUtilities mScaleUtilities;
     private final BloodPressureUtilities mBloodPressureUtilities;
@@ -106,6 +131,9 @@ public class BluetoothLeApi {
     private final ArrayList<byte[]> mUserRecords = new ArrayList<>();
     private final ByteArrayOutputStream mPulseOximeterBytes = new ByteArrayOutputStream();
     private boolean mGlucoseTransferCompleted;
+    private final ArrayList<byte[]> mStepRecords = new ArrayList<>();
+    /** The sleep slots received, by the day each night ends on: slot start to its level. */
+    private final TreeMap<String, Map<String, Integer>> mSleepSlots = new TreeMap<>();
     private boolean mBondReceiverRegistered;
 
     private interface GattOperation {
@@ -115,12 +143,14 @@ public class BluetoothLeApi {
 
     public BluetoothLeApi(Context context, BleApiCallBacks apiCallBacks, BleScaleCallbacks scaleCallbacks,
                           BleBloodPressureCallbacks bloodPressureCallbacks, BleGlucoseCallbacks glucoseCallbacks,
-                          BluetoothDeviceListener deviceListener, UpdateContentListener updateContentListener) {
+                          BleActivitySensorCallBacks activitySensorCallbacks, BluetoothDeviceListener deviceListener,
+                          UpdateContentListener updateContentListener) {
         mContext = context;
         mApiCallBacks = apiCallBacks;
         mScaleCallbacks = scaleCallbacks;
         mBloodPressureCallbacks = bloodPressureCallbacks;
         mGlucoseCallbacks = glucoseCallbacks;
+        mActivitySensorCallbacks = activitySensorCallbacks;
         mDeviceListener = deviceListener;
         mScaleUtilities = new ScaleUtilities(this, updateContentListener, scaleCallbacks);
         mBloodPressureUtilities = new BloodPressureUtilities(this);
@@ -160,6 +190,8 @@ public class BluetoothLeApi {
             return DeviceKind.GLUCOSE;
         } else if (upper.contains(BleConstants.PO60)) {
             return DeviceKind.PULSE_OXIMETER;
+        } else if (upper.contains(BleConstants.SAS75)) {
+            return DeviceKind.ACTIVITY_SENSOR;
         }
         return DeviceKind.OTHER;
     }
@@ -202,6 +234,8 @@ public class BluetoothLeApi {
         mPulseOximeterBytes.reset();
         mPendingPackage = null;
         mGlucoseTransferCompleted = false;
+        mStepRecords.clear();
+        mSleepSlots.clear();
         registerBondReceiver();
         log.debug("connect--> " + device.getName() + " : " + device.getAddress() + " : advertisementByte : " + advertisementByte);
         mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -407,6 +441,9 @@ public class BluetoothLeApi {
                 writeCharacteristic(GLUCOSE_RECORD_ACCESS_CONTROL, new byte[]{0x04, 0x01});
                 writeCharacteristic(GLUCOSE_RECORD_ACCESS_CONTROL, new byte[]{0x01, 0x01});
                 break;
+            case ACTIVITY_SENSOR:
+                mApiCallBacks.onAsDeviceConnected(mDevice);
+                break;
             default:
                 break;
         }
@@ -486,6 +523,53 @@ public class BluetoothLeApi {
             glucoseRecordAccessResponse(value);
         } else if (PULSE_OXIMETER_READ.equals(uuid)) {
             mPulseOximeterBytes.write(value, 0, value.length);
+        } else if (ACTIVITY_USER_SETTING.equals(uuid) && value.length >= 2 && value[1] == BleConstants.STATUS_SUCCESS) {
+            if (value[0] == AS_USER_SETTINGS) {
+                mActivitySensorCallbacks.didSettingWrittenSuccessfully();
+            } else if (value[0] == AS_ALARM) {
+                mActivitySensorCallbacks.didAlarmSetSuccessfully();
+            }
+        } else if (ACTIVITY_HISTORY.equals(uuid) && value.length > 7) {
+            activityRecordReceived(value);
+        }
+    }
+
+    /**
+     * The start of an activity sensor history record (bytes 1 to 6: year uint16, month, day, hour,
+     * minute).
+     */
+    public static Calendar activityRecordStart(byte[] record) {
+        Calendar start = Calendar.getInstance();
+        start.clear();
+        start.set((record[1] & 0xFF) | ((record[2] & 0xFF) << 8), (record[3] & 0xFF) - 1, record[4] & 0xFF,
+                record[5] & 0xFF, record[6] & 0xFF);
+        return start;
+    }
+
+    /**
+     * Keeps a steps record as it is; the slots of a sleep record go to the night they belong to,
+     * the day it ends on (a night runs from noon to noon).
+     */
+    private void activityRecordReceived(byte[] record) {
+        if (mStepRecords.isEmpty() && mSleepSlots.isEmpty()) {
+            mActivitySensorCallbacks.onStartReadingSleepData();
+        }
+        if (record[0] == AS_STEPS_RECORD) {
+            mStepRecords.add(record);
+        } else if (record[0] == AS_SLEEP_RECORD) {
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+            SimpleDateFormat slotFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
+            Calendar slot = activityRecordStart(record);
+            for (int i = 7; i < record.length; i++) {
+                Calendar night = (Calendar) slot.clone();
+                night.add(Calendar.HOUR_OF_DAY, 12);
+                String day = dayFormat.format(night.getTime());
+                if (!mSleepSlots.containsKey(day)) {
+                    mSleepSlots.put(day, new TreeMap<String, Integer>());
+                }
+                mSleepSlots.get(day).put(slotFormat.format(slot.getTime()), record[i] & 0xFF);
+                slot.add(Calendar.MINUTE, BleConstants.ACTIVITY_TIMESLOT);
+            }
         }
     }
 
@@ -572,6 +656,16 @@ public class BluetoothLeApi {
                     poMeasurements = new PulseOximeterUtilities().getModelData(mPulseOximeterBytes.toByteArray());
                     mPulseOximeterBytes.reset();
                 }
+                break;
+            case ACTIVITY_SENSOR:
+                if (!mStepRecords.isEmpty() || !mSleepSlots.isEmpty()) {
+                    mActivitySensorCallbacks.didGetStepData(mStepRecords.toArray(new byte[0][]));
+                    mActivitySensorCallbacks.didGetSleepMeasurements(new TreeMap<>(mSleepSlots));
+                    mActivitySensorCallbacks.onStopReadingSleepData();
+                    mStepRecords.clear();
+                    mSleepSlots.clear();
+                }
+                mApiCallBacks.onAsDeviceDisconnected();
                 break;
             default:
                 break;

@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -28,21 +29,30 @@ import com.dalnenor.bleapi.enums.POMeasurements;
 import com.dalnenor.bleapi.events.*;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
+import com.dalnenor.bleapi.interfaces.BleActivitySensorCallBacks;
 import com.dalnenor.bleapi.interfaces.BleApiCallBacks;
 import com.dalnenor.bleapi.interfaces.BleBloodPressureCallbacks;
 import com.dalnenor.bleapi.interfaces.BleGlucoseCallbacks;
 import com.dalnenor.bleapi.interfaces.BleScaleCallbacks;
 import com.dalnenor.bleapi.interfaces.BluetoothDeviceListener;
 import com.dalnenor.bleapi.interfaces.UpdateContentListener;
+import com.obbetia.connect.healthmanager.core.json.ASMeasurement;
+import com.obbetia.connect.healthmanager.core.json.ASMeasurementDetail;
+import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
+import com.obbetia.connect.healthmanager.core.json.SleepDetails;
+import com.obbetia.connect.healthmanager.core.json.SleepMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
+import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.PulseDataHelper;
+import com.obbetia.connect.healthmanager.data.datahelper.SettingsDataHelper;
+import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -53,7 +63,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,10 +80,13 @@ import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTE
  *
  * Transfer modes (setScaleDataTransferMode): 0 = background, trusted devices found by a scan are
  * connected and read on their own; 1 = settings and pairing screens, found devices are only
- * reported; 2 = live-weight screens, like 0.
+ * reported, except that an SBF70 not paired yet is connected to be paired; 2 = live-weight
+ * screens, like 0. The activity sensor's mode (setAS80TransferMode): 1 = sync screen, the sensor
+ * found is connected and given the user's settings and alarm; 0 = only the user's own sensor is
+ * connected, to read its steps and sleep.
  */
 public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPressureCallbacks, BleGlucoseCallbacks,
-        BluetoothDeviceListener, UpdateContentListener {
+        BleActivitySensorCallBacks, BluetoothDeviceListener, UpdateContentListener {
 
     private static final String TAG = "BleApi";
     private static final Logger log = LoggerFactory.getLogger("api_log");
@@ -86,6 +101,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     private static final long REQUEST_TIMEOUT = 20 * BleConstants.SECOND;
     private static final int BATTERY_EMPTY_LEVEL = 10;
     private static final int BATTERY_LOW_LEVEL = 25;
+    /** The preferences that keep when a device of each kind last connected. */
+    private static final String CONNECTION_PREFERENCES = "ConnectionPreferences";
 
     private static BleApi mInstance = null;
     private static Bus mBus = null;
@@ -116,7 +133,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     private BleApi(Context context, BluetoothAdapter adapter) {
         mContext = context;
         mBluetoothAdapter = adapter;
-        mBluetoothLeApi = new BluetoothLeApi(context, this, this, this, this, this, this);
+        mBluetoothLeApi = new BluetoothLeApi(context, this, this, this, this, this, this, this);
         BleConstants.setPairingKeySupportDeviceList();
     }
 
@@ -246,6 +263,9 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             case GLUCOSE:
                 trustedDeviceFound(device, Constants.GL50DeviceConfiguration, null);
                 break;
+            case ACTIVITY_SENSOR:
+                onAsDeviceFound(device, rssi, records);
+                break;
             default:
                 break;
         }
@@ -314,6 +334,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             post(new BF800ScaleFound());
         }
         if (mScaleDataTransferMode != 1 && scale.isTrusted() && !scale.isPairingBit()) {
+            connectInBackground(device, advertisementByte);
+        } else if (mScaleDataTransferMode == 1 && !scale.isTrusted() && BleConstants.SANITAS_SBF70.equalsIgnoreCase(device.getName())) {
             connectInBackground(device, advertisementByte);
         }
     }
@@ -399,7 +421,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     public void removeDevice(Activity activity, boolean isConnected, String deviceName) {
         DeviceClientRelationship configuration = configurationFor(deviceName);
         DeviceClientDetails user = currentUserFor(deviceName);
-        if (isConnected && user != null && user.getUserIndex() > 0) {
+        if (isConnected && user != null && (user.getUserIndex() > 0 || user.getUuid() != 0)) {
             mRemovingDevice = true;
             deleteUser(user);
         } else {
@@ -834,6 +856,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         BleConstants.mIsDeviceConnected = true;
         BleConstants.connectedDeviceName = connectedSbf7xName();
         BleConstants.lastConnectionTimeStamp = new Date().getTime();
+        connectionPreferences().putLong("LastConnectionTimeStamp", BleConstants.lastConnectionTimeStamp).apply();
         post(mBluetoothLeApi.getDeviceKind() == BluetoothLeApi.DeviceKind.SBF73 ? new SBF73DeviceConnected() : new SBF72DeviceConnected());
         post(new ScaleConnectionStatus(true));
     }
@@ -1072,8 +1095,9 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     }
 
     /**
-     * The BF700/BF800/SBF70 is ready: its clock is set and its unknown measurements are asked for;
-     * their answer completes the connection (BF800ConnectionCompleted).
+     * The BF700/BF800/SBF70 is ready and becomes the configured one (BF800DeviceConfiguration): its
+     * clock is set and its unknown measurements are asked for; their answer completes the
+     * connection (BF800ConnectionCompleted).
      */
     @Override
     public void didConnect(String mBluetoothDeviceName, String mDeviceAddress, int state) {
@@ -1081,6 +1105,11 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         BleConstants.mIsDeviceConnected = true;
         BleConstants.connectedDeviceName = mBluetoothDeviceName;
         BleConstants.lastConnectionTimeStamp = new Date().getTime();
+        connectionPreferences().putLong("LastConnectionTimeStamp", BleConstants.lastConnectionTimeStamp).apply();
+        if (Constants.BF800DeviceConfiguration != null) {
+            Constants.BF800DeviceConfiguration.setDeviceName(mBluetoothDeviceName);
+            Constants.BF800DeviceConfiguration.setUdid(mDeviceAddress);
+        }
         mBf800ConnectionCompleted = false;
         post(new Bf800DeviceConnected(mBluetoothDeviceName, mDeviceAddress));
         post(new ScaleConnectionStatus(true));
@@ -1146,7 +1175,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
 
     /**
      * The scale's unknown measurements go to Constants.BF800DeviceConfiguration (timestamps in
-     * seconds, as assignMeasurementToUser takes them).
+     * seconds, as assignMeasurementToUser takes them); UnknownMeasurementReceived announces them
+     * when there are any.
      */
     @Override
     public void didGetUnknownMeasurementsIDs(String deviceId, int[] tmpMeasurementID, long[] tmpTimeStamp, double[] tmpWeight, int[] tmpImpedance, int count) {
@@ -1163,7 +1193,9 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             Constants.BF800DeviceConfiguration.setUnknownMeasurements(unknownMeasurements);
             Constants.BF800DeviceConfiguration.setUnknownMeasurementCounts(count);
         }
-        post(new UnknownMeasurementReceived(count));
+        if (count > 0) {
+            post(new UnknownMeasurementReceived(count));
+        }
         if (!mBf800ConnectionCompleted) {
             mBf800ConnectionCompleted = true;
             post(new BF800ConnectionCompleted(count));
@@ -1186,6 +1218,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
                 break;
             case 0x32:
                 post(new UserDeleted(status));
+                endRemoval();
                 break;
             case 0x35:
                 post(new UserUpdated(status));
@@ -1428,20 +1461,182 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         log.debug(TAG + " blood pressure read : " + measurement.getSystolic() + "/" + measurement.getDiastolic());
     }
 
+    // ---------------------------------------------------------------- activity sensor
+
+    /**
+     * An activity sensor is connected when the sync screen looks for one (AS80 transfer mode 1) or
+     * when it is the user's own (its address is in the user's activity sensor settings).
+     */
     @Override
     public void onAsDeviceFound(BluetoothDevice foundDevice, int deviceRSSI, List<AdvertisementRecord> advertisementRecords) {
+        ActivitySensorSettings settings = Constants.currentUserActivitySensorSettings;
+        if ((mAS80TransferMode == 1 || (settings != null && foundDevice.getAddress().equalsIgnoreCase(settings.getMacAddress())))
+                && !mBluetoothLeApi.isConnectingOrConnected()) {
+            mBluetoothLeApi.connect(foundDevice, (byte) 0);
+        }
     }
 
+    /**
+     * On the sync screen the sensor is given the user's settings, then (once it took them) the alarm.
+     */
     @Override
     public void onAsDeviceConnected(BluetoothDevice mConnectedDevice) {
         BleConstants.mIsAS80Connected = true;
+        BleConstants.mIsDeviceConnected = true;
+        connectionPreferences().putLong("LastConnectionTimeStampActivitySensor", new Date().getTime())
+                .putString("LastConnectedDeviceNameActivitySensor", mConnectedDevice.getName())
+                .putString("LastConnectedDeviceMacActivitySensor", mConnectedDevice.getAddress()).apply();
         post(new AS80DeviceConnectedSuccessfully());
+        post(new ActivitySensorConnectionStatus(true));
+        ActivitySensorSettings settings = Constants.currentUserActivitySensorSettings;
+        if (mAS80TransferMode == 1 && settings != null) {
+            Calendar now = Calendar.getInstance();
+            int goal = settings.getGoalSteps();
+            int year = now.get(Calendar.YEAR);
+            mBluetoothLeApi.writeCharacteristic(BluetoothLeApi.ACTIVITY_USER_SETTING, new byte[]{BluetoothLeApi.AS_USER_SETTINGS,
+                    (byte) goal, (byte) (goal >> 8), (byte) settings.getStrideWalkCM(), (byte) settings.getStrideRunCM(),
+                    (byte) settings.getGoalSleep(), (byte) year, (byte) (year >> 8), (byte) (now.get(Calendar.MONTH) + 1),
+                    (byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE),
+                    (byte) now.get(Calendar.SECOND)});
+        }
     }
 
     @Override
     public void onAsDeviceDisconnected() {
         BleConstants.mIsAS80Connected = false;
+        BleConstants.mIsDeviceConnected = false;
         post(new AS80DeviceDisconnected());
+        post(new ActivitySensorConnectionStatus(false));
+    }
+
+    /**
+     * The sensor took the user's settings: it is the user's sensor from now on; its alarm follows.
+     */
+    @Override
+    public void didSettingWrittenSuccessfully() {
+        ActivitySensorSettings settings = Constants.currentUserActivitySensorSettings;
+        BluetoothDevice device = mBluetoothLeApi.getDevice();
+        if (settings == null || device == null) {
+            return;
+        }
+        settings.setMacAddress(device.getAddress());
+        settings.setTrusted(true);
+        settings.setInRange(true);
+        new SettingsDataHelper(mContext).updateASSettingsForHC(settings);
+        post(new AS80UserSettingSetSuccessfully());
+        post(new ASSettingsUpdated());
+        mBluetoothLeApi.writeCharacteristic(BluetoothLeApi.ACTIVITY_USER_SETTING, new byte[]{BluetoothLeApi.AS_ALARM,
+                (byte) (settings.getAlarmStatus() ? 1 : 0), (byte) settings.getAlarmHour(), (byte) settings.getAlarmMinute()});
+    }
+
+    @Override
+    public void didAlarmSetSuccessfully() {
+        post(new AlarmSetSuccessfully());
+    }
+
+    @Override
+    public void onStartReadingSleepData() {
+        post(new ActivitySensorDataTransferStarted());
+    }
+
+    @Override
+    public void onUpdateSleepDataTransferDetails(float fDoneParts) {
+        log.debug(TAG + " activity sensor transfer : " + fDoneParts);
+    }
+
+    /**
+     * The sensor's steps and sleep are stored (didGetStepData, didGetSleepMeasurements).
+     */
+    @Override
+    public void onStopReadingSleepData() {
+        post(new ActivitySensorDataTransfered());
+    }
+
+    @Override
+    public void didGetActivityDataForToday(byte[] sleepData, int steps, int calories) {
+        log.debug(TAG + " activity sensor today : " + steps + " steps, " + calories + " kcal");
+    }
+
+    /**
+     * The sensor's steps records (see BluetoothLeApi) are stored for the app user as the days'
+     * activity measurements, each record as one detail of its day.
+     */
+    @Override
+    public void didGetStepData(byte[][] stepsList) {
+        TreeMap<String, ArrayList<ASMeasurementDetail>> days = new TreeMap<>();
+        for (byte[] record : stepsList) {
+            if (record.length < 13) {
+                continue;
+            }
+            Date start = BluetoothLeApi.activityRecordStart(record).getTime();
+            String day = Constants.getDateFormatting(start, FORMATTER_HELPER.getDF_YMD_DASH(), false) + " 00:00:00";
+            ASMeasurementDetail detail = new ASMeasurementDetail();
+            detail.setUserId(Constants.USER_ID);
+            detail.setMeasurementDate(day);
+            detail.setMeasurementTime(Constants.getDateFormatting(start, FORMATTER_HELPER.getDF_YMDHMS_DASH(), false));
+            detail.setStepWalked((record[7] & 0xFF) | ((record[8] & 0xFF) << 8));
+            detail.setStepRun((record[9] & 0xFF) | ((record[10] & 0xFF) << 8));
+            detail.setNormalDuration((record[11] & 0xFF) * 60);
+            detail.setIntensiveDuration((record[12] & 0xFF) * 60);
+            detail.setDeviceId(Enumeration.HealthCoachDeviceId.SAS75.getValue());
+            detail.setIncludeInGraph(true);
+            if (!days.containsKey(day)) {
+                days.put(day, new ArrayList<ASMeasurementDetail>());
+            }
+            days.get(day).add(detail);
+        }
+        ArrayList<ASMeasurement> measurements = new ArrayList<>();
+        for (Map.Entry<String, ArrayList<ASMeasurementDetail>> day : days.entrySet()) {
+            ASMeasurement measurement = Utilities.getASMeasurementsToInsert(day.getValue(), day.getKey());
+            measurement.setDeviceId(Enumeration.HealthCoachDeviceId.SAS75.getValue());
+            measurement.setASMeasurementDetails(day.getValue());
+            measurements.add(measurement);
+        }
+        if (!measurements.isEmpty()) {
+            ActivitySensorDataHelper activitySensorDataHelper = new ActivitySensorDataHelper(mContext);
+            activitySensorDataHelper.insertASMeasurementList(measurements);
+            activitySensorDataHelper.reCalculateAverages(Constants.USER_ID);
+        }
+    }
+
+    /**
+     * The sensor's nights are stored for the app user: each slot as a sleep detail, the night's
+     * deep and light sleep and awake time in minutes.
+     */
+    @Override
+    public void didGetSleepMeasurements(Map<String, Map<String, Integer>> sleepDataInDays) {
+        SleepDataHelper sleepDataHelper = new SleepDataHelper(mContext);
+        ArrayList<SleepMeasurements> nights = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Integer>> day : sleepDataInDays.entrySet()) {
+            SleepMeasurements night = new SleepMeasurements();
+            int[] minutes = new int[3];
+            for (Map.Entry<String, Integer> slot : day.getValue().entrySet()) {
+                Enumeration.SleepType type = slot.getValue() < BleConstants.ACTIVITY_DEEPSLEEP ? Enumeration.SleepType.DEEPSLEEP
+                        : slot.getValue() < BleConstants.ACTIVITY_LIGHTSLEEP ? Enumeration.SleepType.LIGHTSLEEP : Enumeration.SleepType.AWAKE;
+                minutes[type.getValue()] += BleConstants.ACTIVITY_TIMESLOT;
+                SleepDetails detail = new SleepDetails();
+                detail.setUserId(Constants.USER_ID);
+                detail.setDatetime(slot.getKey());
+                detail.setByteValue(slot.getValue());
+                detail.setSleepMode(type.getValue());
+                detail.setDeviceId(Enumeration.HealthCoachDeviceId.SAS75.getValue());
+                night.getSleepDetails().add(detail);
+            }
+            night.setUserId(Constants.USER_ID);
+            night.setDate(day.getKey() + " 00:00:00");
+            night.setDeepSleep(minutes[Enumeration.SleepType.DEEPSLEEP.getValue()]);
+            night.setLightSleep(minutes[Enumeration.SleepType.LIGHTSLEEP.getValue()]);
+            night.setAwake(minutes[Enumeration.SleepType.AWAKE.getValue()]);
+            night.setTotalSleep(night.getDeepSleep() + night.getLightSleep());
+            night.setGoalSleep(sleepDataHelper.getGoalSleep());
+            night.setIncludeInGraph(true);
+            night.setDeviceId(Enumeration.HealthCoachDeviceId.SAS75.getValue());
+            nights.add(night);
+        }
+        if (!nights.isEmpty()) {
+            sleepDataHelper.insertSleepMeasurements(nights);
+            sleepDataHelper.reCalculateAverages(Constants.USER_ID);
+        }
     }
 
     @Override
@@ -1543,6 +1738,10 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     @Override
     public void onUpdateContent(String element) {
         log.debug(TAG + " " + element);
+    }
+
+    private SharedPreferences.Editor connectionPreferences() {
+        return mContext.getSharedPreferences(CONNECTION_PREFERENCES, Context.MODE_PRIVATE).edit();
     }
 
     private void runOnMain(Runnable runnable) {

@@ -87,7 +87,6 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
     private val bluetoothStateChangeReceiver: BluetoothStateChangeReceiver =
         BluetoothStateChangeReceiver()
     private var layoutFooter: RelativeLayout? = null
-    private var isConnecting = false
 
     // Reads a serializable extra with the API matching the running Android version
     private inline fun <reified T : Serializable> Intent.serializable(key: String): T? {
@@ -351,7 +350,6 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
     fun onDeviceDisconnected(event: Bf800DeviceDisconnected?) {
         runOnUiThread(
             Runnable {
-                isConnecting = false
                 try {
                     mHandler.removeCallbacks(hideProgressBarOnRequestTimeOut)
                 } catch (e: Exception) {
@@ -450,15 +448,6 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
                 device.setChecked(false)
             }
             invalidateOptionsMenu()
-            // The first SBF70 found is connected; its configuration takes the scale's name and
-            // address, and the connection completes in onConnectionCompleted.
-            val scale = allDevicesForSelectedCategory.firstOrNull { it.bluetoothDevice != null }
-            if (scale != null && !isConnecting) {
-                isConnecting = true
-                Constants.BF800DeviceConfiguration.setDeviceName(scale.bluetoothDevice.name)
-                Constants.BF800DeviceConfiguration.setUdid(scale.bluetoothDevice.address)
-                mBleApi?.forceConnect(scale.bluetoothDevice)
-            }
             if (allDevicesForSelectedCategory.size > 0) {
                 // Each found scale is renamed to its name followed by the SBF70 label, a slash,
                 // and the SBF71 label from its sixth character onward. The SBF71 string must have
