@@ -47,14 +47,15 @@ import org.slf4j.LoggerFactory;
  * to the scale callbacks.
  *
  * The activity sensor (SAS75) takes commands on its user-setting characteristic and answers each
- * there with the command byte and its status (1 = done): AS_USER_SETTINGS (step goal uint16, stride
- * walking and running in cm, sleep goal in hours, then the phone's date and time: year uint16,
- * month, day, hour, minute, second) and AS_ALARM (on, hour, minute). Once its notifications are on
- * it sends its history on the history characteristic, one record a notification: type, start
- * (year uint16, month, day, hour, minute), then for steps the steps walked and run (uint16 each)
- * and the minutes walked and run, for sleep one level a ACTIVITY_TIMESLOT-minute slot (below
- * ACTIVITY_DEEPSLEEP deep, below ACTIVITY_LIGHTSLEEP light, else awake); then it ends the link, as
- * the blood-pressure monitors do, and the history is handed on. Multi-byte values are little endian.
+ * there with the command byte and its status (1 = done): AS_USER_SETTINGS (step goal uint16,
+ * stride walking and running in cm, sleep goal uint16 as the settings keep it, then the phone's
+ * date and time: year uint16, month, day, hour, minute, second) and AS_ALARM (on, hour, minute).
+ * Once its notifications are on it sends its history on the history characteristic, one record a
+ * notification: type, start (year uint16, month, day, hour, minute), then for steps the steps
+ * walked and run (uint16 each) and the minutes walked and run, for sleep one level a
+ * ACTIVITY_TIMESLOT-minute slot (below ACTIVITY_DEEPSLEEP deep, below ACTIVITY_LIGHTSLEEP light,
+ * else awake); then it ends the link, as the blood-pressure monitors do, and the history is handed
+ * on. Multi-byte values are little endian.
  */
 public class BluetoothLeApi {
 

@@ -28,7 +28,7 @@ import de.elmetix.healthcoach.testing.DrawerTestBase;
 public abstract class MeasureTestBase extends DrawerTestBase {
 
     /** Overview card types: weight, blood pressure, activity, sleep. */
-    protected static final int WEIGHT = 0, BLOOD_PRESSURE = 1, ACTIVITY = 3, SLEEP = 4;
+    public static final int WEIGHT = 0, BLOOD_PRESSURE = 1, ACTIVITY = 3, SLEEP = 4;
 
     @Before
     public void profile() {
@@ -54,7 +54,8 @@ public abstract class MeasureTestBase extends DrawerTestBase {
         return dashboard;
     }
 
-    private static View card(TabbedActivity dashboard, int cardType) {
+    /** The dashboard overview's card of the given type, null while it is not shown. */
+    public static View card(TabbedActivity dashboard, int cardType) {
         RecyclerView cards = layout(dashboard).findViewById(R.id.recyclerView);
         for (int i = 0; cards != null && i < cards.getChildCount(); i++) {
             if (cards.getChildViewHolder(cards.getChildAt(i)).getItemViewType() == cardType) {

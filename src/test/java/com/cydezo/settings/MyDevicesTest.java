@@ -1,17 +1,25 @@
 package com.cydezo.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.deviceClass.scale.ble.SBF70PairingInstructionScreen;
 import com.cydezo.deviceClass.scale.ble.SBF70RemoveDevice;
+import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.BleUtilities;
+import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.json.Device;
+import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
@@ -70,20 +78,46 @@ public class MyDevicesTest extends DeviceScreensTestBase {
     }
 
     @Test
-    public void removingAScaleTakesItOffTheListTheTrustedListAndTheDatabase() throws Exception {
-        storeTrusted(4, "SANITAS SBF70", "AA:00:00:00:00:70", true);
-        BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "AA:00:00:00:00:70");
+    public void aPairedScaleComesBackWithNothingNewAndRemovingItDeletesItsUserOnTheScaleAndForgetsIt() throws Exception {
+        String address = "AA:00:00:00:00:70";
+        storeTrusted(4, "SANITAS SBF70", address, true);
+        DeviceDataHelper helper = new DeviceDataHelper(RuntimeEnvironment.getApplication());
+        DeviceClientDetails user = new DeviceClientDetails();
+        user.setDeviceClientRelationshipId(helper.getDeviceClientRelationshipForUserId(1, 4).getId());
+        user.setUuid(1001);
+        helper.insertIntoDeviceClientDetails(user);
+        BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", address);
+
+        // the scale wakes while the dashboard shows: ready, no unknown measurements; the dashboard stays
+        Constants.LANGUAGE = "en-US";   // the signed-in user's, as after the login
+        TabbedActivity dashboard = open(TabbedActivity.class, new Intent()).get();
+        BluetoothDevice scale = device("SANITAS SBF70", address);
+        advertise(scale, 3, 0xFF, '0', '0');
+        BluetoothGatt gatt = accept(scale, BluetoothLeApi.SCALE_CHARACTERISTIC);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE6, 0x00, 0x20);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x46, 0x01);
+        assertFalse(dashboard.isFinishing());
+
+        // My devices, the SBF70: its settings show when it connected, and remove it
         ActivityController<ActivityMyDevices> controller = open(ActivityMyDevices.class, new Intent());
         ActivityMyDevices myDevices = controller.get();
         await(() -> rows(myDevices) == 1);
         tapRow(myDevices.findViewById(R.id.rvAddDevice), "SBF70");
         controller.pause();
         SBF70RemoveDevice settings = next(myDevices, SBF70RemoveDevice.class);
-        assertEquals("AA:00:00:00:00:70", Constants.BF800DeviceConfiguration.getUdid());
+        String lastConnection = ((TextView) settings.findViewById(R.id.tvLastConnectedDate)).getText().toString();
+        assertTrue(lastConnection, !lastConnection.isEmpty() && !lastConnection.contains("1970"));
 
+        // the screen finds the scale again (My devices dropped the link) and connects it
+        advertise(scale, 3, 0xFF, '0', '0');
+        gatt = accept(scale, BluetoothLeApi.SCALE_CHARACTERISTIC);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE6, 0x00, 0x20);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x46, 0x01);
         settings.findViewById(R.id.btnRemoveDevice).performClick();
-        assertTrue(settings.isFinishing());
-        assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship where UDID = 'AA:00:00:00:00:70'"));
+        assertArrayEquals(bytes(0xE7, 0x32, 0, 0, 0, 0, 0, 0, 0x03, 0xE9), written(gatt));
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x32, 0x00);
+        assertTrue(settings.isFinishing() && !BleConstants.mIsScaleConnected);
+        assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship where UDID = ?", address));
         assertFalse(BleUtilities.isTrustedDeviceSBF70(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "SBF70"));
         controller.resume();
         await(() -> rows(myDevices) == 0);

@@ -1495,7 +1495,7 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             int year = now.get(Calendar.YEAR);
             mBluetoothLeApi.writeCharacteristic(BluetoothLeApi.ACTIVITY_USER_SETTING, new byte[]{BluetoothLeApi.AS_USER_SETTINGS,
                     (byte) goal, (byte) (goal >> 8), (byte) settings.getStrideWalkCM(), (byte) settings.getStrideRunCM(),
-                    (byte) settings.getGoalSleep(), (byte) year, (byte) (year >> 8), (byte) (now.get(Calendar.MONTH) + 1),
+                    (byte) settings.getGoalSleep(), (byte) (settings.getGoalSleep() >> 8), (byte) year, (byte) (year >> 8), (byte) (now.get(Calendar.MONTH) + 1),
                     (byte) now.get(Calendar.DAY_OF_MONTH), (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE),
                     (byte) now.get(Calendar.SECOND)});
         }
