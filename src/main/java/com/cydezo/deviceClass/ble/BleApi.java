@@ -335,7 +335,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         }
         if (mScaleDataTransferMode != 1 && scale.isTrusted() && !scale.isPairingBit()) {
             connectInBackground(device, advertisementByte);
-        } else if (mScaleDataTransferMode == 1 && !scale.isTrusted() && BleConstants.SANITAS_SBF70.equalsIgnoreCase(device.getName())) {
+        } else if (mScaleDataTransferMode == 1 && !scale.isTrusted()
+                && BleConstants.SANITAS_SBF70.equalsIgnoreCase(device.getName())) {
             connectInBackground(device, advertisementByte);
         }
     }
