@@ -1,13 +1,8 @@
 package com.cydezo.authentication;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Build;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import de.elmetix.healthcoach.R;
 
@@ -104,29 +96,9 @@ public abstract class CloudScreenTest extends DbTestBase {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    /** Lets the background work finish, then runs the main looper, until the condition holds (at most 60 s). */
-    protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (System.currentTimeMillis() < end) {
-            awaitBackgroundWork();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("condition not reached");
-    }
-
-    /** Waits until the screen starts another and returns that screen's intent. */
-    protected static Intent started(Activity screen) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     /** Waits for a dialog with a message and returns the message. */
     protected static String dialogMessage() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();

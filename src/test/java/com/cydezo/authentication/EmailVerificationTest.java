@@ -46,7 +46,7 @@ public class EmailVerificationTest extends CloudScreenTest {
             result[0] = verified;
             result[1] = left;
         }).performTaskOfCheckIsEmailConfirm();
-        waitFor(() -> result[0] != null);
+        idleUntil(() -> result[0] != null);
         return result;
     }
 

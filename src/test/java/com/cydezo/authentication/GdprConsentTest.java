@@ -34,7 +34,7 @@ public class GdprConsentTest extends CloudScreenTest {
         type(screen, R.id.ed_login_password, PASSWORD);
         screen.findViewById(R.id.btn_info_next).performClick();
         GDPRDialog[] consent = new GDPRDialog[1];
-        waitFor(() -> {
+        idleUntil(() -> {
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
                 if (f instanceof GDPRDialog && ((GDPRDialog) f).getDialog() != null) {
                     consent[0] = (GDPRDialog) f;
@@ -58,7 +58,7 @@ public class GdprConsentTest extends CloudScreenTest {
         CloudState.Account account = account(false);
         GDPRDialog consent = logInWithoutConsent(account);
         consent.getDialog().findViewById(R.id.btnConsentDecline).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(WelcomeScreenNew.class.getName(), started(screen).getComponent().getClassName());
         assertNull(cloud.state().account(account.email));

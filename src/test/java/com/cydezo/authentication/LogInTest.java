@@ -75,7 +75,7 @@ public class LogInTest extends CloudScreenTest {
 
         type(screen, R.id.ed_login_emailadd, "nobody@example.org");
         screen.findViewById(R.id.lblForgotYourPassword).performClick();
-        waitFor(() -> !dialogMessage().equals(screen.getString(R.string.ForgotPassword_MailSent)));
+        idleUntil(() -> !dialogMessage().equals(screen.getString(R.string.ForgotPassword_MailSent)));
         assertEquals(screen.getString(R.string.Validations_EmailValidationMessage), dialogMessage());
     }
 }

@@ -52,7 +52,7 @@ public class ManageAccountTest extends CloudScreenTest {
 
     /** Presses the first button of the dialog on top. */
     private static void confirm() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -89,7 +89,7 @@ public class ManageAccountTest extends CloudScreenTest {
         screen.findViewById(R.id.tvLoginActivity).performClick();
         LoginActivity history = open(LoginActivity.class, started(screen));
         RecyclerView list = history.findViewById(R.id.rvLoginActivity);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -103,7 +103,7 @@ public class ManageAccountTest extends CloudScreenTest {
 
         screen.findViewById(R.id.tvClientManagement).performClick();
         ClientManagement phones = open(ClientManagement.class, started(screen));
-        waitFor(() -> phones.getClientInformationModel().size() == 2);
+        idleUntil(() -> phones.getClientInformationModel().size() == 2);
         int other = phones.getClientInformationModel().get(0).getDeviceId().equals("phone-2") ? 0 : 1;
         RecyclerView list = phones.findViewById(R.id.rvClientInfo);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -112,7 +112,7 @@ public class ManageAccountTest extends CloudScreenTest {
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         confirm();
-        waitFor(() -> phones.getClientInformationModel().size() == 1);
+        idleUntil(() -> phones.getClientInformationModel().size() == 1);
         assertEquals("phone-1", phones.getClientInformationModel().get(0).getDeviceId());
         for (CloudState.Rec r : account.tables.get("Device")) {
             assertEquals(r.data.get("DeviceId").getAsString().equals("phone-2"), r.data.get("IsDeleted").getAsBoolean());

@@ -51,7 +51,7 @@ public class SignUpTest extends CloudScreenTest {
         WelcomeScreenNew welcome = Robolectric.buildActivity(WelcomeScreenNew.class).setup().get();
         welcome.findViewById(R.id.btn_sign_up).performClick();
         GDPRDialog[] consent = new GDPRDialog[1];
-        waitFor(() -> (consent[0] = dialog(welcome)) != null && consent[0].getDialog() != null);
+        idleUntil(() -> (consent[0] = dialog(welcome)) != null && consent[0].getDialog() != null);
         consent[0].getDialog().findViewById(R.id.btnConsentAccept).performClick();
 
         RegistrationScreen registration = open(RegistrationScreen.class, started(welcome));

@@ -48,7 +48,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The device screens' tests play the user (taps on the screens the app opens, one after the other)
@@ -101,16 +100,6 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         Constants.isGotoScale = Constants.isGotoBloodPressure = Constants.isGotoActivity = Constants.isGotoSleep = false;
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
-    }
-
-    /** Lets the background work finish and runs the main looper until the condition holds (at most 60 s). */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            awaitBackgroundWork();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     protected static void idle() {

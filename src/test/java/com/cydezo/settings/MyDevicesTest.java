@@ -50,7 +50,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         storeTrusted(7, "SBF73", "AA:00:00:00:00:73", false);   // removed before: not listed
         ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
         RecyclerView list = myDevices.findViewById(R.id.rvAddDevice);
-        await(() -> rows(myDevices) == 2);
+        idleUntil(() -> rows(myDevices) == 2);
         tapRow(list, "SBM67");
         assertEquals("SBM67", ((Device) next(myDevices, com.cydezo.deviceClass.bloodPressure.ble.SbXDeviceSettingsScreen.class)
                 .getIntent().getSerializableExtra("device")).getDeviceName());
@@ -75,7 +75,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "AA:00:00:00:00:70");
         ActivityController<ActivityMyDevices> controller = open(ActivityMyDevices.class, new Intent());
         ActivityMyDevices myDevices = controller.get();
-        await(() -> rows(myDevices) == 1);
+        idleUntil(() -> rows(myDevices) == 1);
         tapRow(myDevices.findViewById(R.id.rvAddDevice), "SBF70");
         controller.pause();
         SBF70RemoveDevice settings = next(myDevices, SBF70RemoveDevice.class);
@@ -86,6 +86,6 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship where UDID = 'AA:00:00:00:00:70'"));
         assertFalse(BleUtilities.isTrustedDeviceSBF70(RuntimeEnvironment.getApplication(), "SANITAS SBF70", "SBF70"));
         controller.resume();
-        await(() -> rows(myDevices) == 0);
+        idleUntil(() -> rows(myDevices) == 0);
     }
 }

@@ -1,6 +1,5 @@
 package com.cydezo.user;
 
-import static de.elmetix.healthcoach.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +44,7 @@ public class GuestStartTest extends DbTestBase {
     /** Welcome: the user continues as guest and accepts the privacy consent. */
     public static void continueAsGuest(WelcomeScreenNew welcome) throws Exception {
         welcome.findViewById(R.id.btn_guest_user).performClick();
-        idle();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         accept(ShadowDialog.getLatestDialog());
     }
 
@@ -61,7 +60,7 @@ public class GuestStartTest extends DbTestBase {
     public void guestFillsTheProfileAndReachesTheDashboard() throws Exception {
         WelcomeScreenNew welcome = welcome();
         continueAsGuest(welcome);
-        Intent profileIntent = next(welcome);
+        Intent profileIntent = started(welcome);
         assertEquals(ProfileUpdateScreen.class.getName(), profileIntent.getComponent().getClassName());
 
         ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, profileIntent).setup().get();
@@ -70,7 +69,7 @@ public class GuestStartTest extends DbTestBase {
         assertFalse(save.isEnabled());
         saveProfile(profile, "Gina", "Gast");
 
-        Intent dashboard = next(profile);
+        Intent dashboard = started(profile);
         assertEquals(TabbedActivity.class.getName(), dashboard.getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("Gina", "Gast", "1", "1"),
                 column("Select FirstName from User union all Select LastName from User union all "
@@ -82,10 +81,10 @@ public class GuestStartTest extends DbTestBase {
         column("Insert into User (UserId, FirstName, LastName, IsGuestUser, IsLastActive, IsGDPRAccepted) values (5, 'Old', 'Guest', 1, 0, 1)");
         WelcomeScreenNew welcome = welcome();
         welcome.findViewById(R.id.btn_guest_user).performClick();
-        idle();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        assertEquals(TabbedActivity.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(TabbedActivity.class.getName(), started(welcome).getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("1"), column("Select IsLastActive from User where UserId = 5"));
     }
 
@@ -94,12 +93,13 @@ public class GuestStartTest extends DbTestBase {
         column("Insert into User (UserId, FirstName, LastName, IsGuestUser, IsLastActive, IsGDPRAccepted) values (5, 'Old', 'Guest', 1, 0, 1)");
         WelcomeScreenNew welcome = welcome();
         welcome.findViewById(R.id.btn_guest_user).performClick();
-        idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog question = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != question);
 
         assertEquals(java.util.Arrays.asList("0"), column("Select count(*) from User"));
         accept(ShadowDialog.getLatestDialog());
-        assertEquals(ProfileUpdateScreen.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(ProfileUpdateScreen.class.getName(), started(welcome).getComponent().getClassName());
     }
 }

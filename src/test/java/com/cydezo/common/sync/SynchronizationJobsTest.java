@@ -3,14 +3,12 @@ package com.cydezo.common.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dalnenor.bleapi.ReceivedMeasurementPackage;
 import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.json.LookUpUpgrade;
 import com.obbetia.connect.healthmanager.core.json.WeightSettings;
 import com.obbetia.connect.healthmanager.core.util.LookupHandler;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
-import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.LookupDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
@@ -43,6 +41,7 @@ public class SynchronizationJobsTest extends DbTestBase {
         System.setProperty(CloudServer.SETTING, cloud.setting());
         account = cloud.state().createAccount(EMAIL, PASSWORD, new JsonObject(), null);
         logIn();
+        Constants.currentUserWeightSettings = new WeightSettings();
     }
 
     @After
@@ -66,22 +65,13 @@ public class SynchronizationJobsTest extends DbTestBase {
         DatabaseManager.getInstance().closeDatabase();
     }
 
-    private static void weighIn(double kg) {
-        int steps = (int) Math.round(kg * 200);
-        ReceivedMeasurementPackage p = new ReceivedMeasurementPackage();
-        p.weightMeasurementData = new byte[]{0, (byte) steps, (byte) (steps >> 8), (byte) 0xE8, 0x07, 5, 10, 8, 0, 0, 1, 0, 0, 0, 0};
-        p.bodyCompositionData = new byte[14];
-        Constants.currentUserWeightSettings = new WeightSettings();
-        new GewichtDataHelper(RuntimeEnvironment.getApplication()).insertMeasurementReceivedByScale(2, p, 0);
-    }
-
     private static int sync() {
         return new Synchronization(RuntimeEnvironment.getApplication()).startSynchronization();
     }
 
     @Test
     public void measurementGoesUpQueueEmptiesAndHistoryRecordsTheRun() {
-        weighIn(70);
+        weighIn(70, 10, 8);
         assertEquals(1, column("Select ID from SynchronizationQueue where TableName='ScaleMeasurement'").size());
 
         assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, sync());
@@ -114,7 +104,7 @@ public class SynchronizationJobsTest extends DbTestBase {
 
     @Test
     public void measurementOfAnotherPhoneComesDownAndIsStored() {
-        weighIn(70);
+        weighIn(70, 10, 8);
         assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, sync());
         String source = column("Select Source from ScaleMeasurements").get(0);
 
@@ -152,7 +142,7 @@ public class SynchronizationJobsTest extends DbTestBase {
 
     @Test
     public void refusedLogInOrNoNetworkEndsTheRunAndKeepsTheMeasurement() {
-        weighIn(70);
+        weighIn(70, 10, 8);
         account.password = "Changed-Elsewhere-1";
         assertEquals(Synchronization.INVALID_USER, sync());
         cloud.stop();

@@ -1,6 +1,5 @@
 package com.cydezo.deviceClass.dashboard;
 
-import static de.elmetix.healthcoach.testing.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,7 +87,7 @@ public class DrawerItemsTest extends DrawerTestBase {
     public void logOutReturnsToWelcome() throws Exception {
         TabbedActivity dashboard = dashboard().get();
         openFromDrawer(dashboard, R.string.lbl_Logout);
-        assertEquals(WelcomeScreenNew.class.getName(), next(dashboard).getComponent().getClassName());
+        assertEquals(WelcomeScreenNew.class.getName(), started(dashboard).getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("0"), column("Select IsLastActive from User where UserId = 1"));
     }
 }

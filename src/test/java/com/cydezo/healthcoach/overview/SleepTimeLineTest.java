@@ -3,13 +3,9 @@ package com.cydezo.healthcoach.overview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +31,7 @@ public class SleepTimeLineTest extends DrawerTestBase {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SleepTimeLine.class).putExtra("id", (int) newest);
         SleepTimeLine screen = Robolectric.buildActivity(SleepTimeLine.class, intent).setup().get();
-        for (int i = 0; i < 10; i++) {
-            awaitBackgroundWork();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        idleUntil(() -> !screen.findViewById(R.id.imgRotationIndicatorNext).isEnabled());
 
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.tvNoData).getVisibility());
         assertTrue(screen.findViewById(R.id.imgRotationIndicatorPrevious).isEnabled());

@@ -2,7 +2,6 @@ package de.elmetix.healthcoach.testing;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
@@ -26,9 +25,6 @@ import de.elmetix.healthcoach.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** A signed-in user (User, Settings and UserSyncSettings rows and the Constants the screens read) on a fresh database. */
 public abstract class DrawerTestBase extends DbTestBase {
@@ -134,18 +130,5 @@ public abstract class DrawerTestBase extends DbTestBase {
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
         return values;
-    }
-
-    /**
-     * Lets the screen's background work (SHCThreading tasks) finish, then runs the main looper 100 ms on, until the
-     * condition holds or 60 s passed. The looper is not run while a task works: Robolectric's framework
-     * classes are not safe to use from both threads at once.
-     */
-    protected static void idleUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 60_000;
-        do {
-            awaitBackgroundWork();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 }

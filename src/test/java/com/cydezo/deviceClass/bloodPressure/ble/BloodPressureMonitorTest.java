@@ -36,7 +36,7 @@ public class BloodPressureMonitorTest extends DeviceScreensTestBase {
         SbXDeviceSettingsScreen settings = open(SbXDeviceSettingsScreen.class, intent).get();
         tapRow(settings.findViewById(R.id.lstUsersList), settings.getString(R.string.BM85UserSelection_User1));
         settings.findViewById(R.id.btn_next).performClick();
-        await(() -> org.robolectric.Shadows.shadowOf(settings).peekNextStartedActivity() != null);
+        idleUntil(() -> org.robolectric.Shadows.shadowOf(settings).peekNextStartedActivity() != null);
         BloodPressureInstructionActivity instructions = next(settings, BloodPressureInstructionActivity.class);
 
         // the monitor starts its transfer: found, stored as the user's, connected, read

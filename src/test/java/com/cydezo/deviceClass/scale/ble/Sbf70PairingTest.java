@@ -68,7 +68,7 @@ public class Sbf70PairingTest extends DeviceScreensTestBase {
 
         // the user steps on: live weight, then the finished measurement of user 1001
         SBF70UserAllocation liveWeight = next(settings, SBF70UserAllocation.class);
-        await(() -> written(gatt)[1] == 0x40);
+        idleUntil(() -> written(gatt)[1] == 0x40);
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0x58, 0x01, 0x05, 0x78);
         assertTrue(((TextView) liveWeight.findViewById(R.id.tvScale)).getText().toString().startsWith("70"));
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0x59, 0x03, 0x01, 0x00, 0, 0, 0, 0, 0, 0, 0x03, 0xE9);

@@ -1,10 +1,18 @@
 package com.obbetia.connect.healthmanager.data;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.common.utility.extendedControls.SHCThreading;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.dalnenor.bleapi.ReceivedMeasurementPackage;
+import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
@@ -15,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER;
 
@@ -95,6 +105,39 @@ public abstract class DbTestBase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Lets the background work finish, then runs the main looper 100 ms on, until the condition holds (fails after
+     * 60 s). The looper is not run while a task works: Robolectric's framework classes are not safe to use from both
+     * threads at once.
+     */
+    public static void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        do {
+            awaitBackgroundWork();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("condition not reached in 60 s");
+    }
+
+    /** Waits until the screen starts another and returns that screen's intent. */
+    public static Intent started(Activity screen) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A weigh-in of 2024-05-{day} at {hour}:00 as the scale sends it (5 g steps, then date and time, little-endian), stored by the app. */
+    public static void weighIn(double kg, int day, int hour) {
+        int steps = (int) Math.round(kg * 200);
+        ReceivedMeasurementPackage p = new ReceivedMeasurementPackage();
+        p.weightMeasurementData = new byte[]{0, (byte) steps, (byte) (steps >> 8), (byte) 0xE8, 0x07, 5, (byte) day, (byte) hour, 0, 0, 1, 0, 0, 0, 0};
+        p.bodyCompositionData = new byte[14];
+        new GewichtDataHelper(RuntimeEnvironment.getApplication()).insertMeasurementReceivedByScale(2, p, 0);
     }
 
     @After

@@ -2,7 +2,6 @@ package com.obbetia.connect.healthmanager.data;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dalnenor.bleapi.ReceivedMeasurementPackage;
 import com.obbetia.connect.healthmanager.core.json.WeightSettings;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
@@ -19,20 +18,11 @@ public class WeightJobsTest extends DbTestBase {
 
     private final GewichtDataHelper helper = new GewichtDataHelper(RuntimeEnvironment.getApplication());
 
-    /** A scale reading as the scale sends it: weight in 5 g steps, then date and time, little-endian. */
-    private static ReceivedMeasurementPackage reading(double kg, int hour) {
-        int steps = (int) Math.round(kg * 200);
-        ReceivedMeasurementPackage p = new ReceivedMeasurementPackage();
-        p.weightMeasurementData = new byte[]{0, (byte) steps, (byte) (steps >> 8), (byte) 0xE8, 0x07, 5, 10, (byte) hour, 0, 0, 1, 0, 0, 0, 0};
-        p.bodyCompositionData = new byte[14];
-        return p;
-    }
-
     @Test
     public void scaleReadingIsStoredInKgAndLbReadBackAndAveraged() {
         Constants.currentUserWeightSettings = new WeightSettings();
-        helper.insertMeasurementReceivedByScale(2, reading(70, 8), 0);
-        helper.insertMeasurementReceivedByScale(2, reading(72, 20), 0);
+        weighIn(70, 10, 8);
+        weighIn(72, 10, 20);
         helper.reCalculateAverages(1);
 
         assertEquals(Arrays.asList(70.0, 72.0), numbers("Select WeightKg from ScaleMeasurements order by MeasurementTime"));
