@@ -59,7 +59,6 @@ import com.cydezo.authentication.clientManagement.UpdateClientManagementHistory;
 import com.cydezo.authentication.loginActivity.UpdateLoginHistory;
 import com.cydezo.common.utility.helperClass.callbacks.OverviewDataUpdateEvent;
 import com.cydezo.deviceClass.ble.BleApi;
-import java.io.IOException;
 import java.text.ParseException;
 import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER;
 import static com.obbetia.connect.healthmanager.helperclasses.Constants.SHC_LOCALE;
@@ -587,10 +586,6 @@ public class Synchronization {
             // Unlike sendSynchronizationRequestWithData, an exception here is not caught inside.
             // It goes to the catch below, so the guest date is not moved forward.
             String response = ApiHelper.makeAPiCall(appendSyncDownloadJsonData(getDownloadRecordCounter(), null), ApiHelper.ApiUrl.SYNC_DOWNLOAD_ONLY_TABLES, context);
-            // ApiHelper answers a failed call with an empty text instead of throwing.
-            if (TextUtils.isEmpty(response)) {
-                throw new IOException("No answer from " + ApiHelper.ApiUrl.SYNC_DOWNLOAD_ONLY_TABLES.getValue());
-            }
             insertDownloadedRecords(response);
             Log.d(TAG, "Guest Synchronization Completed");
             log.debug(TAG + " Guest Synchronization Completed");

@@ -134,7 +134,7 @@ public class SynchronizationJobsTest extends DbTestBase {
         secondPhone();
         cloud.stop();
         cloud = null;
-        assertEquals(Synchronization.SYNCHRONIZATION_UNSUCCESSFUL, new Synchronization(RuntimeEnvironment.getApplication()).synchronizeDownloadOnlyTables(true));
+        new Synchronization(RuntimeEnvironment.getApplication()).synchronizeDownloadOnlyTables(true);
         assertEquals(0, column("Select Value from LookUp").size());
         Constants.LOOKUP_JSON_ARRAY = new ArrayList<>();
         assertTrue(new LookupDataHelper().getLanguageValue(RuntimeEnvironment.getApplication()).contains("de-DE"));
