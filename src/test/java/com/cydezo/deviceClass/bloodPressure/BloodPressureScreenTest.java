@@ -25,7 +25,7 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class BloodPressureScreenTest extends MeasureTestBase {
 
-    static void measure(String time, int sys, int dia, int pulse) {
+    static void measure(String time, int sys, int dia, int pulse) throws Exception {
         BloodPressureJobsTest.insert(time, sys, dia, pulse);
         new BlutDruckDataHelper(RuntimeEnvironment.getApplication()).reCalculateAverages(1);
     }

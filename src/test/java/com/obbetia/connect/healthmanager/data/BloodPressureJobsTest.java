@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.MedicationDataHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,8 +20,15 @@ public class BloodPressureJobsTest extends DbTestBase {
 
     private final BlutDruckDataHelper helper = new BlutDruckDataHelper(RuntimeEnvironment.getApplication());
 
+    /** The blood-pressure windows the app gives a new user (ProfileUpdateScreen): morning 5-8 h, evening 17-20 h. */
+    @Before
+    public void morningAndEvening() {
+        column("Insert into DeviceClassDurationSettings (UserId, DeviceClassId, Duration, StartTime, EndTime, IsDeleted) values"
+                + " (1, 1, 'Morning', '2024-05-10T05:00:00', '2024-05-10T08:59:59', 0), (1, 1, 'Evening', '2024-05-10T17:32:00', '2024-05-10T20:12:59', 0)");
+    }
+
     /** Stores a manual measurement of user 1 as the app's add screen does; returns its id. */
-    public static int insert(String time, int sys, int dia, int pulse) {
+    public static int insert(String time, int sys, int dia, int pulse) throws Exception {
         BlutDruckDataHelper helper = new BlutDruckDataHelper(RuntimeEnvironment.getApplication());
         ContentValues v = new ContentValues();
         v.put("UserId", 1);
@@ -33,7 +41,7 @@ public class BloodPressureJobsTest extends DbTestBase {
         v.put("IncludeInGraph", true);
         v.put("IsAddedManually", true);
         v.put("IsDeleted", false);
-        v.put("DeviceClassDurationSettingId", 0);
+        v.put("DeviceClassDurationSettingId", helper.getDeviceClassDurationId(time.substring(11, 16)));
         v.put("Source", "AN030DEVMEA" + time);
         int id = helper.insertBlutDruckMeasurementRecord(v);
         helper.manageHistory(id);
@@ -41,7 +49,7 @@ public class BloodPressureJobsTest extends DbTestBase {
     }
 
     @Test
-    public void measurementIsReadBackAndAveragedPerDayWeekMonthYear() {
+    public void measurementIsReadBackAndAveragedPerDayWeekMonthYear() throws Exception {
         int first = insert("2024-05-10 08:00:00", 120, 80, 60);
         insert("2024-05-10 20:00:00", 140, 90, 70);
         helper.reCalculateAverages(1);
@@ -55,7 +63,7 @@ public class BloodPressureJobsTest extends DbTestBase {
     }
 
     @Test
-    public void editAndDeleteUpdateTheRowQueueItAndLeaveTheAverages() {
+    public void editAndDeleteUpdateTheRowQueueItAndLeaveTheAverages() throws Exception {
         int first = insert("2024-05-10 08:00:00", 120, 80, 60);
         int second = insert("2024-05-10 20:00:00", 140, 90, 70);
 
@@ -74,7 +82,7 @@ public class BloodPressureJobsTest extends DbTestBase {
     }
 
     @Test
-    public void medicationAndItsLinkToAMeasurementAreStoredAndReadBack() {
+    public void medicationAndItsLinkToAMeasurementAreStoredAndReadBack() throws Exception {
         MedicationDataHelper medications = new MedicationDataHelper(RuntimeEnvironment.getApplication());
         ContentValues med = new ContentValues();
         med.put("UserId", 1);
