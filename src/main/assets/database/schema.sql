@@ -1105,7 +1105,7 @@ CREATE TABLE WeightSettings (
 );
 -- Master rows the app reads but never writes (the server sync does not send them).
 INSERT INTO ReleaseVersionMasterTable (Application, VersionNr, OriginalVersion, SyncVersion, CreatedDate) VALUES ('Android', 30, '3.0', '3.0', strftime('%Y-%m-%dT%H:%M:%f', 'now'));
-INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Blood pressure', 'BloodPressure', 1, 1);
-INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Scale', 'Scale', 2, 1);
+INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Scale', 'Scale', 1, 1);
+INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Blood pressure', 'BloodPressure', 2, 1);
 INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Activity', 'Activity', 3, 1);
 INSERT INTO DeviceClasses (DeviceClassName, DeviceClassPrefix, Sequence, ShowInPlatform) VALUES ('Sleep', 'Sleep', 4, 1);

@@ -89,10 +89,10 @@ class ActivityAddMeasurement : BaseActivity(), OnRecyclerItemClick {
 
     // ========== Recycler Item Click ==========
     override fun onRecyclerItemClick(position: Int) {
-        // The row's device class (the DeviceClasses prefix it lists) picks the screen; other
-        // classes do nothing.
-        when (listData!![position]) {
-            "Scale" -> {
+        // Positions follow the order of deviceClasses: weight, blood pressure, activity, sleep.
+        // Other positions do nothing.
+        when (position) {
+            0 -> {
                 // Assigns the activity's own intent property, unlike the blood pressure branch,
                 // which uses a local.
                 intent = Intent(this@ActivityAddMeasurement, WeightUpdateData::class.java)
@@ -102,17 +102,17 @@ class ActivityAddMeasurement : BaseActivity(), OnRecyclerItemClick {
                 // is never set.
                 startActivityForResult(intent, 1001)
             }
-            "BloodPressure" -> {
+            1 -> {
                 val intent = Intent(this@ActivityAddMeasurement, BloodPressureAddUpdateDataActivity::class.java)
                 intent.putExtra("isUpdatedRecord", false)
                 startActivityForResult(intent, 1003)
             }
-            "Activity" -> {
+            2 -> {
                 intent = Intent(this@ActivityAddMeasurement, ActivityUpdateData::class.java)
                 intent.putExtra("isUpdatedRecord", false)
                 startActivityForResult(intent, 1019)
             }
-            "Sleep" -> {
+            3 -> {
                 intent = Intent(this@ActivityAddMeasurement, SleepUpdateData::class.java)
                 intent.putExtra("isUpdatedRecord", false)
                 startActivityForResult(intent, 1017)

@@ -66,14 +66,14 @@ public class OverviewEditModeTest extends DrawerTestBase {
         TabbedActivity dashboard = dashboard().get();
         String bp = dashboard.getString(R.string.Btn_BP), scale = dashboard.getString(R.string.Btn_Scale),
                 activity = dashboard.getString(R.string.Btn_Activity), sleep = dashboard.getString(R.string.SleepDatalist_lblSleep);
-        assertEquals(Arrays.asList(bp, scale, activity, sleep), titles(dashboard));
+        assertEquals(Arrays.asList(scale, bp, activity, sleep), titles(dashboard));
 
         cards(dashboard).getChildAt(0).findViewById(R.id.rootLayout).performLongClick();
         assertTrue(Constants.isEditModeChanged);
         assertEquals(View.VISIBLE, tick(dashboard, 0).getVisibility());
 
         ((ItemTouchHelperAdapter) cards(dashboard).getAdapter()).onItemMove(0, 1);
-        assertEquals(Arrays.asList(scale, bp, activity, sleep), titles(dashboard));
+        assertEquals(Arrays.asList(bp, scale, activity, sleep), titles(dashboard));
 
         for (int position = 0; position < 4; position++) {
             tick(dashboard, position).performClick();
@@ -83,8 +83,8 @@ public class OverviewEditModeTest extends DrawerTestBase {
         tick(dashboard, 0).performClick();
 
         dashboard.findViewById(R.id.tvSave).performClick();
-        assertEquals(Arrays.asList(scale, sleep), titles(dashboard));
+        assertEquals(Arrays.asList(bp, sleep), titles(dashboard));
 
-        assertEquals(Arrays.asList(scale, sleep), titles(dashboard().get()));
+        assertEquals(Arrays.asList(bp, sleep), titles(dashboard().get()));
     }
 }
