@@ -2837,8 +2837,6 @@ class GraphView : View {
             try {
                 this.jsonArrData = JSONArray(jsonArrData)
             } catch (e: JSONException) {
-                // log and fileTAG are lateinit and never assigned in this class, so reaching this
-                // line throws UninitializedPropertyAccessException unless they were set elsewhere.
                 // On bad JSON the previous jsonArrData is kept.
                 log!!.error("$fileTAG :setyLegendColor$e")
             }
