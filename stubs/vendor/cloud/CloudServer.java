@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the vendor's health cloud that the app calls at its *.example addresses (no such server can be had
+ * here). A plain HTTP server on 127.0.0.1, written from the app's callers: the newer API of
+ * com/cydezo/common/utility/webService (ApiHelper.ApiUrl, POST bodies wrapped by SHCDoubleEncrypt) and the plain-JSON
+ * services of com/obbetia/connect/healthmanager/core/webservices. It answers only the endpoints the code calls, in
+ * the JSON shapes of core/json, and keeps accounts, phones, tokens, login history, mails and synchronised records in
+ * a CloudState.
+ *
+ * The app is pointed at it by the one setting SETTING (a system property): "<base address> <RSA public key>", as
+ * setting() gives it. Start: mvn -q -pl app.xml exec:java -Dexec.mainClass=vendor.cloud.CloudServer
+ * -Dexec.classpathScope=compile [-Dexec.args="<port> [<state file>]"]; port 0 takes a free port.
+ */
 package vendor.cloud;
 
 import com.google.gson.JsonArray;
@@ -36,18 +48,6 @@ import vendor.cloud.CloudState.Rec;
 
 import static vendor.cloud.CloudState.str;
 
-/*
- * Stand-in for the vendor's health cloud that the app calls at its *.example addresses (no such server can be had
- * here). A plain HTTP server on 127.0.0.1, written from the app's callers: the newer API of
- * com/cydezo/common/utility/webService (ApiHelper.ApiUrl, POST bodies wrapped by SHCDoubleEncrypt) and the plain-JSON
- * services of com/obbetia/connect/healthmanager/core/webservices. It answers only the endpoints the code calls, in
- * the JSON shapes of core/json, and keeps accounts, phones, tokens, login history, mails and synchronised records in
- * a CloudState.
- *
- * The app is pointed at it by the one setting SETTING (a system property): "<base address> <RSA public key>", as
- * setting() gives it. Start: mvn -q -pl app.xml exec:java -Dexec.mainClass=vendor.cloud.CloudServer
- * -Dexec.classpathScope=compile [-Dexec.args="<port> [<state file>]"]; port 0 takes a free port.
- */
 public final class CloudServer {
 
     /** The system property that points the app at a cloud: base address and public key, blank-separated. */

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the vendor cloud's data (part of the replacement server, see CloudServer): accounts, the phones of
+ * each account, access tokens, login history, mails sent and the synchronised records of each user, and the master
+ * data every phone downloads. Written from what the app sends and reads (core/json models, ApiHelper callers).
+ * Kept in memory; CloudServer.main can keep it in a file.
+ */
 package vendor.cloud;
 
 import com.google.gson.Gson;
@@ -28,12 +34,6 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/*
- * Stand-in for the vendor cloud's data (part of the replacement server, see CloudServer): accounts, the phones of
- * each account, access tokens, login history, mails sent and the synchronised records of each user, and the master
- * data every phone downloads. Written from what the app sends and reads (core/json models, ApiHelper callers).
- * Kept in memory; CloudServer.main can keep it in a file.
- */
 public final class CloudState {
 
     /** Failed log-ins after which an account is blocked until its password is reset. */
