@@ -36,7 +36,6 @@ public class ActivityScreenTest extends MeasureTestBase {
         detail.setIncludeInGraph(true);
         detail.setIsAddedManually(true);
         helper.insertASMeasurementDetailManually(detail, false);
-        helper.reCalculateAverages(1);
     }
 
     @Test

@@ -7,12 +7,10 @@ import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -25,15 +23,10 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class BloodPressureScreenTest extends MeasureTestBase {
 
-    static void measure(String time, int sys, int dia, int pulse) throws Exception {
-        BloodPressureJobsTest.insert(time, sys, dia, pulse);
-        new BlutDruckDataHelper(RuntimeEnvironment.getApplication()).reCalculateAverages(1);
-    }
-
     @Test
     public void showsTheWeeksReadingsInOverviewChartAndList() throws Exception {
-        measure(at(1, 8), 128, 84, 70);
-        measure(at(0, 8), 121, 79, 64);
+        BloodPressureJobsTest.insert(at(1, 8), 128, 84, 70);
+        BloodPressureJobsTest.insert(at(0, 8), 121, 79, 64);
 
         TabbedActivity host = openFromOverview(BLOOD_PRESSURE);
         ListView list = host.findViewById(R.id.bloodpressureList);

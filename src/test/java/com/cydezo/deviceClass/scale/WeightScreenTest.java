@@ -39,9 +39,7 @@ public class WeightScreenTest extends MeasureTestBase {
         v.put("IncludeInGraph", true);
         v.put("Source", "AN030DEVSCM" + time);
         GewichtDataHelper helper = new GewichtDataHelper(RuntimeEnvironment.getApplication());
-        int id = helper.insertScaleMeasurementRecord(v);
-        helper.reCalculateAverages(1);
-        return id;
+        return helper.insertScaleMeasurementRecord(v);
     }
 
     @Test

@@ -39,7 +39,6 @@ public class LandscapeScreensTest extends DrawerTestBase {
         Constants.currentUserWeightSettings = new WeightSettings();
         weighIn(70, 8, 8);
         weighIn(72, 9, 8);
-        new GewichtDataHelper(RuntimeEnvironment.getApplication()).reCalculateAverages(1);
     }
 
     @Test
@@ -54,6 +53,8 @@ public class LandscapeScreensTest extends DrawerTestBase {
     @Test
     public void weightChartPlotsTheUsersMeasurements() throws Exception {
         twoWeighings();
+        // the chart reads the averages, which the older generation rebuilt only after a sync download
+        new GewichtDataHelper(RuntimeEnvironment.getApplication()).reCalculateAverages(1);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeightChartLandscape.class).putExtra("currentGraph", 0);
         WeightChartLandscape screen = Robolectric.buildActivity(WeightChartLandscape.class, intent).setup().get();

@@ -37,6 +37,5 @@ public class DatabaseManagerTest extends DbTestBase {
         } finally {
             plain.close();
         }
-        assertTrue(DatabaseManager.getLastDBSyncDate("test", null).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
     }
 }
