@@ -102,7 +102,7 @@ import com.cydezo.util.AppRater;
 import com.cydezo.util.BaseFragmentActivity;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.common.utility.GPSTracker;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

@@ -30,6 +30,7 @@ import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.core.util.Enumeration.HealthCoachDeviceId;
 import com.obbetia.connect.healthmanager.core.webservices.GetValidateUserService;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;

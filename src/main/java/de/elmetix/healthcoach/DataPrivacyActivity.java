@@ -366,7 +366,7 @@ public class DataPrivacyActivity extends BaseActivity implements View.OnClickLis
 
 				// Get Saved Access Token From preferences
 				currentAccessToken = synchronizationPreferences.getString("AccessToken_" + Constants.USER_ID, "");
-				String jsonString = com.cydezo.util.Utilities.getAccessTokenJsonData(true, currentAccessToken, Constants.FINAL_IDENTIFIER);
+				String jsonString = Utilities.getAccessTokenJsonData(true, currentAccessToken, Constants.FINAL_IDENTIFIER);
 				String getAccessTokenResponse = GetAccessTokenService.callWebErvice(jsonString);
 
 				gson = new Gson();

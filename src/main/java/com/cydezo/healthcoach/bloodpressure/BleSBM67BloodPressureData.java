@@ -11,7 +11,7 @@ import com.obbetia.connect.healthmanager.core.util.Enumeration;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.dalnenor.bleapi.BloodPressureMeasurement;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

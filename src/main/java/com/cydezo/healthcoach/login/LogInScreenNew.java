@@ -3057,7 +3057,7 @@ public class LogInScreenNew
             currentAccessToken = synchronizationPreferences.getString("AccessToken_" + Constants.USER_ID, "");
 
             String accessTokenResponse = GetAccessTokenService.callWebErvice(
-                    com.cydezo.util.Utilities.getAccessTokenJsonData(true, currentAccessToken,
+                    Utilities.getAccessTokenJsonData(true, currentAccessToken,
                                                                        finalIdentifier));
 
             Log.i(TAG, "Get Access Token Response received");
@@ -3083,7 +3083,7 @@ public class LogInScreenNew
                                                                              currentAccessToken);
 
                 String expiredAccessTokenResponse = ExpireAccessTokenService.callWebErvice(
-                        com.cydezo.util.Utilities.getAccessTokenJsonData(false, currentAccessToken,
+                        Utilities.getAccessTokenJsonData(false, currentAccessToken,
                                                                            finalIdentifier));
 
                 Log.i(TAG, "Expired Access Token Response : " + expiredAccessTokenResponse);

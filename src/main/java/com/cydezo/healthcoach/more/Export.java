@@ -275,7 +275,7 @@ public class Export extends BaseActivity {
                             decimalFormat.format(scaleMeasurement.getWeightPound()), Paint.Align.RIGHT, typefaceFreeSans);
                     // The space flag adds a leading blank to positive numbers, and the comma
                     // groups digits using the language's locale rather than the default locale.
-                    tableColumn[3] = new PDFTableColumn(String.format(com.cydezo.util.Utilities.getLocale(Constants.LANGUAGE), "% ,.1f", scaleMeasurement.getBMI()), Paint.Align.RIGHT, typefaceFreeSans);
+                    tableColumn[3] = new PDFTableColumn(String.format(Utilities.getLocale(Constants.LANGUAGE), "% ,.1f", scaleMeasurement.getBMI()), Paint.Align.RIGHT, typefaceFreeSans);
                     tableColumn[4] = new PDFTableColumn(decimalFormat.format(scaleMeasurement.getBodyFatPct()), Paint.Align.RIGHT, typefaceFreeSans);
                     tableColumn[5] = new PDFTableColumn(decimalFormat.format(scaleMeasurement.getWaterPct()), Paint.Align.RIGHT, typefaceFreeSans);
                     tableColumn[6] = new PDFTableColumn(decimalFormat.format(scaleMeasurement.getMusclePct()), Paint.Align.RIGHT, typefaceFreeSans);
@@ -426,7 +426,7 @@ public class Export extends BaseActivity {
 
                     // Two decimals with locale grouping. Kilometres or miles are chosen by the
                     // same test that picked the header unit.
-                    tableColumn[2] = new PDFTableColumn(String.format(com.cydezo.util.Utilities.getLocale(Constants.LANGUAGE), "%,.2f", Constants.METRIC_FORMAT.equals("Metric") ?
+                    tableColumn[2] = new PDFTableColumn(String.format(Utilities.getLocale(Constants.LANGUAGE), "%,.2f", Constants.METRIC_FORMAT.equals("Metric") ?
                             activityMeasurement.getTotalDistanceKm() : activityMeasurement.getTotalDistanceMiles()), Paint.Align.RIGHT, typefaceFreeSans);
 
                     // Total duration is divided by 60 with integer division, so any remainder is

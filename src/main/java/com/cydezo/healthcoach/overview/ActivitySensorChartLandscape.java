@@ -26,7 +26,7 @@ import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.deviceClass.dashboard.BaseFragmentActivity;
 import com.cydezo.deviceClass.ble.BleApi;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

@@ -35,7 +35,7 @@ import com.cydezo.healthcoach.controls.CenteringTabLayout;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Enumeration;
 import com.cydezo.common.utility.graphHelper.GraphDateClass;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import de.elmetix.healthcoach.R;
 

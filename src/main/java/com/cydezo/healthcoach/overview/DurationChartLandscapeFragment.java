@@ -18,7 +18,7 @@ import com.obbetia.connect.healthmanager.core.json.ActivitySensorAverage;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import de.elmetix.healthcoach.R;
 

@@ -56,7 +56,7 @@ import com.cydezo.common.utility.helperClass.callbacks.ItemTouchHelperViewHolder
 import com.cydezo.common.utility.helperClass.callbacks.SimpleItemTouchHelperCallback;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.DeviceClass;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

@@ -19,7 +19,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 import com.cydezo.deviceClass.ble.BleApi;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

@@ -39,7 +39,7 @@ import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.events.UpdateWeightGuageEvent;
 import com.cydezo.deviceClass.ble.BleApi;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

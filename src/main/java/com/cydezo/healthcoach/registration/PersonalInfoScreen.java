@@ -581,7 +581,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
         Cursor cursor = dbDatabase.rawQuery(query, null);
         // The JSON is built from the rows this cursor returns, so it must run after the update
         // above has committed.
-        String jsonString = com.cydezo.util.Utilities.getJSONString(PersonalInfoScreen.this, cursor);
+        String jsonString = Utilities.getJSONString(PersonalInfoScreen.this, cursor);
 
         ContentValues values = new ContentValues();
         values.put("UserId", Constants.USER_ID);

@@ -24,7 +24,7 @@ import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.SettingsDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import de.elmetix.healthcoach.R;
 

@@ -46,7 +46,7 @@ import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.dashboard.BaseFragmentActivity;
 import com.cydezo.deviceClass.ble.BleApi;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;

@@ -1,9 +1,13 @@
 package com.obbetia.connect.healthmanager.core.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -12,16 +16,23 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
-import com.obbetia.connect.healthmanager.core.R;
+import androidx.appcompat.widget.Toolbar;
+
 import com.obbetia.connect.healthmanager.core.json.ASMeasurement;
 import com.obbetia.connect.healthmanager.core.json.ASMeasurementDetail;
+import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
+import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
+import com.cydezo.common.SettingsInfoScreen;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
-import org.joda.time.DateTime;
-import org.joda.time.Years;
-import org.json.JSONObject;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import de.elmetix.healthcoach.R;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -42,15 +53,251 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Shared helpers of the app: record and version numbers, locale, connectivity, device
- * information, unit and time conversions, and the body calculations (BMR, AMR, age). The
- * methods it shares with com.cydezo.util.Utilities carry the same bodies.
- */
+import org.joda.time.DateTime;
+import org.joda.time.Years;
+import org.json.JSONObject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class Utilities {
+    public static final String TYPE_NUMBER =
+            "@Number@";
+    public static final String TYPE_STRING =
+            "@String@";
+    public static final String TYPE_DATE =
+            "@DATE@";
 
     private static final Logger log = LoggerFactory.getLogger(Utilities.class);
     private static final String TAG = "Utilities";
+    private static Bus eventBus = null;
+
+    /**
+     * Static method is used to get the instance of otto event
+     * @return eventBus instance
+     */
+    public static Bus getEventBusInstance() {
+        if (eventBus == null) {
+            eventBus = new Bus(ThreadEnforcer.ANY);
+        }
+        return eventBus;
+    }
+
+    /**
+     * Method is used to register the event bus
+     * @param caller object
+     */
+    public static void registerForEvents(Object caller){
+        getEventBusInstance().register(caller);
+    }
+
+    /**
+     * Method is used to unregister the event bus
+     * @param caller object
+     */
+    public static void unRegisterForEvents(Object caller){
+        getEventBusInstance().unregister(caller);
+    }
+
+    /**
+     * Method is used to convert cursor data to json data
+     * @param cursor input cursor data
+     * @return cursor data converted to json
+     */
+    public static String getJSONString(Context context,Cursor cursor){
+        // Builds one flat object from every row: columns of later rows are appended under the same
+        // keys, so a cursor with several rows yields repeated keys. Returns null for a null or
+        // empty cursor.
+        if(cursor != null && cursor.getCount() >= 1){
+            cursor.moveToFirst();
+            // Quotes are written as backslash-quote, so the result is already escaped for
+            // embedding inside another JSON string value, not parsed directly as JSON.
+            String json = "{" ;
+            while (!cursor.isAfterLast()){
+                int cTotal = cursor.getColumnCount(); // number of columns the cursor have
+                for(int x=0;x<cTotal;x++){ // loop they all and
+                    String cName = cursor.getColumnName(x);
+                    if(( cName != null)){
+                        String value = cursor.getString(x);
+                        if (value != null) {
+                            // A value counts as numeric only when it matches isNumeric; such
+                            // values are written unquoted, all others quoted.
+                            if (isNumeric(value)) {
+                                if(cName.equals("DeviceClassDurationSettingId")){
+                                    json += "\\\"" + cName + "\\\":" + value + "," ;
+                                    // Adds a derived "DeviceDuration" next to the id; value 0 maps
+                                    // to "RESTOFTHEDAY", other ids are looked up in the database.
+                                    json += "\\\"" + "DeviceDuration" + "\\\":" + "\\\"" + getDeviceDurationBP(Integer.parseInt(value),context)  + "\\\"" + ",";
+                                }else if(cName.equals("SugarLevel_mgdl")){
+                                    json += "\\\"" + "SugarLevelMgDL" + "\\\":" + value + "," ;
+                                    // IsInvalidData is 0 when the mg/dL value lies in 20..630
+                                    // inclusive and 1 otherwise. Integer.parseInt throws on a
+                                    // decimal value such as "95.5", which isNumeric accepts.
+                                    json += "\\\"" + "IsInvalidData" + "\\\":" +  isInvalidValue(Integer.parseInt(value)) + "," ;
+                                }else if(cName.equals("SugarLevel_mmol")){
+                                    json += "\\\"" + "SugarLevelMMOLL" + "\\\":" + value + "," ;
+                                }else if(cName.equals("IsTrusted")){
+                                    json += "\\\"" + "isTrusted" + "\\\":" + value + "," ;
+                                }else if (cName.equals("ScaleFirmwareVersion")) {
+                                    json += "\\\"" + "scaleVersion" + "\\\":" + value + "," ;
+                                }else if (cName.equals("BTFirmwareVersion")) {
+                                    json += "\\\"" + "firmwareVersion" + "\\\":" + value + "," ;
+                                }  else if (cName.equals("BetteryLevel")) {
+                                    json += "\\\"" + "batteryLevel" + "\\\":" + value + "," ;
+                                }  else if(cName.equals("NoOfCreatedUsers")) {
+                                    json += "\\\"" + "NoOfUsers" + "\\\":" + value + "," ;
+                                }  else if (cName.equals("BetteryLevel")) {
+                                    json += "\\\"" + "batteryLevel" + "\\\":" + value + "," ;
+                                }else if(cName.equals("DailyCalConsumption")){
+                                    json += "\\\"" + "DailyKKcal" + "\\\":" + value + ","  ;
+                                }
+                                else {
+                                    json += "\\\"" + cName + "\\\":" + value + ","  ;
+                                }
+                            } else {
+                                 if(cName.equals("MeasurementTime")) {
+                                // The raw MeasurementTime is emitted as null and the reformatted
+                                // "yyyy-MM-dd'T'HH:mm:ss" value is added under
+                                // MeasurementTimeWithDate; an unparseable time gives an empty
+                                // string.
+                                json += "\\\"" + cName + "\\\":null," ;
+                                json += "\\\"" + "MeasurementTimeWithDate" + "\\\":" +  "\\\"" + getMeasurementTimeWithDate(value)  + "\\\"" + "," ;
+                            }else if(cName.equals("DeviceName")){
+                                json += "\\\"" + "deviceName" + "\\\":" + "\\\"" + value  + "\\\""  + "," ;
+                            }
+                                 else if(cName.equals("DailyCalConsumption")){
+                                     // Written unquoted even though the value is not numeric here,
+                                     // so the output holds a bare non-numeric token.
+                                     json += "\\\"" + "DailyKKcal" + "\\\":" + value + ","  ;
+                                 }else{
+                                json += "\\\"" + cName + "\\\":" + "\\\"" + value  + "\\\""  + "," ;
+                            }
+                            }
+                        } else {
+                            if(cName.equals("DailyCalConsumption")){
+                                // value is null in this branch, so this writes "DailyKKcal":null
+                                // under the renamed key.
+                                json += "\\\"" + "DailyKKcal" + "\\\":" + value + ","  ;
+                            }else{
+                                json += "\\\"" + cName + "\\\":null,"  ;
+                            }
+                        }
+                    }
+                }
+                cursor.moveToNext();
+            }
+            // Drops the trailing comma left by the last field; with no columns the result is just
+            // "{}".
+            if(json.endsWith(",")){
+                json = json.substring(0, json.length()-1);
+            }
+            json += "}";
+            return json;
+        }
+        return null;
+    }
+
+    /**
+     * Variant where each key is a column name combined with one of the TYPE_ markers. A matching
+     * key decides how that column is written; unmatched columns fall back to the same
+     * numeric/string rules as the overload above.
+     */
+    public static String getJSONString(Context context,Cursor cursor,String... keys) {
+        if (cursor != null && cursor.getCount() >= 1) {
+            cursor.moveToFirst();
+            String json = "{";
+            while (!cursor.isAfterLast()) {
+                int cTotal = cursor.getColumnCount(); // number of columns the cursor have
+                for (int x = 0; x < cTotal; x++) { // loop they all and
+                    String cName = cursor.getColumnName(x);
+                    if (cName != null) {
+                        String value = cursor.getString(x);
+                        if (value != null) {
+                            boolean isPerfMatched=false;
+                            for(String keyName:keys){
+                                // Matching uses contains, so a column name that is a substring of
+                                // a key (e.g. "Id" inside "UserId@Number@") also matches; the
+                                // first matching key wins.
+                                if(keyName.contains(cName) && keyName.contains(TYPE_NUMBER)){
+                                    json += "\\\"" + cName + "\\\":" + value + ","  ;
+                                    isPerfMatched=true;
+                                    break;
+                                }else if(keyName.contains(cName) && keyName.contains(TYPE_STRING)){
+                                    json += "\\\"" + cName + "\\\":" + "\\\"" + value  + "\\\""  + ","  ;
+                                    isPerfMatched=true;
+                                    break;
+                                }else if(keyName.contains(cName) && keyName.contains(TYPE_DATE)){
+                                    String[] splitedString=keyName.split(TYPE_DATE);
+                                    try {
+                                        if (cName.equals("DOB")) {
+                                            // DOB is never formatted from the column; the value
+                                            // held in Constants.DOB is used instead.
+                                            value = Constants.DOB;
+                                        } else {
+                                            // The column is read as epoch milliseconds; a
+                                            // fractional string such as "1.5E12" is truncated to a
+                                            // long.
+                                            long dateFrom1970 = (long) Double.valueOf(value).longValue();
+                                            Date date = new Date(dateFrom1970);
+                                            SimpleDateFormat outputFormatFinal = new SimpleDateFormat(splitedString[1], Locale.getDefault());
+                                            value = outputFormatFinal.format(date);
+                                        }
+                                    }catch (Exception ex){
+                                        Log.e(TAG,"getJSONString()",ex);
+                                        log.error("getJSONString() - ",ex);
+                                    }
+                                    json += "\\\"" + cName + "\\\":" + "\\\"" + value  + "\\\""  + ","  ;
+                                    isPerfMatched=true;
+                                    break;
+                                }
+                            }
+                            if(!isPerfMatched){
+                                if (isNumeric(value)) {
+                                    if(cName.equals("DeviceClassDurationSettingId")){
+                                        json += "\\\"" + cName + "\\\":" + value + ","  ;
+                                        json += "\\\"" + "DeviceDuration" + "\\\":" + "\\\"" + getDeviceDurationBP(Integer.parseInt(value),context) + "\\\"" + ","  ;
+                                    }else if(cName.equals("SugarLevel_mgdl")){
+                                        json += "\\\"" + "SugarLevelMgDL" + "\\\":" + value + ","  ;
+                                        json += "\\\"" + "IsInvalidData" + "\\\":" +  isInvalidValue(Integer.parseInt(value)) + ","  ;
+                                    }else if(cName.equals("SugarLevel_mmol")){
+                                        json += "\\\"" + "SugarLevelMMOLL" + "\\\":" + value + ","  ;
+                                    }else{
+                                        json += "\\\"" + cName + "\\\":" + value + ","  ;
+                                    }
+                                } else {
+                                    if(cName.equals("MeasurementTime")) {
+                                        json += "\\\"" + cName + "\\\":null," ;
+                                        json += "\\\"" + "MeasurementTimeWithDate" + "\\\":" +  "\\\"" + getMeasurementTimeWithDate(value)  + "\\\"" + "," ;
+                                    }else{
+                                        json += "\\\"" + cName + "\\\":" + "\\\"" + value  + "\\\""  + "," ;
+                                    }
+                                }
+                            }
+                        } else {
+                            json += "\\\"" + cName + "\\\":null,"  ;
+                        }
+                    }
+                }
+                cursor.moveToNext();
+            }
+            if(json.endsWith(",")){
+                json = json.substring(0, json.length()-1);
+            }
+            json += "}";
+            return json;
+        }
+        return null;
+    }
+
+    /**
+     * This method is used to check whether the given values are numeric or not
+     * @param str value to check
+     * @return true, if the value is numeric
+     */
+    private static boolean isNumeric(String str) {
+        // Accepts optional sign, optional integer part and optional decimal point, but needs at
+        // least one trailing digit: "5", "-.5" and "3.14" match; "5." and "1e3" do not.
+        return str.matches("[-+]?\\d*\\.?\\d+");
+    }
 
     /**
      * Method is used to get Record number, which is ID
@@ -90,6 +337,57 @@ public class Utilities {
     }
 
     /**
+     * Method is used to get the duration of a blood pressure duration setting
+     * @param deviceClassDurationSettingId device class duration setting id
+     * @param context instance of application context
+     * @return device class duration settings
+     */
+    private static String getDeviceDurationBP(int deviceClassDurationSettingId,Context context){
+        String durationDeviceName=null;
+        // Id 0 is not stored in the table; it stands for the rest-of-the-day setting. Returns null
+        // when no row is found for the current user.
+        if(deviceClassDurationSettingId==0) {
+            durationDeviceName = "RESTOFTHEDAY";
+        } else{
+            String[] durationColumn = new String[] { "Duration" };
+            Cursor durationCursor = DatabaseManager.getInstance().openDatabase().query("DeviceClassDurationSettings",
+                    durationColumn, "UserId=? and DeviceClassDurationSettingId=?",
+                    new String[] {""+Constants.USER_ID,""+deviceClassDurationSettingId }, null, null,
+                    null, null);
+            // getCount is called before the null check, so a null cursor would already throw here.
+            // The cursor is not closed before the database is released.
+            if (durationCursor.getCount() > 0 && durationCursor != null) {
+                durationCursor.moveToFirst();
+                durationDeviceName = durationCursor.getString(durationCursor.getColumnIndex("Duration"));
+            }
+            DatabaseManager.getInstance().closeDatabase();
+        }
+        return durationDeviceName;
+    }
+
+    /**
+     * Method is used to get measurement time with date
+     * @param measureMentTime measurement time in the format yyyy-MM-dd HH:mm:ss
+     * @return measurement date
+     */
+    private static String getMeasurementTimeWithDate(String measureMentTime){
+        // Expects "yyyy-MM-dd HH:mm:ss" and returns the same instant with a 'T' separator, e.g.
+        // "2020-01-02 03:04:05" becomes "2020-01-02T03:04:05". Returns "" on a parse failure.
+        SimpleDateFormat objSdfInputDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        Date objMeasurementDate = null;
+        String strFormattedMeasurementDate = "";
+        try {
+            objMeasurementDate = objSdfInputDate.parse(measureMentTime);
+            SimpleDateFormat objSdfDisplayDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+            strFormattedMeasurementDate = objSdfDisplayDate.format(objMeasurementDate);
+        } catch (ParseException objParseEx) {
+            Log.e(TAG,"getMeasurementTimeWithDate()",objParseEx);
+            log.error("getMeasurementTimeWithDate() - ",objParseEx);
+        }
+        return strFormattedMeasurementDate;
+    }
+
+    /**
      * Method is used to get the device information, which include device model, android version,app
      * culture,device culture etc
      * @param context instance of application context
@@ -109,6 +407,31 @@ public class Utilities {
         strAppInfo += "#Wi-fi:" + haveWifi(context);
         strAppInfo += "#Mobile Data:" + haveMobileDataConnection(context);
         return strAppInfo;
+    }
+
+    /**
+     * Method is used to check whether the internet is available or not
+     * @param context instance of application context
+     * @return true, if internet is available, else return false
+     */
+    public static boolean isInternetAvailable(Context context ) {
+        boolean isInternetAvailable=false;
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+            // getActiveNetworkInfo returns null when there is no default network, which counts as
+            // offline.
+            isInternetAvailable=networkInfo != null && networkInfo.isConnected();
+        } catch (Exception ex) {
+            isInternetAvailable=false;
+            Log.e(TAG," isInternetAvailable error:",ex);
+            // If the connectivity service itself fails, falls back to asking about wifi and mobile
+            // networks individually.
+            if(haveWifi(context) || haveMobileDataConnection(context)){
+                isInternetAvailable=true;
+            }
+        }
+        return isInternetAvailable;
     }
 
     /**
@@ -174,6 +497,62 @@ public class Utilities {
             process.destroy();
         }
         return localeName;
+    }
+
+    /**
+     * Method is used to calculate kilocalorie value
+     * @param fInputWeightValue weight value which is used to calculate kkcal
+     * @return kilocalorie value
+     */
+    public static int getBMRKCal(double fInputWeightValue) throws ParseException {
+        // Harris–Benedict style estimate; the metric and US branches use different coefficient
+        // sets on the same kilogram and centimetre inputs, which are converted to pounds and
+        // inches in the US branch.
+        double dBMRKCal = 0.0d;
+        int iMeasurementUnit = 0;
+        // Assigned but never read below.
+        iMeasurementUnit = Constants.METRIC_FORMAT.equals("Metric") ? 1 : 2;
+        // Age in whole years from Constants.DOB to now. Whole-year truncation means a birthday
+        // changes the result.
+        int iAgeYears = Years.yearsBetween(new DateTime(Constants.DOB).toDateMidnight(), new DateTime()).getYears();
+
+        // Measurement Unit Selected is Metric.
+        if (Constants.METRIC_FORMAT.equals("Metric")) {
+            // Calculate BMR, if Selected Gender is Male.
+            if (Constants.Gender == 1) {// Male.
+                // Example, male, metric, 80 kg, 180 cm, 40 years: 66.473 + 1100.08 + 900.594 -
+                // 270.2 = 1796.9, returned as 1796.
+                dBMRKCal = 66.473d + (13.751 * fInputWeightValue)
+                        + (5.0033 * Constants.HeightCM)
+                        - (6.755 * iAgeYears);
+
+            } // if (Constants.Gender == 1).
+            // Calculate BMR, if Selected Gender is Female.
+            else if (Constants.Gender == 2) { // Female.
+                dBMRKCal = 655.0955d + (9.463 * fInputWeightValue)
+                        + (1.8496 * Constants.HeightCM)
+                        - (4.6756 * iAgeYears);
+
+            } // if (Constants.Gender == 2).
+        }
+        // Measurement Unit Selected is US.
+        else {
+            // Calculate BMR, if Selected Gender is Male.
+            if (Constants.Gender == 1) {// Male.
+                dBMRKCal = 66.473d + (6.23 * (fInputWeightValue * 2.205))
+                        + (12.7 * (Constants.HeightCM / 2.54))
+                        - (6.755 * iAgeYears);
+            } // if (Constants.Gender == 1).
+            // Calculate BMR, if Selected Gender is Female.
+            else if (Constants.Gender == 2) { // Female.
+                dBMRKCal = 655.0955d + (4.35 * (fInputWeightValue * 2.205))
+                        + (4.7 * (Constants.HeightCM / 2.54))
+                        - (4.6756 * iAgeYears);
+
+            } // if (Constants.Gender == 2).
+        } // else
+        // Truncates toward zero rather than rounding.
+        return (int) dBMRKCal;
     }
 
     /**
@@ -335,7 +714,7 @@ public class Utilities {
      * @param fInputWeightValue input weight value
      * @return value of BMR
      */
-    public static int calculateBMR(float fInputWeightValue) throws ParseException {
+    public static int calculateBMR(double fInputWeightValue) throws ParseException {
 
         double dBMRKCal = 0.0d;
         int iAgeYears = Years.yearsBetween(new DateTime(Constants.DOB).toDateMidnight(), new DateTime()).getYears();
@@ -371,6 +750,8 @@ public class Utilities {
 
         return (int) dBMRKCal;
     }
+
+
 
     /**
      * Method is used to get the device name
@@ -433,6 +814,33 @@ public class Utilities {
         return strCurrentAppVersion;
     }
 
+    public static String getLocalizedTextForGlucoseSugarLevel(Context context,double fSugarLevel,String strMeasurementUnit) {
+        String strMGBusMMOL="";
+        // Readings outside the meter range are shown as Low/High text: mg/dL at or below 20 or
+        // above 630, mmol/L at or below 1.1 or above 35.0.
+        if( strMeasurementUnit.equals("mg_dL")){
+            // A value of exactly 20 mg/dL shows as Low here, while isInvalidValue treats 20 as
+            // valid.
+            if(fSugarLevel<=20.0)
+                strMGBusMMOL= context.getString(R.string.Glucose_SugarLevel_Low);
+            else if (fSugarLevel>630.0)
+                strMGBusMMOL=  context.getString(R.string.Glucose_SugarLevel_High);
+            else
+                strMGBusMMOL=Math.round(fSugarLevel)+"";
+
+        }else{
+            // Rounds to one decimal before the range checks, so 1.14 becomes 1.1 and shows as Low.
+            Double dSugarLevel= Math.round(fSugarLevel * 10.0) / 10.0;
+            if(dSugarLevel<=1.1)
+                strMGBusMMOL= context.getString(R.string.Glucose_SugarLevel_Low);
+            else if (dSugarLevel>35.0)
+                strMGBusMMOL=  context.getString(R.string.Glucose_SugarLevel_High);
+            else
+                strMGBusMMOL=String.format(getLocale(Constants.LANGUAGE), "%,.1f",dSugarLevel);
+        }
+        return strMGBusMMOL;
+    }
+
     /**
      * Expects "ll-CC" or "ll_CC", e.g. "de-DE". Text without a separator leaves both parts null,
      * and a language-only value such as "de" causes an ArrayIndexOutOfBoundsException.
@@ -479,6 +887,107 @@ public class Utilities {
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 
+    public static void checkAddedBluetoothDevices(){
+        Cursor deviceCursor = null;
+        try{
+            // Lists devices trusted by the current user; USER_ID is concatenated into the SQL as a
+            // number.
+            String selectQuery="SELECT Distinct D.DeviceID, D.DeviceName, D.DeviceClassId, D.Unit, D.NoOfSupportedUsers FROM "
+                    + "Devices"
+                    + " as D join "+ "DeviceClientRelationship"
+                    +" DCR on D.DeviceId = DCR.DeviceId Where DCR."
+                    + "UserId" + " = " + Constants.USER_ID + "  And ifNull(DCR."
+                    + "IsTrusted" + ", 0) = 1  Order By D." + "DeviceID";
+                    deviceCursor = DatabaseManager.getInstance().openDatabase().rawQuery(selectQuery, null);
+            boolean bIsBtDevicesAvailable = false;
+            if (deviceCursor != null) {
+                if (deviceCursor.moveToFirst()) {
+                    while (!deviceCursor.isAfterLast()) {
+                        String deviceName = deviceCursor.getString(deviceCursor.getColumnIndex("DeviceName"));
+                        // Any one of these model names counts as an added Bluetooth device; the
+                        // loop stops at the first match.
+                        if (deviceName.equals("SBF70")
+                                || deviceName.equals("SAS75")
+                                || deviceName.equals("SBM67")
+                                || deviceName.equals("SBM37")
+                                || deviceName.equals("SBC53")
+                                || deviceName.equals("SBF72")
+                                || deviceName.equals("SBF73") ) {
+                            bIsBtDevicesAvailable = true;
+                            Constants.isBluetoothDevicesAdded = true;
+                            break;
+                        }
+                        deviceCursor.moveToNext();
+                    }
+                }
+            }
+            // Reached only when the query succeeded; a null cursor throws here and is handled by
+            // the catch.
+            deviceCursor.close();
+            if(!bIsBtDevicesAvailable){
+               // With no listed model, an activity sensor with a stored MAC address still counts
+               // as an added Bluetooth device.
+               if( Constants.currentUserActivitySensorSettings.getMacAddress()!=null && Constants.currentUserActivitySensorSettings.getMacAddress().length()>0){
+                   Constants.isBluetoothDevicesAdded=true;
+               }else{
+                   Constants.isBluetoothDevicesAdded=false;
+               }
+            }
+        }
+        catch (Exception ex){
+            // On failure Constants.isBluetoothDevicesAdded keeps its previous value.
+            Log.e(TAG,"showSelectedDevices : " + ex);
+        }
+        finally {
+            // Releases the database on every path, matching the openDatabase call above.
+            DatabaseManager.getInstance().closeDatabase();
+        }
+    }
+
+
+
+    /**
+     * Same query as checkAddedBluetoothDevices; only the model "BM75" counts as an NFC device.
+     */
+    public static void checkAddedNfcDevices(){
+        Cursor deviceCursor = null;
+        try{
+            String selectQuery="SELECT Distinct D.DeviceID, D.DeviceName, D.DeviceClassId, D.Unit, D.NoOfSupportedUsers FROM "
+                    + "Devices"
+                    + " as D join "+ "DeviceClientRelationship"
+                    +" DCR on D.DeviceId = DCR.DeviceId Where DCR."
+                    + "UserId" + " = " + Constants.USER_ID + "  And ifNull(DCR."
+                    + "IsTrusted" + ", 0) = 1  Order By D." + "DeviceID";
+            deviceCursor = DatabaseManager.getInstance().openDatabase().rawQuery(selectQuery, null);
+            boolean bIsNfcDevicesAvailable = false;
+            if (deviceCursor != null) {
+                if (deviceCursor.moveToFirst()) {
+                    while (!deviceCursor.isAfterLast()) {
+                        String deviceName = deviceCursor.getString(deviceCursor.getColumnIndex("DeviceName"));
+                        if(deviceName.equals("BM75")){
+                            bIsNfcDevicesAvailable = true;
+                            Constants.isNfcDevicesAdded=true;
+                            break;
+                        }
+
+                        deviceCursor.moveToNext();
+                    }
+                }
+            }
+            deviceCursor.close();
+            if(!bIsNfcDevicesAvailable){
+                Constants.isNfcDevicesAdded=false;
+            }
+        }
+        catch (Exception ex){
+            // On failure Constants.isNfcDevicesAdded keeps its previous value.
+            Log.e(TAG,"showSelectedDevices : " + ex);
+        }
+        finally {
+            DatabaseManager.getInstance().closeDatabase();
+        }
+    }
+
     /**
      * method is used to measure the width of a text
      * @param stringtoGetWidth input string
@@ -500,6 +1009,111 @@ public class Utilities {
         }
 
         return width;
+    }
+
+
+
+    /**
+     * Method is used to check the battery value, based on this view will be updated
+     * @param weightMeasurmentAverage weight measurement average value
+     * @param impedenceAverage impedence average value
+     * @param objScaleMeasurement scale measurement
+     * @return true, if battery value is between 6 and 75 and the measurement points to a weak battery, else return false
+     */
+    public static boolean isBatteryLevelDialogNeedToShow(float weightMeasurmentAverage,int impedenceAverage,ScaleMeasurement objScaleMeasurement){
+
+        // Shows the dialog only for a battery level of 6 to 75, and only when impedance is missing
+        // while weight is present, or when the average impedance is over 1000 and at least 300
+        // above this measurement's impedance.
+        if(objScaleMeasurement!=null && Constants.currentBatteryLevel>=6.0F && Constants.currentBatteryLevel<=75.0F &&
+                ((impedenceAverage == 0 && weightMeasurmentAverage > 0) || (impedenceAverage - objScaleMeasurement.getImpedance() >= 300 && impedenceAverage > 1000))){
+
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Dates earlier than now today show only the time; older dates show the configured date
+     * format. Dates at or after now return "".
+     */
+    public static String getFormattedConnectionStatusTime(Date strFormattedDate) {
+        String strTime = "";
+
+        String strTimeFormat = null;
+        Date dCurrentDate = new Date();
+
+        long lStoredDate = strFormattedDate.getTime();
+        long lCurrentDate = dCurrentDate.getTime();
+        if (lStoredDate<lCurrentDate) {
+            long difference = dCurrentDate.getTime() - strFormattedDate.getTime();
+            // Whole 24-hour periods, not calendar days: a time from yesterday evening less than 24
+            // hours ago still counts as 0 and shows only the time.
+            long daysBetween = (difference / (1000 * 60 * 60 * 24));
+            if (daysBetween==0)
+            {
+                if(Constants.TIME_FORMAT.startsWith("24"))
+                    strTimeFormat = "HH:mm";
+                else if(Constants.TIME_FORMAT.startsWith("12"))
+                    strTimeFormat = "hh:mm a";
+
+                // If TIME_FORMAT starts with neither "24" nor "12", the pattern is null and the
+                // SimpleDateFormat constructor throws.
+                SimpleDateFormat sdf = new SimpleDateFormat(strTimeFormat, Locale.getDefault());
+                strTime =  sdf.format(strFormattedDate);
+            }
+            else
+            {
+                strTimeFormat = Constants.DATE_FORMAT;
+                SimpleDateFormat sdf = new SimpleDateFormat(strTimeFormat,Locale.getDefault());
+                strTime =  sdf.format(strFormattedDate);
+            }
+        }
+        return strTime;
+    }
+
+    /*
+    * This method checks whether the internet connection may be used according to the user's sync settings
+    * */
+    public static boolean isInternetTobeUsed(Context context) {
+        // Despite the name, true means the internet may be used.
+        boolean isBlockedInternet = false;
+        Cursor cursor = null;
+        SQLiteDatabase oObbetiaDatabase = null;
+        try {
+            oObbetiaDatabase = DatabaseManager.getInstance().openDatabase();
+            String qryUserSyncSettings = "SELECT * FROM " + "UserSyncSettings" + " WHERE UserId=" + Constants.USER_ID;
+            cursor = oObbetiaDatabase.rawQuery(qryUserSyncSettings, null);
+            if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
+                int isAutoSync = cursor.getInt(cursor.getColumnIndex(
+                        "IsAutoSync"));
+                // With auto sync off, the result stays false whatever the connection.
+                if (isAutoSync > 0) {
+                    int isWireless = cursor.getInt(cursor.getColumnIndex(
+                            "Wireless"));
+                    if ((isWireless > 0 && haveWifi(context))
+                            || (cursor.getInt(cursor.getColumnIndex("MobileDataConnection")) > 0 && haveMobileDataConnection(context)))
+                        isBlockedInternet = true;
+                }
+            } else {
+                // Without a sync-settings row, user ids 1 to 9 may use any available connection;
+                // other ids may not.
+                if (Constants.USER_ID > 0 && Constants.USER_ID < 10 && isInternetAvailable(context)) {
+                    isBlockedInternet = true;
+                }
+            }
+        } catch (Exception ex) {
+            Log.e(TAG," isInternetTobeUsed - error:",ex);
+        }finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            // closeDatabase is called only when openDatabase succeeded, keeping the open and close
+            // calls balanced.
+            if (oObbetiaDatabase != null)
+                DatabaseManager.getInstance().closeDatabase();
+        }
+        return isBlockedInternet;
     }
 
     public static String getAccessTokenJsonData(boolean isAccessToken,String accessToken)
@@ -547,6 +1161,30 @@ public class Utilities {
         return requestJSONData;
     }
 
+    public static void updateToolbar(final Activity context, final int currentCheckpoint) {
+        if (context != null) {
+            // Expects the activity layout to contain R.id.toolbar with ivInfo and tvSave inside
+            // it; otherwise this throws a NullPointerException.
+            Toolbar mToolbar = (Toolbar) context.findViewById(R.id.toolbar);
+            mToolbar.setVisibility(View.VISIBLE);
+            ImageView infoBtn = (ImageView) mToolbar.findViewById(R.id.ivInfo);
+            infoBtn.setVisibility(View.VISIBLE);
+            infoBtn.setImageDrawable(context.getResources().getDrawable(R.drawable.nv_info));
+            ((TextView) mToolbar.findViewById(R.id.tvSave)).setVisibility(View.GONE);
+            infoBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent objIntent = new Intent(context, SettingsInfoScreen.class);
+                    // Passes the checkpoint so the info screen knows which step it was opened
+                    // from.
+                    objIntent.putExtra("currentCheckpoint", currentCheckpoint);
+                    context.startActivity(objIntent);
+                }
+            });
+        }
+
+    }
+
     /**
      * Method is used to convert kilogram to pound value
      * @param kgValue kilogram value
@@ -580,10 +1218,6 @@ public class Utilities {
         return poundValue;
     }
 
-    /** The same conversion for a weight held as float. */
-    public static double convertKgToPound(float kgValue, boolean isLargeRange) {
-        return convertKgToPound((double) kgValue, isLargeRange);
-    }
 
     public static double convertKmToMiles(double kmValue)
     {
@@ -593,6 +1227,16 @@ public class Utilities {
             milesValue = (double) ( kmValue *  0.621371192);
         }
         return milesValue;
+    }
+
+    public static double convertMilesToKm(double miles)
+    {
+        double kmValue=0;
+        if(miles!=0) {
+            // 1 mile is exactly 1.609344 km.
+            kmValue = (double) ( miles * 1.609344d);
+        }
+        return kmValue;
     }
 
     public static  double getDistanceBasedOnStepsWalked(int totalStepsWalked,int strideInCMS)
@@ -613,6 +1257,27 @@ public class Utilities {
         }
         return  distanceTotalInKms;
 
+    }
+
+    /**
+     * Returns 0 for 20..630 mg/dL inclusive and 1 otherwise; it is written into the JSON as
+     * IsInvalidData.
+     */
+    private static int isInvalidValue(int value){
+        if(value>=20 && value<=630)
+            return 0;
+        else
+            return 1;
+    }
+
+    /** calculateBMR for a weight held as float. */
+    public static int calculateBMR(float fInputWeightValue) throws ParseException {
+        return calculateBMR((double) fInputWeightValue);
+    }
+
+    /** convertKgToPound for a weight held as float. */
+    public static double convertKgToPound(float kgValue, boolean isLargeRange) {
+        return convertKgToPound((double) kgValue, isLargeRange);
     }
 
     /**
