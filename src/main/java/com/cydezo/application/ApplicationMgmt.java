@@ -186,12 +186,10 @@ public class ApplicationMgmt extends Application implements Application.Activity
         set("Sbf7xRemoveDevice", activity);
     }
 
-    public static void setSbf7xUserSettings(Activity activity) {
-        set("Sbf7xUserSettings", activity);
-    }
-
+    /** The SBF72 or SBF73 user settings, whichever is open. */
     public static void closeSbf7xUserSettings() {
-        close("Sbf7xUserSettings");
+        closeSbf72UserSettings();
+        closeSbf73UserSettings();
     }
 
     public static void setSbf7xUnitAndUserAllocationLimitScreen(Activity activity) {

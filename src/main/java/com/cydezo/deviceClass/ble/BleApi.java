@@ -1015,6 +1015,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             configuration.setUserDetectionLimits(detectionLimit);
         }
         post(new GetScaleSetting(unit, bodyFatThreshold, detectionLimit));
+        // the settings are the last answer to readScaleAllInfo: the scale's information is complete
+        post(new GetScaleInfo());
     }
 
     @Override

@@ -115,7 +115,8 @@ import com.dalnenor.bleapi.events.SBM37DeviceDisconnected;
 import com.dalnenor.bleapi.events.SBM67DeviceDisconnected;
 import com.cydezo.common.utility.helperClass.callbacks.OverviewDataUpdateEvent;
 import com.cydezo.common.utility.helperClass.callbacks.UpdateWeightLandscapeEvent;
-import com.cydezo.deviceClass.scale.ble.SBF7xUserSettings;
+import com.cydezo.healthcoach.scale.SBF72UserSettings;
+import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -1802,8 +1803,8 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             device.setDeviceId(Enumeration.Device.SBF73.getValue());
             device.setDeviceName("SBF73");
 
-            // The value 0 is passed as the "From" extra. Mode 1 and the device object tell
-            // SBF7xUserSettings which scale to set up.
+            // The value 0 is passed as the "From" extra. Mode 1 tells SBF73UserSettings to set up
+            // a new user.
             from = 0;
             // Marks that the settings screen was opened to recreate a user, not to do a first
             // pairing.
@@ -1811,7 +1812,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             // Only the SBF73 path sets this BLE flag before opening the user settings screen. The
             // SBF72 path leaves it unchanged.
             BleConstants.isPrimaryProcessFinish = true;
-            Intent nextScreen = new Intent(this, SBF7xUserSettings.class);
+            Intent nextScreen = new Intent(this, SBF73UserSettings.class);
             nextScreen.putExtra("mode", 1);
             nextScreen.putExtra("From", from);
             nextScreen.putExtra("device", device);
@@ -1830,7 +1831,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
             from = 0;
             isRecreateUserFlow = true;
-            Intent nextScreen = new Intent(this, SBF7xUserSettings.class);
+            Intent nextScreen = new Intent(this, SBF72UserSettings.class);
             nextScreen.putExtra("mode", 1);
             nextScreen.putExtra("From", from);
             nextScreen.putExtra("device", device);

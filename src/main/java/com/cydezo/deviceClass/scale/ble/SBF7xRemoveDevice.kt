@@ -56,6 +56,10 @@ import com.cydezo.common.utility.helperClass.callbacks.ToolBarClickCallBack
 import com.cydezo.deviceClass.ble.BleApi
 import com.cydezo.deviceClass.dashboard.BaseActivity
 import com.cydezo.deviceClass.dashboard.BaseFragmentActivity
+import com.cydezo.healthcoach.scale.SBF72DeviceInformation
+import com.cydezo.healthcoach.scale.SBF72UserSettings
+import com.cydezo.healthcoach.scale.sbf73.SBF73DeviceInformation
+import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings
 import com.squareup.otto.Subscribe
 
 import de.elmetix.healthcoach.R
@@ -527,8 +531,9 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
    }
 
    private fun startUserSettingProcessSBF7x() {
-      log.debug("SBF7xRemoveDevice startUserSettingProcessSBF7x click move to SBF7xUserSettings")
-      val userSettingIntent = Intent(this, SBF7xUserSettings::class.java)
+      log.debug("SBF7xRemoveDevice startUserSettingProcessSBF7x click move to the user settings")
+      val userSettingIntent = Intent(this,
+         if (device!!.deviceName == "SBF72") SBF72UserSettings::class.java else SBF73UserSettings::class.java)
       userSettingIntent.putExtra("mode", 0)
       userSettingIntent.putExtra("From", from)
       userSettingIntent.putExtra("device", device)
@@ -537,8 +542,9 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
    }
 
    private fun startDeviceInfoProcessSBF7x() {
-      log.debug("SBF7xRemoveDevice startDeviceInfoProcessSBF7x click move to SBF7xDeviceInformation")
-      val deviceIntent = Intent(this, SBF7xDeviceInformation::class.java)
+      log.debug("SBF7xRemoveDevice startDeviceInfoProcessSBF7x click move to the device information")
+      val deviceIntent = Intent(this,
+         if (device!!.deviceName == "SBF72") SBF72DeviceInformation::class.java else SBF73DeviceInformation::class.java)
       deviceIntent.putExtra("device", device)
       startActivity(deviceIntent)
    }
@@ -940,8 +946,8 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
          BleConstants.isPrimaryProcessFinish = true
 
          val intent =
-            Intent(this, SBF7xUserSettings::class.java)
-         // Mode 1 opens SBF7xUserSettings for creating a user, unlike mode 0 used from the
+            Intent(this, SBF73UserSettings::class.java)
+         // Mode 1 opens SBF73UserSettings for creating a user, unlike mode 0 used from the
          // settings row.
          intent.putExtra("mode", 1)
          intent.putExtra("From", from)

@@ -22,13 +22,15 @@ import com.cydezo.common.utility.extendedControls.ToolbarManagement
 import com.cydezo.common.utility.helperClass.callbacks.ToolBarClickCallBack
 import com.cydezo.deviceClass.ble.BleApi
 import com.cydezo.deviceClass.dashboard.BaseActivity
+import com.cydezo.healthcoach.scale.SBF72UserSettings
+import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings
 import com.squareup.otto.Subscribe
 import de.elmetix.healthcoach.R
 import org.slf4j.LoggerFactory
 
 /**
  * Unit (kg, lb, st) and user detection limit of an SBF72/SBF73. Next writes changed values to the
- * scale and the stored relationship, then goes on by mode: 1 creating a user (to SBF7xUserSettings),
+ * scale and the stored relationship, then goes on by mode: 1 creating a user (to SBF72/SBF73UserSettings),
  * 0 an existing user logged in with its consent code (to the reference measurement), 2 the settings
  * screen (back to it).
  */
@@ -134,7 +136,7 @@ class SBF7xUnitAndUserAllocationLimitScreen : BaseActivity() {
             if (configuration.id > 0) deviceDataHelper.updateDeviceClientRelationship(configuration)
         }
         when (mode) {
-            1 -> startNext(SBF7xUserSettings::class.java, 1)
+            1 -> startNext(if (deviceName() == Constants.SBF73) SBF73UserSettings::class.java else SBF72UserSettings::class.java, 1)
             0 -> startNext(SBF7xUserAssignment::class.java, 1)
             else -> finish()
         }

@@ -104,7 +104,7 @@ class SBF7xUserAssignment : BaseActivity() {
         }
 
     private fun displayToolbar() {
-        toolbar = this.findViewById(R.id.toolBar)
+        toolbar = this.findViewById(R.id.toolbar)
         ToolbarManagement(this).showToolbar(this,
             toolbar!!,
             true,

@@ -8,16 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.healthcoach.scale.SBF72DeviceInformation;
+import com.cydezo.healthcoach.scale.SBF72UserAllocation;
+import com.cydezo.healthcoach.scale.SBF72UserSettings;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -95,7 +102,10 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         users.findViewById(R.id.btnNextSBF72).performClick();
         SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
         unit.findViewById(R.id.btn_next).performClick();
-        SBF7xUserSettings settings = next(unit, SBF7xUserSettings.class);
+        SBF72UserSettings settings = next(unit, SBF72UserSettings.class);
+        // offline, the phone numbers the scale user itself (online the cloud would)
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
         settings.findViewById(R.id.btnCommonSbf72).performClick();
         byte[] register = written(gatt);
         assertEquals(0x01, register[0]);
@@ -103,10 +113,10 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);         // logged in with its consent code
 
         // the user's data went to the scale; the reference measurement ends on the dashboard
-        SBF7xUserAssignment assignment = next(settings, SBF7xUserAssignment.class);
+        SBF72UserAllocation allocation = next(settings, SBF72UserAllocation.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertArrayEquals(bytes(0x00), written(gatt));
-        started(assignment, TabbedActivity.class);
+        started(allocation, TabbedActivity.class);
 
         int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
         assertEquals(Arrays.asList("6", ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
@@ -189,9 +199,19 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
         // device information with the battery level the scale reports
         remove.findViewById(R.id.tvDeviceInfo).performClick();
-        SBF7xDeviceInformation info = next(remove, SBF7xDeviceInformation.class);
+        SBF72DeviceInformation info = next(remove, SBF72DeviceInformation.class);
+        // the scale answers the screen's request (the shadow answered at once, before the screen listened)
+        send(gatt, BluetoothLeApi.SBF72_SCALE_SETTING, 1, 4);
+        assertEquals("80.0", ((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the user's activity level: a new one goes to the scale on the way back
+        remove.findViewById(R.id.tvUserSetting).performClick();
+        SBF72UserSettings settings = next(remove, SBF72UserSettings.class);
+        ((SeekBar) settings.findViewById(R.id.sbActivityLevel)).setProgress(4);
+        settings.onBackPressed();
         idle();
-        assertTrue(((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString().endsWith("80%"));
+        assertArrayEquals(bytes(5), gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.SBF72_ACTIVITY_LEVEL).getValue());
 
         // remove: the user is deleted from the scale (consent, then delete), the scale forgotten
         remove.findViewById(R.id.btnRemoveDevice).performClick();
