@@ -19,11 +19,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import com.obbetia.connect.healthmanager.core.util.AppZip;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
+import com.cydezo.common.contact.ZipArchive;
 
 import de.elmetix.healthcoach.R;
 
@@ -114,9 +114,7 @@ public class Imprint extends BaseActivity{
         // The archive is written into the same directory it is built from. Deleting the previous
         // one first keeps it out of the new file list.
         deleteOldFile("HealthCoachLogs.zip");
-        AppZip appzip = new AppZip(dbPath);
-        appzip.generateFileList(new File(dbPath));
-        appzip.zipIt(dbPath_zipfile);
+        new ZipArchive().zip(dbPath, dbPath_zipfile, "");
         String deviceinfo = getDeviceInformation();
         // The archive is built whether or not the box is checked. Only the checked branch attaches
         // it to the mail.

@@ -74,7 +74,7 @@ import com.cydezo.deviceClass.activity.ble.ActivitySensorActivitySettings;
 import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.healthcoach.controls.PinDialog;
 import com.cydezo.authentication.login.LogInScreenNew;
-import com.cydezo.authentication.registration.DeviceInfoListScreen;
+import com.cydezo.settings.ActivityMyDevicesCategory;
 import com.cydezo.healthcoach.registration.EmailInfoScreenNew;
 import com.cydezo.deviceClass.scale.ble.SBF70PairingInstructionScreen;
 import com.cydezo.healthcoach.scale.SBF72PairingScaleSelectionList;
@@ -407,8 +407,8 @@ public class SettingsListViewFragment extends Fragment {
 			}
 			//Add device
 		} else if (getResources().getString(R.string.Settings_lbl_AddDevice).equals(clickedItem)) {
-			Intent intent_deviceInfo = new Intent(getActivity(), DeviceInfoListScreen.class);
-			intent_deviceInfo.putExtra("From", 1);
+			Intent intent_deviceInfo = new Intent(getActivity(), ActivityMyDevicesCategory.class);
+			intent_deviceInfo.putExtra("deviceScreenClass", Enumeration.DeviceScreenClass.OtherScreen.getDeviceClass());
 			startActivity(intent_deviceInfo);
 
 			//Target
