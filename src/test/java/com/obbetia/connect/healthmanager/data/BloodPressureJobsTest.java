@@ -20,9 +20,10 @@ public class BloodPressureJobsTest extends DbTestBase {
 
     private final BlutDruckDataHelper helper = new BlutDruckDataHelper(RuntimeEnvironment.getApplication());
 
-    /** The blood-pressure windows the app gives a new user (ProfileUpdateScreen): morning 5-8 h, evening 17-20 h. */
+    /** The blood-pressure windows the app gives a new user (ProfileUpdateScreen): morning 5-8 h, evening 17-20 h; a 24-hour clock. */
     @Before
     public void morningAndEvening() {
+        com.obbetia.connect.healthmanager.helperclasses.Constants.TIME_FORMAT = "24-hours";
         column("Insert into DeviceClassDurationSettings (UserId, DeviceClassId, Duration, StartTime, EndTime, IsDeleted) values"
                 + " (1, 1, 'Morning', '2024-05-10T05:00:00', '2024-05-10T08:59:59', 0), (1, 1, 'Evening', '2024-05-10T17:32:00', '2024-05-10T20:12:59', 0)");
     }
