@@ -1039,6 +1039,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
             configuration.setUserDetectionLimits(detectionLimit);
         }
         post(new GetScaleSetting(unit, bodyFatThreshold, detectionLimit));
+        // the settings are the last answer to readScaleAllInfo: the scale's information is complete
+        post(new GetScaleInfo());
     }
 
     @Override
