@@ -82,13 +82,13 @@ public class ActivitySensorSettingsTest extends DeviceScreensTestBase {
         send(gatt, BluetoothLeApi.ACTIVITY_HISTORY, record(0x01, today, 0xB0, 0x04, 0x2C, 0x01, 10, 2));
         send(gatt, BluetoothLeApi.ACTIVITY_HISTORY, record(0x02, night, 0x30, 0x05, 0x05, 0x15, 0x15, 0x05, 0x30));
         hangUp(gatt);
-        await(() -> "1,500".equals(((TextView) dashboard.findViewById(R.id.tvCurrentActivityValue)).getText().toString()));
+        idleUntil(() -> "1,500".equals(((TextView) dashboard.findViewById(R.id.tvCurrentActivityValue)).getText().toString()));
 
         // the night's 10-minute slots: 30 min deep, 20 min light sleep
         dashboard.onBackPressed();
-        await(() -> MeasureTestBase.card(dashboard, MeasureTestBase.SLEEP) != null);
+        idleUntil(() -> MeasureTestBase.card(dashboard, MeasureTestBase.SLEEP) != null);
         MeasureTestBase.card(dashboard, MeasureTestBase.SLEEP).findViewById(R.id.rootLayout).performClick();
-        await(() -> dashboard.findViewById(R.id.tvCurrentSleepValue) != null
+        idleUntil(() -> dashboard.findViewById(R.id.tvCurrentSleepValue) != null
                 && "0:50".equals(((TextView) dashboard.findViewById(R.id.tvCurrentSleepValue)).getText().toString()));
     }
 }
