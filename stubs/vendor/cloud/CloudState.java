@@ -97,6 +97,8 @@ public final class CloudState {
         public long createdMillis;
         public boolean emailVerified, doubleOptIn, resetPending, deleted, updateSiteUser;
         public int failedLogins;
+        /** The number of the account's user on the scales, once the cloud gave one (0: none yet). */
+        public long scaleUuid;
         public int rightOfAccessStatus;
         public String rightOfAccessDate = "";
         public JsonObject profile = new JsonObject();

@@ -179,7 +179,8 @@ public class SBF72UserSettings extends BaseActivity
             // activity level are kept, so the scale slot is recreated under the same uuid.
             deletedUser = deviceDataHelper.getDeviceClientDetailsOnRelationshipId(Constants.SBF72DeviceConfiguration.getId());
 
-            currentUser = new DeviceClientDetails();
+            // The user the scale layer stores once it is on the scale (its uuid and offline mark set below).
+            currentUser = Constants.currentSBF72User;
 
             // Uuid 0 or less counts as no usable earlier user.
             if (deletedUser != null && deletedUser.getUuid() > 0) {

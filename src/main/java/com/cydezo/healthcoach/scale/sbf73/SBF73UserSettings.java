@@ -212,7 +212,8 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 					.getDeviceClientDetailsOnRelationshipId(Constants.SBF73DeviceConfiguration
 							.getId());
 
-			currentUser = new DeviceClientDetails();
+			// The user the scale layer stores once it is on the scale (its uuid and offline mark set below).
+			currentUser = Constants.currentSBF73User;
 			// A uuid of 0 means no deleted user to reuse. onNextMenuClicked checks the same field
 			// to choose between reusing that uuid and assigning a new one.
 			if (deletedUser != null && deletedUser.getUuid() > 0)

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
@@ -27,12 +25,14 @@ import com.cydezo.healthcoach.scale.SBF72UserSettings;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
+import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +45,8 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudServer;
+import vendor.cloud.CloudState;
 
 @RunWith(RobolectricTestRunner.class)
 public class Sbf7xScaleTest extends DeviceScreensTestBase {
@@ -77,6 +79,24 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     }
 
     private BluetoothGatt gatt;
+    private CloudServer cloud;
+
+    /** The user logged in with an account on the replacement cloud, as the log-in leaves the app. */
+    private void loggedIn() throws Exception {
+        cloud = CloudServer.start(0);
+        System.setProperty(CloudServer.SETTING, cloud.setting());
+        CloudState.Account account = cloud.state().createAccount("anna@example.org", "Anna-Secret-2024", new JsonObject(), null);
+        Constants.EMAIL_ID = account.email;
+        Constants.encryptedPassword = CloudState.encryptPassword("Anna-Secret-2024");
+        Constants.FINAL_IDENTIFIER = account.finalIdentifier;
+        Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
+    }
+
+    @After
+    public void stopCloud() {
+        if (cloud != null) cloud.stop();
+        System.clearProperty(CloudServer.SETTING);
+    }
 
     /** The pairing instructions, the search, the scale found and connected: its users' screen. */
     private SBF7xCreateNewUserScreen pairUpToTheUserList() throws Exception {
@@ -96,17 +116,17 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
     @Test
     public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
-        // no user on the scale yet: a new user, unit and limits as they are, then its activity level
+        // a logged-in user (the cloud numbers the scale user, above 1000000); no user on the scale yet:
+        // a new user, unit and limits as they are, then its activity level
+        loggedIn();
         SBF7xCreateNewUserScreen users = pairUpToTheUserList();
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();
         SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
         unit.findViewById(R.id.btn_next).performClick();
         SBF72UserSettings settings = next(unit, SBF72UserSettings.class);
-        // offline, the phone numbers the scale user itself (online the cloud would)
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
         settings.findViewById(R.id.btnCommonSbf72).performClick();
+        idleUntil(() -> written(gatt)[0] == 0x01);
         byte[] register = written(gatt);
         assertEquals(0x01, register[0]);
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x01, 0x01, 2);      // created in slot 2
@@ -121,8 +141,9 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
         assertEquals(Arrays.asList("6", ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
                 + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"));
-        assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3"), column("Select UserIndex from DeviceClientDetails"
-                + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"));
+        assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3", "1000001", "0"), column("Select UserIndex from DeviceClientDetails"
+                + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"
+                + " union all Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
         assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS));
     }
 
