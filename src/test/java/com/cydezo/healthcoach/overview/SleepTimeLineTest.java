@@ -3,14 +3,11 @@ package com.cydezo.healthcoach.overview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-
-import java.time.Duration;
+import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
@@ -45,10 +42,8 @@ public class SleepTimeLineTest extends MeasureTestBase {
 
     private static SleepTimeLine open(Intent intent) throws Exception {
         SleepTimeLine screen = Robolectric.buildActivity(SleepTimeLine.class, intent).setup().get();
-        for (int i = 0; i < 10; i++) {
-            awaitBackgroundWork();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        // the night's date shows once its sleep levels are loaded
+        idleUntil(() -> ((TextView) screen.findViewById(R.id.tvDate)).getText().length() > 0);
         return screen;
     }
 
@@ -60,7 +55,7 @@ public class SleepTimeLineTest extends MeasureTestBase {
         idleUntil(() -> list.getAdapter().getCount() >= 3 + 1 + 1);
         layout(host);
         list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.image_button_timeline).performClick();
-        Intent timeline = shadowOf(host).getNextStartedActivity();
+        Intent timeline = started(host);
         assertEquals(newest, timeline.getIntExtra("id", 0));
 
         SleepTimeLine screen = open(timeline);
@@ -77,7 +72,7 @@ public class SleepTimeLineTest extends MeasureTestBase {
         idleUntil(() -> list.getAdapter().getCount() == 2);
         layout(host);
         list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.image_button_timeline).performClick();
-        Intent timeline = shadowOf(host).getNextStartedActivity();
+        Intent timeline = started(host);
         assertEquals(older, timeline.getIntExtra("id", 0));
 
         // the older night: nothing before it, the newest after it

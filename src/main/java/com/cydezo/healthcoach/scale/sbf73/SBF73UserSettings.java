@@ -46,7 +46,7 @@ import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.dashboard.BaseFragmentActivity;
 import com.cydezo.deviceClass.ble.BleApi;
-import com.cydezo.util.Utilities;
+import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
 import de.elmetix.healthcoach.R;
@@ -212,7 +212,8 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 					.getDeviceClientDetailsOnRelationshipId(Constants.SBF73DeviceConfiguration
 							.getId());
 
-			currentUser = new DeviceClientDetails();
+			// The user the scale layer stores once it is on the scale (its uuid and offline mark set below).
+			currentUser = Constants.currentSBF73User;
 			// A uuid of 0 means no deleted user to reuse. onNextMenuClicked checks the same field
 			// to choose between reusing that uuid and assigning a new one.
 			if (deletedUser != null && deletedUser.getUuid() > 0)
