@@ -52,7 +52,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import vendor.cloud.CloudServer;
 
@@ -124,16 +123,6 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
         System.clearProperty(CloudServer.SETTING);
-    }
-
-    /** Lets the background work finish and runs the main looper until the condition holds (at most 60 s). */
-    protected static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            awaitBackgroundWork();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     protected static void idle() {
