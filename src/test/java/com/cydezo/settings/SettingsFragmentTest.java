@@ -106,6 +106,7 @@ public class SettingsFragmentTest extends DrawerTestBase {
             Activity screen = openFromSettings((Integer) setting[0], (Class<? extends Activity>) setting[1]).get();
             if (setting[5] != null) assertEquals(setting[5], choices(screen));
             tap(screen.findViewById(R.id.systemSettingListView), (String) setting[2]);
+            idleUntil(() -> true);
             screen.finish();   // back to the settings list
             idleUntil(() -> true);
             assertEquals((String) setting[3], setting[4], column("Select " + setting[3] + " from Settings where UserId = 1").get(0));
