@@ -140,11 +140,21 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     }
 
     /**
-     * The app-wide event bus; events may be posted and received on any thread.
+     * The app-wide event bus; events may be posted and received on any thread. Registering an
+     * object twice keeps one subscription.
      */
     public static synchronized Bus getNotificationInstance() {
         if (mBus == null) {
-            mBus = new Bus(ThreadEnforcer.ANY);
+            mBus = new Bus(ThreadEnforcer.ANY) {
+                @Override
+                public void register(Object object) {
+                    try {
+                        super.register(object);
+                    } catch (IllegalArgumentException e) {
+                        log.debug(TAG + " register : " + e.getMessage());
+                    }
+                }
+            };
         }
         return mBus;
     }
