@@ -950,8 +950,9 @@ public class SleepUpdateData extends BaseActivity implements View.OnClickListene
     @Override
     public void onDateSet(int year, int month, int date) {
         try {
-            // dateTimeCalendar is never assigned in this class, so this throws unless it is set
-            // elsewhere; the catch then skips the locale reset.
+            if (dateTimeCalendar == null) {
+                dateTimeCalendar = Calendar.getInstance();
+            }
             dateTimeCalendar.set(Calendar.YEAR, year);
             dateTimeCalendar.set(Calendar.MONTH, month);
             dateTimeCalendar.set(Calendar.DAY_OF_MONTH, date);
