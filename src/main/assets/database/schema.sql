@@ -38,7 +38,7 @@ CREATE TABLE ASDeviceSettings (
     UserId INTEGER
 );
 CREATE TABLE ASMeasurementDetails (
-    ASMeasurementDetailID INTEGER PRIMARY KEY AUTOINCREMENT,
+    ASMeasurementDetailId INTEGER PRIMARY KEY AUTOINCREMENT,
     Source TEXT,
     UserId INTEGER,
     GlobalTime TEXT,
