@@ -281,7 +281,7 @@ class MedicationDataListFragment : Fragment(), View.OnClickListener {
             // add unit with value
             val strengthText =
                     FORMATTER_HELPER.decimalFormatHastag!!.format(listItem.strength) + " " + strengthUnitDisplayTextValues
-            if (listItem.strength.toInt() > 0) {
+            if (listItem.strength > 0) {
                 holder.tvMedicationStrength!!.text = strengthText
             } else {
                 holder.tvMedicationStrength?.text = " "
@@ -297,9 +297,7 @@ class MedicationDataListFragment : Fragment(), View.OnClickListener {
 
             // add unit with value
             val doseText = FORMATTER_HELPER.decimalFormatHastag!!.format(listItem.doseValue) + " " + doseUnitDisplayTextValues
-            // Same truncation as for strength: a dose below 1 (for example 0.5) leaves the dose
-            // text empty.
-            if (listItem.doseValue.toInt() > 0) {
+            if (listItem.doseValue > 0) {
                 holder.tvMedicationDoes?.text = doseText
             } else {
                 holder.tvMedicationDoes?.text = ""

@@ -65,8 +65,10 @@ class MedicationUpdateData : BaseActivity() {
         etMedicationNote = findViewById(R.id.etMedicationNote)
         btnDeleteMedication = findViewById(R.id.btnDeleteMedication)
 
-        // The units shown are the ones the list screen can name again (LookUp values with a text).
-        units = LookupDataHelper().dataMedicationLocalization(this).filter { it.medDisplayText != null }
+        // The units shown are the medication units (LookUp rows named MedicationUnit) that have a
+        // text; an item without one leaves its text and value unset.
+        units = LookupDataHelper().getLookUpData("MedicationUnit", this)
+            .mapNotNull { runCatching { MedicationLocalization(it.value, it.text, null) }.getOrNull() }
         val unitTexts = units.map { it.medDisplayText!! }
         spStrengthUnit.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, unitTexts)
         spDoseUnit.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, unitTexts)
