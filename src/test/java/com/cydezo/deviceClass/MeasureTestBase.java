@@ -1,19 +1,27 @@
 package com.cydezo.deviceClass;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydezo.common.utility.extendedControls.BottomsheetAddMeasurementOrDevice;
+import com.cydezo.deviceClass.dashboard.ActivityAddMeasurement;
 import com.cydezo.deviceClass.dashboard.OverviewScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +31,8 @@ import java.util.Locale;
 
 import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.DrawerTestBase;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** The signed-in user's dashboard, from whose overview the measurement screens open. */
 public abstract class MeasureTestBase extends DrawerTestBase {
@@ -47,11 +57,54 @@ public abstract class MeasureTestBase extends DrawerTestBase {
 
     /** Starts the dashboard and taps the overview card of the given type, as the user does. */
     protected static TabbedActivity openFromOverview(int cardType) throws Exception {
-        TabbedActivity dashboard = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+        return openFromOverview(Robolectric.buildActivity(TabbedActivity.class).setup().get(), cardType);
+    }
+
+    /** Taps the dashboard's overview card of the given type. */
+    protected static TabbedActivity openFromOverview(TabbedActivity dashboard, int cardType) throws Exception {
         idleUntil(() -> card(dashboard, cardType) != null);
         card(dashboard, cardType).findViewById(R.id.rootLayout).performClick();
         idleUntil(() -> !(dashboard.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OverviewScreenNew));
         return dashboard;
+    }
+
+    /** Rows of the add-measurement screen's categories. */
+    protected static final int WEIGHT_ROW = 0, ACTIVITY_ROW = 2, SLEEP_ROW = 3;
+
+    /** Taps the overview's add button, then "add measurement" in its bottom sheet: the screen listing the categories. */
+    protected static ActivityAddMeasurement addMeasurement(TabbedActivity dashboard) {
+        dashboard.findViewById(R.id.ivInfo).performClick();
+        Fragment[] sheet = new Fragment[1];
+        idleUntil(() -> (sheet[0] = dashboard.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BottomsheetAddMeasurementOrDevice).findFirst().orElse(null)) != null);
+        sheet[0].requireView().findViewById(R.id.btnAddMeasurementSheet).performClick();
+        return Robolectric.buildActivity(ActivityAddMeasurement.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps a category's row on the add-measurement screen: the intent of the entry screen it opens. */
+    protected static Intent category(ActivityAddMeasurement add, int row) {
+        RecyclerView categories = layout(add).findViewById(R.id.rvcategory);
+        categories.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return shadowOf(add).getNextStartedActivityForResult().intent;
+    }
+
+    /** The saved entry's result goes back to the add-measurement screen, which the user then leaves. */
+    protected static void leave(ActivityAddMeasurement add, Intent open, Activity entry) {
+        shadowOf(add).receiveResult(open, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+        add.finish();
+    }
+
+    /** Taps the date field and picks the day daysAgo days before today in the date picker. */
+    protected static void pickDay(View dateField, int daysAgo) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        dateField.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, -daysAgo);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !picker.isShowing());
     }
 
     private static View card(TabbedActivity dashboard, int cardType) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -83,6 +84,32 @@ public class MedicationTest extends DrawerTestBase {
         controller.pause().resume();
         idleUntil(() -> rows.getAdapter().getCount() == 0);
         assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void theFormOffersMedicationUnitsAndTheListShowsAHalfTabletDose() throws Exception {
+        ActivityController<TabbedActivity> controller = dashboard();
+        TabbedActivity dashboard = controller.get();
+        openFromDrawer(dashboard, R.string.menu_lbl_MyMedications);
+        Fragment list = dashboard.getSupportFragmentManager().findFragmentById(R.id.container);
+        list.requireView().findViewById(R.id.btnAddMedication).performClick();
+        MedicationUpdateData add = form(shadowOf(dashboard).getNextStartedActivityForResult().intent);
+        Spinner doseUnit = add.findViewById(R.id.spDoseUnit);
+        java.util.List<Object> units = new ArrayList<>();
+        for (int i = 0; i < doseUnit.getAdapter().getCount(); i++) {
+            units.add(doseUnit.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList("mg", "g", "µg", "ml", "IU", "Tablet", "Drop"), units);
+        type(add, R.id.etMedicationName, "Bisoprolol");
+        type(add, R.id.etMedicationDose, "0.5");
+        doseUnit.setSelection(units.indexOf("Tablet"));
+        save(add);
+
+        controller.pause().resume();
+        ListView rows = list.requireView().findViewById(R.id.lstMedicationLandscape);
+        idleUntil(() -> rows.getAdapter().getCount() == 1);
+        TextView dose = rows.getAdapter().getView(0, null, rows).findViewById(R.id.tvMedicationDoes);
+        assertEquals("0.5 Tablet", dose.getText().toString());
     }
 
     @Test

@@ -67,13 +67,15 @@ public class GuestStartTest extends DbTestBase {
         Button save = profile.findViewById(R.id.btnSaveProfile);
         ((EditText) profile.findViewById(R.id.etFirstName)).setText("");
         assertFalse(save.isEnabled());
+        // a US phone: the height in feet and inches
+        ProfileEditTest.setHeightInFeet(profile, 6, 1);
         saveProfile(profile, "Gina", "Gast");
 
         Intent dashboard = started(profile);
         assertEquals(TabbedActivity.class.getName(), dashboard.getComponent().getClassName());
-        assertEquals(java.util.Arrays.asList("Gina", "Gast", "1", "1"),
+        assertEquals(java.util.Arrays.asList("Gina", "Gast", "1", "1", "6.0|1.0"),
                 column("Select FirstName from User union all Select LastName from User union all "
-                        + "Select IsGuestUser from User union all Select count(*) from User"));
+                        + "Select IsGuestUser from User union all Select count(*) from User union all Select HeightFeet||'|'||HeightInch from User"));
     }
 
     @Test

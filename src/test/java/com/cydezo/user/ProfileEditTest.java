@@ -19,6 +19,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.cydezo.common.utility.extendedControls.SHCStringPickerDialog;
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.user.UserProfileCropHelper.SHCUserProfileCropper;
 
@@ -47,6 +48,15 @@ public class ProfileEditTest extends DrawerTestBase {
         int old = picker.getValue();
         picker.setValue(index);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, index);
+    }
+
+    /** Taps the height field and sets feet and inches in its dialog, as an imperial user does. */
+    public static void setHeightInFeet(ProfileUpdateScreen profile, int feet, int inches) {
+        profile.findViewById(R.id.ed_profile_height).performClick();
+        Dialog height = ShadowDialog.getLatestDialog();
+        turn(height.findViewById(R.id.number_picker1), feet);
+        turn(height.findViewById(R.id.number_picker2), inches);
+        height.findViewById(R.id.buttonSet).performClick();
     }
 
     /** Lets the content resolver open the file, as the gallery's provider and the file system do on a device. */
@@ -121,5 +131,21 @@ public class ProfileEditTest extends DrawerTestBase {
         assertEquals(View.VISIBLE, picture.getVisibility());
         Bitmap header = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals("cropped square", header.getWidth(), header.getHeight());
+    }
+
+    @Test
+    public void anImperialUserSetsTheHeightInFeetAndInches() throws Exception {
+        column("Update User set Source = 'A3.0DEV1USE0000001' where UserId = 1");
+        column("Update Settings set MetricFormat = 'Imperial'");
+        Constants.METRIC_FORMAT = "Imperial";
+        ActivityController<TabbedActivity> dashboard = dashboard();
+        openFromDrawer(dashboard.get(), R.string.Settings_lbl_UserSettings);
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, shadowOf(dashboard.get()).getNextStartedActivity()).setup().get();
+
+        setHeightInFeet(profile, 5, 9);
+        assertEquals("5' 9\"", ((TextView) profile.findViewById(R.id.ed_profile_height)).getText().toString());
+        profile.findViewById(R.id.btnSaveProfile).performClick();
+        idleUntil(profile::isFinishing);
+        assertEquals(Arrays.asList("5.0|9.0|175.0"), column("Select HeightFeet||'|'||HeightInch||'|'||HeightCM from User"));
     }
 }

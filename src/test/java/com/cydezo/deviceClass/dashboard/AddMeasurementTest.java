@@ -2,18 +2,13 @@ package com.cydezo.deviceClass.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.cydezo.common.utility.extendedControls.BottomsheetAddMeasurementOrDevice;
 import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.deviceClass.scale.WeightUpdateData;
 import com.cydezo.deviceClass.sleep.SleepUpdateData;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
@@ -40,20 +35,8 @@ public class AddMeasurementTest extends MeasureTestBase {
         Constants.currentUserActivitySensorSettings.setGoalSleep(480);
         TabbedActivity dashboard = Robolectric.buildActivity(TabbedActivity.class).setup().get();
         idleUntil(() -> dashboard.getSupportFragmentManager().findFragmentById(R.id.container) != null);
-
-        // the overview's add button, then "add measurement" in its bottom sheet
-        dashboard.findViewById(R.id.ivInfo).performClick();
-        idleUntil(() -> dashboard.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BottomsheetAddMeasurementOrDevice));
-        Fragment sheet = dashboard.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof BottomsheetAddMeasurementOrDevice).findFirst().get();
-        sheet.requireView().findViewById(R.id.btnAddMeasurementSheet).performClick();
-        Intent addIntent = shadowOf(dashboard).getNextStartedActivity();
-        ActivityController<ActivityAddMeasurement> add = Robolectric.buildActivity(ActivityAddMeasurement.class, addIntent).setup();
-
-        // the sleep category
-        RecyclerView categories = layout(add.get()).findViewById(R.id.rvcategory);
-        categories.findViewHolderForAdapterPosition(3).itemView.performClick();
-        Intent open = shadowOf(add.get()).getNextStartedActivityForResult().intent;
+        ActivityAddMeasurement add = addMeasurement(dashboard);
+        Intent open = category(add, SLEEP_ROW);
         assertEquals(SleepUpdateData.class.getName(), open.getComponent().getClassName());
 
         ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class, open).setup();
@@ -73,10 +56,49 @@ public class AddMeasurementTest extends MeasureTestBase {
         idleUntil(() -> edit.get().isFinishing());
         assertEquals(1, nights());
 
-        shadowOf(add.get()).receiveResult(open, Activity.RESULT_OK, shadowOf(edit.get()).getResultIntent());
-        add.get().finish();
+        leave(add, open, edit.get());
         TabbedActivity shown = openFromOverview(SLEEP);
         idleUntil(() -> "7:30".contentEquals(((TextView) shown.findViewById(R.id.tvCurrentSleepValue)).getText()));
         assertEquals("7:30", ((TextView) shown.findViewById(R.id.tvCurrentSleepValue)).getText().toString());
+    }
+
+    @Test
+    public void theDashboardShowsAWeightAddedFromItsOverviewOnComingBack() throws Exception {
+        ActivityController<TabbedActivity> dashboard = dashboard();
+        ActivityAddMeasurement add = addMeasurement(dashboard.get());
+        dashboard.pause().stop();
+        Intent open = category(add, WEIGHT_ROW);
+        WeightUpdateData entry = Robolectric.buildActivity(WeightUpdateData.class, open).setup().get();
+        ((EditText) entry.findViewById(R.id.edupdate_gewicht_weight)).setText("71.5");
+        ((EditText) entry.findViewById(R.id.edupdate_gewicht_Activitylevel)).setText("3");
+        entry.findViewById(R.id.gewicht_update).performClick();
+        idleUntil(entry::isFinishing);
+        leave(add, open, entry);
+
+        // the overview stayed registered for its events while the entry screen was open, and registers again here
+        dashboard.restart().resume();
+        idleUntil(() -> {
+            TextView weight = layout(dashboard.get()).findViewById(R.id.tvWeightData);
+            return weight != null && "71.5".contentEquals(weight.getText());
+        });
+    }
+
+    @Test
+    public void aNightIsAddedForAnEarlierDayAndTodayStaysFree() throws Exception {
+        TabbedActivity dashboard = dashboard().get();
+        for (int daysAgo : new int[]{3, 0}) {
+            ActivityAddMeasurement add = addMeasurement(dashboard);
+            Intent open = category(add, SLEEP_ROW);
+            SleepUpdateData night = Robolectric.buildActivity(SleepUpdateData.class, open).setup().get();
+            if (daysAgo > 0) {
+                pickDay(night.findViewById(R.id.etDate), daysAgo);
+            }
+            night.onTimeSet(7, 30, (EditText) night.findViewById(R.id.etTotalSleep));
+            night.onTimeSet(0, 30, (EditText) night.findViewById(R.id.etAwake));
+            night.findViewById(R.id.btnUpdate).performClick();
+            idleUntil(night::isFinishing);
+            leave(add, open, night);
+        }
+        assertEquals(java.util.Arrays.asList(at(3, 0), at(0, 0)), column("Select Date from SleepMaster where IsDeleted = 0 order by Date"));
     }
 }

@@ -1,7 +1,10 @@
 package com.cydezo.deviceClass.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,6 +47,12 @@ public class DashboardStartTest extends DrawerTestBase {
         assertEquals("72.5", ((TextView) dashboard.findViewById(R.id.tvWeightData)).getText().toString());
         assertEquals("8,400", ((TextView) dashboard.findViewById(R.id.tvActivityData)).getText().toString());
         assertEquals("7:30", ((TextView) dashboard.findViewById(R.id.tvSleepData)).getText().toString());
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            assertNotNull("card " + i + "'s image", ((ImageView) cards.getChildAt(i).findViewById(R.id.imageViewModule)).getDrawable());
+        }
+        // the drawer opens on its first section's header, in words
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        assertEquals("General", ((TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.txtItemText)).getText().toString());
         // the splash loaded the user's activity and weight settings on the way
         assertEquals(9000, Constants.currentUserActivitySensorSettings.getGoalSteps());
         assertEquals(68f, Constants.currentUserWeightSettings.getTargetWeightKg(), 0f);
