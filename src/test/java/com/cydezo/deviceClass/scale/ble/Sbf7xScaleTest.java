@@ -12,32 +12,41 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.healthcoach.scale.SBF72DeviceInformation;
+import com.cydezo.healthcoach.scale.SBF72UserAllocation;
+import com.cydezo.healthcoach.scale.SBF72UserSettings;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
+import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 
 import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudServer;
+import vendor.cloud.CloudState;
 
 @RunWith(RobolectricTestRunner.class)
 public class Sbf7xScaleTest extends DeviceScreensTestBase {
@@ -70,6 +79,24 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     }
 
     private BluetoothGatt gatt;
+    private CloudServer cloud;
+
+    /** The user logged in with an account on the replacement cloud, as the log-in leaves the app. */
+    private void loggedIn() throws Exception {
+        cloud = CloudServer.start(0);
+        System.setProperty(CloudServer.SETTING, cloud.setting());
+        CloudState.Account account = cloud.state().createAccount("anna@example.org", "Anna-Secret-2024", new JsonObject(), null);
+        Constants.EMAIL_ID = account.email;
+        Constants.encryptedPassword = CloudState.encryptPassword("Anna-Secret-2024");
+        Constants.FINAL_IDENTIFIER = account.finalIdentifier;
+        Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
+    }
+
+    @After
+    public void stopCloud() {
+        if (cloud != null) cloud.stop();
+        System.clearProperty(CloudServer.SETTING);
+    }
 
     /** The pairing instructions, the search, the scale found and connected: its users' screen. */
     private SBF7xCreateNewUserScreen pairUpToTheUserList() throws Exception {
@@ -89,30 +116,34 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
     @Test
     public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
-        // no user on the scale yet: a new user, unit and limits as they are, then its activity level
+        // a logged-in user (the cloud numbers the scale user, above 1000000); no user on the scale yet:
+        // a new user, unit and limits as they are, then its activity level
+        loggedIn();
         SBF7xCreateNewUserScreen users = pairUpToTheUserList();
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();
         SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
         unit.findViewById(R.id.btn_next).performClick();
-        SBF7xUserSettings settings = next(unit, SBF7xUserSettings.class);
+        SBF72UserSettings settings = next(unit, SBF72UserSettings.class);
         settings.findViewById(R.id.btnCommonSbf72).performClick();
+        idleUntil(() -> written(gatt)[0] == 0x01);
         byte[] register = written(gatt);
         assertEquals(0x01, register[0]);
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x01, 0x01, 2);      // created in slot 2
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);         // logged in with its consent code
 
         // the user's data went to the scale; the reference measurement ends on the dashboard
-        SBF7xUserAssignment assignment = next(settings, SBF7xUserAssignment.class);
+        SBF72UserAllocation allocation = next(settings, SBF72UserAllocation.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertArrayEquals(bytes(0x00), written(gatt));
-        started(assignment, TabbedActivity.class);
+        started(allocation, TabbedActivity.class);
 
         int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
         assertEquals(Arrays.asList("6", ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
                 + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"));
-        assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3"), column("Select UserIndex from DeviceClientDetails"
-                + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"));
+        assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3", "1000001", "0"), column("Select UserIndex from DeviceClientDetails"
+                + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"
+                + " union all Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
         assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS));
     }
 
@@ -189,9 +220,19 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
         // device information with the battery level the scale reports
         remove.findViewById(R.id.tvDeviceInfo).performClick();
-        SBF7xDeviceInformation info = next(remove, SBF7xDeviceInformation.class);
+        SBF72DeviceInformation info = next(remove, SBF72DeviceInformation.class);
+        // the scale answers the screen's request (the shadow answered at once, before the screen listened)
+        send(gatt, BluetoothLeApi.SBF72_SCALE_SETTING, 1, 4);
+        assertEquals("80.0", ((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the user's activity level: a new one goes to the scale on the way back
+        remove.findViewById(R.id.tvUserSetting).performClick();
+        SBF72UserSettings settings = next(remove, SBF72UserSettings.class);
+        ((SeekBar) settings.findViewById(R.id.sbActivityLevel)).setProgress(4);
+        settings.onBackPressed();
         idle();
-        assertTrue(((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString().endsWith("80%"));
+        assertArrayEquals(bytes(5), gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.SBF72_ACTIVITY_LEVEL).getValue());
 
         // remove: the user is deleted from the scale (consent, then delete), the scale forgotten
         remove.findViewById(R.id.btnRemoveDevice).performClick();
