@@ -2,9 +2,7 @@ package com.cydezo.deviceClass.scale;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.DatePickerDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Calendar;
 
 import de.elmetix.healthcoach.R;
 
@@ -71,13 +66,7 @@ public class WeightScreenTest extends MeasureTestBase {
         WeightUpdateData add = Robolectric.buildActivity(WeightUpdateData.class,
                 new Intent(RuntimeEnvironment.getApplication(), WeightUpdateData.class).putExtra("isUpdatedRecord", false)).setup().get();
         ((EditText) add.findViewById(R.id.edupdate_gewicht_Activitylevel)).setText("3");
-        add.findViewById(R.id.edupdate_gewicht_date).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar twoDaysAgo = Calendar.getInstance();
-        twoDaysAgo.add(Calendar.DATE, -2);
-        picker.updateDate(twoDaysAgo.get(Calendar.YEAR), twoDaysAgo.get(Calendar.MONTH), twoDaysAgo.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> true);
+        pickDay(add.findViewById(R.id.edupdate_gewicht_date), 2);
         add.findViewById(R.id.gewicht_update).performClick();
         idleUntil(() -> !column("Select MeasurementDate from ScaleMeasurements").isEmpty());
 
