@@ -12,6 +12,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -56,6 +58,22 @@ public class GuestStartTest extends DbTestBase {
         profile.findViewById(R.id.btnSaveProfile).performClick();
     }
 
+    /** A guest started on this phone before (the guest start above) and logged out from the drawer: the welcome screen. */
+    private static WelcomeScreenNew afterAnEarlierGuest() throws Exception {
+        LaunchChain chain = new LaunchChain(false).start(3000);
+        continueAsGuest((WelcomeScreenNew) chain.last());
+        saveProfile((ProfileUpdateScreen) chain.goOn(3000).last(), "Old", "Guest");
+        TabbedActivity dashboard = (TabbedActivity) chain.goOn(3000).last();
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        int logOut = 0;
+        while (!dashboard.getString(R.string.lbl_Logout).equals(((TextView) drawer.getAdapter().getView(logOut, null, drawer)
+                .findViewById(R.id.txtItemText)).getText().toString())) {
+            logOut++;
+        }
+        drawer.performItemClick(null, logOut, logOut);
+        return (WelcomeScreenNew) chain.goOn(3000).last();
+    }
+
     @Test
     public void guestFillsTheProfileAndReachesTheDashboard() throws Exception {
         WelcomeScreenNew welcome = welcome();
@@ -80,20 +98,18 @@ public class GuestStartTest extends DbTestBase {
 
     @Test
     public void guestKeepsTheExistingLocalUser() throws Exception {
-        column("Insert into User (UserId, FirstName, LastName, IsGuestUser, IsLastActive, IsGDPRAccepted) values (5, 'Old', 'Guest', 1, 0, 1)");
-        WelcomeScreenNew welcome = welcome();
+        WelcomeScreenNew welcome = afterAnEarlierGuest();
         welcome.findViewById(R.id.btn_guest_user).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         assertEquals(TabbedActivity.class.getName(), started(welcome).getComponent().getClassName());
-        assertEquals(java.util.Arrays.asList("1"), column("Select IsLastActive from User where UserId = 5"));
+        assertEquals(java.util.Arrays.asList("Old|1"), column("Select FirstName||'|'||IsLastActive from User"));
     }
 
     @Test
     public void guestDeletesTheExistingLocalUser() throws Exception {
-        column("Insert into User (UserId, FirstName, LastName, IsGuestUser, IsLastActive, IsGDPRAccepted) values (5, 'Old', 'Guest', 1, 0, 1)");
-        WelcomeScreenNew welcome = welcome();
+        WelcomeScreenNew welcome = afterAnEarlierGuest();
         welcome.findViewById(R.id.btn_guest_user).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog question = ShadowDialog.getLatestDialog();
