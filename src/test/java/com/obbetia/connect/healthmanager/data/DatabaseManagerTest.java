@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import org.robolectric.RuntimeEnvironment;
 
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
-import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,18 +21,15 @@ public class DatabaseManagerTest extends DbTestBase {
 
     @Test
     public void logExportCopyHoldsTheRowsWrittenThroughTheManager() {
-        net.zetetic.database.sqlcipher.SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        db.execSQL("Insert into SynchronizationQueue (UserId, TableName, RecordData) values (?, ?, ?)",
-                new Object[]{7, "Measurements", "{}"});
-        DatabaseManager.getInstance().closeDatabase();
+        weighIn(70, 10, 8);   // stored and queued for the cloud by the app's data helper
 
         DatabaseHelper.decryptDataBase(RuntimeEnvironment.getApplication());
 
         File copy = RuntimeEnvironment.getApplication().getDatabasePath(DatabaseHelper.PLAIN_DATABASE_NAME);
         SQLiteDatabase plain = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = plain.rawQuery("Select TableName from SynchronizationQueue where UserId = 7", null)) {
+        try (Cursor c = plain.rawQuery("Select TableName from SynchronizationQueue where UserId = 1", null)) {
             assertTrue(c.moveToFirst());
-            assertEquals("Measurements", c.getString(0));
+            assertEquals("ScaleMeasurement", c.getString(0));
         } finally {
             plain.close();
         }

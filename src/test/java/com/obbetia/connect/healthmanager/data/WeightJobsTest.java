@@ -2,8 +2,6 @@ package com.obbetia.connect.healthmanager.data;
 
 import static org.junit.Assert.assertEquals;
 
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 
 import org.junit.Test;
@@ -20,7 +18,6 @@ public class WeightJobsTest extends DbTestBase {
 
     @Test
     public void scaleReadingIsStoredInKgAndLbReadBackAndAveraged() {
-        Constants.currentUserWeightSettings = new WeightSettings();
         weighIn(70, 10, 8);
         weighIn(72, 10, 20);
         helper.reCalculateAverages(1);
