@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydezo.authentication.login.LogInScreenNew;
-import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
@@ -21,23 +20,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.elmetix.healthcoach.R;
 
-import vendor.cloud.CloudServer;
-import vendor.cloud.CloudState;
-
 /** Runs the account screens on a fresh app database against the replacement cloud on this machine. */
 public abstract class CloudScreenTest extends DbTestBase {
-    protected static final String PASSWORD = "Green-Apple-2024!";
-    protected static CloudServer cloud;
     /** The model of the phone the tests run on. */
     protected static String ownModel;
-    private static int accounts;
 
     @Before
     public void pointAppAtCloud() throws Exception {
-        if (cloud == null) {
-            cloud = CloudServer.start(0);
-        }
-        System.setProperty(CloudServer.SETTING, cloud.setting());
+        cloud();
         // what the splash screen sets before any of these screens opens
         Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
         Constants.SystemLanguage = "en-US";
@@ -46,21 +36,6 @@ public abstract class CloudScreenTest extends DbTestBase {
         Constants.isPasswordUpdated = false;
         ownModel = Build.MODEL;
         phone("phone-1", ownModel);
-    }
-
-    /** An account on the cloud, e-mail confirmed, privacy consent as given. */
-    protected static CloudState.Account account(boolean consented) {
-        JsonObject profile = new JsonObject();
-        profile.addProperty("FirstName", "Ann");
-        profile.addProperty("LastName", "Lee");
-        profile.addProperty("DOB", "1980-05-17T00:00:00");
-        profile.addProperty("Gender", 2);
-        profile.addProperty("HeightCm", 170);
-        profile.addProperty("IsGDPRAccepted", consented ? 1 : 0);
-        profile.addProperty("GDPRAcceptedDateTime", "2024-01-02T10:00:00.000");
-        CloudState.Account a = cloud.state().createAccount("ann" + (++accounts) + "." + System.nanoTime() + "@example.org", PASSWORD, profile, null);
-        a.emailVerified = true;
-        return a;
     }
 
     /** Logs in on the log-in screen and returns it. */

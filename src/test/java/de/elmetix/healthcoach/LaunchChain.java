@@ -29,6 +29,7 @@ import java.util.List;
 public class LaunchChain {
     public final List<Activity> screens = new ArrayList<>();
     public final List<File> shots = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final boolean drawScreens;
 
     public LaunchChain(boolean drawScreens) {
@@ -60,6 +61,7 @@ public class LaunchChain {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller.get());
+        controllers.add(controller);
         return controller.get();
     }
 

@@ -22,6 +22,18 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import org.junit.After;
 import org.junit.Before;
 
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.google.gson.JsonObject;
+import android.widget.EditText;
+
+import org.robolectric.android.controller.ActivityController;
+
+import de.elmetix.healthcoach.LaunchChain;
+import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudServer;
+import vendor.cloud.CloudState;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Locale;
@@ -141,6 +153,65 @@ public abstract class DbTestBase {
         p.weightMeasurementData = new byte[]{0, (byte) steps, (byte) (steps >> 8), (byte) 0xE8, 0x07, 5, (byte) day, (byte) hour, 0, 0, 1, 0, 0, 0, 0};
         p.bodyCompositionData = new byte[14];
         new GewichtDataHelper(RuntimeEnvironment.getApplication()).insertMeasurementReceivedByScale(2, p, 0);
+    }
+
+    /** The password of the accounts the tests make on the cloud. */
+    public static final String PASSWORD = "Green-Apple-2024!";
+    /** The replacement cloud on this machine, started once for all tests. */
+    protected static CloudServer cloud;
+    private static int accounts;
+
+    /** Starts the replacement cloud (once) and points the app at it, as a phone has its cloud. */
+    public static CloudServer cloud() {
+        if (cloud == null) {
+            try {
+                cloud = CloudServer.start(0);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        System.setProperty(CloudServer.SETTING, cloud.setting());
+        return cloud;
+    }
+
+    /** An account on the cloud (a new address each time), e-mail confirmed, privacy consent as given. */
+    public static CloudState.Account account(boolean consented) {
+        JsonObject profile = new JsonObject();
+        profile.addProperty("FirstName", "Anna");
+        profile.addProperty("LastName", "Berg");
+        profile.addProperty("DOB", "1990-05-10T00:00:00");
+        profile.addProperty("Gender", 2);
+        profile.addProperty("HeightCm", 170);
+        profile.addProperty("IsGDPRAccepted", consented ? 1 : 0);
+        profile.addProperty("GDPRAcceptedDateTime", "2024-01-02T10:00:00.000");
+        CloudState.Account a = cloud().state().createAccount("anna" + (++accounts) + "." + System.nanoTime() + "@example.org", PASSWORD, profile, null);
+        a.emailVerified = true;
+        return a;
+    }
+
+    /** A user with a new account signs in: see signIn(account). */
+    public static ActivityController<TabbedActivity> signIn() throws Exception {
+        return signIn(account(true));
+    }
+
+    /**
+     * The user signs in as on a phone: the launcher, Log in on the welcome screen, the account's e-mail and password,
+     * then the app's way on to the dashboard (which downloads the account's data), whose controller is returned.
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<TabbedActivity> signIn(CloudState.Account account) throws Exception {
+        cloud();
+        LaunchChain chain = new LaunchChain(false).start(3000);
+        chain.last().findViewById(R.id.btn_log_in).performClick();
+        android.app.Activity logIn = chain.goOn(1000).last();
+        ((EditText) logIn.findViewById(R.id.ed_login_emailadd)).setText(account.email);
+        ((EditText) logIn.findViewById(R.id.ed_login_password)).setText(PASSWORD);
+        logIn.findViewById(R.id.btn_info_next).performClick();
+        chain.goOn(3000);
+        if (!(chain.last() instanceof TabbedActivity)) {
+            throw new AssertionError("signed in on " + chain.screens);
+        }
+        return (ActivityController<TabbedActivity>) chain.controllers.get(chain.controllers.size() - 1);
     }
 
     @After
