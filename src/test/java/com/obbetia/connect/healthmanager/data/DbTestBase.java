@@ -22,7 +22,10 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import org.junit.After;
 import org.junit.Before;
 
+import com.cydezo.appLaunch.WelcomeScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.user.GuestStartTest;
+import com.cydezo.user.ProfileUpdateScreen;
 import com.google.gson.JsonObject;
 import android.widget.EditText;
 
@@ -210,6 +213,23 @@ public abstract class DbTestBase {
         chain.goOn(3000);
         if (!(chain.last() instanceof TabbedActivity)) {
             throw new AssertionError("signed in on " + chain.screens);
+        }
+        return (ActivityController<TabbedActivity>) chain.controllers.get(chain.controllers.size() - 1);
+    }
+
+    /**
+     * The user continues as guest as on a phone: the launcher, Guest on the welcome screen, the privacy consent, the
+     * profile form (a name), then the dashboard, whose controller is returned.
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<TabbedActivity> guest() throws Exception {
+        cloud();
+        LaunchChain chain = new LaunchChain(false).start(3000);
+        GuestStartTest.continueAsGuest((WelcomeScreenNew) chain.last());
+        GuestStartTest.saveProfile((ProfileUpdateScreen) chain.goOn(1000).last(), "Gina", "Gast");
+        chain.goOn(3000);
+        if (!(chain.last() instanceof TabbedActivity)) {
+            throw new AssertionError("guest on " + chain.screens);
         }
         return (ActivityController<TabbedActivity>) chain.controllers.get(chain.controllers.size() - 1);
     }
