@@ -28,16 +28,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cydezo.common.sync.Synchronization;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
-import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
@@ -53,7 +51,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import vendor.cloud.CloudServer;
 
 /**
  * The device screens' tests play the user (taps on the screens the app opens, one after the other)
@@ -70,31 +67,24 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        column("Insert into User (UserId, IsLastActive, IsEmailVerified, IsGDPRAccepted) values (1, 1, 1, 1)");
-        // The logged-in user's state (as after the login) and the master data the cloud hands down (here by the splash
-        // screen's master-data download): the supported devices by class.
-        if (cloud == null) {
-            cloud = CloudServer.start(0);
+        // the user signs in on this phone: the app makes the user's rows and settings, and the dashboard's start downloads
+        // the account's data and the master data (the supported devices by class); the user then leaves the dashboard
+        // as in a fresh process: no device configuration or scale list of an earlier test's user
+        for (java.lang.reflect.Field f : Constants.class.getFields()) {
+            if (f.getType() == DeviceClientRelationship.class || f.getType() == DeviceClientDetails.class) {
+                f.set(null, null);
+            }
         }
-        System.setProperty(CloudServer.SETTING, cloud.setting());
-        assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, new Synchronization(app).synchronizeDownloadOnlyTables(true));
-        Constants.currentUserWeightSettings = new WeightSettings();
-        Constants.currentUserActivitySensorSettings = new ActivitySensorSettings();
-        Constants.DOB = "1980-05-17T00:00:00.000";
-        Constants.Gender = 1;
-        Constants.HeightCM = 180;
-        Constants.BF800DeviceConfiguration = new DeviceClientRelationship();
-        Constants.currentBF800User = new DeviceClientDetails();
-        Constants.SBF72DeviceConfiguration = new DeviceClientRelationship();
-        Constants.currentSBF72User = new DeviceClientDetails();
-        Constants.SBF73DeviceConfiguration = new DeviceClientRelationship();
-        Constants.currentSBF73User = new DeviceClientDetails();
         BleApi.allScaleList.clear();
         BleUtilities.clearTrustedDeviceList(app);
         BleConstants.mIsScaleConnected = false;
+        dashboard = signIn();
+        screens.add(dashboard);
+        dashboard.pause().stop();
     }
 
-    private static CloudServer cloud;
+    /** The dashboard the sign-in ended on. */
+    protected ActivityController<TabbedActivity> dashboard;
 
     /** The device as the app's device list holds it (its id, class and name from the download). */
     protected static Device listed(String name) {
@@ -122,7 +112,6 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         Constants.isGotoScale = Constants.isGotoBloodPressure = Constants.isGotoActivity = Constants.isGotoSleep = false;
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
-        System.clearProperty(CloudServer.SETTING);
     }
 
     protected static void idle() {

@@ -90,7 +90,6 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", address);
 
         // the scale wakes while the dashboard shows: ready, no unknown measurements; the dashboard stays
-        Constants.LANGUAGE = "en-US";   // the signed-in user's, as after the login
         TabbedActivity dashboard = open(TabbedActivity.class, new Intent()).get();
         BluetoothDevice scale = device("SANITAS SBF70", address);
         advertise(scale, 3, 0xFF, '0', '0');

@@ -60,10 +60,7 @@ public class GuestStartTest extends DbTestBase {
 
     /** A guest started on this phone before (the guest start above) and logged out from the drawer: the welcome screen. */
     private static WelcomeScreenNew afterAnEarlierGuest() throws Exception {
-        LaunchChain chain = new LaunchChain(false).start(3000);
-        continueAsGuest((WelcomeScreenNew) chain.last());
-        saveProfile((ProfileUpdateScreen) chain.goOn(3000).last(), "Old", "Guest");
-        TabbedActivity dashboard = (TabbedActivity) chain.goOn(3000).last();
+        TabbedActivity dashboard = guest().get();
         ListView drawer = dashboard.findViewById(R.id.left_drawer);
         int logOut = 0;
         while (!dashboard.getString(R.string.lbl_Logout).equals(((TextView) drawer.getAdapter().getView(logOut, null, drawer)
@@ -71,7 +68,7 @@ public class GuestStartTest extends DbTestBase {
             logOut++;
         }
         drawer.performItemClick(null, logOut, logOut);
-        return (WelcomeScreenNew) chain.goOn(3000).last();
+        return Robolectric.buildActivity(WelcomeScreenNew.class, started(dashboard)).setup().get();
     }
 
     @Test
@@ -104,7 +101,7 @@ public class GuestStartTest extends DbTestBase {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         assertEquals(TabbedActivity.class.getName(), started(welcome).getComponent().getClassName());
-        assertEquals(java.util.Arrays.asList("Old|1"), column("Select FirstName||'|'||IsLastActive from User"));
+        assertEquals(java.util.Arrays.asList("Gina|1"), column("Select FirstName||'|'||IsLastActive from User"));
     }
 
     @Test

@@ -71,7 +71,7 @@ class ActivitySensorActivitySettings : BaseActivity() {
 
     private fun number(field: SHCEditText, current: Int): Int = field.text.toString().trim().toIntOrNull() ?: current
 
-    /** Keeps the entered settings as the user's new settings record and opens the sync screen. */
+    /** Stores the entered settings in the user's settings record and opens the sync screen. */
     private fun saveAndSync() {
         val settings = Constants.currentUserActivitySensorSettings
         settings.userId = Constants.USER_ID
@@ -79,7 +79,7 @@ class ActivitySensorActivitySettings : BaseActivity() {
         settings.strideWalkCM = number(etStrideWalk, settings.strideWalkCM)
         settings.strideRunCM = number(etStrideRun, settings.strideRunCM)
         settings.goalSleep = number(etGoalSleep, settings.goalSleep)
-        SettingsDataHelper(this).insertASSettingsForHC(settings)
+        SettingsDataHelper(this).updateASSettingsForHC(settings)
         val intent = Intent(this, ActivitySensorSyncSettings::class.java)
         intent.putExtra("From", from)
         intent.putExtra("deviceClass", selectedDeviceClass)
@@ -92,7 +92,7 @@ class ActivitySensorActivitySettings : BaseActivity() {
         settings.userId = Constants.USER_ID
         settings.macAddress = ""
         settings.setTrusted(false)
-        SettingsDataHelper(this).insertASSettingsForHC(settings)
+        SettingsDataHelper(this).updateASSettingsForHC(settings)
         Utility.checkAddedBluetoothDevices()
         finish()
     }

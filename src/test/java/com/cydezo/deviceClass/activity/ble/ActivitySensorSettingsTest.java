@@ -44,7 +44,6 @@ public class ActivitySensorSettingsTest extends DeviceScreensTestBase {
 
     @Test
     public void theSensorTakesTheSettingsAndAlarmAndItsStepsAndNightAreShown() throws Exception {
-        Constants.LANGUAGE = "en-US";   // the signed-in user's, as after the login
         Device sas75 = listed("SAS75");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySensorActivitySettings.class)
                 .putExtra("device", sas75).putExtra("From", 0).putExtra("deviceClass", "Activity");

@@ -10,7 +10,6 @@ import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.json.Device;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +25,6 @@ public class BloodPressureMonitorTest extends DeviceScreensTestBase {
 
     @Test
     public void aMonitorIsPairedForTheChosenUserMemoryAndItsRecordsOfThatUserAreStored() throws Exception {
-        Constants.SBM67DeviceConfiguration = null;
-        Constants.currentSBM67User = null;
         Device sbm67 = listed("SBM67");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SbXDeviceSettingsScreen.class)
                 .putExtra("device", sbm67).putExtra("From", 0);

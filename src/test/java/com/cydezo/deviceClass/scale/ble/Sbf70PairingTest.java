@@ -58,8 +58,8 @@ public class Sbf70PairingTest extends DeviceScreensTestBase {
         SBF70UserSettings settings = next(unit, SBF70UserSettings.class);
         ((EditText) settings.findViewById(R.id.etInitials)).setText("abc");
         settings.findViewById(R.id.btnCommonSbf72).performClick();
-        byte[] create = written(gatt);
-        assertEquals(Arrays.asList(0xE7, 0x31, 0x03, 0xE9, (int) 'A', 80, 5, 17, 180, 0x83),
+        byte[] create = written(gatt);   // user 1001 "A", the account's profile: born 1990-05-10, 170 cm, female, activity 3
+        assertEquals(Arrays.asList(0xE7, 0x31, 0x03, 0xE9, (int) 'A', 90, 5, 10, 170, 0x03),
                 Arrays.asList(create[0] & 0xFF, create[1] & 0xFF, create[8] & 0xFF, create[9] & 0xFF, (int) create[10],
                         create[13] & 0xFF, create[14] & 0xFF, create[15] & 0xFF, create[16] & 0xFF, create[17] & 0xFF));
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x31, 0x00);

@@ -25,14 +25,12 @@ import com.cydezo.healthcoach.scale.SBF72UserSettings;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
-import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +43,6 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import de.elmetix.healthcoach.R;
-import vendor.cloud.CloudServer;
-import vendor.cloud.CloudState;
 
 @RunWith(RobolectricTestRunner.class)
 public class Sbf7xScaleTest extends DeviceScreensTestBase {
@@ -76,24 +72,6 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     }
 
     private BluetoothGatt gatt;
-    private CloudServer cloud;
-
-    /** The user logged in with an account on the replacement cloud, as the log-in leaves the app. */
-    private void loggedIn() throws Exception {
-        cloud = CloudServer.start(0);
-        System.setProperty(CloudServer.SETTING, cloud.setting());
-        CloudState.Account account = cloud.state().createAccount("anna@example.org", "Anna-Secret-2024", new JsonObject(), null);
-        Constants.EMAIL_ID = account.email;
-        Constants.encryptedPassword = CloudState.encryptPassword("Anna-Secret-2024");
-        Constants.FINAL_IDENTIFIER = account.finalIdentifier;
-        Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
-    }
-
-    @After
-    public void stopCloud() {
-        if (cloud != null) cloud.stop();
-        System.clearProperty(CloudServer.SETTING);
-    }
 
     /** The pairing instructions, the search, the scale found and connected: its users' screen. */
     private SBF7xCreateNewUserScreen pairUpToTheUserList() throws Exception {
@@ -113,9 +91,8 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
     @Test
     public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
-        // a logged-in user (the cloud numbers the scale user, above 1000000); no user on the scale yet:
+        // the signed-in user (the cloud numbers the scale user, above 1000000); no user on the scale yet:
         // a new user, unit and limits as they are, then its activity level
-        loggedIn();
         SBF7xCreateNewUserScreen users = pairUpToTheUserList();
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();

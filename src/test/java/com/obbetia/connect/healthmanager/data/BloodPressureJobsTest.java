@@ -1,5 +1,7 @@
 package com.obbetia.connect.healthmanager.data;
 
+import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER;
+import static com.obbetia.connect.healthmanager.helperclasses.Constants.TIME_FORMAT;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
@@ -20,12 +22,10 @@ public class BloodPressureJobsTest extends DbTestBase {
 
     private final BlutDruckDataHelper helper = new BlutDruckDataHelper(RuntimeEnvironment.getApplication());
 
-    /** The blood-pressure windows the app gives a new user (ProfileUpdateScreen): morning 5-8 h, evening 17-20 h; a 24-hour clock. */
+    /** A signed-in user (whose measurements the app queues for the cloud). */
     @Before
-    public void morningAndEvening() {
-        com.obbetia.connect.healthmanager.helperclasses.Constants.TIME_FORMAT = "24-hours";
-        column("Insert into DeviceClassDurationSettings (UserId, DeviceClassId, Duration, StartTime, EndTime, IsDeleted) values"
-                + " (1, 1, 'Morning', '2024-05-10T05:00:00', '2024-05-10T08:59:59', 0), (1, 1, 'Evening', '2024-05-10T17:32:00', '2024-05-10T20:12:59', 0)");
+    public void signedIn() throws Exception {
+        signIn();
     }
 
     /** Stores a manual measurement of user 1 as the app's add screen does; returns its id. */
@@ -42,7 +42,9 @@ public class BloodPressureJobsTest extends DbTestBase {
         v.put("IncludeInGraph", true);
         v.put("IsAddedManually", true);
         v.put("IsDeleted", false);
-        v.put("DeviceClassDurationSettingId", helper.getDeviceClassDurationId(time.substring(11, 16)));
+        // the time as the add screen shows it, on the user's clock
+        java.text.SimpleDateFormat clock = "24-hours".equals(TIME_FORMAT) ? FORMATTER_HELPER.getTfHHmmWithSymbols() : FORMATTER_HELPER.getTfhhmmaWithSymbols();
+        v.put("DeviceClassDurationSettingId", helper.getDeviceClassDurationId(clock.format(FORMATTER_HELPER.getDfymdhmsDash().parse(time))));
         v.put("Source", "AN030DEVMEA" + time);
         int id = helper.insertBlutDruckMeasurementRecord(v);
         helper.manageHistory(id);

@@ -14,7 +14,6 @@ import com.obbetia.connect.healthmanager.data.datahelper.GlucoseDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.PulseDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.SynchronizationDataHelper;
-import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,17 +54,15 @@ public class MeasurementJobsTest extends DbTestBase {
     }
 
     @Test
-    public void glucoseReadings() {
-        DatabaseManager.getInstance().openDatabase().execSQL(
-                "Insert into DeviceClassDurationSettings (UserId, DeviceClassId, Duration) values (1, 3, 'MORNING')");
-        DatabaseManager.getInstance().closeDatabase();
+    public void glucoseReadings() throws Exception {
+        guest();   // the app's profile creation gives the guest the glucose windows
         ArrayList<GlucoseMeasurements> list = new ArrayList<>();
         for (int hour : new int[]{8, 20}) {
             GlucoseMeasurements g = new GlucoseMeasurements();
             g.setMeasurementTimeWithDate(String.format("2024-05-10T%02d:00:00", hour));
             g.setSugarLevelMgDL(hour == 8 ? 100 : 120);
             g.setIncludeInGraph(true);
-            g.setDeviceDuration("MORNING");
+            g.setDeviceDuration("Breakfast");
             g.setSource("AN030DEVGLM" + hour);
             list.add(g);
         }

@@ -618,6 +618,7 @@ public class SettingsDataHelper {
             values.put("StrideWalkCm", asSettings.getStrideWalkCM());
             values.put("StrideWalkFt", asSettings.getStrideWalkFt());
             values.put("StrideWalkInch", asSettings.getStrideWalkInch());
+            values.put("StrideRunCm", asSettings.getStrideRunCM());
             values.put("AlarmStatus", asSettings.getAlarmStatus());
             values.put("AlarmHour", asSettings.getAlarmHour());
             values.put("AlarmMinute", asSettings.getAlarmMinute());
