@@ -1,5 +1,6 @@
 package com.cydezo.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +25,23 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.cydezo.deviceClass.bloodPressure.ble.BloodPressureInstructionActivity;
+import com.cydezo.deviceClass.bloodPressure.ble.SbXDeviceSettingsScreen;
+import com.cydezo.deviceClass.scale.ble.SBF70ImperialUnitSelectionList;
+import com.cydezo.deviceClass.scale.ble.SBF70PairingInstructionScreen;
+import com.cydezo.deviceClass.scale.ble.SBF70UserAllocation;
+import com.cydezo.deviceClass.scale.ble.SBF70UserListScreen;
+import com.cydezo.deviceClass.scale.ble.SBF70UserSettings;
+import com.cydezo.deviceClass.scale.ble.SBF7xCreateNewUserScreen;
+import com.cydezo.deviceClass.scale.ble.SBF7xDeviceEnterPINExistingUserActivity;
+import com.cydezo.deviceClass.scale.ble.SBF7xPairingInstructionScreen;
+import com.cydezo.deviceClass.scale.ble.SBF7xUnitAndUserAllocationLimitScreen;
+import com.cydezo.deviceClass.scale.ble.SBF7xUserAssignment;
 
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
@@ -45,11 +60,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+
+import de.elmetix.healthcoach.R;
 
 
 /**
@@ -80,7 +99,7 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         BleConstants.mIsScaleConnected = false;
         dashboard = signIn();
         screens.add(dashboard);
-        dashboard.pause().stop();
+        leaveScreens();
     }
 
     /** The dashboard the sign-in ended on. */
@@ -103,7 +122,7 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
     public void hangUpDevices() throws Exception {
         for (int i = screens.size() - 1; i >= 0; i--) {
             try {
-                screens.get(i).pause().stop().destroy();
+                (left.contains(screens.get(i)) ? screens.get(i) : screens.get(i).pause().stop()).destroy();
             } catch (RuntimeException alreadyGone) {
                 // a screen that finished itself may not take every step
             }
@@ -162,6 +181,171 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
             }
         }
         return all.toString();
+    }
+
+    // ---------------------------------------------------------------- pairing, as the user and the device do it
+
+    /**
+     * The user pairs the SBM67 for its user memory 1 from the monitor's settings screen; the monitor starts its transfer
+     * (120/80 pulse 70 of memory 1, 135/85 pulse 64 of memory 2) and hangs up, and the app goes on to the dashboard.
+     */
+    protected void pairMonitor() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SbXDeviceSettingsScreen.class)
+                .putExtra("device", listed("SBM67")).putExtra("From", 0);
+        SbXDeviceSettingsScreen settings = open(SbXDeviceSettingsScreen.class, intent).get();
+        tapRow(settings.findViewById(R.id.lstUsersList), settings.getString(R.string.BM85UserSelection_User1));
+        settings.findViewById(R.id.btn_next).performClick();
+        idleUntil(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        BloodPressureInstructionActivity instructions = next(settings, BloodPressureInstructionActivity.class);
+
+        // the monitor starts its transfer: found, stored as the user's, connected, read
+        BluetoothDevice monitor = device("BPM Smart", "AA:00:00:00:00:67");
+        advertise(monitor, 2, 1, 6);
+        BluetoothGatt gatt = accept(monitor, BluetoothLeApi.BLOOD_PRESSURE_MEASUREMENT);
+        send(gatt, BluetoothLeApi.BLOOD_PRESSURE_MEASUREMENT, 0x1E, 120, 0, 80, 0, 93, 0, 0xE8, 0x07, 5, 10, 8, 30, 0, 70, 0, 0, 0, 0);
+        send(gatt, BluetoothLeApi.BLOOD_PRESSURE_MEASUREMENT, 0x1E, 135, 0, 85, 0, 100, 0, 0xE8, 0x07, 5, 11, 9, 0, 0, 64, 0, 1, 0, 0);
+        hangUp(gatt);
+        started(instructions, TabbedActivity.class);
+        leaveScreens();
+    }
+
+    /**
+     * The user pairs the SBF70 from its pairing instructions: the scale is found and has no users yet, the user creates
+     * scale user "abc" (number 1001, with the account's data) and steps on: the live weight, then 70.25 kg stored, and
+     * the app goes on to the dashboard. The scale then sleeps.
+     */
+    protected void pairSbf70() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF70PairingInstructionScreen.class)
+                .putExtra("device", listed("SBF70")).putExtra("From", 0);
+        SBF70PairingInstructionScreen instructions = open(SBF70PairingInstructionScreen.class, intent).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
+        instructions.findViewById(R.id.btnSearchNewDevice).performClick();
+
+        // the scale in pairing mode is found and connected; ready, then no unknown measurements
+        BluetoothDevice scale = device("SANITAS SBF70", "AA:00:00:00:00:70");
+        advertise(scale, 3, 0xFF, '0', '0');
+        BluetoothGatt gatt = accept(scale, BluetoothLeApi.SCALE_CHARACTERISTIC);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE6, 0x00, 0x20);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x46, 0x01);
+
+        // no users on the scale yet: a new one, unit and limits, then its data
+        SBF70UserListScreen users = next(instructions, SBF70UserListScreen.class);
+        assertArrayEquals(bytes(0xE7, 0x33), written(gatt));
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x33, 0x00, 0x00, 0x08);
+        users.findViewById(R.id.btnNextSBF72).performClick();
+        SBF70ImperialUnitSelectionList unit = next(users, SBF70ImperialUnitSelectionList.class);
+        unit.findViewById(R.id.btn_next).performClick();
+        SBF70UserSettings settings = next(unit, SBF70UserSettings.class);
+        ((EditText) settings.findViewById(R.id.etInitials)).setText("abc");
+        settings.findViewById(R.id.btnCommonSbf72).performClick();
+        byte[] create = written(gatt);   // user 1001 "A", the account's profile: born 1990-05-10, 170 cm, female, activity 3
+        assertEquals(Arrays.asList(0xE7, 0x31, 0x03, 0xE9, (int) 'A', 90, 5, 10, 170, 0x03),
+                Arrays.asList(create[0] & 0xFF, create[1] & 0xFF, create[8] & 0xFF, create[9] & 0xFF, (int) create[10],
+                        create[13] & 0xFF, create[14] & 0xFF, create[15] & 0xFF, create[16] & 0xFF, create[17] & 0xFF));
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x31, 0x00);
+
+        // the user steps on: live weight, then the finished measurement of user 1001
+        SBF70UserAllocation liveWeight = next(settings, SBF70UserAllocation.class);
+        idleUntil(() -> written(gatt)[1] == 0x40);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0x58, 0x01, 0x05, 0x78);
+        assertTrue(((TextView) liveWeight.findViewById(R.id.tvScale)).getText().toString().startsWith("70"));
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0x59, 0x03, 0x01, 0x00, 0, 0, 0, 0, 0, 0, 0x03, 0xE9);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0x59, 0x03, 0x02, 0x66, 0x3A, 0x5C, 0x00, 0x05, 0x7D,
+                0x01, 0xF4, 0x00, 0xFA, 0x02);
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0x59, 0x03, 0x03, 0x28, 0x01, 0xA4, 0x00, 0x3C,
+                0x06, 0x40, 0x09, 0xC4, 0x00, 0xE4);
+        started(liveWeight, TabbedActivity.class);
+        hangUp(gatt);
+        leaveScreens();
+    }
+
+    /** The user is on the dashboard (after the sign-in or a pairing): the screens so far stay behind it, paused and stopped. */
+    private void leaveScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (left.add(screen)) {
+                screen.pause().stop();
+            }
+        }
+    }
+
+    private final java.util.Set<ActivityController<? extends Activity>> left = new java.util.HashSet<>();
+
+    protected static final String SBF72_ADDRESS = "AA:00:00:00:00:72";
+    /** The connection to the SBF72 that the last search found. */
+    protected BluetoothGatt gatt;
+
+    /** The SBF72, bonded. */
+    protected BluetoothDevice bondedSbf72() {
+        BluetoothDevice scale = device("SBF72", SBF72_ADDRESS);
+        shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
+        return scale;
+    }
+
+    /** The SBF72 side of the connection the app opened, with the characteristics the app uses. */
+    protected BluetoothGatt acceptSbf72(BluetoothDevice scale) {
+        UUID[] characteristics = {BluetoothLeApi.SBF72_USER_LIST, BluetoothLeApi.USER_CONTROL_POINT, BluetoothLeApi.DATE_OF_BIRTH,
+                BluetoothLeApi.GENDER, BluetoothLeApi.HEIGHT, BluetoothLeApi.SBF72_ACTIVITY_LEVEL, BluetoothLeApi.SBF72_INITIALS,
+                BluetoothLeApi.DATABASE_CHANGE_INCREMENT, BluetoothLeApi.SBF72_TAKE_MEASUREMENT, BluetoothLeApi.SBF72_SCALE_SETTING,
+                BluetoothLeApi.BATTERY_LEVEL};
+        BluetoothGatt connection = accept(scale, characteristics);
+        connection.getServices().get(0).getCharacteristic(BluetoothLeApi.SBF72_SCALE_SETTING).setValue(bytes(0, 3));
+        connection.getServices().get(0).getCharacteristic(BluetoothLeApi.BATTERY_LEVEL).setValue(bytes(80));
+        idle();
+        return connection;
+    }
+
+    /** The SBF72's pairing instructions, the search, the scale found and connected (gatt): its users' screen. */
+    protected SBF7xCreateNewUserScreen sbf72Users() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xPairingInstructionScreen.class)
+                .putExtra("device", listed("SBF72")).putExtra("From", 0);
+        SBF7xPairingInstructionScreen instructions = open(SBF7xPairingInstructionScreen.class, intent).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
+        instructions.findViewById(R.id.btnSearchSBF72).performClick();
+        idle();
+        BluetoothDevice scale = bondedSbf72();
+        advertise(scale, 2, 1, 6);
+        gatt = acceptSbf72(scale);
+        SBF7xCreateNewUserScreen users = next(instructions, SBF7xCreateNewUserScreen.class);
+        idle();
+        return users;
+    }
+
+    /**
+     * The user pairs the SBF72 as its user 1 "ABC" (activity level 4): picked from the scale's users, logged in with
+     * the consent code 1234 the scale shows, unit and limits as they are, its reference measurement taken; the scale
+     * then sleeps.
+     */
+    protected void pairSbf72AsItsUser1() {
+        SBF7xCreateNewUserScreen users = sbf72Users();
+        assertArrayEquals(bytes(0x00), written(gatt));                    // the users are asked for
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 4);
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
+        RecyclerView list = users.findViewById(R.id.rvUserList);
+        tapRow(list, "User - 1");
+        list.getChildAt(0).findViewById(R.id.rlRootListItem).performClick();
+        users.findViewById(R.id.btnNextSBF72).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // the scale shows the user's code, the user types it in
+        SBF7xDeviceEnterPINExistingUserActivity pin = next(users, SBF7xDeviceEnterPINExistingUserActivity.class);
+        assertArrayEquals(bytes(0x41, 1), written(gatt));
+        int[] ids = {R.id.editText_enterPin_pin, R.id.editText_enterPin_pin2, R.id.editText_enterPin_pin3, R.id.editText_enterPin_pin4};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) pin.findViewById(ids[i])).setText(String.valueOf(i + 1));
+        }
+        pin.findViewById(R.id.btnCommonSbf72).performClick();
+        assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        SBF7xUnitAndUserAllocationLimitScreen unit = next(pin, SBF7xUnitAndUserAllocationLimitScreen.class);
+        unit.findViewById(R.id.btn_next).performClick();
+        SBF7xUserAssignment assignment = next(unit, SBF7xUserAssignment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // its reference measurement, then the dashboard
+        assertArrayEquals(bytes(0x00), written(gatt));
+        started(assignment, TabbedActivity.class);
+        hangUp(gatt);
+        leaveScreens();
     }
 
     // ---------------------------------------------------------------- the device's side

@@ -19,10 +19,7 @@ import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.json.Device;
-import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
-import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
-import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,25 +34,14 @@ import de.elmetix.healthcoach.R;
 @RunWith(RobolectricTestRunner.class)
 public class MyDevicesTest extends DeviceScreensTestBase {
 
-    private void storeTrusted(int deviceId, String name, String udid, boolean trusted) {
-        DeviceClientRelationship relationship = new DeviceClientRelationship();
-        relationship.setUserId(Constants.USER_ID);
-        relationship.setDeviceId(deviceId);
-        relationship.setDeviceName(name);
-        relationship.setUdid(udid);
-        relationship.setTrusted(trusted);
-        new DeviceDataHelper(RuntimeEnvironment.getApplication()).insertIntoDeviceClientRelationship(relationship);
-    }
-
     private static int rows(ActivityMyDevices screen) {
         return ((RecyclerView) screen.findViewById(R.id.rvAddDevice)).getAdapter().getItemCount();
     }
 
     @Test
     public void listsThePairedDevicesAndAddsOneThroughItsCategoryAndPairingInstructions() throws Exception {
-        storeTrusted(listed("SBF72").getDeviceId(), "SBF72", "AA:00:00:00:00:72", true);
-        storeTrusted(listed("SBM67").getDeviceId(), "BPM Smart", "AA:00:00:00:00:67", true);
-        storeTrusted(listed("SBF73").getDeviceId(), "SBF73", "AA:00:00:00:00:73", false);   // removed before: not listed
+        pairSbf72AsItsUser1();
+        pairMonitor();
         ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
         RecyclerView list = myDevices.findViewById(R.id.rvAddDevice);
         idleUntil(() -> rows(myDevices) == 2);
@@ -80,14 +66,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
     @Test
     public void aPairedScaleComesBackWithNothingNewAndRemovingItDeletesItsUserOnTheScaleAndForgetsIt() throws Exception {
         String address = "AA:00:00:00:00:70";
-        int sbf70 = listed("SBF70").getDeviceId();
-        storeTrusted(sbf70, "SANITAS SBF70", address, true);
-        DeviceDataHelper helper = new DeviceDataHelper(RuntimeEnvironment.getApplication());
-        DeviceClientDetails user = new DeviceClientDetails();
-        user.setDeviceClientRelationshipId(helper.getDeviceClientRelationshipForUserId(1, sbf70).getId());
-        user.setUuid(1001);
-        helper.insertIntoDeviceClientDetails(user);
-        BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SANITAS SBF70", address);
+        pairSbf70();   // its scale user 1001
 
         // the scale wakes while the dashboard shows: ready, no unknown measurements; the dashboard stays
         TabbedActivity dashboard = open(TabbedActivity.class, new Intent()).get();

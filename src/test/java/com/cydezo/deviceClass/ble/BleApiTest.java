@@ -7,7 +7,6 @@ import com.dalnenor.bleapi.BluetoothLeApi;
 import com.dalnenor.bleapi.events.*;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.squareup.otto.Subscribe;
 
@@ -106,13 +105,10 @@ public class BleApiTest extends DeviceScreensTestBase {
 
     @Test
     public void sbf72BackgroundSyncStoresTheMeasurementsOfTheAppUser() {
-        Constants.SBF72DeviceConfiguration.setTrusted(true);
-        Constants.SBF72DeviceConfiguration.setUdid("AA:00:00:00:00:72");
-        Constants.currentSBF72User.setUserIndex(1);
-        Constants.currentSBF72User.setConsentCode(1234);
+        pairSbf72AsItsUser1();   // the app's user is the scale's user 1, consent code 1234
+        recorder.events.clear();
         bleApi.setScaleDataTransferMode(0);
-        BluetoothDevice scale = device("SBF72", "AA:00:00:00:00:72");
-        shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
+        BluetoothDevice scale = bondedSbf72();
         bleApi.startScanning();
         advertise(scale, 2, 1, 6);
         BluetoothGatt gatt = accept(scale, BluetoothLeApi.SBF72_USER_LIST, BluetoothLeApi.USER_CONTROL_POINT,

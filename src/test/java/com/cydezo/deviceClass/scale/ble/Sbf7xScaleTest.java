@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.healthcoach.scale.SBF72DeviceInformation;
@@ -26,74 +21,30 @@ import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.json.Device;
-import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
-import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
-import com.obbetia.connect.healthmanager.core.util.Constants;
-import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.UUID;
 
 import de.elmetix.healthcoach.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class Sbf7xScaleTest extends DeviceScreensTestBase {
-    private static final String ADDRESS = "AA:00:00:00:00:72";
 
     private static Device sbf72() {
         return listed("SBF72");
-    }
-
-    /** The SBF72 the app connects to, bonded, with the characteristics the app uses. */
-    private BluetoothGatt acceptScale(BluetoothDevice scale) {
-        UUID[] characteristics = {BluetoothLeApi.SBF72_USER_LIST, BluetoothLeApi.USER_CONTROL_POINT, BluetoothLeApi.DATE_OF_BIRTH,
-                BluetoothLeApi.GENDER, BluetoothLeApi.HEIGHT, BluetoothLeApi.SBF72_ACTIVITY_LEVEL, BluetoothLeApi.SBF72_INITIALS,
-                BluetoothLeApi.DATABASE_CHANGE_INCREMENT, BluetoothLeApi.SBF72_TAKE_MEASUREMENT, BluetoothLeApi.SBF72_SCALE_SETTING,
-                BluetoothLeApi.BATTERY_LEVEL};
-        BluetoothGatt gatt = accept(scale, characteristics);
-        gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.SBF72_SCALE_SETTING).setValue(bytes(0, 3));
-        gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.BATTERY_LEVEL).setValue(bytes(80));
-        idle();
-        return gatt;
-    }
-
-    private BluetoothDevice bondedScale() {
-        BluetoothDevice scale = device("SBF72", ADDRESS);
-        shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
-        return scale;
-    }
-
-    private BluetoothGatt gatt;
-
-    /** The pairing instructions, the search, the scale found and connected: its users' screen. */
-    private SBF7xCreateNewUserScreen pairUpToTheUserList() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xPairingInstructionScreen.class)
-                .putExtra("device", sbf72()).putExtra("From", 0);
-        SBF7xPairingInstructionScreen instructions = open(SBF7xPairingInstructionScreen.class, intent).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
-        instructions.findViewById(R.id.btnSearchSBF72).performClick();
-        idle();
-        BluetoothDevice scale = bondedScale();
-        advertise(scale, 2, 1, 6);
-        gatt = acceptScale(scale);
-        SBF7xCreateNewUserScreen users = next(instructions, SBF7xCreateNewUserScreen.class);
-        idle();
-        return users;
     }
 
     @Test
     public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
         // the signed-in user (the cloud numbers the scale user, above 1000000); no user on the scale yet:
         // a new user, unit and limits as they are, then its activity level
-        SBF7xCreateNewUserScreen users = pairUpToTheUserList();
+        SBF7xCreateNewUserScreen users = sbf72Users();
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();
         SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
@@ -113,72 +64,33 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         started(allocation, TabbedActivity.class);
 
         int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
-        assertEquals(Arrays.asList(String.valueOf(sbf72().getDeviceId()), ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
+        assertEquals(Arrays.asList(String.valueOf(sbf72().getDeviceId()), SBF72_ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
                 + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"));
         assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3", "1000001", "0"), column("Select UserIndex from DeviceClientDetails"
                 + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"
                 + " union all Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
-        assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS));
+        assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", SBF72_ADDRESS));
     }
 
     @Test
     public void aUserOnTheScaleLogsInWithTheConsentCodeTheScaleShows() throws Exception {
-        SBF7xCreateNewUserScreen users = pairUpToTheUserList();
-        assertArrayEquals(bytes(0x00), written(gatt));                    // the users are asked for
-        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 4);
-        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
-        RecyclerView list = users.findViewById(R.id.rvUserList);
-        tapRow(list, "User - 1");
-        list.getChildAt(0).findViewById(R.id.rlRootListItem).performClick();
-        users.findViewById(R.id.btnNextSBF72).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pairSbf72AsItsUser1();   // the scale shows the code, the user types it in
 
-        // the scale shows the user's code, the user types it in
-        SBF7xDeviceEnterPINExistingUserActivity pin = next(users, SBF7xDeviceEnterPINExistingUserActivity.class);
-        assertArrayEquals(bytes(0x41, 1), written(gatt));
-        int[] ids = {R.id.editText_enterPin_pin, R.id.editText_enterPin_pin2, R.id.editText_enterPin_pin3, R.id.editText_enterPin_pin4};
-        for (int i = 0; i < 4; i++) {
-            ((EditText) pin.findViewById(ids[i])).setText(String.valueOf(i + 1));
-        }
-        pin.findViewById(R.id.btnCommonSbf72).performClick();
-        assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
-        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        SBF7xUnitAndUserAllocationLimitScreen unit = next(pin, SBF7xUnitAndUserAllocationLimitScreen.class);
-        unit.findViewById(R.id.btn_next).performClick();
-        next(unit, SBF7xUserAssignment.class);
-
-        assertEquals(Arrays.asList(ADDRESS, "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
+        assertEquals(Arrays.asList(SBF72_ADDRESS, "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
                 + " union all Select UserIndex from DeviceClientDetails union all Select ConsentCode from DeviceClientDetails"
                 + " union all Select ActivityLevel from DeviceClientDetails"));
     }
 
     @Test
     public void settingsChangeUnitAndLimitShowTheBatteryAndRemovingDeletesTheUserAndTheScale() throws Exception {
-        DeviceDataHelper helper = new DeviceDataHelper(RuntimeEnvironment.getApplication());
-        DeviceClientRelationship paired = new DeviceClientRelationship();
-        paired.setUserId(1);
-        paired.setDeviceId(sbf72().getDeviceId());
-        paired.setDeviceName("SBF72");
-        paired.setUdid(ADDRESS);
-        paired.setTrusted(true);
-        helper.insertIntoDeviceClientRelationship(paired);
-        Constants.SBF72DeviceConfiguration = helper.getDeviceClientRelationshipForUserId(1, sbf72().getDeviceId());
-        DeviceClientDetails user = new DeviceClientDetails();
-        user.setDeviceClientRelationshipId(Constants.SBF72DeviceConfiguration.getId());
-        user.setUserIndex(2);
-        user.setConsentCode(1234);
-        helper.insertIntoDeviceClientDetails(user);
-        Constants.currentSBF72User = helper.getDeviceClientDetailsOnRelationshipId(Constants.SBF72DeviceConfiguration.getId());
-        BleUtilities.addDeviceToTrustedList(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS);
+        pairSbf72AsItsUser1();
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xRemoveDevice.class)
                 .putExtra("device", sbf72()).putExtra("From", 1);
         SBF7xRemoveDevice remove = open(SBF7xRemoveDevice.class, intent).get();
-        BluetoothDevice scale = bondedScale();
+        BluetoothDevice scale = bondedSbf72();
         advertise(scale, 2, 1, 6);
-        gatt = acceptScale(scale);
+        gatt = acceptSbf72(scale);
         assertTrue(remove.findViewById(R.id.cardViewSettings).isShown());
 
         // unit pounds, the generous detection limit
@@ -210,13 +122,13 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
         // remove: the user is deleted from the scale (consent, then delete), the scale forgotten
         remove.findViewById(R.id.btnRemoveDevice).performClick();
-        assertArrayEquals(bytes(0x02, 2, 0xD2, 0x04), written(gatt));
+        assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
         assertArrayEquals(bytes(0x03), written(gatt));
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x03, 0x01);
         assertTrue(remove.isFinishing());
         assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship"));
-        assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS));
+        assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", SBF72_ADDRESS));
         assertFalse(BluetoothLeApi.isSBF72Connected);
     }
 }
