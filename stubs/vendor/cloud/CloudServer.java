@@ -363,12 +363,13 @@ public final class CloudServer {
         o.addProperty("IsEmailVerified", a.emailVerified);
         o.addProperty("isDoubleOptInNewsletter", a.doubleOptIn ? 1 : 0);
         o.addProperty("UserStatus", userStatus);
-        o.add("Settings", state.latest(a, "Settings"));
-        o.add("GlucoseSettings", state.latest(a, "GlucoseSettings"));
-        o.add("ActivitySensorSettings", state.latest(a, "ASSettings"));
-        o.add("WeightSettings", state.latest(a, "WeightSettings"));
+        // the records as the app's models read them (an uploaded record holds the phone's flags as 0/1), as the download
+        o.add("Settings", CloudState.asModel("settings", state.latest(a, "Settings")));
+        o.add("GlucoseSettings", CloudState.asModel("glucoseSettings", state.latest(a, "GlucoseSettings")));
+        o.add("ActivitySensorSettings", CloudState.asModel("asSettings", state.latest(a, "ASSettings")));
+        o.add("WeightSettings", CloudState.asModel("WeightSettings", state.latest(a, "WeightSettings")));
         JsonArray durations = new JsonArray();
-        for (Rec r : state.table(a, "DeviceClassDurationSettings")) durations.add(r.data);
+        for (Rec r : state.table(a, "DeviceClassDurationSettings")) durations.add(CloudState.asModel("deviceClassDurationSettings", r.data));
         o.add("DeviceClassDurationSetting", durations);
         o.addProperty("code", 2000);
         o.addProperty("userStatusCode", userStatus);

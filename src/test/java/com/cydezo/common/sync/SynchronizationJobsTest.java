@@ -1,25 +1,24 @@
 package com.cydezo.common.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.cydezo.common.SettingsInfoScreen;
 import com.cydezo.common.legalInformation.PrivacyPolicy;
-import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.json.LookUpUpgrade;
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
 import com.obbetia.connect.healthmanager.core.util.LookupHandler;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
 import com.obbetia.connect.healthmanager.data.datahelper.LookupDataHelper;
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
-import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,38 +41,27 @@ import vendor.cloud.CloudState;
 @RunWith(RobolectricTestRunner.class)
 public class SynchronizationJobsTest extends DbTestBase {
 
-    private static final String EMAIL = "anna@example.org", PASSWORD = "Anna-Secret-2024";
-    private CloudServer cloud;
     private CloudState.Account account;
+    /** The last sync run of the sign-in (its dashboard synchronises); the tests check the runs after it. */
+    private String signInRun;
 
+    /** A user signs in on this phone through the app's screens (the app keeps the session and the sync counters). */
     @Before
-    public void startCloudAndLogIn() throws Exception {
-        cloud = CloudServer.start(0);
-        System.setProperty(CloudServer.SETTING, cloud.setting());
-        account = cloud.state().createAccount(EMAIL, PASSWORD, new JsonObject(), null);
-        logIn();
-        Constants.currentUserWeightSettings = new WeightSettings();
+    public void signedIn() throws Exception {
+        account = account(true);
+        signIn(account);
+        signInRun = column("Select ifnull(max(SyncHistoryId), 0) from SyncHistory").get(0);
     }
 
     @After
-    public void stopCloud() {
-        if (cloud != null) cloud.stop();
+    public void leaveCloud() {
         System.clearProperty(CloudServer.SETTING);
     }
 
-    /** The session and the sync counters a log-in leaves on the phone (LogInScreenNew.insertSyncRecordHistory). */
-    private void logIn() {
-        Constants.EMAIL_ID = EMAIL;
-        Constants.encryptedPassword = CloudState.encryptPassword(PASSWORD);
-        Constants.FINAL_IDENTIFIER = account.finalIdentifier;
-        net.zetetic.database.sqlcipher.SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        for (String table : new String[]{"ASSettings", "DeviceClassDurationSettings", "GlucoseMeasurement", "GlucoseSettings",
-                "MeasurementMedicationRef", "Measurements", "Medication", "ScaleMeasurement", "User", "Settings", "UserDevices",
-                "UserTargetWeight", "UserWHRManagement", "ASMeasurements", "ASMeasurementDetails", "SleepDetails", "SleepMaster",
-                "WeightSettings", "PdfExportStatistics", "UserProfilePicture", "LoginActivity", "ClientManagement"}) {
-            db.execSQL("INSERT INTO SyncRecordHistory (UserId, LastsyncHistoryID, TableName) VALUES (?, 0, ?)", new Object[]{Constants.USER_ID, table});
-        }
-        DatabaseManager.getInstance().closeDatabase();
+    /** The cloud goes out of reach (the next test's sign-in starts a new one). */
+    private static void noNetwork() {
+        cloud.stop();
+        cloud = null;
     }
 
     private static int sync() {
@@ -88,41 +76,41 @@ public class SynchronizationJobsTest extends DbTestBase {
         assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, sync());
 
         assertEquals(0, column("Select ID from SynchronizationQueue").size());
-        CloudState.Account stored = cloud.state().account(EMAIL);
+        CloudState.Account stored = cloud.state().account(account.email);
         assertEquals(1, stored.tables.get("ScaleMeasurement").size());
         assertEquals(70.0, stored.tables.get("ScaleMeasurement").get(0).data.get("WeightKg").getAsDouble(), 0.001);
-        assertEquals(Arrays.asList("5"), column("Select Status from SyncHistory"));
-        assertEquals(Arrays.asList("5"), column("Select UploadStatus from SyncHistoryDetail where TableName='ScaleMeasurements'"));
+        assertEquals(Arrays.asList("5"), column("Select Status from SyncHistory where SyncHistoryId > ?", signInRun));
+        assertEquals(Arrays.asList("5"), column("Select UploadStatus from SyncHistoryDetail where TableName='ScaleMeasurements' and SyncHistoryId > ?", signInRun));
     }
 
-    /** Another phone of the same account: a new app database, no token yet. */
-    private void secondPhone() {
+    /** A phone on which the app is new: a new app database, no token yet. */
+    private void newPhone() throws Exception {
         closeDatabase();
         RuntimeEnvironment.getApplication().deleteDatabase(DatabaseHelper.DATABASE_NAME);
         RuntimeEnvironment.getApplication().getSharedPreferences("Synchronization", 0).edit().clear().commit();
-        openFreshDatabaseWith("DEV2");
-        logIn();
+        openFreshDatabase();
     }
 
-    private void openFreshDatabaseWith(String deviceId) {
-        try {
-            openFreshDatabase();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        Constants.APP_DEVICE_ID = deviceId;
+    /**
+     * Another phone of the same account (its own id, the app new on it): the cloud asks to confirm the phone by the
+     * link it mails, the user opens it and signs in again.
+     */
+    private void secondPhone() throws Exception {
+        newPhone();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-2");
+        AssertionError confirm = assertThrows(AssertionError.class, () -> signIn(account));
+        assertTrue(confirm.getMessage(), confirm.getMessage().contains("ClientHandleActivity"));
+        cloud.state().openMail(cloud.state().lastMail(account.email, "VerifyDevice").token, null);
+        signIn(account);
     }
 
     @Test
-    public void measurementOfAnotherPhoneComesDownAndIsStored() {
+    public void measurementOfAnotherPhoneComesDownAndIsStored() throws Exception {
         weighIn(70, 10, 8);
         assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, sync());
         String source = column("Select Source from ScaleMeasurements").get(0);
 
-        secondPhone();
-        assertEquals(0, column("Select Source from ScaleMeasurements").size());
-        assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, sync());
-
+        secondPhone();   // the sign-in's sync brings it down
         assertEquals(Arrays.asList(source), column("Select Source from ScaleMeasurements"));
         assertEquals(Arrays.asList(70.0), numbers("Select WeightKg from ScaleMeasurements"));
         assertEquals(Arrays.asList("1"), column("Select DownloadedRecords from SyncHistoryDetail where TableName='ScaleMeasurement'"));
@@ -133,7 +121,7 @@ public class SynchronizationJobsTest extends DbTestBase {
     }
 
     @Test
-    public void masterDataFillsTheLookUpsAndWithoutCloudTheBundledListIsUsed() {
+    public void masterDataFillsTheLookUpsAndWithoutCloudTheBundledListIsUsed() throws Exception {
         List<String> bundled = new ArrayList<>();
         for (LookUpUpgrade l : new LookupHandler().getLookUpArrayFromJson(RuntimeEnvironment.getApplication())) bundled.add(l.getValue());
 
@@ -142,9 +130,8 @@ public class SynchronizationJobsTest extends DbTestBase {
         assertTrue(column("Select Info from LegalInformation").size() > 0);
         assertTrue(column("Select DeviceName from ObbetiaDevices").contains("BPM Smart"));
 
-        secondPhone();
-        cloud.stop();
-        cloud = null;
+        newPhone();
+        noNetwork();
         new Synchronization(RuntimeEnvironment.getApplication()).synchronizeDownloadOnlyTables(true);
         assertEquals(0, column("Select Value from LookUp").size());
         Constants.LOOKUP_JSON_ARRAY = new ArrayList<>();
@@ -159,7 +146,6 @@ public class SynchronizationJobsTest extends DbTestBase {
 
     @Test
     public void theLoggedInUsersDownloadBringsTheLegalTextsAndTheDeviceClassTexts() {
-        Constants.LANGUAGE = "en-US";
         assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, sync());
 
         assertTrue(shown(PrivacyPolicy.class, new Intent(), R.id.wvPrivacyPolicy).contains("Privacy policy"));
@@ -171,11 +157,10 @@ public class SynchronizationJobsTest extends DbTestBase {
         weighIn(70, 10, 8);
         account.password = "Changed-Elsewhere-1";
         assertEquals(Synchronization.INVALID_USER, sync());
-        cloud.stop();
-        cloud = null;
+        noNetwork();
         assertEquals(Synchronization.SYNCHRONIZATION_UNSUCCESSFUL, sync());
 
         assertEquals(1, column("Select ID from SynchronizationQueue where TableName='ScaleMeasurement'").size());
-        assertEquals(Arrays.asList("1", "4"), column("Select Status from SyncHistory order by SyncHistoryId"));
+        assertEquals(Arrays.asList("1", "4"), column("Select Status from SyncHistory where SyncHistoryId > ? order by SyncHistoryId", signInRun));
     }
 }
