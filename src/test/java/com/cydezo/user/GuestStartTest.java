@@ -58,9 +58,8 @@ public class GuestStartTest extends DbTestBase {
         profile.findViewById(R.id.btnSaveProfile).performClick();
     }
 
-    /** A guest started on this phone before (the guest start above) and logged out from the drawer: the welcome screen. */
-    private static WelcomeScreenNew afterAnEarlierGuest() throws Exception {
-        TabbedActivity dashboard = guest().get();
+    /** The user taps Log out in the dashboard's drawer; the welcome screen the app goes back to. */
+    private static WelcomeScreenNew logOut(TabbedActivity dashboard) {
         ListView drawer = dashboard.findViewById(R.id.left_drawer);
         int logOut = 0;
         while (!dashboard.getString(R.string.lbl_Logout).equals(((TextView) drawer.getAdapter().getView(logOut, null, drawer)
@@ -69,6 +68,11 @@ public class GuestStartTest extends DbTestBase {
         }
         drawer.performItemClick(null, logOut, logOut);
         return Robolectric.buildActivity(WelcomeScreenNew.class, started(dashboard)).setup().get();
+    }
+
+    /** A guest started on this phone before (the guest start) and logged out: the welcome screen. */
+    private static WelcomeScreenNew afterAnEarlierGuest() throws Exception {
+        return logOut(guest().get());
     }
 
     @Test
