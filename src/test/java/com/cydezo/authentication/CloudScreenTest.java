@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.cydezo.authentication.login.LogInScreenNew;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
-import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
+import de.elmetix.healthcoach.LaunchChain;
 import de.elmetix.healthcoach.R;
 
 /** Runs the account screens on a fresh app database against the replacement cloud on this machine. */
@@ -28,14 +28,12 @@ public abstract class CloudScreenTest extends DbTestBase {
     @Before
     public void pointAppAtCloud() throws Exception {
         cloud();
-        // what the splash screen sets before any of these screens opens
-        Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
-        Constants.SystemLanguage = "en-US";
-        Constants.LANGUAGE = "en-US";
         // a fresh app process: no password change pending
         Constants.isPasswordUpdated = false;
         ownModel = Build.MODEL;
         phone("phone-1", ownModel);
+        // the app starts on this phone: its splash screen sets the app up before any of these screens opens
+        new LaunchChain(false).start(3000);
     }
 
     /** Logs in on the log-in screen and returns it. */
@@ -56,15 +54,6 @@ public abstract class CloudScreenTest extends DbTestBase {
     protected static void phone(String id, String model) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
         ShadowBuild.setModel(model);
-    }
-
-    /** Changes the app database as the phone's own code would have left it. */
-    protected static void sql(String sql, Object... args) {
-        try {
-            DatabaseManager.getInstance().openDatabase().execSQL(sql, args);
-        } finally {
-            DatabaseManager.getInstance().closeDatabase();
-        }
     }
 
     protected static void type(Activity screen, int id, String text) {

@@ -12,12 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import de.elmetix.healthcoach.R;
 import vendor.cloud.CloudState;
 
-import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmailVerificationTest extends CloudScreenTest {
@@ -30,13 +32,14 @@ public class EmailVerificationTest extends CloudScreenTest {
         account = account(true);
         account.emailVerified = false;
         account.doubleOptIn = true;
+        SimpleDateFormat cloudTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US);
+        cloudTime.setTimeZone(TimeZone.getTimeZone("UTC"));
+        account.profile.addProperty("GDPRAcceptedDateTime", cloudTime.format(new Date(System.currentTimeMillis() - consentHoursAgo * 3600000L)));
         screen = Robolectric.buildActivity(LogInScreenNew.class).setup().get();
         type(screen, R.id.ed_login_emailadd, account.email);
         type(screen, R.id.ed_login_password, PASSWORD);
         screen.findViewById(R.id.btn_info_next).performClick();
         assertEquals(TabbedActivity.class.getName(), started(screen).getComponent().getClassName());
-        sql("update User set GDPRAcceptedDateTime=?",
-                FORMATTER_HELPER.getDfymdhmsDash().format(new Date(System.currentTimeMillis() - consentHoursAgo * 3600000L)));
     }
 
     /** What EmailVerification reports: confirmed, and the time left in the 24 hours. */
