@@ -65,11 +65,7 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
     @Before
     public void devicesAndBluetooth() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        adapter = bluetooth();
         column("Insert into User (UserId, IsLastActive, IsEmailVerified, IsGDPRAccepted) values (1, 1, 1, 1)");
         // The logged-in user's state (as after the login) and the master data the cloud hands down (here by the splash
         // screen's master-data download): the supported devices by class.
@@ -96,16 +92,6 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
 
     private static CloudServer cloud;
 
-    /** The device as the app's device list holds it (its id, class and name from the download). */
-    protected static Device listed(String name) {
-        for (Device device : new DeviceDataHelper(RuntimeEnvironment.getApplication()).getDeviceData()) {
-            if (device.getDeviceName().equals(name)) {
-                return device;
-            }
-        }
-        throw new AssertionError("no device " + name);
-    }
-
     /** The screens a test opened; they are closed after it, so none stays subscribed to the app's bus. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
@@ -123,10 +109,6 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
         System.clearProperty(CloudServer.SETTING);
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Opens the screen as the app does: created, started and resumed from the intent. */
@@ -173,64 +155,5 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
             }
         }
         return all.toString();
-    }
-
-    // ---------------------------------------------------------------- the device's side
-
-    protected BluetoothDevice device(String name, String address) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        return device;
-    }
-
-    protected void advertise(BluetoothDevice device, int... scanRecord) {
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(bytes(scanRecord)), -60, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        idle();
-    }
-
-    /** The device side of the connection the app opened: offers the characteristics and connects. */
-    protected BluetoothGatt accept(BluetoothDevice device, UUID... characteristics) {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : characteristics) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothLeApi.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(characteristic);
-            shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        }
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
-        return gatt;
-    }
-
-    protected static void send(BluetoothGatt gatt, UUID uuid, int... values) {
-        BluetoothGattCharacteristic characteristic = gatt.getServices().get(0).getCharacteristic(uuid);
-        characteristic.setValue(bytes(values));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        idle();
-    }
-
-    protected static void hangUp(BluetoothGatt gatt) {
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        idle();
-    }
-
-    protected static byte[] written(BluetoothGatt gatt) {
-        return shadowOf(gatt).getLatestWrittenBytes();
-    }
-
-    protected static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 }

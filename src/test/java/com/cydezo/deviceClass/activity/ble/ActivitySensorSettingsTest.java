@@ -32,16 +32,6 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class ActivitySensorSettingsTest extends DeviceScreensTestBase {
 
-    /** A history record's type and start: year (little endian), month, day, hour, minute. */
-    private static int[] record(int type, Calendar start, int... values) {
-        int[] record = new int[7 + values.length];
-        int[] head = {type, start.get(Calendar.YEAR) & 0xFF, start.get(Calendar.YEAR) >> 8, start.get(Calendar.MONTH) + 1,
-                start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE)};
-        System.arraycopy(head, 0, record, 0, 7);
-        System.arraycopy(values, 0, record, 7, values.length);
-        return record;
-    }
-
     @Test
     public void theSensorTakesTheSettingsAndAlarmAndItsStepsAndNightAreShown() throws Exception {
         Constants.LANGUAGE = "en-US";   // the signed-in user's, as after the login

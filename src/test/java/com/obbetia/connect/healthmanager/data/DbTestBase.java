@@ -2,8 +2,22 @@ package com.obbetia.connect.healthmanager.data;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.cydezo.application.ApplicationMgmt;
 import com.cydezo.common.utility.extendedControls.SHCThreading;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.dalnenor.bleapi.BluetoothLeApi;
 import com.dalnenor.bleapi.ReceivedMeasurementPackage;
+import com.obbetia.connect.healthmanager.core.json.Device;
+import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper;
@@ -39,6 +56,9 @@ import vendor.cloud.CloudState;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
 import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -232,6 +252,103 @@ public abstract class DbTestBase {
             throw new AssertionError("guest on " + chain.screens);
         }
         return (ActivityController<TabbedActivity>) chain.controllers.get(chain.controllers.size() - 1);
+    }
+
+    // ---------------------------------------------------------------- the devices' side (Robolectric's Bluetooth shadows)
+
+    private static BluetoothAdapter bluetoothAdapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Bluetooth on, as on a phone with Bluetooth LE whose user granted the app its permissions; returns the adapter. */
+    public static BluetoothAdapter bluetooth() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(bluetoothAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        return bluetoothAdapter();
+    }
+
+    /** The device as the app's device list holds it (its id, class and name from the download). */
+    protected static Device listed(String name) {
+        for (Device device : new DeviceDataHelper(RuntimeEnvironment.getApplication()).getDeviceData()) {
+            if (device.getDeviceName().equals(name)) {
+                return device;
+            }
+        }
+        throw new AssertionError("no device " + name);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    protected static BluetoothDevice device(String name, String address) {
+        BluetoothDevice device = bluetoothAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    protected static void advertise(BluetoothDevice device, int... scanRecord) {
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(bytes(scanRecord)), -60, 0);
+        for (ScanCallback callback : shadowOf(bluetoothAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
+    }
+
+    /** The device side of the connection the app opened: offers the characteristics and connects. */
+    protected static BluetoothGatt accept(BluetoothDevice device, UUID... characteristics) {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID uuid : characteristics) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothLeApi.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(characteristic);
+            shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        }
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle();
+        return gatt;
+    }
+
+    protected static void send(BluetoothGatt gatt, UUID uuid, int... values) {
+        BluetoothGattCharacteristic characteristic = gatt.getServices().get(0).getCharacteristic(uuid);
+        characteristic.setValue(bytes(values));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        idle();
+    }
+
+    protected static void hangUp(BluetoothGatt gatt) {
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+    }
+
+    protected static byte[] written(BluetoothGatt gatt) {
+        return shadowOf(gatt).getLatestWrittenBytes();
+    }
+
+    protected static byte[] bytes(int... values) {
+        byte[] result = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            result[i] = (byte) values[i];
+        }
+        return result;
+    }
+
+    /** A history record of the activity sensor: its type and start (year, little endian, month, day, hour, minute), then its values. */
+    protected static int[] record(int type, Calendar start, int... values) {
+        int[] record = new int[7 + values.length];
+        int[] head = {type, start.get(Calendar.YEAR) & 0xFF, start.get(Calendar.YEAR) >> 8, start.get(Calendar.MONTH) + 1,
+                start.get(Calendar.DAY_OF_MONTH), start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE)};
+        System.arraycopy(head, 0, record, 0, 7);
+        System.arraycopy(values, 0, record, 7, values.length);
+        return record;
     }
 
     @After
