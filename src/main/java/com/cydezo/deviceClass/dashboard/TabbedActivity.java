@@ -461,6 +461,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 			fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.add(com.dalnenor.bleapi.R.id.container, mOverviewScreen);
 			fragmentTransaction.commit();
+		} else if (getSupportFragmentManager().findFragmentById(com.dalnenor.bleapi.R.id.container) instanceof OverviewScreenNew) {
+			// the restored overview is the one shown, so the results of the screens it opens go to it
+			mOverviewScreen = (OverviewScreenNew) getSupportFragmentManager().findFragmentById(com.dalnenor.bleapi.R.id.container);
 		}
 
 		// When the previous sync has completed a fresh AppSyncRequest replaces any old one, which
