@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,9 +18,8 @@ import com.cydezo.common.utility.extendedControls.BottomsheetAddMeasurementOrDev
 import com.cydezo.deviceClass.dashboard.ActivityAddMeasurement;
 import com.cydezo.deviceClass.dashboard.OverviewScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.cydezo.deviceClass.scale.WeightUpdateData;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,14 +40,6 @@ public abstract class MeasureTestBase extends DrawerTestBase {
     /** Overview card types: weight, blood pressure, activity, sleep. */
     public static final int WEIGHT = 0, BLOOD_PRESSURE = 1, ACTIVITY = 3, SLEEP = 4;
 
-    @Before
-    public void profile() {
-        Constants.DOB = "1990-05-10";
-        // screens of earlier tests may have asked the dashboard to jump somewhere
-        Constants.isGotoBloodPressure = Constants.isGotoScale = Constants.isGotoActivity = Constants.isGotoSleep = false;
-        Constants.isEditModeChanged = false;
-    }
-
     /** "yyyy-MM-dd HH:00:00", daysAgo days before today. */
     protected static String at(int daysAgo, int hour) {
         Calendar day = Calendar.getInstance();
@@ -55,9 +47,9 @@ public abstract class MeasureTestBase extends DrawerTestBase {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()) + String.format(Locale.US, " %02d:00:00", hour);
     }
 
-    /** Starts the dashboard and taps the overview card of the given type, as the user does. */
+    /** Taps the signed-in user's dashboard's overview card of the given type, as the user does. */
     protected static TabbedActivity openFromOverview(int cardType) throws Exception {
-        return openFromOverview(Robolectric.buildActivity(TabbedActivity.class).setup().get(), cardType);
+        return openFromOverview(dashboard().get(), cardType);
     }
 
     /** Taps the dashboard's overview card of the given type. */
@@ -69,7 +61,7 @@ public abstract class MeasureTestBase extends DrawerTestBase {
     }
 
     /** Rows of the add-measurement screen's categories. */
-    protected static final int WEIGHT_ROW = 0, ACTIVITY_ROW = 2, SLEEP_ROW = 3;
+    protected static final int WEIGHT_ROW = 0, BLOOD_PRESSURE_ROW = 1, ACTIVITY_ROW = 2, SLEEP_ROW = 3;
 
     /** Taps the overview's add button, then "add measurement" in its bottom sheet: the screen listing the categories. */
     protected static ActivityAddMeasurement addMeasurement(TabbedActivity dashboard) {
@@ -92,6 +84,21 @@ public abstract class MeasureTestBase extends DrawerTestBase {
     protected static void leave(ActivityAddMeasurement add, Intent open, Activity entry) {
         shadowOf(add).receiveResult(open, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
         add.finish();
+    }
+
+    /** The user adds a weigh-in from the overview: add, weight, the day daysAgo days back (picked unless today), the weight, save. */
+    protected static void weigh(int daysAgo, String kg) {
+        ActivityAddMeasurement add = addMeasurement(dashboard().get());
+        Intent open = category(add, WEIGHT_ROW);
+        WeightUpdateData entry = Robolectric.buildActivity(WeightUpdateData.class, open).setup().get();
+        if (daysAgo > 0) {
+            pickDay(entry.findViewById(R.id.edupdate_gewicht_date), daysAgo);
+        }
+        ((EditText) entry.findViewById(R.id.edupdate_gewicht_weight)).setText(kg);
+        ((EditText) entry.findViewById(R.id.edupdate_gewicht_Activitylevel)).setText("3");
+        entry.findViewById(R.id.gewicht_update).performClick();
+        idleUntil(entry::isFinishing);
+        leave(add, open, entry);
     }
 
     /** Taps the date field and picks the day daysAgo days before today in the date picker. */

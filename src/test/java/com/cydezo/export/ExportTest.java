@@ -3,6 +3,7 @@ package com.cydezo.export;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cydezo.deviceClass.MeasureTestBase;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -19,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import de.elmetix.healthcoach.R;
-import de.elmetix.healthcoach.testing.DrawerTestBase;
 import de.elmetix.healthcoach.testing.ShadowPdfDocument;
 
 import static org.junit.Assert.assertEquals;
@@ -28,11 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfDocument.class)
-public class ExportTest extends DrawerTestBase {
+public class ExportTest extends MeasureTestBase {
 
+    /** A weigh-in of today, 72.5 kg, entered by the user. */
     @Before
     public void weighedIn() {
-        weighInToday();
+        weigh(0, "72.5");
     }
 
     /** Opens the export screen, picks the document type and exports; returns the file the mail intent carries. */

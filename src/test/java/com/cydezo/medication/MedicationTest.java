@@ -64,7 +64,7 @@ public class MedicationTest extends DrawerTestBase {
         save(add);
         assertEquals(Arrays.asList("Ramipril|5.0|1.0|once a day|blood pressure|0"),
                 column("Select MedicationName||'|'||Strength||'|'||Dose||'|'||HowOftenTaken||'|'||ReasonForTaking||'|'||IsDeleted from Medication where UserId=1"));
-        assertTrue(column("Select Source from Medication").get(0).startsWith("A3.0DEV1MED"));
+        assertTrue(column("Select Source from Medication").get(0).startsWith(Constants.APP_TYPE_AND_VERSION + Constants.APP_DEVICE_ID + "MED"));
         assertEquals(Collections.singletonList("Medication"), column("Select TableName from SynchronizationQueue"));
 
         controller.pause().resume();
@@ -113,8 +113,8 @@ public class MedicationTest extends DrawerTestBase {
     }
 
     @Test
-    public void aNameAnotherMedicationHasIsNotSavedAgain() {
-        insert("Medication", "UserId", 1, "MedicationName", "Ramipril", "IsDeleted", 0, "Source", "A3.0DEV1MED0000001");
+    public void aNameAnotherMedicationHasIsNotSavedAgain() throws Exception {
+        addMedication("Ramipril");
         Intent intent = new Intent().putExtra("isUpdatedRecord", false);
         MedicationUpdateData add = form(intent);
         type(add, R.id.etMedicationName, "ramipril");
@@ -123,9 +123,9 @@ public class MedicationTest extends DrawerTestBase {
     }
 
     @Test
-    public void medicationsChosenForAMeasurementGoBackToIt() {
-        int aspirin = (int) insert("Medication", "UserId", 1, "MedicationName", "Aspirin", "IsDeleted", 0);
-        int ramipril = (int) insert("Medication", "UserId", 1, "MedicationName", "Ramipril", "IsDeleted", 0);
+    public void medicationsChosenForAMeasurementGoBackToIt() throws Exception {
+        int aspirin = addMedication("Aspirin");
+        int ramipril = addMedication("Ramipril");
         Medication chosen = new Medication();
         chosen.setMedicationId(aspirin);
         Intent intent = new Intent().putExtra("isUpdateRecord", true)

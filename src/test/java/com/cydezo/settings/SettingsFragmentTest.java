@@ -3,7 +3,6 @@ package com.cydezo.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,26 +49,6 @@ public class SettingsFragmentTest extends DrawerTestBase {
         assertTrue(dashboard.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment);
     }
 
-    /** The texts of a list's rows, as drawn. */
-    private static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) texts.add(text(list.getAdapter().getView(i, null, list)));
-        return texts;
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
-    }
-
-    private static void tap(ListView list, String label) {
-        int row = rows(list).indexOf(label);
-        assertTrue(label + " in " + rows(list), row >= 0);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-    }
-
     /** Taps the settings row and opens the screen it starts. */
     private <T extends Activity> ActivityController<T> openFromSettings(int label, Class<T> screen) {
         tap(dashboard.findViewById(R.id.list), dashboard.getString(label));
@@ -99,8 +78,9 @@ public class SettingsFragmentTest extends DrawerTestBase {
                         Arrays.asList("dd.MM.yyyy*", "dd/MM/yyyy", "MM/dd/yyyy", "yyyy-MM-dd")},
                 {R.string.Settings_lbl_TimeFormat, TimeFormatSelectionScreen.class, "12 hours", "TimeFormat", "12-hours",
                         Arrays.asList("12 hours", "24 hours*")},
-                {R.string.Settings_lbl_FirstDayOfWeek, FirstDayofWeekSelectionScreen.class, dashboard.getString(R.string.sunday),
-                        "FirstDayOfWeek", "0", Arrays.asList(dashboard.getString(R.string.sunday), dashboard.getString(R.string.monday) + "*")},
+                // the first day of the week is the phone's (a US phone: Sunday)
+                {R.string.Settings_lbl_FirstDayOfWeek, FirstDayofWeekSelectionScreen.class, dashboard.getString(R.string.monday),
+                        "FirstDayOfWeek", "1", Arrays.asList(dashboard.getString(R.string.sunday) + "*", dashboard.getString(R.string.monday))},
                 {R.string.Settings_lbl_Languages, LanguageSelectionScreen.class, "Deutsch", "Language", "de-DE", null}};
         for (Object[] setting : settings) {
             Activity screen = openFromSettings((Integer) setting[0], (Class<? extends Activity>) setting[1]).get();

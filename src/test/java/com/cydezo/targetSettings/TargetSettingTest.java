@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.user.ProfileUpdateScreen;
-import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.DrawerTestBase;
@@ -57,19 +54,6 @@ public class TargetSettingTest extends DrawerTestBase {
 
     @Test
     public void targetsAreStoredForTheUser() throws Exception {
-        insert("ASSettings", "UserId", 1, "Source", "A3.0DEV1ASS0000001", "GoalSteps", 5000, "GoalUnit", 0, "GoalSleep", 420, "WeightKg", 72.0);
-        insert("WeightSettings", "UserId", 1, "Source", "A3.0DEV1WGS0000001", "TargetWeightKg", 70.0, "TargetWeightLb", 154.3);
-        // The user's settings as the splash screen loads them.
-        ActivitySensorSettings activity = Constants.currentUserActivitySensorSettings = new ActivitySensorSettings();
-        activity.setSource("A3.0DEV1ASS0000001");
-        activity.setGoalSteps(5000);
-        activity.setGoalSleep(420);
-        activity.setWeightKg(72f);
-        Constants.currentUserWeightSettings = new WeightSettings();
-        Constants.currentUserWeightSettings.setSource("A3.0DEV1WGS0000001");
-        Constants.currentUserWeightSettings.setTargetWeightKg(70f);
-        Constants.HeightCM = 170;
-        Constants.DOB = "1990-05-10T00:00:00.000";
         TabbedActivity dashboard = dashboard().get();
         openFromDrawer(dashboard, R.string.Settings_lbl_UserSettings);
         ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class,

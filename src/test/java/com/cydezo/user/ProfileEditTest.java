@@ -19,8 +19,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.cydezo.common.utility.extendedControls.SHCStringPickerDialog;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.healthcoach.settings.UnitSelectionScreen;
 import com.cydezo.user.UserProfileCropHelper.SHCUserProfileCropper;
 
 import de.elmetix.healthcoach.R;
@@ -72,7 +72,6 @@ public class ProfileEditTest extends DrawerTestBase {
 
     @Test
     public void editedProfileIsStoredAndShownInTheDrawerHeader() throws Exception {
-        column("Update User set Source = 'A3.0DEV1USE0000001' where UserId = 1");
         ActivityController<TabbedActivity> dashboard = dashboard();
         openFromDrawer(dashboard.get(), R.string.Settings_lbl_UserSettings);
         Intent open = shadowOf(dashboard.get()).getNextStartedActivity();
@@ -135,10 +134,14 @@ public class ProfileEditTest extends DrawerTestBase {
 
     @Test
     public void anImperialUserSetsTheHeightInFeetAndInches() throws Exception {
-        column("Update User set Source = 'A3.0DEV1USE0000001' where UserId = 1");
-        column("Update Settings set MetricFormat = 'Imperial'");
-        Constants.METRIC_FORMAT = "Imperial";
         ActivityController<TabbedActivity> dashboard = dashboard();
+        // the user picks imperial units in the settings
+        openFromDrawer(dashboard.get(), R.string.action_settings);
+        tap(dashboard.get().findViewById(R.id.list), dashboard.get().getString(R.string.Settings_lbl_UnitSelection));
+        UnitSelectionScreen units = Robolectric.buildActivity(UnitSelectionScreen.class, shadowOf(dashboard.get()).getNextStartedActivity()).setup().get();
+        tap(units.findViewById(R.id.systemSettingListView), "Imperial (lb, ft)");
+        idleUntil(() -> true);
+        units.finish();
         openFromDrawer(dashboard.get(), R.string.Settings_lbl_UserSettings);
         ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, shadowOf(dashboard.get()).getNextStartedActivity()).setup().get();
 

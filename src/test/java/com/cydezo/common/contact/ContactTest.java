@@ -2,12 +2,10 @@ package com.cydezo.common.contact;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cydezo.appLaunch.InitialSplashScreen;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,8 +47,6 @@ public class ContactTest extends DrawerTestBase {
 
     @Test
     public void messageWithLogsGoesToSupportWithThePasswordZipOfLogsAndDatabase() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);   // as on a phone
-        Robolectric.buildActivity(InitialSplashScreen.class).setup();   // the app's start sets up its log file
         ContactActivity contact = writeToSupport(MESSAGE);
         contact.findViewById(R.id.tvTitleYesSendLogfile).performClick();
         contact.findViewById(R.id.btnSendFeedback).performClick();

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,6 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.DrawerTestBase;
+import vendor.cloud.CloudState;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,15 +33,45 @@ public class LegalTextsTest extends DrawerTestBase {
         return shadowOf((WebView) activity.findViewById(webView)).getLastLoadDataWithBaseURL().data;
     }
 
+    private static final String[][] texts = {{"PrivacyPolicy", "Imprint: Vendor GmbH, Example Street 1"}, {"TermsOfSale", "Privacy: we keep your data on this phone"},
+            {"Disclaimer", "Disclaimer: no medical advice"}, {"TermsOfUse", "Terms of use: be kind"}};
+    private JsonArray given;
+
+    /** The cloud's legal texts of these types, which the sign-in downloads: an old and a new one in English, a newer one in German. */
+    @Override
+    protected void onTheCloud(CloudState.Account account) {
+        given = cloud.state().masterData.get("legalInformation");
+        JsonArray legal = new JsonArray();
+        for (JsonElement other : given) {
+            if (Arrays.stream(texts).noneMatch(t -> t[0].equals(other.getAsJsonObject().get("Type").getAsString()))) legal.add(other);
+        }
+        for (String[] text : texts) {
+            legal.add(text(legal, text[0], "en-US", "old " + text[0], "2023-01-01T00:00:00"));
+            legal.add(text(legal, text[0], "en-US", text[1], "2024-06-01T00:00:00"));
+            legal.add(text(legal, text[0], "de-DE", "Deutsch " + text[0], "2025-01-01T00:00:00"));
+        }
+        cloud.state().masterData.put("legalInformation", legal);
+    }
+
+    private static JsonObject text(JsonArray legal, String type, String culture, String info, String created) {
+        JsonObject text = new JsonObject();
+        text.addProperty("Id", 100 + legal.size());
+        text.addProperty("Type", type);
+        text.addProperty("Culture", culture);
+        text.addProperty("Info", info);
+        text.addProperty("CreatedDate", created);
+        text.addProperty("GlobalTime", created);
+        text.addProperty("IsDeleted", false);
+        return text;
+    }
+
+    @After
+    public void givenTexts() {
+        cloud.state().masterData.put("legalInformation", given);
+    }
+
     @Test
     public void eachLegalScreenShowsTheNewestTextOfItsTypeInTheUsersLanguage() {
-        String[][] texts = {{"PrivacyPolicy", "Imprint: Vendor GmbH, Example Street 1"}, {"TermsOfSale", "Privacy: we keep your data on this phone"},
-                {"Disclaimer", "Disclaimer: no medical advice"}, {"TermsOfUse", "Terms of use: be kind"}};
-        for (String[] text : texts) {
-            insert("LegalInformation", "Type", text[0], "Culture", "en-US", "Info", "old " + text[0], "CreatedDate", "2023-01-01T00:00:00", "IsDeleted", 0);
-            insert("LegalInformation", "Type", text[0], "Culture", "en-US", "Info", text[1], "CreatedDate", "2024-06-01T00:00:00", "IsDeleted", 0);
-            insert("LegalInformation", "Type", text[0], "Culture", "de-DE", "Info", "Deutsch " + text[0], "CreatedDate", "2025-01-01T00:00:00", "IsDeleted", 0);
-        }
         String imprint = shownText(PrivacyPolicy.class, R.id.wvPrivacyPolicy);
         assertTrue(imprint, imprint.contains(texts[0][1]));
         assertFalse(imprint, imprint.contains("old") || imprint.contains("Deutsch"));

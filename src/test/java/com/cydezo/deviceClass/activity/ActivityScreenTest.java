@@ -45,24 +45,10 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class ActivityScreenTest extends MeasureTestBase {
 
-    /** A day's steps as the manual entry stores them: the day at 00:00:00, its totals in a parent row. */
-    static void walk(int daysAgo, int steps) {
-        ActivitySensorDataHelper helper = new ActivitySensorDataHelper(RuntimeEnvironment.getApplication());
-        String day = at(daysAgo, 0);
-        ASMeasurementDetail detail = new ASMeasurementDetail();
-        detail.setUserId(1);
-        detail.setMeasurementDate(day);
-        detail.setMeasurementTime(day);
-        detail.setStepWalked(steps);
-        detail.setIncludeInGraph(true);
-        detail.setIsAddedManually(true);
-        helper.insertASMeasurementDetailManually(detail, false);
-    }
-
     @Test
     public void showsTheWeeksStepsInOverviewChartAndList() throws Exception {
-        walk(1, 6200);
-        walk(0, 8400);
+        addSteps(dashboard().get(), 1, 6200);
+        addSteps(dashboard().get(), 0, 8400);
 
         TabbedActivity host = openFromOverview(ACTIVITY);
         ListView list = host.findViewById(R.id.activityList);
@@ -141,8 +127,7 @@ public class ActivityScreenTest extends MeasureTestBase {
 
     @Test
     public void theWeekChartWritesEachDayUnderItsBar() throws Exception {
-        // a known user's start from the launcher, as the splash sets up the chart's screen factor
-        TabbedActivity dashboard = (TabbedActivity) new LaunchChain(false).start(6000).last();
+        TabbedActivity dashboard = dashboard().get();
         addSteps(dashboard, 2, 12750);
         TabbedActivity host = openFromOverview(dashboard, ACTIVITY);
         View chart = host.findViewById(R.id.activityGraphView);

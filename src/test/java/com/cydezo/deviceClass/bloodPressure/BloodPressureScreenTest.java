@@ -2,19 +2,21 @@ package com.cydezo.deviceClass.bloodPressure;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.deviceClass.dashboard.ActivityAddMeasurement;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.obbetia.connect.healthmanager.data.BloodPressureJobsTest;
 
 import de.elmetix.healthcoach.R;
 
@@ -23,10 +25,26 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class BloodPressureScreenTest extends MeasureTestBase {
 
+    /** The user enters a reading from the overview: add, blood pressure, the day daysAgo days back, the values, save. */
+    private static void measure(int daysAgo, String systolic, String diastolic, String pulse) {
+        ActivityAddMeasurement add = addMeasurement(dashboard().get());
+        Intent open = category(add, BLOOD_PRESSURE_ROW);
+        BloodPressureAddUpdateDataActivity entry = Robolectric.buildActivity(BloodPressureAddUpdateDataActivity.class, open).setup().get();
+        if (daysAgo > 0) {
+            pickDay(entry.findViewById(R.id.edupdate_blutdruck_date), daysAgo);
+        }
+        ((EditText) entry.findViewById(R.id.edupdate_blutdruck_sys)).setText(systolic);
+        ((EditText) entry.findViewById(R.id.edupdate_blutdruck_dia)).setText(diastolic);
+        ((EditText) entry.findViewById(R.id.edupdate_blutdruck_pulse)).setText(pulse);
+        entry.findViewById(R.id.blutdruck_update).performClick();
+        idleUntil(entry::isFinishing);
+        leave(add, open, entry);
+    }
+
     @Test
     public void showsTheWeeksReadingsInOverviewChartAndList() throws Exception {
-        BloodPressureJobsTest.insert(at(1, 8), 128, 84, 70);
-        BloodPressureJobsTest.insert(at(0, 8), 121, 79, 64);
+        measure(1, "128", "84", "70");
+        measure(0, "121", "79", "64");
 
         TabbedActivity host = openFromOverview(BLOOD_PRESSURE);
         ListView list = host.findViewById(R.id.bloodpressureList);

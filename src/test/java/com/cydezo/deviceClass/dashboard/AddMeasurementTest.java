@@ -32,9 +32,7 @@ public class AddMeasurementTest extends MeasureTestBase {
 
     @Test
     public void aNightAddedFromTheOverviewIsStoredAndShownWhileEmptyOrOverlongOnesAreRefused() throws Exception {
-        Constants.currentUserActivitySensorSettings.setGoalSleep(480);
-        TabbedActivity dashboard = Robolectric.buildActivity(TabbedActivity.class).setup().get();
-        idleUntil(() -> dashboard.getSupportFragmentManager().findFragmentById(R.id.container) != null);
+        TabbedActivity dashboard = dashboard().get();
         ActivityAddMeasurement add = addMeasurement(dashboard);
         Intent open = category(add, SLEEP_ROW);
         assertEquals(SleepUpdateData.class.getName(), open.getComponent().getClassName());
@@ -57,7 +55,7 @@ public class AddMeasurementTest extends MeasureTestBase {
         assertEquals(1, nights());
 
         leave(add, open, edit.get());
-        TabbedActivity shown = openFromOverview(SLEEP);
+        TabbedActivity shown = openFromOverview(dashboard, SLEEP);
         idleUntil(() -> "7:30".contentEquals(((TextView) shown.findViewById(R.id.tvCurrentSleepValue)).getText()));
         assertEquals("7:30", ((TextView) shown.findViewById(R.id.tvCurrentSleepValue)).getText().toString());
     }

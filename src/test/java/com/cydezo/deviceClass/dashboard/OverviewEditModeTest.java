@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cydezo.common.utility.helperClass.callbacks.ItemTouchHelperAdapter;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 
+import de.elmetix.healthcoach.LaunchChain;
 import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.DrawerTestBase;
 
@@ -62,7 +63,6 @@ public class OverviewEditModeTest extends DrawerTestBase {
 
     @Test
     public void reorderedAndHiddenCardsSurviveARestart() throws Exception {
-        Constants.isEditModeChanged = false;
         TabbedActivity dashboard = dashboard().get();
         String bp = dashboard.getString(R.string.Btn_BP), scale = dashboard.getString(R.string.Btn_Scale),
                 activity = dashboard.getString(R.string.Btn_Activity), sleep = dashboard.getString(R.string.SleepDatalist_lblSleep);
@@ -85,6 +85,7 @@ public class OverviewEditModeTest extends DrawerTestBase {
         dashboard.findViewById(R.id.tvSave).performClick();
         assertEquals(Arrays.asList(bp, sleep), titles(dashboard));
 
-        assertEquals(Arrays.asList(bp, sleep), titles(dashboard().get()));
+        // the app started again
+        assertEquals(Arrays.asList(bp, sleep), titles((TabbedActivity) new LaunchChain(false).start(3000).last()));
     }
 }

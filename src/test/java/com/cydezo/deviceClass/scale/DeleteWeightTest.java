@@ -9,8 +9,6 @@ import androidx.fragment.app.Fragment;
 
 import com.cydezo.common.utility.extendedControls.BottomSheetDeleteMeasurement;
 import com.cydezo.deviceClass.MeasureTestBase;
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 
 import org.junit.Test;
@@ -27,13 +25,13 @@ public class DeleteWeightTest extends MeasureTestBase {
 
     @Test
     public void theBottomSheetDeletesTheOpenedMeasurement() throws Exception {
-        Constants.currentUserWeightSettings = new WeightSettings();
-        WeightScreenTest.weigh(at(1, 8), 71.0);
-        int id = WeightScreenTest.weigh(at(0, 8), 70.4);
+        weigh(1, "71.0");
+        weigh(0, "70.4");
+        String id = column("Select ScaleMeasurementID from ScaleMeasurements where WeightKg = 70.4").get(0);
         GewichtDataHelper helper = new GewichtDataHelper(RuntimeEnvironment.getApplication());
 
         Intent open = new Intent(RuntimeEnvironment.getApplication(), WeightUpdateData.class)
-                .putExtra("isUpdatedRecord", true).putExtra("id", id);
+                .putExtra("isUpdatedRecord", true).putExtra("id", Integer.parseInt(id));
         ActivityController<WeightUpdateData> edit = Robolectric.buildActivity(WeightUpdateData.class, open).setup();
         edit.get().findViewById(R.id.btnDelete).performClick();
         idleUntil(() -> !edit.get().getSupportFragmentManager().getFragments().isEmpty());

@@ -2,7 +2,6 @@ package com.cydezo.deviceClass.scale;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,9 +9,6 @@ import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
-import com.obbetia.connect.healthmanager.core.util.Constants;
-import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,27 +25,10 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class WeightScreenTest extends MeasureTestBase {
 
-    static int weigh(String time, double kg) {
-        ContentValues v = new ContentValues();
-        v.put("UserId", 1);
-        v.put("MeasurementDate", time.substring(0, 10));
-        v.put("MeasurementTime", time);
-        v.put("WeightKg", kg);
-        v.put("WeightPound", kg * 2.2046);
-        v.put("BMI", 22.5);
-        v.put("IsAddedManually", true);
-        v.put("IsDeleted", false);
-        v.put("IncludeInGraph", true);
-        v.put("Source", "AN030DEVSCM" + time);
-        GewichtDataHelper helper = new GewichtDataHelper(RuntimeEnvironment.getApplication());
-        return helper.insertScaleMeasurementRecord(v);
-    }
-
     @Test
     public void showsTheWeeksWeightsInOverviewChartAndList() throws Exception {
-        Constants.currentUserWeightSettings = new WeightSettings();
-        weigh(at(1, 8), 71.0);
-        weigh(at(0, 8), 70.4);
+        weigh(1, "71.0");
+        weigh(0, "70.4");
 
         TabbedActivity host = openFromOverview(WEIGHT);
         ListView list = host.findViewById(R.id.scaleList);
@@ -62,7 +41,6 @@ public class WeightScreenTest extends MeasureTestBase {
 
     @Test
     public void aDayPickedOnTheDateFieldOfANewWeighInIsStored() throws Exception {
-        Constants.currentUserWeightSettings = new WeightSettings();
         WeightUpdateData add = Robolectric.buildActivity(WeightUpdateData.class,
                 new Intent(RuntimeEnvironment.getApplication(), WeightUpdateData.class).putExtra("isUpdatedRecord", false)).setup().get();
         ((EditText) add.findViewById(R.id.edupdate_gewicht_Activitylevel)).setText("3");

@@ -29,7 +29,6 @@ public class EditNightTest extends MeasureTestBase {
 
     @Test
     public void aListRowOpensItsNightWhoseChangeIsStoredAndShown() throws Exception {
-        SleepScreenTest.sleepTarget();
         TabbedActivity host = openFromOverview(SLEEP);
         SleepScreenTest.enterNight(host, 0, 7, 0, 20);
         ListView list = host.findViewById(R.id.sleepList);

@@ -28,7 +28,7 @@ public class MedicationLinkTest extends MeasureTestBase {
 
     @Test
     public void theMedicationPickedFromTheLinkIsStoredWithTheNight() throws Exception {
-        int aspirin = (int) insert("Medication", "UserId", 1, "MedicationName", "Aspirin", "IsDeleted", 0, "Source", "A3.0DEV1MED0000001");
+        int aspirin = addMedication("Aspirin");
         ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class,
                 new Intent().putExtra("isUpdatedRecord", false)).setup();
 

@@ -24,7 +24,6 @@ public class SleepChartRulesTest extends MeasureTestBase {
     public void theYearChartStacksEachMonthsAverageNight() throws Exception {
         java.time.LocalDate today = java.time.LocalDate.now();
         int daysAgo = (int) java.time.temporal.ChronoUnit.DAYS.between(today.minusMonths(1).withDayOfMonth(15), today);
-        SleepScreenTest.sleepTarget();
         TabbedActivity host = openFromOverview(SLEEP);
         // two nights in the same month (the 15th and 14th of the last): 7:00 and 8:00 of sleep, 0:20 and 0:40 awake
         SleepScreenTest.enterNight(host, daysAgo, 7, 0, 20);

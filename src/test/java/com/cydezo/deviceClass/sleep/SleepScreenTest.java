@@ -34,11 +34,6 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class SleepScreenTest extends MeasureTestBase {
 
-    /** The user's sleep target (8:00), which a new night is measured against. */
-    static void sleepTarget() {
-        insert("ASSettings", "UserId", 1, "Source", "A3.0DEV1ASS0000001", "GoalSleep", 480);
-    }
-
     /** Taps the sleep screen's add button and enters the night of daysAgo days back, as the user does. */
     static void enterNight(TabbedActivity host, int daysAgo, int hours, int minutes, int awakeMinutes) throws Exception {
         host.findViewById(R.id.button_add).performClick();
@@ -74,7 +69,7 @@ public class SleepScreenTest extends MeasureTestBase {
 
     @Test
     public void showsTheNightsTheUserEnteredInOverviewChartAndListPeriodByPeriod() throws Exception {
-        sleepTarget();
+        // the nights are measured against the account's sleep target, 8:00
         TabbedActivity host = openFromOverview(SLEEP);
         enterNight(host, 7, 7, 0, 20);
         enterNight(host, 0, 8, 15, 10);

@@ -7,8 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.obbetia.connect.healthmanager.core.json.WeightSettings;
-import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.cydezo.deviceClass.MeasureTestBase;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 
 import org.achartengine.GraphicalView;
@@ -19,10 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.elmetix.healthcoach.R;
-import de.elmetix.healthcoach.testing.DrawerTestBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class LandscapeScreensTest extends DrawerTestBase {
+public class LandscapeScreensTest extends MeasureTestBase {
 
     private static GraphicalView findChart(View view) {
         if (view instanceof GraphicalView) return (GraphicalView) view;
@@ -36,9 +34,8 @@ public class LandscapeScreensTest extends DrawerTestBase {
     }
 
     private static void twoWeighings() {
-        Constants.currentUserWeightSettings = new WeightSettings();
-        weighIn(70, 8, 8);
-        weighIn(72, 9, 8);
+        weigh(1, "70");
+        weigh(0, "72");
     }
 
     @Test
@@ -53,7 +50,7 @@ public class LandscapeScreensTest extends DrawerTestBase {
     @Test
     public void weightChartPlotsTheUsersMeasurements() throws Exception {
         twoWeighings();
-        // the chart reads the averages, which the older generation rebuilt only after a sync download
+        // the chart reads the averages, which only the older generation's sync download rebuilt (this program's does not)
         new GewichtDataHelper(RuntimeEnvironment.getApplication()).reCalculateAverages(1);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeightChartLandscape.class).putExtra("currentGraph", 0);

@@ -4,20 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.deviceClass.activity.ActivityFragmentNew;
+import com.cydezo.deviceClass.activity.ble.ActivitySensorActivitySettings;
+import com.cydezo.deviceClass.activity.ble.ActivitySensorSyncSettings;
+import com.cydezo.deviceClass.ble.BleApi;
+import com.cydezo.deviceClass.dashboard.OverviewScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.dalnenor.bleapi.BluetoothLeApi;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+import java.util.List;
 
 import de.elmetix.healthcoach.R;
 
@@ -25,19 +38,50 @@ import de.elmetix.healthcoach.R;
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
 public class SleepTimeLineTest extends MeasureTestBase {
 
+    private TabbedActivity host;
     private int older, newest;
 
-    /** Two nights a sleep sensor recorded, the newest with its sleep levels every half hour. */
+    /**
+     * The user pairs the SAS75 sensor (its settings, then the sync screen finds it), which then sends the two nights it
+     * recorded, in 10-minute slots of sleep levels, and ends the link.
+     */
     @Before
-    public void recordedNights() {
-        String[] days = {at(1, 0), at(0, 0)};
-        older = (int) insert("SleepMaster", "UserId", 1, "Date", days[0], "TotalSleep", 420, "DeepSleep", 120, "LightSleep", 280, "Awake", 20, "GoalSleep", 480);
-        newest = (int) insert("SleepMaster", "UserId", 1, "Date", days[1], "TotalSleep", 450, "DeepSleep", 150, "LightSleep", 270, "Awake", 30, "GoalSleep", 480);
-        for (int minute = 0; minute < 90; minute += 30) {
-            insert("SleepDetails", "UserId", 1, "SleepMasterId", newest, "Datetime",
-                    at(0, 0).substring(0, 11) + String.format("%02d:%02d:00", minute / 60, minute % 60),
-                    "SleepMode", 1 + minute / 30);
-        }
+    public void recordedNights() throws Exception {
+        bluetooth();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySensorActivitySettings.class)
+                .putExtra("device", listed("SAS75")).putExtra("From", 0).putExtra("deviceClass", "Activity");
+        ActivitySensorActivitySettings settings = Robolectric.buildActivity(ActivitySensorActivitySettings.class, intent).setup().get();
+        settings.findViewById(R.id.btnNext).performClick();
+        ActivitySensorSyncSettings sync = Robolectric.buildActivity(ActivitySensorSyncSettings.class, started(settings)).setup().get();
+        BluetoothDevice sensor = device("SAS75", "AA:00:00:00:00:75");
+        advertise(sensor, 2, 1, 6);
+        BluetoothGatt gatt = accept(sensor, BluetoothLeApi.ACTIVITY_HISTORY, BluetoothLeApi.ACTIVITY_USER_SETTING);
+        send(gatt, BluetoothLeApi.ACTIVITY_USER_SETTING, 0x01, 0x01);
+        send(gatt, BluetoothLeApi.ACTIVITY_USER_SETTING, 0x02, 0x01);
+        host = Robolectric.buildActivity(TabbedActivity.class, started(sync)).setup().get();
+
+        Calendar night = Calendar.getInstance();
+        night.add(Calendar.DATE, -2);
+        night.set(Calendar.HOUR_OF_DAY, 22);
+        night.set(Calendar.MINUTE, 0);
+        send(gatt, BluetoothLeApi.ACTIVITY_HISTORY, record(0x02, night, 0x30, 0x05, 0x05, 0x15, 0x30));
+        night.add(Calendar.DATE, 1);
+        send(gatt, BluetoothLeApi.ACTIVITY_HISTORY, record(0x02, night, 0x30, 0x05, 0x15, 0x15, 0x05, 0x05, 0x30));
+        hangUp(gatt);
+        idleUntil(() -> column("Select SleepMasterId from SleepMaster").size() == 2);
+        List<String> nights = column("Select SleepMasterId from SleepMaster order by Date");
+        older = Integer.parseInt(nights.get(0));
+        newest = Integer.parseInt(nights.get(1));
+        // the pairing ended on the activity screen; the user goes back to the overview
+        idleUntil(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ActivityFragmentNew);
+        host.onBackPressed();
+        idleUntil(() -> host.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OverviewScreenNew);
+    }
+
+    @After
+    public void sensorGone() throws Exception {
+        BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
+        BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
     }
 
     private static SleepTimeLine open(Intent intent) throws Exception {
@@ -49,7 +93,7 @@ public class SleepTimeLineTest extends MeasureTestBase {
 
     @Test
     public void aSleepRowsTimelineShowsItsNightAndLetsTheUserStepToTheOlderOne() throws Exception {
-        TabbedActivity host = openFromOverview(SLEEP);
+        openFromOverview(host, SLEEP);
         ListView list = host.findViewById(R.id.sleepList);
         // the newest night heads this week's rows (the older one may be in the week before)
         idleUntil(() -> list.getAdapter().getCount() >= 3 + 1 + 1);
@@ -66,7 +110,6 @@ public class SleepTimeLineTest extends MeasureTestBase {
 
     @Test
     public void theOlderSleepListsTimelineButtonOpensTheTimelineOfItsRowsNight() throws Exception {
-        TabbedActivity host = dashboard().get();
         host.getSupportFragmentManager().beginTransaction().replace(R.id.container, new SleepDataListFragment()).commitNow();
         ListView list = host.findViewById(R.id.lvDatalistSleep);
         idleUntil(() -> list.getAdapter().getCount() == 2);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.DbTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,14 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.elmetix.healthcoach.R;
-import de.elmetix.healthcoach.testing.DrawerTestBase;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationStepsTest extends DrawerTestBase {
+public class RegistrationStepsTest extends DbTestBase {
 
     @Test
     public void nameStepRequiresBothNamesAndHandsThemOnWithTheEmail() {
-        Constants.IS_CLOUD = false;
+        Constants.IS_CLOUD = false;   // as in a fresh process (a password change of an earlier test sets it)
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NameInfoScreen.class)
                 .putExtra("EmailID", "new@example.org").putExtra("Password", "Secret#123");
         NameInfoScreen screen = Robolectric.buildActivity(NameInfoScreen.class, intent).setup().get();

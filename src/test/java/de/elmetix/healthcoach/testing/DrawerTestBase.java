@@ -1,17 +1,21 @@
 package de.elmetix.healthcoach.testing;
 
-import android.content.ContentValues;
-import android.database.Cursor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.obbetia.connect.healthmanager.core.util.Constants;
-import com.obbetia.connect.healthmanager.data.DbTestBase;
-import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
-import com.obbetia.connect.healthmanager.helperclasses.localeManager.FormatterHelper;
-
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.medication.MedicationUpdateData;
+import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.data.DbTestBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,14 +24,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-
-import de.elmetix.healthcoach.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
-/** A signed-in user (User, Settings and UserSyncSettings rows and the Constants the screens read) on a fresh database. */
+import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudState;
+
+/** A user signed in through the app's screens (DbTestBase.signIn) on a fresh database, on the dashboard. */
 public abstract class DrawerTestBase extends DbTestBase {
+
+    /** The signed-in user's account on the cloud. */
+    protected CloudState.Account account;
+    private static ActivityController<TabbedActivity> signedIn;
 
     @Before
     public void signedInUser() throws Exception {
@@ -35,45 +43,21 @@ public abstract class DrawerTestBase extends DbTestBase {
         Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
-        Constants.USER_ID = 1;
-        Constants.IS_GUEST = false;
-        Constants.LANGUAGE = "en-US";
-        Constants.METRIC_FORMAT = "Metric";
-        Constants.FIRST_NAME = "Anna";
-        Constants.LAST_NAME = "Berg";
-        Constants.EMAIL_ID = "anna@example.org";
-        Constants.APP_TYPE_AND_VERSION = "A3.0";
-        Constants.APP_DEVICE_ID = "DEV1";
-        Constants.FIRST_DAY_OF_WEEK = 1;
-        com.obbetia.connect.healthmanager.helperclasses.Constants.DATE_FORMAT = "dd.MM.yyyy";
-        com.obbetia.connect.healthmanager.helperclasses.Constants.TIME_FORMAT = "24-hours";
-        if (com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER == null) {
-            com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER = new FormatterHelper();
-        }
-        com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.updateDateFormatter();
-        insert("User", "UserId", 1, "FirstName", "Anna", "LastName", "Berg", "EMailId", Constants.EMAIL_ID,
-                "IsLastActive", 1, "IsEmailVerified", 1, "IsGDPRAccepted", 1, "HeightCM", 170, "Gender", 2, "DOB", "1990-05-10T00:00:00.000");
-        insert("Settings", "UserId", 1, "Source", "A3.0DEV1SET0000001", "MetricFormat", "Metric", "DateFormat", "dd.MM.yyyy",
-                "TimeFormat", "24-hours", "Language", "en-US", "FirstDayOfWeek", 1);
-        insert("UserSyncSettings", "UserId", 1, "IsAutoSync", 1, "Wireless", 1, "MobileDataConnection", 1, "SyncTimeInterval", 30);
+        // screens of earlier tests may have asked the dashboard to jump somewhere
+        Constants.isGotoBloodPressure = Constants.isGotoScale = Constants.isGotoActivity = Constants.isGotoSleep = false;
+        Constants.isEditModeChanged = false;
+        account = account(true);
+        onTheCloud(account);
+        signedIn = signIn(account);
     }
 
-    /** A weigh-in of today: 72.5 kg (159.8 lb). */
-    protected static void weighInToday() {
-        String today = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date());
-        insert("ScaleMeasurements", "UserId", 1, "MeasurementDate", today, "MeasurementTime", today + " 08:30:00",
-                "WeightKg", 72.5, "WeightPound", 159.8, "BMI", 25.1, "BodyFatPct", 21.4, "WaterPct", 55.0,
-                "MusclePct", 38.0, "BoneMassKg", 3.1, "BoneMassPound", 6.8, "IsAddedManually", 1, "IsDeleted", 0);
+    /** The account's state on the cloud before the user signs in (what other phones uploaded): none unless a test says. */
+    protected void onTheCloud(CloudState.Account account) throws Exception {
     }
 
-    private static final List<ActivityController<TabbedActivity>> dashboards = new ArrayList<>();
-
-    /** The dashboard the signed-in user lands on. */
-    protected static ActivityController<TabbedActivity> dashboard() throws Exception {
-        ActivityController<TabbedActivity> controller = Robolectric.buildActivity(TabbedActivity.class).setup();
-        dashboards.add(controller);
-        idleUntil(() -> true);
-        return controller;
+    /** The dashboard the signed-in user landed on. */
+    protected static ActivityController<TabbedActivity> dashboard() {
+        return signedIn;
     }
 
     /** Taps the drawer entry with the given label, as the user does. */
@@ -93,42 +77,55 @@ public abstract class DrawerTestBase extends DbTestBase {
         throw new AssertionError("no drawer entry " + text);
     }
 
+    /** The texts of a list's rows, as drawn. */
+    protected static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) texts.add(text(list.getAdapter().getView(i, null, list)));
+        return texts;
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+
+    /** Taps the list's row whose text is the label (a settings row, a choice of a selection screen). */
+    protected static void tap(ListView list, String label) {
+        int row = rows(list).indexOf(label);
+        assertTrue(label + " in " + rows(list), row >= 0);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** The user adds a medication of this name: drawer, My medications, add, the name, save. Returns its id. */
+    protected static int addMedication(String name) throws Exception {
+        TabbedActivity dashboard = dashboard().get();
+        openFromDrawer(dashboard, R.string.menu_lbl_MyMedications);
+        Fragment list = dashboard.getSupportFragmentManager().findFragmentById(R.id.container);
+        list.requireView().findViewById(R.id.btnAddMedication).performClick();
+        MedicationUpdateData add = Robolectric.buildActivity(MedicationUpdateData.class,
+                shadowOf(dashboard).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) add.findViewById(R.id.etMedicationName)).setText(name);
+        add.findViewById(R.id.tvSave).performClick();
+        return Integer.parseInt(column("Select MedicationId from Medication where MedicationName = ?", name).get(0));
+    }
+
     /**
-     * The dashboard registers on the app-wide event bus when it resumes and never leaves it; the tests'
-     * dashboards leave it here, so they do not receive the next tests' events.
+     * The dashboard registers on the app-wide event bus when it resumes and never leaves it; the signed-in
+     * dashboard leaves it here, so it does not receive the next tests' events.
      */
     @After
-    public void closeDashboards() {
-        for (ActivityController<TabbedActivity> controller : dashboards) {
-            try {
-                BleApi.getNotificationInstance().unregister(controller.get());
-            } catch (IllegalArgumentException notRegistered) {
-                // never resumed
-            }
-            controller.pause().stop().destroy();
+    public void closeDashboard() {
+        try {
+            BleApi.getNotificationInstance().unregister(signedIn.get());
+        } catch (IllegalArgumentException notRegistered) {
+            // never resumed
         }
-        dashboards.clear();
-    }
-
-    protected static long insert(String table, Object... columnsAndValues) {
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            Object value = columnsAndValues[i + 1];
-            if (value instanceof Integer) row.put((String) columnsAndValues[i], (Integer) value);
-            else if (value instanceof Double) row.put((String) columnsAndValues[i], (Double) value);
-            else row.put((String) columnsAndValues[i], (String) value);
+        try {
+            signedIn.pause().stop().destroy();
+        } catch (RuntimeException alreadyGone) {
+            // a dashboard the test finished or stopped may not take every step
         }
-        long id = DatabaseManager.getInstance().openDatabase().insert(table, null, row);
-        DatabaseManager.getInstance().closeDatabase();
-        return id;
-    }
-
-    protected static List<String> column(String sql, String... args) {
-        List<String> values = new ArrayList<>();
-        Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(sql, args);
-        while (cursor.moveToNext()) values.add(cursor.getString(0));
-        cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
-        return values;
     }
 }
