@@ -19,14 +19,11 @@ import androidx.fragment.app.Fragment;
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.ActivityAddMeasurement;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.obbetia.connect.healthmanager.core.json.ASMeasurementDetail;
-import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,7 +34,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import de.elmetix.healthcoach.LaunchChain;
 import de.elmetix.healthcoach.R;
 
 @RunWith(RobolectricTestRunner.class)

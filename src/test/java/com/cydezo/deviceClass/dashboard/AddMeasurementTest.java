@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.scale.WeightUpdateData;
 import com.cydezo.deviceClass.sleep.SleepUpdateData;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 
 import org.junit.Test;
