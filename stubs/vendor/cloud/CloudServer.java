@@ -52,9 +52,6 @@ public final class CloudServer {
 
     /** The system property that points the app at a cloud: base address and public key, blank-separated. */
     public static final String SETTING = "healthcoach.cloud";
-    /** The cloud numbers the users on the scales above this. */
-    private static final long CLOUD_UUIDS = 1000000;
-
     private final HttpServer http;
     private final KeyPair keys;
     private final CloudState state;
@@ -236,7 +233,7 @@ public final class CloudServer {
                 return "\"" + sourceDeviceId(user, token) + "\"";
             case "user/getscaleuseruuid":
             case "user/getmaxuuidfromuserdevices":
-                return String.valueOf(scaleUuid(user));
+                return String.valueOf(state.scaleUuid(user));
             case "synchronization/uploaddata":
                 return state.upload(user, req).toString();
             case "synchronization/downloaddata":
@@ -406,23 +403,6 @@ public final class CloudServer {
         }
         o.addProperty("Message", status);
         return o.toString();
-    }
-
-    /**
-     * The number the account's user has on the scales: the one the cloud gave it or its phones uploaded, else a new
-     * one above those of every account and above 1000000 (by which the app tells the cloud's numbers from those a
-     * phone gives its guests and offline users).
-     */
-    private long scaleUuid(Account user) {
-        long highest = CLOUD_UUIDS, own = 0;
-        for (Account a : state.accounts) {
-            long max = a.scaleUuid;
-            for (Rec r : state.table(a, "DeviceClienDetails"))
-                if (r.data.has("UUID")) max = Math.max(max, r.data.get("UUID").getAsLong());
-            highest = Math.max(highest, max);
-            if (a == user) own = max;
-        }
-        return user.scaleUuid = own > CLOUD_UUIDS ? own : highest + 1;
     }
 
     private String sourceDeviceId(Account a, String token) {

@@ -41,6 +41,8 @@ public final class CloudState {
     public static final int MAX_FAILED_LOGINS = 5;
     /** How long an account may be used before its e-mail address is confirmed (the app's 24-hour window). */
     public static final long EMAIL_WINDOW_MILLIS = 24L * 60 * 60 * 1000;
+    /** The cloud numbers the users on the scales above this. */
+    private static final long CLOUD_UUIDS = 1000000;
 
     /**
      * Tables as the sync requests name them: the TableName(s) of an upload, the key stem of the counters
@@ -311,9 +313,13 @@ public final class CloudState {
         return last == null ? null : last.data;
     }
 
-    /** Upload: stores each record of jsonDataRecordsList and answers how many came per table (UploadDataCounts). */
+    /**
+     * Upload: stores each record of jsonDataRecordsList and answers how many came per table (UploadDataCounts), and
+     * the cloud's number for each scale user the phone numbered itself (cloudUUIDList).
+     */
     public synchronized JsonObject upload(Account a, JsonObject request) {
         JsonObject counts = new JsonObject();
+        JsonArray renumbered = new JsonArray();
         JsonArray list = request.has("jsonDataRecordsList") ? request.getAsJsonArray("jsonDataRecordsList") : new JsonArray();
         for (JsonElement e : list) {
             JsonObject item = e.getAsJsonObject();
@@ -324,12 +330,48 @@ public final class CloudState {
             for (JsonElement one : data.isJsonArray() ? data.getAsJsonArray() : single(data)) {
                 JsonObject record = one.getAsJsonObject();
                 if ("User".equals(t[1])) record = mergeUser(a, record);
+                if ("DeviceClienDetails".equals(t[1])) renumber(a, record, renumbered);
                 put(a, t[1], record);
                 String key = t[1] + "LastCount";
                 counts.addProperty(key, counts.has(key) ? counts.get(key).getAsInt() + 1 : 1);
             }
         }
+        if (renumbered.size() > 0) counts.add("cloudUUIDList", renumbered);
         return counts;
+    }
+
+    /**
+     * A scale user the phone numbered itself while offline (OfflineUser, a number up to 1000000) takes the account's
+     * number on the scales; the answer maps the phone's number to it by the record's Source (CloudUUID).
+     */
+    private void renumber(Account a, JsonObject record, JsonArray renumbered) {
+        String old = str(record, "UUID");
+        if (!str(record, "OfflineUser").matches("1|true") || !old.matches("[1-9]\\d*") || Long.parseLong(old) > CLOUD_UUIDS) return;
+        long uuid = scaleUuid(a);
+        record.addProperty("UUID", uuid);
+        record.addProperty("OldUUID", Long.parseLong(old));
+        JsonObject mapped = new JsonObject();
+        mapped.addProperty("Old_UUID", Long.parseLong(old));
+        mapped.addProperty("New_UUID", uuid);
+        mapped.addProperty("Source", str(record, "Source"));
+        renumbered.add(mapped);
+    }
+
+    /**
+     * The number the account's user has on the scales: the one the cloud gave it or its phones uploaded, else a new
+     * one above those of every account and above 1000000 (by which the app tells the cloud's numbers from those a
+     * phone gives its guests and offline users).
+     */
+    long scaleUuid(Account user) {
+        long highest = CLOUD_UUIDS, own = 0;
+        for (Account a : accounts) {
+            long max = a.scaleUuid;
+            for (Rec r : table(a, "DeviceClienDetails"))
+                if (r.data.has("UUID")) max = Math.max(max, r.data.get("UUID").getAsLong());
+            highest = Math.max(highest, max);
+            if (a == user) own = max;
+        }
+        return user.scaleUuid = own > CLOUD_UUIDS ? own : highest + 1;
     }
 
     private static JsonArray single(JsonElement e) {

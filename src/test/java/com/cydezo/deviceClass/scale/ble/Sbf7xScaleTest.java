@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
@@ -87,6 +90,9 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         Constants.encryptedPassword = CloudState.encryptPassword("Anna-Secret-2024");
         Constants.FINAL_IDENTIFIER = account.finalIdentifier;
         Constants.syncVersion = column("select SyncVersion from ReleaseVersionMasterTable").get(0);
+        // the log-in's sync settings: automatic, over Wi-Fi and mobile data, every 30 seconds
+        column("Insert into UserSyncSettings (UserId, IsAutoSync, SyncTimeInterval, IsDeleted, Wireless, MobileDataConnection, Roaming)"
+                + " values (1, 1, 30, 0, 1, 1, 0)");
     }
 
     @After
@@ -111,11 +117,14 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         return users;
     }
 
-    @Test
-    public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
-        // a logged-in user (the cloud numbers the scale user, above 1000000); no user on the scale yet:
-        // a new user, unit and limits as they are, then its activity level
-        loggedIn();
+    /** The command that registered the user on the scale (its consent code in bytes 1 and 2). */
+    private byte[] register;
+
+    /**
+     * No user on the scale yet: a new user, unit and limits as they are, then its activity level; the scale creates it
+     * and the user's data goes to it. The reference measurement screen that follows.
+     */
+    private SBF72UserAllocation createTheUserOnTheScale() throws Exception {
         SBF7xCreateNewUserScreen users = pairUpToTheUserList();
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();
@@ -124,17 +133,24 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         SBF72UserSettings settings = next(unit, SBF72UserSettings.class);
         settings.findViewById(R.id.btnCommonSbf72).performClick();
         idleUntil(() -> written(gatt)[0] == 0x01);
-        byte[] register = written(gatt);
+        register = written(gatt);
         assertEquals(0x01, register[0]);
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x01, 0x01, 2);      // created in slot 2
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);         // logged in with its consent code
-
-        // the user's data went to the scale; the reference measurement ends on the dashboard
         SBF72UserAllocation allocation = next(settings, SBF72UserAllocation.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertArrayEquals(bytes(0x00), written(gatt));
-        started(allocation, TabbedActivity.class);
+        return allocation;
+    }
 
+    @Test
+    public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
+        // a logged-in user (the cloud numbers the scale user, above 1000000)
+        loggedIn();
+        SBF72UserAllocation allocation = createTheUserOnTheScale();
+
+        // the user's data went to the scale; the reference measurement ends on the dashboard
+        started(allocation, TabbedActivity.class);
         int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
         assertEquals(Arrays.asList(String.valueOf(sbf72().getDeviceId()), ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
                 + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"));
@@ -142,6 +158,26 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
                 + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"
                 + " union all Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
         assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", ADDRESS));
+    }
+
+    @Test
+    public void aUserPairedOfflineTakesTheCloudsNumberWithTheNextSync() throws Exception {
+        // the phone offline while the logged-in user pairs: the app numbers the scale user itself (from 1001)
+        loggedIn();
+        NetworkInfo network = ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        SBF72UserAllocation allocation = createTheUserOnTheScale();
+        assertEquals(Arrays.asList("1001", "1"), column("Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
+
+        // the network back, the dashboard the pairing ends on synchronises: the cloud gives the user its number
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        open(TabbedActivity.class, started(allocation, TabbedActivity.class));
+        idleUntil(() -> column("Select ID from SynchronizationQueue").isEmpty());
+        // the stored user and the app's current scale user carry it, the latter with the number it replaces
+        assertEquals(Arrays.asList("1000001", "1001"), column("Select UUID from DeviceClientDetails union all Select OldUUID from DeviceClientDetails"));
+        assertEquals(Arrays.asList(1000001L, 1001L), Arrays.asList(Constants.currentBF800User.getUuid(), Constants.currentBF800User.getOldUuid()));
+        assertEquals(1000001, cloud.state().account("anna@example.org").scaleUuid);
     }
 
     @Test
