@@ -1463,71 +1463,71 @@ public class Synchronization {
             }
         }
 
-        if (countData.getUserProfilePicLastCount() > 0) {
-            ContentValues contentValue;
-            // The counter key is "UserProfilePicture", and the queue rows are matched through
-            // sync_UserProfilePictureCount, which must hold the queue's table name.
-            if (countData.getUserProfilePicLastCount() == recordCounterMap.get("UserProfilePicture")) {
-                contentValue = new ContentValues();
-                contentValue.put("TableName", "UserProfilePicture");
-                contentValue.put("UploadStatus", uploadStatusSync);
+            if (countData.getUserProfilePicLastCount() > 0) {
+                ContentValues contentValue;
+                // The counter key is "UserProfilePicture", and the queue rows are matched through
+                // sync_UserProfilePictureCount, which must hold the queue's table name.
+                if (countData.getUserProfilePicLastCount() == recordCounterMap.get("UserProfilePicture")) {
+                    contentValue = new ContentValues();
+                    contentValue.put("TableName", "UserProfilePicture");
+                    contentValue.put("UploadStatus", uploadStatusSync);
+                    contentValue.put("UploadEndTime", dateTime);
+                    db.delete(sync_SynchronizationQueue, "UserId=? AND TableName=? AND ID <=?", new String[]{Constants.USER_ID + "", sync_UserProfilePictureCount, lastSyncQueueID + ""});
+                    uploadStatus = true;
+                } else {
+                    contentValue = new ContentValues();
+                    contentValue.put("TableName", "UserProfilePicture");
+                    contentValue.put("UploadStatus", uploadStatusRestart);
+                    contentValue.put("UploadEndTime", dateTime);
+                    errorTables.add("UserProfilePicture");
+                    uploadStatus = false;
+                }
+                db.update(sync_SyncHistoryDetail, contentValue, "SyncHistoryId=? AND TableName=?", new String[]{Constants.SYNC_HISTORY_ID + "", "UserProfilePicture"});
+            }
+
+
+            if (countData.getUserDeviceLoginHistoryLastCount() > 0) {
+                ContentValues contentValue = new ContentValues();
+                contentValue.put("TableName", "LoginActivity");
                 contentValue.put("UploadEndTime", dateTime);
-                db.delete(sync_SynchronizationQueue, "UserId=? AND TableName=? AND ID <=?", new String[]{Constants.USER_ID + "", sync_UserProfilePictureCount, lastSyncQueueID + ""});
-                uploadStatus = true;
-            } else {
-                contentValue = new ContentValues();
-                contentValue.put("TableName", "UserProfilePicture");
-                contentValue.put("UploadStatus", uploadStatusRestart);
+                // The server's device login history count is checked against the "LoginActivity"
+                // counter, and the queue and history rows also use "LoginActivity".
+                if (countData.getUserDeviceLoginHistoryLastCount() == recordCounterMap.get("LoginActivity")) {
+                    contentValue.put("UploadStatus", uploadStatusSync);
+                    db.delete(sync_SynchronizationQueue, "UserId=? AND TableName=? AND ID <=?", new String[]{Constants.USER_ID + "", "LoginActivity", lastSyncQueueID + ""});
+                    uploadStatus = true;
+                } else {
+                    contentValue.put("UploadStatus", uploadStatusRestart);
+                    errorTables.add("LoginActivity");
+                    uploadStatus = false;
+                }
+                db.update(sync_SyncHistoryDetail, contentValue, "SyncHistoryId=? AND TableName=?",
+                        new String[]{Constants.SYNC_HISTORY_ID + "", "LoginActivity"});
+
+            }
+
+
+
+            if (countData.getDeviceLastCount() > 0) {
+                ContentValues contentValue = new ContentValues();
+                contentValue.put("TableName", "ClientManagement");
                 contentValue.put("UploadEndTime", dateTime);
-                errorTables.add("UserProfilePicture");
-                uploadStatus = false;
+                // The server's device count is compared with the "ClientManagement" counter.
+                if (countData.getDeviceLastCount() == recordCounterMap.get("ClientManagement")) {
+                    contentValue.put("UploadStatus", uploadStatusSync);
+                    db.delete(sync_SynchronizationQueue, "UserId=? AND TableName=? AND ID <=?", new String[]{Constants.USER_ID + "", "ClientManagement", lastSyncQueueID + ""});
+                    uploadStatus = true;
+                } else {
+                    contentValue.put("UploadStatus", uploadStatusRestart);
+                    errorTables.add("ClientManagement");
+                    uploadStatus = false;
+                }
+                // The target table here is sync_ClientManagement, with the same SyncHistoryId and
+                // TableName filter as the other blocks.
+                db.update(sync_ClientManagement, contentValue, "SyncHistoryId=? AND TableName=?",
+                        new String[]{Constants.SYNC_HISTORY_ID + "", "ClientManagement"});
+
             }
-            db.update(sync_SyncHistoryDetail, contentValue, "SyncHistoryId=? AND TableName=?", new String[]{Constants.SYNC_HISTORY_ID + "", "UserProfilePicture"});
-        }
-
-
-        if (countData.getUserDeviceLoginHistoryLastCount() > 0) {
-            ContentValues contentValue = new ContentValues();
-            contentValue.put("TableName", "LoginActivity");
-            contentValue.put("UploadEndTime", dateTime);
-            // The server's device login history count is checked against the "LoginActivity"
-            // counter, and the queue and history rows also use "LoginActivity".
-            if (countData.getUserDeviceLoginHistoryLastCount() == recordCounterMap.get("LoginActivity")) {
-                contentValue.put("UploadStatus", uploadStatusSync);
-                db.delete(sync_SynchronizationQueue, "UserId=? AND TableName=? AND ID <=?", new String[]{Constants.USER_ID + "", "LoginActivity", lastSyncQueueID + ""});
-                uploadStatus = true;
-            } else {
-                contentValue.put("UploadStatus", uploadStatusRestart);
-                errorTables.add("LoginActivity");
-                uploadStatus = false;
-            }
-            db.update(sync_SyncHistoryDetail, contentValue, "SyncHistoryId=? AND TableName=?",
-                    new String[]{Constants.SYNC_HISTORY_ID + "", "LoginActivity"});
-
-        }
-
-
-
-        if (countData.getDeviceLastCount() > 0) {
-            ContentValues contentValue = new ContentValues();
-            contentValue.put("TableName", "ClientManagement");
-            contentValue.put("UploadEndTime", dateTime);
-            // The server's device count is compared with the "ClientManagement" counter.
-            if (countData.getDeviceLastCount() == recordCounterMap.get("ClientManagement")) {
-                contentValue.put("UploadStatus", uploadStatusSync);
-                db.delete(sync_SynchronizationQueue, "UserId=? AND TableName=? AND ID <=?", new String[]{Constants.USER_ID + "", "ClientManagement", lastSyncQueueID + ""});
-                uploadStatus = true;
-            } else {
-                contentValue.put("UploadStatus", uploadStatusRestart);
-                errorTables.add("ClientManagement");
-                uploadStatus = false;
-            }
-            // The target table here is sync_ClientManagement, with the same SyncHistoryId and
-            // TableName filter as the other blocks.
-            db.update(sync_ClientManagement, contentValue, "SyncHistoryId=? AND TableName=?",
-                    new String[]{Constants.SYNC_HISTORY_ID + "", "ClientManagement"});
-
-        }
         // uploadComplete is set even when some tables were flagged for restart, so it signals that
         // this response has been processed, not that every table synced.
         uploadComplete = true;
