@@ -6,22 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,12 +38,10 @@ import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
-import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
-import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +57,7 @@ import java.util.List;
 import java.util.UUID;
 
 import de.elmetix.healthcoach.R;
-
+import vendor.cloud.CloudState;
 
 /**
  * The device screens' tests play the user (taps on the screens the app opens, one after the other)
@@ -81,13 +69,7 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
     @Before
     public void devicesAndBluetooth() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
-        // the user signs in on this phone: the app makes the user's rows and settings, and the dashboard's start downloads
-        // the account's data and the master data (the supported devices by class); the user then leaves the dashboard
+        adapter = bluetooth();
         // as in a fresh process: no device configuration or scale list of an earlier test's user
         for (java.lang.reflect.Field f : Constants.class.getFields()) {
             if (f.getType() == DeviceClientRelationship.class || f.getType() == DeviceClientDetails.class) {
@@ -97,23 +79,17 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         BleApi.allScaleList.clear();
         BleUtilities.clearTrustedDeviceList(app);
         BleConstants.mIsScaleConnected = false;
-        dashboard = signIn();
+        // the user signs in on this phone: the app makes the user's rows and settings, and the dashboard's start downloads
+        // the account's data and the master data (the supported devices by class); the user then leaves the dashboard
+        account = account(true);
+        dashboard = signIn(account);
         screens.add(dashboard);
         leaveScreens();
     }
 
-    /** The dashboard the sign-in ended on. */
+    /** The signed-in user's account on the cloud and the dashboard the sign-in ended on. */
+    protected CloudState.Account account;
     protected ActivityController<TabbedActivity> dashboard;
-
-    /** The device as the app's device list holds it (its id, class and name from the download). */
-    protected static Device listed(String name) {
-        for (Device device : new DeviceDataHelper(RuntimeEnvironment.getApplication()).getDeviceData()) {
-            if (device.getDeviceName().equals(name)) {
-                return device;
-            }
-        }
-        throw new AssertionError("no device " + name);
-    }
 
     /** The screens a test opened; they are closed after it, so none stays subscribed to the app's bus. */
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -131,10 +107,6 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         Constants.isGotoScale = Constants.isGotoBloodPressure = Constants.isGotoActivity = Constants.isGotoSleep = false;
         BleApi.getInstance(RuntimeEnvironment.getApplication()).forceDisconnect();
         BleApi.getInstance(RuntimeEnvironment.getApplication()).stopScanning();
-    }
-
-    protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Opens the screen as the app does: created, started and resumed from the intent. */
@@ -346,64 +318,5 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         started(assignment, TabbedActivity.class);
         hangUp(gatt);
         leaveScreens();
-    }
-
-    // ---------------------------------------------------------------- the device's side
-
-    protected BluetoothDevice device(String name, String address) {
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        shadowOf(device).setName(name);
-        return device;
-    }
-
-    protected void advertise(BluetoothDevice device, int... scanRecord) {
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(bytes(scanRecord)), -60, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        idle();
-    }
-
-    /** The device side of the connection the app opened: offers the characteristics and connects. */
-    protected BluetoothGatt accept(BluetoothDevice device, UUID... characteristics) {
-        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
-        BluetoothGattService service = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (UUID uuid : characteristics) {
-            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
-                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            characteristic.addDescriptor(new BluetoothGattDescriptor(BluetoothLeApi.CLIENT_CHARACTERISTIC_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
-            service.addCharacteristic(characteristic);
-            shadowOf(gatt).allowCharacteristicNotification(characteristic);
-        }
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        idle();
-        return gatt;
-    }
-
-    protected static void send(BluetoothGatt gatt, UUID uuid, int... values) {
-        BluetoothGattCharacteristic characteristic = gatt.getServices().get(0).getCharacteristic(uuid);
-        characteristic.setValue(bytes(values));
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-        idle();
-    }
-
-    protected static void hangUp(BluetoothGatt gatt) {
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        idle();
-    }
-
-    protected static byte[] written(BluetoothGatt gatt) {
-        return shadowOf(gatt).getLatestWrittenBytes();
-    }
-
-    protected static byte[] bytes(int... values) {
-        byte[] result = new byte[values.length];
-        for (int i = 0; i < values.length; i++) {
-            result[i] = (byte) values[i];
-        }
-        return result;
     }
 }

@@ -1447,9 +1447,6 @@ public class Synchronization {
         }
         /*update uuid list*/
         if (countData.getCloudUUIDList() != null && countData.getCloudUUIDList().size() > 0) {
-            // Everything up to the end of this if block, including the profile picture, login
-            // history and client management results, is evaluated only when the server returns a
-            // non-empty UUID list.
             Log.d(TAG, "CloudUUIDList found :: " + countData.getCloudUUIDList().size());
             // Device client details are updated with the new UUIDs before the global user object
             // is touched.
@@ -1464,6 +1461,7 @@ public class Synchronization {
                     Constants.currentBF800User.setOldUuid(cloudUUID.getOldUUID());
                 }
             }
+        }
 
             if (countData.getUserProfilePicLastCount() > 0) {
                 ContentValues contentValue;
@@ -1530,7 +1528,6 @@ public class Synchronization {
                         new String[]{Constants.SYNC_HISTORY_ID + "", "ClientManagement"});
 
             }
-        }
         // uploadComplete is set even when some tables were flagged for restart, so it signals that
         // this response has been processed, not that every table synced.
         uploadComplete = true;

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -21,6 +24,7 @@ import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.json.Device;
+import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +44,14 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         return listed("SBF72");
     }
 
-    @Test
-    public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
-        // the signed-in user (the cloud numbers the scale user, above 1000000); no user on the scale yet:
-        // a new user, unit and limits as they are, then its activity level
+    /** The command that registered the user on the scale (its consent code in bytes 1 and 2). */
+    private byte[] register;
+
+    /**
+     * No user on the scale yet: a new user, unit and limits as they are, then its activity level; the scale creates it
+     * and the user's data goes to it. The reference measurement screen that follows.
+     */
+    private SBF72UserAllocation createTheUserOnTheScale() {
         SBF7xCreateNewUserScreen users = sbf72Users();
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();
@@ -52,24 +60,50 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         SBF72UserSettings settings = next(unit, SBF72UserSettings.class);
         settings.findViewById(R.id.btnCommonSbf72).performClick();
         idleUntil(() -> written(gatt)[0] == 0x01);
-        byte[] register = written(gatt);
+        register = written(gatt);
         assertEquals(0x01, register[0]);
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x01, 0x01, 2);      // created in slot 2
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);         // logged in with its consent code
-
-        // the user's data went to the scale; the reference measurement ends on the dashboard
         SBF72UserAllocation allocation = next(settings, SBF72UserAllocation.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertArrayEquals(bytes(0x00), written(gatt));
-        started(allocation, TabbedActivity.class);
+        return allocation;
+    }
 
+    @Test
+    public void pairsTheScaleCreatesTheUserOnItAndTakesTheReferenceMeasurement() throws Exception {
+        // the signed-in user: the cloud numbers the scale user, above 1000000
+        SBF72UserAllocation allocation = createTheUserOnTheScale();
+
+        // the user's data went to the scale; the reference measurement ends on the dashboard
+        started(allocation, TabbedActivity.class);
         int consentCode = (register[1] & 0xFF) | (register[2] & 0xFF) << 8;
+        assertTrue(account.scaleUuid > 1000000);
         assertEquals(Arrays.asList(String.valueOf(sbf72().getDeviceId()), SBF72_ADDRESS, "1"), column("Select DeviceId from DeviceClientRelationship where UserId = 1"
                 + " union all Select UDID from DeviceClientRelationship union all Select IsTrusted from DeviceClientRelationship"));
-        assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3", "1000001", "0"), column("Select UserIndex from DeviceClientDetails"
+        assertEquals(Arrays.asList("2", String.valueOf(consentCode), "3", String.valueOf(account.scaleUuid), "0"), column("Select UserIndex from DeviceClientDetails"
                 + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"
                 + " union all Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
         assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", SBF72_ADDRESS));
+    }
+
+    @Test
+    public void aUserPairedOfflineTakesTheCloudsNumberWithTheNextSync() throws Exception {
+        // the phone offline while the signed-in user pairs: the app numbers the scale user itself (from 1001)
+        NetworkInfo network = ((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        SBF72UserAllocation allocation = createTheUserOnTheScale();
+        assertEquals(Arrays.asList("1001", "1"), column("Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
+
+        // the network back, the dashboard the pairing ends on synchronises: the cloud gives the user its number
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        open(TabbedActivity.class, started(allocation, TabbedActivity.class));
+        idleUntil(() -> column("Select ID from SynchronizationQueue").isEmpty());
+        // the stored user and the app's current scale user carry it, the latter with the number it replaces
+        assertTrue(account.scaleUuid > 1000000);
+        assertEquals(Arrays.asList(String.valueOf(account.scaleUuid), "1001"), column("Select UUID from DeviceClientDetails union all Select OldUUID from DeviceClientDetails"));
+        assertEquals(Arrays.asList(account.scaleUuid, 1001L), Arrays.asList(Constants.currentBF800User.getUuid(), Constants.currentBF800User.getOldUuid()));
     }
 
     @Test
