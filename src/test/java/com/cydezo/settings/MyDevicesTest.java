@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import de.elmetix.healthcoach.R;
@@ -63,18 +64,36 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         assertEquals(0, pairing.getIntent().getIntExtra("From", -1));
     }
 
-    @Test
-    public void aPairedScaleComesBackWithNothingNewAndRemovingItDeletesItsUserOnTheScaleAndForgetsIt() throws Exception {
-        String address = "AA:00:00:00:00:70";
-        pairSbf70();   // its scale user 1001
+    /** A command to the SBF70: its two bytes, then the users' numbers (8 bytes each, big endian). */
+    private static byte[] command(int first, int second, long... uuids) {
+        ByteBuffer command = ByteBuffer.allocate(2 + 8 * uuids.length).put((byte) first).put((byte) second);
+        for (long uuid : uuids) {
+            command.putLong(uuid);
+        }
+        return command.array();
+    }
 
-        // the scale wakes while the dashboard shows: ready, no unknown measurements; the dashboard stays
+    @Test
+    public void aPairedScaleComesBackItsUserTakesTheCloudsNumberAndRemovingItDeletesThatUserOnTheScaleAndForgetsIt() throws Exception {
+        String address = "AA:00:00:00:00:70";
+        pairSbf70();   // its scale user 1001, numbered by the app
+
+        // the dashboard synchronises: the cloud gives the user its own number
         TabbedActivity dashboard = open(TabbedActivity.class, new Intent()).get();
+        idleUntil(() -> column("Select ID from SynchronizationQueue").isEmpty());
+        long uuid = Long.parseLong(column("Select UUID from DeviceClientDetails").get(0));
+        assertTrue(uuid > 1000000);
+
+        // the scale wakes while the dashboard shows: ready, no unknown measurements, then its user 1001 takes the
+        // cloud's number; the dashboard stays
         BluetoothDevice scale = device("SANITAS SBF70", address);
         advertise(scale, 3, 0xFF, '0', '0');
         BluetoothGatt gatt = accept(scale, BluetoothLeApi.SCALE_CHARACTERISTIC);
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE6, 0x00, 0x20);
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x46, 0x01);
+        assertArrayEquals(command(0xE7, 0x56, 1001, uuid), written(gatt));
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x56, 0x00);
+        assertEquals(Arrays.asList("0"), column("Select OldUUID from DeviceClientDetails"));
         assertFalse(dashboard.isFinishing());
 
         // My devices, the SBF70: its settings show when it connected, and remove it
@@ -93,7 +112,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE6, 0x00, 0x20);
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x46, 0x01);
         settings.findViewById(R.id.btnRemoveDevice).performClick();
-        assertArrayEquals(bytes(0xE7, 0x32, 0, 0, 0, 0, 0, 0, 0x03, 0xE9), written(gatt));
+        assertArrayEquals(command(0xE7, 0x32, uuid), written(gatt));
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x32, 0x00);
         assertTrue(settings.isFinishing() && !BleConstants.mIsScaleConnected);
         assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship where UDID = ?", address));

@@ -1189,7 +1189,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
     /**
      * The scale's unknown measurements go to Constants.BF800DeviceConfiguration (timestamps in
      * seconds, as assignMeasurementToUser takes them); UnknownMeasurementReceived announces them
-     * when there are any.
+     * when there are any. The first answer completes the connection; a user of the app the cloud
+     * renumbered then takes the new number on the scale (acknowledged as 0x56).
      */
     @Override
     public void didGetUnknownMeasurementsIDs(String deviceId, int[] tmpMeasurementID, long[] tmpTimeStamp, double[] tmpWeight, int[] tmpImpedance, int count) {
@@ -1211,6 +1212,11 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         }
         if (!mBf800ConnectionCompleted) {
             mBf800ConnectionCompleted = true;
+            DeviceClientDetails user = Constants.currentBF800User;
+            if (user != null && user.getOldUuid() > 0) {
+                // the cloud renumbered the user the app made on the scale (the sync keeps the old number): the scale's follows
+                writeBf800(ScaleUtilities.getChangeUserFromOldUUID(user.getOldUuid(), user.getUuid(), connectedName()));
+            }
             post(new BF800ConnectionCompleted(count));
         }
     }
@@ -1241,6 +1247,12 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
                 break;
             case 0x49:
                 post(new UnknownMeasurementDeleted(status));
+                break;
+            case 0x56:
+                if (status == BleConstants.USER_CREATION_SUCCESS && Constants.currentBF800User != null) {
+                    Constants.currentBF800User.setOldUuid(0);
+                    new DeviceDataHelper(mContext).updateDeviceClientDetails(Constants.currentBF800User);
+                }
                 break;
             default:
                 log.debug(TAG + " scaleAcknowledgedCommand : " + packStatus + " : " + status);

@@ -24,7 +24,6 @@ import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.json.Device;
-import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,10 +99,9 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
         open(TabbedActivity.class, started(allocation, TabbedActivity.class));
         idleUntil(() -> column("Select ID from SynchronizationQueue").isEmpty());
-        // the stored user and the app's current scale user carry it, the latter with the number it replaces
+        // the stored user carries it, with the number it replaces
         assertTrue(account.scaleUuid > 1000000);
         assertEquals(Arrays.asList(String.valueOf(account.scaleUuid), "1001"), column("Select UUID from DeviceClientDetails union all Select OldUUID from DeviceClientDetails"));
-        assertEquals(Arrays.asList(account.scaleUuid, 1001L), Arrays.asList(Constants.currentBF800User.getUuid(), Constants.currentBF800User.getOldUuid()));
     }
 
     @Test
