@@ -111,6 +111,7 @@ public class SynchronizationJobsTest extends DbTestBase {
         String source = column("Select Source from ScaleMeasurements").get(0);
 
         secondPhone();   // the sign-in's sync brings it down
+        idleUntil(() -> !column("Select Source from ScaleMeasurements").isEmpty());
         assertEquals(Arrays.asList(source), column("Select Source from ScaleMeasurements"));
         assertEquals(Arrays.asList(70.0), numbers("Select WeightKg from ScaleMeasurements"));
         assertEquals(Arrays.asList("1"), column("Select DownloadedRecords from SyncHistoryDetail where TableName='ScaleMeasurement'"));
