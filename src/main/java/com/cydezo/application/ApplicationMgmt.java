@@ -41,7 +41,7 @@ public class ApplicationMgmt extends Application implements Application.Activity
 
     @Override
     public void onActivityStarted(Activity activity) {
-        // Each start goes to the dashboard, which picks its own start (the one after a log-in) from them.
+        // Each start goes to the dashboard, which picks its own start (the one after a log-in) and starts its sync.
         startedActivities++;
         if (tabbedActivity() instanceof LifeCycleCallback) {
             ((LifeCycleCallback) tabbedActivity()).onActivityStarted(activity);

@@ -320,7 +320,7 @@ public class SBF72UserSettings extends BaseActivity
 
         try {
             showSearchingProgressDialog();
-            // The uuid is stored on currentUser but is not passed to the scale call below.
+            // The uuid goes to the scale layer's user (currentUser), which stores it once the scale has made the user.
             currentUser.setUuid(uuid);
             Date date = null;
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
