@@ -19,6 +19,7 @@ import com.cydezo.deviceClass.dashboard.ActivityAddMeasurement;
 import com.cydezo.deviceClass.dashboard.OverviewScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.deviceClass.scale.WeightUpdateData;
+import com.cydezo.deviceClass.sleep.SleepUpdateData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,7 +89,11 @@ public abstract class MeasureTestBase extends DrawerTestBase {
 
     /** The user adds a weigh-in from the overview: add, weight, the day daysAgo days back (picked unless today), the weight, save. */
     protected static void weigh(int daysAgo, String kg) {
-        ActivityAddMeasurement add = addMeasurement(dashboard().get());
+        weigh(addMeasurement(dashboard().get()), daysAgo, kg);
+    }
+
+    /** The same from the add-measurement screen the user already opened. */
+    protected static void weigh(ActivityAddMeasurement add, int daysAgo, String kg) {
         Intent open = category(add, WEIGHT_ROW);
         WeightUpdateData entry = Robolectric.buildActivity(WeightUpdateData.class, open).setup().get();
         if (daysAgo > 0) {
@@ -99,6 +104,16 @@ public abstract class MeasureTestBase extends DrawerTestBase {
         entry.findViewById(R.id.gewicht_update).performClick();
         idleUntil(entry::isFinishing);
         leave(add, open, entry);
+    }
+
+    /** On the sleep entry screen the user enters the night daysAgo days back (picked unless today): sleep, awake time, save. */
+    protected static void night(SleepUpdateData entry, int daysAgo, int hours, int minutes, int awakeMinutes) {
+        if (daysAgo > 0) {
+            pickDay(entry.findViewById(R.id.etDate), daysAgo);
+        }
+        entry.onTimeSet(hours, minutes, (EditText) entry.findViewById(R.id.etTotalSleep));
+        entry.onTimeSet(awakeMinutes / 60, awakeMinutes % 60, (EditText) entry.findViewById(R.id.etAwake));
+        entry.findViewById(R.id.btnUpdate).performClick();
     }
 
     /** Taps the date field and picks the day daysAgo days before today in the date picker. */

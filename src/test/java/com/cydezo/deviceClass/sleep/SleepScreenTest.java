@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.google.android.material.tabs.TabLayout;
-import com.obbetia.connect.healthmanager.helperclasses.Constants;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.TimeSeries;
@@ -21,11 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.Calendar;
 
 import de.elmetix.healthcoach.R;
 
@@ -38,16 +33,10 @@ public class SleepScreenTest extends MeasureTestBase {
     static void enterNight(TabbedActivity host, int daysAgo, int hours, int minutes, int awakeMinutes) throws Exception {
         host.findViewById(R.id.button_add).performClick();
         Intent add = shadowOf(host).getNextStartedActivityForResult().intent;
-        ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class, add).setup();
-        Calendar night = Calendar.getInstance();
-        night.add(Calendar.DATE, -daysAgo);
-        // the day the date picker puts in the field (its onDateSet cannot set it yet: issue 18, dateTimeCalendar)
-        ((EditText) edit.get().findViewById(R.id.etDate)).setText(Constants.FORMATTER_HELPER.getDateFormat().format(night.getTime()));
-        edit.get().onTimeSet(hours, minutes, (EditText) edit.get().findViewById(R.id.etTotalSleep));
-        edit.get().onTimeSet(0, awakeMinutes, (EditText) edit.get().findViewById(R.id.etAwake));
-        edit.get().findViewById(R.id.btnUpdate).performClick();
-        idleUntil(() -> edit.get().isFinishing());
-        shadowOf(host).receiveResult(add, Activity.RESULT_OK, shadowOf(edit.get()).getResultIntent());
+        SleepUpdateData entry = Robolectric.buildActivity(SleepUpdateData.class, add).setup().get();
+        night(entry, daysAgo, hours, minutes, awakeMinutes);
+        idleUntil(entry::isFinishing);
+        shadowOf(host).receiveResult(add, Activity.RESULT_OK, shadowOf(entry).getResultIntent());
     }
 
     /** The series of the period chart (awake, light, deep sleep, target), as the chart view holds them. */
