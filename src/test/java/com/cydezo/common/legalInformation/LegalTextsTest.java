@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
+import com.cydezo.common.SettingsInfoScreen;
+import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -15,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import de.elmetix.healthcoach.R;
-import de.elmetix.healthcoach.testing.DrawerTestBase;
 import vendor.cloud.CloudState;
 
 import java.util.Arrays;
@@ -26,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LegalTextsTest extends DrawerTestBase {
+public class LegalTextsTest extends MeasureTestBase {
 
     private static String shownText(Class<? extends Activity> screen, int webView) {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
@@ -78,6 +80,14 @@ public class LegalTextsTest extends DrawerTestBase {
         assertTrue(shownText(TermsOfSales.class, R.id.wvTermsofSales).contains(texts[1][1]));
         assertTrue(shownText(Disclaimer.class, R.id.wvDisclaimer).contains(texts[2][1]));
         assertTrue(shownText(TermsOfUse.class, R.id.wvTermsofUse).contains(texts[3][1]));
+    }
+
+    @Test
+    public void theBloodPressureScreensInfoPageShowsTheDownloadedDeviceClassText() throws Exception {
+        TabbedActivity host = openFromOverview(BLOOD_PRESSURE);
+        host.findViewById(R.id.ivWHOInfoScreen).performClick();
+        Activity info = Robolectric.buildActivity(SettingsInfoScreen.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertTrue(shadowOf((WebView) info.findViewById(R.id.informationWebView)).getLastLoadDataWithBaseURL().data.contains("Blood pressure"));
     }
 
     @Test

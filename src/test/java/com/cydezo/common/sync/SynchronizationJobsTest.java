@@ -4,15 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.provider.Settings;
-import android.webkit.WebView;
 
-import com.cydezo.common.SettingsInfoScreen;
-import com.cydezo.common.legalInformation.PrivacyPolicy;
 import com.obbetia.connect.healthmanager.core.json.LookUpUpgrade;
 import com.obbetia.connect.healthmanager.core.util.LookupHandler;
 import com.obbetia.connect.healthmanager.core.util.Constants;
@@ -24,15 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import de.elmetix.healthcoach.R;
 
 import vendor.cloud.CloudServer;
 import vendor.cloud.CloudState;
@@ -137,20 +127,6 @@ public class SynchronizationJobsTest extends DbTestBase {
         assertEquals(0, column("Select Value from LookUp").size());
         Constants.LOOKUP_JSON_ARRAY = new ArrayList<>();
         assertTrue(new LookupDataHelper().getLanguageValue(RuntimeEnvironment.getApplication()).contains("de-DE"));
-    }
-
-    /** What a screen's web view shows. */
-    private static String shown(Class<? extends Activity> screen, Intent intent, int webView) {
-        Activity activity = Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
-        return shadowOf((WebView) activity.findViewById(webView)).getLastLoadDataWithBaseURL().data;
-    }
-
-    @Test
-    public void theLoggedInUsersDownloadBringsTheLegalTextsAndTheDeviceClassTexts() {
-        assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, sync());
-
-        assertTrue(shown(PrivacyPolicy.class, new Intent(), R.id.wvPrivacyPolicy).contains("Privacy policy"));
-        assertTrue(shown(SettingsInfoScreen.class, new Intent().putExtra("currentCheckpoint", 1), R.id.informationWebView).contains("Blood pressure"));
     }
 
     @Test
