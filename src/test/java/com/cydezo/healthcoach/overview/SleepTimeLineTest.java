@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.activity.ActivityFragmentNew;
-import com.cydezo.deviceClass.activity.ble.ActivitySensorActivitySettings;
-import com.cydezo.deviceClass.activity.ble.ActivitySensorSyncSettings;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.deviceClass.dashboard.OverviewScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
@@ -42,23 +39,14 @@ public class SleepTimeLineTest extends MeasureTestBase {
     private int older, newest;
 
     /**
-     * The user pairs the SAS75 sensor (its settings, then the sync screen finds it), which then sends the two nights it
+     * The user pairs the SAS75 sensor from My devices, which then sends the two nights it
      * recorded, in 10-minute slots of sleep levels, and ends the link.
      */
     @Before
     public void recordedNights() throws Exception {
-        bluetooth();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySensorActivitySettings.class)
-                .putExtra("device", listed("SAS75")).putExtra("From", 0).putExtra("deviceClass", "Activity");
-        ActivitySensorActivitySettings settings = Robolectric.buildActivity(ActivitySensorActivitySettings.class, intent).setup().get();
-        settings.findViewById(R.id.btnNext).performClick();
-        ActivitySensorSyncSettings sync = Robolectric.buildActivity(ActivitySensorSyncSettings.class, started(settings)).setup().get();
-        BluetoothDevice sensor = device("SAS75", "AA:00:00:00:00:75");
-        advertise(sensor, 2, 1, 6);
-        BluetoothGatt gatt = accept(sensor, BluetoothLeApi.ACTIVITY_HISTORY, BluetoothLeApi.ACTIVITY_USER_SETTING);
-        send(gatt, BluetoothLeApi.ACTIVITY_USER_SETTING, 0x01, 0x01);
-        send(gatt, BluetoothLeApi.ACTIVITY_USER_SETTING, 0x02, 0x01);
-        host = Robolectric.buildActivity(TabbedActivity.class, started(sync)).setup().get();
+        Sas75 sas75 = pairSas75(dashboard().get());
+        BluetoothGatt gatt = sas75.gatt;
+        host = sas75.dashboard;
 
         Calendar night = Calendar.getInstance();
         night.add(Calendar.DATE, -2);

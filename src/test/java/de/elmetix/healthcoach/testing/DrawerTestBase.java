@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,23 +57,6 @@ public abstract class DrawerTestBase extends DbTestBase {
     /** The dashboard the signed-in user landed on. */
     protected static ActivityController<TabbedActivity> dashboard() {
         return signedIn;
-    }
-
-    /** Taps the drawer entry with the given label, as the user does. */
-    protected static void openFromDrawer(TabbedActivity dashboard, int label) throws Exception {
-        ListView drawer = dashboard.findViewById(R.id.left_drawer);
-        String text = dashboard.getString(label);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getItemAtPosition(i);
-            Method itemText = item.getClass().getMethod("getItemText");
-            itemText.setAccessible(true);
-            if (text.equals(itemText.invoke(item))) {
-                drawer.performItemClick(null, i, i);
-                idleUntil(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + text);
     }
 
     /** The texts of a list's rows, as drawn. */

@@ -1,5 +1,7 @@
 package com.obbetia.connect.healthmanager.data;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +22,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cydezo.deviceClass.activity.ble.ActivitySensorActivitySettings;
+import com.cydezo.deviceClass.activity.ble.ActivitySensorSyncSettings;
+import com.cydezo.settings.ActivityMyDevices;
+import com.cydezo.settings.ActivityMyDevicesCategory;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cydezo.application.ApplicationMgmt;
@@ -55,6 +70,7 @@ import vendor.cloud.CloudState;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -167,6 +183,57 @@ public abstract class DbTestBase {
         Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** The screen the given one started last, not created (for the dashboard the flows end on). */
+    protected static Intent started(Activity from, Class<?> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(type.getSimpleName() + " not started", intent);
+        assertTrue(intent.getComponent().getClassName(), type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Taps the drawer entry with the given label, as the user does. */
+    protected static void openFromDrawer(TabbedActivity dashboard, int label) throws Exception {
+        ListView drawer = dashboard.findViewById(R.id.left_drawer);
+        String text = dashboard.getString(label);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            Object item = drawer.getItemAtPosition(i);
+            Method itemText = item.getClass().getMethod("getItemText");
+            itemText.setAccessible(true);
+            if (text.equals(itemText.invoke(item))) {
+                drawer.performItemClick(null, i, i);
+                idleUntil(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + text);
+    }
+
+    /** Taps the list row whose text contains the label. */
+    protected static void tapRow(RecyclerView list, String label) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains(label)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(text(((ViewGroup) view).getChildAt(i))).append('|');
+            }
+        }
+        return all.toString();
     }
 
     /** A weigh-in of 2024-05-{day} at {hour}:00 as the scale sends it (5 g steps, then date and time, little-endian), stored by the app. */
@@ -349,6 +416,50 @@ public abstract class DbTestBase {
         System.arraycopy(head, 0, record, 0, 7);
         System.arraycopy(values, 0, record, 7, values.length);
         return record;
+    }
+
+    /** The SAS75 as pairSas75 left it: its connection, what the app wrote to it, and the dashboard the pairing ended on. */
+    public static final class Sas75 {
+        public BluetoothGatt gatt;
+        /** The settings (then the clock) and the alarm, as the sensor got them. */
+        public byte[] settings, alarm;
+        public TabbedActivity dashboard;
+    }
+
+    /**
+     * The user adds the SAS75 from the dashboard: drawer, My devices, Add new device, Activity, SAS75; on its settings
+     * a steps goal of 8000, strides of 70 and 95 cm (walking, running) and 8 hours' sleep, Next. The sync screen finds
+     * the sensor, which takes the settings, then the alarm, and the app goes on to the dashboard.
+     */
+    protected static Sas75 pairSas75(TabbedActivity from) throws Exception {
+        bluetooth();
+        openFromDrawer(from, com.dalnenor.bleapi.R.string.menu_lbl_MyDevices);
+        Activity myDevices = Robolectric.buildActivity(ActivityMyDevices.class, started(from, ActivityMyDevices.class)).setup().get();
+        myDevices.findViewById(R.id.btnAddNewDevice).performClick();
+        Activity category = Robolectric.buildActivity(ActivityMyDevicesCategory.class, started(myDevices, ActivityMyDevicesCategory.class)).setup().get();
+        idle();
+        tapRow(category.findViewById(R.id.rvcategory), category.getString(com.dalnenor.bleapi.R.string.Btn_Activity));
+        idle();
+        tapRow(category.findViewById(R.id.rvCategoryDevice), "SAS75");
+        Activity settings = Robolectric.buildActivity(ActivitySensorActivitySettings.class, started(category, ActivitySensorActivitySettings.class)).setup().get();
+        ((EditText) settings.findViewById(R.id.etGoalSteps)).setText("8000");
+        ((EditText) settings.findViewById(R.id.etStrideWalk)).setText("70");
+        ((EditText) settings.findViewById(R.id.etStrideRun)).setText("95");
+        ((EditText) settings.findViewById(R.id.etGoalSleep)).setText("8");
+        settings.findViewById(R.id.btnNext).performClick();
+
+        Activity sync = Robolectric.buildActivity(ActivitySensorSyncSettings.class, started(settings, ActivitySensorSyncSettings.class)).setup().get();
+        BluetoothDevice sensor = device("SAS75", "AA:00:00:00:00:75");
+        advertise(sensor, 2, 1, 6);
+        Sas75 sas75 = new Sas75();
+        sas75.gatt = accept(sensor, BluetoothLeApi.ACTIVITY_HISTORY, BluetoothLeApi.ACTIVITY_USER_SETTING);
+        sas75.settings = written(sas75.gatt);
+        send(sas75.gatt, BluetoothLeApi.ACTIVITY_USER_SETTING, 0x01, 0x01);
+        sas75.alarm = written(sas75.gatt);
+        send(sas75.gatt, BluetoothLeApi.ACTIVITY_USER_SETTING, 0x02, 0x01);
+        sas75.dashboard = Robolectric.buildActivity(TabbedActivity.class, started(sync, TabbedActivity.class)).setup().get();
+        assertTrue(settings.isFinishing() && sync.isFinishing());
+        return sas75;
     }
 
     @After
