@@ -243,18 +243,19 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
     private final java.util.Set<ActivityController<? extends Activity>> left = new java.util.HashSet<>();
 
     protected static final String SBF72_ADDRESS = "AA:00:00:00:00:72";
-    /** The connection to the SBF72 that the last search found. */
+    protected static final String SBF73_ADDRESS = "AA:00:00:00:00:73";
+    /** The connection to the SBF72 or SBF73 that the last search found. */
     protected BluetoothGatt gatt;
 
-    /** The SBF72, bonded. */
-    protected BluetoothDevice bondedSbf72() {
-        BluetoothDevice scale = device("SBF72", SBF72_ADDRESS);
+    /** The SBF72 or SBF73 (the model's name), bonded. */
+    protected BluetoothDevice bondedSbf7x(String model) {
+        BluetoothDevice scale = device(model, "SBF72".equals(model) ? SBF72_ADDRESS : SBF73_ADDRESS);
         shadowOf(scale).setBondState(BluetoothDevice.BOND_BONDED);
         return scale;
     }
 
-    /** The SBF72 side of the connection the app opened, with the characteristics the app uses. */
-    protected BluetoothGatt acceptSbf72(BluetoothDevice scale) {
+    /** The SBF72/SBF73 side of the connection the app opened, with the characteristics the app uses. */
+    protected BluetoothGatt acceptSbf7x(BluetoothDevice scale) {
         UUID[] characteristics = {BluetoothLeApi.SBF72_USER_LIST, BluetoothLeApi.USER_CONTROL_POINT, BluetoothLeApi.DATE_OF_BIRTH,
                 BluetoothLeApi.GENDER, BluetoothLeApi.HEIGHT, BluetoothLeApi.SBF72_ACTIVITY_LEVEL, BluetoothLeApi.SBF72_INITIALS,
                 BluetoothLeApi.DATABASE_CHANGE_INCREMENT, BluetoothLeApi.SBF72_TAKE_MEASUREMENT, BluetoothLeApi.SBF72_SCALE_SETTING,
@@ -266,34 +267,42 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         return connection;
     }
 
-    /** The SBF72's pairing instructions, the search, the scale found and connected (gatt): its users' screen. */
-    protected SBF7xCreateNewUserScreen sbf72Users() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xPairingInstructionScreen.class)
-                .putExtra("device", listed("SBF72")).putExtra("From", 0);
-        SBF7xPairingInstructionScreen instructions = open(SBF7xPairingInstructionScreen.class, intent).get();
+    /**
+     * My devices, Add new device, the scales, the model (SBF72 or SBF73): its pairing instructions, the search, the
+     * scale found and connected (gatt): its users' screen.
+     */
+    protected SBF7xCreateNewUserScreen sbf7xUsers(String model) {
+        ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
+        myDevices.findViewById(R.id.btnAddNewDevice).performClick();
+        ActivityMyDevicesCategory category = next(myDevices, ActivityMyDevicesCategory.class);
+        idle();
+        tapRow(category.findViewById(R.id.rvcategory), "Scale");
+        idle();
+        tapRow(category.findViewById(R.id.rvCategoryDevice), model);
+        SBF7xPairingInstructionScreen instructions = next(category, SBF7xPairingInstructionScreen.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
         instructions.findViewById(R.id.btnSearchSBF72).performClick();
         idle();
-        BluetoothDevice scale = bondedSbf72();
+        BluetoothDevice scale = bondedSbf7x(model);
         advertise(scale, 2, 1, 6);
-        gatt = acceptSbf72(scale);
+        gatt = acceptSbf7x(scale);
         SBF7xCreateNewUserScreen users = next(instructions, SBF7xCreateNewUserScreen.class);
         idle();
         return users;
     }
 
     /**
-     * The user pairs the SBF72 as its user 1 "ABC" (activity level 4): picked from the scale's users, logged in with
-     * the consent code 1234 the scale shows, unit and limits as they are, its reference measurement taken; the scale
-     * then sleeps.
+     * The user pairs the SBF72 or SBF73 (the model's name) as its user 1 "ABC" (activity level 4): picked from the
+     * scale's users, logged in with the consent code 1234 the scale shows, unit and limits as they are, its reference
+     * measurement taken; the scale then sleeps.
      */
-    protected void pairSbf72AsItsUser1() {
-        SBF7xCreateNewUserScreen users = sbf72Users();
+    protected void pairSbf7xAsItsUser1(String model) {
+        SBF7xCreateNewUserScreen users = sbf7xUsers(model);
         assertArrayEquals(bytes(0x00), written(gatt));                    // the users are asked for
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 4);
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         RecyclerView list = users.findViewById(R.id.rvUserList);
-        tapRow(list, "User - 1");
+        tapRow(list, "1990");   // born 1990-05-20 (the SBF72 names its row by the slot, the SBF73 by the initials)
         list.getChildAt(0).findViewById(R.id.rlRootListItem).performClick();
         users.findViewById(R.id.btnNextSBF72).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();

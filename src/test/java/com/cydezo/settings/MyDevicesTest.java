@@ -41,7 +41,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
 
     @Test
     public void listsThePairedDevicesAndAddsOneThroughItsCategoryAndPairingInstructions() throws Exception {
-        pairSbf72AsItsUser1();
+        pairSbf7xAsItsUser1("SBF72");
         pairMonitor();
         ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
         RecyclerView list = myDevices.findViewById(R.id.rvAddDevice);

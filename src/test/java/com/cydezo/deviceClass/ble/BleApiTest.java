@@ -105,10 +105,10 @@ public class BleApiTest extends DeviceScreensTestBase {
 
     @Test
     public void sbf72BackgroundSyncStoresTheMeasurementsOfTheAppUser() {
-        pairSbf72AsItsUser1();   // the app's user is the scale's user 1, consent code 1234
+        pairSbf7xAsItsUser1("SBF72");   // the app's user is the scale's user 1, consent code 1234
         recorder.events.clear();
         bleApi.setScaleDataTransferMode(0);
-        BluetoothDevice scale = bondedSbf72();
+        BluetoothDevice scale = bondedSbf7x("SBF72");
         bleApi.startScanning();
         advertise(scale, 2, 1, 6);
         BluetoothGatt gatt = accept(scale, BluetoothLeApi.SBF72_USER_LIST, BluetoothLeApi.USER_CONTROL_POINT,

@@ -16,10 +16,14 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.cydezo.healthcoach.scale.SBF72DeviceInformation;
 import com.cydezo.healthcoach.scale.SBF72UserAllocation;
 import com.cydezo.healthcoach.scale.SBF72UserSettings;
+import com.cydezo.healthcoach.scale.sbf73.SBF73DeviceInformation;
+import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings;
+import com.cydezo.settings.ActivityMyDevices;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,7 +56,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
      * and the user's data goes to it. The reference measurement screen that follows.
      */
     private SBF72UserAllocation createTheUserOnTheScale() {
-        SBF7xCreateNewUserScreen users = sbf72Users();
+        SBF7xCreateNewUserScreen users = sbf7xUsers("SBF72");
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         users.findViewById(R.id.btnNextSBF72).performClick();
         SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
@@ -106,7 +111,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
     @Test
     public void aUserOnTheScaleLogsInWithTheConsentCodeTheScaleShows() throws Exception {
-        pairSbf72AsItsUser1();   // the scale shows the code, the user types it in
+        pairSbf7xAsItsUser1("SBF72");   // the scale shows the code, the user types it in
 
         assertEquals(Arrays.asList(SBF72_ADDRESS, "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
                 + " union all Select UserIndex from DeviceClientDetails union all Select ConsentCode from DeviceClientDetails"
@@ -114,15 +119,19 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     }
 
     @Test
-    public void settingsChangeUnitAndLimitShowTheBatteryAndRemovingDeletesTheUserAndTheScale() throws Exception {
-        pairSbf72AsItsUser1();
+    public void mySbf73sSettingsChangeUnitAndLimitShowTheBatteryAndRemovingDeletesItsUserAndTheScale() throws Exception {
+        pairSbf7xAsItsUser1("SBF73");
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SBF7xRemoveDevice.class)
-                .putExtra("device", sbf72()).putExtra("From", 1);
-        SBF7xRemoveDevice remove = open(SBF7xRemoveDevice.class, intent).get();
-        BluetoothDevice scale = bondedSbf72();
+        // My devices, the SBF73: its settings find the scale again (My devices dropped the link) and connect it
+        ActivityController<ActivityMyDevices> myDevices = open(ActivityMyDevices.class, new Intent());
+        RecyclerView devices = myDevices.get().findViewById(R.id.rvAddDevice);
+        idleUntil(() -> devices.getAdapter().getItemCount() == 1);
+        tapRow(devices, "SBF73");
+        myDevices.pause();
+        SBF7xRemoveDevice remove = next(myDevices.get(), SBF7xRemoveDevice.class);
+        BluetoothDevice scale = bondedSbf7x("SBF73");
         advertise(scale, 2, 1, 6);
-        gatt = acceptSbf72(scale);
+        gatt = acceptSbf7x(scale);
         assertTrue(remove.findViewById(R.id.cardViewSettings).isShown());
 
         // unit pounds, the generous detection limit
@@ -138,7 +147,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
         // device information with the battery level the scale reports
         remove.findViewById(R.id.tvDeviceInfo).performClick();
-        SBF72DeviceInformation info = next(remove, SBF72DeviceInformation.class);
+        SBF73DeviceInformation info = next(remove, SBF73DeviceInformation.class);
         // the scale answers the screen's request (the shadow answered at once, before the screen listened)
         send(gatt, BluetoothLeApi.SBF72_SCALE_SETTING, 1, 4);
         assertEquals("80.0", ((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString());
@@ -146,7 +155,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
         // the user's activity level: a new one goes to the scale on the way back
         remove.findViewById(R.id.tvUserSetting).performClick();
-        SBF72UserSettings settings = next(remove, SBF72UserSettings.class);
+        SBF73UserSettings settings = next(remove, SBF73UserSettings.class);
         ((SeekBar) settings.findViewById(R.id.sbActivityLevel)).setProgress(4);
         settings.onBackPressed();
         idle();
@@ -160,7 +169,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x03, 0x01);
         assertTrue(remove.isFinishing());
         assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship"));
-        assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", SBF72_ADDRESS));
-        assertFalse(BluetoothLeApi.isSBF72Connected);
+        assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF73", SBF73_ADDRESS));
+        assertFalse(BluetoothLeApi.isSBF73Connected);
     }
 }
