@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory
 
 /**
  * Unit (kg, lb, st) and user detection limit of an SBF72/SBF73. Next writes changed values to the
- * scale and the stored relationship, then goes on by mode: 1 creating a user (to SBF72/SBF73UserSettings),
+ * scale and keeps the shown ones in the stored relationship, then goes on by mode: 1 creating a user (to SBF72/SBF73UserSettings),
  * 0 an existing user logged in with its consent code (to the reference measurement), 2 the settings
  * screen (back to it).
  */
@@ -132,9 +132,10 @@ class SBF7xUnitAndUserAllocationLimitScreen : BaseActivity() {
             mBleApi?.writeScaleData(limit, unit, unitChanged, deviceName())
             configuration.deviceUnit = unit
             configuration.userDetectionLimits = limit
-            // A scale not stored yet keeps the values in its configuration until the user is saved.
-            if (configuration.id > 0) deviceDataHelper.updateDeviceClientRelationship(configuration)
         }
+        // A scale not stored yet keeps the values in its configuration until the user is saved; a stored one keeps
+        // what the screen shows, also the scale's own settings read when it opened.
+        if (configuration.id > 0) deviceDataHelper.updateDeviceClientRelationship(configuration)
         when (mode) {
             1 -> startNext(if (deviceName() == Constants.SBF73) SBF73UserSettings::class.java else SBF72UserSettings::class.java, 1)
             0 -> startNext(SBF7xUserAssignment::class.java, 1)

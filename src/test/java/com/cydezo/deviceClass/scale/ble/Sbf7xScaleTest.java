@@ -113,8 +113,9 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     public void aUserOnTheScaleLogsInWithTheConsentCodeTheScaleShows() throws Exception {
         pairSbf7xAsItsUser1("SBF72");   // the scale shows the code, the user types it in
 
-        assertEquals(Arrays.asList(SBF72_ADDRESS, "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
-                + " union all Select UserIndex from DeviceClientDetails union all Select ConsentCode from DeviceClientDetails"
+        // the scale with the detection limit it has (3), which the user left as it was; its user 1
+        assertEquals(Arrays.asList(SBF72_ADDRESS, "3", "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
+                + " union all Select UserDetectionLimit from DeviceClientRelationship union all Select UserIndex from DeviceClientDetails union all Select ConsentCode from DeviceClientDetails"
                 + " union all Select ActivityLevel from DeviceClientDetails"));
     }
 
