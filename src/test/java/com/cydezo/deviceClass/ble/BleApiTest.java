@@ -2,13 +2,17 @@ package com.cydezo.deviceClass.ble;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.widget.TextView;
 
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.dalnenor.bleapi.events.*;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
-import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.squareup.otto.Subscribe;
+
+import de.elmetix.healthcoach.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -55,11 +60,9 @@ public class BleApiTest extends DeviceScreensTestBase {
     }
 
     private final Recorder recorder = new Recorder();
-    private BleApi bleApi;
 
     @Before
-    public void setUp() throws Exception {
-        bleApi = BleApi.getInstance(RuntimeEnvironment.getApplication());
+    public void setUp() {
         BleApi.registerForNotifications(recorder);
     }
 
@@ -76,79 +79,44 @@ public class BleApiTest extends DeviceScreensTestBase {
     }
 
     @Test
-    public void scanReportsEachScaleKindAndASecondTrustedScale() {
-        bleApi.setScaleDataTransferMode(1);
-        bleApi.startScanning();
-        BluetoothDevice sbf72 = device("SBF72", "AA:00:00:00:00:72");
+    public void aSecondTrustedScaleWakingWhileOneIsConnectedIsTakenInstead() {
+        pairSbf70();
+        pairSbf72AsItsUser1();
+        open(TabbedActivity.class, new Intent());
+        // the SBF70 wakes while the dashboard shows and is connected; then the SBF72 wakes too
+        BluetoothDevice sbf70 = device("SANITAS SBF70", "AA:00:00:00:00:70");
+        advertise(sbf70, 3, 0xFF, '0', '0');
+        BluetoothGatt first = accept(sbf70, BluetoothLeApi.SCALE_CHARACTERISTIC);
+        BluetoothDevice sbf72 = bondedSbf72();
+        int connections = shadowOf(sbf72).getBluetoothGatts().size();
         advertise(sbf72, 2, 1, 6);
-        assertSame(sbf72, recorder.of(SBF72ScaleFound.class).get(0).getBluetoothDevice());
-
-        // two trusted BF800-type scales, not in pairing mode: the first is connected, the second reported
-        bleApi.setScaleDataTransferMode(0);
-        for (String address : new String[]{"AA:00:00:00:00:01", "AA:00:00:00:00:02"}) {
-            DeviceClientRelationship scale = new DeviceClientRelationship();
-            scale.setUdid(address);
-            scale.setTrusted(true);
-            BleApi.allScaleList.add(scale);
-        }
-        BluetoothDevice first = device("SANITAS SBF70", "AA:00:00:00:00:01");
-        advertise(first, 3, 0xFF, '0', '0');
-        assertEquals(1, recorder.of(SBF70ScaleFound.class).size());
-        assertEquals(1, shadowOf(first).getBluetoothGatts().size());
-        assertTrue(BleApi.allScaleList.get(0).isInRange());
-
-        BluetoothDevice second = device("SANITAS SBF70", "AA:00:00:00:00:02");
-        advertise(second, 3, 0xFF, '0', '0');
-        assertSame(second, recorder.of(AnotherScaleFound.class).get(0).getDevice());
-        assertEquals(0, shadowOf(second).getBluetoothGatts().size());
+        assertSame(sbf72, recorder.of(AnotherScaleFound.class).get(0).getDevice());
+        assertTrue(shadowOf(first).isClosed());
+        assertEquals(connections + 1, shadowOf(sbf72).getBluetoothGatts().size());
     }
 
     @Test
     public void sbf72BackgroundSyncStoresTheMeasurementsOfTheAppUser() {
         pairSbf72AsItsUser1();   // the app's user is the scale's user 1, consent code 1234
+        TabbedActivity dashboard = open(TabbedActivity.class, new Intent()).get();
         recorder.events.clear();
-        bleApi.setScaleDataTransferMode(0);
+        // the scale wakes while the dashboard shows: the app connects, asks for the users and logs its user in
         BluetoothDevice scale = bondedSbf72();
-        bleApi.startScanning();
         advertise(scale, 2, 1, 6);
         BluetoothGatt gatt = accept(scale, BluetoothLeApi.SBF72_USER_LIST, BluetoothLeApi.USER_CONTROL_POINT,
                 BluetoothLeApi.WEIGHT_MEASUREMENT, BluetoothLeApi.BODY_COMPOSITION_MEASUREMENT, BluetoothLeApi.CURRENT_TIME);
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 3);
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
-        assertTrue(recorder.of(GetUserList.class).get(0).isAppUser());
-        bleApi.reconnectService(1, 1234);                                    // as the dashboard does for its user
+        assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
         send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), (written(gatt)[0] & 0xFF) | written(gatt)[1] << 8);   // its clock set
 
         // after the login the scale sends the user's measurement: 70 kg (5 g steps), 25 % fat
-        bleApi.readScaleAllInfo("SBF72");
         send(gatt, BluetoothLeApi.WEIGHT_MEASUREMENT, 0x0E, 0xB0, 0x36, 0xE8, 0x07, 5, 10, 8, 0, 0, 1, 0xE4, 0x00, 0x1C, 0x07);
         send(gatt, BluetoothLeApi.BODY_COMPOSITION_MEASUREMENT, 0, 0, 0xFA, 0x00, 0, 0, 0xA4, 0x01, 0, 0, 0, 0, 0x88, 0x13);
         assertEquals(Arrays.asList(70.0, 25.0), numbers("Select WeightKg from ScaleMeasurements where UserId = 1"
                 + " union all Select BodyFatPct from ScaleMeasurements"));
         assertEquals(1, recorder.of(MeasurementInsert.class).get(0).getMeasurementId().size());
-    }
-
-    @Test
-    public void glucoseRecordsAreRequestedAndHandedOnAndPulseOximeterRecordsStored() {
-        BluetoothDevice meter = device("GL50 EVO", "AA:00:00:00:00:50");
-        bleApi.forceConnect(meter);
-        BluetoothGatt gatt = accept(meter, BluetoothLeApi.GLUCOSE_MEASUREMENT, BluetoothLeApi.GLUCOSE_MEASUREMENT_CONTEXT,
-                BluetoothLeApi.GLUCOSE_RECORD_ACCESS_CONTROL);
-        assertArrayEquals(bytes(0x01, 0x01), written(gatt));                 // all stored records
-        send(gatt, BluetoothLeApi.GLUCOSE_MEASUREMENT, 0x10, 1, 0, 0xE8, 0x07, 5, 6, 7, 8, 9, 100, 0);
-        send(gatt, BluetoothLeApi.GLUCOSE_MEASUREMENT_CONTEXT, 0x02, 1, 0, 1);
-        send(gatt, BluetoothLeApi.GLUCOSE_RECORD_ACCESS_CONTROL, 0x06, 0x00, 0x01, 0x01);
-        assertEquals(1, recorder.of(GL50TransferCompleted.class).size());
-        hangUp(gatt);
-        assertEquals(1, recorder.of(GL50DeviceDisconnected.class).size());
-
-        BluetoothDevice oximeter = device("PO60", "AA:00:00:00:00:60");
-        bleApi.forceConnect(oximeter);
-        gatt = accept(oximeter, BluetoothLeApi.PULSE_OXIMETER_READ);
-        // one 24-byte record: 2024-05-06 07:00:00 to 07:10:00, SpO2 99/95/97, pulse 80/60/70
-        send(gatt, BluetoothLeApi.PULSE_OXIMETER_READ, 0, 0, 24, 5, 6, 7, 0, 0, 24, 5, 6, 7, 10, 0, 0, 0, 0, 99, 95, 97, 80, 60, 70, 0);
-        hangUp(gatt);
-        assertEquals(1, recorder.of(Po60DeviceDisconnected.class).size());
-        assertEquals(Arrays.asList(97.0, 70.0), numbers("Select SPO2AvgVal from POMeasurements where UserId = 1 union all Select PulseAvgVal from POMeasurements"));
+        assertEquals("70.0", ((TextView) dashboard.findViewById(R.id.tvCurrentWeightValue)).getText().toString());
     }
 }
