@@ -488,17 +488,19 @@ public final class CloudState {
         }
         m.put("lookUp", lookUp);
         JsonArray legal = new JsonArray();
+        // each text under the type its screen reads: PrivacyPolicy is the screen titled Imprint, TermsOfSale the one
+        // titled Privacy, GDPR the consent; the first ten rows, with these Ids, are those the app's schema.sql ships
         String[][] texts = {
                 {"GDPR", "Data privacy: your measurements and profile are stored in your account and used only to show them to you.",
                         "Datenschutz: Ihre Messwerte und Ihr Profil werden in Ihrem Konto gespeichert und nur Ihnen angezeigt."},
-                {"PrivacyPolicy", "Privacy policy: we keep your data only for the services of this app.",
-                        "Datenschutzerklärung: Wir speichern Ihre Daten nur für die Dienste dieser App."},
+                {"PrivacyPolicy", "Imprint: Health Coach app and cloud.", "Impressum: Health Coach App und Cloud."},
                 {"TermsOfUse", "Terms of use: this app shows your measurements; it gives no medical advice.",
                         "Nutzungsbedingungen: Diese App zeigt Ihre Messwerte an; sie gibt keinen medizinischen Rat."},
-                {"TermsOfSale", "Terms of sale: the app is free of charge.", "Verkaufsbedingungen: Die App ist kostenlos."},
+                {"TermsOfSale", "Privacy policy: we keep your data only for the services of this app.",
+                        "Datenschutzerklärung: Wir speichern Ihre Daten nur für die Dienste dieser App."},
                 {"Disclaimer", "Disclaimer: ask your doctor before acting on a measurement.",
                         "Haftungsausschluss: Fragen Sie Ihren Arzt, bevor Sie aufgrund eines Messwerts handeln."},
-                {"Imprint", "Imprint: Health Coach cloud (local stand-in).", "Impressum: Health Coach Cloud (lokaler Ersatz)."}};
+                {"Imprint", "Imprint: Health Coach app and cloud.", "Impressum: Health Coach App und Cloud."}};
         for (String[] t : texts)
             for (int c = 0; c < 2; c++) {
                 JsonObject l = new JsonObject();

@@ -1131,3 +1131,17 @@ WHERE f.LookupMasterId = 4 AND l.LookupMasterId = 9 AND f.Culture = 'en-US' AND 
 -- first start) and opens the store page.
 INSERT INTO AppConfig (Type, Key, Value) VALUES ('RateAppConfig', 'UseCount', '5'), ('RateAppConfig', 'ReminderDay', '3'),
     ('RateAppConfig', 'AndroidRateAppLink', 'market://details?id=de.elmetix.healthcoach');
+-- LegalInformation: the legal texts the screens read before the first master-data download, under the cloud's Ids so
+-- that the download replaces them; dated before any download, so a newer text under another Id is the one shown.
+WITH legal(i, t, c, info) AS (VALUES
+        (1, 'GDPR', 'en-US', '<p>Data privacy: your measurements and profile are stored in your account and used only to show them to you.</p>'),
+        (2, 'GDPR', 'de-DE', '<p>Datenschutz: Ihre Messwerte und Ihr Profil werden in Ihrem Konto gespeichert und nur Ihnen angezeigt.</p>'),
+        (3, 'PrivacyPolicy', 'en-US', '<p>Imprint: Health Coach app and cloud.</p>'),
+        (4, 'PrivacyPolicy', 'de-DE', '<p>Impressum: Health Coach App und Cloud.</p>'),
+        (5, 'TermsOfUse', 'en-US', '<p>Terms of use: this app shows your measurements; it gives no medical advice.</p>'),
+        (6, 'TermsOfUse', 'de-DE', '<p>Nutzungsbedingungen: Diese App zeigt Ihre Messwerte an; sie gibt keinen medizinischen Rat.</p>'),
+        (7, 'TermsOfSale', 'en-US', '<p>Privacy policy: we keep your data only for the services of this app.</p>'),
+        (8, 'TermsOfSale', 'de-DE', '<p>Datenschutzerklärung: Wir speichern Ihre Daten nur für die Dienste dieser App.</p>'),
+        (9, 'Disclaimer', 'en-US', '<p>Disclaimer: ask your doctor before acting on a measurement.</p>'),
+        (10, 'Disclaimer', 'de-DE', '<p>Haftungsausschluss: Fragen Sie Ihren Arzt, bevor Sie aufgrund eines Messwerts handeln.</p>'))
+INSERT INTO LegalInformation (Id, Type, Culture, Info, CreatedDate) SELECT i, t, c, info, '2020-01-01T00:00:00.000' FROM legal;

@@ -2,8 +2,11 @@ package com.cydezo.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.webkit.WebView;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -43,6 +46,14 @@ public class GdprConsentTest extends CloudScreenTest {
             return consent[0] != null;
         });
         return consent[0];
+    }
+
+    /** A new install has had no master-data download before the log-in: the text comes with the app. */
+    @Test
+    public void theConsentShowsThePrivacyTextOnANewInstall() {
+        WebView text = logInWithoutConsent(account(false)).getDialog().findViewById(R.id.webViewDataPrivacy);
+        idleUntil(() -> shadowOf(text).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Data privacy"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.google.gson.JsonElement;
 import com.obbetia.connect.healthmanager.core.json.LookUpUpgrade;
 import com.obbetia.connect.healthmanager.core.util.LookupHandler;
 import com.obbetia.connect.healthmanager.core.util.Constants;
@@ -118,7 +119,10 @@ public class SynchronizationJobsTest extends DbTestBase {
 
         assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, new Synchronization(RuntimeEnvironment.getApplication()).synchronizeDownloadOnlyTables(true));
         assertEquals(bundled, column("Select Value from LookUp order by LookupId"));
-        assertTrue(column("Select Info from LegalInformation").size() > 0);
+        // the cloud's legal texts, each once: those the schema ships are replaced, not doubled
+        List<String> legal = new ArrayList<>();
+        for (JsonElement text : cloud.state().masterData.get("legalInformation")) legal.add(text.getAsJsonObject().get("GlobalTime").getAsString());
+        assertEquals(legal, column("Select GlobalTime from LegalInformation order by Id"));
         assertTrue(column("Select DeviceName from ObbetiaDevices").contains("BPM Smart"));
 
         newPhone();
