@@ -1,13 +1,8 @@
 package de.elmetix.healthcoach.testing;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -23,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import de.elmetix.healthcoach.R;
 import vendor.cloud.CloudState;
@@ -57,27 +50,6 @@ public abstract class DrawerTestBase extends DbTestBase {
     /** The dashboard the signed-in user landed on. */
     protected static ActivityController<TabbedActivity> dashboard() {
         return signedIn;
-    }
-
-    /** The texts of a list's rows, as drawn. */
-    protected static List<String> rows(ListView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) texts.add(text(list.getAdapter().getView(i, null, list)));
-        return texts;
-    }
-
-    private static String text(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder all = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) all.append(text(((ViewGroup) view).getChildAt(i)));
-        return all.toString();
-    }
-
-    /** Taps the list's row whose text is the label (a settings row, a choice of a selection screen). */
-    protected static void tap(ListView list, String label) {
-        int row = rows(list).indexOf(label);
-        assertTrue(label + " in " + rows(list), row >= 0);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
     /** The user adds a medication of this name: drawer, My medications, add, the name, save. Returns its id. */

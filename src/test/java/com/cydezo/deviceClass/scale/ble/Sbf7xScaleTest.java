@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.healthcoach.scale.SBF72PairingScaleSelectionList;
+import com.cydezo.healthcoach.scale.SBF72SelectedScaleSettings;
 import com.cydezo.healthcoach.scale.SBF72UserAllocation;
 import com.cydezo.healthcoach.scale.SBF72UserSettings;
 import com.cydezo.healthcoach.scale.sbf73.SBF73DeviceInformation;
@@ -117,6 +119,29 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         assertEquals(Arrays.asList(SBF72_ADDRESS, "3", "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
                 + " union all Select UserDetectionLimit from DeviceClientRelationship union all Select UserIndex from DeviceClientDetails union all Select ConsentCode from DeviceClientDetails"
                 + " union all Select ActivityLevel from DeviceClientDetails"));
+    }
+
+    @Test
+    public void thePairedSbf72sRowInTheSettingsFindsTheScaleAndShowsItsUserAndSettings() throws Exception {
+        pairSbf7xAsItsUser1("SBF72");
+        TabbedActivity home = open(TabbedActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabbedActivity.class)).get();
+        openFromDrawer(home, R.string.action_settings);
+        tap(home.findViewById(R.id.list), home.getString(R.string.DeviceList_Device_SBF72));
+
+        // its search: Next, the scale found and connected, then its settings, which ask for its users and log the user in
+        SBF72PairingScaleSelectionList search = next(home, SBF72PairingScaleSelectionList.class);
+        search.findViewById(R.id.btnCommonSbf72).performClick();
+        BluetoothDevice scale = bondedSbf7x("SBF72");
+        advertise(scale, 2, 1, 6);
+        gatt = acceptSbf7x(scale);
+        SBF72SelectedScaleSettings settings = next(search, SBF72SelectedScaleSettings.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertArrayEquals(bytes(0x00), written(gatt));
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 4);
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
+        assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
+        assertEquals(Arrays.asList("User", "ABC(20.05.1990)", "Settings", "Unit Selection"),
+                rows(settings.findViewById(R.id.UsersListView)).subList(0, 4));
     }
 
     @Test

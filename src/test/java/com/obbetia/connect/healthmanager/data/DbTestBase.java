@@ -215,7 +215,7 @@ public abstract class DbTestBase {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 480, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i)).contains(label)) {
+            if (text(list.getChildAt(i), "|").contains(label)) {
                 list.getChildAt(i).performClick();
                 return;
             }
@@ -223,14 +223,31 @@ public abstract class DbTestBase {
         throw new AssertionError("no row " + label);
     }
 
-    private static String text(View view) {
+    /** The texts of a list's rows, as drawn. */
+    protected static List<String> rows(ListView list) {
+        List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(text(list.getAdapter().getView(i, null, list), ""));
+        }
+        return texts;
+    }
+
+    /** Taps the list's row whose text is the label (a settings row, a choice of a selection screen). */
+    protected static void tap(ListView list, String label) {
+        int row = rows(list).indexOf(label);
+        assertTrue(label + " in " + rows(list), row >= 0);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    /** The view's text and its children's, each child's followed by the separator. */
+    private static String text(View view, String separator) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
         StringBuilder all = new StringBuilder();
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(text(((ViewGroup) view).getChildAt(i))).append('|');
+                all.append(text(((ViewGroup) view).getChildAt(i), separator)).append(separator);
             }
         }
         return all.toString();
