@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -87,7 +88,7 @@ public abstract class MeasureTestBase extends DrawerTestBase {
         add.finish();
     }
 
-    /** The user adds a weigh-in from the overview: add, weight, the day daysAgo days back (picked unless today), the weight, save. */
+    /** The user adds a weigh-in from the overview: add, weight, the day daysAgo days back (picked unless today), the weight, activity level 3, save. */
     protected static void weigh(int daysAgo, String kg) {
         weigh(addMeasurement(dashboard().get()), daysAgo, kg);
     }
@@ -100,7 +101,10 @@ public abstract class MeasureTestBase extends DrawerTestBase {
             pickDay(entry.findViewById(R.id.edupdate_gewicht_date), daysAgo);
         }
         ((EditText) entry.findViewById(R.id.edupdate_gewicht_weight)).setText(kg);
-        ((EditText) entry.findViewById(R.id.edupdate_gewicht_Activitylevel)).setText("3");
+        // the user taps the activity level field and types 3 on the keyboard
+        entry.findViewById(R.id.edupdate_gewicht_Activitylevel).requestFocus();
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+        entry.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_3));
         entry.findViewById(R.id.gewicht_update).performClick();
         idleUntil(entry::isFinishing);
         leave(add, open, entry);

@@ -36,5 +36,7 @@ public class WeightScreenTest extends MeasureTestBase {
         // the first weigh-in is stored on the day picked, yesterday; the second on today
         assertEquals(java.util.Arrays.asList(at(1, 0).substring(0, 10), at(0, 0).substring(0, 10)),
                 column("Select MeasurementDate from ScaleMeasurements order by MeasurementDate"));
+        // the activity level the user typed into the form
+        assertEquals(java.util.Arrays.asList("3", "3"), column("Select ActivityGrade from ScaleMeasurements"));
     }
 }
