@@ -270,7 +270,7 @@ public final class CloudServer {
         a.doubleOptIn = "1".equals(str(req, "isDoubleOptInNewsletter"));
         a.emailVerified = !a.doubleOptIn;
         if (a.doubleOptIn) state.mail(a.email, "VerifyEmail", null);
-        return details(a, null, "Valid").toString();
+        return details(a, state.client(a, str(req, "DeviceId"), req), "Valid").toString();
     }
 
     /** A birth date sent as a day (yyyy-MM-dd) is kept, and answered, as the date-time the app reads back. */

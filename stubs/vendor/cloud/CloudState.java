@@ -160,7 +160,7 @@ public final class CloudState {
                 "DisplayUnit", "mg_dL", "TargetStartValue_mmol", "6.0", "TargetEndValue_mmol", "8.8",
                 "TargetStartValue_mgdl", "110.0", "TargetEndValue_mgdl", "160.0"));
         put(a, "ASSettings", defaults(a, "ASSettingsID", activity,
-                "GoalSteps", 10000, "Goal", 10000, "StrideWalkCM", 70, "StrideRunCM", 90, "GoalSleep", 480));
+                "GoalSteps", 10000, "Goal", 10000, "StrideWalkCm", 70, "StrideRunCm", 90, "GoalSleep", 480));
         put(a, "WeightSettings", defaults(a, "weightSettingsID", null, "TargetWeightKg", 0, "TargetWeightLb", 0));
         if (deviceId != null) client(a, deviceId, new JsonObject()).data.addProperty("IsVerified", true);
         return a;

@@ -142,7 +142,8 @@ CREATE TABLE ASSettings (
     AlarmHour INTEGER,
     AlarmStatus INTEGER,
     GoalSleep INTEGER,
-    GoalUnit INTEGER
+    GoalUnit INTEGER,
+    UDID TEXT
 );
 CREATE TABLE ASWeeklyAverages (
     UserId INTEGER,

@@ -18,11 +18,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.healthcoach.registration.EmailInfoScreenNew;
+import com.cydezo.healthcoach.registration.NameInfoScreen;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.obbetia.connect.healthmanager.data.DbTestBase;
 
 import de.elmetix.healthcoach.LaunchChain;
 import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,5 +123,40 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(java.util.Arrays.asList("0"), column("Select count(*) from User"));
         accept(ShadowDialog.getLatestDialog());
         assertEquals(ProfileUpdateScreen.class.getName(), started(welcome).getComponent().getClassName());
+    }
+
+    @Test
+    public void guestSignsUpToTheCloudFromSettingsAndBecomesTheNewAccount() throws Exception {
+        TabbedActivity dashboard = guest().get();
+        openFromDrawer(dashboard, R.string.action_settings);
+        ListView settings = dashboard.findViewById(R.id.list);
+        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
+            TextView row = settings.getAdapter().getView(i, null, settings).findViewById(R.id.txtItemTextNew);
+            if (row != null && dashboard.getString(R.string.Settings_lbl_SignUpToCloud).equals(row.getText().toString())) {
+                settings.performItemClick(null, i, i);
+            }
+        }
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser).performClick();
+
+        String email = "gina." + System.nanoTime() + "@example.org";
+        EmailInfoScreenNew emailStep = Robolectric.buildActivity(EmailInfoScreenNew.class, started(dashboard)).setup().get();
+        ((EditText) emailStep.findViewById(R.id.ed_emailadd)).setText(email);
+        ((EditText) emailStep.findViewById(R.id.ed_password)).setText(PASSWORD);
+        ((EditText) emailStep.findViewById(R.id.ed_confirmpwd)).setText(PASSWORD);
+        emailStep.findViewById(R.id.btn_name_info_next).performClick();
+        NameInfoScreen nameStep = Robolectric.buildActivity(NameInfoScreen.class, started(emailStep)).setup().get();
+        ((EditText) nameStep.findViewById(R.id.edFirstName)).setText("Gina");
+        ((EditText) nameStep.findViewById(R.id.edLastName)).setText("Gast");
+        nameStep.findViewById(R.id.btn_name_info_next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSignUp).performClick();
+
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(TabbedActivity.class.getName(), started(nameStep).getComponent().getClassName());
+        CloudState.Account account = cloud.state().account(email);
+        String phone = account.tables.get("Device").get(0).data.get("SourceDeviceId").getAsString();
+        assertEquals(java.util.Arrays.asList(email + "|" + account.finalIdentifier + "|" + phone + "|0"),
+                column("Select EmailId||'|'||FinalIdentifier||'|'||DeviceId||'|'||IsGuestUser from User"));
     }
 }
