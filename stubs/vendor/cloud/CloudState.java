@@ -80,7 +80,8 @@ public final class CloudState {
 
     /** The tags the app puts into the Source of the records the cloud creates (User "USE", Settings "SET", ...). */
     private static final Map<String, String> TAGS = Map.of("User", "USE", "Settings", "SET", "GlucoseSettings", "GLS",
-            "ASSettings", "ASS", "WeightSettings", "WGS", "UserDeviceLoginHistory", "ULH", "Device", "ULH");
+            "ASSettings", "ASS", "WeightSettings", "WGS", "DeviceClassDurationSettings", "DDS", "UserDeviceLoginHistory", "ULH",
+            "Device", "ULH");
 
     /** One synchronised record: its data and the number of the change that wrote it last. */
     public static final class Rec {
@@ -162,6 +163,16 @@ public final class CloudState {
         put(a, "ASSettings", defaults(a, "ASSettingsID", activity,
                 "GoalSteps", 10000, "Goal", 10000, "StrideWalkCm", 70, "StrideRunCm", 90, "GoalSleep", 480));
         put(a, "WeightSettings", defaults(a, "weightSettingsID", null, "TargetWeightKg", 0, "TargetWeightLb", 0));
+        // the measuring windows the app gives a new user (PersonalInfoScreen): blood pressure (class 1), glucose (class 2)
+        String[][] windows = {{"1", "Morning", "05:00:00", "08:59:59"}, {"1", "Evening", "17:32:00", "20:12:59"},
+                {"2", "Breakfast", "04:00:00", "09:59:59"}, {"2", "Lunch", "10:00:00", "15:59:59"},
+                {"2", "Dinner", "16:00:00", "21:59:59"}, {"2", "Bedtime", "22:00:00", "03:59:59"}};
+        for (String[] w : windows) {
+            JsonObject window = defaults(a, "DeviceClassDurationSettingId", null, "DeviceClassId", Integer.parseInt(w[0]),
+                    "Duration", w[1], "StartTime", a.created.substring(0, 11) + w[2], "EndTime", a.created.substring(0, 11) + w[3]);
+            window.addProperty("DeviceClassDurationSettingId", table(a, "DeviceClassDurationSettings").size() + 1);
+            put(a, "DeviceClassDurationSettings", window);
+        }
         if (deviceId != null) client(a, deviceId, new JsonObject()).data.addProperty("IsVerified", true);
         return a;
     }

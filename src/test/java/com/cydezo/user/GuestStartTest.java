@@ -158,5 +158,8 @@ public class GuestStartTest extends DbTestBase {
         String phone = account.tables.get("Device").get(0).data.get("SourceDeviceId").getAsString();
         assertEquals(java.util.Arrays.asList(email + "|" + account.finalIdentifier + "|" + phone + "|0"),
                 column("Select EmailId||'|'||FinalIdentifier||'|'||DeviceId||'|'||IsGuestUser from User"));
+        // the old dashboard is closed and the synchronisation with the new account ran to its end
+        assertTrue(dashboard.isFinishing());
+        assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
     }
 }
