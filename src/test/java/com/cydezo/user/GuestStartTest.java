@@ -129,13 +129,7 @@ public class GuestStartTest extends DbTestBase {
     public void guestSignsUpToTheCloudFromSettingsAndBecomesTheNewAccount() throws Exception {
         TabbedActivity dashboard = guest().get();
         openFromDrawer(dashboard, R.string.action_settings);
-        ListView settings = dashboard.findViewById(R.id.list);
-        for (int i = 0; i < settings.getAdapter().getCount(); i++) {
-            TextView row = settings.getAdapter().getView(i, null, settings).findViewById(R.id.txtItemTextNew);
-            if (row != null && dashboard.getString(R.string.Settings_lbl_SignUpToCloud).equals(row.getText().toString())) {
-                settings.performItemClick(null, i, i);
-            }
-        }
+        tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser).performClick();
 

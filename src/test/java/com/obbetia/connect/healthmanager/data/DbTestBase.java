@@ -110,6 +110,8 @@ public abstract class DbTestBase {
         FORMATTER_HELPER.setDecimalFormat();
         Constants.USER_ID = 1;
         Constants.IS_GUEST = false;
+        // no account read yet, as in a fresh process (an earlier test's log-in left its identifier)
+        Constants.FINAL_IDENTIFIER = "";
         Constants.APP_TYPE_AND_VERSION = "AN030";
         Constants.APP_DEVICE_ID = "DEV";
     }
@@ -232,9 +234,10 @@ public abstract class DbTestBase {
         return texts;
     }
 
-    /** Taps the list's row whose text is the label (a settings row, a choice of a selection screen). */
+    /** Taps the list's row whose text is the label (a settings row, a choice of a selection screen); the last such
+     *  row, as a section's header ("Sign Up To Cloud") stands above its row of the same text. */
     protected static void tap(ListView list, String label) {
-        int row = rows(list).indexOf(label);
+        int row = rows(list).lastIndexOf(label);
         assertTrue(label + " in " + rows(list), row >= 0);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
