@@ -256,15 +256,18 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
 
     /**
      * The user pairs the SBF72 or SBF73 (the model's name) as its user 1 "ABC" (activity level 4): picked from the
-     * scale's users, logged in with the consent code 1234 the scale shows, unit and limits as they are, its reference
-     * measurement taken; the scale then sleeps.
+     * scale's users (1 "ABC" and 2 "DEF"), logged in with the consent code 1234 the scale shows, unit and limits as
+     * they are, its reference measurement taken; the scale then sleeps.
      */
     protected void pairSbf7xAsItsUser1(String model) {
         SBF7xCreateNewUserScreen users = sbf7xUsers(model);
         assertArrayEquals(bytes(0x00), written(gatt));                    // the users are asked for
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 4);
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 2, 'D', 'E', 'F', 0xC1, 0x07, 3, 8, 165, 1, 2);
         send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
         RecyclerView list = users.findViewById(R.id.rvUserList);
+        assertTrue(users.findViewById(R.id.cvExistingUserList).isShown());   // the scale's two users are listed
+        assertEquals(2, list.getAdapter().getItemCount());
         tapRow(list, "1990");   // born 1990-05-20 (the SBF72 names its row by the slot, the SBF73 by the initials)
         list.getChildAt(0).findViewById(R.id.rlRootListItem).performClick();
         users.findViewById(R.id.btnNextSBF72).performClick();

@@ -559,12 +559,13 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
 
     /**
      * BF700/BF800/SBF70: asks the scale for the user's data; SBF72/SBF73 carry it in their user
-     * list, so the info is complete at once.
+     * list, so the SBF72's info is complete at once (its users' screen reads the SBF72's users on
+     * AllInfoReceived; the SBF73's list is shown from its user list).
      */
     public void getUserInfo(long uuid) {
         if (mBluetoothLeApi.getDeviceKind() == BluetoothLeApi.DeviceKind.BF800_SCALE) {
             writeBf800(ScaleUtilities.getUserInfoBytesData(uuid, connectedName()));
-        } else {
+        } else if (mBluetoothLeApi.getDeviceKind() == BluetoothLeApi.DeviceKind.SBF72) {
             post(new AllInfoReceived());
         }
     }
