@@ -17,10 +17,13 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
   private ViewPager mViewPager;
   private ViewPager.OnPageChangeListener mListener;
   private int mCurrentPage;
+  private final float mRadius;
 
   public CirclePageIndicator(Context context, AttributeSet attrs) {
     super(context, attrs);
     mPaint.setColor(Color.GRAY);
+    mRadius = 4 * getResources().getDisplayMetrics().density;
+    mPaint.setStrokeWidth(mRadius / 4);
   }
 
   public void setViewPager(ViewPager view) {
@@ -30,6 +33,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     mViewPager = view;
     mViewPager.addOnPageChangeListener(this);
     mCurrentPage = mViewPager.getCurrentItem();
+    requestLayout();
     invalidate();
   }
 
@@ -66,18 +70,28 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     }
   }
 
+  /** As wide as its dots (a radius apart) and as high as one, plus the padding. */
+  @Override
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+    int count = mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();
+    float dots = count * mRadius * 3 - mRadius + mPaint.getStrokeWidth();
+    setMeasuredDimension(
+        resolveSize((int) Math.ceil(getPaddingLeft() + getPaddingRight() + dots), widthMeasureSpec),
+        resolveSize((int) Math.ceil(getPaddingTop() + getPaddingBottom() + 2 * mRadius + mPaint.getStrokeWidth()), heightMeasureSpec));
+  }
+
   @Override
   protected void onDraw(Canvas canvas) {
     if (mViewPager == null || mViewPager.getAdapter() == null) {
       return;
     }
     int count = mViewPager.getAdapter().getCount();
-    float radius = getHeight() / 4f;
-    float step = radius * 3;
-    float x = (getWidth() - step * (count - 1)) / 2f;
+    float step = mRadius * 3;
+    float x = (getWidth() + getPaddingLeft() - getPaddingRight() - step * (count - 1)) / 2f;
+    float y = (getHeight() + getPaddingTop() - getPaddingBottom()) / 2f;
     for (int i = 0; i < count; i++, x += step) {
       mPaint.setStyle(i == mCurrentPage ? Paint.Style.FILL : Paint.Style.STROKE);
-      canvas.drawCircle(x, getHeight() / 2f, radius, mPaint);
+      canvas.drawCircle(x, y, mRadius, mPaint);
     }
   }
 }

@@ -30,11 +30,11 @@ public class ActivitySensorSettingsTest extends DeviceScreensTestBase {
     @Test
     public void theSensorTakesTheSettingsAndAlarmAndItsStepsAndNightAreShown() throws Exception {
         Sas75 sas75 = pairSas75(dashboard.get());
-        assertEquals(Arrays.asList("8000", "70", "95", "8"), column("Select GoalSteps from ASSettings where UserId = 1"
+        assertEquals(Arrays.asList("8000", "70", "95", "480"), column("Select GoalSteps from ASSettings where UserId = 1"
                 + " union all Select StrideWalkCm from ASSettings union all Select StrideRunCm from ASSettings"
                 + " union all Select GoalSleep from ASSettings"));
         // the sync screen found the sensor: it took the settings, then the alarm
-        assertArrayEquals(bytes(0x01, 0x40, 0x1F, 70, 95, 8, 0), Arrays.copyOf(sas75.settings, 7));   // then the clock
+        assertArrayEquals(bytes(0x01, 0x40, 0x1F, 70, 95, 0xE0, 0x01), Arrays.copyOf(sas75.settings, 7));   // then the clock
         assertArrayEquals(bytes(0x02, 0, 0, 0), sas75.alarm);
         BluetoothGatt gatt = sas75.gatt;
         TabbedActivity dashboard = sas75.dashboard;

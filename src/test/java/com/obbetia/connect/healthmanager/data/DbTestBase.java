@@ -448,7 +448,7 @@ public abstract class DbTestBase {
 
     /**
      * The user adds the SAS75 from the dashboard: drawer, My devices, Add new device, Activity, SAS75; on its settings
-     * a steps goal of 8000, strides of 70 and 95 cm (walking, running) and 8 hours' sleep, Next. The sync screen finds
+     * a steps goal of 8000, strides of 70 and 95 cm (walking, running) and 480 minutes' sleep, Next. The sync screen finds
      * the sensor, which takes the settings, then the alarm, and the app goes on to the dashboard.
      */
     protected static Sas75 pairSas75(TabbedActivity from) throws Exception {
@@ -465,7 +465,7 @@ public abstract class DbTestBase {
         ((EditText) settings.findViewById(R.id.etGoalSteps)).setText("8000");
         ((EditText) settings.findViewById(R.id.etStrideWalk)).setText("70");
         ((EditText) settings.findViewById(R.id.etStrideRun)).setText("95");
-        ((EditText) settings.findViewById(R.id.etGoalSleep)).setText("8");
+        ((EditText) settings.findViewById(R.id.etGoalSleep)).setText("480");
         settings.findViewById(R.id.btnNext).performClick();
 
         Activity sync = Robolectric.buildActivity(ActivitySensorSyncSettings.class, started(settings, ActivitySensorSyncSettings.class)).setup().get();
