@@ -253,10 +253,11 @@ public final class CloudServer {
         String email = str(req, "Email");
         Account a = state.account(email);
         if (req.has("IsAlreadyCloudUser") && req.get("IsAlreadyCloudUser").getAsBoolean()) {
-            // a guest taking over an existing cloud account: its details when the password fits
+            // a guest taking over an existing cloud account: its details when the password fits, with this phone
+            // registered on the account, as for a new account
             if (a == null || a.blocked() || !a.password.equals(str(req, "Password")))
                 return "{\"code\":4001,\"sendMaxFailedPasswordAttemptEmail\":" + (a != null && a.blocked()) + "}";
-            return details(a, null, "Valid").toString();
+            return details(a, state.client(a, str(req, "DeviceId"), req), "Valid").toString();
         }
         if (a != null || email.isEmpty() || str(req, "Password").isEmpty())
             return "{\"code\":4000,\"userStatusCode\":\"" + (a != null ? "UserAlreadyExists" : "InvalidData") + "\"}";

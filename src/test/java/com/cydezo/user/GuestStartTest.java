@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cydezo.appLaunch.WelcomeScreenNew;
+import com.cydezo.authentication.login.LogInScreenNew;
 import com.cydezo.healthcoach.registration.EmailInfoScreenNew;
 import com.cydezo.healthcoach.registration.NameInfoScreen;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Continue as guest: Welcome, Guest, privacy consent, the profile form, then the dashboard. */
@@ -153,6 +155,33 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(java.util.Arrays.asList(email + "|" + account.finalIdentifier + "|" + phone + "|0"),
                 column("Select EmailId||'|'||FinalIdentifier||'|'||DeviceId||'|'||IsGuestUser from User"));
         // the old dashboard is closed and the synchronisation with the new account ran to its end
+        assertTrue(dashboard.isFinishing());
+        assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
+    }
+
+    @Test
+    public void guestLogsInToAnExistingCloudAccountFromSettingsAndBecomesThatAccount() throws Exception {
+        CloudState.Account account = account(true);
+        ActivityController<TabbedActivity> guest = guest();
+        TabbedActivity dashboard = guest.get();
+        openFromDrawer(dashboard, R.string.action_settings);
+        tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioExistingUser) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioExistingUser).performClick();
+
+        Intent open = started(dashboard);
+        // the log-in screen covers the dashboard
+        guest.pause().stop();
+        LogInScreenNew logIn = Robolectric.buildActivity(LogInScreenNew.class, open).setup().get();
+        ((EditText) logIn.findViewById(R.id.ed_login_emailadd)).setText(account.email);
+        ((EditText) logIn.findViewById(R.id.ed_login_password)).setText(PASSWORD);
+        logIn.findViewById(R.id.btn_info_next).performClick();
+
+        assertEquals(TabbedActivity.class.getName(), started(logIn).getComponent().getClassName());
+        String phone = account.tables.get("Device").get(0).data.get("SourceDeviceId").getAsString();
+        assertEquals(java.util.Arrays.asList(account.email + "|" + account.finalIdentifier + "|" + phone + "|0"),
+                column("Select EmailId||'|'||FinalIdentifier||'|'||DeviceId||'|'||IsGuestUser from User"));
+        // the old dashboard is closed and the synchronisation with the account ran to its end
         assertTrue(dashboard.isFinishing());
         assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
     }
