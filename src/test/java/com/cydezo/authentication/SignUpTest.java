@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -75,14 +76,35 @@ public class SignUpTest extends CloudScreenTest {
     }
 
     @Test
-    public void nextNeedsAPasswordOfTwelveLettersAndDigitsWithoutTheAddressAndRepeatedExactly() {
+    public void nextNeedsAValidAddressAndAPasswordOfTwelveLettersAndDigitsBothRepeatedExactlyAndSaysWhatIsWrong() {
         String email = "annlee@example.org";
-        View next = registration(email, PASSWORD, PASSWORD).findViewById(R.id.btn_email_info_next);
-        assertTrue(next.isEnabled());
+        RegistrationScreen valid = registration(email, PASSWORD, PASSWORD);
+        assertTrue(valid.findViewById(R.id.btn_email_info_next).isEnabled());
+        for (int message : new int[] {R.id.tvEmailInfo, R.id.tvConfirmEmailInfo, R.id.tvConfirmPasswordInfo}) {
+            assertEquals(View.GONE, valid.findViewById(message).getVisibility());
+        }
         assertFalse(registration(email, "Short-1", "Short-1").findViewById(R.id.btn_email_info_next).isEnabled());
         assertFalse(registration(email, "Only-Letters-Here", "Only-Letters-Here").findViewById(R.id.btn_email_info_next).isEnabled());
         assertFalse(registration(email, "annlee-2024-Secret", "annlee-2024-Secret").findViewById(R.id.btn_email_info_next).isEnabled());
-        assertFalse(registration(email, PASSWORD, PASSWORD + "x").findViewById(R.id.btn_email_info_next).isEnabled());
+
+        RegistrationScreen repeatedPassword = registration(email, PASSWORD, PASSWORD + "x");
+        assertFalse(repeatedPassword.findViewById(R.id.btn_email_info_next).isEnabled());
+        assertShows(repeatedPassword, R.id.tvConfirmPasswordInfo, R.string.Validations_PasswordDoesNotMatch);
+
+        RegistrationScreen wrongAddress = registration("annlee.example.org", PASSWORD, PASSWORD);
+        assertFalse(wrongAddress.findViewById(R.id.btn_email_info_next).isEnabled());
+        assertShows(wrongAddress, R.id.tvEmailInfo, R.string.Validations_EmailValidationMessage);
+
+        type(valid, R.id.edConfirmEmailAdd, "annlee@example.com");
+        assertFalse(valid.findViewById(R.id.btn_email_info_next).isEnabled());
+        assertShows(valid, R.id.tvConfirmEmailInfo, R.string.Validations_EmailDoesNotMatch);
+    }
+
+    /** The message under a field is shown and reads as the given text. */
+    private static void assertShows(Activity screen, int view, int message) {
+        TextView shown = screen.findViewById(view);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals(screen.getString(message), shown.getText().toString());
     }
 
     private static GDPRDialog dialog(FragmentActivity screen) {
