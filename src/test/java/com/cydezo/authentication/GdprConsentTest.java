@@ -1,11 +1,13 @@
 package com.cydezo.authentication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import android.app.AlertDialog;
@@ -15,6 +17,8 @@ import com.cydezo.appLaunch.WelcomeScreenNew;
 import com.cydezo.authentication.login.LogInScreenNew;
 import com.cydezo.common.utility.extendedControls.GDPRDialog;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.user.GuestStartTest;
+import com.cydezo.user.ProfileUpdateScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,14 +69,28 @@ public class GdprConsentTest extends CloudScreenTest {
     }
 
     @Test
-    public void decliningAndConfirmingRemovesTheAccount() {
+    public void decliningAndConfirmingRemovesTheAccount() throws Exception {
         CloudState.Account account = account(false);
         GDPRDialog consent = logInWithoutConsent(account);
         consent.getDialog().findViewById(R.id.btnConsentDecline).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(WelcomeScreenNew.class.getName(), started(screen).getComponent().getClassName());
+        AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+        delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Intent welcome = started(screen);
+        assertEquals(WelcomeScreenNew.class.getName(), welcome.getComponent().getClassName());
         assertNull(cloud.state().account(account.email));
         assertEquals(0, column("select UserId from User").size());
+
+        // the user goes on as guest: the guest's profile from the drawer shows no e-mail
+        WelcomeScreenNew guest = Robolectric.buildActivity(WelcomeScreenNew.class, welcome).setup().get();
+        guest.findViewById(R.id.btn_guest_user).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConsentAccept).performClick();
+        ProfileUpdateScreen form = Robolectric.buildActivity(ProfileUpdateScreen.class, started(guest)).setup().get();
+        GuestStartTest.saveProfile(form, "Gina", "Gast");
+        TabbedActivity dashboard = Robolectric.buildActivity(TabbedActivity.class, started(form)).setup().get();
+        openFromDrawer(dashboard, R.string.Settings_lbl_UserSettings);
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, started(dashboard)).setup().get();
+        assertFalse(profile.findViewById(R.id.tvEmail).isShown());
     }
 }

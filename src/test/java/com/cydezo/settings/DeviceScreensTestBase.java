@@ -255,9 +255,9 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
     }
 
     /**
-     * The user pairs the SBF72 or SBF73 (the model's name) as its user 1 "ABC" (activity level 4): picked from the
-     * scale's users (1 "ABC" and 2 "DEF"), logged in with the consent code 1234 the scale shows, unit and limits as
-     * they are, its reference measurement taken; the scale then sleeps.
+     * The user pairs the SBF72 or SBF73 (the model's name) as its user 1 "ABC" (male, activity level 4): picked from
+     * the scale's users (1 "ABC" and 2 "DEF", female), logged in with the consent code 1234 the scale shows, unit and
+     * limits as they are, its reference measurement taken; the app keeps it as male; the scale then sleeps.
      */
     protected void pairSbf7xAsItsUser1(String model) {
         SBF7xCreateNewUserScreen users = sbf7xUsers(model);
@@ -291,6 +291,8 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // its reference measurement, then the dashboard
         assertArrayEquals(bytes(0x00), written(gatt));
         started(assignment, TabbedActivity.class);
+        assertEquals(Arrays.asList("1"), column("Select d.Gender from DeviceClientDetails d join DeviceClientRelationship r"
+                + " on d.DeviceClientRelationshipID = r.ID where r.UDID = ?", gatt.getDevice().getAddress()));   // kept as male
         hangUp(gatt);
         leaveScreens();
     }

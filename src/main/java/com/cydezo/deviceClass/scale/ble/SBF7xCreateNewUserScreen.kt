@@ -468,8 +468,7 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
 
         val b = Bundle()
         b.putInt("UserIndex", Constants.currentSBF72User.userIndex)
-        // The stored gender 0 is sent as 1, and any other value is sent as 2.
-        b.putInt("Gender", if (Constants.currentSBF72User.gender == 0) 1 else 2)
+        b.putInt("Gender", Constants.currentSBF72User.gender)
         b.putInt("Height", Constants.currentSBF72User.height)
         b.putInt("ActivityLevel", Constants.currentSBF72User.activityLevel)
         b.putString("DateOfBirth", Constants.currentSBF72User.dob)
@@ -567,7 +566,7 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
 
         val b = Bundle()
         b.putInt("UserIndex", Constants.currentSBF73User.userIndex)
-        b.putInt("Gender", if (Constants.currentSBF73User.gender == 0) 1 else 2)
+        b.putInt("Gender", Constants.currentSBF73User.gender)
         b.putInt("Height", Constants.currentSBF73User.height)
         b.putInt("ActivityLevel", Constants.currentSBF73User.activityLevel)
         b.putString("DateOfBirth", Constants.currentSBF73User.dob)
@@ -778,9 +777,8 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
                                 cal.set(Calendar.MONTH, Month)
                                 cal.set(Calendar.DAY_OF_MONTH, day_date)
                                 val dob = cal.time
-                                // A raw value of 1 is stored as gender 2, and any other value as
-                                // 1. assignExistingUser later maps a stored gender of 0 to 1 and
-                                // anything else to 2.
+                                // A raw value of 1 is stored as gender 2 (female), and any other
+                                // value as 1 (male); assignExistingUser passes it on as it is.
                                 var gender = if((data[10].toInt() and 0xff) == 1) 2 else 1
                                 val activity_level = data[11].toInt() and 0xff
                                 val height = data[9].toInt() and 0xff
