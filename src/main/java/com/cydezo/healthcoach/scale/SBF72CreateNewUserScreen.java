@@ -264,8 +264,7 @@ public class SBF72CreateNewUserScreen extends BaseActivity implements View.OnCli
         intent.putExtra("From", from);
         Bundle bundle = new Bundle();
         bundle.putInt("UserIndex", Constants.currentSBF72User.getUserIndex());
-        // Gender 0 is sent as 1 and any other value as 2.
-        bundle.putInt("Gender", Constants.currentSBF72User.getGender() == 0 ? 1 : 2);
+        bundle.putInt("Gender", Constants.currentSBF72User.getGender());
         bundle.putInt("Height", Constants.currentSBF72User.getHeight());
         bundle.putInt("ActivityLevel", Constants.currentSBF72User.getActivityLevel());
         bundle.putString("DateOfBirth", Constants.currentSBF72User.getDob());
@@ -582,10 +581,8 @@ public class SBF72CreateNewUserScreen extends BaseActivity implements View.OnCli
                             calendar.set(Calendar.DATE, date);
                             userDate = calendar.getTime();
 
-                            // Device gender 1 maps to app gender 2, and any other value maps to 1.
-                            // The list shows male for gender 1, and assignExistingUser maps 0 to 1
-                            // and anything else to 2, so the codes must stay consistent across
-                            // these places.
+                            // Device gender 1 maps to app gender 2 (female), and any other value maps
+                            // to 1 (male), as the list shows; assignExistingUser passes it on as it is.
                             int gender = (userInfo[10] & 0xFF) == 1 ? 2 : 1;
                             int activityLevel = userInfo[11] & 0xFF;
                             int height = userInfo[9] & 0xFF;

@@ -469,7 +469,7 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
 		userSettingsActivity.putExtra("From", from);
 		Bundle bundle = new Bundle();
 		bundle.putInt("UserIndex",	Constants.currentSBF72User.getUserIndex());
-		bundle.putInt("Gender",	Constants.currentSBF72User.getGender() == 0 ? (int) 1 : (int) 2);
+		bundle.putInt("Gender",	Constants.currentSBF72User.getGender());
 		bundle.putInt("Height", Constants.currentSBF72User.getHeight());
 		bundle.putInt("ActivityLevel", Constants.currentSBF72User.getActivityLevel());
 		bundle.putString("DateOfBirth", Constants.currentSBF72User.getDob());
