@@ -394,27 +394,21 @@ public class SleepTimeLineFragment extends Fragment implements View.OnClickListe
         mLightSleepSeries.clear();
         mAwakeSeries.clear();
         mFakeSeries.clear();
-        // The counters are reset so totals from a previous night never carry over when the details
-        // are empty.
-        awake = 0;
-        lightSleep = 0;
-        deepSleep = 0;
-        totalSleep = 0;
 
         setDate(position);
-        // When there are no detail samples, the totals come from the master record instead. Total
-        // sleep counts light plus deep only, not awake.
+        // The totals come from the night's master record, with or without detail samples, as the
+        // sleep list shows them. Total sleep counts light plus deep only, not awake.
+        SleepMeasurements sleepMeasurements = sleepMasterData.get(position);
+        awake = sleepMeasurements.getAwake();
+        lightSleep = sleepMeasurements.getLightSleep();
+        deepSleep = sleepMeasurements.getDeepSleep();
+        totalSleep = lightSleep + deepSleep;
         if (sleepDetails.size() > 0) {
             tvNoData.setVisibility(View.INVISIBLE);
             setXAxisLabels(sleepDetails);
             setYAxisLabels();
         } else {
             tvNoData.setVisibility(View.VISIBLE);
-            SleepMeasurements sleepMeasurements = sleepMasterData.get(position);
-            awake = sleepMeasurements.getAwake();
-            lightSleep = sleepMeasurements.getLightSleep();
-            deepSleep = sleepMeasurements.getDeepSleep();
-            totalSleep = lightSleep + deepSleep;
         }
     }
 

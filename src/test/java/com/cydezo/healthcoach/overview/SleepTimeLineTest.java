@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.view.View;
@@ -79,6 +80,23 @@ public class SleepTimeLineTest extends MeasureTestBase {
         return screen;
     }
 
+    private static String shown(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The sleep the older sleep list's row at the given position shows. */
+    private static String hours(ListView list, int position) {
+        return ((TextView) list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(R.id.label_hours)).getText().toString();
+    }
+
+    /** The timeline's times by their names: Sleep, then each level's name, "Time" and its time. */
+    private static void showsTimes(SleepTimeLine screen, String sleep, String awake, String light, String deep) {
+        assertEquals(sleep, shown(screen, R.id.tvTotalTime));
+        assertEquals("Awake Time " + awake, shown(screen, R.id.tvAwakeSleepTime) + " " + shown(screen, R.id.tvAwakeSleepHourMin) + " " + shown(screen, R.id.tvAwakeSleepTimeValue));
+        assertEquals("Light sleep Time " + light, shown(screen, R.id.tvLightSleepTime) + " " + shown(screen, R.id.tvLightSleepHourMin) + " " + shown(screen, R.id.tvLightSleepTimeValue));
+        assertEquals("Deep sleep Time " + deep, shown(screen, R.id.tvDeepSleepTime) + " " + shown(screen, R.id.tvDeepSleepHourMin) + " " + shown(screen, R.id.tvDeepSleepTimeValue));
+    }
+
     @Test
     public void aSleepRowsTimelineShowsItsNightAndLetsTheUserStepToTheOlderOne() throws Exception {
         openFromOverview(host, SLEEP);
@@ -90,10 +108,19 @@ public class SleepTimeLineTest extends MeasureTestBase {
         Intent timeline = started(host);
         assertEquals(newest, timeline.getIntExtra("id", 0));
 
+        // the sleep screen shows the newest night: 3 deep, 2 light and 2 awake ten-minute slots
+        assertEquals("0:50 0:30 0:20 0:20", shown(host, R.id.tvCurrentSleepValue) + " " + shown(host, R.id.tvCurrentDeepSleepTime)
+                + " " + shown(host, R.id.tvCurrentLightSleepTime) + " " + shown(host, R.id.tvCurrentAwakeTime));
+
         SleepTimeLine screen = open(timeline);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.tvNoData).getVisibility());
         assertTrue(screen.findViewById(R.id.imgRotationIndicatorPrevious).isEnabled());
         assertFalse(screen.findViewById(R.id.imgRotationIndicatorNext).isEnabled());
+        // its timeline shows the same times
+        showsTimes(screen, "00:50", "00:20", "00:20", "00:30");
+        // the older night: 2 deep, 1 light and 2 awake slots
+        screen.findViewById(R.id.imgRotationIndicatorPrevious).performClick();
+        showsTimes(screen, "00:30", "00:20", "00:10", "00:20");
     }
 
     @Test
@@ -106,9 +133,18 @@ public class SleepTimeLineTest extends MeasureTestBase {
         Intent timeline = started(host);
         assertEquals(older, timeline.getIntExtra("id", 0));
 
-        // the older night: nothing before it, the newest after it
+        // the older night: nothing before it, the newest after it; its sleep as its row shows it
         SleepTimeLine screen = open(timeline);
         assertFalse(screen.findViewById(R.id.imgRotationIndicatorPrevious).isEnabled());
         assertTrue(screen.findViewById(R.id.imgRotationIndicatorNext).isEnabled());
+        assertEquals("00:30", hours(list, 1));
+        showsTimes(screen, "00:30", "00:20", "00:10", "00:20");
+
+        // back on the list, the newest row's timeline: a second opening, with its row names and times
+        screen.finish();
+        list.getChildAt(-list.getFirstVisiblePosition()).findViewById(R.id.image_button_timeline).performClick();
+        screen = open(started(host));
+        assertEquals("00:50", hours(list, 0));
+        showsTimes(screen, "00:50", "00:20", "00:20", "00:30");
     }
 }
