@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -70,7 +71,9 @@ public class GdprConsentTest extends CloudScreenTest {
         GDPRDialog consent = logInWithoutConsent(account);
         consent.getDialog().findViewById(R.id.btnConsentDecline).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Button delete = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(screen.getColor(R.color.common_Petrol), delete.getCurrentTextColor());   // the app's petrol
+        delete.performClick();
         assertEquals(WelcomeScreenNew.class.getName(), started(screen).getComponent().getClassName());
         assertNull(cloud.state().account(account.email));
         assertEquals(0, column("select UserId from User").size());
