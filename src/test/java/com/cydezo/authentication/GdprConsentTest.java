@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -75,7 +76,9 @@ public class GdprConsentTest extends CloudScreenTest {
         consent.getDialog().findViewById(R.id.btnConsentDecline).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
-        delete.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Button deleteButton = delete.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(screen.getColor(R.color.common_Petrol), deleteButton.getCurrentTextColor());   // the app's petrol
+        deleteButton.performClick();
         Intent welcome = started(screen);
         assertEquals(WelcomeScreenNew.class.getName(), welcome.getComponent().getClassName());
         assertNull(cloud.state().account(account.email));
