@@ -429,6 +429,7 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
       runOnUiThread {
          log.debug("SBF7xRemoveDevice onConnectionCompleted called")
          Constants.isBluetoothDevicesAdded = true
+         mBleApi.readUserList(Constants.SBF72)
       }
    }
 
@@ -437,6 +438,7 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
       runOnUiThread {
          log.debug("SBF7xRemoveDevice onConnectionCompleted called")
          Constants.isBluetoothDevicesAdded = true
+         mBleApi.readUserList(Constants.SBF73)
       }
    }
 

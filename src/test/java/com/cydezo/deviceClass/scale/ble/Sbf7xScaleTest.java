@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.healthcoach.scale.SBF72DeviceInformation;
 import com.cydezo.healthcoach.scale.SBF72PairingScaleSelectionList;
 import com.cydezo.healthcoach.scale.SBF72SelectedScaleSettings;
 import com.cydezo.healthcoach.scale.SBF72UserAllocation;
@@ -119,6 +120,43 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         assertEquals(Arrays.asList(SBF72_ADDRESS, "3", "1", "1234", "4"), column("Select UDID from DeviceClientRelationship where UserId = 1 and IsTrusted = 1"
                 + " union all Select UserDetectionLimit from DeviceClientRelationship union all Select UserIndex from DeviceClientDetails union all Select ConsentCode from DeviceClientDetails"
                 + " union all Select ActivityLevel from DeviceClientDetails"));
+
+        // its settings from My devices log the user in with that code; the scale found, they stay past the search's 20 s
+        SBF7xRemoveDevice remove = sbf7xSettings("SBF72");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(remove.findViewById(R.id.cardViewUser).isShown() && remove.findViewById(R.id.cardViewSettings).isShown());
+        assertFalse(remove.findViewById(R.id.cardViewDeviceNotFound).isShown());
+        assertTrue(BluetoothLeApi.isSBF72Connected);
+
+        // device information counts the scale's two users
+        remove.findViewById(R.id.tvDeviceInfo).performClick();
+        SBF72DeviceInformation info = next(remove, SBF72DeviceInformation.class);
+        send(gatt, BluetoothLeApi.SBF72_SCALE_SETTING, 0, 3);   // the scale answers the screen's request
+        assertEquals("2", ((TextView) info.findViewById(R.id.tvNoOfActiveUserData)).getText().toString());
+    }
+
+    /**
+     * My devices, the model's row: its settings find the scale again (My devices dropped the link), connect it and ask
+     * for its users; the scale answers its two users, and its user 1 logs in with its consent code.
+     */
+    private SBF7xRemoveDevice sbf7xSettings(String model) {
+        ActivityController<ActivityMyDevices> myDevices = open(ActivityMyDevices.class, new Intent());
+        RecyclerView devices = myDevices.get().findViewById(R.id.rvAddDevice);
+        idleUntil(() -> devices.getAdapter().getItemCount() == 1);
+        tapRow(devices, model);
+        myDevices.pause();
+        SBF7xRemoveDevice remove = next(myDevices.get(), SBF7xRemoveDevice.class);
+        BluetoothDevice scale = bondedSbf7x(model);
+        advertise(scale, 2, 1, 6);
+        gatt = acceptSbf7x(scale);
+        assertTrue(remove.findViewById(R.id.cardViewSettings).isShown());
+        assertArrayEquals(bytes(0x00), written(gatt));
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 1, 'A', 'B', 'C', 0xC6, 0x07, 5, 20, 180, 0, 4);
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 0, 2, 'D', 'E', 'F', 0xC1, 0x07, 3, 8, 165, 1, 2);
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
+        assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
+        return remove;
     }
 
     @Test
@@ -148,17 +186,8 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     public void mySbf73sSettingsChangeUnitAndLimitShowTheBatteryAndRemovingDeletesItsUserAndTheScale() throws Exception {
         pairSbf7xAsItsUser1("SBF73");
 
-        // My devices, the SBF73: its settings find the scale again (My devices dropped the link) and connect it
-        ActivityController<ActivityMyDevices> myDevices = open(ActivityMyDevices.class, new Intent());
-        RecyclerView devices = myDevices.get().findViewById(R.id.rvAddDevice);
-        idleUntil(() -> devices.getAdapter().getItemCount() == 1);
-        tapRow(devices, "SBF73");
-        myDevices.pause();
-        SBF7xRemoveDevice remove = next(myDevices.get(), SBF7xRemoveDevice.class);
-        BluetoothDevice scale = bondedSbf7x("SBF73");
-        advertise(scale, 2, 1, 6);
-        gatt = acceptSbf7x(scale);
-        assertTrue(remove.findViewById(R.id.cardViewSettings).isShown());
+        // My devices, the SBF73: its settings find the scale again, get its users and log the user in
+        SBF7xRemoveDevice remove = sbf7xSettings("SBF73");
 
         // unit pounds, the generous detection limit
         remove.findViewById(R.id.tvUnit).performClick();
@@ -177,6 +206,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         // the scale answers the screen's request (the shadow answered at once, before the screen listened)
         send(gatt, BluetoothLeApi.SBF72_SCALE_SETTING, 1, 4);
         assertEquals("80.0", ((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString());
+        assertEquals("2", ((TextView) info.findViewById(R.id.tvNoOfActiveUserData)).getText().toString());   // the scale's users
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // the user's activity level: a new one goes to the scale on the way back
