@@ -275,6 +275,7 @@ class GDPRDialog : DialogFragment(), View.OnClickListener {
         Constants.PASSWORD = ""
         Constants.FIRST_NAME = ""
         Constants.LAST_NAME = ""
+        Constants.EMAIL_ID = ""
         Constants.DOB = ""
         Constants.HeightCM = 0
         Constants.HeightFeet = 0
