@@ -83,11 +83,26 @@ public class GdprConsentTest extends CloudScreenTest {
         assertEquals(WelcomeScreenNew.class.getName(), welcome.getComponent().getClassName());
         assertNull(cloud.state().account(account.email));
         assertEquals(0, column("select UserId from User").size());
+        assertGuestProfileShowsNoEMail(welcome, delete);
+    }
 
-        // the user goes on as guest: the guest's profile from the drawer shows no e-mail
+    @Test
+    public void decliningAndCancellingLeavesNoEMailForTheGuest() throws Exception {
+        GDPRDialog consent = logInWithoutConsent(account(false));
+        consent.getDialog().findViewById(R.id.btnConsentDecline).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent welcome = started(screen);
+        assertEquals(WelcomeScreenNew.class.getName(), welcome.getComponent().getClassName());
+        assertGuestProfileShowsNoEMail(welcome, warning);
+    }
+
+    /** The user goes on from the welcome screen as guest: the guest's profile from the drawer shows no e-mail. */
+    private void assertGuestProfileShowsNoEMail(Intent welcome, AlertDialog warning) throws Exception {
         WelcomeScreenNew guest = Robolectric.buildActivity(WelcomeScreenNew.class, welcome).setup().get();
         guest.findViewById(R.id.btn_guest_user).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != delete);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != warning);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConsentAccept).performClick();
         ProfileUpdateScreen form = Robolectric.buildActivity(ProfileUpdateScreen.class, started(guest)).setup().get();
         GuestStartTest.saveProfile(form, "Gina", "Gast");

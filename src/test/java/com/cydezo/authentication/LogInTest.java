@@ -2,6 +2,9 @@ package com.cydezo.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import com.cydezo.authentication.login.LogInScreenNew;
 import com.cydezo.common.ClientHandleActivity;
@@ -27,8 +30,16 @@ public class LogInTest extends CloudScreenTest {
     }
 
     @Test
-    public void wrongPasswordAndUnknownAccountAreRefusedAndAnEmptyPasswordCannotBeSent() {
+    public void aMistypedAddressIsNamedAndWrongPasswordAndUnknownAccountAreRefusedAndAnEmptyPasswordCannotBeSent() {
         CloudState.Account account = account(true);
+        LogInScreenNew form = Robolectric.buildActivity(LogInScreenNew.class).setup().get();
+        type(form, R.id.ed_login_emailadd, "lena.park@");
+        TextView message = form.findViewById(R.id.tvEmailValidation);
+        assertTrue(message.isShown());
+        assertEquals(form.getString(R.string.Validations_EmailValidationMessage), message.getText().toString());
+        type(form, R.id.ed_login_emailadd, account.email);
+        assertFalse(message.isShown());
+
         LogInScreenNew screen = logIn(account.email, "Wrong-Password-2024!");
         assertEquals(screen.getString(R.string.Validations_InvalidCredentials), dialogMessage());
         screen = logIn("nobody@example.org", PASSWORD);

@@ -2054,9 +2054,10 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                     startTabbedActivity()
 
                 }
-                // A decline drops the login and returns to the welcome screen without writing
-                // anything.
+                // A decline drops the login, with the e-mail setDetails kept for it, and returns to
+                // the welcome screen without writing anything.
                 2 -> {
+                    Constants.EMAIL_ID = ""
                     val intent = Intent(this, WelcomeScreenNew::class.java)
                     startActivity(intent)
                     finish()
