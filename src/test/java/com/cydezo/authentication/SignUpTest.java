@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -42,7 +44,7 @@ public class SignUpTest extends CloudScreenTest {
         type(screen, R.id.edConfirmEmailAdd, email);
         type(screen, R.id.ed_password, password);
         type(screen, R.id.ed_confirmpwd, repeated);
-        ((CheckBox) screen.findViewById(R.id.chkDataPrivacy)).setChecked(true);
+        tickTheBoxByTheStatement(screen);
         return screen;
     }
 
@@ -60,7 +62,9 @@ public class SignUpTest extends CloudScreenTest {
         type(registration, R.id.edConfirmEmailAdd, email);
         type(registration, R.id.ed_password, PASSWORD);
         type(registration, R.id.ed_confirmpwd, PASSWORD);
-        ((CheckBox) registration.findViewById(R.id.chkDataPrivacy)).setChecked(true);
+        assertFalse(registration.findViewById(R.id.btn_email_info_next).isEnabled());
+        tickTheBoxByTheStatement(registration);
+        assertTrue(registration.findViewById(R.id.btn_email_info_next).isEnabled());
         registration.findViewById(R.id.btn_email_info_next).performClick();
 
         ProfileUpdateScreen profile = open(ProfileUpdateScreen.class, started(registration));
@@ -98,6 +102,18 @@ public class SignUpTest extends CloudScreenTest {
         type(valid, R.id.edConfirmEmailAdd, "annlee@example.com");
         assertFalse(valid.findViewById(R.id.btn_email_info_next).isEnabled());
         assertShows(valid, R.id.tvConfirmEmailInfo, R.string.Validations_EmailDoesNotMatch);
+    }
+
+    /** Taps the box a user sees beside the privacy statement. */
+    private static void tickTheBoxByTheStatement(Activity screen) {
+        ViewGroup row = (ViewGroup) screen.findViewById(R.id.txtNewsLetters).getParent();
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof CheckBox && row.getChildAt(i).isShown()) {
+                row.getChildAt(i).performClick();
+                return;
+            }
+        }
+        fail("no box beside the privacy statement");
     }
 
     /** The message under a field is shown and reads as the given text. */

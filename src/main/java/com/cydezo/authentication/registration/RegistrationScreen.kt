@@ -193,6 +193,8 @@ class RegistrationScreen : BaseActivity(), View.OnClickListener {
 
         chkDataPrivacy = findViewById(R.id.chkDataPrivacy)
         txtNewsLetters = findViewById(R.id.txtNewsLetters)
+        // The guest's e-mail step (EmailInfoScreenNew) shares this layout: its newsletter box, Next and Back stay off this form.
+        for (id in intArrayOf(R.id.chkNewsLetters, R.id.btn_name_info_next, R.id.btn_name_info_prev)) findViewById<View>(id).visibility = View.GONE
 
         utilities = Utilities()
     }

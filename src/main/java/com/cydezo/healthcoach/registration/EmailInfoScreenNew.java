@@ -91,6 +91,10 @@ public class EmailInfoScreenNew extends BaseActivity implements View.OnClickList
         // Tapping the news letters layout toggles the checkbox
         layoutNewsLetters = (LinearLayout) findViewById(R.id.layoutNewsLetters);
         layoutNewsLetters.setOnClickListener(this);
+        // RegistrationScreen shares this layout: its repeated e-mail, privacy box and Next stay off this step.
+        for (int id : new int[] {R.id.tvConfirmEmailAddress, R.id.edConfirmEmailAdd, R.id.chkDataPrivacy, R.id.btn_email_info_next}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
 
         checkForDetails();
     }
