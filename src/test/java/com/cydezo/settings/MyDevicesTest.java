@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.deviceClass.scale.ble.SBF70DeviceInformation;
 import com.cydezo.deviceClass.scale.ble.SBF70PairingInstructionScreen;
 import com.cydezo.deviceClass.scale.ble.SBF70RemoveDevice;
 import com.dalnenor.bleapi.BleConstants;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import de.elmetix.healthcoach.R;
 
@@ -96,7 +98,7 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         assertEquals(Arrays.asList("0"), column("Select OldUUID from DeviceClientDetails"));
         assertFalse(dashboard.isFinishing());
 
-        // My devices, the SBF70: its settings show when it connected, and remove it
+        // My devices, the SBF70: its settings show when it connected, its device information, and remove it
         ActivityController<ActivityMyDevices> controller = open(ActivityMyDevices.class, new Intent());
         ActivityMyDevices myDevices = controller.get();
         idleUntil(() -> rows(myDevices) == 1);
@@ -111,6 +113,19 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         gatt = accept(scale, BluetoothLeApi.SCALE_CHARACTERISTIC);
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE6, 0x00, 0x20);
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x46, 0x01);
+
+        // connected, it asks for the scale's users and its user's status: the scale holds that one user, battery 80 %
+        assertArrayEquals(command(0xE7, 0x4F, uuid), written(gatt));
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x33, 0x00, 0x01, 0x08);
+        byte[] user = ByteBuffer.allocate(15).put(bytes(0xE7, 0x34, 0x01, 0x01)).putLong(uuid).put(bytes('A', 'B', 'C')).array();
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, IntStream.range(0, user.length).map(i -> user[i]).toArray());
+        send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x4F, 0x00, 80, 0xC8, 0x00, 0x00, 0x01, 0x01, 0x01, 0x00);
+        settings.findViewById(R.id.tvDeviceInfo).performClick();
+        SBF70DeviceInformation info = next(settings, SBF70DeviceInformation.class);
+        assertEquals("Battery level: 80%", ((TextView) info.findViewById(R.id.tvBatteryLevelData)).getText().toString());
+        assertEquals("Users on the scale: 1", ((TextView) info.findViewById(R.id.tvNoOfActiveUserData)).getText().toString());
+        info.onBackPressed();
+
         settings.findViewById(R.id.btnRemoveDevice).performClick();
         assertArrayEquals(command(0xE7, 0x32, uuid), written(gatt));
         send(gatt, BluetoothLeApi.SCALE_CHARACTERISTIC, 0xE7, 0xF0, 0x32, 0x00);

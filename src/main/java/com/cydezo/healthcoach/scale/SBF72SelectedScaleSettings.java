@@ -460,7 +460,7 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
 
 	/**
 	 * Always takes the first queued user and makes it the current SBF72 user before opening PIN
-	 * entry. A gender of 0 is passed on as 1, and any other value as 2.
+	 * entry, with its slot, gender, height, activity level, birth date and initials as stored.
 	 */
 	private void assignExistingUser() {
 		Constants.currentSBF72User = usersToAssign.get(0);

@@ -150,6 +150,9 @@ class SBF70RemoveDevice : BaseActivity(), View.OnClickListener {
         runOnUiThread {
             mHandler.removeCallbacks(scaleNotFound)
             showConnected(true)
+            // the scale's users and battery, for Device information
+            mBleApi?.readUserList(Constants.BF800DeviceConfiguration.deviceName)
+            mBleApi?.getScaleStatusForUser(Constants.currentBF800User.uuid)
         }
     }
 
