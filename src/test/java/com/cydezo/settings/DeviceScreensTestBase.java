@@ -171,6 +171,7 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         SBF70ImperialUnitSelectionList unit = next(users, SBF70ImperialUnitSelectionList.class);
         unit.findViewById(R.id.btn_next).performClick();
         SBF70UserSettings settings = next(unit, SBF70UserSettings.class);
+        assertTrue(settings.findViewById(R.id.etInitials).isShown());
         ((EditText) settings.findViewById(R.id.etInitials)).setText("abc");
         settings.findViewById(R.id.btnCommonSbf72).performClick();
         byte[] create = written(gatt);   // user 1001 "A", the account's profile: born 1990-05-10, 170 cm, female, activity 3

@@ -50,6 +50,7 @@ class SBF70UserSettings : BaseActivity(), SeekBar.OnSeekBarChangeListener {
         sbActivityLevel = findViewById(R.id.sbActivityLevel)
         tvActivityLevelDesc = findViewById(R.id.tvActivityLevelDesc)
         etInitials = findViewById(R.id.etInitials)
+        findViewById<View>(R.id.llSbfInitials).visibility = View.VISIBLE
         val btnNext = findViewById<Button>(R.id.btnCommonSbf72)
         // Progress 0..4 is activity level 1..5; a new user starts at level 3.
         sbActivityLevel.max = 4

@@ -65,6 +65,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
         unit.findViewById(R.id.btn_next).performClick();
         SBF72UserSettings settings = next(unit, SBF72UserSettings.class);
+        assertFalse(settings.findViewById(R.id.etInitials).isShown());   // the SBF72 takes no initials
         settings.findViewById(R.id.btnCommonSbf72).performClick();
         idleUntil(() -> written(gatt)[0] == 0x01);
         register = written(gatt);
@@ -212,6 +213,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         // the user's activity level: a new one goes to the scale on the way back
         remove.findViewById(R.id.tvUserSetting).performClick();
         SBF73UserSettings settings = next(remove, SBF73UserSettings.class);
+        assertTrue(settings.findViewById(R.id.etInitials).isShown());    // the SBF73 shows the user's initials
         ((SeekBar) settings.findViewById(R.id.sbActivityLevel)).setProgress(4);
         settings.onBackPressed();
         idle();
