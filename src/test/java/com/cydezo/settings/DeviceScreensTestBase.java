@@ -2,6 +2,7 @@ package com.cydezo.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,6 +246,7 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         tapRow(category.findViewById(R.id.rvCategoryDevice), model);
         SBF7xPairingInstructionScreen instructions = next(category, SBF7xPairingInstructionScreen.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
+        assertFalse(instructions.findViewById(R.id.btnCommonSbf72).isShown());   // only the search button
         instructions.findViewById(R.id.btnSearchSBF72).performClick();
         idle();
         BluetoothDevice scale = bondedSbf7x(model);

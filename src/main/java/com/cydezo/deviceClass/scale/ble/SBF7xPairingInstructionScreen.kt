@@ -131,6 +131,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
         }
         btnSearchSbf72 = findViewById(R.id.btnSearchSBF72)
         btnSearchSbf72!!.setOnClickListener(this)
+        findViewById<View>(R.id.btnCommonSbf72).visibility = View.GONE
         // Marks every trusted entry still in the list as not in range.
         for (downloadSbf72DeviceConfiguration in BleApi.allScaleList) {
             if (downloadSbf72DeviceConfiguration.isTrusted) {
