@@ -287,7 +287,7 @@ class UpdatePasswordScreen : BaseActivity(), View.OnClickListener {
                 etNewPassword.setTextColor(resources.getColor(com.dalnenor.bleapi.R.color.common_Orange, null))
                 return false
             } else {
-                tvNewPasswordInfo.setTextColor(resources.getColor(com.dalnenor.bleapi.R.color.edit_text_Gray, null))
+                tvNewPasswordInfo.setTextColor(resources.getColor(com.dalnenor.bleapi.R.color.white, null))
                 etNewPassword.background = ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.round_corner_bg_edit_text,
@@ -663,7 +663,7 @@ class UpdatePasswordScreen : BaseActivity(), View.OnClickListener {
             null
         )
         tvWarningConfirmPassword.visibility = View.GONE
-        tvNewPasswordInfo.setTextColor(resources.getColor(com.dalnenor.bleapi.R.color.edit_text_Gray, null))
+        tvNewPasswordInfo.setTextColor(resources.getColor(com.dalnenor.bleapi.R.color.white, null))
         if (etPrevPassword.text.toString().trim { it <= ' ' }.isEmpty()) {
             etPrevPassword.background = ResourcesCompat.getDrawable(
                 resources,

@@ -375,8 +375,8 @@ class RegistrationScreen : BaseActivity(), View.OnClickListener {
             // ticked.
             checkMailPassword()
             if (checked) {
-                txtNewsLetters!!.setTextColor(resources.getColor(com.dalnenor.bleapi.R.color.common_dark_blue, null))
-                val foregroundColorSpan = ForegroundColorSpan(resources.getColor(com.dalnenor.bleapi.R.color.common_dark_blue, null))
+                txtNewsLetters!!.setTextColor(resources.getColor(com.dalnenor.bleapi.R.color.white, null))
+                val foregroundColorSpan = ForegroundColorSpan(resources.getColor(com.dalnenor.bleapi.R.color.white, null))
                 // Uses the same range as the click span in setLoginLayout, so that method must run
                 // before this listener can fire. onCreate calls setLoginLayout before
                 // chkNewsLetters.
