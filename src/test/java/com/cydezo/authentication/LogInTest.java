@@ -33,6 +33,8 @@ public class LogInTest extends CloudScreenTest {
     public void aMistypedAddressIsNamedAndWrongPasswordAndUnknownAccountAreRefusedAndAnEmptyPasswordCannotBeSent() {
         CloudState.Account account = account(true);
         LogInScreenNew form = Robolectric.buildActivity(LogInScreenNew.class).setup().get();
+        assertEquals(form.getString(R.string.accounts_password), ((TextView) form.findViewById(R.id.tvPassValidation)).getText().toString());
+        assertFalse(form.findViewById(R.id.btn_name_info_next).isShown() || form.findViewById(R.id.btn_name_info_prev).isShown());
         type(form, R.id.ed_login_emailadd, "lena.park@");
         TextView message = form.findViewById(R.id.tvEmailValidation);
         assertTrue(message.isShown());

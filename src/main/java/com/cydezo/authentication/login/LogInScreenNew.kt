@@ -171,6 +171,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
 
         tvEmailValidation = findViewById(R.id.tvEmailValidation)
         tvPassValidation = findViewById(R.id.tvPassValidation)
+        // The older log-in screen (healthcoach/login/LogInScreenNew) shares this layout: its Next and Back stay off this form.
+        for (id in intArrayOf(R.id.btn_name_info_next, R.id.btn_name_info_prev)) findViewById<View>(id).visibility = View.GONE
 
 
         val lbl =
@@ -291,7 +293,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             } else {
                 tvPassValidation?.setTextColor(
                     resources.getColor(
-                        com.dalnenor.bleapi.R.color.edit_text_Gray,
+                        com.dalnenor.bleapi.R.color.black,
                         null
                     )
                 )
