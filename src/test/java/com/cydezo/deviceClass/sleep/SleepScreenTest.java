@@ -1,6 +1,8 @@
 package com.cydezo.deviceClass.sleep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,8 +88,10 @@ public class SleepScreenTest extends MeasureTestBase {
         nights.getTabAt(0).select();
         idleUntil(() -> "7:00".equals(shown(host, R.id.tvCurrentSleepValue)));
         assertEquals("7:00", shown(host, R.id.tvCurrentSleepValue));
+        assertFalse(host.findViewById(R.id.layoutSleepPrevious).isEnabled());   // the oldest night
         host.findViewById(R.id.layoutSleepNext).performClick();
         idleUntil(() -> "8:15".equals(shown(host, R.id.tvCurrentSleepValue)));
         assertEquals("8:15", shown(host, R.id.tvCurrentSleepValue));
+        assertTrue(host.findViewById(R.id.layoutSleepPrevious).isEnabled());
     }
 }
