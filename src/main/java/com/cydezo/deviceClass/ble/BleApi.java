@@ -867,6 +867,12 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         BleConstants.mIsScaleConnected = true;
         BleConstants.mIsDeviceConnected = true;
         BleConstants.connectedDeviceName = connectedSbf7xName();
+        // the scale the recreate-user dialogs compare with the stored one
+        if (BleConstants.SBF73.equals(BleConstants.connectedDeviceName)) {
+            BleConstants.lastConnectSBF73UUId = deviceAddress;
+        } else {
+            BleConstants.lastConnectSBF72UUId = deviceAddress;
+        }
         BleConstants.lastConnectionTimeStamp = new Date().getTime();
         connectionPreferences().putLong("LastConnectionTimeStamp", BleConstants.lastConnectionTimeStamp).apply();
         post(mBluetoothLeApi.getDeviceKind() == BluetoothLeApi.DeviceKind.SBF73 ? new SBF73DeviceConnected() : new SBF72DeviceConnected());

@@ -1898,8 +1898,10 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                             // this PIN takes the wrong-PIN branch above.
                             isForWrongConsentCode = true;
                             // The PIN field is only checked for being non-blank after trimming.
-                            // The untrimmed text is what gets parsed as the consent code.
-                            mBleApi.reconnectService(Constants.currentSBF72User.getUserIndex(), Integer.parseInt(et_PIN.getText().toString()));
+                            // The untrimmed text is what gets parsed as the consent code; it becomes
+                            // the user's code, which the login stores once the scale accepts it.
+                            Constants.currentSBF72User.setConsentCode(Integer.parseInt(et_PIN.getText().toString()));
+                            mBleApi.reconnectService(Constants.currentSBF72User.getUserIndex(), Constants.currentSBF72User.getConsentCode());
                         } else {
                             EnterPinDialog();
                         }
@@ -1911,7 +1913,8 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                         if (!TextUtils.isEmpty(et_PIN.getText().toString().trim())) {
                             alertDialog.dismiss();
                             isForWrongConsentCode = true;
-                            mBleApi.reconnectService(Constants.currentSBF73User.getUserIndex(), Integer.parseInt(et_PIN.getText().toString()));
+                            Constants.currentSBF73User.setConsentCode(Integer.parseInt(et_PIN.getText().toString()));
+                            mBleApi.reconnectService(Constants.currentSBF73User.getUserIndex(), Constants.currentSBF73User.getConsentCode());
                         } else {
                             EnterPinDialog();
                         }

@@ -904,7 +904,7 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
          alertDialog = alertDialogBuilder.create()
          alertDialog!!.setCancelable(false)
          alertDialog!!.show()
-         (tvRemove as TextView).text = this@SBF7xRemoveDevice.resources.getString(com.dalnenor.bleapi.R.string.Scale_lbl_RecreateUserInfo_SBF72)
+         (tvRemove as TextView).text = this@SBF7xRemoveDevice.resources.getString(com.dalnenor.bleapi.R.string.Scale_lbl_RecreateUserInfo_SBF72).replace("SBF72", "SBF73")
 
          // On click Ok button
          tvOk.setOnClickListener {
