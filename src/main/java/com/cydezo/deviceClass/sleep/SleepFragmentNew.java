@@ -2462,6 +2462,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 				lastSelectedTab = 0;
 				currentTab = 0;
 				overViewCurrentMeasurementId = -1;
+				timelineTabPosition = 0;
 				mSleepMeasurementList.clear();
 				requestFrom = Enumeration.DataRequestedFrom.BOTH.getValue();
 				initOverviewLayout();
