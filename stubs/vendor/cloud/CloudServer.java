@@ -194,7 +194,7 @@ public final class CloudServer {
             case "synchronization/downloaddatafordownloadonlytables":
                 return state.masterData().toString();
             case "common/checkupdates":
-                return "{\"title\":\"\",\"content\":\"\",\"isShowDialog\":false}";
+                return checkUpdates(req);
             default:
                 if (path.startsWith("mail/")) return state.openMail(path.substring(5), str(req, "password"));
         }
@@ -404,6 +404,18 @@ public final class CloudServer {
             o.addProperty("ConsiderServerSyncInterval", 0);
         }
         o.addProperty("Message", status);
+        return o.toString();
+    }
+
+    /** common/checkUpdates: the notice of the cloud's newest release for the platform, shown when the app's is older. */
+    private String checkUpdates(JsonObject req) {
+        boolean older = "AN".equals(str(req, "platform")) && req.has("versionNumber")
+                && req.get("versionNumber").getAsInt() < state.releaseVersionNr;
+        JsonObject o = new JsonObject();
+        o.addProperty("title", older ? "Version " + state.releaseVersion + " is available" : "");
+        o.addProperty("content", older ? "A newer version of the app, " + state.releaseVersion
+                + ", is available. Update the app to use what it brings." : "");
+        o.addProperty("isShowDialog", older);
         return o.toString();
     }
 

@@ -124,6 +124,12 @@ public final class CloudState {
     public final transient Map<String, JsonArray> masterData = masterDataSeed();
     /** The sync version the cloud accepts: that of the app's release (ReleaseVersionMasterTable, database/schema.sql). */
     public String syncVersion = "3.0";
+    /**
+     * The newest release the cloud knows for the app's platform (AN), its VersionNr and OriginalVersion: by default the
+     * app's own (ReleaseVersionMasterTable, database/schema.sql); a state file may name a newer one.
+     */
+    public int releaseVersionNr = 30;
+    public String releaseVersion = "3.0";
     private int nextUserId = 1, nextSeq = 1, nextSourceDeviceId = 1;
 
     // ------------------------------------------------------------------ accounts

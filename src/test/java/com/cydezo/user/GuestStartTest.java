@@ -3,6 +3,7 @@ package com.cydezo.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -184,5 +187,42 @@ public class GuestStartTest extends DbTestBase {
         // the old dashboard is closed and the synchronisation with the account ran to its end
         assertTrue(dashboard.isFinishing());
         assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
+    }
+
+    /**
+     * The cloud offers the app's own release, then a newer one: coming back to the dashboard shows the notice of it;
+     * once "Do not show this again" is ticked and OK tapped, coming back shows none.
+     */
+    @Test
+    public void guestIsToldOfANewerReleaseUntilTheyAskNotToBe() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
+        ActivityController<TabbedActivity> dashboard = guest();
+        assertNull(updateNotice());
+        try {
+            cloud.state().releaseVersionNr = 31;
+            cloud.state().releaseVersion = "3.1";
+            dashboard.pause().stop().restart().start().resume();
+            idleUntil(() -> updateNotice() != null);
+            android.app.AlertDialog notice = updateNotice();
+            assertTrue(shadowOf(notice).getTitle().toString().contains("3.1"));
+            notice.findViewById(R.id.checkBox).performClick();
+            notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dashboard.pause().stop().restart().start().resume();
+            idleUntil(() -> true);
+            assertNull(updateNotice());
+        } finally {
+            cloud.state().releaseVersionNr = 30;
+            cloud.state().releaseVersion = "3.0";
+        }
+    }
+
+    /** The notice of a newer release on the screen (the dialog with its checkbox), or null. */
+    private static android.app.AlertDialog updateNotice() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.checkBox) != null) {
+                return (android.app.AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 }
