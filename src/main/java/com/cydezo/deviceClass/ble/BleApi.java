@@ -680,8 +680,8 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
 
     /**
      * Writes the logged-in user's data to the SBF72/SBF73: date of birth, gender (app 2 = female),
-     * height in cm, activity level, initials when given, and the database change increment last,
-     * which is answered by WriteUserDataSuccess.
+     * height in cm, activity level, initials when given (on the SBF73 always, none as FF FF FF), and
+     * the database change increment last, which is answered by WriteUserDataSuccess.
      */
     public void writeUserData(String initials, int heightCm, int gender, int activityLevel, String dob, String deviceName, int databaseChangeIncrement) {
         if (!isConnectedTo(deviceName)) {
@@ -697,9 +697,9 @@ public class BleApi implements BleApiCallBacks, BleScaleCallbacks, BleBloodPress
         mBluetoothLeApi.writeCharacteristic(BluetoothLeApi.GENDER, new byte[]{(byte) (gender == 2 ? 1 : 0)});
         mBluetoothLeApi.writeCharacteristic(BluetoothLeApi.HEIGHT, new byte[]{(byte) heightCm, (byte) (heightCm >> 8)});
         mBluetoothLeApi.writeCharacteristic(BluetoothLeApi.SBF72_ACTIVITY_LEVEL, new byte[]{(byte) activityLevel});
-        if (initials != null && !initials.trim().isEmpty()) {
+        if (BleConstants.SBF73.equalsIgnoreCase(deviceName) || (initials != null && !initials.trim().isEmpty())) {
             byte[] initialBytes = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
-            byte[] text = initials.trim().toUpperCase(Locale.ROOT).getBytes();
+            byte[] text = (initials == null ? "" : initials).trim().toUpperCase(Locale.ROOT).getBytes();
             System.arraycopy(text, 0, initialBytes, 0, Math.min(3, text.length));
             mBluetoothLeApi.writeCharacteristic(BluetoothLeApi.SBF72_INITIALS, initialBytes);
         }
