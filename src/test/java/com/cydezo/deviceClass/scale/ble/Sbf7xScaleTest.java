@@ -25,6 +25,7 @@ import com.cydezo.healthcoach.scale.SBF72SelectedScaleSettings;
 import com.cydezo.healthcoach.scale.SBF72UserAllocation;
 import com.cydezo.healthcoach.scale.SBF72UserSettings;
 import com.cydezo.healthcoach.scale.sbf73.SBF73DeviceInformation;
+import com.cydezo.healthcoach.scale.sbf73.SBF73UserAllocation;
 import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings;
 import com.cydezo.settings.ActivityMyDevices;
 import com.cydezo.settings.DeviceScreensTestBase;
@@ -93,6 +94,29 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
                 + " union all Select ConsentCode from DeviceClientDetails union all Select ActivityLevel from DeviceClientDetails"
                 + " union all Select UUID from DeviceClientDetails union all Select OfflineUser from DeviceClientDetails"));
         assertTrue(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF72", SBF72_ADDRESS));
+    }
+
+    @Test
+    public void aNewSbf73UserLeftWithoutInitialsIsCreatedWithNoneAndReachesTheDashboard() throws Exception {
+        SBF7xCreateNewUserScreen users = sbf7xUsers("SBF73");
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
+        users.findViewById(R.id.btnNextSBF72).performClick();
+        SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
+        unit.findViewById(R.id.btn_next).performClick();
+        SBF73UserSettings settings = next(unit, SBF73UserSettings.class);
+        assertEquals("", ((TextView) settings.findViewById(R.id.etInitials)).getText().toString());   // the initials left empty
+        settings.findViewById(R.id.btnCommonSbf72).performClick();
+        idleUntil(() -> written(gatt)[0] == 0x01);
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x01, 0x01, 2);
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
+
+        // the scale holds the user with no initials; its reference measurement ends on the dashboard
+        assertArrayEquals(bytes(0xFF, 0xFF, 0xFF), gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.SBF72_INITIALS).getValue());
+        SBF73UserAllocation allocation = next(settings, SBF73UserAllocation.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertArrayEquals(bytes(0x00), written(gatt));
+        started(allocation, TabbedActivity.class);
+        assertEquals(Arrays.asList(SBF73_ADDRESS), column("Select UDID from DeviceClientRelationship where IsTrusted = 1"));
     }
 
     @Test
