@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
@@ -60,12 +61,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
      * and the user's data goes to it. The reference measurement screen that follows.
      */
     private SBF72UserAllocation createTheUserOnTheScale() {
-        SBF7xCreateNewUserScreen users = sbf7xUsers("SBF72");
-        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
-        users.findViewById(R.id.btnNextSBF72).performClick();
-        SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
-        unit.findViewById(R.id.btn_next).performClick();
-        SBF72UserSettings settings = next(unit, SBF72UserSettings.class);
+        SBF72UserSettings settings = newUsersSettings("SBF72", SBF72UserSettings.class);
         assertFalse(settings.findViewById(R.id.etInitials).isShown());   // the SBF72 takes no initials
         settings.findViewById(R.id.btnCommonSbf72).performClick();
         idleUntil(() -> written(gatt)[0] == 0x01);
@@ -77,6 +73,16 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertArrayEquals(bytes(0x00), written(gatt));
         return allocation;
+    }
+
+    /** No user on the scale (the model's name) yet: a new user, unit and limits as they are; its user settings screen. */
+    private <T extends Activity> T newUsersSettings(String model, Class<T> type) {
+        SBF7xCreateNewUserScreen users = sbf7xUsers(model);
+        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
+        users.findViewById(R.id.btnNextSBF72).performClick();
+        SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
+        unit.findViewById(R.id.btn_next).performClick();
+        return next(unit, type);
     }
 
     @Test
@@ -98,12 +104,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
 
     @Test
     public void aNewSbf73UserLeftWithoutInitialsIsCreatedWithNoneAndReachesTheDashboard() throws Exception {
-        SBF7xCreateNewUserScreen users = sbf7xUsers("SBF73");
-        send(gatt, BluetoothLeApi.SBF72_USER_LIST, 1);
-        users.findViewById(R.id.btnNextSBF72).performClick();
-        SBF7xUnitAndUserAllocationLimitScreen unit = next(users, SBF7xUnitAndUserAllocationLimitScreen.class);
-        unit.findViewById(R.id.btn_next).performClick();
-        SBF73UserSettings settings = next(unit, SBF73UserSettings.class);
+        SBF73UserSettings settings = newUsersSettings("SBF73", SBF73UserSettings.class);
         assertEquals("", ((TextView) settings.findViewById(R.id.etInitials)).getText().toString());   // the initials left empty
         settings.findViewById(R.id.btnCommonSbf72).performClick();
         idleUntil(() -> written(gatt)[0] == 0x01);
