@@ -193,7 +193,7 @@ public class TabbedActivity extends BaseFragmentActivity implements
 	/**
 	 * Sync interval in seconds, read from UserSyncSettings.SyncTimeInterval. The timer period is
 	 * seconds * 1000, so the default 10 gives a 10 000 ms period. FetchSecondsTask maps a stored 0
-	 * to 30, but runSyncBackground's own read does not.
+	 * to 30, and runSyncBackground does the same before scheduling.
 	 */
 	private int seconds = 10;
 	public static String APPLICATION_STATUS_ACTION = "com.obbetia.connect.healthmanager.TabbedActivity.ApplicationStatusReceiver";
@@ -1357,6 +1357,9 @@ public class TabbedActivity extends BaseFragmentActivity implements
 		if (loginUserSynchronizationTask != null) {
 			loginUserSynchronizationTask.cancel(true);
 		}
+		if (timer2 != null) {
+			timer2.cancel();
+		}
 
 		destroyAsyncTask(getDownloadOnlyTablesTask);
 
@@ -1513,10 +1516,6 @@ public class TabbedActivity extends BaseFragmentActivity implements
 											"ScaleBattriesMsgShowAlready", true);
 									editor.commit();
 								}
-								// Looper.loop() on the main thread blocks inside this handler. In
-								// a stock main looper it does not return, so the dismiss() after
-								// it is unreachable.
-								Looper.loop();
 								dialog.dismiss();
 							}
 						});
@@ -1551,7 +1550,6 @@ public class TabbedActivity extends BaseFragmentActivity implements
 											"ScaleBattriesMsgShowAlready", true);
 									editor.commit();
 								}
-								Looper.loop();
 								dialog.dismiss();
 							}
 						});
@@ -1578,7 +1576,6 @@ public class TabbedActivity extends BaseFragmentActivity implements
 												int which) {
 								mBleApi.forceDisconnect();
 
-								Looper.loop();
 								dialog.dismiss();
 							}
 						});
@@ -2463,6 +2460,10 @@ public class TabbedActivity extends BaseFragmentActivity implements
 
 		@Override
 		protected void onPostExecute(Integer status) {
+			if (status != 9 && timer2 != null) {
+				timer2.cancel();
+				timer2 = null;
+			}
 			if (status == 8) {
 				showError(getResources().getString(
 						R.string.Synchronization_Version_NotMatched));
@@ -2479,8 +2480,8 @@ public class TabbedActivity extends BaseFragmentActivity implements
 				}
 			} else if (status == 9) {
 				// On error, the version check is retried every 30 s, starting now, while a
-				// connection exists. The previous retry timer is cancelled, but this one keeps
-				// running after a later success.
+				// connection exists. The previous retry timer is cancelled, and this one is
+				// cancelled on a later non-error result or on destroy.
 				if (timer2 != null) {
 					timer2.cancel();
 				}
@@ -3096,9 +3097,10 @@ public class TabbedActivity extends BaseFragmentActivity implements
 			public void run() {
 				log.debug(TAG + " runSyncBackground run called - isCompleted:" + isCompleted + ", from:" + from);
 				if (isCompleted) {
-					// Cleared before the database work, so an exception later in this tick leaves
-					// it false and blocks every later tick.
+					// Cleared before the database work and set again in finally, so a failed or
+					// skipped tick does not block later ticks.
 					isCompleted = false;
+					try {
 					SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 					String query = "SELECT * FROM UserSyncSettings WHERE UserId=" + Constants.USER_ID;
 					Cursor cursor = database.rawQuery(query, null);
@@ -3324,6 +3326,9 @@ public class TabbedActivity extends BaseFragmentActivity implements
 					// that is when they were opened.
 					cursor.close();
 					DatabaseManager.getInstance().closeDatabase();
+					} finally {
+						isCompleted = true;
+					}
 				}
 			}
 		};
@@ -3331,6 +3336,9 @@ public class TabbedActivity extends BaseFragmentActivity implements
 		log.debug(TAG + " runSyncBackground - isCompleted:" + isCompleted + ", Timer at every -> " + seconds);
 		// Period is seconds * 1000 ms; for example 30 gives 30 000 ms. A zero or negative interval
 		// makes scheduleAtFixedRate throw.
+		if (seconds == 0) {
+			seconds = 30;
+		}
 		timer.scheduleAtFixedRate(timerTask, 0, seconds * 1000);
 	}
 
