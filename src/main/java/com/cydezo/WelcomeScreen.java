@@ -61,7 +61,7 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
     /**
      * Picks the first fragment from the launch intent. A "Class" extra names the fragment;
      * SIGNUP_CLOUD coming from the splash screen with User 1 or 2 locks the page to sign-up or
-     * login. Any other User value shows no fragment; every remaining case falls back to
+     * login. Any other nonzero User value shows no fragment; every remaining case falls back to
      * EmailInfoScreen.
      */
     private void checkForDetails() {
@@ -100,8 +100,14 @@ public class WelcomeScreen extends FragmentActivity implements View.OnClickListe
                                 btn_signup.setTextColor(this.getResources().getColor(R.color.overview_module_name));
                                 fragmentManager.beginTransaction().replace(R.id.layout_fragment, loginScreenFragment, "LogInScreen").commit();
                             }
+                        } else {
+                            fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, "EmailInfoScreen").commit();
                         }
+                    } else {
+                        fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, "EmailInfoScreen").commit();
                     }
+                } else {
+                    fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, "EmailInfoScreen").commit();
                 }
             } else {
                 fragmentManager.beginTransaction().replace(R.id.layout_fragment, emailInfoScreenFragment, "EmailInfoScreen").commit();
