@@ -371,7 +371,11 @@ public class WelcomeScreenNew extends AppCompatActivity implements View.OnClickL
             // Locale.toString uses an underscore, so "de_DE" becomes "de-DE" to match the
             // language-country form used elsewhere.
             String locale = getResources().getConfiguration().locale.toString().replace("_", "-");
-            changeDeviceLocale(locale, getDefaultLocale());
+            String systemLocale = getDefaultLocale();
+            changeDeviceLocale(locale, systemLocale);
+            if (!systemLocale.equalsIgnoreCase(locale)) {
+                locale = SystemLanguage;
+            }
             LANGUAGE = locale;
             SystemLanguage = locale;
         }
