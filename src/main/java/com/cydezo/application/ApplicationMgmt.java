@@ -118,7 +118,7 @@ public class ApplicationMgmt extends Application implements Application.Activity
     }
 
     public static void closeDeviceInfoScreenActivity() {
-        close("DeviceInfoScreen");
+        close("ActivityMyDevicesCategory");
     }
 
     public static void setAS80ActivitySettings(Activity activity) {
