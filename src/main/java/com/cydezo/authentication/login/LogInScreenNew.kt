@@ -2892,7 +2892,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                                         ) == "******"
                                     ) {
                                         Constants.APP_DEVICE_ID = getDeviceIdForDevice(
-                                            validateUser.getFinalIdentifier(), "AN",
+                                            newUserDetails!!.finalIdentifier, "AN",
                                             synchronizationDataHelper!!.getLastReleaseVersion()
                                         )
                                     } else {
@@ -2902,7 +2902,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                                     }
                                 } else {
                                     Constants.APP_DEVICE_ID = getDeviceIdForDevice(
-                                        validateUser.getFinalIdentifier(), "AN",
+                                        newUserDetails!!.finalIdentifier, "AN",
                                         synchronizationDataHelper!!.getLastReleaseVersion()
                                     )
                                 }
@@ -3192,8 +3192,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                     this@LogInScreenNew
                 ).orEmpty()
             } catch (e: Exception) {
-                // On failure the result stays an empty string, which Gson parses to null, so the
-                // data!! in onPostExecute then throws.
+                // On failure the result stays an empty string, which Gson parses to null, and
+                // onPostExecute then reports the request as failed.
                 log.error(TAG + "Error executing forgotpassword Api" + e)
 
             }
@@ -3207,14 +3207,13 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
             cancelProgressDialog()
             // A true data flag means the mail was sent; otherwise the answer's message key is matched
             // against the known error codes and any other key is also reported as sent.
-            val msg: String = if (Gson().fromJson(
-                    result,
-                    ForgotPasswordModel::class.java
-                ).data!!
-            ) {
+            val model: ForgotPasswordModel? = Gson().fromJson(result, ForgotPasswordModel::class.java)
+            val msg: String = if (model == null) {
+                getString(R.string.ServerRequest_Msg_Failed)
+            } else if (model.data!!) {
                 getString(R.string.ForgotPassword_MailSent)
             } else {
-                when (Gson().fromJson(result, ForgotPasswordModel::class.java).messageKey) {
+                when (model.messageKey) {
                     "UserDoesNotExist" -> getString(R.string.Validations_EmailValidationMessage)
                     "ErrorInMailSending" -> getString(R.string.ForgotPassword_MailSendingFailed)
                     else -> getString(R.string.ForgotPassword_MailSent)
