@@ -178,6 +178,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
                 loginActivityListAdapter!!.notifyDataSetChanged()
 
             } else {
+                loginActivityListAdapter!!.notifyDataSetChanged()
                 log.info(TAG, "result.size !> 0")
             }
         }
