@@ -293,6 +293,7 @@ class DataPrivacyActivity : BaseActivity(), View.OnClickListener {
 
         @Deprecated("Deprecated in Java")
         override fun onPostExecute(result: Int) {
+            if (isComingFrom == "TabbedActivity") logoutUser()
             val intent = Intent()
             setResult(2, intent)
             finish()
@@ -420,12 +421,9 @@ class DataPrivacyActivity : BaseActivity(), View.OnClickListener {
             dialog.dismiss()
             // Start Delete Process
             if (Constants.IS_GUEST) {
-                // DeletionTask runs in the background, but logoutUser runs right away on the main
-                // thread. Both reset the same Constants fields, including USER_ID. The delete can
-                // therefore read USER_ID as 0 and skip deleteUser. Both paths also finish the
-                // activity.
+                // DeletionTask runs in the background; logoutUser runs from its onPostExecute once
+                // the delete has finished, so deleteUser still sees the current USER_ID.
                 DeletionTask().execute()
-                logoutUser()
             } else if (haveInternet()) {
                 PerformDeleteUserAPITask().execute()
             } else {
