@@ -29,7 +29,8 @@ public class ApplicationStatusService extends Service {
 		boolean isAppInForeground = false;
 		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-		// Only the single most recent task is requested, so the check looks at one top activity.
+		// Only the single most recent task is requested; if it has this app's activity on top, the
+		// app counts as foreground only when its process is in the foreground.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
 
 		if (!runningTaskInfo.isEmpty()) {
@@ -37,12 +38,12 @@ public class ApplicationStatusService extends Service {
 				ComponentName componentInfo = taskInfo.topActivity;
 				Log.d(TAG, "Package Name-> " + componentInfo.getPackageName() + " == Get Package Name-> " + getPackageName());
 				if (componentInfo.getPackageName().equals(getPackageName())) {
-					isAppInForeground = true;
+					isAppInForeground = NotificationCheckService.isProcessInForeground(activityManager);
 					break;
 				}
 			}
 
-			// When another package is on top, observers receive BackgroungMode=true and the
+			// When the app is not in the foreground, observers receive BackgroungMode=true and the
 			// repeating alarm for this service is cancelled before it stops itself.
 			if (!isAppInForeground) {
 				Intent activityMode = new Intent(TabbedActivity.APPLICATION_STATUS_ACTION);
