@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Process;
 import android.util.Log;
 
 import java.util.List;
@@ -27,8 +28,8 @@ public class NotificationCheckService extends Service {
         boolean isAppInForeground = false;
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        // Up to 100 tasks are scanned, so the app counts as foreground if any of them has one of
-        // its activities on top.
+        // Up to 100 tasks are scanned; if one of them has this app's activity on top, the app
+        // counts as foreground only when its process is in the foreground.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(100);
 
         if (!runningTaskInfo.isEmpty()) {
@@ -36,13 +37,13 @@ public class NotificationCheckService extends Service {
                 ComponentName componentInfo = taskInfo.topActivity;
                 Log.d(TAG, "Package Name-> " + componentInfo.getPackageName() + " == Get Package Name-> " + getPackageName());
                 if (componentInfo.getPackageName().equals(getPackageName())) {
-                    isAppInForeground = true;
+                    isAppInForeground = isProcessInForeground(activityManager);
                     break;
                 }
             }
 
             // Notification id 10000 is cleared and the self-scheduling alarm cancelled only when
-            // no scanned task belongs to this package.
+            // the app is not judged to be in the foreground.
             if (!isAppInForeground) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(10000);
@@ -59,6 +60,19 @@ public class NotificationCheckService extends Service {
             return START_NOT_STICKY;
         }
         return START_NOT_STICKY;
+    }
+
+    static boolean isProcessInForeground(ActivityManager activityManager) {
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null) {
+            return false;
+        }
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.pid == Process.myPid()) {
+                return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            }
+        }
+        return false;
     }
 
     @Override
