@@ -1522,9 +1522,9 @@ public class Synchronization {
                     errorTables.add("ClientManagement");
                     uploadStatus = false;
                 }
-                // The target table here is sync_ClientManagement, with the same SyncHistoryId and
+                // The target table here is sync_SyncHistoryDetail, with the same SyncHistoryId and
                 // TableName filter as the other blocks.
-                db.update(sync_ClientManagement, contentValue, "SyncHistoryId=? AND TableName=?",
+                db.update(sync_SyncHistoryDetail, contentValue, "SyncHistoryId=? AND TableName=?",
                         new String[]{Constants.SYNC_HISTORY_ID + "", "ClientManagement"});
 
             }
@@ -2315,7 +2315,7 @@ public class Synchronization {
             }
             // Settings follow the same rule as the user row: apply only when the server GlobalTime
             // is strictly newer than the local one.
-            if (serverDate.getTime() > globalDate.getTime()) {
+            if (serverDate != null && globalDate != null && serverDate.getTime() > globalDate.getTime()) {
                 String dateFmt = response.getDateFormat();
                 // Each changed flag is raised by comparing against the current in-memory value
                 // before it is overwritten below; moving the assignments above these checks would
@@ -2990,7 +2990,7 @@ public class Synchronization {
 				}
 				// Only a strictly later incoming GlobalTime replaces the stored row, so an equal
 				// timestamp keeps the local version. Both dates come from the try block above.
-				if (failurerecordDate.getTime() > syncrecordDate.getTime()) {
+				if (failurerecordDate != null && syncrecordDate != null && failurerecordDate.getTime() > syncrecordDate.getTime()) {
 					measurementsContentValues = insertBPMeasurementDetails(measurementsdata);
 					bpMeasurementsdtb.update(sync_BPMeasurements, measurementsContentValues, "Source=?", new String[] { String.valueOf(measurementsdata.getSource()) });
 				}
@@ -3101,7 +3101,7 @@ public class Synchronization {
 					Log.e(TAG, "insertGlucoseMeasurement()", e);
 					log.error("insertGlucoseMeasurement() - ", e);
 				}
-				if (failurerecordDate.getTime() > syncrecordDate.getTime()) {
+				if (failurerecordDate != null && syncrecordDate != null && failurerecordDate.getTime() > syncrecordDate.getTime()) {
 					measurementsContentValues = insertGlucoseMeasurementDetails(measurementsdata);
 					sugarMeasurementsdtb.update(sync_GlucoseMeasurement, measurementsContentValues, "Source=?", new String[] { String.valueOf(measurementsdata.getSource()) });
 				}
@@ -3274,7 +3274,7 @@ public class Synchronization {
 				}
 				// The update runs only when the incoming GlobalTime is strictly later than the
 				// stored one.
-				if (failurerecordDate.getTime() > syncrecordDate.getTime()) {
+				if (failurerecordDate != null && syncrecordDate != null && failurerecordDate.getTime() > syncrecordDate.getTime()) {
 					weightSettingValues = new ContentValues();
 					weightSettingValues.put("UserId", Constants.USER_ID);
 					weightSettingValues.put("TargetWeightKg", weightSettings.getTargetWeightKg());
@@ -3630,6 +3630,7 @@ public class Synchronization {
                 db.update(sync_ProductOverview, statementTypeGuide, "ProductOverviewId=" + starterGuide.getProductOverviewId(), null);
             } else {
                 statementTypeGuide.put("ProductOverviewId", starterGuide.getProductOverviewId());
+                db.insert(sync_ProductOverview, null, statementTypeGuide);
             }
             cursor.close();
         }
