@@ -727,7 +727,7 @@ public class Utility {
 
     public static Locale getLocale(String language)
     {
-        String[] temp = new String[2];
+        String[] temp = new String[]{language, ""};
         if (language.contains("-"))
             temp = language.split("-");
         else if (language.contains("_"))

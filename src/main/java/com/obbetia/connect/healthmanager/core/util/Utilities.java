@@ -842,13 +842,13 @@ public class Utilities {
     }
 
     /**
-     * Expects "ll-CC" or "ll_CC", e.g. "de-DE". Text without a separator leaves both parts null,
-     * and a language-only value such as "de" causes an ArrayIndexOutOfBoundsException.
+     * Expects "ll-CC" or "ll_CC", e.g. "de-DE". Text without a separator, such as "de", is taken
+     * as the language alone.
      */
     public static Locale getLocale(String localeText){
         String lang="";
         String country="";
-        String[] locale=new String[2];
+        String[] locale=new String[]{localeText, ""};
         if(localeText.contains("-")){
             locale=  localeText.split("-");
         }
