@@ -112,10 +112,9 @@ class CommonNumberPickerDialog : DialogFragment(),
                 }
             }
             commonPickerListenerModel.pickerValue = mTargetFirstPickerValue.toInt()
-            if (commonNumberPickerValueModels!!.isShowFirstUnitTwoPicker) {
-                // The numeric second value is taken before any padding. For a second picker shown
-                // only under unit 1, the text is still built but secondPickerValue is not filled
-                // in.
+            if (commonNumberPickerValueModels!!.isShowFirstUnitTwoPicker || commonNumberPickerValueModels!!.isShowSecondUnitTwoPicker) {
+                // The numeric second value is taken before any padding. This applies whichever
+                // unit turns on the second picker.
                 commonPickerListenerModel.secondPickerValue = mTargetSecondPickerValue.toInt()
                 if (mTargetSecondPickerValue.length != 2) {
                     if (commonNumberPickerValueModels!!.category != null && commonNumberPickerValueModels!!
@@ -289,6 +288,8 @@ class CommonNumberPickerDialog : DialogFragment(),
     private fun bindPickerData(numberPicker: NumberPicker, secondNumberPicker: NumberPicker) {
         try {
             numberPicker.minValue = 0
+            // Callers pass a maximum one step past the last value offered (e.g. 0 to 10 for one
+            // decimal digit), so the last array entry is left out.
             numberPicker.maxValue = if (getDisplayValue(selectedUnitValue!!) > 1) {
                 getDisplayValue(selectedUnitValue!!) - 1
             } else {
@@ -648,8 +649,8 @@ class CommonNumberPickerDialog : DialogFragment(),
         for (i in 0 until size) {
             array[i] = (minValue + i * step).toString()
             // Time and minute values are shown with two digits
-            if ((commonNumberPickerValueModels!!.category!! == NUMBER_PICKER_FOR_TIME)
-                || (commonNumberPickerValueModels!!.category!! == NUMBER_PICKER_FOR_MINUTE)
+            if ((commonNumberPickerValueModels!!.category == NUMBER_PICKER_FOR_TIME)
+                || (commonNumberPickerValueModels!!.category == NUMBER_PICKER_FOR_MINUTE)
             ) {
                 if (  array[i]!!.toInt() > 9) {
                     array[i] =  array[i]
