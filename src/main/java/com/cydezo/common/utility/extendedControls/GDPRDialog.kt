@@ -85,7 +85,7 @@ class GDPRDialog : DialogFragment(), View.OnClickListener {
         btnConsentDecline = dialogs?.findViewById(R.id.btnConsentDecline)!!
 
         //parentContext can also be null
-        if (parentContext == null) {
+        if (parentContext == null || requireActivity() is SHCActivity) {
             parentContext = requireActivity() as SHCActivity
         }
         // Throws if no arguments bundle was supplied; the value of "isComingFrom" picks the flow
@@ -309,7 +309,7 @@ class GDPRDialog : DialogFragment(), View.OnClickListener {
         Constants.isBluetoothDevicesAdded = false
         Constants.isNfcDevicesAdded = false
 
-        startActivity(Intent(parentContext, WelcomeScreenNew::class.java))
+        parentContext!!.startActivity(Intent(parentContext, WelcomeScreenNew::class.java))
         ApplicationMgmt.closeTabbedActivity()
     }
 
