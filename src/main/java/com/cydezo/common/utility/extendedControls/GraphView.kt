@@ -50,13 +50,15 @@ class GraphView : View {
     var sleepDayModeYaxisLabel: Array<String> = arrayOf(resources.getString(R.string.lbl_DeepSleep), resources.getString(R.string.lbl_LightSleep), resources.getString(R.string.lbl_Awake) )
 
     /**
-     * This path skips graphViewInit, unlike the two-argument constructor.
+     * This path runs graphViewInit without an attribute set, so defaults are used.
      */
-    constructor(contexts: Context) : super(contexts)
+    constructor(contexts: Context) : super(contexts) {
+        graphViewInit(contexts, null)
+    }
 
-    // The attribute set is not forwarded to graphViewInit
+    // The attribute set is forwarded to graphViewInit
     constructor(context: Context, attrs: AttributeSet? = null) : super(context, attrs) {
-        graphViewInit(context, null)
+        graphViewInit(context, attrs)
     }
 
     /**
@@ -871,11 +873,11 @@ class GraphView : View {
                                     if(xAxisType=="time") {
                                         if (isMiniute) {
                                             val xData = jobjGraphData.getString(filedNameofX)
-                                            // Splits the x value on the character "0", not on a
-                                            // separator; piece 0 is read as hours and piece 1 as
-                                            // minutes, so a value with fewer than two non-empty
-                                            // pieces throws rather than being skipped.
-                                            val strArray:Array<String> = xData.split("0".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                                            // Splits the x value on the ":" separator; piece 0 is
+                                            // read as hours and piece 1 as minutes, so a value
+                                            // with fewer than two non-empty pieces throws rather
+                                            // than being skipped.
+                                            val strArray:Array<String> = xData.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                                             posX =
                                                 innerPaddingLeft+(strArray[0].toInt() * 60 + strArray[1].toInt()) * (verticalStepSize)
