@@ -41,6 +41,7 @@ public class PDFDocument extends PdfDocument {
     private int marginCell = 4;
     private float YPoint = 0;
     private Paint paintForTableBorder;
+    private final Context activityContext;
     public static final PDFRect PDF_A4 = new PDFRect(595,842);
     /**
      * Set Height of line in page as pixel
@@ -103,6 +104,7 @@ public class PDFDocument extends PdfDocument {
         pages = new ArrayList<>();
         document = new PdfDocument();
         pdfPage = new Rect();
+        this.activityContext = activity;
     }
 
     /**
@@ -129,7 +131,7 @@ public class PDFDocument extends PdfDocument {
      */
 
     public void createPdfPage(int pageWidth,int pageHeight , int startingPageNumber, String fileName) {
-        createPdfPage( pageWidth,pageHeight, startingPageNumber ,null,fileName,null);
+        createPdfPage( pageWidth,pageHeight, startingPageNumber ,null,fileName,activityContext);
     }
 
     public void createPdfPage(int pageWidth,int pageHeight , int startingPageNumber, String fileName,Context context) {
@@ -141,7 +143,7 @@ public class PDFDocument extends PdfDocument {
      */
 
     public void createPdfPage(int pageWidth,int pageHeight , int startingPageNumber, File file) {
-        createPdfPage(pageWidth,pageHeight, startingPageNumber ,file, file!=null?file.getName():"DataExport.pdf",null);
+        createPdfPage(pageWidth,pageHeight, startingPageNumber ,file, file!=null?file.getName():"DataExport.pdf",activityContext);
     }
 
 
@@ -251,7 +253,7 @@ public class PDFDocument extends PdfDocument {
         currentPageXCoordinate = marginX;
         currentPageYCoordinate = marginY;
         if(pageNoForHeader == -1) headerDrawInPDF();
-        else if(pageNoForHeader == currentPageIndex + 2)  headerDrawInPDF();
+        else if(pageNoForHeader == currentPageIndex + 1)  headerDrawInPDF();
     }
 
     private void finishCurrentPageWork() {
@@ -353,11 +355,11 @@ public class PDFDocument extends PdfDocument {
         paint.getTextBounds(paragraphText, 0, paragraphText.length(), bounds);
         checkAndNewPage(currentPageYCoordinate + bounds.height());
 
-        getCurrentPageCanvas().drawText(paragraphText, currentPageXCoordinate, currentPageYCoordinate, paint);
         // The background rectangle is centred on the starting x and on the baseline, not on the
         // drawn text.
         if(paintBackgroundColor != null && !TextUtils.isEmpty(paragraphText) )
-        fillColor(currentPageXCoordinate-bounds.width()/2.0F, currentPageXCoordinate+bounds.width()/2.0F,currentPageYCoordinate-bounds.height()/2.0F,currentPageYCoordinate+bounds.height()/2.0F,getCurrentPageCanvas(),paintBackgroundColor);
+        fillColor(currentPageXCoordinate-bounds.width()/2.0F, currentPageYCoordinate-bounds.height()/2.0F,currentPageXCoordinate+bounds.width()/2.0F,currentPageYCoordinate+bounds.height()/2.0F,getCurrentPageCanvas(),paintBackgroundColor);
+        getCurrentPageCanvas().drawText(paragraphText, currentPageXCoordinate, currentPageYCoordinate, paint);
         // Moves the cursor down by the text height plus an 8 px gap. Because drawText uses a
         // baseline, the next paragraph's baseline ends up below this one.
         currentPageYCoordinate += bounds.height()+8;
@@ -408,7 +410,7 @@ public class PDFDocument extends PdfDocument {
     }
 
     public void createTable(PDFTableRow... rows){
-         createTable(0,pdfPage.width() - marginX, columnWidth, rows);
+         createTable(0,pdfPage.width() - marginX, null, rows);
     }
 
     public void createTable(float[] columnWidth,PDFTableRow... rows){
@@ -416,7 +418,7 @@ public class PDFDocument extends PdfDocument {
     }
 
     public void createTable(int tableWidth,PDFTableRow... rows){
-        createTable(0,tableWidth, columnWidth, rows);
+        createTable(0,tableWidth, null, rows);
     }
 
     public void createTable(int tableWidth,float[] columnWidth,PDFTableRow... rows){
@@ -495,14 +497,16 @@ public class PDFDocument extends PdfDocument {
         // Tests the next row's bottom edge against the page limit without starting a new page yet.
         if(checkAndNewPage(YPoint + heightOfRow[row],false)) {
             drawColumnBorder( currentPageXCoordinate,  currentPageYCoordinate, YPoint);
-            fillColor(currentPageXCoordinate,  currentPageYCoordinate,tableWidth,YPoint,tableColor,getCurrentPageCanvas());
             addTableContent(startIndexRow, row-1, currentPageXCoordinate , getCurrentPageCanvas(),heightOfRow, rows);
             // Runs only when the next row would cross the bottom limit: the rows collected so far
-            // on this page get their column lines, table fill and text drawn first, then a new
+            // on this page get their column lines and text drawn first, then a new
             // page is started and the current row becomes the first row there.
             checkAndNewPage(YPoint + heightOfRow[row]);
             isFirstRow = true;
         }
+        // The table colour is filled behind the row before its lines and row colour are drawn.
+        float rowTop = isFirstRow ? currentPageYCoordinate : YPoint;
+        fillColor(currentPageXCoordinate, rowTop, tableWidth, rowTop + heightOfRow[row], tableColor, getCurrentPageCanvas());
         if(isFirstRow){
             startIndexRow = row;
             YPoint= currentPageYCoordinate;
@@ -510,6 +514,7 @@ public class PDFDocument extends PdfDocument {
             YPoint = YPoint + heightOfRow[row];
         }
         else{
+            if(tableColor != 0) drawLines(getCurrentPageCanvas() ,currentPageXCoordinate, YPoint, tableWidth, YPoint, paintForTableBorder);
             YPoint = YPoint + heightOfRow[row];
         }
         drawLines(getCurrentPageCanvas() ,currentPageXCoordinate, YPoint, tableWidth, YPoint, paintForTableBorder);
@@ -519,7 +524,6 @@ public class PDFDocument extends PdfDocument {
 
         if(isLastRow) {
             drawColumnBorder( currentPageXCoordinate,  currentPageYCoordinate, YPoint);
-            fillColor(currentPageXCoordinate,  currentPageYCoordinate,tableWidth,YPoint,tableColor,getCurrentPageCanvas());
             addTableContent(startIndexRow, row, currentPageXCoordinate , getCurrentPageCanvas(),heightOfRow, rows);
             addEmptyLine(1);
         }
@@ -648,8 +652,8 @@ public class PDFDocument extends PdfDocument {
 
     private File generateFile(String fileName , Context context) {
 
-        // Requires a non-null context with an available external cache directory. The overloads
-        // that pass null reach this only when no file is given.
+        // Requires a context with an available external cache directory; overloads without one
+        // use the activity given to the constructor.
         File directory = new File(context.getExternalCacheDir().getAbsolutePath());
 
         File file = new File(directory, fileName);
