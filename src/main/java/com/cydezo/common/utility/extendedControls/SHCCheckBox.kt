@@ -43,12 +43,10 @@ class SHCCheckBox : CheckBox {
             }
 
 
-            // Index 8 is read twice: getInt only tests whether the attribute is set (-1 means
-            // absent), then getDimensionPixelSize supplies the size already converted to pixels,
+            // hasValue tests whether index 8 is set, then getDimensionPixelSize supplies the
+            // size already converted to pixels,
             // so it is applied with COMPLEX_UNIT_PX and not scaled again.
-            val fontSize = a.getInt(8, -1)
-
-            if (fontSize != -1) {
+            if (a.hasValue(8)) {
                 val dimensionSize = a.getDimensionPixelSize(8, -1).toFloat()
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, dimensionSize)
             }
