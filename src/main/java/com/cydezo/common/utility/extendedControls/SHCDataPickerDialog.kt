@@ -93,9 +93,12 @@ class SHCDataPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
         val buttonCancel: Button = dataPickerLayout.findViewById(R.id.buttonCancel)
 
         buttonSet.setOnClickListener {
-            // Throws if the dialog was built without a TextView, because the confirm callback
-            // requires one.
-            if (callBackDataSet != null) callBackDataSet!!.onDataSetConfirmWithTextView(selectedValue, selectedIndex, tvSelected!!)
+            // Without a TextView the plain confirm callback is used.
+            val currentTextView = this.tvSelected
+            if (callBackDataSet != null) {
+                if (currentTextView != null) callBackDataSet!!.onDataSetConfirmWithTextView(selectedValue, selectedIndex, currentTextView)
+                else callBackDataSet!!.onDataSetConfirm(selectedValue, selectedIndex)
+            }
             dismiss()
         }
 
@@ -136,17 +139,25 @@ class SHCDataPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
             selectedValue = tvDataFor.text.toString()
 
             if (selectedValue.isEmpty()) selectedValue = stringArrayList!![0].showDate
-            // Becomes -1 when the TextView text matches no showDate; that -1 is then passed to the
-            // picker, which clamps it to minValue when wheel wrapping is off.
+            // When the TextView text matches no showDate, the first entry is selected instead.
             selectedIndex = stringArrayList?.indexOfFirst { it.showDate == selectedValue } ?: -1
+            if (selectedIndex == -1) {
+                selectedIndex = 0
+                selectedValue = stringArrayList!![0].showDate
+            }
             shcNumberPicker!!.value = selectedIndex
         } else if (stringArrayData != null && stringArrayData!!.isNotEmpty()) {
             isShulNeedToShow = true
             selectedValue = tvDataFor.text.toString()
 
             if (selectedValue.isEmpty()) selectedValue = stringArrayData!![0]
-            // Unlike the list branch, the index is not looked up from the TextView text, so the
-            // previously stored selectedIndex is shown even if it differs from selectedValue.
+            // As in the list branch, the index is looked up from the TextView text, falling back
+            // to the first entry when the text matches none.
+            selectedIndex = stringArrayData!!.indexOf(selectedValue)
+            if (selectedIndex == -1) {
+                selectedIndex = 0
+                selectedValue = stringArrayData!![0]
+            }
             shcNumberPicker!!.value = selectedIndex
         }
 
@@ -178,8 +189,9 @@ class SHCDataPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
                     selectedValue = stringArrayList!![stringArrayList!!.size - 1].showDate
                     selectedIndex = stringArrayList!!.size - 1
                 } else {
-                    // A stored index that is larger than the new list size throws here; nothing
-                    // clamps it before the lookup.
+                    // A stored index beyond the new list is clamped to its last entry before the
+                    // lookup.
+                    selectedIndex = selectedIndex.coerceIn(0, stringArrayList!!.size - 1)
                     selectedValue = stringArrayList!![selectedIndex].showDate
                 }
             }
@@ -201,10 +213,11 @@ class SHCDataPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
 
             if (!keepPreviousValue) {
                 if (isDefaultSelection) {
-                    // Only the value is set here; selectedIndex keeps its old value, so the picker
-                    // position and the reported value can differ.
+                    // The newest entry, the last one, is picked for both value and index.
                     selectedValue = stringArrayData!![stringArrayData!!.size - 1]
+                    selectedIndex = stringArrayData!!.size - 1
                 } else {
+                    selectedIndex = selectedIndex.coerceIn(0, stringArrayData!!.size - 1)
                     selectedValue = stringArrayData!![selectedIndex]
                 }
             }
