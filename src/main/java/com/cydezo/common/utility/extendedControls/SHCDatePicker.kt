@@ -96,12 +96,17 @@ class SHCDatePicker : DialogFragment(), DatePickerDialog.OnDateSetListener {
         catch (e: Exception) {
             log.error("SHCDatePicker onCreateDialog error:" + e.message + ", " + e.cause)
         }
-        // Without a bundle the picker opens at year 0, month 0, day 0; MONTH is zero-based, as
+        // Without a bundle the picker opens at today's date; MONTH is zero-based, as
         // Calendar and DatePickerDialog expect.
         if (bndArgs != null) {
             year = bndArgs!!.getInt(YEAR)
             month = bndArgs!!.getInt(MONTH)
             day = bndArgs!!.getInt(DAY)
+        } else {
+            val today = Calendar.getInstance()
+            year = today[Calendar.YEAR]
+            month = today[Calendar.MONTH]
+            day = today[Calendar.DAY_OF_MONTH]
         }
 
         // Create a new instance of DatePickerDialog and return it
