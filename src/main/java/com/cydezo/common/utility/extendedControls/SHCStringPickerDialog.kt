@@ -86,8 +86,10 @@ class SHCStringPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
         val btnCancel = llPickerView.findViewById<View>(R.id.buttonCancel) as Button
 
         btnSet.setOnClickListener {
-            if (callBackDataSet != null) {
-                callBackDataSet!!.onDataSetConfirmWithTextView(selectedValue, selectedIndex, tvSelected!!);
+            // The field, not the parameter, so a TextView given to refreshValues is reported.
+            val currentTextView = this.tvSelected
+            if (callBackDataSet != null && currentTextView != null) {
+                callBackDataSet!!.onDataSetConfirmWithTextView(selectedValue, selectedIndex, currentTextView);
             } else if (callBackDataSet != null) {
                 callBackDataSet!!.onDataSetConfirm(selectedValue, selectedIndex);
             }
@@ -133,9 +135,13 @@ class SHCStringPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
                 selectedValue = stringArrayList!!.get(0)
             }
 
-            // Text in the TextView that is not in the list gives -1, which NumberPicker clamps to
+            // Text in the TextView that is not in the list falls back to the first entry, matching
             // minValue.
             selectedIndex = stringArrayList!!.indexOf(selectedValue)
+            if (selectedIndex == -1) {
+                selectedIndex = 0
+                selectedValue = stringArrayList!!.get(0)
+            }
             shcNumberPicker!!.value = selectedIndex
             show()
         } else if (stringArrayData != null && stringArrayData!!.isNotEmpty()) {
@@ -147,6 +153,10 @@ class SHCStringPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
             }
 
             selectedIndex = stringArrayData!!.indexOf(selectedValue)
+            if (selectedIndex == -1) {
+                selectedIndex = 0
+                selectedValue = stringArrayData!!.get(0)
+            }
             shcNumberPicker!!.value = selectedIndex
             show()
         }
@@ -184,7 +194,8 @@ class SHCStringPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
                     selectedValue = updatedData!!.get(updatedData!!.size - 1);
                 } else {
                     // selectedIndex comes from the caller's selection or a prior pick; if the new
-                    // list is shorter than that index, get() throws.
+                    // list is shorter than that index, the last entry is used.
+                    selectedIndex = selectedIndex.coerceAtMost(updatedData.size - 1)
                     selectedValue = updatedData!!.get(selectedIndex);
                 }
             }
@@ -215,6 +226,7 @@ class SHCStringPickerDialog : AlertDialog, NumberPicker.OnValueChangeListener {
                 if (isDefaultSelection) {
                     selectedValue = updatedData!!.get(updatedData!!.size - 1)
                 } else {
+                    selectedIndex = selectedIndex.coerceAtMost(updatedData.size - 1)
                     selectedValue = updatedData!!.get(selectedIndex)
                 }
             }
