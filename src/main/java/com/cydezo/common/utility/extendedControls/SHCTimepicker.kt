@@ -75,7 +75,7 @@ class SHCTimepicker : DialogFragment(), TimePickerDialog.OnTimeSetListener {
             bndArgs = arguments
         }
 
-        if (bndArgs == null) return mTimePicker
+        if (bndArgs == null) return super.onCreateDialog(savedInstanceState)
 
         if (currentActivity == null && activity != null) {
             currentActivity = activity
@@ -153,12 +153,12 @@ class SHCTimepicker : DialogFragment(), TimePickerDialog.OnTimeSetListener {
                 return mTimePicker
             } else { //12 hour
                 if (isMaxTimeLimitSet) {
-                    // The check uses the offset hour, but the reset takes the 12-hour
-                    // Calendar.HOUR, and hourDifference is added again below. For example, with
+                    // The check uses the offset hour, and the reset subtracts hourDifference from
+                    // HOUR_OF_DAY, because hourDifference is added again below. For example, with
                     // hourDifference 12 at 15:20, hour becomes 3 and the dialog opens at 3 + 12 =
                     // 15.
                     if (hour + hourDifference > now[Calendar.HOUR_OF_DAY]) {
-                        hour = now[Calendar.HOUR]
+                        hour = now[Calendar.HOUR_OF_DAY] - hourDifference
                         minute = now[Calendar.MINUTE]
                     }
                 }
@@ -197,10 +197,10 @@ class SHCTimepicker : DialogFragment(), TimePickerDialog.OnTimeSetListener {
             } else { //12 hour
                 if (isMaxTimeLimitSet) {
                     // This follows the same rule as the 12-hour branch above: compare hour +
-                    // hourDifference against HOUR_OF_DAY, reset from Calendar.HOUR, then add
-                    // hourDifference when building the dialog.
+                    // hourDifference against HOUR_OF_DAY, reset to HOUR_OF_DAY minus hourDifference,
+                    // then add hourDifference when building the dialog.
                     if (hour + hourDifference > cal[Calendar.HOUR_OF_DAY]) {
-                        hour = cal[Calendar.HOUR]
+                        hour = cal[Calendar.HOUR_OF_DAY] - hourDifference
                         minute = cal[Calendar.MINUTE]
                     }
                 }

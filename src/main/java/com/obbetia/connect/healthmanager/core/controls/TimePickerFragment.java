@@ -77,7 +77,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
             {
                 if (isMaxTimeLimitSet && (hour + hourDiff) > calendar.get(Calendar.HOUR_OF_DAY))
                 {
-                    hour = calendar.get(Calendar.HOUR);
+                    hour = calendar.get(Calendar.HOUR_OF_DAY) - hourDiff;
                     min = calendar.get(Calendar.MINUTE);
                 }
                 mTimePicker = new RangeTimePickerDialog(getActivity(), this, hour + hourDiff, min,
