@@ -845,12 +845,11 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         String endDate = "";
         Boolean isShowTime = false;
         if (currentGraphModeText.equals("Day")) {
-            if (graphDateClassesForDay != null && graphDateClassesForDay.size() > 0) {
+            if (graphDateClassesForDay != null && graphDateClassesForDay.size() > currentTab) {
                 // get current selected tab date and time
                 try {
-                    // currentTab indexes the list here, but only size() > 0 is checked; a
-                    // currentTab past the end of the list throws IndexOutOfBoundsException, which
-                    // the ParseException catch does not handle.
+                    // currentTab indexes the list here; a currentTab past the end of the list
+                    // uses the fallback range below instead.
                     startDate = com.obbetia.connect.healthmanager.core.util.Constants.getDateFormatting(Constants.FORMATTER_HELPER.getDfymdDash().parse(graphDateClassesForDay.get(currentTab).getStartDate()), Constants.FORMATTER_HELPER.getDF_YMD_DASH(), isShowTime);
                     // Both ends are parsed from getStartDate, so a day range always starts and
                     // ends on the same date.
@@ -863,7 +862,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 startDate = endDate = com.obbetia.connect.healthmanager.core.util.Constants.getDateFormatting(date, Constants.FORMATTER_HELPER.getDF_YMD_DASH(), isShowTime);
             }
         } else if (currentGraphModeText.equals("Week")) {
-            if (graphDateClassesForWeek != null && graphDateClassesForWeek.size() > 0) {
+            if (graphDateClassesForWeek != null && graphDateClassesForWeek.size() > currentTab) {
                 // get current selected tab date and time
                 try {
                     startDate = com.obbetia.connect.healthmanager.core.util.Constants.getDateFormatting(Constants.FORMATTER_HELPER.getDfymdDash().parse(graphDateClassesForWeek.get(currentTab).getStartDate()), Constants.FORMATTER_HELPER.getDF_YMD_DASH(), isShowTime);
@@ -882,7 +881,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 startDate = com.obbetia.connect.healthmanager.core.util.Constants.getDateFormatting(c.getTime(), Constants.FORMATTER_HELPER.getDF_YMD_DASH(), isShowTime);
             }
         } else if (currentGraphModeText.equals("MONTH")) {
-            if (graphDateClassesForMonth != null && graphDateClassesForMonth.size() > 0) {
+            if (graphDateClassesForMonth != null && graphDateClassesForMonth.size() > currentTab) {
                 // get current selected tab date and time
                 try {
                     startDate = com.obbetia.connect.healthmanager.core.util.Constants.getDateFormatting(Constants.FORMATTER_HELPER.getDfymdDash().parse(graphDateClassesForMonth.get(currentTab).getStartDate()), Constants.FORMATTER_HELPER.getDF_YMD_DASH(), isShowTime);
@@ -901,7 +900,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 startDate = com.obbetia.connect.healthmanager.core.util.Constants.getDateFormatting(c.getTime(), Constants.FORMATTER_HELPER.getDF_YMD_DASH(), isShowTime);
             }
         } else if (currentGraphModeText.equals("Year")) {
-            if (graphDateClassesForYear != null && graphDateClassesForYear.size() > 0) {
+            if (graphDateClassesForYear != null && graphDateClassesForYear.size() > currentTab) {
                 // get current selected tab date and time
                 try {
                     startDate = com.obbetia.connect.healthmanager.core.util.Constants.getDateFormatting(Constants.FORMATTER_HELPER.getDfymdDash().parse(graphDateClassesForYear.get(currentTab).getStartDate()), Constants.FORMATTER_HELPER.getDF_YMD_DASH(), isShowTime);
@@ -2485,9 +2484,10 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 										measurementDates);
 							}
 
-							for (int i = 0; i < indexValues.size(); i++) {
-								// The new labels are appended to the existing spinner entries
-								// without clearing them first.
+							arrSpinnerGraphDate.clear();
+							for (int i = indexValues.size() - 1; i > -1; i--) {
+								// The new labels replace the existing spinner entries, in the
+								// same reversed order as the period lists.
 								arrSpinnerGraphDate.add(indexValues.get(i));
 							}
 
@@ -3241,6 +3241,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         private List<ActivityItem> mItems;
         private LayoutInflater mInflater;
         private String strSteps = "";
+        private int boundHeaderItemCount = Integer.MIN_VALUE;
 
         public ActivityListAdapter(Context context, List<ActivityItem> items) {
             super(context, R.layout.activity_sensor_data_portrait_list_item_new, items);
@@ -3416,6 +3417,11 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 mDataHeaderLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.round_corner_cardview, null));
                 llHeaderView.setMinimumHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
             }
+            int itemCount = measurements != null ? measurements.size() : -1;
+            if (itemCount == boundHeaderItemCount) {
+                return;
+            }
+            boundHeaderItemCount = itemCount;
             // Posted to the UI thread rather than called in place, so the adapter is not told to
             // refresh while getView is still binding the header.
             getActivity().runOnUiThread(new Runnable() {
