@@ -671,11 +671,9 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
             aSMeasurementDetail.setASMeasurementId(asMeasurementId);
 
             if (isAS50Record) {
-                // Under "12-hours" the 12-hour pattern with symbols is used; any other format
-                // value uses the 24-hour pattern.
-                Date time = com.obbetia.connect.healthmanager.helperclasses.Constants.TIME_FORMAT.equals("12-hours") ?
-                        com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getTfhhmmaWithSymbols().parse("") :
-                        com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getTfHHmm().parse("");
+                // The time of day is taken from the stored measurement time of this record.
+                Date time = Constants.getDateStringToDateFormationParse(measurementTime,
+                        com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDF_YMDHMS_DASH(), false);
                 Calendar calendarTime = Calendar.getInstance();
                 calendarTime.setTime(time);
                 // This copies hour and minute into the day calendar, so only the measurement time
@@ -830,8 +828,8 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
                 progressDialog.dismiss();
 
             // For updates, old medication references are deleted and the current list is
-            // reinserted. This runs whether the save succeeded or not, and also after a delete.
-            if (isUpdateRecord)
+            // reinserted. This runs whether the save succeeded or not, but not after a delete.
+            if (isUpdateRecord && result)
                 insertSelectedMedication(isUpdateRecord);
 
             if (result) {
