@@ -72,8 +72,7 @@ class ActivitySensorSyncSettings : BaseActivity() {
         }
 
         // mBleApi is only assigned on BLE hardware and when getInstance does not throw; otherwise
-        // it stays uninitialized and the later mBleApi calls in onResume and onPause throw
-        // UninitializedPropertyAccessException.
+        // it stays uninitialized until a later getInstance call succeeds.
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             try {
                 mBleApi = BleApi.getInstance(applicationContext)
@@ -180,8 +179,11 @@ class ActivitySensorSyncSettings : BaseActivity() {
 
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             try {
-                // Only touches the instance, failing when it was never created
-                mBleApi
+                // Obtains the instance, which throws when Bluetooth is not available, and sets
+                // the transfer modes that onCreate could not set then
+                mBleApi = BleApi.getInstance(applicationContext)
+                mBleApi.setAS80TransferMode(1)
+                mBleApi.setScaleDataTransferMode(1)
             } catch (e: BleNotEnableException) {
                 log.error("Ble feature is not enabled.", e)
             } catch (e: BleNotSupportedException) {
@@ -192,7 +194,7 @@ class ActivitySensorSyncSettings : BaseActivity() {
         // Registration and scanning here are mirrored by the unregister and stop in onPause,
         // keeping them paired with the resume/pause cycle.
         BleApi.registerForNotifications(this)
-        mBleApi.startScanning()
+        if (::mBleApi.isInitialized) mBleApi.startScanning()
     }
 
     override fun onStart() {
@@ -208,7 +210,7 @@ class ActivitySensorSyncSettings : BaseActivity() {
     override fun onPause() {
         super.onPause()
         BleApi.unRegisterForNotifications(this)
-        mBleApi.stopScanning()
+        if (::mBleApi.isInitialized) mBleApi.stopScanning()
     }
 
     private inner class BluetoothStateChangeReceiver : BroadcastReceiver() {
@@ -226,8 +228,10 @@ class ActivitySensorSyncSettings : BaseActivity() {
                     Log.d(TAG, "Bluetooth on")
                     if (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                         try {
-                            // Only touches the instance, failing when it was never created
-                            mBleApi
+                            // Obtains the instance, which throws when Bluetooth is not available
+                            mBleApi = BleApi.getInstance(applicationContext)
+                            mBleApi.setAS80TransferMode(1)
+                            mBleApi.setScaleDataTransferMode(1)
                         } catch (e: BleNotEnableException) {
                             log.error("Ble feature is not enabled.", e)
                         } catch (e: BleNotSupportedException) {
