@@ -828,6 +828,7 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
             }
         } catch (e: Exception) {
             log.error(" $fileTAG insertRecords() - ", e)
+            blutDruckMeasurementMaxValue = 0
         }
         return blutDruckMeasurementMaxValue
     }
@@ -1104,9 +1105,9 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
                         }
                         // Flags are set so that the graph and lists are refreshed after a save.
                         updateUserOperationConstants()
-                        // Medication references are written only when at least one medication was
-                        // selected. With an empty list no reference rows are created.
-                        if (arrMedicationList!!.isNotEmpty() && arrMedicationList!!.size > 0) {
+                        // Medication references are written only when the measurement was saved and
+                        // at least one medication was selected. Otherwise no reference rows are created.
+                        if (insertOrUpdateDataCount > 0 && arrMedicationList!!.isNotEmpty() && arrMedicationList!!.size > 0) {
                             insertMedicationRef()
                         }
                     } catch (parseException: ParseException) {
@@ -1174,7 +1175,7 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
             // For an edited measurement the medication references are replaced here, on the UI
             // thread after the task, rather than in doInBackground. Existing references are
             // deleted first and then the current list is inserted.
-            if (isUpdateRecord) {
+            if (isUpdateRecord && result) {
                 insertSelectedMedication(isUpdateRecord)
             }
             // A save that reports zero rows leaves the screen open without setting a result. Only
