@@ -2085,9 +2085,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 												graphDateClassesForYear.get(graphDateClassesForYear.size() - 1).getEndDate(),
 												bloodPressureDates);
 									}
-									// New labels are added to arrSpinnerGraphDate without clearing
-									// it first.
-									arrSpinnerGraphDate.addAll(graphDate);
+									// The labels replace arrSpinnerGraphDate in the same reversed
+									// order as the period lists.
+									arrSpinnerGraphDate.clear();
+									for (int i = graphDate.size() - 1; i > -1; i--) {
+										arrSpinnerGraphDate.add(graphDate.get(i));
+									}
 
 									activity.runOnUiThread(() -> shcDataPickerDialog.refreshValues(arrSpinnerGraphDate, tvBpPeriodChanger));
 
@@ -2971,17 +2974,16 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 				if (requestFrom == com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.OVERVIEW.getValue()
 						|| requestFrom == com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.BOTH.getValue()) {
 					if (overViewCurrentMeasurementId != -1) {
-						// setInitialData(currentPosition) runs for each item that is not a match,
-						// before the matching item is reached; the match then overwrites the
-						// overview with its own index.
+						// The overview shows the matching item by its index, or currentPosition
+						// when no item matches.
+						int foundIndex = -1;
 						for (BPMeasurements measurement : mBloodPressureMeasurementList) {
 							if (measurement.getMeasurementID() == overViewCurrentMeasurementId) {
-								setInitialData(mBloodPressureMeasurementList.indexOf(measurement));
+								foundIndex = mBloodPressureMeasurementList.indexOf(measurement);
 								break;
 							}
-
-							setInitialData(currentPosition);
 						}
+						setInitialData(foundIndex != -1 ? foundIndex : currentPosition);
 					} else {
 						setInitialData(currentPosition);
 					}
@@ -3236,7 +3238,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 		{
 			if (measurements != null && measurements.size() > 0)
 			{
-				noOfMeasurements = measurements.size();
+				noOfMeasurements = Math.max(noOfMeasurements, measurements.size());
 				if(mBloodPressureMeasurementList == null){
 					mBloodPressureMeasurementList = new ArrayList<BPMeasurements>();
 				}
@@ -3261,8 +3263,8 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 						currentPosition = 0;
 					} else if (noOfMeasurements > 1 && currentPosition != 0) {
 						currentPosition = currentPosition - 1;
-						if(currentPosition >= noOfMeasurements){
-							currentPosition = noOfMeasurements - 1;
+						if(currentPosition >= measurements.size()){
+							currentPosition = measurements.size() - 1;
 						}
 
 					}
