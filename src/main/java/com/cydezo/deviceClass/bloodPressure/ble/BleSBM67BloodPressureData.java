@@ -604,7 +604,7 @@ public class BleSBM67BloodPressureData {
 
 	/**
 	 * Returns a new list holding only the measurements with no non-deleted row matching the same
-	 * user, date, full timestamp, systolic, diastolic and pulse. The input order is preserved. If
+	 * user, date, timestamp to the minute, systolic, diastolic and pulse. The input order is preserved. If
 	 * an exception occurs, only the measurements checked before it are returned, so the rest are
 	 * treated as duplicates and skipped.
 	 */
@@ -624,7 +624,7 @@ public class BleSBM67BloodPressureData {
 				String dateString = com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER
 						.getDfymdDash().format(measureDate);
 				String dateTimeString = com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER
-						.getDfymdhmsDash().format(measureDate);
+						.getDfymdhmsDash().format(new Date(measureDate.getTime() / 60000L * 60000L));
 
 				StringBuilder q = new StringBuilder();
 				// The values are formatted into the SQL text rather than bound. The dates come
@@ -680,7 +680,7 @@ public class BleSBM67BloodPressureData {
 			String dateString = com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER
 					.getDfymdDash().format(measureDate);
 			String dateTimeString = com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER
-					.getDfymdhmsDash().format(measureDate);
+					.getDfymdhmsDash().format(new Date(measureDate.getTime() / 60000L * 60000L));
 			StringBuilder q = new StringBuilder();
 			q.append("UserId="
 							+ Constants.USER_ID
