@@ -884,9 +884,13 @@ public abstract class BaseActivity extends SHCActivity {
 
         @Override
         protected void onPostExecute(GetValidateUserDetails result) {
-            // result is null when doInBackground caught an exception, and getEncryptedPassword is
-            // then called on null. A null password from the server means the password is wrong,
+            // result is null when doInBackground caught an exception; a request failure message
+            // is then shown. A null password from the server means the password is wrong,
             // and the user is logged out.
+            if (result == null) {
+                showError(getString(R.string.ServerRequest_Msg_Failed));
+                return;
+            }
             if (result.getEncryptedPassword() == null) {
                 AlertDialog.Builder build = new AlertDialog.Builder(Constants.activityContext);
                 build.setTitle(R.string.Alert_Header);
