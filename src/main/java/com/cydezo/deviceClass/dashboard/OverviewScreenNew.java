@@ -723,6 +723,7 @@ public class OverviewScreenNew extends Fragment {
             // Reset so that the first live weight after returning to this screen sets IS_NEW_TASK
             // again.
             isFirstTimeLiveWeight = true;
+            isAddMeasurementFromOverview = true;
 
             // This static flag is consumed once, so the refresh runs only on the first resume
             // after the live weight screen.
@@ -916,11 +917,13 @@ public class OverviewScreenNew extends Fragment {
      */
     @Subscribe
     public void onMeasurementReceived(MeasurementReceived event) {
-        getActivity().runOnUiThread(new Runnable() {
-            public void run() {
-                isFirstTimeLiveWeight = true;
-            }
-        });
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    isFirstTimeLiveWeight = true;
+                }
+            });
+        }
     }
 
     /**
