@@ -1477,6 +1477,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 		// Pending async tasks are cancelled before super.onDestroy so they cannot touch views of a
 		// destroyed activity.
 		destroyAsyncTask(loginUserSynchronizationTask, getDownloadOnlyTablesTask, setProfilePictureTask);
+		if (timer2 != null) {
+			timer2.cancel();
+		}
 		super.onDestroy();
 		if (log != null) {
 			log.error("Application Close");
@@ -1565,7 +1568,6 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                             // handler continues.
                             edt.commit();
                         }
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
@@ -1599,7 +1601,6 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                             edt.putBoolean("ScaleBattriesMsgShowAlready", true);
                             edt.commit();
                         }
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
@@ -1623,7 +1624,6 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 					public void onClick(DialogInterface dialog, int id) {
 						// Acknowledging an unknown scale user drops the BLE connection.
 						mBleApi.forceDisconnect();
-						Looper.loop();
 						dialog.dismiss();
 					}
 				});
@@ -2158,6 +2158,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The wake lock is only created here. Creating it does not acquire it.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "SHC:WakeUp");
+        wakeLock.setReferenceCounted(false);
         scaleBatteriesSharedPreferences = getSharedPreferences("ScaleBatteriesPreferences",
                 Context.MODE_PRIVATE);
         sharedPreferences = getSharedPreferences("ConnectionPreferences",
@@ -2745,15 +2746,14 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             try {
                 log.debug(TAG + " runSyncBackground run called - isCompleted:" + isCompleted + ", from:" + from);
                 // isCompleted acts as a re-entry guard: a run that finds it false returns at once,
-                // so two sync passes never overlap. It is set back to true only once a settings
-                // row for the user is found; if none is found it stays false and every later run
-                // skips.
+                // so two sync passes never overlap. It is set back to true once the settings
+                // row is handled, also when the user has none, or when the run fails.
                 if (!isCompleted) return null;
 
                 isCompleted = false;
                 String query = "SELECT * FROM UserSyncSettings WHERE UserId=" + Constants.USER_ID;
                 Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery(query, null);
-
+                try {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     // seconds is kept in the field so that executeSynchronization(false) can reuse
@@ -2921,14 +2921,17 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                         Constants.BACKGROUND_SYNC = false;
                         cancelSyncTimerTask("runSyncBackground");
                     }
-                    isCompleted = true;
                 }
+                isCompleted = true;
+                } finally {
                 // When the query returns no cursor, this line throws; the catch below handles it,
                 // and the database is then not closed.
                 cursor.close();
                 DatabaseManager.getInstance().closeDatabase();
+                }
             } catch (Exception e) {
                 log.error("AppSyncRequest - ", e);
+                isCompleted = true;
             }
             return null;
         }
@@ -3858,6 +3861,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
         @Override
         public void onPostExecute(final Integer flag) {
+            if (flag != 9 && timer2 != null) {
+                timer2.cancel();
+            }
             if (flag == 8) { /*Synchronization version not matched*/
                 showError(getResources().getString(com.dalnenor.bleapi.R.string.Synchronization_Version_NotMatched));
             } else if (flag == 7) { /*success*/
