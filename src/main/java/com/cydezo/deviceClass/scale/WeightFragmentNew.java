@@ -3084,10 +3084,11 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                                 }
 
                                 if (Constants.METRIC_FORMAT.equals("Metric")) {
-                                    if (tvCurrentWeightValue != null) {
+                                    if (tvCurrentWeightValue != null && currentPosition < mWeightMeasurementList.size()) {
                                         // Needs a loaded measurement at currentPosition; the value
                                         // shows with one decimal in the chosen unit.
-                                        tvCurrentWeightValue.setText(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDecimalFormatDotZero().format(mWeightMeasurementList.get(currentPosition).getWeightKg()));
+                                        userWeight = mWeightMeasurementList.get(currentPosition).getWeightKg();
+                                        tvCurrentWeightValue.setText(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDecimalFormatDotZero().format(userWeight));
                                     }
                                     if (tvWeightDataListWeightUnit != null) {
                                         tvWeightDataListWeightUnit.setText(com.dalnenor.bleapi.R.string.Unit_Kg);
@@ -3096,8 +3097,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                                         tvCurrentWeightUnit.setText(com.dalnenor.bleapi.R.string.Unit_Kg);
                                     }
                                 } else {
-                                    if (tvCurrentWeightValue != null) {
-                                        tvCurrentWeightValue.setText(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDecimalFormatDotZero().format(mWeightMeasurementList.get(currentPosition).getWeightPound()));
+                                    if (tvCurrentWeightValue != null && currentPosition < mWeightMeasurementList.size()) {
+                                        userWeight = mWeightMeasurementList.get(currentPosition).getWeightPound();
+                                        tvCurrentWeightValue.setText(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDecimalFormatDotZero().format(userWeight));
                                     }
                                     if (tvWeightDataListWeightUnit != null) {
                                         tvWeightDataListWeightUnit.setText(com.dalnenor.bleapi.R.string.Unit_lb);
@@ -3143,8 +3145,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 											double weightDifference = goalKGWeightFormatted - userWeight;
 											targetWeight = (weightDifference > 0 ? "+" : "-") + String.valueOf(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "%.1f", Math.abs(weightDifference))) + " " + getResources().getString(com.dalnenor.bleapi.R.string.Unit_Kg);
 											// In Metric mode the shown goal value is built from
-											// the pound field but labeled kg.
-											String goalValueTxt = GewichtCalculations.getCulturedNo(getActivity(), goalLBWeightFormatted) + " " + getResources().getString(com.dalnenor.bleapi.R.string.Unit_Kg);
+											// the kg field and labeled kg.
+											String goalValueTxt = GewichtCalculations.getCulturedNo(getActivity(), goalKGWeightFormatted) + " " + getResources().getString(com.dalnenor.bleapi.R.string.Unit_Kg);
 											tvGoalSelectedValue.setText(goalValueTxt);
 										}
 										txtWeightTargetDesc.setVisibility(View.VISIBLE);
@@ -3194,7 +3196,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
 							@Override
 							public void run() {
-								setMeasurementDateTime(mWeightMeasurementList.get(currentPosition));
+								if (currentPosition < mWeightMeasurementList.size())
+									setMeasurementDateTime(mWeightMeasurementList.get(currentPosition));
 							}
 						});
 					}
@@ -3219,8 +3222,11 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
     private void setWeightOverviewAfterUpdate() {
         Calendar cal = Calendar.getInstance();
 
-        // The start of the range is taken from the last element of mWeightMeasurementList, so an
-        // empty list throws here before the try block and before any task runs.
+        // The start of the range is taken from the last element of mWeightMeasurementList, so
+        // nothing runs while the list is empty.
+        if (mWeightMeasurementList.isEmpty()) {
+            return;
+        }
         String measurementTime = mWeightMeasurementList.get(mWeightMeasurementList.size() - 1).getMeasurementTime();
         // currentPosition must be a valid index into mWeightMeasurementList, otherwise this throws
         // outside the try block.
