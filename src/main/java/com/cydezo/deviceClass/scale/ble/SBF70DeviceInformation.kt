@@ -94,12 +94,15 @@ class SBF70DeviceInformation : BaseActivity() {
             } else if (result > 0) {
                 tvValidation!!.setVisibility(View.VISIBLE)
                 tvValidation!!.setText(resources.getString(com.dalnenor.bleapi.R.string.BF800_Scale_SameOptionalNameForDifferentScale))
+                // The screen stays open, so the flag set above is cleared again.
+                IS_NEW_TASK = false
+                return
             } else {
                 tvValidation!!.setVisibility(View.INVISIBLE)
                 updateOptionalScaleName(edScaleNameOptionalData!!.getText().toString())
             }
-            // Runs in every branch, so the screen closes even when the duplicate message has just
-            // been shown.
+            // Runs only after a save, so the screen stays open while the duplicate message is
+            // shown.
             onBackPressed()
 
 
