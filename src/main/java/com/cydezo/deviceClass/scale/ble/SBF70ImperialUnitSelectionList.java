@@ -78,11 +78,9 @@ public class SBF70ImperialUnitSelectionList extends BaseActivity implements View
         {
             mBleApi = BleApi.getInstance(getApplicationContext());
             // Mode 1 is set on the shared BLE instance before the scale configuration is read. If
-            // BLE is disabled or unsupported, mBleApi may stay null and the unit and limit stay 0,
-            // so later calls through mBleApi in btnNext would fail.
+            // BLE is disabled or unsupported, mBleApi stays null and btnNext sends and stores no
+            // changes.
             mBleApi.setScaleDataTransferMode(1);
-            currentUnit = Constants.BF800DeviceConfiguration.getDeviceUnit();
-            currentDetectionLimit = Constants.BF800DeviceConfiguration.getUserDetectionLimits();
         }
         catch (BleNotEnableException e)
         {
@@ -92,6 +90,8 @@ public class SBF70ImperialUnitSelectionList extends BaseActivity implements View
         {
             log.error("Ble feature is not supported.", e);
         }
+        currentUnit = Constants.BF800DeviceConfiguration.getDeviceUnit();
+        currentDetectionLimit = Constants.BF800DeviceConfiguration.getUserDetectionLimits();
 
         initVariables();
 
@@ -574,13 +574,13 @@ public class SBF70ImperialUnitSelectionList extends BaseActivity implements View
         // Unit changes go to the scale first, then to the shared configuration, then to the
         // database. Because the stored configuration is updated here, comparing against it again
         // on a later press sends nothing if the choice is unchanged.
-        if (currentUnit != Constants.BF800DeviceConfiguration.getDeviceUnit())
+        if (mBleApi != null && currentUnit != Constants.BF800DeviceConfiguration.getDeviceUnit())
         {
             mBleApi.setUnit(currentUnit);
             Constants.BF800DeviceConfiguration.setDeviceUnit(currentUnit);
             deviceDataHelper.updateDeviceClientRelationship(Constants.BF800DeviceConfiguration);
         }
-        if (currentDetectionLimit != Constants.BF800DeviceConfiguration.getUserDetectionLimits())
+        if (mBleApi != null && currentDetectionLimit != Constants.BF800DeviceConfiguration.getUserDetectionLimits())
         {
             // Each threshold level maps to a fixed pair sent to the scale: Sensitive sends 1.0 and
             // 2.0, Normal 2.0 and 22.0, Generous 4.0 and 22.0. A level matching none of these is
