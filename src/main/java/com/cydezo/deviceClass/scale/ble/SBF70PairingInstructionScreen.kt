@@ -279,7 +279,7 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
                     allDevicesForSelectedCategory.clear()
                     allDevicesForSelectedCategory.addAll(getDeviceListByDeviceId(device!!.getDeviceId()))
                     if (allDevicesForSelectedCategory.size == 0 && device != null && device!!.getDeviceId() == Enumeration.Device.BF800.value) {
-                        footerView!!.visibility = View.INVISIBLE
+                        footerView?.visibility = View.INVISIBLE
                     }
                 }
             }
@@ -394,9 +394,9 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
                     }
                     // The footer is shown only for a BF800 device; any other device id hides it.
                     if (device != null && device!!.getDeviceId() == Enumeration.Device.BF800.value) {
-                        footerView!!.visibility = View.VISIBLE
+                        footerView?.visibility = View.VISIBLE
                     } else {
-                        footerView!!.visibility = View.INVISIBLE
+                        footerView?.visibility = View.INVISIBLE
                     }
                 }
             }
@@ -458,8 +458,10 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
                     var DeviceList_Device_SBF70 = getString(com.dalnenor.bleapi.R.string.DeviceList_Device_SBF70)
                     val DeviceList_Device_SBF71 =
                         getString(com.dalnenor.bleapi.R.string.DeviceList_Device_SBF71).substring(5)
-                    DeviceList_Device_SBF70 = "$DeviceName$DeviceList_Device_SBF70/$DeviceList_Device_SBF71"
-                    allDevicesForSelectedCategory[i].setDeviceName(DeviceList_Device_SBF70)
+                    if (DeviceName?.endsWith("$DeviceList_Device_SBF70/$DeviceList_Device_SBF71") != true) {
+                        DeviceList_Device_SBF70 = "$DeviceName$DeviceList_Device_SBF70/$DeviceList_Device_SBF71"
+                        allDevicesForSelectedCategory[i].setDeviceName(DeviceList_Device_SBF70)
+                    }
                 }
             }
         }
