@@ -198,7 +198,10 @@ class SBF70RemoveDevice : BaseActivity(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        if (!BleConstants.mIsScaleConnected) searchScale() else BleApi.registerForNotifications(this)
+        if (!BleConstants.mIsScaleConnected) searchScale() else {
+            BleApi.registerForNotifications(this)
+            showConnected(true)
+        }
     }
 
     override fun onPause() {
