@@ -83,9 +83,10 @@ public class SBF70UserAllocation extends BaseActivity {
             from = extras.getInt("From");
         }
 
-        // finish() does not return from onCreate, so the rest of setup still runs after this.
+        // Without a mode the activity finishes and the rest of setup is skipped.
         if (mode == -1) {
             finish();
+            return;
         }
 
 
@@ -291,6 +292,12 @@ public class SBF70UserAllocation extends BaseActivity {
         Constants.IS_NEW_TASK = true;
         // Also called here so every exit path cancels the measurement timer.
         stopTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopTimer();
+        super.onDestroy();
     }
 
     /**
