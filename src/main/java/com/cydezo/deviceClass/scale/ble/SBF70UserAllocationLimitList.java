@@ -58,13 +58,12 @@ public class SBF70UserAllocationLimitList extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bf800_user_allocation_limit_listview);
         deviceDataHelper = new DeviceDataHelper(this);
+        // Must be read before prepereSectionList, because getUserAllocationLimitData ticks the
+        // entry for the current value.
+        currentDetactionLimit = Constants.BF800DeviceConfiguration.getUserDetectionLimits();
         try {
             mBleApi = BleApi.getInstance(getApplicationContext());
             mBleApi.setScaleDataTransferMode(1);
-
-            // Must be read before prepereSectionList, because getUserAllocationLimitData ticks the
-            // entry for the current value.
-            currentDetactionLimit = Constants.BF800DeviceConfiguration.getUserDetectionLimits();
 
         } catch (BleNotEnableException e) {
             log.error("Ble feature is not enabled.", e);
@@ -197,7 +196,8 @@ public class SBF70UserAllocationLimitList extends BaseActivity {
 
     private void setReferDefinitionToWeightThreshold(double threshold1, double threshold2) {
         // If getInstance threw in onCreate, mBleApi is still null here.
-        mBleApi.setReferDefinitionToWeightThreshold((float) threshold1, (float) threshold2);
+        if (mBleApi != null)
+            mBleApi.setReferDefinitionToWeightThreshold((float) threshold1, (float) threshold2);
     }
 
     @Override
