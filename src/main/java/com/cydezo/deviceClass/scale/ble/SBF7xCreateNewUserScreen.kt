@@ -112,7 +112,7 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
         try {
             mBleApi = BleApi.getInstance(this)
             // The transfer mode is set before the search dialog is shown. If Bluetooth is off or
-            // unsupported, mBleApi stays uninitialised and onResume will fail when it uses it.
+            // unsupported, mBleApi stays uninitialised and onResume closes the screen.
             mBleApi.scaleDataTransferMode = 1
             showSearchingProgressDialog()
             // The scale's users are read once the screen is shown; the answer fills the list.
@@ -230,6 +230,11 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
     }
     override fun onResume() {
         super.onResume()
+        // Without Bluetooth the scale counts as disconnected, which closes this screen.
+        if (!::mBleApi.isInitialized) {
+            finish()
+            return
+        }
         if(device!!.deviceName == Constants.SBF72) {
             mBleApi = checkConnectionStatus(this, Constants.SBF72,mBleApi)
             // Returning from user allocation triggers a fresh read from the scale. Otherwise the
@@ -262,8 +267,13 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
     @Subscribe
     fun onAllInfoReceived(event: AllInfoReceived?) {
         runOnUiThread {
-            // This always reads the SBF72 configuration, whatever the current device is.
-            if ( Constants.SBF72DeviceConfiguration.usersOnDevices.size == 0) {
+            // This reads the configuration of the connected model.
+            val usersOnDevices = if(device!!.deviceName == Constants.SBF72) {
+                Constants.SBF72DeviceConfiguration.usersOnDevices
+            }else{
+                Constants.SBF73DeviceConfiguration.usersOnDevices
+            }
+            if ( usersOnDevices.size == 0) {
                 tvScalInfo1!!.text = resources.getString(com.dalnenor.bleapi.R.string.lbl_scalNouser_info1)
                 tvScalInfo2!!.text = resources.getString(com.dalnenor.bleapi.R.string.lbl_scalNouser_info2)
                 cvExistingUserList.visibility = View.GONE
@@ -272,12 +282,13 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
                 tvScalInfo2!!.text = resources.getString(com.dalnenor.bleapi.R.string.lbl_scale_info2)
                 cvExistingUserList.visibility = View.VISIBLE
             }
-            Constants.SBF72DeviceConfiguration.usersOnDevices.forEach {
+            allInfoReceived = true
+            usersOnDevices.forEach {
                 Log.d(
                     TAG, "onAllInfoReceived-> Initial :" + it.initial +", isSelcted: "+ it.isSelected
                             +", DOB: "+it.dob
                 )
-                // allInfoReceived takes the result of the last user in the list. A user with no
+                // allInfoReceived stays true only if every user has a birth date. A user with no
                 // birth date gets a getUserInfo request, spaced 100 ms after this pass.
                 allInfoReceived = if(it.dob.isNullOrEmpty()){
                     val uuid = it.uuid
@@ -286,20 +297,21 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
                     }, 100)
                     false
                 }else{
-                    true
+                    allInfoReceived
                 }
             }
             // Once every user has a birth date, the list is sorted, the rows are rebuilt, and the
-            // scale status for the current SBF72 user is requested 500 ms later.
+            // scale status for the current user is requested 500 ms later.
             if(allInfoReceived){
                 Log.d(TAG,"allInfoReceived")
                 // The flag is cleared here so that later AllInfoReceived events do not treat the
                 // detail fetch as still running.
                 BleConstants.mIsAllInfoReceived = false
-                Constants.SBF72DeviceConfiguration.usersOnDevices.sort()
-                updateUsersList()
+                usersOnDevices.sort()
+                updateDatalist()
+                val statusUuid = if(device!!.deviceName == Constants.SBF72) Constants.currentSBF72User.uuid else Constants.currentSBF73User.uuid
                 mHandler.postDelayed({
-                    mBleApi.getScaleStatusForUser(Constants.currentSBF72User.uuid)
+                    mBleApi.getScaleStatusForUser(statusUuid)
                 }, 500)
             }
         }
@@ -335,7 +347,7 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
             if(usersOnDevices.size > 0){
                 tvScalInfo1!!.text = resources.getString(com.dalnenor.bleapi.R.string.lbl_scale_info1)
                 tvScalInfo2!!.text = resources.getString(com.dalnenor.bleapi.R.string.lbl_scale_info2)
-                updateUsersList()
+                updateDatalist()
                 // The flag marks that a per-user detail fetch is running. The fetch starts with
                 // the first user, and onAllInfoReceived handles the rest.
                 BleConstants.mIsAllInfoReceived = true
@@ -414,7 +426,7 @@ class SBF7xCreateNewUserScreen : BaseActivity(), View.OnClickListener{
         updateUsersList()
         // The adapter's list is refilled in place, because the adapter keeps its own list and
         // would not see a new usersList object.
-        if (userListAdapter!!.userListItems != null) {
+        if (userListAdapter!!.userListItems != null && userListAdapter!!.userListItems !== usersList) {
             userListAdapter!!.userListItems?.clear()
             userListAdapter!!.userListItems!!.addAll(usersList!!)
         }
