@@ -62,7 +62,7 @@ class SBF7xDeviceEnterPINExistingUserActivity : BaseActivity() {
     private lateinit var ivScaleImage: ImageView
     private lateinit var scaleDatahelper: GewichtDataHelper
     private lateinit var mDeviceDataHelper: DeviceDataHelper
-    private var isEnteredPin: Boolean = false
+    @Volatile private var isEnteredPin: Boolean = false
     private var device: Device? = null
     private var isEnteredPinCorrect: Boolean = false
     private var currentScaleName: String = ""
@@ -266,8 +266,8 @@ class SBF7xDeviceEnterPINExistingUserActivity : BaseActivity() {
             shcProgressDialog!!.show(supportFragmentManager, TAG, true)
 
             // This background thread sleeps in one-second steps while isEnteredPin stays true.
-            // Only receiveTakeMeasurementResponse with value 5 sets it back to false, so until
-            // then the thread keeps running.
+            // It is set back to false when the assign user status arrives, on a response value
+            // of 5, or when the screen is destroyed; until then the thread keeps running.
             val runnable = Runnable {
                 try {
                     while (isEnteredPin) {
@@ -345,6 +345,7 @@ class SBF7xDeviceEnterPINExistingUserActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        isEnteredPin = false
         super.onDestroy()
     }
 
@@ -377,6 +378,7 @@ class SBF7xDeviceEnterPINExistingUserActivity : BaseActivity() {
     fun onCheckAssignUserStatus(event: CheckAssignUserStatus) {
         log.debug(TAG + " SBF72 Workflow assign user successfully")
         runOnUiThread {
+            isEnteredPin = false
             // This check ignores case, while reconnectService compares exactly. currentScaleName
             // is only ever set to "SBF72" or "SBF73", so both checks agree.
             if ("SBF72".equals(currentScaleName, ignoreCase = true)) {
