@@ -60,6 +60,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
     private var deviceImage: ImageView? = null
 
     private val mHandler = Handler()
+    private var scaleSearchRunning = false
     private var shcProgressDialog: SHCProgressDialog? = null
     private var log: Logger? = null
     private var sharedPreferences: SharedPreferences? = null
@@ -74,6 +75,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
      * result can reopen the dialog after the not-found dialog appears.
      */
     private val hideScaleSearchProgressDialogOnRequestTimeOut = Runnable {
+        scaleSearchRunning = false
         BleApi.unRegisterForNotifications(this@SBF7xPairingInstructionScreen)
         mBleApi!!.stopScanning()
         if (shcProgressDialog != null) {
@@ -260,6 +262,10 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
 
     public override fun onResume() {
         super.onResume()
+        if (scaleSearchRunning && mBleApi != null) {
+            mBleApi!!.startScanning()
+            mHandler.postDelayed(hideScaleSearchProgressDialogOnRequestTimeOut, 20000)
+        }
         if ("SBF72" == device!!.deviceName) {
             BleApi.IsUserListReceived = false
             try {
@@ -404,6 +410,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
                         mBleApi!!.stopScanning()
                         mBleApi!!.forceConnect(bluetoothDevice)
                         mHandler.removeCallbacks(hideScaleSearchProgressDialogOnRequestTimeOut)
+                        scaleSearchRunning = false
 
                         // The dialog is created only once and its message is set only at creation.
                         // If a search already created it, it keeps the searching text here.
@@ -450,6 +457,7 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
                         mBleApi!!.stopScanning()
                         mBleApi!!.forceConnect(bluetoothDevice)
                         mHandler.removeCallbacks(hideScaleSearchProgressDialogOnRequestTimeOut)
+                        scaleSearchRunning = false
 
                         if (shcProgressDialog == null) {
                             shcProgressDialog = SHCProgressDialog()
@@ -645,6 +653,8 @@ class SBF7xPairingInstructionScreen : BaseActivity(), View.OnClickListener {
         // The search times out after 20000 ms, which is 20 s. This posts the same Runnable
         // instance that onPause and the scale-found handlers remove, so the timeout can be
         // cancelled.
+        scaleSearchRunning = true
+        mHandler.removeCallbacks(hideScaleSearchProgressDialogOnRequestTimeOut)
         mHandler.postDelayed(hideScaleSearchProgressDialogOnRequestTimeOut, 20000)
     }
 
