@@ -13,7 +13,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.view.View
@@ -978,9 +977,6 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
                      scaleEditor.putBoolean("ScaleBattriesMsgShowAlready", true)
                      scaleEditor.commit()
                   }
-                  // Looper.loop() on the main thread does not return while the loop runs, so the
-                  // dismiss below is not reached from this path.
-                  Looper.loop()
                   di.dismiss()
                }
 
