@@ -168,6 +168,8 @@ class SBF73PairingScaleSelectionList : BaseActivity(), View.OnClickListener {
                         showScaleSearchingProgressDialog()
                         mBleApi!!.disconnectDevice()
                         mBleApi!!.startScanning()
+                    } else {
+                        btnCommonSbf73.setOnClickListener(this)
                     }
                 } else if (btnCommonSbf73.text.toString().equals(
                         resources.getString(com.dalnenor.bleapi.R.string.ExistUserDataList_lbl_RemoveScale),
@@ -451,6 +453,7 @@ class SBF73PairingScaleSelectionList : BaseActivity(), View.OnClickListener {
             .create()
         dismissButton.setOnClickListener {
             isAlertDialogVisible = false
+            btnCommonSbf73.setOnClickListener(this)
             notFoundDialog.dismiss()
         }
         notFoundDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
