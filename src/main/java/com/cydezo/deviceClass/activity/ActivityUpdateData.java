@@ -787,7 +787,7 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
 
                         // On insert, medication references are written here in the background. On
                         // update they are rewritten in onPostExecute on the UI thread instead.
-                        if (arrMedicationList.size() > 0)
+                        if (mInsertUpdateCounter > 0 && arrMedicationList.size() > 0)
                             insertMedicationRef();
                     } catch (Exception exception) {
                         log.error("UserOperationTask : Insert Record", exception);

@@ -634,7 +634,7 @@ public class SleepUpdateData extends BaseActivity implements View.OnClickListene
                         // On insert, medication links are written here in the background. On
                         // update, they are rewritten in onPostExecute through
                         // insertSelectedMedication instead.
-                        if (arrMedicationList.size() > 0) {
+                        if (mInsertUpdateCounter > 0 && arrMedicationList.size() > 0) {
                             insertMedicationRef();
                         }
                     } catch (Exception e) {
