@@ -1488,6 +1488,9 @@ class Export : BaseActivity() {
         } catch (e: ParseException) {
             log.error("addUserDetails() - ", e)
             birthDate = null
+        } catch (e: Exception) {
+            log.error("addUserDetails() - ", e)
+            birthDate = null
         }
 
         // A null name still produces a row with an empty value, so the block always has the same
@@ -2352,9 +2355,8 @@ class Export : BaseActivity() {
                         if (sleepMeasurementsDetails.isIsAddedManually) {
                             // This is integer division, so the percentage is truncated. For
                             // example, 350 minutes against a 480 goal gives 35000 / 480 = 72. A
-                            // goalSleep of 0 throws ArithmeticException here, which the outer
-                            // catch logs, and the CSV section is then not written at all.
-                            var achieved = sleepMeasurementsDetails.totalSleep * 100 / sleepMeasurementsDetails.goalSleep
+                            // goalSleep of 0 gives 0, which is written as "00 %".
+                            var achieved = if (sleepMeasurementsDetails.goalSleep != 0) sleepMeasurementsDetails.totalSleep * 100 / sleepMeasurementsDetails.goalSleep else 0
                             var value: String
                             if (achieved != 0) {
                                 // Single-digit results are zero-padded to two digits, so 7 becomes
@@ -2382,7 +2384,7 @@ class Export : BaseActivity() {
                             // This branch differs from the manual one only in the flag passed to
                             // getisAddedManuallyData: 0 here, 1 there.
                             var value: String
-                            val achieved = sleepMeasurementsDetails.totalSleep * 100 / sleepMeasurementsDetails.goalSleep
+                            val achieved = if (sleepMeasurementsDetails.goalSleep != 0) sleepMeasurementsDetails.totalSleep * 100 / sleepMeasurementsDetails.goalSleep else 0
                             if (achieved != 0) {
                                 value = if (achieved < 10) {
                                     "0" + achieved + " %"
