@@ -47,6 +47,7 @@ public class ActivitySensorSyncSettings extends BaseActivity {
     private ActivitySensorSettings activitySensorSettings = new ActivitySensorSettings();
     private BluetoothStateChangeReceiver bluetoothStateChangeReceiver = new BluetoothStateChangeReceiver();
     private BleApi mBleApi = null;
+    private boolean isScreenResumed = false;
     private Logger log = null;
 
     @Override
@@ -163,6 +164,7 @@ public class ActivitySensorSyncSettings extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isScreenResumed = true;
         if (getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_BLUETOOTH_LE)) {
             try {
@@ -202,6 +204,7 @@ public class ActivitySensorSyncSettings extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        isScreenResumed = false;
         BleApi.unRegisterForNotifications(this);
         if (mBleApi != null) {
             mBleApi.stopScanning();
@@ -236,12 +239,14 @@ public class ActivitySensorSyncSettings extends BaseActivity {
                             notEx.printStackTrace();
                         }
 
-                        // Scanning restarts when Bluetooth comes back on, even if the screen is
-                        // paused, since the receiver stays registered from onStart to onDestroy.
-                        if (mBleApi != null) {
-                            mBleApi.startScanning();
+                        // Scanning restarts when Bluetooth comes back on only while the screen is
+                        // resumed; a paused screen starts scanning again in onResume.
+                        if (isScreenResumed) {
+                            if (mBleApi != null) {
+                                mBleApi.startScanning();
+                            }
+                            BleApi.registerForNotifications(ActivitySensorSyncSettings.this);
                         }
-                        BleApi.registerForNotifications(ActivitySensorSyncSettings.this);
                     }
                 } else {
                     Log.d(TAG, "Bluetooth off");
