@@ -492,7 +492,7 @@ public class BleSBM67BloodPressureData {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 String measurementDate = formatter.format(measuredDateTime);
 
-                formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:'00'", Locale.getDefault());
                 String measuredTime = formatter.format(measuredDateTime);
 
                 String selectQuery = "UserId=" + Constants.USER_ID + " AND MeasurementDate='"
@@ -537,7 +537,7 @@ public class BleSBM67BloodPressureData {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             String measurementDate = formatter.format(measuredDateTime);
 
-            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:'00'", Locale.getDefault());
             String measuredTime = formatter.format(measuredDateTime);
 
             String selectQuery = "UserId=" + Constants.USER_ID + " AND MeasurementDate='"
