@@ -161,10 +161,12 @@ public class ArcView extends View {
       // Nothing is drawn while mEndAngle is zero or negative.
       if (this.mEndAngle > 0) {
         float sweep = mSweepAngle;
-        // Only the upper bound is clamped, so a negative anti-clockwise sweep is passed to drawArc
-        // as is.
+        // The sweep is clamped to mEndAngle in either direction.
         if (sweep > mEndAngle) {
           sweep = mEndAngle;
+        }
+        else if (sweep < -mEndAngle) {
+          sweep = -mEndAngle;
         }
 
         canvas.drawArc(mDefaultCircleOval, mStartAngle, sweep, false, mFillCirclePaint);
