@@ -227,6 +227,14 @@ public class PinDialog extends Dialog {
 			} else if (textBox == pinThird) {
 				pinFourth.requestFocus();
 			} else if (textBox == pinFourth) {
+				// The entry is taken only when every box holds a digit; otherwise the last digit is
+				// dropped and focus goes to the first empty box.
+				if (pinFirst.length() == 0 || pinSecond.length() == 0 || pinThird.length() == 0) {
+					pinFourth.setText("");
+					(pinFirst.length() == 0 ? pinFirst
+							: pinSecond.length() == 0 ? pinSecond : pinThird).requestFocus();
+					return;
+				}
 				// Single-entry mode: one full entry is reported right away.
 				if (isResume || !isConfirmationNeeded) {
 					setFirstPinValue(false);
