@@ -2582,15 +2582,15 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                         userCursor.moveToFirst()
                         // The server's deviceId wins; only when it is null is one taken from the
                         // stored guest-to-cloud row, or derived from finalIdentifier when that row
-                        // is missing or its DeviceId is empty.
+                        // is missing or its DeviceId is null or empty.
                         if (deviceId == null)
                         {
                             if (userCursor.count > 0)
                             {
-                                // A null DeviceId column would throw on isNotEmpty; the catch
-                                // below then turns it into ERROR.
+                                // A null or empty DeviceId column leads to a new id from the
+                                // server.
                                 val deviceIds = userCursor.getString(userCursor.getColumnIndex("DeviceId"))
-                                if (deviceIds.isNotEmpty())
+                                if (!deviceIds.isNullOrEmpty())
                                 {
                                     deviceId = userCursor.getString(userCursor.getColumnIndex("DeviceId"))
                                 }

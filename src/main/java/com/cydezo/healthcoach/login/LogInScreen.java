@@ -189,7 +189,7 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 		// Method to request the forgot password mail and return the server
 		// response
 		protected String doInBackground(String... email) {
-			// An IOException leaves the response empty, and that is reported as a sent mail.
+			// An IOException leaves the response null, and that is reported as a failed request.
 			String response = "";
 			try {
 				response = GetSendUserForgotPasswordService
@@ -197,6 +197,7 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 								.toString());
 			} catch (IOException e) {
 				e.printStackTrace();
+				response = null;
 			}
 			Log.d(TAG, "ForgotPassword Response : " + response);
 			return response;
@@ -213,7 +214,9 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 
 			String message = "";
 
-			if (response.equals(USER_DOES_NOT_EXIST)) {
+			if (response == null) {
+				message = getString(R.string.ServerRequest_Msg_Failed);
+			} else if (response.equals(USER_DOES_NOT_EXIST)) {
 				message = getString(R.string.Validations_EmailValidationMessage);
 			} else if (response.equals(ERROR_IN_MAIL_SENDING)) {
 				message = getString(R.string.ForgotPassword_MailSendingFailed);
@@ -1708,6 +1711,8 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 	 */
 	private class WebServiceTask extends AsyncTask<Void, Void, Void> {
 
+		private boolean requestFailed = false;
+
 		protected void onPreExecute() {
 
 			if (progressDialog == null)
@@ -1727,8 +1732,9 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 			} catch (Exception e) {
 				Log.e(TAG, "WebServiceTask", e);
 				log.error("WebServiceTask - ", e);
-				// On failure the error dialog is posted to the UI thread, yet onPostExecute still
-				// runs userOperations with the previous or null webResponse.
+				requestFailed = true;
+				// On failure the error dialog is posted to the UI thread, and onPostExecute then
+				// skips userOperations.
 				getActivity().runOnUiThread(new Runnable() {
 
 					@Override
@@ -1745,6 +1751,8 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 		}
 
 		protected void onPostExecute(Void param) {
+			if (requestFailed)
+				return;
 			try {
 				log.error("Getting Response from Webservice");
 				userOperations();
@@ -1822,9 +1830,9 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 						rslt.moveToFirst();
 
 						if (cloud_deviceId == null) {
-							// getString is called on a null DeviceId column without a check, so a
-							// User row with no DeviceId throws here and the task ends with ERROR.
-							if (rslt.getCount() > 0 && rslt.getString((rslt.getColumnIndex("DeviceId"))).length() > 0)
+							// A User row with a null or empty DeviceId leads to a new id from the
+							// server.
+							if (rslt.getCount() > 0 && !TextUtils.isEmpty(rslt.getString((rslt.getColumnIndex("DeviceId")))))
 								cloud_deviceId = rslt.getString((rslt
 										.getColumnIndex("DeviceId")));
 							else
