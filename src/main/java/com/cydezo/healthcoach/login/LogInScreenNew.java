@@ -17,6 +17,7 @@ import android.net.ParseException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
@@ -488,6 +489,8 @@ public class LogInScreenNew
 
                 log.error("WebServiceTask - ", e);
 
+                webResponse = null;
+
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -847,8 +850,8 @@ public class LogInScreenNew
 
                         if (deviceId == null) {
 
-                            if (checkCursor.getCount() > 0 && checkCursor.getString(checkCursor.getColumnIndex(
-                                    "DeviceId")).length() > 0) {
+                            if (checkCursor.getCount() > 0 && !TextUtils.isEmpty(checkCursor.getString(checkCursor.getColumnIndex(
+                                    "DeviceId")))) {
 
                                 deviceId = checkCursor.getString(checkCursor.getColumnIndex("DeviceId"));
 
@@ -3295,7 +3298,11 @@ public class LogInScreenNew
 
             String errorMessage = "";
 
-            if (response.equals(USER_DOES_NOT_EXIST)) {
+            if (response.length() == 0) {
+
+                errorMessage = getString(R.string.ServerRequest_Msg_Failed);
+
+            } else if (response.equals(USER_DOES_NOT_EXIST)) {
 
                 errorMessage = getString(R.string.Validations_EmailValidationMessage);
 
