@@ -125,6 +125,14 @@ public class AS50DataListingLandscape extends BaseActivity {
 		BleApi.getNotificationInstance().unregister(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (null != progressDialog && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void Init() {
 		tvDate = (TextView) findViewById(R.id.tvDate);
 		tvTime = (TextView) findViewById(R.id.tvTime);

@@ -218,6 +218,14 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 		BleApi.getNotificationInstance().unregister(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (null != progressDialog && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Reloads the table after a record was updated
 	 */

@@ -233,6 +233,14 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (null != progressDialog && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){

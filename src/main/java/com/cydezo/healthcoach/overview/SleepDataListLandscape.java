@@ -256,6 +256,14 @@ public class SleepDataListLandscape extends BaseActivityLandscape{
 		BleApi.getNotificationInstance().unregister(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (null != progressDialog && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	/**
 	 * Called when an activity you launched exits, giving you the requestCode
 	 * you started it with, the resultCode it returned, and any additional data
