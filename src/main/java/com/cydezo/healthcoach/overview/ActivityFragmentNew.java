@@ -2755,6 +2755,8 @@ public class ActivityFragmentNew extends Fragment implements
 				measurementParam.setMeasurementDate(mASMeasurementsList.get(mASMeasurementsList.size() - 1).getMeasurementDate());
 				measurementParam.setLimit(10);
 				requestFrom = Enumeration.DataRequestedFrom.BOTH.getValue();
+				// The user's step wins over a measurement remembered by an earlier data update.
+				overViewCurrentMeasurementId = -1;
 				new FetchActivityMeasurementTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, measurementParam);
 
 			} else {
@@ -4558,7 +4560,7 @@ public class ActivityFragmentNew extends Fragment implements
         @Override
         protected void onPostExecute(ArrayList<ASMeasurement> result) {
             if (result != null && result.size() > 0) {
-                noOfMeasurements = result.size();
+                int loadedCount = result.size();
                 boolean isOverviewMeasurementFound = false;
                 // Creates the list on first use; afterwards the same list is emptied and refilled,
                 // so every holder of this reference sees the new date range.
@@ -4584,13 +4586,13 @@ public class ActivityFragmentNew extends Fragment implements
                 // Example: 5 results with position 4 gives 3; 3 results with position 6 gives 5,
                 // then clamped to 2.
                 if (!isOverviewMeasurementFound) {
-                    if (noOfMeasurements == 1) {
+                    if (loadedCount == 1) {
                         currentPosition = 0;
-                    } else if (noOfMeasurements > 1) {
+                    } else if (loadedCount > 1) {
                         if (currentPosition != 0) {
                             currentPosition--;
-                            if (currentPosition >= noOfMeasurements) {
-                                currentPosition = noOfMeasurements - 1;
+                            if (currentPosition >= loadedCount) {
+                                currentPosition = loadedCount - 1;
                             }
                         }
                     }
@@ -4618,7 +4620,10 @@ public class ActivityFragmentNew extends Fragment implements
 
     private class FetchActivityMeasurementTask extends AsyncTask<MeasurementParam, Void, ArrayList<ASMeasurement>> {
 
+        private boolean isFirstPage = false;
+
         protected ArrayList<ASMeasurement> doInBackground(MeasurementParam... params) {
+            isFirstPage = params[0].getId() == -1;
             if (mActivitySensorDataHelper != null) {
                 return mActivitySensorDataHelper.getActivityMeasurmentListByMeasurementDate(params[0].getId(), params[0].getMeasurementDate(), params[0].getLimit());
             }
@@ -4636,9 +4641,12 @@ public class ActivityFragmentNew extends Fragment implements
                 if (result.size() < 10) {
                     disablePreviousButton();
                 }
+                if (isFirstPage) {
+                    mASMeasurementsList.clear();
+                }
                 mASMeasurementsList.addAll(result);
                 log.debug(TAG + " mASMeasurementsList.size() >= noOfMeasurements " + mASMeasurementsList.size() + " - noOfMeasurements - " + noOfMeasurements);
-                // noOfMeasurements is the total count from the range fetch; once every record is
+                // noOfMeasurements is the total stored count; once every record is
                 // loaded, paging backwards stops.
                 if (mASMeasurementsList.size() >= noOfMeasurements) {
                     disablePreviousButton();
@@ -4842,9 +4850,9 @@ public class ActivityFragmentNew extends Fragment implements
                 dateLabels = mRenderer.getXTextLabelLocations();
                 Arrays.sort(dateLabels);
             }
-            // Posted through the activity; getActivity() returns null once the fragment is
-            // detached, and this call would then throw.
-            getActivity().runOnUiThread(new Runnable() {
+            // Posted through the activity; skipped once the fragment is detached and
+            // getActivity() returns null.
+            if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     mChart.invalidate();
