@@ -110,10 +110,10 @@ public class ActivitySensorChartLandscape extends BaseFragmentActivity implement
         txtGraphType.setText(graphAxisTitles[currentGraph]);
 
         pager = (DirectionalViewPager) findViewById(R.id.pager);
-        // A limit of 2 keeps up to two pages on each side alive, so with four pages all chart
+        // A limit of 3 keeps up to three pages on each side alive, so with four pages all chart
         // fragments stay created and the updateView and refreshGraphOnNotification calls reach
         // live fragments.
-        pager.setOffscreenPageLimit(2);
+        pager.setOffscreenPageLimit(3);
         // vertical paging
         pager.setOrientation(1);
         stepsChartLandscapeFragment = new StepsChartLandscapeFragment();
