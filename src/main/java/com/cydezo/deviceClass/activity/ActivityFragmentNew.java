@@ -616,11 +616,9 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                     currentGraphType="Day";
                     currentGraphModeText = "Day";
                     currentGraphMode = 0;
-                    // These fields are changed on a new thread without synchronisation, and the
-                    // thread also overwrites currentGraphMode, which was just set on the UI
-                    // thread. Whether FetchGraphMeasurementTask sees the old or the new values is
-                    // not fixed.
-                    Thread thread = new Thread(new Runnable() {
+                    // These fields are changed on the UI thread before FetchGraphMeasurementTask
+                    // starts, and currentGraphMode, which was just set, is overwritten.
+                    getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             isGraphReset = true;
@@ -629,13 +627,12 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 
                         }
                     });
-                    thread.start();
 
                 }else if(selected == 1){
                     currentGraphType="Day";
                     currentGraphModeText = "Week";
                     currentGraphMode = 1;
-                    Thread thread = new Thread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             isGraphReset = true;
@@ -643,13 +640,12 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                             currentGraphMode = -1;
                         }
                     });
-                    thread.start();
 
                 }else if(selected == 2){
                     currentGraphType="Day";
                     currentGraphModeText = "MONTH";
                     currentGraphMode = 2;
-                    Thread thread = new Thread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             isGraphReset = true;
@@ -658,13 +654,12 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 
                         }
                     });
-                    thread.start();
 
                 }else if(selected == 3){
                     currentGraphType="MONTH";
                     currentGraphModeText = "Year";
                     currentGraphMode = 3;
-                    Thread thread = new Thread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             isGraphReset = true;
@@ -672,10 +667,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                             currentGraphMode = 2;
                         }
                     });
-                    thread.start();
                 }
-                // This fetch is started right after the thread, not after it finishes, so it can
-                // run before or after the thread's field updates.
+                // This fetch is started after the field updates above.
                 FetchGraphMeasurementTask tfmt = new FetchGraphMeasurementTask();
                 tfmt.execute(currentGraphType);
 

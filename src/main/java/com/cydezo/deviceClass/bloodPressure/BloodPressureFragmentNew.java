@@ -459,14 +459,14 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 			@Override
 			public void onTabSelected(TabLayout.Tab tab)
 			{
-				// The thread bodies change the mode fields after the fetch below has been started.
+				// The mode fields are changed on the UI thread before the fetch below is started.
 				// In the Year branch currentGraphMode ends up as GRAPHMONTH.
 				int position = Integer.valueOf(tab.getPosition());
 				if (position == 0) {
 					currentGraphType = "Day";
 					currentGraphModeText = "Day";
 					currentGraphMode = GRAPHDAY;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -475,12 +475,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "Day";
 							currentGraphMode = GRAPHNONE;
 						}
-					}).start();
+					});
 				} else if (position == 1) {
 					currentGraphType = "Day";
 					currentGraphModeText = "Week";
 					currentGraphMode = GRAPHWEEK;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -489,12 +489,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "Week";
 							currentGraphMode = GRAPHNONE;
 						}
-					}).start();
+					});
 				} else if (position == 2) {
 					currentGraphType = "Day";
 					currentGraphModeText = "MONTH";
 					currentGraphMode = GRAPHMONTH;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -503,12 +503,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "MONTH";
 							currentGraphMode = GRAPHNONE;
 						}
-					}).start();
+					});
 				} else if (position == 3) {
 					currentGraphType = "MONTH";
 					currentGraphModeText = "Year";
 					currentGraphMode = GRAPHYEAR;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -517,7 +517,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "Year";
 							currentGraphMode = GRAPHMONTH;
 						}
-					}).start();
+					});
 				}
 				/* write detailed log */
 				utilities.writeDetailLogs(log, getActivity(), TAG, "Graph : User selected day filter (" + "day = 0,"

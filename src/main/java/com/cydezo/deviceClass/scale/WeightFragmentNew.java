@@ -853,46 +853,46 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                     currentGraphType = "Day";
                     currentGraphModeText = "Day";
                     currentGraphMode = 0;
-                    new Thread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             isGraphReset = true;
                             currentGraph = "Day";
                             currentGraphMode = -1;
                         }
-                    }).start();
+                    });
                 } else if (position == 1) {
                     currentGraphType = "Day";
                     currentGraphModeText = "Week";
                     currentGraphMode = 1;
-                    new Thread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             isGraphReset = true;
                             currentGraph = "Week";
                             currentGraphMode = -1;
                         }
-                    }).start();
+                    });
                 } else if (position == 2) {
                     currentGraphType = "Day";
                     currentGraphModeText = "MONTH";
                     currentGraphMode = 2;
-                    new Thread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             isGraphReset = true;
                             currentGraph = "MONTH";
                             currentGraphMode = -1;
                         }
-                    }).start();
+                    });
                 } else if (position == 3) {
                     currentGraphType = "MONTH";
                     currentGraphModeText = "Year";
                     currentGraphMode = 3;
-                    new Thread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             isGraphReset = true;
                             currentGraph = "Year";
                             currentGraphMode = 2;
                         }
-                    }).start();
+                    });
                 }
 
                 utilities.writeDetailLogs(

@@ -183,14 +183,14 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
             {
                 changeTextColor(v);
 
-                new Thread(new Runnable()
+                runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        // Runs off the UI thread. isGraphReset makes setXAxisLabels centre the
+                        // Runs on the UI thread. isGraphReset makes setXAxisLabels centre the
                         // view on today, and GRAPHNONE clears any mode left over from zooming.
-                        // Only the repaint and the range label are posted back to the UI thread.
+                        // The repaint and the range label are posted as a separate step.
                         isGraphReset = true;
                         currentGraph = DAY;
                         currentGraphMode = GRAPHNONE;
@@ -214,7 +214,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
                             }
                         });
                     }
-                }).start();
+                });
 
             }
         });
@@ -226,7 +226,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
             public void onClick(View v)
             {
                 changeTextColor(v);
-                new Thread(new Runnable()
+                runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -251,7 +251,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
                             }
                         });
                     }
-                }).start();
+                });
 
             }
         });
@@ -263,7 +263,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
             public void onClick(View v)
             {
                 changeTextColor(v);
-                new Thread(new Runnable()
+                runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -288,7 +288,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
                             }
                         });
                     }
-                }).start();
+                });
 
             }
         });
@@ -300,7 +300,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
             public void onClick(View v)
             {
                 changeTextColor(v);
-                new Thread(new Runnable()
+                runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -327,7 +327,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
                             }
                         });
                     }
-                }).start();
+                });
 
             }
         });
@@ -557,8 +557,8 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
             public void onClick(View v)
             {
                 // Returns to the current view's default range around today and throws away any
-                // mode reached by zooming. Unlike the view buttons, this fill runs on the UI
-                // thread and does not update pan limits.
+                // mode reached by zooming. Unlike the view buttons, this fill does not update pan
+                // limits.
                 isGraphReset = true;
 
                 if (currentGraph.equals(YEAR))
