@@ -551,11 +551,10 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 			//WHO
 			viewHolder.label_who.setBackgroundColor(color);
 			// A "-" value counts as 0 here, so when both are missing getBloodPressureWhoGrade
-			// returns "" and no WHO icon is drawn. Integer.parseInt throws NumberFormatException
-			// if the measurement text has a fraction, for example "120.5", unlike the
-			// Double.valueOf used for display above.
-			int dia = !strDia.equals("-") ? Integer.parseInt(strDia) : 0;
-			int sys = !strSys.equals("-") ? Integer.parseInt(strSys) : 0;
+			// returns "" and no WHO icon is drawn. Values are parsed as doubles, like the display
+			// above; a fraction, for example "139.5", is cut off, so the grade matches the chart's.
+			int dia = !strDia.equals("-") ? (int) Double.parseDouble(strDia) : 0;
+			int sys = !strSys.equals("-") ? (int) Double.parseDouble(strSys) : 0;
 			String who = getBloodPressureWhoGrade(sys, dia);
 			if (who.equals(NORMAL) || who.equals(HIGHNORMAL) || who.equals(OPTIMUM)) {
 				viewHolder.label_who.setImageResource(R.drawable.round_green);
