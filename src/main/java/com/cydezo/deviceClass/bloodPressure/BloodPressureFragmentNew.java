@@ -1324,6 +1324,8 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 				measurementParam.setMeasurementTime(mBloodPressureMeasurementList.get(mBloodPressureMeasurementList.size() - 1).getMeasurementTime());
 				measurementParam.setLimit(OVERVIEW_RECORDS_LIMIT);
 				requestFrom = com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.BOTH.getValue();
+				// The user's step wins over a measurement remembered by an earlier data update.
+				overViewCurrentMeasurementId = -1;
 				new FetchBloodPressureMeasurementTask().execute(measurementParam);
 			} else {
 				setInitialData(currentPosition);

@@ -2080,6 +2080,8 @@ public class BloodPressureFragmentNew extends Fragment implements OnClickListene
                 param.setMeasurementTime(mBloodPressureMeasurementList.get(mBloodPressureMeasurementList.size() - 1).getMeasurementTime());
                 param.setLimit(10);
                 requestFrom = Enumeration.DataRequestedFrom.BOTH.getValue();
+                // The user's step wins over a measurement remembered by an earlier data update.
+                overViewCurrentMeasurementId = -1;
                 new FetchBloodPressureMeasurementTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
             } else {
                 setInitialData(currentPosition);
@@ -2604,6 +2606,7 @@ public class BloodPressureFragmentNew extends Fragment implements OnClickListene
 				// A new record was added, so the position, tabs and selected ID are reset and the
 				// overview and list are rebuilt from the start.
 				currentPosition = 0;
+				mBloodPressureMeasurementList.clear();
 				lastSelectedTab = 0;
 				currentTab = 0;
 				overViewCurrentMeasurementId = -1;
@@ -4015,7 +4018,7 @@ public class BloodPressureFragmentNew extends Fragment implements OnClickListene
 				}
 
 				mBloodPressureMeasurementList.addAll(bpMeasurements);
-				// noOfMeasurements is the total from the date-range fetch, so having loaded that
+				// noOfMeasurements is the total stored count, so having loaded that
 				// many means nothing older is left.
 				if(mBloodPressureMeasurementList.size() >= noOfMeasurements){
 					disablePreviousButton();
@@ -4089,8 +4092,7 @@ public class BloodPressureFragmentNew extends Fragment implements OnClickListene
 			boolean isCurrentMeasurementFound = false;
 			if (bpMeasurements != null && bpMeasurements.size() > 0)
 			{
-				//Setting measurement count for making next and previous enabled/disabled
-				noOfMeasurements = bpMeasurements.size();
+				int loadedCount = bpMeasurements.size();
 				if (mBloodPressureMeasurementList == null)
 					mBloodPressureMeasurementList = new ArrayList<BPMeasurements>();
 
@@ -4115,15 +4117,15 @@ public class BloodPressureFragmentNew extends Fragment implements OnClickListene
 					// When the selected measurement is not in the new range, the position falls
 					// back to the row before it and is clamped to the last row. Example: position
 					// 7 with 5 results becomes 6, then 4.
-					if (noOfMeasurements == 1)
+					if (loadedCount == 1)
 						currentPosition = 0;
-					else if (noOfMeasurements > 1)
+					else if (loadedCount > 1)
 					{
 						if (currentPosition != 0)
 						{
 							currentPosition--;//Fetching previous point from current position
-							if (currentPosition >= noOfMeasurements)
-								currentPosition = noOfMeasurements - 1;
+							if (currentPosition >= loadedCount)
+								currentPosition = loadedCount - 1;
 						}
 					}
 
@@ -4273,8 +4275,7 @@ public class BloodPressureFragmentNew extends Fragment implements OnClickListene
 				});
 
 				// All measurements are shown once the list rows beyond the fixed items reach the total count
-				if (mBloodPressureItems.size() - BloodPressureItem.DEFAULT_SIZE >= datalistTotalMeasurements)
-					mBloodPressureList.removeFooterView(mDatalistFooterview);
+				setFooterView();
 			}
 		}
 	}
