@@ -119,10 +119,9 @@ public class BodyFatChartLandscapeFragment extends
 			public void onClick(View btn) {
 				changeTextColor(btn);
 
-                // Data loading runs on a worker thread. Only the repaint and the range label go
-                // back to the UI thread. This relies on getActivity() still being non-null when
-                // the thread finishes.
-                new Thread(new Runnable() {
+                // Data loading runs on the UI thread, so the chart is not changed while it is
+                // drawn.
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // isGraphReset must be true before fillData so setXAxisLabels rebuilds the
@@ -145,14 +144,14 @@ public class BodyFatChartLandscapeFragment extends
                             }
                         });
                     }
-                }).start();
+                });
 			}
 		});
 		button_week.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View btn) {
 				changeTextColor(btn);
-                new Thread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         isGraphReset = true;
@@ -175,14 +174,14 @@ public class BodyFatChartLandscapeFragment extends
                             }
                         });
                     }
-                }).start();
+                });
 			}
 		});
 		button_month.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View btn) {
 				changeTextColor(btn);
-                new Thread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         isGraphReset = true;
@@ -202,14 +201,14 @@ public class BodyFatChartLandscapeFragment extends
                             }
                         });
                     }
-                }).start();
+                });
 			}
 		});
 		button_year.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View btn) {
 				changeTextColor(btn);
-                new Thread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         isGraphReset = true;
@@ -231,7 +230,7 @@ public class BodyFatChartLandscapeFragment extends
                             }
                         });
                     }
-                }).start();
+                });
 			}
 		});
 		button_next.setOnClickListener(new View.OnClickListener() {
