@@ -130,8 +130,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 changeTextColor(v);
-                // The data load runs off the UI thread. Only the repaint and label update are
-                // posted back to it.
+                // The data load runs on the UI thread, so drawing never sees a partial update.
                 Thread thread = new Thread(new Runnable() {
 
                     @Override
@@ -159,7 +158,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
 
                     }
                 });
-                thread.start();
+                thread.run();
             }
         });
         button_week.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +191,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
                         });
                     }
                 });
-                thread.start();
+                thread.run();
             }
         });
         button_month.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +224,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
                         });
                     }
                 });
-                thread.start();
+                thread.run();
             }
         });
         button_year.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +260,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
                         });
                     }
                 });
-                thread.start();
+                thread.run();
             }
         });
         button_next.setOnClickListener(new View.OnClickListener() {
@@ -442,7 +441,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
         button_today.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // fillData runs on the UI thread here, unlike the range buttons. Year view returns
+                // fillData runs on the UI thread here, like the range buttons. Year view returns
                 // to month granularity.
                 isGraphReset = true;
                 if (currentGraph.equals(YEAR)) {
@@ -1585,10 +1584,9 @@ public class CalorieChartLandscapeFragment extends Fragment {
             Date secondLast = new Date(end.getTime());
             end = new Date(end.getTime() - 96422400000L);
 
-            // currentGraphMode is passed in the position where the other calls pass the step size
-            // in milliseconds.
+            // The step size in milliseconds is passed, as in the other calls.
             List<Long> dateList = GraphUtilities.generateDateLables(start, secondLast,
-                    32140800000L, currentGraphMode);
+                    32140800000L, differenceSteps);
             if (!isNotificationReceived) {
                 if (mRenderer.getXAxisMin() > secondLast.getTime()) {
                     mRenderer.setXAxisMin(end.getTime()
