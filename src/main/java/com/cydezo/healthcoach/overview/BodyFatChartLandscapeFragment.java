@@ -1029,7 +1029,7 @@ public class BodyFatChartLandscapeFragment extends
 						if (mRenderer.getXAxisMin() < dateLabels.get(0)) {
 							mRenderer.setXAxisMin(dateLabels.get(0) - 4.32E07);
 							mRenderer.setXAxisMax(toDate.getTime() + 4.32E07);
-						} else if (mRenderer.getXAxisMax() > dateLabels.get(dateLabels.size() - 1)) {
+						} else if (mRenderer.getXAxisMax() > dateLabels.get(dateLabels.size() - 1) + 4.32E07) {
 							mRenderer.setXAxisMin(dateLabels.get(dateLabels.size() - 1) - 4.32E07);
 							mRenderer.setXAxisMax(toDate.getTime() + 4.32E07);
 						}

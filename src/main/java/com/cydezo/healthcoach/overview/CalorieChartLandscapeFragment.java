@@ -1301,7 +1301,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
                             mRenderer.setXAxisMax(end.getTime()
                                     + 4.32E07);
                         } else if (mRenderer.getXAxisMax() > dateList
-                                .get(dateList.size() - 1)) {
+                                .get(dateList.size() - 1) + 4.32E07) {
                             mRenderer.setXAxisMin(dateList
                                     .get(dateList.size() - 1)
                                     - 4.32E07);

@@ -174,9 +174,8 @@ public class DistanceChartLandscapeFragment extends Fragment {
         button_day.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Data loading runs on a worker thread. Repaint and label updates go back to the
-                // UI thread, because views may only be touched there. The fields written here are
-                // shared with the UI thread and have no synchronisation.
+                // Data loading runs on the UI thread, like the Today button, so the chart model is
+                // never changed while it is being drawn.
                 changeTextColor(view);
                 new Thread(new Runnable() {
                     public void run() {
@@ -197,7 +196,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }).run();
             }
         });
         button_week.setOnClickListener(new View.OnClickListener() {
@@ -224,7 +223,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }).run();
             }
         });
         button_month.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +249,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }).run();
             }
         });
         button_year.setOnClickListener(new View.OnClickListener() {
@@ -278,7 +277,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }).run();
             }
         });
         button_next.setOnClickListener(new View.OnClickListener() {
@@ -413,7 +412,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
                 }
             }
         });
-        // Runs synchronously on the UI thread, unlike the mode buttons. It resets to the default
+        // Runs synchronously on the UI thread, like the mode buttons. It resets to the default
         // window of the selected button.
         button_today.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1061,7 +1060,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
                     {
                         mRenderer.setXAxisMin(dateLables.get(0) - 43200000);
                         mRenderer.setXAxisMax(toDate.getTime() + 43200000);
-                    } else if (mRenderer.getXAxisMax() > dateLables.get(dateLables.size() - 1)) {
+                    } else if (mRenderer.getXAxisMax() > dateLables.get(dateLables.size() - 1) + 43200000) {
                         mRenderer.setXAxisMin(dateLables.get(dateLables.size() - 1) - 43200000);
                         mRenderer.setXAxisMax(toDate.getTime() + 43200000);
                     }
@@ -1108,8 +1107,8 @@ public class DistanceChartLandscapeFragment extends Fragment {
                 Log.e(TAG, "setZoomData()", e);
                 log.error("setZoomData() - ", e);
             }
-            // The label step here is 31 days, even though the bars are weekly.
-            dateLables = GraphUtilities.generateDateLables(fromDate, toDate, 2678400000l, multiplicationFactor);
+            // The label step here is one week, matching the weekly bars.
+            dateLables = GraphUtilities.generateDateLables(fromDate, toDate, 604800000, multiplicationFactor);
             if (!isNotificationReceived) {
                 if (fromWhichGraph == GRAPHDAY) {
                     if (mRenderer.getXAxisMin() > toDate.getTime()) {

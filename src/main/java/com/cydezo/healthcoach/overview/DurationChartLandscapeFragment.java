@@ -1190,7 +1190,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                     if (mRenderer.getXAxisMin() < dates.get(0)) {
                         mRenderer.setXAxisMin(dates.get(0) - (43200000));
                         mRenderer.setXAxisMax(toDate.getTime() + (43200000));
-                    } else if (mRenderer.getXAxisMax() > dates.get(dates.size() - 1)) {
+                    } else if (mRenderer.getXAxisMax() > dates.get(dates.size() - 1) + (43200000)) {
                         mRenderer.setXAxisMin(dates.get(dates.size() - 1) - (43200000));
                         mRenderer.setXAxisMax(toDate.getTime() + (43200000));
                     }

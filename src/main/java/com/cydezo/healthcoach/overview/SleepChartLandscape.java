@@ -1437,7 +1437,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
                     if (mRenderer.getXAxisMin() < generatedDates.get(0)) {
                         mRenderer.setXAxisMin(generatedDates.get(0) - 4.32E07);
                         mRenderer.setXAxisMax(end.getTime() + 4.32E07);
-                    } else if (mRenderer.getXAxisMax() > generatedDates.get(generatedDates.size() - 1)) {
+                    } else if (mRenderer.getXAxisMax() > generatedDates.get(generatedDates.size() - 1) + 4.32E07) {
                         mRenderer.setXAxisMin(generatedDates.get(generatedDates.size() - 1) - 4.32E07);
                         mRenderer.setXAxisMax(end.getTime() + 4.32E07);
                     }

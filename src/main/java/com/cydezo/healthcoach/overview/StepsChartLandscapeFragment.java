@@ -1228,7 +1228,7 @@ public class StepsChartLandscapeFragment extends Fragment {
                         if (mRenderer.getXAxisMin() < datesList.get(0)) {
                             mRenderer.setXAxisMin(datesList.get(0) - 4.32E07);
                             mRenderer.setXAxisMax(tempSecondPointDate.getTime() + 4.32E07);
-                        } else if (mRenderer.getXAxisMax() > datesList.get(datesList.size() - 1)) {
+                        } else if (mRenderer.getXAxisMax() > datesList.get(datesList.size() - 1) + 4.32E07) {
                             mRenderer.setXAxisMin(datesList.get(datesList.size() - 1) - 4.32E07);
                             mRenderer.setXAxisMax(tempSecondPointDate.getTime() + 4.32E07);
                         }

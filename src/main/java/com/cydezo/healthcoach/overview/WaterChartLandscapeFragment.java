@@ -1046,7 +1046,7 @@ public class WaterChartLandscapeFragment extends Fragment
                         if (mRenderer.getXAxisMin() < dateLables.get(0)) {
                             mRenderer.setXAxisMin(dateLables.get(0) - 86400000L * 5 / 10);
                             mRenderer.setXAxisMax(date.getTime() + 86400000L * 5 / 10);
-                        } else if (mRenderer.getXAxisMax() > dateLables.get(dateLables.size() - 1)) {
+                        } else if (mRenderer.getXAxisMax() > dateLables.get(dateLables.size() - 1) + 86400000L * 5 / 10) {
                             mRenderer.setXAxisMin(dateLables.get(dateLables.size() - 1) - 86400000L * 5 / 10);
                             mRenderer.setXAxisMax(date.getTime() + 86400000L * 5 / 10);
 

@@ -1055,7 +1055,7 @@ public class WeightChartLandscapeFragment extends Fragment {
                         if (mRenderer.getXAxisMin() < newlist.get(0)) {
                             mRenderer.setXAxisMin(newlist.get(0) - 4.32E07);
                             mRenderer.setXAxisMax(correctedNewLastDate.getTime() + 4.32E07);
-                        } else if (mRenderer.getXAxisMax() > newlist.get(newlist.size() - 1)) {
+                        } else if (mRenderer.getXAxisMax() > newlist.get(newlist.size() - 1) + 4.32E07) {
                             mRenderer.setXAxisMin(newlist.get(newlist.size() - 1) - 4.32E07);
                             mRenderer.setXAxisMax(correctedNewLastDate.getTime() + 4.32E07);
                         }
