@@ -169,8 +169,8 @@ public class DurationChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 changeTextColor(view);
-                // Perform computation on background thread
-                new Thread(new Runnable() {
+                // Perform computation on the UI thread, after this click returns
+                mChart.post(new Runnable() {
                     public void run() {
                         // isGraphReset must be set before fillData so that setXAxisLabels rebuilds
                         // the default window for the new view.
@@ -183,7 +183,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             // last label, so the outer bars stay fully visible.
                             mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (43200000), dateLabels[dateLabels.length - 1].longValue() + (43200000), mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        mChart.post(new Runnable() {
                             @Override
                             public void run() {
                                 mChart.repaint();
@@ -191,7 +191,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -200,8 +200,8 @@ public class DurationChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 changeTextColor(view);
-                // Perform computation on background thread
-                new Thread(new Runnable() {
+                // Perform computation on the UI thread, after this click returns
+                mChart.post(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = WEEK;
@@ -214,7 +214,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (86400000), mRenderer.getXAxisMax(), mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
 
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        mChart.post(new Runnable() {
                             @Override
                             public void run() {
                                 mChart.repaint();
@@ -222,7 +222,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -231,8 +231,8 @@ public class DurationChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 changeTextColor(view);
-                // Perform computation on background thread
-                new Thread(new Runnable() {
+                // Perform computation on the UI thread, after this click returns
+                mChart.post(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = MONTH;
@@ -243,7 +243,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             // month end that fillData has just set.
                             mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (86400000), Double.valueOf(mRenderer.getXAxisMax()).longValue() + (86400000), mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        mChart.post(new Runnable() {
                             @Override
                             public void run() {
                                 mChart.repaint();
@@ -251,7 +251,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -260,8 +260,8 @@ public class DurationChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 changeTextColor(view);
-                // Perform computation on background thread
-                new Thread(new Runnable() {
+                // Perform computation on the UI thread, after this click returns
+                mChart.post(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = YEAR;
@@ -275,7 +275,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             // in long arithmetic.
                             mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (669600000L * 6), dateLabels[dateLabels.length - 1].longValue() + (669600000L * 6), mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
                         }
-                        getActivity().runOnUiThread(new Runnable() {
+                        mChart.post(new Runnable() {
                             @Override
                             public void run() {
                                 mChart.repaint();
@@ -283,7 +283,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -445,7 +445,6 @@ public class DurationChartLandscapeFragment extends Fragment {
             public void onClick(View view) {
                 // Today keeps the current view but resets the window to the default around the
                 // present date. Year view starts again at GRAPHMONTH, like the year button does.
-                // Unlike the view buttons, this runs fillData on the UI thread.
                 isGraphReset = true;
                 if (currentGraph.equals(YEAR)) {
                     currentGraphMode = GRAPHMONTH;
@@ -1243,8 +1242,8 @@ public class DurationChartLandscapeFragment extends Fragment {
                 log.error("setZoomData() - ", e);
             }
 
-            // These labels are spaced 31 days apart although weeks are shown.
-            List<Long> dates = GraphUtilities.generateDateLables(firstDate, toDate, (86400000L * 31), minInterval);
+            // These labels are spaced 7 days apart, one per week.
+            List<Long> dates = GraphUtilities.generateDateLables(firstDate, toDate, (86400000L * 7), minInterval);
 
             if (!isNotificationReceived) {
                 if (fromWhichGraph == GRAPHDAY) {
@@ -1521,9 +1520,24 @@ public class DurationChartLandscapeFragment extends Fragment {
 
             fillData(currentGraph);
             if (graphDatas.size() > 0) {
-                // Uses the week-style pan limits (one day before the first label) for every view.
-                mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (86400000), mRenderer.getXAxisMax(),
-                        mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
+                // Uses the same pan limits as the view buttons, without moving the window.
+                if (currentGraph.equals(DAY)) {
+                    mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (43200000), dateLabels[dateLabels.length - 1].longValue() + (43200000), mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
+                } else if (currentGraph.equals(MONTH)) {
+                    // The month end plus 12 hours, as after a reset, and one extra day.
+                    Calendar cal = Calendar.getInstance();
+                    cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+                    cal.set(Calendar.HOUR_OF_DAY, 12);
+                    cal.clear(Calendar.MINUTE);
+                    cal.clear(Calendar.SECOND);
+                    cal.clear(Calendar.MILLISECOND);
+                    mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (86400000), cal.getTimeInMillis() + (86400000), mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
+                } else if (currentGraph.equals(YEAR)) {
+                    mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (669600000L * 6), dateLabels[dateLabels.length - 1].longValue() + (669600000L * 6), mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
+                } else {
+                    mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - (86400000), mRenderer.getXAxisMax(),
+                            mRenderer.getYAxisMin(), mRenderer.getYAxisMax()});
+                }
             }
             mChart.repaint();
             isNotificationReceived = false;
