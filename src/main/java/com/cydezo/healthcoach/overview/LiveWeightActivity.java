@@ -60,6 +60,7 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
 
     private Timer mTimer = null;
     private LiveWeightTimerTask mLiveWeightTimerTask = null;
+    private boolean isTimerArmedAtPause = false;
     private static final int LIVE_WEIGHT_INVALIDATE = 10;
     private ScaleMeasurement unKnownMeasurementFromLiveWeight = null;
 
@@ -113,6 +114,9 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
             mBleApi.setScaleDataTransferMode(2);
         }
         BleApi.getNotificationInstance().register(this);
+        if (isTimerArmedAtPause) {
+            reScheduleTimer(LIVE_WEIGHT_INVALIDATE);
+        }
     }
 
     @Override
@@ -124,6 +128,8 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
             mBleApi.setScaleDataTransferMode(0);
         }
         BleApi.getNotificationInstance().unregister(this);
+        isTimerArmedAtPause = mLiveWeightTimerTask != null && mLiveWeightTimerTask.cancel();
+        stopTimer();
 
     }
 
@@ -449,6 +455,7 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
     @Override
     public void finish() {
         super.finish();
+        isDialogAlreadyOpen = false;
         Constants.IS_NEW_TASK = true;
     }
 
