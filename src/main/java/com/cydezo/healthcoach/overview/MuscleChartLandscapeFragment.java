@@ -181,9 +181,9 @@ public class MuscleChartLandscapeFragment extends Fragment {
 			public void onClick(View v) {
 				changeTextColor(v);
 
-				// Data is fetched on a worker thread. Repaint and label updates are posted back to
-				// the UI thread, because views may only be touched there.
-				new Thread(new Runnable() {
+				// Data is fetched and the chart model updated on the UI thread, because the chart
+				// reads them while drawing and views may only be touched there.
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						isGraphReset = true;
 						currentGraph = DAY;
@@ -207,7 +207,7 @@ public class MuscleChartLandscapeFragment extends Fragment {
 						});
 
 					}
-				}).start();
+				});
 
 			}
 		});
@@ -217,7 +217,7 @@ public class MuscleChartLandscapeFragment extends Fragment {
 			public void onClick(View v) {
 				changeTextColor(v);
 
-				new Thread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						isGraphReset = true;
 						currentGraph = WEEK;
@@ -241,7 +241,7 @@ public class MuscleChartLandscapeFragment extends Fragment {
 							}
 						});
 					}
-				}).start();
+				});
 
 			}
 		});
@@ -251,7 +251,7 @@ public class MuscleChartLandscapeFragment extends Fragment {
 			public void onClick(View v) {
 				changeTextColor(v);
 
-				new Thread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						isGraphReset = true;
 						currentGraph = MONTH;
@@ -273,7 +273,7 @@ public class MuscleChartLandscapeFragment extends Fragment {
 						});
 
 					}
-				}).start();
+				});
 
 			}
 		});
@@ -283,7 +283,7 @@ public class MuscleChartLandscapeFragment extends Fragment {
 			public void onClick(View v) {
 				changeTextColor(v);
 
-				new Thread(new Runnable() {
+				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						isGraphReset = true;
 						currentGraph = YEAR;
@@ -309,7 +309,7 @@ public class MuscleChartLandscapeFragment extends Fragment {
 						});
 
 					}
-				}).start();
+				});
 
 			}
 		});
