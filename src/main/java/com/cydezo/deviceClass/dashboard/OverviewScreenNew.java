@@ -971,10 +971,10 @@ public class OverviewScreenNew extends Fragment {
                             Log.d(TAG, "Scanned List: UDID->" + scale.getUdid() + " == RSSI->" + scale.getRssi());
                             Log.d(TAG, "UDID->" + scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
 
-                            // scaleToConnect starts as a default-constructed object, so the first
-                            // comparison uses its default UDID and RSSI.
+                            // scaleToConnect starts as a default-constructed object without a
+                            // UDID, so the first candidate is taken.
                             if (!scale.getUdid().equals(scaleToConnect.getUdid())) {
-                                if (scale.getRssi() < scaleToConnect.getRssi()) {
+                                if (scaleToConnect.getUdid() == null || scale.getRssi() > scaleToConnect.getRssi()) {
                                     scaleToConnect = scale;
                                     scaleToConnect.setBluetoothDevice(event.getDevice());
                                     isScaleToConnect = true;
@@ -985,7 +985,7 @@ public class OverviewScreenNew extends Fragment {
                 }
 
                 log.debug("connectToNearestScale-->scaleFound : "+isScaleToConnect);
-                // Connect to scale having lower rssi value
+                // Connect to scale having higher (stronger) rssi value
                 if (isScaleToConnect) {
                     // The current connection is dropped before connecting to the newly chosen
                     // scale.

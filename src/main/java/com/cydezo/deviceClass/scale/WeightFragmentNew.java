@@ -2894,10 +2894,10 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 							if (!relationship.getUdid().equals(scaleToConnect.getUdid()))
 							{
 								// A candidate replaces the current one only when its RSSI value is
-								// lower; each replacement becomes the new reference for the rest
-								// of the loop, so the final pick is the lowest RSSI among
-								// candidates.
-								if (relationship.getRssi() < scaleToConnect.getRssi())
+								// higher (stronger) or none is chosen yet; each replacement becomes
+								// the new reference for the rest of the loop, so the final pick is
+								// the strongest RSSI among candidates.
+								if (scaleToConnect.getUdid() == null || relationship.getRssi() > scaleToConnect.getRssi())
 								{
 									scaleToConnect = relationship;
 									// The device from this event is attached to whichever

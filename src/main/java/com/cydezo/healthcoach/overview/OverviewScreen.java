@@ -268,7 +268,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	private Handler mHandler = null;
 	/**
 	 * Best scale candidate so far for connectToNearestScale; it starts as an empty relationship
-	 * and is replaced by any trusted, in-range scale with a lower RSSI value.
+	 * and is replaced by any trusted, in-range scale with a higher (stronger) RSSI value.
 	 */
 	private DeviceClientRelationship scaleToConnect = new DeviceClientRelationship();
 
@@ -282,7 +282,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		// Inflate the layout for this fragment
 		if (overviewScreen == null)
 			overviewScreen = inflater.inflate(R.layout.fragment_overview_screen, container, false);
-		else
+		else if (overviewScreen.getParent() != null)
 			((ViewGroup) overviewScreen.getParent()).removeView(overviewScreen);
 
 		// BLE setup only runs on devices with the LE feature. Without it, mBleApi stays null, and
@@ -2819,7 +2819,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 
 	/**
 	 * Another scale was found. Among trusted, in-range scales without the pairing bit, it picks
-	 * one whose RSSI is lower than that of the current candidate, then forces a reconnect to it.
+	 * one whose RSSI is higher (stronger) than that of the current candidate, then forces a reconnect to it.
 	 */
 	@Subscribe
 	public void connectToNearestScale(final AnotherScaleFound message){
@@ -2838,7 +2838,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 							Log.d(TAG, "Scanned List: UDID->"+scaleInfo.getUdid() + " == RSSI->" + scaleInfo.getRssi());
 							Log.d(TAG, "UDID->"+scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
 							if(!scaleInfo.getUdid().equals(scaleToConnect.getUdid())){
-								if(scaleInfo.getRssi() < scaleToConnect.getRssi()) {
+								if(scaleToConnect.getUdid() == null || scaleInfo.getRssi() > scaleToConnect.getRssi()) {
 									scaleToConnect = scaleInfo;
 									scaleToConnect.setBluetoothDevice(message.getDevice());
 									scaleFound = true;

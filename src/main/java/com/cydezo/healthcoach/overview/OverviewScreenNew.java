@@ -876,7 +876,7 @@ public class OverviewScreenNew extends Fragment {
 				
 				boolean isScaleFound = false;
 				// Looks for a trusted, in-range scale not in pairing mode whose UDID differs from
-				// the current target and whose RSSI is lower than that target's. The first such
+				// the current target and whose RSSI is higher (stronger) than that target's. The first such
 				// match becomes the new target, so later candidates are compared against it.
 				for(DeviceClientRelationship relationship:BleApi.allScaleList)
 				{
@@ -893,7 +893,7 @@ public class OverviewScreenNew extends Fragment {
 							Log.d(TAG, "Scanned List: UDID->" + relationship.getUdid() + " == RSSI->" + relationship.getRssi());
 							Log.d(TAG, "UDID->" + scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
 							
-							if(!relationship.getUdid().equals(scaleToConnect.getUdid()) && (relationship.getRssi() < scaleToConnect.getRssi()))
+							if(!relationship.getUdid().equals(scaleToConnect.getUdid()) && (scaleToConnect.getUdid() == null || relationship.getRssi() > scaleToConnect.getRssi()))
 							{
 								scaleToConnect = relationship;
 								// The device from the event is attached to whichever relationship

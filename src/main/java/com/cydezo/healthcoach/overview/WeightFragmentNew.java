@@ -2855,10 +2855,10 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                             Log.d(TAG, "Scanned List: UDID->" + scale.getUdid() + " == RSSI->" + scale.getRssi());
                             Log.d(TAG, "UDID->" + scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
                             // Switches only to a different trusted, in-range, non-pairing scale
-                            // whose getRssi() is lower than the current target's. The last such
+                            // whose getRssi() is higher (stronger) than the current target's. The last such
                             // match in BleApi.allScaleList wins, and the connection is forced over
                             // to it.
-                            if (!scale.getUdid().equals(scaleToConnect.getUdid()) && scale.getRssi() < scaleToConnect.getRssi())
+                            if (!scale.getUdid().equals(scaleToConnect.getUdid()) && (scaleToConnect.getUdid() == null || scale.getRssi() > scaleToConnect.getRssi()))
                             {
                                 scaleToConnect = scale;
                                 scaleFound = true;
