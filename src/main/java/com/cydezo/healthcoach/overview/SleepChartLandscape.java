@@ -131,7 +131,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         button_day.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 changeTextColor(v);
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = DAY;
@@ -139,8 +139,8 @@ public class SleepChartLandscape extends BaseActivityLandscape {
                         fillData(DAY);
                         if (mSleepAveragesList.size() > 0) {
                             // The day tab can pan half a day (43200000 ms) beyond the first and
-                            // last labels. The data is loaded on a background thread, and only the
-                            // repaint and range text are posted to the UI thread.
+                            // last labels. The data is loaded and the chart repainted on the UI
+                            // thread.
                             mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() -
                                     43200000L, dateLabels[dateLabels.length - 1].longValue() + 43200000L, mRenderer.getYAxisMin(),
                                     mRenderer.getYAxisMax()});
@@ -152,7 +152,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -160,7 +160,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
             public void onClick(View v) {
                 changeTextColor(v);
 
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = WEEK;
@@ -181,7 +181,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
                             }
                         });
                     }
-                }).start();
+                });
 
             }
         });
@@ -189,7 +189,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         button_month.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 changeTextColor(v);
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = MONTH;
@@ -208,7 +208,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -216,7 +216,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
             public void onClick(View v) {
                 changeTextColor(v);
 
-                new Thread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = YEAR;
@@ -238,7 +238,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
                             }
                         });
                     }
-                }).start();
+                });
 
             }
         });
