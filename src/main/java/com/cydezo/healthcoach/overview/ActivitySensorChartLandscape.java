@@ -221,9 +221,8 @@ public class ActivitySensorChartLandscape extends BaseFragmentActivity implement
     @Override
     public void finish() {
         Constants.IS_NEW_TASK = true;
-        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        // Only close once the device is back in a portrait rotation
-        if (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
+        // Only close once the device is back in portrait orientation
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             super.finish();
         }
 

@@ -164,17 +164,15 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 		Utilities.setLocale(Constants.LANGUAGE, this);
 		Constants.IS_NEW_TASK = true;
 		// Any configuration change closes this screen, but finish() below only completes in a
-		// portrait rotation, so turning back to landscape leaves it open.
+		// portrait orientation, so turning back to landscape leaves it open.
 		finish();
 	}
 	
 	@Override
     public void finish() {
-		// Rotation 0 and 180 are treated as portrait; in rotation 90 or 270 the finish request is
-		// ignored, keeping the landscape table on screen.
-		Display getOrient = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		
-        if(getOrient.getRotation() == Surface.ROTATION_0 || getOrient.getRotation() == Surface.ROTATION_180){
+		// In landscape orientation the finish request is ignored, keeping the landscape table on
+		// screen.
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
         	super.finish();
         }
     }

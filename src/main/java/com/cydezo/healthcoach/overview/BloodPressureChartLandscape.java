@@ -1580,10 +1580,9 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
     {
         Constants.IS_NEW_TASK = true;
 
-        // Finishes only when the display is upright, at 0 or 180 degrees. In landscape the call
+        // Finishes only when the display is in portrait orientation. In landscape the call
         // leaves the activity running.
-        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
         {
             super.finish();
         }

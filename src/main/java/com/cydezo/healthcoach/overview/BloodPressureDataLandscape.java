@@ -165,13 +165,10 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 	@Override
 	public void finish() {
 
-		WindowManager mWindowMgr =
-				(WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display disp = mWindowMgr.getDefaultDisplay();
-		// finish() only closes the screen while the display is in portrait rotation (0 or 180). In
+		// finish() only closes the screen while the display is in portrait orientation. In
 		// landscape the call is ignored, so finish() from onConfigurationChanged only ends the
 		// activity once the device is turned back to portrait.
-		if(disp.getRotation()==Surface.ROTATION_0 ||disp.getRotation()==Surface.ROTATION_180) {
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             super.finish();
         }
 	}

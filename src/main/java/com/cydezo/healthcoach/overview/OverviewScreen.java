@@ -24,13 +24,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -2246,8 +2243,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.d(TAG, "onConfigurationChanged : currentPage : " + currentPage + "  :: currentCheckPoint : " + currentCheckPoint + " : currentScreen : " + currentScreen);
-		 Display getOrient = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		 if (getOrient.getRotation() == Surface.ROTATION_90 || getOrient.getRotation() == Surface.ROTATION_270){
+		 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			 Intent intent = null;
 			 
 			 if(currentPage == 0 || currentPage == 1 || currentPage == 2){

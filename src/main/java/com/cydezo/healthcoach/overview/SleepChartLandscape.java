@@ -1368,19 +1368,14 @@ public class SleepChartLandscape extends BaseActivityLandscape {
     }
 
     /**
-     * finish() takes effect only when the display is at 0 or 180 degrees of rotation. In landscape
-     * rotations the call returns without finishing.
+     * finish() takes effect only when the display is in portrait orientation. In landscape the
+     * call returns without finishing.
      */
     @Override
     public void finish() {
         Constants.IS_NEW_TASK = true;
 
-        WindowManager wm =  (WindowManager) getSystemService( WINDOW_SERVICE );
-        Display winDis = wm.getDefaultDisplay();
-
-        int rotation = winDis.getRotation();
-
-        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
             super.finish();
         }

@@ -59,6 +59,9 @@ public class SleepDataListLandscape extends BaseActivityLandscape{
 	/** The progress dialog instance of the class */
 	private ProgressDialog progressDialog = null;
 	
+	/** Whether an AS80 data transfer is in progress */
+	private boolean isTransferInProgress = false;
+	
 	/** The sleep data helper instance of the class */
 	private SleepDataHelper sleepDataHelper = null;
 	
@@ -172,16 +175,13 @@ public class SleepDataListLandscape extends BaseActivityLandscape{
 	}
 	
 	/**
-     * Closes the activity, but only while the display is in a portrait rotation.
+     * Closes the activity, but only while the display is in portrait orientation.
      */
 	@Override
 	public void finish() {
-		WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
-		int rotation = window.getDefaultDisplay().getRotation();
-		// Rotation 0 and 180 are the portrait rotations. In any landscape rotation the close
-		// request is silently ignored, so this screen stays open while the device is held
-		// sideways.
-		if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
+		// In landscape orientation the close request is silently ignored, so this screen stays
+		// open while the device is held sideways.
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			super.finish();
 		}
 	}
@@ -327,6 +327,7 @@ public class SleepDataListLandscape extends BaseActivityLandscape{
 					// yet.
 					progressDialog = new ProgressDialog(Constants.activityContext);
 				}
+				isTransferInProgress = true;
 				progressDialog.setMessage(getString(R.string.BM85_DataTransfer));
 				progressDialog.setCancelable(false);
 				// Locking to landscape stops a turn to portrait from reaching
@@ -355,16 +356,18 @@ public class SleepDataListLandscape extends BaseActivityLandscape{
 	public void onAS80DeviceDisconnected(AS80DeviceDisconnected as80){
 		runOnUiThread(new Runnable(){
 			public void run() {
-				// The refresh and the scan restart run only if this screen was showing a transfer
-				// dialog. A disconnect with no transfer in progress changes nothing.
-				if(progressDialog != null && progressDialog.isShowing()){
-					progressDialog.dismiss();
+				// The refresh and the scan restart run only if a transfer was in progress on this
+				// screen. A disconnect with no transfer in progress changes nothing.
+				if(isTransferInProgress){
+					isTransferInProgress = false;
+					if(progressDialog != null && progressDialog.isShowing()){
+						progressDialog.dismiss();
+					}
 					Constants.isSleepRecordAddedOrUpdated = true;
 					Constants.isSleepGraphNeedToUpdate = true;
 					new SleepTableDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-					// Restores free rotation, but only when a transfer dialog was showing. A
-					// disconnect without a visible dialog leaves the landscape lock from
-					// onAS80DeviceConnected in place.
+					// Restores free rotation after a transfer, releasing the landscape lock from
+					// onAS80DeviceConnected.
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					//Resume scanning after the data transfer
 					if(mBleApi != null){

@@ -202,16 +202,15 @@ public class WeightChartLandscape extends BaseFragmentActivity implements View.O
 
 	/**
 	 * Finish method override to set the switch to new task; only finishes
-	 * while the display is in a portrait rotation
+	 * while the display is in portrait orientation
 	 */
 	@Override
 	public void finish() {
 		Constants.IS_NEW_TASK = true;
-		Display mDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		// super.finish() runs only in a portrait rotation (0 or 180), so in landscape this call
+		// super.finish() runs only in portrait orientation, so in landscape this call
 		// leaves the activity open. onConfigurationChanged relies on this: it sets the result
 		// every time but the screen closes only once the device is back in portrait.
-		if (mDisplay.getRotation() == Surface.ROTATION_0 || mDisplay.getRotation() == Surface.ROTATION_180) {
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			super.finish();
 		}
 	}

@@ -82,7 +82,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         // Opened while the device is in portrait, this landscape-only screen asks to close and
-        // sets IS_NEW_TASK. The overridden finish() still only closes in rotation 0 or 180.
+        // sets IS_NEW_TASK. The overridden finish() only closes in portrait orientation.
         if (getBaseContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             Constants.IS_NEW_TASK = true;
             finish();
@@ -140,11 +140,10 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         finish();
     }
 
-    // Only actually finishes when the display is in its natural or upside-down rotation
+    // Only actually finishes when the display is in portrait orientation
     @Override
     public void finish() {
-        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             super.finish();
         }
     }
