@@ -93,7 +93,7 @@ public class SleepFragment extends Fragment {
         // added again.
         if (sleepFragment == null) {
             sleepFragment = inflater.inflate(R.layout.fragment_sleep, container, false);
-        } else {
+        } else if (sleepFragment.getParent() != null) {
             ((ViewGroup) sleepFragment.getParent()).removeView(sleepFragment);
         }
         // A new helper is built on every view creation because it takes the current activity.
@@ -154,6 +154,7 @@ public class SleepFragment extends Fragment {
             initDecimalFormat(false);
             if (Constants.UPDATE_SLEEP_GUAGE) {
                 Constants.UPDATE_SLEEP_GUAGE = false;
+                setInitialData();
             }
             // The target flag is cleared before the target text is refreshed, so each change is
             // handled only once.
