@@ -26,14 +26,16 @@ public class SleepTimeLine extends BaseFragmentActivity {
         if (getIntent() != null) {
             id = getIntent().getIntExtra("id", 0);
         }
-        Bundle bundle = new Bundle();
-        bundle.putInt("id", id);
-        timeLineFragment = new SleepTimeLineFragment();
-        timeLineFragment.setArguments(bundle);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        // The container id is taken from the BLE library's resources, not from this app's R class.
-        ft.add(com.dalnenor.bleapi.R.id.container, timeLineFragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("id", id);
+            timeLineFragment = new SleepTimeLineFragment();
+            timeLineFragment.setArguments(bundle);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            // The container id is taken from the BLE library's resources, not from this app's R class.
+            ft.add(com.dalnenor.bleapi.R.id.container, timeLineFragment);
+            ft.commit();
+        }
     }
 
     @Override
