@@ -310,14 +310,17 @@ public class SleepTimeLineFragment extends Fragment implements View.OnClickListe
                 sleepMasterData.addAll(result);
                 if (sleepMasterData.size() > 0) {
                     // The item whose master id matches the id argument is selected. If none
-                    // matches, position keeps its earlier value.
+                    // matches, position keeps its earlier value, limited to the last index.
                     for (int i = 0; i < sleepMasterData.size(); i++) {
                         if (id == sleepMasterData.get(i).getSleepMasterId()) {
                             position = i;
                             break;
                         }
                     }
-                    if (position > -1) {
+                    if (position >= sleepMasterData.size()) {
+                        position = sleepMasterData.size() - 1;
+                    }
+                    if (position > -1 || from == FROM_OVERVIEW) {
                         // When opened from the overview, the first item (index 0) is always shown,
                         // whatever id was passed.
                         if (from == FROM_OVERVIEW) {//from overview
