@@ -138,8 +138,8 @@ public class StepsChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 changeTextColor(v);
-                //Initial data load on thread to manage UI thread
-                new Thread(new Runnable() {
+                //Data load runs on the UI thread, where the chart is drawn
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         // Resetting makes setXAxisLabels jump to the default window for the chosen
                         // range, and GRAPHNONE drops any zoom level reached earlier.
@@ -159,7 +159,7 @@ public class StepsChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -167,8 +167,8 @@ public class StepsChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 changeTextColor(v);
-                //Initial data load on thread to manage UI thread
-                new Thread(new Runnable() {
+                //Data load runs on the UI thread, where the chart is drawn
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = WEEK;
@@ -186,7 +186,7 @@ public class StepsChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
 
             }
         });
@@ -196,8 +196,8 @@ public class StepsChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 changeTextColor(v);
-                //Initial data load on thread to manage UI thread
-                new Thread(new Runnable() {
+                //Data load runs on the UI thread, where the chart is drawn
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = MONTH;
@@ -213,7 +213,7 @@ public class StepsChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -221,8 +221,8 @@ public class StepsChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 changeTextColor(v);
-                //Initial data load on thread to manage UI thread
-                new Thread(new Runnable() {
+                //Data load runs on the UI thread, where the chart is drawn
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         isGraphReset = true;
                         currentGraph = YEAR;
@@ -242,7 +242,7 @@ public class StepsChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                });
             }
         });
 
@@ -391,7 +391,7 @@ public class StepsChartLandscapeFragment extends Fragment {
         button_today.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // Today re-runs fillData on the UI thread, unlike the range buttons.
+                // Today re-runs fillData on the UI thread, like the range buttons.
                 isGraphReset = true;
                 if (currentGraph.equals(YEAR))
                     currentGraphMode = GRAPHMONTH;
@@ -954,10 +954,11 @@ public class StepsChartLandscapeFragment extends Fragment {
                     }
 
                     if (goal > 0) {
-                        // The goal line is padded one label step at each end. dates.get(1) needs
-                        // at least two labels.
-                        mTimeSeries3.add(dates.get(0) - (dates.get(1) - dates.get(0)), goal);
-                        mTimeSeries3.add(dates.get(dates.size() - 1) + (dates.get(1) - dates.get(0)), goal);
+                        // The goal line is padded one label step at each end. With a single
+                        // label the step is one week.
+                        long step = dates.size() > 1 ? dates.get(1) - dates.get(0) : 604800000L;
+                        mTimeSeries3.add(dates.get(0) - step, goal);
+                        mTimeSeries3.add(dates.get(dates.size() - 1) + step, goal);
                     }
                 } else {
                     setZoomData(firstPointDate, lastPointDate, milliSecondsEachBar);
@@ -1303,7 +1304,7 @@ public class StepsChartLandscapeFragment extends Fragment {
                 log.error("setZoomData() - ", e);
             }
             List<Long> datesList = GraphUtilities.generateDateLables(
-                    firstPointDate, tempSecondPointDate, 2678400000L, milliSecondsEachBar);
+                    firstPointDate, tempSecondPointDate, 604800000L, milliSecondsEachBar);
             if (!isNotificationReceived) {
                 if (fromWhichGraph == GRAPHDAY) {
                     if (mRenderer.getXAxisMin() > tempSecondPointDate.getTime()) {
