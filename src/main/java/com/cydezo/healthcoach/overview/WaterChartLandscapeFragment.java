@@ -106,8 +106,8 @@ public class WaterChartLandscapeFragment extends Fragment
             @Override
             public void onClick(View v) {
                 changeTextColor(v);
-                // Data is loaded off the UI thread. The chart is repainted and the range label
-                // updated back on the UI thread, since views may only be touched there.
+                // Data is loaded on the UI thread, since the renderer and series are read while
+                // the chart draws. The chart is repainted and the range label updated there too.
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -136,7 +136,7 @@ public class WaterChartLandscapeFragment extends Fragment
 
                     }
                 });
-                t.start();
+                t.run();
             }
         });
         button_week.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class WaterChartLandscapeFragment extends Fragment
                         });
                     }
                 });
-                t.start();
+                t.run();
             }
         });
         button_month.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class WaterChartLandscapeFragment extends Fragment
                         });
                     }
                 });
-                t.start();
+                t.run();
             }
         });
         button_year.setOnClickListener(new View.OnClickListener() {
@@ -219,7 +219,7 @@ public class WaterChartLandscapeFragment extends Fragment
                         });
                     }
                 });
-                t.start();
+                t.run();
             }
         });
         button_next.setOnClickListener(new View.OnClickListener() {
@@ -387,8 +387,8 @@ public class WaterChartLandscapeFragment extends Fragment
             @Override
             public void onClick(View v) {
                 isGraphReset=true;
-                // The button works on the calling (UI) thread, unlike the range buttons, which
-                // load data in the background. It restores the same default zoom level as the
+                // The button works on the calling (UI) thread, like the range buttons. It
+                // restores the same default zoom level as the
                 // range button for the current graph.
                 if (currentGraph.equals(YEAR)) {
                     currentGraphMode = 2;
