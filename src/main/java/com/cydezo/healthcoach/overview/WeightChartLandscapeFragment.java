@@ -109,7 +109,7 @@ public class WeightChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(final View v) {
                 changeTextColor(v);
-                new Thread(new Runnable() {
+                new Runnable() {
 
                     @Override
                     public void run() {
@@ -118,8 +118,8 @@ public class WeightChartLandscapeFragment extends Fragment {
                         currentGraphMode = GRAPHNONE;
                         fillData(DAY);
                         if (graphDatas.size() > 0) {
-                            // Runs on a worker thread, while repaint and setRanges are posted back
-                            // to the UI thread. The day view may pan half a day (43200000 ms) past
+                            // Runs on the UI thread, like the repaint and setRanges that follow.
+                            // The day view may pan half a day (43200000 ms) past
                             // the first and last label.
                             mRenderer.setPanLimits(new double[]{dateLabels[0].longValue() - 43200000L,
                                     dateLabels[dateLabels.length - 1].longValue() + 43200000L,
@@ -134,7 +134,7 @@ public class WeightChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }.run();
             }
         });
 
@@ -143,7 +143,7 @@ public class WeightChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(final View v) {
                 changeTextColor(v);
-                new Thread(new Runnable() {
+                new Runnable() {
 
                     @Override
                     public void run() {
@@ -167,7 +167,7 @@ public class WeightChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }.run();
             }
         });
 
@@ -176,7 +176,7 @@ public class WeightChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(final View v) {
                 changeTextColor(v);
-                new Thread(new Runnable() {
+                new Runnable() {
 
                     @Override
                     public void run() {
@@ -199,7 +199,7 @@ public class WeightChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }.run();
             }
         });
 
@@ -208,7 +208,7 @@ public class WeightChartLandscapeFragment extends Fragment {
             @Override
             public void onClick(final View v) {
                 changeTextColor(v);
-                new Thread(new Runnable() {
+                new Runnable() {
 
                     @Override
                     public void run() {
@@ -232,7 +232,7 @@ public class WeightChartLandscapeFragment extends Fragment {
                             }
                         });
                     }
-                }).start();
+                }.run();
             }
         });
 
@@ -1236,7 +1236,7 @@ public class WeightChartLandscapeFragment extends Fragment {
             newMaxX = new Date(endMonth.getTime() - 96422400000L);
 
             // Year labels start January 1 of the first data year and step by 372 days.
-            newlist = GraphUtilities.generateDateLables(nDate, correctedNewLastDate, 32140800000L, currentGraphMode);
+            newlist = GraphUtilities.generateDateLables(nDate, correctedNewLastDate, 32140800000L, days);
             if (!isNotificationReceived) {
                 if (mRenderer.getXAxisMin() > correctedNewLastDate.getTime()) {
                     mRenderer.setXAxisMin(newMaxX.getTime() - 1.60704E10);
