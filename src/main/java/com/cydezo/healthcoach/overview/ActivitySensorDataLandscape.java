@@ -66,6 +66,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 	private TextView lbl_BMR;
 
 	private ProgressDialog progressDialog = null;
+	private boolean isTransferring = false;
 	private ActivitySensorDataHelper activitySensorDataHelper = null;
 	private ListView lstDataList = null;
 	private DataListAdapter adapter = null;
@@ -277,6 +278,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 				// change path does not close the screen mid-transfer; it is unlocked again on
 				// disconnect.
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				isTransferring = true;
 		    	if(!progressDialog.isShowing()) {
 		    		progressDialog.show();
 		    	}
@@ -298,6 +300,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 			public void run() {
 				// Reload and rescan happen only if the transfer dialog is still showing, so a
 				// disconnect with no visible dialog leaves the table and scanning unchanged.
+				isTransferring = false;
 				if(progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 					
@@ -553,8 +556,8 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 		@Override 
 	    protected void onPostExecute(ArrayList<ASMeasurement> data) {
 			// Assumes onPreExecute already created the dialog, which it always does before this
-			// runs.
-			if(progressDialog.isShowing()) {
+			// runs. During a transfer the dialog stays up for the disconnect handler.
+			if(progressDialog.isShowing() && !isTransferring) {
 				progressDialog.dismiss();
 			}
 			// Cleared and refilled in place rather than reassigned, since both the adapter and the

@@ -66,6 +66,7 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 	private final String GRADE2 = "Grade2";
 	private final String GRADE3 = "Grade3";
 	private ProgressDialog progressDialog = null;
+	private boolean isTransferring = false;
 
 	/**
 	 * Blood Pressure Data Helper. To get the Blood Pressure Data Information.
@@ -293,6 +294,7 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 
 				// locks the screen orientation during the transmission
 				BloodPressureDataLandscape.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				isTransferring = true;
 
 				if (progressDialog != null && !progressDialog.isShowing()) {
 					progressDialog.show();
@@ -312,6 +314,7 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 			@Override
 			public void run() {
 
+				isTransferring = false;
 				if (progressDialog != null && progressDialog.isShowing()) {
 					/**
 					 * if Bluetooth is disconnected then it should dismiss the
@@ -615,9 +618,9 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 		protected void onPostExecute(ArrayList<BPMeasurements> result) {
 
 			// progressDialog is always created in onPreExecute before this runs, so it is not null
-			// here. It may be the instance created in onAS80DeviceConnected, in which case this
-			// also hides the data transfer message.
-			if (progressDialog.isShowing()) {
+			// here. It may be the instance created in onAS80DeviceConnected; while a transfer runs
+			// it stays up for the disconnect handler to dismiss.
+			if (progressDialog.isShowing() && !isTransferring) {
 				progressDialog.dismiss();
 			}
 

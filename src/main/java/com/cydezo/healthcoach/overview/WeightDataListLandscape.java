@@ -57,6 +57,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
     private static final String TAG = "WeightDataListLandscape";
     private final Logger log = LoggerFactory.getLogger(WeightDataListLandscape.class);
     private ProgressDialog progressDialog = null;
+    private boolean isTransferring = false;
     private GewichtDataHelper gewichtDataHelper = null;
     private ListView lstDataList = null;
     private DataListAdapter adapter = null;
@@ -216,6 +217,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         if (mBleApi != null) {
             mBleApi.forceDisconnect();
             mBleApi.stopScanning();
+            isTransferring = false;
         }
         BleApi.getNotificationInstance().unregister(this);
     }
@@ -260,7 +262,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         protected void onPostExecute(ArrayList<ScaleMeasurement> result) {
             // This relies on onPreExecute having created progressDialog before the background work
             // ran.
-            if (progressDialog.isShowing())
+            if (progressDialog.isShowing() && !isTransferring)
                 progressDialog.dismiss();
 
             // The contents of the same list instance the adapter was built with are replaced, so
@@ -500,6 +502,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
                 // rotation would trigger onConfigurationChanged and finish the screen
                 // mid-transfer.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                isTransferring = true;
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
@@ -520,6 +523,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
 
                 // Orientation is unlocked and scanning restarts only if the transfer dialog is
                 // still showing. A disconnect with no open dialog changes nothing.
+                isTransferring = false;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
