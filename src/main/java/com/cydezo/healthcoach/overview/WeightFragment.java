@@ -411,11 +411,11 @@ public class WeightFragment extends Fragment {
 
 				try {
 					// The API is created again only when onCreateView could not get it, and mode 2
-					// is set only in that case here.
+					// is set again on every resume.
 					if (mBleApi == null) {
 						mBleApi = BleApi.getInstance(getActivity().getApplicationContext());
-						mBleApi.setScaleDataTransferMode(2);
 					}
+					mBleApi.setScaleDataTransferMode(2);
 				} catch (BleNotEnableException e) {
 					log.error("Ble feature is not enabled." + e.getMessage());
 					e.printStackTrace();
@@ -1116,6 +1116,7 @@ public class WeightFragment extends Fragment {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
+							unKnownMeasurementFromLiveWeight = null;
 
 						}
 					}, 100);
