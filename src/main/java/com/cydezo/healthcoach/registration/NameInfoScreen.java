@@ -344,7 +344,7 @@ public class NameInfoScreen extends BaseActivity implements View.OnClickListener
             String res = "";
             try {
                 // An IOException is only logged and leaves res as "". Gson turns an empty string
-                // into null, so the failure surfaces as the exception at the device id line.
+                // into null, so the failure is caught by the response check below.
                 res = callNewUserWebService();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -353,6 +353,9 @@ public class NameInfoScreen extends BaseActivity implements View.OnClickListener
             Gson json = new Gson();
             try {
                 newUserDetails = json.fromJson(res, PostCreateNewUserDetails.class);
+                if (newUserDetails == null || newUserDetails.getDeviceId() == null || newUserDetails.getFinalIdentifier() == null) {
+                    return 0;
+                }
 
                 SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
@@ -362,9 +365,8 @@ public class NameInfoScreen extends BaseActivity implements View.OnClickListener
                 long glucoseSettingsUpdateSucess = 0;
                 long devicesSettingsUpdateSucess = 0;
 
-                // APP_DEVICE_ID must be set before appDevice is built below. If the response is
-                // empty or unparsable, newUserDetails is null, this line throws, and the task
-                // returns 0.
+                // APP_DEVICE_ID must be set before appDevice is built below. The response has
+                // already been checked for a device id and a final identifier.
                 Constants.APP_DEVICE_ID = newUserDetails.getDeviceId();
 
                 String[] importantTables = {
@@ -386,9 +388,8 @@ public class NameInfoScreen extends BaseActivity implements View.OnClickListener
 
                 // Replace the previous device prefix of the Source values with the new app device id
                 String appDevice = Constants.APP_TYPE_AND_VERSION + Constants.APP_DEVICE_ID;
-                // The rewrite runs before the server response is checked for a final identifier.
-                // Local Source values therefore change as soon as the response parses and has a
-                // device id.
+                // The rewrite runs only after the server response has been checked for a device id
+                // and a final identifier.
                 Cursor c = db.query("User", new String[]{"Source"}, "UserId=" + Constants.USER_ID, null, null, null, null);
                 if (null != c && c.getCount() > 0) {
                     c.moveToFirst();
@@ -458,8 +459,8 @@ public class NameInfoScreen extends BaseActivity implements View.OnClickListener
                     c.close();
                 }
 
-                // This runs even when no final identifier came back, so other users lose
-                // IsLastActive regardless.
+                // This runs whenever the response carried a final identifier, so other users lose
+                // IsLastActive.
                 db.execSQL("Update User set IsLastActive=0 where UserId <>" + Constants.USER_ID);
                 DatabaseManager.getInstance().closeDatabase();
                 // The history and sync-settings rows are inserted unconditionally after the
@@ -486,7 +487,7 @@ public class NameInfoScreen extends BaseActivity implements View.OnClickListener
                 return 0;
             }
             // The task reports 1 whenever no exception escaped, even if the sync step was skipped.
-            // It reports 0 only on an exception.
+            // It reports 0 on an exception or a response without a device id or final identifier.
             return 1;
         }
 
