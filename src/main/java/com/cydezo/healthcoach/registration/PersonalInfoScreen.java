@@ -1623,6 +1623,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                heightPickerStatus = etHeight.getText().toString().contains(getString(R.string.PersonalInfo_CentimeterDisplayUnit)) ? 1 : 2;
                 alertDialog.dismiss();
             }
         });
@@ -1839,6 +1840,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
         } catch (Exception e) {
             Log.e(TAG, "insertUserDetails()", e);
             log.error("insertUserDetails() - ", e);
+            id = -1;
             DatabaseManager.getInstance().closeDatabase();
         }
 
