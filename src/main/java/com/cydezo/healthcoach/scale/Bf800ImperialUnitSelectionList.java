@@ -395,7 +395,7 @@ public class Bf800ImperialUnitSelectionList extends BaseActivity {
 		// the scale.
 		super.onBackPressed();
 		// mBleApi is null if BleApi setup threw in onCreate.
-		if(currentUnit!=Constants.BF800DeviceConfiguration.getDeviceUnit()){
+		if(mBleApi!=null && currentUnit!=Constants.BF800DeviceConfiguration.getDeviceUnit()){
 			mBleApi.setUnit(currentUnit);
 			Constants.BF800DeviceConfiguration.setDeviceUnit(currentUnit);
 			deviceDataHelper.updateDeviceClientRelationship(Constants.BF800DeviceConfiguration);
