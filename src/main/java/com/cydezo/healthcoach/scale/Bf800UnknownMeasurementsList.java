@@ -80,6 +80,7 @@ public class Bf800UnknownMeasurementsList extends BaseActivity implements View.O
 
 	private TimerTask timerTask = null;
 	private Timer timer = null;
+	private boolean resumePolling = false;
 	private Handler mHandler = new Handler();
 	/**
 	 * This is a 60 s safety net for every request sequence. It stops polling and hides the dialog
@@ -865,6 +866,11 @@ public class Bf800UnknownMeasurementsList extends BaseActivity implements View.O
 		// Bus events are received only between onResume and onPause. Events posted while paused do
 		// not reach this screen.
 		BleApi.registerForNotifications(this);
+		if (resumePolling) {
+			resumePolling = false;
+			startTimer();
+			mHandler.postDelayed(hideProgressBarOnRequestTimeOut, 60 * 1000);
+		}
 	}
 
 	@Override
@@ -875,6 +881,8 @@ public class Bf800UnknownMeasurementsList extends BaseActivity implements View.O
 		} catch (Exception e) {
 		}
 		BleApi.unRegisterForNotifications(this);
+		resumePolling = timer != null;
+		stopTimer();
 	}
 
 	@Override
@@ -911,8 +919,6 @@ public class Bf800UnknownMeasurementsList extends BaseActivity implements View.O
 									editor.putBoolean("ScaleBattriesMsgShowAlready", true);
 									editor.commit();
 								}
-								Looper.loop();
-
 								dialog.dismiss();
 							}
 						});
