@@ -230,6 +230,12 @@ public class Bf800UserAllocation extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if(mode == 0){
 			super.onBackPressed();
