@@ -62,8 +62,8 @@ public class Bf800UserAllocationLimitList extends BaseActivity {
             // value is defined by BleApi.
             mBleApi.setScaleDataTransferMode(1);
             // The stored limit is read only when BleApi initialises. If either exception below is
-            // thrown it stays 0, so no row starts checked and any row tapped counts as a change on
-            // back.
+            // thrown it stays 0, so no row starts checked, and back sends and saves nothing, as
+            // mBleApi stays null.
             currentDetactionLimit = Constants.BF800DeviceConfiguration.getUserDetectionLimits();
         } catch (BleNotEnableException e) {
             log.error("Ble feature is not enabled.", e);
@@ -185,7 +185,7 @@ public class Bf800UserAllocationLimitList extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if(currentDetactionLimit != Constants.BF800DeviceConfiguration.getUserDetectionLimits()){
+        if(mBleApi != null && currentDetactionLimit != Constants.BF800DeviceConfiguration.getUserDetectionLimits()){
             // Each threshold maps to a fixed lower/upper pair handed to the scale. For example,
             // normal sends 2.0 and 22.0. A value matching none of the three skips the BLE call but
             // is still saved below.
