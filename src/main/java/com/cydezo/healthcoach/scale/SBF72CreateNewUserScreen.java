@@ -374,13 +374,14 @@ public class SBF72CreateNewUserScreen extends BaseActivity implements View.OnCli
     /**
      * usersList and the adapter's list start as the same object from prepareListItems.
      * updateUsersList rebuilds usersList, so clearing the adapter's list before addAll could empty
-     * both. This is avoided only because onGetUserList assigns a new usersList first.
+     * both. A copy of usersList is taken before the clear, so the items survive either way.
      */
     private void updateDatalist() {
         updateUsersList();
         if (userListAdapter.userListItems != null) {
+            ArrayList<UserListItem> items = new ArrayList<>(usersList);
             userListAdapter.userListItems.clear();
-            userListAdapter.userListItems.addAll(usersList);
+            userListAdapter.userListItems.addAll(items);
         }
         userListAdapter.notifyDataSetChanged();
     }
