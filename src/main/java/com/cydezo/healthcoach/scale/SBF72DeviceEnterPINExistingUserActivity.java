@@ -69,7 +69,7 @@ public class SBF72DeviceEnterPINExistingUserActivity extends BaseActivity {
     private String UserInitial = "";
     private int ActivityLevel = 3;
 
-    private boolean isEnteredPin = false;
+    private volatile boolean isEnteredPin = false;
     private boolean isEnteredPinCorrect = false;
     private boolean isScaleUserSelected = false;
     DeviceClientDetails deviceData = new  DeviceClientDetails();
@@ -186,8 +186,8 @@ public class SBF72DeviceEnterPINExistingUserActivity extends BaseActivity {
         if (editText_enterPin_pin.getText().toString().equals("")) {
             EnterPinDialog();
         } else {
-            // Stays true until a response of value 5 clears it. The waiting thread below loops on
-            // it, checking once per second.
+            // Stays true until a response of value 5 or the dismissal of the progress dialog clears
+            // it. The waiting thread below loops on it, checking once per second.
             isEnteredPin = true;
             progressDialog.setTitle("");
             progressDialog.setMessage(getResources().getString(R.string.MoreScreen_Menu_Synchronization));
@@ -199,6 +199,7 @@ public class SBF72DeviceEnterPINExistingUserActivity extends BaseActivity {
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
+                    isEnteredPin = false;
                     if (!isEnteredPinCorrect)
                         showWrongPinDialog();
                 }

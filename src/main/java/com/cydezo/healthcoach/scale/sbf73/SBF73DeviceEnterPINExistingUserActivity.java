@@ -66,7 +66,7 @@ public class SBF73DeviceEnterPINExistingUserActivity extends BaseActivity{
 	private int ActivityLevel=3;
 
 
-	private boolean isEnteredPin=false;
+	private volatile boolean isEnteredPin=false;
 	private boolean isEnteredPinCorrect=false;
 	private boolean isScaleUserSelected=false;
 	/**
@@ -246,6 +246,7 @@ public class SBF73DeviceEnterPINExistingUserActivity extends BaseActivity{
 			  progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 					@Override
 					public void onDismiss(DialogInterface dialog) {
+							isEnteredPin = false;
 							if(!isEnteredPinCorrect)
 							{
 								showWrongPinDialog();
@@ -255,8 +256,8 @@ public class SBF73DeviceEnterPINExistingUserActivity extends BaseActivity{
 				});
 			  progressDialog.show();
 
-			  // Polls once a second until isEnteredPin is cleared; only
-			  // receiveTakeMeasurementResponse clears it.
+			  // Polls once a second until isEnteredPin is cleared by
+			  // receiveTakeMeasurementResponse or the dismissal of the progress dialog.
 			  Thread finishEnterPinThread = new Thread(new Runnable() {
 
 				@Override
