@@ -195,9 +195,6 @@ public class Bf800DeviceInformation extends BaseActivity {
 
 	@Override
 	public void finish() {
-		super.finish();
-		Constants.IS_NEW_TASK = true;
-
 		// Counts other records of this user with the same optional name for this device id; a
 		// positive count blocks saving.
 		int hasSameOptional = deviceDataHelper.getOptionalDeviceNameByUserIdandDeviceName(
@@ -211,15 +208,17 @@ public class Bf800DeviceInformation extends BaseActivity {
 			tvValidation.setVisibility(View.INVISIBLE);
 			updateOptionalScaleName(edScaleNameOptionalData.getText().toString());
 		} else if (hasSameOptional > 0) {
-			// The activity is already finishing, so this message may never be seen; the name is
-			// simply not saved.
+			// The screen stays open with this message; the name is not saved.
 			tvValidation.setVisibility(View.VISIBLE);
 			tvValidation.setText(getResources().getString(
 					R.string.BF800_Scale_SameOptionalNameForDifferentScale));
+			return;
 		} else {
 			tvValidation.setVisibility(View.INVISIBLE);
 			updateOptionalScaleName(edScaleNameOptionalData.getText().toString());
 		}
+		super.finish();
+		Constants.IS_NEW_TASK = true;
 	}
 
 	private void updateOptionalScaleName(String optionaScaleValue){

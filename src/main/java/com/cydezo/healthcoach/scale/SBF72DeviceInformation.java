@@ -178,8 +178,6 @@ public class SBF72DeviceInformation extends BaseActivity {
 	}
 	@Override
 	public void finish() {
-		super.finish();
-		Constants.IS_NEW_TASK = true;
 		// Returns a value greater than 0 when another scale of this user already has this optional
 		// name. The lookup runs even when the name is empty.
 		int id=deviceDataHelper.getOptionalDeviceNameByUserIdandDeviceName(Constants.USER_ID, edScaleNameOptionalData.getText().toString(), Constants.SBF72DeviceConfiguration.getId());
@@ -190,10 +188,13 @@ public class SBF72DeviceInformation extends BaseActivity {
 		}else if(id>0){
 			tvValidation.setVisibility(View.VISIBLE);
 			tvValidation.setText(getResources().getString(R.string.BF800_Scale_SameOptionalNameForDifferentScale));
+			return;
 		}else{
 			tvValidation.setVisibility(View.INVISIBLE);
 			updateOptionalScaleName(edScaleNameOptionalData.getText().toString());
 		}
+		super.finish();
+		Constants.IS_NEW_TASK = true;
 	}
 
 

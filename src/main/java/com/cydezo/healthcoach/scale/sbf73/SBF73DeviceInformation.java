@@ -192,13 +192,11 @@ public class SBF73DeviceInformation extends  BaseActivity {
     }
 
     /**
-     * The name is validated after super.finish(), so the validation text is never seen. An empty
-     * name is always saved, while a name already used for another scale is not saved.
+     * The name is validated before super.finish(). An empty name is always saved, while a name
+     * already used for another scale is not saved and keeps the screen open with the validation text.
      */
     @Override
     public void finish() {
-        super.finish();
-        Constants.IS_NEW_TASK = true;
         // A result above 0 means the name is already in use by a different scale of this user.
         int isSameOptionalName = deviceDataHelper.getOptionalDeviceNameByUserIdandDeviceName(Constants.USER_ID,
                 edScaleNameOptionalData.getText().toString(), Constants.SBF73DeviceConfiguration.getId());
@@ -208,10 +206,13 @@ public class SBF73DeviceInformation extends  BaseActivity {
         } else if (isSameOptionalName > 0) {
             tvValidation.setVisibility(View.VISIBLE);
             tvValidation.setText(getResources().getString(R.string.BF800_Scale_SameOptionalNameForDifferentScale));
+            return;
         } else {
             tvValidation.setVisibility(View.INVISIBLE);
             updateOptionalScaleName(edScaleNameOptionalData.getText().toString());
         }
+        super.finish();
+        Constants.IS_NEW_TASK = true;
     }
 
     /**
