@@ -263,11 +263,15 @@ public class SBF72PairingScaleSelectionList extends BaseActivity implements View
         // before notifications are registered again.
         BleApi.IsUserListReceived = false;
         try {
-            // A hidden button means a search was already running, so the spinner and its 20 s
-            // timeout are shown again.
+            // A hidden button means a search was already running, so the spinner, its 20 s
+            // timeout, the scan and the refresh timer are started again.
             if (btnCommonSbf72 != null
                     && btnCommonSbf72.getVisibility() == View.GONE) {
                 showScaleSearchingProgressDialog();
+                if (mBleApi != null) {
+                    reScheduleTimerTask();
+                    mBleApi.startScanning();
+                }
             }
             mHandler.postDelayed(new Runnable() {
 
@@ -558,18 +562,20 @@ public class SBF72PairingScaleSelectionList extends BaseActivity implements View
     protected void onStart() {
         super.onStart();
 
-        // Registered in onStart but unregistered only in onDestroy, so each extra onStart without
-        // a matching onDestroy registers the receiver again. The try/catch there absorbs an
-        // unregister of a receiver that was never registered.
+        // Registered in onStart and unregistered in onStop. Bluetooth turned on while the screen
+        // was stopped is taken up here, as the receiver would have done.
         if (bluetoothStateChangeReceiver != null) {
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(bluetoothStateChangeReceiver, filter);
+            if (mBleApi == null) {
+                bluetoothStateChangeReceiver.onReceive(this, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
         }
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onStop() {
+        super.onStop();
         if (bluetoothStateChangeReceiver != null) {
             try {
                 unregisterReceiver(bluetoothStateChangeReceiver);
@@ -594,7 +600,9 @@ public class SBF72PairingScaleSelectionList extends BaseActivity implements View
                 progressDialogScaleSearching.dismiss();
             }
 
-            mBleApi.stopScanning();
+            if (mBleApi != null) {
+                mBleApi.stopScanning();
+            }
 
             showDialogAfterScanningScale();
         }
@@ -621,7 +629,9 @@ public class SBF72PairingScaleSelectionList extends BaseActivity implements View
                 // A trusted scale is not searched for again automatically. The remove-scale button
                 // is offered instead.
                 if (!Constants.SBF72DeviceConfiguration.isTrusted()) {
-                    mBleApi.startScanning();
+                    if (mBleApi != null) {
+                        mBleApi.startScanning();
+                    }
                     showScaleSearchingProgressDialog();
                 }
             }
@@ -663,10 +673,10 @@ public class SBF72PairingScaleSelectionList extends BaseActivity implements View
             progressDialogScaleSearching.setMessage(getString(R.string.Scale_Pairing_searchScale));
         }
 
-        // Each show posts another 20 s timeout. Showing the spinner again without removing the
-        // earlier callback can queue several timeouts.
+        // Each show replaces any pending timeout with a new 20 s timeout, so only one is queued.
         if (!isAlertDialogVisible) {
             progressDialogScaleSearching.show();
+            mHandler.removeCallbacks(hideScaleSearchProgressDialogOnRequestTimeOut);
             mHandler.postDelayed(hideScaleSearchProgressDialogOnRequestTimeOut, 20000);
         }
     }
