@@ -38,6 +38,7 @@ import com.dalnenor.bleapi.events.GetUserList;
 import com.dalnenor.bleapi.events.SBF72DeviceDisconnected;
 import com.dalnenor.bleapi.events.ScaleBatteriesEmpty;
 import com.dalnenor.bleapi.events.ScaleBatteriesLow;
+import com.dalnenor.bleapi.events.UserDeleted;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.application.ApplicationMgmt;
@@ -523,18 +524,20 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
 	}
 
 	/**
-	 * Sends a delete for the head of usersToDelete and decrements the stored user count by one.
-	 * Once the queue is empty, it clears all checks, recomputes userExists, leaves edit mode, and
-	 * re-reads the user list from the scale.
+	 * Takes the head off usersToDelete, sends its delete and decrements the stored user count by
+	 * one; the scale's UserDeleted answer calls this again for the next. Once the queue is empty,
+	 * it clears all checks, recomputes userExists, leaves edit mode, and re-reads the user list
+	 * from the scale.
 	 */
 	private void deleteNextUser()
 	{
 		if (usersToDelete.size() > 0)
 		{
-			DeviceClientDetails user = usersToDelete.get(0);
+			DeviceClientDetails user = usersToDelete.remove(0);
 			mBleApi.deleteUser(user);
 			Constants.SBF72DeviceConfiguration.setNoOfUsers(Constants.SBF72DeviceConfiguration.getNoOfUsers() - 1);
 		} else {
+			usersToDelete = null;
 			for (DeviceClientDetails listUpdate : Constants.SBF72DeviceConfiguration.getUsersOnDevices()) {
 				listUpdate.setChecked(false);
 			}
@@ -620,6 +623,17 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
     }
     
     
+	@Subscribe
+	public void onUserDeleted(UserDeleted userDeleted) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (usersToDelete != null)
+					deleteNextUser();
+			}
+		});
+	}
+
     @Subscribe
     public void onDeviceDisconnected(SBF72DeviceDisconnected deviceDisconnected)
 	{
@@ -682,7 +696,6 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
 									editor.putBoolean("ScaleBattriesMsgShowAlready", true);
 									editor.commit();
 								}
-								Looper.loop();
 								arg0.dismiss();
 							}
 						});
@@ -711,7 +724,6 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
 									editor.putBoolean("ScaleBattriesMsgShowAlready", true);
 									editor.commit();
 								}
-								Looper.loop();
 								arg0.dismiss();
 							}
 						});
