@@ -861,6 +861,9 @@ public class SBF72UnknownMeasurementsList extends BaseActivity implements
 
             @Override
             public void run() {
+                if (measurementsToAssign == null || measurementsToAssign.isEmpty()) {
+                    return;
+                }
                 try {
                     int timeStamp = event.getTimeStamp();
                     deleteAndAssignNext(timeStamp);
@@ -946,7 +949,6 @@ public class SBF72UnknownMeasurementsList extends BaseActivity implements
                             editor.putBoolean("ScaleBattriesMsgShowAlready", true);
                             editor.commit();
                         }
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
