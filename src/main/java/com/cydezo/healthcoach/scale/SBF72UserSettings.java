@@ -232,7 +232,7 @@ public class SBF72UserSettings extends BaseActivity
         // Only new users are created here; EXISTING mode saves its changes in onBackPressed.
         if (mode != EXISTING) {
             if (mode == APP_USER) {
-                if (deletedUser.getUuid() > 0)
+                if (deletedUser != null && deletedUser.getUuid() > 0)
                     createUser(deletedUser.getUuid());
                 else {
                     // Returns 0 when this app user has no uuid yet, which selects the fresh-range
@@ -273,13 +273,13 @@ public class SBF72UserSettings extends BaseActivity
                             createUser(uuid);
                         }
                     } else {
-                        // Offline fallback range starting at 1001. The comparison is strict here,
-                        // unlike the guest branch, so an existing user with uuid exactly 1001 does
-                        // not move the result past 1001.
+                        // Offline fallback range starting at 1001. As in the guest branch, the
+                        // result is one above the highest uuid already on the device within that
+                        // range.
                         if (uuid == 0) {
                             uuid = 1001;
                             for (DeviceClientDetails user : Constants.SBF72DeviceConfiguration.getUsersOnDevices()) {
-                                if (user.getUuid() > uuid && user.getUuid() < 9999) {
+                                if (user.getUuid() >= uuid && user.getUuid() < 9999) {
                                     uuid = (int) user.getUuid() + 1;
                                 }
                             }

@@ -281,7 +281,7 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 
 		} else if (mode == APP_USER)
 		{
-			if (deletedUser.getUuid() > 0)
+			if (deletedUser != null && deletedUser.getUuid() > 0)
 			{
 
 				createUser(deletedUser.getUuid());
