@@ -241,8 +241,8 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
         i.putExtra("From", from);
         Bundle bundle = new Bundle();
         bundle.putInt("UserIndex", Constants.currentSBF73User.getUserIndex());
-        // Gender is recoded for the PIN screen: a stored 0 is sent as 1, any other value as 2.
-        bundle.putInt("Gender", (Constants.currentSBF73User.getGender() == 0)? 1:2);
+        // Gender is recoded for the PIN screen: a stored 1 is sent as 1, any other value as 2.
+        bundle.putInt("Gender", (Constants.currentSBF73User.getGender() == 1)? 1:2);
         bundle.putInt("Height", Constants.currentSBF73User.getHeight());
         bundle.putInt("ActivityLevel", Constants.currentSBF73User.getActivityLevel());
         bundle.putString("DateOfBirth", Constants.currentSBF73User.getDob());
@@ -257,7 +257,7 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
         // The adapter keeps the list it was given at construction. After onGetUserList replaces
         // usersList, the adapter still holds the old object, so contents are copied into it
         // instead of swapping references.
-        if (userListAdapter.userListItems != null) {
+        if (userListAdapter.userListItems != null && userListAdapter.userListItems != usersList) {
             userListAdapter.userListItems.clear();
             userListAdapter.userListItems.addAll(usersList);
         }
