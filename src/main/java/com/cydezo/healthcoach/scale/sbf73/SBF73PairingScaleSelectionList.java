@@ -471,14 +471,25 @@ public class SBF73PairingScaleSelectionList extends BaseActivity implements View
         pairingScreenActive = true;
         if (bluetoothStateChangeReceiver != null) {
             IntentFilter bluetoothIntentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            // Registered on every onStart but unregistered only in onDestroy.
+            // Registered on every onStart and unregistered again in onStop. Bluetooth turned on
+            // while the screen was stopped is taken up here, as the receiver would have done.
             registerReceiver(bluetoothStateChangeReceiver, bluetoothIntentFilter);
+            if (mBleApi == null) {
+                bluetoothStateChangeReceiver.onReceive(this, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+            }
         }
     }
 
     @Override
     protected void onStop() {
         pairingScreenActive = false;
+        if (bluetoothStateChangeReceiver != null) {
+            try {
+                unregisterReceiver(bluetoothStateChangeReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         super.onStop();
     }
 
@@ -625,6 +636,7 @@ public class SBF73PairingScaleSelectionList extends BaseActivity implements View
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            SBF73PairingScaleSelectionList.this.hideScaleSearchProgressDialogOnRequestTimeOut.run();
         }
     };
 

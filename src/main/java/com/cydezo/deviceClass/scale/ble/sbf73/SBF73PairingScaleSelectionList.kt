@@ -372,18 +372,15 @@ class SBF73PairingScaleSelectionList : BaseActivity(), View.OnClickListener {
         pairingScreenActive = true
         bluetoothStateChangeReceiver.let {
             val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-            // Registered on every onStart but unregistered only in onDestroy, so registration and
-            // removal are not paired one to one.
+            // Registered on every onStart and unregistered again in onStop. Bluetooth turned on
+            // while the screen was stopped is taken up here, as the receiver would have done.
             registerReceiver(it, filter)
+            if (mBleApi == null) it.onReceive(this, Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
         }
     }
 
     override fun onStop() {
         pairingScreenActive = false
-        super.onStop()
-    }
-
-    override fun onDestroy() {
         // The receiver is a non-null val, so this block always runs; the try covers the case where
         // it is not registered.
         bluetoothStateChangeReceiver?.let {
@@ -395,7 +392,7 @@ class SBF73PairingScaleSelectionList : BaseActivity(), View.OnClickListener {
                 )
             }
         }
-        super.onDestroy()
+        super.onStop()
     }
 
     private inner class BluetoothStateChangeReceiver : BroadcastReceiver() {
