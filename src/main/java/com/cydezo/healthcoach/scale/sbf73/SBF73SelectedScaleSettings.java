@@ -41,6 +41,7 @@ import com.dalnenor.bleapi.events.GetUserList;
 import com.dalnenor.bleapi.events.SBF73DeviceDisconnected;
 import com.dalnenor.bleapi.events.ScaleBatteriesEmpty;
 import com.dalnenor.bleapi.events.ScaleBatteriesLow;
+import com.dalnenor.bleapi.events.UserDeleted;
 import com.dalnenor.bleapi.events.UserUpdated;
 import com.dalnenor.bleapi.exceptions.BleNotEnableException;
 import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
@@ -516,8 +517,8 @@ public class SBF73SelectedScaleSettings extends BaseActivity implements View.OnC
 		intentUserSettings.putExtra("From", from);
 		Bundle bundle = new Bundle();
 		bundle.putInt("UserIndex", Constants.currentSBF73User.getUserIndex());
-		// DeviceClientDetails gender 0 is sent as 1 and anything else as 2.
-		bundle.putInt("Gender", Constants.currentSBF73User.getGender() == 0 ? 1 : 2);
+		// DeviceClientDetails gender 2 is sent as 2 and anything else as 1.
+		bundle.putInt("Gender", Constants.currentSBF73User.getGender() == 2 ? 2 : 1);
 		bundle.putInt("Height", Constants.currentSBF73User.getHeight());
 		bundle.putInt("ActivityLevel", Constants.currentSBF73User.getActivityLevel());
 		bundle.putString("DateOfBirth", Constants.currentSBF73User.getDob());
@@ -565,16 +566,18 @@ public class SBF73SelectedScaleSettings extends BaseActivity implements View.OnC
 	}
 
 	/**
-	 * Deletes only the first queued user and decrements the user count; the queue is not emptied
-	 * here. When the queue is empty, selections are reset, userExists is recomputed and the list
-	 * is read again from the scale.
+	 * Deletes the first queued user, decrements the user count and dequeues it; the scale's
+	 * UserDeleted answer continues with the next. When the queue is empty, selections are reset,
+	 * userExists is recomputed and the list is read again from the scale.
 	 */
 	private void deleteNextUser() {
 		if (usersToDelete.size() > 0) {
 			DeviceClientDetails user = usersToDelete.get(0);
 			mBleApi.deleteUser(user);
 			Constants.SBF73DeviceConfiguration.setNoOfUsers(Constants.SBF73DeviceConfiguration.getNoOfUsers() - 1);
+			usersToDelete.remove(0);
 		} else {
+			usersToDelete = null;
 			for (DeviceClientDetails user : Constants.SBF73DeviceConfiguration.getUsersOnDevices()) {
 				user.setChecked(false);
 			}
@@ -651,6 +654,17 @@ public class SBF73SelectedScaleSettings extends BaseActivity implements View.OnC
 	}
 
 	@Subscribe
+	public void onUserDeleted(UserDeleted userDeleted) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (usersToDelete != null)
+					deleteNextUser();
+			}
+		});
+	}
+
+	@Subscribe
 	public void onDeviceDisconnected(final SBF73DeviceDisconnected disconnected) {
 		runOnUiThread(new Runnable() {
 			@Override
@@ -701,7 +715,6 @@ public class SBF73SelectedScaleSettings extends BaseActivity implements View.OnC
                             editor.putBoolean("ScaleBattriesMsgShowAlready", true);
                             editor.commit();
                         }
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
@@ -730,7 +743,6 @@ public class SBF73SelectedScaleSettings extends BaseActivity implements View.OnC
                             editor.putBoolean("ScaleBattriesMsgShowAlready", true);
                             editor.commit();
                         }
-                        Looper.loop();
                         dialog.dismiss();
                     }
                 });
