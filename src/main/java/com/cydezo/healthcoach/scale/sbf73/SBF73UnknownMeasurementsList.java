@@ -551,6 +551,9 @@ public class SBF73UnknownMeasurementsList extends BaseActivity implements View.O
 	public void onAssignMeasurementFromTimestamp(MeasurementReceived event) {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				if (measurementsToAssign == null || measurementsToAssign.isEmpty()) {
+					return;
+				}
 				try {
 					int timestamp = event.getTimeStamp();
 					deleteAndAssignNext(timestamp);
@@ -623,7 +626,6 @@ public class SBF73UnknownMeasurementsList extends BaseActivity implements View.O
 							editor.putBoolean("ScaleBattriesMsgShowAlready", true);
 							editor.commit();
 						}
-						Looper.loop();
 						dialog.dismiss();
 					}
 				});
@@ -807,10 +809,10 @@ public class SBF73UnknownMeasurementsList extends BaseActivity implements View.O
 
 		@Override
 		public int compareTo(ScaleMeasurement another) {
-			// Orders newest first: the result is the other timestamp minus this one, so 200
-			// against 100 gives -100 and the 200 measurement sorts ahead. After the sort, the
+			// Orders newest first: the other timestamp is compared with this one, so 200
+			// against 100 gives a negative result and the 200 measurement sorts ahead. After the sort, the
 			// first element of the list is always the most recent one.
-			return (int)(another.getMeasurementTimeStamp() - getMeasurementTimeStamp());
+			return Long.compare(another.getMeasurementTimeStamp(), getMeasurementTimeStamp());
 		}
 	}
 	
