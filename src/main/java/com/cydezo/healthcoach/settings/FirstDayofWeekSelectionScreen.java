@@ -108,7 +108,7 @@ public class FirstDayofWeekSelectionScreen extends BaseActivity {
                 firstDayWeek = firstDayofWeekItemList.get(position-1).text;
                 // The background task only rewrites Constants.FIRST_DAY_OF_WEEK and the weekly
                 // averages; the Settings row itself is written later, in finish().
-                new DatabaseTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new DatabaseTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         });
 
