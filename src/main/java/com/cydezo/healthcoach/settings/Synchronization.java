@@ -577,7 +577,7 @@ public class Synchronization {
 	 * 
 	 * @param requestData
 	 *            JSON formatted data.
-	 * @return JSON formatted response on Success. otherwise null on Exception.
+	 * @return JSON formatted response on Success. An exception is logged and rethrown.
 	 */
 	private String sendSynchronizationRequestWithData(String requestData, int syncId) {
 		// A new service object is created for each request. The access token comes from the field
@@ -592,6 +592,7 @@ public class Synchronization {
 		} catch (Exception e) {
 			Log.e(TAG, "sendSynchronizationRequestWithData()", e);
 			log.error("sendSynchronizationRequestWithData() - ", e);
+			throw Synchronization.<RuntimeException>rethrow$(e);
 		}
 		return responseString;
 	}
@@ -3864,7 +3865,7 @@ public class Synchronization {
     }
 
     /**
-     * This method is used to update product overview entities details in database
+     * This method is used to update or insert product overview entities details in database
      */
     private void insertProductOverview(
             ArrayList<ProductOverview> productOverViews) {
@@ -3895,6 +3896,7 @@ public class Synchronization {
                 // ProductOverviewId is added only on this branch, so the update branch never
                 // rewrites the key.
                 values.put("ProductOverviewId", productOverView.getProductOverviewId());
+                database.insert(sync_ProductOverview, null, values);
             }
             cursor.close();
         }
@@ -4956,6 +4958,8 @@ public class Synchronization {
             }
 
         }
+        cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
@@ -5006,6 +5010,8 @@ public class Synchronization {
             }
 
         }
+        cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
@@ -5055,6 +5061,8 @@ public class Synchronization {
             }
 
         }
+        cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
@@ -5104,6 +5112,8 @@ public class Synchronization {
             }
 
         }
+        cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
@@ -5153,6 +5163,8 @@ public class Synchronization {
             }
 
         }
+        cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
 
     }
 
