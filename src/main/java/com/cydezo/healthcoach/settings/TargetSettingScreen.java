@@ -1,6 +1,7 @@
 package com.cydezo.healthcoach.settings;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -211,6 +212,17 @@ public class TargetSettingScreen extends BaseActivity implements View.OnClickLis
 
         }
 
+        final int savedCounter = counter;
+        final String savedStepValue = mTargetStepValue, savedCalorieValue = mTargetCalorieValue;
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                counter = savedCounter;
+                mTargetStepValue = savedStepValue;
+                mTargetCalorieValue = savedCalorieValue;
+            }
+        });
+
         buttonSet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +247,7 @@ public class TargetSettingScreen extends BaseActivity implements View.OnClickLis
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
 
