@@ -84,8 +84,10 @@ class FragmentDevicesCategory : Fragment(),  CategoryAndDeviceAdapter.OnRecycler
 
     override fun onDestroy() {
         // Closing this screen also finishes the whole hosting activity, so no other screen there
-        // outlives this fragment.
-        activity?.finish()
+        // outlives this fragment; a configuration change only recreates it.
+        if (activity?.isChangingConfigurations != true && !isRemoving) {
+            activity?.finish()
+        }
         super.onDestroy()
     }
 
