@@ -143,6 +143,7 @@ public class SettingsFragment extends Fragment {
 	private Device deviceSBF70 = null, deviceSAS75 = null, deviceSBM67 = null, deviceSBM37 = null, deviceSBC53 = null,
 			deviceSBF72 = null, deviceSBF73 = null;
 	private AccountDeleteTask accountDeleteTask;
+	private CheckSyncVersion checkSyncVersionTask;
 	private String currentAccessToken = "";
 	Intent intentNextScreen;
 
@@ -338,7 +339,8 @@ public class SettingsFragment extends Fragment {
 				// isSignUpToCloud picks what CheckSyncVersion.onPostExecute does on success. false
 				// opens UpdatePasswordScreen.
 				isSignUpToCloud = false;
-				new CheckSyncVersion()
+				checkSyncVersionTask = new CheckSyncVersion();
+				checkSyncVersionTask
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			//SBF70
@@ -518,7 +520,8 @@ public class SettingsFragment extends Fragment {
 				// true makes a successful version check show the new-user or existing-user cloud
 				// dialog instead of the password screen.
 				isSignUpToCloud = true;
-				new CheckSyncVersion()
+				checkSyncVersionTask = new CheckSyncVersion();
+				checkSyncVersionTask
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
@@ -1332,6 +1335,7 @@ public class SettingsFragment extends Fragment {
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
 		cancelAsync(accountDeleteTask);
+		cancelAsync(checkSyncVersionTask);
 		super.onDestroyView();
 	}
 
