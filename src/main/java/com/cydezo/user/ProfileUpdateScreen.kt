@@ -739,8 +739,12 @@ class ProfileUpdateScreen : BaseActivity(), View.OnClickListener, OnDateSetListe
             selectedCM = strCm.toInt()
             selectedFeet = (selectedCM / 30.48).toInt()
             // Rounding the remainder can give 12 inches, for example 182 cm gives 5 ft and 71.65 -
-            // 60 = 11.65, rounded to 12, so feet and inches are not normalised.
+            // 60 = 11.65, rounded to 12, which is carried over to 6 ft 0 in.
             selectedInch = Math.round(selectedCM / 2.54 - selectedFeet * 12).toInt()
+            if (selectedInch == 12) {
+                selectedFeet++
+                selectedInch = 0
+            }
             Constants.HeightCM = selectedCM
             Constants.HeightFeet = selectedFeet
             Constants.HeightInch = selectedInch

@@ -227,6 +227,11 @@ public class ProfileDataHelper {
                 double HeightFeetCM =Constants.HeightFeet  * 12;
                 double conversion = HeightInchCM - HeightFeetCM;
                 Constants.HeightInch = (int) Math.round(conversion);
+                // 182 cm rounds to 5 ft 12 in, carried over to 6 ft 0 in.
+                if(Constants.HeightInch == 12){
+                    Constants.HeightFeet = Constants.HeightFeet + 1;
+                    Constants.HeightInch = 0;
+                }
             }
             else {
                 Constants.HeightCM = Integer.parseInt(Height_cm);
