@@ -599,8 +599,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
     }
 
     private void showError(String errorMessage) {
-        // context is only set once a sync upload has passed the version check. Before that, this
-        // builder gets a null context.
+        // context is set when a sync upload task starts its work.
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle(R.string.Alert_Header);
         dialog.setMessage(errorMessage);
@@ -925,6 +924,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Context... contextt) {
             try {
+                context = contextt[0];
                 // Check if version match or not
                 String checkVersionResponse = CheckSyncVersionService.callWebErvice();
 
@@ -1081,7 +1081,11 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(GetValidateUserDetails getValidateUserDetails) {
-            // doInBackground returns null after any exception, and this line would then throw.
+            // doInBackground returns null after any exception, and the request counts as failed.
+            if (getValidateUserDetails == null) {
+                showError(getString(R.string.ServerRequest_Msg_Failed));
+                return;
+            }
             if (getValidateUserDetails.getEncryptedPassword() == null) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(Constants.activityContext);
                 dialog.setTitle(R.string.Alert_Header);
