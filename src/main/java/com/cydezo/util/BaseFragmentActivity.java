@@ -380,7 +380,7 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 		// device holds a connection. Any leftover link is torn down first so scanning starts from
 		// a clean state.
 		if (mBleApi != null && (!BleConstants.mIsAS80Connected) && 
-				((!BleConstants.mIsGlucoseDeviceConnected && !BleConstants.mIsBPDeviceConnected) || 
+				((!BleConstants.mIsGlucoseDeviceConnected && !BleConstants.mIsBPDeviceConnected) && 
 						(!BleConstants.mIsScaleConnected && (!BluetoothLeApi.isSBF72Connected ||
 								!BluetoothLeApi.isSBF73Connected))) && (!BleConstants.mIsDeviceConnected)) {
 			// Disconnect and force disconnect any remaining connection, then scan again.
@@ -1101,6 +1101,8 @@ public abstract class BaseFragmentActivity extends AppCompatActivity {
 			case 1033: {
 				if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
 					log_dataTransfer.debug(TAG+" : REQUEST_NEARBY_DEVICE permission granted");
+					Constants.isBluetoothOpenedRecently = true;
+					isEnableBluetoothPermission(BaseFragmentActivity.this);
 				}else{
 					log_dataTransfer.debug(TAG+" : REQUEST_NEARBY_DEVICE permission denied");
 				}
