@@ -168,7 +168,8 @@ public class BleConstants {
             // Skip devices already added with the same address and name
             for(Object deviceObj: ADDED_DEVICES_LIST) {
                 BluetoothDevice dev = (BluetoothDevice)deviceObj;
-                if (dev.getAddress().equals(device.getAddress()) && dev.getName().equals(device.getName())) {
+                if (dev.getAddress().equals(device.getAddress()) && (dev.getName() == null
+                        ? device.getName() == null : dev.getName().equals(device.getName()))) {
                     return;
                 }
             }
@@ -214,18 +215,18 @@ public class BleConstants {
             SHC_ADDED_DEVICES_LIST.add(shcBluetoothDevice);
         }
 
-        // After a removal dynamicDeviceList holds at most two entries, SHC_ADDED_DEVICES_LIST
+        // After a removal dynamicDeviceList holds at most two entries, ADDED_DEVICES_LIST
         // first, and an empty list is left out.
         if (dynamicDeviceList.size() > 0) {
             dynamicDeviceList.clear();
         }
 
-        if (SHC_ADDED_DEVICES_LIST.size() > 0) {
-            dynamicDeviceList.add(SHC_ADDED_DEVICES_LIST);
-        }
-
         if (ADDED_DEVICES_LIST.size() > 0) {
             dynamicDeviceList.add(ADDED_DEVICES_LIST);
+        }
+
+        if (SHC_ADDED_DEVICES_LIST.size() > 0) {
+            dynamicDeviceList.add(SHC_ADDED_DEVICES_LIST);
         }
     }
 
