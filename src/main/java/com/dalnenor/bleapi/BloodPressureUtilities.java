@@ -66,9 +66,8 @@ public class BloodPressureUtilities {
 
                 a[2] = values[offset + 6];
                 a[3] = values[offset + 5];
-                // The mean value is stored unscaled even in the kPa branch, unlike systolic and
-                // diastolic.
-                bloodPressureMeasurement.setMad(BleUtilities.convertBytesToInt(a));
+                // The mean value is converted to mmHg like systolic and diastolic.
+                bloodPressureMeasurement.setMad((int) (BleUtilities.convertBytesToInt(a) * 7.50061683));
             } else {
                 a[2] = values[offset + 2];
                 a[3] = values[offset + 1];
@@ -183,7 +182,7 @@ public class BloodPressureUtilities {
 
                 a[2] = values[offset + 6];
                 a[3] = values[offset + 5];
-                bloodPressureMeasurement.setMad(BleUtilities.convertBytesToInt(a));
+                bloodPressureMeasurement.setMad((int) (BleUtilities.convertBytesToInt(a) * 7.50061683));
             } else {
                 a[2] = values[offset + 2];
                 a[3] = values[offset + 1];
@@ -283,7 +282,7 @@ public class BloodPressureUtilities {
 
                 a[2] = values[offset + 6];
                 a[3] = values[offset + 5];
-                bloodPressureMeasurement.setMad(BleUtilities.convertBytesToInt(a));
+                bloodPressureMeasurement.setMad((int) (BleUtilities.convertBytesToInt(a) * 7.50061683));
             } else {
                 a[2] = values[offset + 2];
                 a[3] = values[offset + 1];
@@ -380,7 +379,7 @@ public class BloodPressureUtilities {
 
                 a[2] = values[offset + 6];
                 a[3] = values[offset + 5];
-                bloodPressureMeasurement.setMad(BleUtilities.convertBytesToInt(a));
+                bloodPressureMeasurement.setMad((int) (BleUtilities.convertBytesToInt(a) * 7.50061683));
             } else {
                 a[2] = values[offset + 2];
                 a[3] = values[offset + 1];
