@@ -91,9 +91,9 @@ public class GlucoseUtilities {
 			byte [] timeOffset = new byte [4];
 			timeOffset[0]=0;timeOffset[1]=0;timeOffset[2]=0;timeOffset[3]=0;
 			int _sugardataIndx = 0;
-			// Packets longer than 14 bytes carry a two-byte time offset at 10-11, which moves the
+			// Packets with the time offset flag carry a two-byte time offset at 10-11, which moves the
 			// value to index 12. The offset is decoded but its result is discarded.
-			if(data.length>14){
+			if(bEnabled){
 
 				if(bEnabled){
 					timeOffset[2] = data[11];
