@@ -174,9 +174,8 @@ public class ScaleUtilities {
         for (int j = 0; j < c.length; j++)
             bytes[j + 10] = (byte) c[j];
 
-        pBirthDate[0] -= 1900;
         for (int i = 0; i < 3; i++)
-            bytes[i + 13] = (byte) pBirthDate[i];
+            bytes[i + 13] = (byte) (i == 0 ? pBirthDate[i] - 1900 : pBirthDate[i]);
 
         bytes[16] = (byte) pHeight;
         bytes[17] = byteGenderAndActivity;
@@ -379,9 +378,8 @@ public class ScaleUtilities {
         for (int j = 0; j < 3; j++)
             bytes[j + 2] = (byte) c[j];
 
-        pBirthDate[0] -= 1900;
         for (int i = 0; i < 3; i++)
-            bytes[i + 5] = (byte) pBirthDate[i];
+            bytes[i + 5] = (byte) (i == 0 ? pBirthDate[i] - 1900 : pBirthDate[i]);
 
         bytes[8] = (byte) pHeight;
         bytes[9] = byteGenderAndActivity;
@@ -516,9 +514,8 @@ public class ScaleUtilities {
         for (int j = 0; j < c.length; j++)
             bytes[j + 10] = (byte) c[j];
 
-        pBirthDate[0] -= 1900;
         for (int i = 0; i < 3; i++)
-            bytes[i + 13] = (byte) pBirthDate[i];
+            bytes[i + 13] = (byte) (i == 0 ? pBirthDate[i] - 1900 : pBirthDate[i]);
 
         bytes[16] = (byte) pHeight;
         bytes[17] = byteGenderAndActivity;
