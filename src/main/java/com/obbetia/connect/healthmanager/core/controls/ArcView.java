@@ -81,12 +81,14 @@ public class ArcView extends View {
 
     public ArcView(Context context) {
         super(context);
+        mArrowDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.default_arrow);
+        arcViewAttrs = new float[2];
         initialize();
     }
 
     /**
-     * Only this constructor reads XML attributes and allocates arcViewAttrs; the other two leave
-     * it null, so initialize() fails in them when it writes arcViewAttrs.
+     * Only this constructor reads XML attributes; the other two use the field defaults and the
+     * default arrow drawable.
      */
     public ArcView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -130,6 +132,8 @@ public class ArcView extends View {
 
     public ArcView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        mArrowDrawable = (BitmapDrawable) getResources().getDrawable(R.drawable.default_arrow);
+        arcViewAttrs = new float[2];
         initialize();
     }
 
