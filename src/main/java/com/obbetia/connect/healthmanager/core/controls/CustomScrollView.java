@@ -26,7 +26,10 @@ public class CustomScrollView extends HorizontalScrollView {
 
     // Touches are treated as clicks only; the view never consumes them for scrolling.
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        super.performClick();
+        int action = motionEvent.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
+            super.performClick();
+        }
         return false;
     }
 
