@@ -25,4 +25,9 @@ public class CustomViewPager extends ViewPager {
 		// Returning false here still lets a parent handle the event.
 		return false;
 	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event){
+		return false;
+	}
 }
