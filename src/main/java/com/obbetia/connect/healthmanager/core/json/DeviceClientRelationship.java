@@ -15,9 +15,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Model of one device paired with one user. Instances sort by GlobalTime, but getGlobalTime()
- * overwrites that field with the current time on every call, so the ordering depends on when each
- * side is read, not on any stored value.
+ * Model of one device paired with one user. Instances sort by the stored GlobalTime field.
+ * getGlobalTime() overwrites that field with the current time on every call, so compareTo reads
+ * the field directly.
  */
 public class DeviceClientRelationship implements Comparable<DeviceClientRelationship>{
 
@@ -455,8 +455,8 @@ public class DeviceClientRelationship implements Comparable<DeviceClientRelation
 		try{
 			// Both sides are parsed with the same pattern that getGlobalTime() uses to format, so
 			// the round trip parses unless that pattern drops information the parser needs.
-			date1  = com.obbetia.connect.healthmanager.core.util.Constants.getDateStringToDateFormationParse(deviceClientRelationship.getGlobalTime(),Constants.FORMATTER_HELPER.getDF_YMDTHMSSS_DASH(),false);
-			date2  = com.obbetia.connect.healthmanager.core.util.Constants.getDateStringToDateFormationParse(getGlobalTime(),Constants.FORMATTER_HELPER.getDF_YMDTHMSSS_DASH(),false);
+			date1  = com.obbetia.connect.healthmanager.core.util.Constants.getDateStringToDateFormationParse(deviceClientRelationship.GlobalTime,Constants.FORMATTER_HELPER.getDF_YMDTHMSSS_DASH(),false);
+			date2  = com.obbetia.connect.healthmanager.core.util.Constants.getDateStringToDateFormationParse(GlobalTime,Constants.FORMATTER_HELPER.getDF_YMDTHMSSS_DASH(),false);
 		}catch (ParseException ve) {
 			log.error(TAG+"compareTo :- DCR"+ve);
 		}
