@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +104,23 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(java.util.Arrays.asList("Gina", "Gast", "1", "1", "6.0|1.0"),
                 column("Select FirstName from User union all Select LastName from User union all "
                         + "Select IsGuestUser from User union all Select count(*) from User union all Select HeightFeet||'|'||HeightInch from User"));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void metricGuestOf182CmIsStoredAs6Feet0Inches() throws Exception {
+        WelcomeScreenNew welcome = welcome();
+        continueAsGuest(welcome);
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, started(welcome)).setup().get();
+        // a German phone: the height in centimetres
+        profile.findViewById(R.id.ed_profile_height).performClick();
+        Dialog height = ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) height.findViewById(R.id.number_picker1)).setValue(182);
+        height.findViewById(R.id.buttonSet).performClick();
+        saveProfile(profile, "Gina", "Gast");
+
+        assertEquals(TabbedActivity.class.getName(), started(profile).getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList("182.0|6.0|0.0"), column("Select HeightCM||'|'||HeightFeet||'|'||HeightInch from User"));
     }
 
     @Test

@@ -85,14 +85,18 @@ import static com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTE
 public abstract class DbTestBase {
 
     /**
-     * The app's state as in a fresh process: no background task, no screen registered, no bus subscriber, no
-     * database opened and no log file set up by an earlier test.
+     * The app's state as in a fresh process: no background task, no screen registered, no bus subscriber, the
+     * phone's locale and no language, no database opened and no log file set up by an earlier test.
      */
     public static void freshProcess() throws Exception {
         awaitBackgroundWork();
         ((java.util.Map<?, ?>) field(ApplicationMgmt.class, "screens").get(null)).clear();
         ApplicationMgmt.Sbf7xCreateNewUserScreen = null;
         reset(BleApi.class, "mBus");
+        // the phone's locale, which the app's locale holder reads when the process starts, and no language chosen yet
+        com.obbetia.connect.healthmanager.helperclasses.Constants.SHC_LOCALE.setCentralLocale(Locale.getDefault());
+        Constants.SystemLanguage = "";
+        Constants.LANGUAGE = "";
         reset(DatabaseManager.class, "instance");
         reset(DatabaseHelper.class, "instance");
         DatabaseManager.mDatabaseHelper = null;
