@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,6 +65,23 @@ public class MyDevicesTest extends DeviceScreensTestBase {
         SBF70PairingInstructionScreen pairing = next(category, SBF70PairingInstructionScreen.class);
         assertEquals(listed("SBF70").getDeviceId(), Constants.currentDeviceId);
         assertEquals(0, pairing.getIntent().getIntExtra("From", -1));
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheAddDeviceCategoriesOpen() throws Exception {
+        ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
+        myDevices.findViewById(R.id.btnAddNewDevice).performClick();
+        ActivityController<ActivityMyDevicesCategory> category = open(ActivityMyDevicesCategory.class,
+                started(myDevices, ActivityMyDevicesCategory.class));
+        idle();
+        Configuration landscape = new Configuration(category.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        category.configurationChange(landscape);
+        idle();
+        assertFalse(category.get().isFinishing());
+        tapRow(category.get().findViewById(R.id.rvcategory), "Scale");
+        idle();
+        assertEquals(3, ((RecyclerView) category.get().findViewById(R.id.rvCategoryDevice)).getAdapter().getItemCount());
     }
 
     /** A command to the SBF70: its two bytes, then the users' numbers (8 bytes each, big endian). */
