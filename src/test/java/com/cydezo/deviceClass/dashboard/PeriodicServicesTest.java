@@ -62,4 +62,26 @@ public class PeriodicServicesTest extends DrawerTestBase {
         Service notifications = Robolectric.buildService(NotificationCheckService.class).create().startCommand(0, 1).get();
         assertTrue(shadowOf(status).isStoppedBySelf() && shadowOf(notifications).isStoppedBySelf());
     }
+    @Test
+    public void leavingTheAppToTheHomeScreenStopsTheServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TabbedActivity dashboard = dashboard().get();
+        dashboard().pause().stop();
+        // the platform lists only the app's own task, still in recents, while its process is no longer in front
+        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = dashboard.getComponentName();
+        shadowOf(activityManager).setTasks(List.of(own));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(activityManager).setProcesses(List.of(process));
+
+        Service status = Robolectric.buildService(ApplicationStatusService.class).create().startCommand(0, 1).get();
+        Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(TabbedActivity.APPLICATION_STATUS_ACTION, told.getAction());
+        assertTrue(told.getBooleanExtra("BackgroungMode", false));
+        Service notifications = Robolectric.buildService(NotificationCheckService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(status).isStoppedBySelf() && shadowOf(notifications).isStoppedBySelf());
+    }
 }
