@@ -119,6 +119,21 @@ public class SettingsFragmentTest extends DrawerTestBase {
         assertTrue(!lock.isShowing());
     }
 
+    @Test
+    public void aDigitTypedInTheLastBoxAloneIsNoPin() throws Exception {
+        openSettings();
+        ListView list = dashboard.findViewById(R.id.list);
+        int security = rows(list).indexOf(dashboard.getString(R.string.lbl_Security));
+        ((android.widget.Switch) list.getAdapter().getView(security, null, list).findViewById(R.id.switch1)).performClick();
+        PinDialog newPin = (PinDialog) ShadowDialog.getLatestDialog();
+        // the user taps the last box first and types a digit, twice
+        ((EditText) newPin.findViewById(R.id.etPinFourth)).setText("7");
+        ((EditText) newPin.findViewById(R.id.etPinFourth)).setText("7");
+        type(newPin, "1234");
+        type(newPin, "1234");
+        assertEquals(Arrays.asList("1|1234"), column("Select SafeLogin || '|' || SafeLoginPIN from User where UserId = 1"));
+    }
+
     private static void type(PinDialog dialog, String pin) {
         int[] boxes = {R.id.etPinFirst, R.id.etPinSecond, R.id.etPinThird, R.id.etPinFourth};
         for (int i = 0; i < 4; i++) ((EditText) dialog.findViewById(boxes[i])).setText(pin.substring(i, i + 1));
