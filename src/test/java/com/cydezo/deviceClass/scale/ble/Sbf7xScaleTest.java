@@ -29,6 +29,7 @@ import com.cydezo.healthcoach.scale.sbf73.SBF73DeviceInformation;
 import com.cydezo.healthcoach.scale.sbf73.SBF73UserAllocation;
 import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings;
 import com.cydezo.settings.ActivityMyDevices;
+import com.cydezo.settings.ActivityMyDevicesCategory;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
@@ -118,6 +119,32 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         assertArrayEquals(bytes(0x00), written(gatt));
         started(allocation, TabbedActivity.class);
         assertEquals(Arrays.asList(SBF73_ADDRESS), column("Select UDID from DeviceClientRelationship where IsTrusted = 1"));
+    }
+
+    /** My devices, Add new device, the scales, the SBF72: its search goes on when the user comes back to it. */
+    @Test
+    public void aSearchTheUserStepsAwayFromAndComesBackToStillFindsTheScale() throws Exception {
+        ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
+        myDevices.findViewById(R.id.btnAddNewDevice).performClick();
+        ActivityMyDevicesCategory category = next(myDevices, ActivityMyDevicesCategory.class);
+        idle();
+        tapRow(category.findViewById(R.id.rvcategory), "Scale");
+        idle();
+        tapRow(category.findViewById(R.id.rvCategoryDevice), "SBF72");
+        ActivityController<SBF7xPairingInstructionScreen> instructions =
+                open(SBF7xPairingInstructionScreen.class, started(category, SBF7xPairingInstructionScreen.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
+        instructions.get().findViewById(R.id.btnSearchSBF72).performClick();
+        idle();
+
+        // the user looks at another app for a moment and comes back to the search
+        instructions.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BluetoothDevice scale = bondedSbf7x("SBF72");   // the scale is switched on
+        advertise(scale, 2, 1, 6);
+        assertFalse("the scale was not connected", shadowOf(scale).getBluetoothGatts().isEmpty());
+        gatt = acceptSbf7x(scale);
+        next(instructions.get(), SBF7xCreateNewUserScreen.class);
     }
 
     @Test
