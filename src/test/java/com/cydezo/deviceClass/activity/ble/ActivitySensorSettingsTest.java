@@ -2,19 +2,28 @@ package com.cydezo.deviceClass.activity.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.settings.ActivityMyDevices;
+import com.cydezo.settings.ActivityMyDevicesCategory;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BluetoothLeApi;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -57,5 +66,34 @@ public class ActivitySensorSettingsTest extends DeviceScreensTestBase {
         MeasureTestBase.card(dashboard, MeasureTestBase.SLEEP).findViewById(R.id.rootLayout).performClick();
         idleUntil(() -> dashboard.findViewById(R.id.tvCurrentSleepValue) != null
                 && "0:50".equals(((TextView) dashboard.findViewById(R.id.tvCurrentSleepValue)).getText().toString()));
+    }
+
+    @Test
+    public void withBluetoothOffTheSyncScreenOpensAndFindsTheSensorOnceBluetoothIsOn() throws Exception {
+        // the user adds the SAS75: My devices, Add new device, Activity, SAS75; on its settings Bluetooth goes off, Next
+        TabbedActivity from = dashboard.get();
+        openFromDrawer(from, com.dalnenor.bleapi.R.string.menu_lbl_MyDevices);
+        Activity myDevices = open(ActivityMyDevices.class, started(from, ActivityMyDevices.class)).get();
+        myDevices.findViewById(R.id.btnAddNewDevice).performClick();
+        Activity category = next(myDevices, ActivityMyDevicesCategory.class);
+        idle();
+        tapRow(category.findViewById(R.id.rvcategory), category.getString(com.dalnenor.bleapi.R.string.Btn_Activity));
+        idle();
+        tapRow(category.findViewById(R.id.rvCategoryDevice), "SAS75");
+        Activity settings = next(category, ActivitySensorActivitySettings.class);
+        ((EditText) settings.findViewById(R.id.etGoalSteps)).setText("8000");
+        shadowOf(adapter).setEnabled(false);
+        settings.findViewById(R.id.btnNext).performClick();
+        ActivityController<ActivitySensorSyncSettings> sync = open(ActivitySensorSyncSettings.class,
+                started(settings, ActivitySensorSyncSettings.class));
+        assertFalse(sync.get().isFinishing());
+
+        // the user switches Bluetooth on and comes back to the screen, which then finds the sensor
+        shadowOf(adapter).setEnabled(true);
+        sync.pause().resume();
+        BluetoothDevice sensor = device("SAS75", "AA:00:00:00:00:75");
+        advertise(sensor, 2, 1, 6);
+        BluetoothGatt gatt = accept(sensor, BluetoothLeApi.ACTIVITY_HISTORY, BluetoothLeApi.ACTIVITY_USER_SETTING);
+        assertEquals(0x01, written(gatt)[0]);   // it takes the settings
     }
 }
