@@ -1,7 +1,10 @@
 package com.cydezo.healthcoach.overview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Surface;
 import android.widget.ListView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
@@ -10,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 
 import de.elmetix.healthcoach.R;
 
@@ -28,5 +32,13 @@ public class LandscapeScreensTest extends MeasureTestBase {
         ListView list = screen.findViewById(R.id.lstBloodPressureLandscape);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void weightListOpenedOnATabletHeldUprightCloses() throws Exception {
+        // a tablet whose natural orientation is landscape: held upright, its display is turned by 90 degrees
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        WeightDataListLandscape screen = Robolectric.buildActivity(WeightDataListLandscape.class).setup().get();
+        assertTrue(screen.isFinishing());
     }
 }
