@@ -180,6 +180,38 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
     }
 
+    /**
+     * The address was free at the e-mail step, but another phone registers it before the guest signs up: the cloud
+     * refuses the sign-up, the guest is told so and stays a guest, with the records kept as they were.
+     */
+    @Test
+    public void guestSignUpRefusedByTheCloudKeepsTheGuest() throws Exception {
+        TabbedActivity dashboard = guest().get();
+        openFromDrawer(dashboard, R.string.action_settings);
+        tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser).performClick();
+
+        String email = "gina." + System.nanoTime() + "@example.org";
+        EmailInfoScreenNew emailStep = Robolectric.buildActivity(EmailInfoScreenNew.class, started(dashboard)).setup().get();
+        ((EditText) emailStep.findViewById(R.id.ed_emailadd)).setText(email);
+        ((EditText) emailStep.findViewById(R.id.ed_password)).setText(PASSWORD);
+        ((EditText) emailStep.findViewById(R.id.ed_confirmpwd)).setText(PASSWORD);
+        emailStep.findViewById(R.id.btn_name_info_next).performClick();
+        NameInfoScreen nameStep = Robolectric.buildActivity(NameInfoScreen.class, started(emailStep)).setup().get();
+        java.util.List<String> before = column("Select Source||'|'||DeviceId||'|'||IsGuestUser from User");
+        cloud.state().createAccount(email, PASSWORD, new com.google.gson.JsonObject(), null);
+        ((EditText) nameStep.findViewById(R.id.edFirstName)).setText("Gina");
+        ((EditText) nameStep.findViewById(R.id.edLastName)).setText("Gast");
+        nameStep.findViewById(R.id.btn_name_info_next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSignUp).performClick();
+
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(nameStep.getString(R.string.ServerRequest_Msg_Failed),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(before, column("Select Source||'|'||DeviceId||'|'||IsGuestUser from User"));
+    }
+
     @Test
     public void guestLogsInToAnExistingCloudAccountFromSettingsAndBecomesThatAccount() throws Exception {
         CloudState.Account account = account(true);
