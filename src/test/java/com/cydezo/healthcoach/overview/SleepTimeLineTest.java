@@ -147,4 +147,27 @@ public class SleepTimeLineTest extends MeasureTestBase {
         assertEquals("00:50", hours(list, 0));
         showsTimes(screen, "00:50", "00:20", "00:20", "00:30");
     }
+
+    @Test
+    public void turningThePhoneKeepsOneTimeline() throws Exception {
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.container, new SleepDataListFragment()).commitNow();
+        ListView list = host.findViewById(R.id.lvDatalistSleep);
+        idleUntil(() -> list.getAdapter().getCount() == 2);
+        layout(host);
+        list.getChildAt(-list.getFirstVisiblePosition()).findViewById(R.id.image_button_timeline).performClick();
+        org.robolectric.android.controller.ActivityController<SleepTimeLine> timeline =
+                Robolectric.buildActivity(SleepTimeLine.class, started(host)).setup();
+        idleUntil(() -> shown(timeline.get(), R.id.tvDate).length() > 0);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        timeline.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        SleepTimeLine turned = timeline.get();
+        idleUntil(() -> shown(turned, R.id.tvDate).length() > 0);
+        int timelines = 0;
+        for (androidx.fragment.app.Fragment shown : turned.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof SleepTimeLineFragment) timelines++;
+        }
+        assertEquals(1, timelines);
+        showsTimes(turned, "00:50", "00:20", "00:20", "00:30");
+    }
 }
