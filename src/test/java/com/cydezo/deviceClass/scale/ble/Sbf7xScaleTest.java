@@ -236,6 +236,27 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     }
 
     @Test
+    public void theSbf72sSearchLeftAndReturnedToSearchesAgainAndFindsTheScale() throws Exception {
+        pairSbf7xAsItsUser1("SBF72");
+        TabbedActivity home = open(TabbedActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabbedActivity.class)).get();
+        openFromDrawer(home, R.string.action_settings);
+        tap(home.findViewById(R.id.list), home.getString(R.string.DeviceList_Device_SBF72));
+
+        // its search started, the user leaves the screen and comes back to it
+        ActivityController<SBF72PairingScaleSelectionList> search = open(SBF72PairingScaleSelectionList.class,
+                started(home, SBF72PairingScaleSelectionList.class));
+        search.get().findViewById(R.id.btnCommonSbf72).performClick();
+        search.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the search goes on: the scale found and connected, its settings follow
+        BluetoothDevice scale = bondedSbf7x("SBF72");
+        advertise(scale, 2, 1, 6);
+        gatt = acceptSbf7x(scale);
+        next(search.get(), SBF72SelectedScaleSettings.class);
+    }
+
+    @Test
     public void mySbf73sSettingsChangeUnitAndLimitShowTheBatteryAndRemovingDeletesItsUserAndTheScale() throws Exception {
         pairSbf7xAsItsUser1("SBF73");
 
