@@ -232,11 +232,8 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         return connection;
     }
 
-    /**
-     * My devices, Add new device, the scales, the model (SBF72 or SBF73): its pairing instructions, the search, the
-     * scale found and connected (gatt): its users' screen.
-     */
-    protected SBF7xCreateNewUserScreen sbf7xUsers(String model) {
+    /** My devices, Add new device, the scales, the model (SBF72 or SBF73): its pairing instructions, the search started. */
+    protected ActivityController<SBF7xPairingInstructionScreen> sbf7xSearch(String model) {
         ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
         myDevices.findViewById(R.id.btnAddNewDevice).performClick();
         ActivityMyDevicesCategory category = next(myDevices, ActivityMyDevicesCategory.class);
@@ -244,11 +241,18 @@ public abstract class DeviceScreensTestBase extends DbTestBase {
         tapRow(category.findViewById(R.id.rvcategory), "Scale");
         idle();
         tapRow(category.findViewById(R.id.rvCategoryDevice), model);
-        SBF7xPairingInstructionScreen instructions = next(category, SBF7xPairingInstructionScreen.class);
+        ActivityController<SBF7xPairingInstructionScreen> instructions =
+                open(SBF7xPairingInstructionScreen.class, started(category, SBF7xPairingInstructionScreen.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
-        assertFalse(instructions.findViewById(R.id.btnCommonSbf72).isShown());   // only the search button
-        instructions.findViewById(R.id.btnSearchSBF72).performClick();
+        assertFalse(instructions.get().findViewById(R.id.btnCommonSbf72).isShown());   // only the search button
+        instructions.get().findViewById(R.id.btnSearchSBF72).performClick();
         idle();
+        return instructions;
+    }
+
+    /** The model's search (sbf7xSearch), the scale found and connected (gatt): its users' screen. */
+    protected SBF7xCreateNewUserScreen sbf7xUsers(String model) {
+        SBF7xPairingInstructionScreen instructions = sbf7xSearch(model).get();
         BluetoothDevice scale = bondedSbf7x(model);
         advertise(scale, 2, 1, 6);
         gatt = acceptSbf7x(scale);

@@ -148,21 +148,26 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(ProfileUpdateScreen.class.getName(), started(welcome).getComponent().getClassName());
     }
 
-    @Test
-    public void guestSignsUpToTheCloudFromSettingsAndBecomesTheNewAccount() throws Exception {
-        TabbedActivity dashboard = guest().get();
+    /** Settings, Sign up to the cloud as a new user: the e-mail step filled in with the address; the name step. */
+    private NameInfoScreen signUpUpToTheName(TabbedActivity dashboard, String email) throws Exception {
         openFromDrawer(dashboard, R.string.action_settings);
         tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser).performClick();
 
-        String email = "gina." + System.nanoTime() + "@example.org";
         EmailInfoScreenNew emailStep = Robolectric.buildActivity(EmailInfoScreenNew.class, started(dashboard)).setup().get();
         ((EditText) emailStep.findViewById(R.id.ed_emailadd)).setText(email);
         ((EditText) emailStep.findViewById(R.id.ed_password)).setText(PASSWORD);
         ((EditText) emailStep.findViewById(R.id.ed_confirmpwd)).setText(PASSWORD);
         emailStep.findViewById(R.id.btn_name_info_next).performClick();
-        NameInfoScreen nameStep = Robolectric.buildActivity(NameInfoScreen.class, started(emailStep)).setup().get();
+        return Robolectric.buildActivity(NameInfoScreen.class, started(emailStep)).setup().get();
+    }
+
+    @Test
+    public void guestSignsUpToTheCloudFromSettingsAndBecomesTheNewAccount() throws Exception {
+        TabbedActivity dashboard = guest().get();
+        String email = "gina." + System.nanoTime() + "@example.org";
+        NameInfoScreen nameStep = signUpUpToTheName(dashboard, email);
         ((EditText) nameStep.findViewById(R.id.edFirstName)).setText("Gina");
         ((EditText) nameStep.findViewById(R.id.edLastName)).setText("Gast");
         nameStep.findViewById(R.id.btn_name_info_next).performClick();
@@ -187,18 +192,8 @@ public class GuestStartTest extends DbTestBase {
     @Test
     public void guestSignUpRefusedByTheCloudKeepsTheGuest() throws Exception {
         TabbedActivity dashboard = guest().get();
-        openFromDrawer(dashboard, R.string.action_settings);
-        tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser).performClick();
-
         String email = "gina." + System.nanoTime() + "@example.org";
-        EmailInfoScreenNew emailStep = Robolectric.buildActivity(EmailInfoScreenNew.class, started(dashboard)).setup().get();
-        ((EditText) emailStep.findViewById(R.id.ed_emailadd)).setText(email);
-        ((EditText) emailStep.findViewById(R.id.ed_password)).setText(PASSWORD);
-        ((EditText) emailStep.findViewById(R.id.ed_confirmpwd)).setText(PASSWORD);
-        emailStep.findViewById(R.id.btn_name_info_next).performClick();
-        NameInfoScreen nameStep = Robolectric.buildActivity(NameInfoScreen.class, started(emailStep)).setup().get();
+        NameInfoScreen nameStep = signUpUpToTheName(dashboard, email);
         java.util.List<String> before = column("Select Source||'|'||DeviceId||'|'||IsGuestUser from User");
         cloud.state().createAccount(email, PASSWORD, new com.google.gson.JsonObject(), null);
         ((EditText) nameStep.findViewById(R.id.edFirstName)).setText("Gina");

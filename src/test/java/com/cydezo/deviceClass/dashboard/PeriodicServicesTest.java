@@ -42,6 +42,16 @@ public class PeriodicServicesTest extends DrawerTestBase {
         return services;
     }
 
+    /** A run of each status service: the status one tells the dashboard the app is in the background; both stop. */
+    private static void bothServicesTellTheBackgroundAndStop(Application app) {
+        Service status = Robolectric.buildService(ApplicationStatusService.class).create().startCommand(0, 1).get();
+        Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(TabbedActivity.APPLICATION_STATUS_ACTION, told.getAction());
+        assertTrue(told.getBooleanExtra("BackgroungMode", false));
+        Service notifications = Robolectric.buildService(NotificationCheckService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(status).isStoppedBySelf() && shadowOf(notifications).isStoppedBySelf());
+    }
+
     @Test
     public void dashboardSchedulesTheServicesAndABackgroundRunStopsThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -55,13 +65,9 @@ public class PeriodicServicesTest extends DrawerTestBase {
         ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
         other.topActivity = new ComponentName("org.example.other", "org.example.other.Main");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(other));
-        Service status = Robolectric.buildService(ApplicationStatusService.class).create().startCommand(0, 1).get();
-        Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(TabbedActivity.APPLICATION_STATUS_ACTION, told.getAction());
-        assertTrue(told.getBooleanExtra("BackgroungMode", false));
-        Service notifications = Robolectric.buildService(NotificationCheckService.class).create().startCommand(0, 1).get();
-        assertTrue(shadowOf(status).isStoppedBySelf() && shadowOf(notifications).isStoppedBySelf());
+        bothServicesTellTheBackgroundAndStop(app);
     }
+
     @Test
     public void leavingTheAppToTheHomeScreenStopsTheServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -77,11 +83,6 @@ public class PeriodicServicesTest extends DrawerTestBase {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf(activityManager).setProcesses(List.of(process));
 
-        Service status = Robolectric.buildService(ApplicationStatusService.class).create().startCommand(0, 1).get();
-        Intent told = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(TabbedActivity.APPLICATION_STATUS_ACTION, told.getAction());
-        assertTrue(told.getBooleanExtra("BackgroungMode", false));
-        Service notifications = Robolectric.buildService(NotificationCheckService.class).create().startCommand(0, 1).get();
-        assertTrue(shadowOf(status).isStoppedBySelf() && shadowOf(notifications).isStoppedBySelf());
+        bothServicesTellTheBackgroundAndStop(app);
     }
 }

@@ -124,18 +124,7 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
     /** My devices, Add new device, the scales, the SBF72: its search goes on when the user comes back to it. */
     @Test
     public void aSearchTheUserStepsAwayFromAndComesBackToStillFindsTheScale() throws Exception {
-        ActivityMyDevices myDevices = open(ActivityMyDevices.class, new Intent()).get();
-        myDevices.findViewById(R.id.btnAddNewDevice).performClick();
-        ActivityMyDevicesCategory category = next(myDevices, ActivityMyDevicesCategory.class);
-        idle();
-        tapRow(category.findViewById(R.id.rvcategory), "Scale");
-        idle();
-        tapRow(category.findViewById(R.id.rvCategoryDevice), "SBF72");
-        ActivityController<SBF7xPairingInstructionScreen> instructions =
-                open(SBF7xPairingInstructionScreen.class, started(category, SBF7xPairingInstructionScreen.class));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the user reads first
-        instructions.get().findViewById(R.id.btnSearchSBF72).performClick();
-        idle();
+        ActivityController<SBF7xPairingInstructionScreen> instructions = sbf7xSearch("SBF72");
 
         // the user looks at another app for a moment and comes back to the search
         instructions.pause().stop().restart().start().resume();
