@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +107,23 @@ public class GuestStartTest extends DbTestBase {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void metricGuestOf182CmIsStoredAs6Feet0Inches() throws Exception {
+        WelcomeScreenNew welcome = welcome();
+        continueAsGuest(welcome);
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, started(welcome)).setup().get();
+        // a German phone: the height in centimetres
+        profile.findViewById(R.id.ed_profile_height).performClick();
+        Dialog height = ShadowDialog.getLatestDialog();
+        ((android.widget.NumberPicker) height.findViewById(R.id.number_picker1)).setValue(182);
+        height.findViewById(R.id.buttonSet).performClick();
+        saveProfile(profile, "Gina", "Gast");
+
+        assertEquals(TabbedActivity.class.getName(), started(profile).getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList("182.0|6.0|0.0"), column("Select HeightCM||'|'||HeightFeet||'|'||HeightInch from User"));
+    }
+
+    @Test
     public void guestKeepsTheExistingLocalUser() throws Exception {
         WelcomeScreenNew welcome = afterAnEarlierGuest();
         welcome.findViewById(R.id.btn_guest_user).performClick();
@@ -130,21 +148,26 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(ProfileUpdateScreen.class.getName(), started(welcome).getComponent().getClassName());
     }
 
-    @Test
-    public void guestSignsUpToTheCloudFromSettingsAndBecomesTheNewAccount() throws Exception {
-        TabbedActivity dashboard = guest().get();
+    /** Settings, Sign up to the cloud as a new user: the e-mail step filled in with the address; the name step. */
+    private NameInfoScreen signUpUpToTheName(TabbedActivity dashboard, String email) throws Exception {
         openFromDrawer(dashboard, R.string.action_settings);
         tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.radioNewUser).performClick();
 
-        String email = "gina." + System.nanoTime() + "@example.org";
         EmailInfoScreenNew emailStep = Robolectric.buildActivity(EmailInfoScreenNew.class, started(dashboard)).setup().get();
         ((EditText) emailStep.findViewById(R.id.ed_emailadd)).setText(email);
         ((EditText) emailStep.findViewById(R.id.ed_password)).setText(PASSWORD);
         ((EditText) emailStep.findViewById(R.id.ed_confirmpwd)).setText(PASSWORD);
         emailStep.findViewById(R.id.btn_name_info_next).performClick();
-        NameInfoScreen nameStep = Robolectric.buildActivity(NameInfoScreen.class, started(emailStep)).setup().get();
+        return Robolectric.buildActivity(NameInfoScreen.class, started(emailStep)).setup().get();
+    }
+
+    @Test
+    public void guestSignsUpToTheCloudFromSettingsAndBecomesTheNewAccount() throws Exception {
+        TabbedActivity dashboard = guest().get();
+        String email = "gina." + System.nanoTime() + "@example.org";
+        NameInfoScreen nameStep = signUpUpToTheName(dashboard, email);
         ((EditText) nameStep.findViewById(R.id.edFirstName)).setText("Gina");
         ((EditText) nameStep.findViewById(R.id.edLastName)).setText("Gast");
         nameStep.findViewById(R.id.btn_name_info_next).performClick();
@@ -160,6 +183,28 @@ public class GuestStartTest extends DbTestBase {
         // the old dashboard is closed and the synchronisation with the new account ran to its end
         assertTrue(dashboard.isFinishing());
         assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
+    }
+
+    /**
+     * The address was free at the e-mail step, but another phone registers it before the guest signs up: the cloud
+     * refuses the sign-up, the guest is told so and stays a guest, with the records kept as they were.
+     */
+    @Test
+    public void guestSignUpRefusedByTheCloudKeepsTheGuest() throws Exception {
+        TabbedActivity dashboard = guest().get();
+        String email = "gina." + System.nanoTime() + "@example.org";
+        NameInfoScreen nameStep = signUpUpToTheName(dashboard, email);
+        java.util.List<String> before = column("Select Source||'|'||DeviceId||'|'||IsGuestUser from User");
+        cloud.state().createAccount(email, PASSWORD, new com.google.gson.JsonObject(), null);
+        ((EditText) nameStep.findViewById(R.id.edFirstName)).setText("Gina");
+        ((EditText) nameStep.findViewById(R.id.edLastName)).setText("Gast");
+        nameStep.findViewById(R.id.btn_name_info_next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSignUp).performClick();
+
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(nameStep.getString(R.string.ServerRequest_Msg_Failed),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(before, column("Select Source||'|'||DeviceId||'|'||IsGuestUser from User"));
     }
 
     @Test

@@ -459,14 +459,14 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 			@Override
 			public void onTabSelected(TabLayout.Tab tab)
 			{
-				// The thread bodies change the mode fields after the fetch below has been started.
+				// The mode fields are changed on the UI thread before the fetch below is started.
 				// In the Year branch currentGraphMode ends up as GRAPHMONTH.
 				int position = Integer.valueOf(tab.getPosition());
 				if (position == 0) {
 					currentGraphType = "Day";
 					currentGraphModeText = "Day";
 					currentGraphMode = GRAPHDAY;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -475,12 +475,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "Day";
 							currentGraphMode = GRAPHNONE;
 						}
-					}).start();
+					});
 				} else if (position == 1) {
 					currentGraphType = "Day";
 					currentGraphModeText = "Week";
 					currentGraphMode = GRAPHWEEK;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -489,12 +489,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "Week";
 							currentGraphMode = GRAPHNONE;
 						}
-					}).start();
+					});
 				} else if (position == 2) {
 					currentGraphType = "Day";
 					currentGraphModeText = "MONTH";
 					currentGraphMode = GRAPHMONTH;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -503,12 +503,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "MONTH";
 							currentGraphMode = GRAPHNONE;
 						}
-					}).start();
+					});
 				} else if (position == 3) {
 					currentGraphType = "MONTH";
 					currentGraphModeText = "Year";
 					currentGraphMode = GRAPHYEAR;
-					new Thread(new Runnable()
+					getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()
@@ -517,7 +517,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 							currentGraph = "Year";
 							currentGraphMode = GRAPHMONTH;
 						}
-					}).start();
+					});
 				}
 				/* write detailed log */
 				utilities.writeDetailLogs(log, getActivity(), TAG, "Graph : User selected day filter (" + "day = 0,"
@@ -1324,6 +1324,8 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 				measurementParam.setMeasurementTime(mBloodPressureMeasurementList.get(mBloodPressureMeasurementList.size() - 1).getMeasurementTime());
 				measurementParam.setLimit(OVERVIEW_RECORDS_LIMIT);
 				requestFrom = com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.BOTH.getValue();
+				// The user's step wins over a measurement remembered by an earlier data update.
+				overViewCurrentMeasurementId = -1;
 				new FetchBloodPressureMeasurementTask().execute(measurementParam);
 			} else {
 				setInitialData(currentPosition);
@@ -2085,9 +2087,12 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 												graphDateClassesForYear.get(graphDateClassesForYear.size() - 1).getEndDate(),
 												bloodPressureDates);
 									}
-									// New labels are added to arrSpinnerGraphDate without clearing
-									// it first.
-									arrSpinnerGraphDate.addAll(graphDate);
+									// The labels replace arrSpinnerGraphDate in the same reversed
+									// order as the period lists.
+									arrSpinnerGraphDate.clear();
+									for (int i = graphDate.size() - 1; i > -1; i--) {
+										arrSpinnerGraphDate.add(graphDate.get(i));
+									}
 
 									activity.runOnUiThread(() -> shcDataPickerDialog.refreshValues(arrSpinnerGraphDate, tvBpPeriodChanger));
 
@@ -2971,17 +2976,16 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 				if (requestFrom == com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.OVERVIEW.getValue()
 						|| requestFrom == com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.BOTH.getValue()) {
 					if (overViewCurrentMeasurementId != -1) {
-						// setInitialData(currentPosition) runs for each item that is not a match,
-						// before the matching item is reached; the match then overwrites the
-						// overview with its own index.
+						// The overview shows the matching item by its index, or currentPosition
+						// when no item matches.
+						int foundIndex = -1;
 						for (BPMeasurements measurement : mBloodPressureMeasurementList) {
 							if (measurement.getMeasurementID() == overViewCurrentMeasurementId) {
-								setInitialData(mBloodPressureMeasurementList.indexOf(measurement));
+								foundIndex = mBloodPressureMeasurementList.indexOf(measurement);
 								break;
 							}
-
-							setInitialData(currentPosition);
 						}
+						setInitialData(foundIndex != -1 ? foundIndex : currentPosition);
 					} else {
 						setInitialData(currentPosition);
 					}
@@ -3236,7 +3240,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 		{
 			if (measurements != null && measurements.size() > 0)
 			{
-				noOfMeasurements = measurements.size();
+				noOfMeasurements = Math.max(noOfMeasurements, measurements.size());
 				if(mBloodPressureMeasurementList == null){
 					mBloodPressureMeasurementList = new ArrayList<BPMeasurements>();
 				}
@@ -3261,8 +3265,8 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 						currentPosition = 0;
 					} else if (noOfMeasurements > 1 && currentPosition != 0) {
 						currentPosition = currentPosition - 1;
-						if(currentPosition >= noOfMeasurements){
-							currentPosition = noOfMeasurements - 1;
+						if(currentPosition >= measurements.size()){
+							currentPosition = measurements.size() - 1;
 						}
 
 					}

@@ -110,10 +110,10 @@ public class ActivitySensorChartLandscape extends BaseFragmentActivity implement
         txtGraphType.setText(graphAxisTitles[currentGraph]);
 
         pager = (DirectionalViewPager) findViewById(R.id.pager);
-        // A limit of 2 keeps up to two pages on each side alive, so with four pages all chart
+        // A limit of 3 keeps up to three pages on each side alive, so with four pages all chart
         // fragments stay created and the updateView and refreshGraphOnNotification calls reach
         // live fragments.
-        pager.setOffscreenPageLimit(2);
+        pager.setOffscreenPageLimit(3);
         // vertical paging
         pager.setOrientation(1);
         stepsChartLandscapeFragment = new StepsChartLandscapeFragment();
@@ -221,9 +221,8 @@ public class ActivitySensorChartLandscape extends BaseFragmentActivity implement
     @Override
     public void finish() {
         Constants.IS_NEW_TASK = true;
-        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        // Only close once the device is back in a portrait rotation
-        if (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
+        // Only close once the device is back in portrait orientation
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             super.finish();
         }
 

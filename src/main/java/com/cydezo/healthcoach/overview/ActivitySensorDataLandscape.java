@@ -66,6 +66,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 	private TextView lbl_BMR;
 
 	private ProgressDialog progressDialog = null;
+	private boolean isTransferring = false;
 	private ActivitySensorDataHelper activitySensorDataHelper = null;
 	private ListView lstDataList = null;
 	private DataListAdapter adapter = null;
@@ -164,17 +165,15 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 		Utilities.setLocale(Constants.LANGUAGE, this);
 		Constants.IS_NEW_TASK = true;
 		// Any configuration change closes this screen, but finish() below only completes in a
-		// portrait rotation, so turning back to landscape leaves it open.
+		// portrait orientation, so turning back to landscape leaves it open.
 		finish();
 	}
 	
 	@Override
     public void finish() {
-		// Rotation 0 and 180 are treated as portrait; in rotation 90 or 270 the finish request is
-		// ignored, keeping the landscape table on screen.
-		Display getOrient = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		
-        if(getOrient.getRotation() == Surface.ROTATION_0 || getOrient.getRotation() == Surface.ROTATION_180){
+		// In landscape orientation the finish request is ignored, keeping the landscape table on
+		// screen.
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
         	super.finish();
         }
     }
@@ -216,6 +215,14 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 		super.onPause();
 		
 		BleApi.getNotificationInstance().unregister(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (null != progressDialog && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -271,6 +278,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 				// change path does not close the screen mid-transfer; it is unlocked again on
 				// disconnect.
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				isTransferring = true;
 		    	if(!progressDialog.isShowing()) {
 		    		progressDialog.show();
 		    	}
@@ -292,6 +300,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 			public void run() {
 				// Reload and rescan happen only if the transfer dialog is still showing, so a
 				// disconnect with no visible dialog leaves the table and scanning unchanged.
+				isTransferring = false;
 				if(progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 					
@@ -547,8 +556,8 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 		@Override 
 	    protected void onPostExecute(ArrayList<ASMeasurement> data) {
 			// Assumes onPreExecute already created the dialog, which it always does before this
-			// runs.
-			if(progressDialog.isShowing()) {
+			// runs. During a transfer the dialog stays up for the disconnect handler.
+			if(progressDialog.isShowing() && !isTransferring) {
 				progressDialog.dismiss();
 			}
 			// Cleared and refilled in place rather than reassigned, since both the adapter and the

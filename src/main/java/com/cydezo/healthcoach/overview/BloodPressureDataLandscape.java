@@ -66,6 +66,7 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 	private final String GRADE2 = "Grade2";
 	private final String GRADE3 = "Grade3";
 	private ProgressDialog progressDialog = null;
+	private boolean isTransferring = false;
 
 	/**
 	 * Blood Pressure Data Helper. To get the Blood Pressure Data Information.
@@ -165,13 +166,10 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 	@Override
 	public void finish() {
 
-		WindowManager mWindowMgr =
-				(WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		Display disp = mWindowMgr.getDefaultDisplay();
-		// finish() only closes the screen while the display is in portrait rotation (0 or 180). In
+		// finish() only closes the screen while the display is in portrait orientation. In
 		// landscape the call is ignored, so finish() from onConfigurationChanged only ends the
 		// activity once the device is turned back to portrait.
-		if(disp.getRotation()==Surface.ROTATION_0 ||disp.getRotation()==Surface.ROTATION_180) {
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             super.finish();
         }
 	}
@@ -233,6 +231,14 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (null != progressDialog && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
@@ -288,6 +294,7 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 
 				// locks the screen orientation during the transmission
 				BloodPressureDataLandscape.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				isTransferring = true;
 
 				if (progressDialog != null && !progressDialog.isShowing()) {
 					progressDialog.show();
@@ -307,6 +314,7 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 			@Override
 			public void run() {
 
+				isTransferring = false;
 				if (progressDialog != null && progressDialog.isShowing()) {
 					/**
 					 * if Bluetooth is disconnected then it should dismiss the
@@ -543,11 +551,10 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 			//WHO
 			viewHolder.label_who.setBackgroundColor(color);
 			// A "-" value counts as 0 here, so when both are missing getBloodPressureWhoGrade
-			// returns "" and no WHO icon is drawn. Integer.parseInt throws NumberFormatException
-			// if the measurement text has a fraction, for example "120.5", unlike the
-			// Double.valueOf used for display above.
-			int dia = !strDia.equals("-") ? Integer.parseInt(strDia) : 0;
-			int sys = !strSys.equals("-") ? Integer.parseInt(strSys) : 0;
+			// returns "" and no WHO icon is drawn. Values are parsed as doubles, like the display
+			// above; a fraction, for example "139.5", is cut off, so the grade matches the chart's.
+			int dia = !strDia.equals("-") ? (int) Double.parseDouble(strDia) : 0;
+			int sys = !strSys.equals("-") ? (int) Double.parseDouble(strSys) : 0;
 			String who = getBloodPressureWhoGrade(sys, dia);
 			if (who.equals(NORMAL) || who.equals(HIGHNORMAL) || who.equals(OPTIMUM)) {
 				viewHolder.label_who.setImageResource(R.drawable.round_green);
@@ -611,9 +618,9 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 		protected void onPostExecute(ArrayList<BPMeasurements> result) {
 
 			// progressDialog is always created in onPreExecute before this runs, so it is not null
-			// here. It may be the instance created in onAS80DeviceConnected, in which case this
-			// also hides the data transfer message.
-			if (progressDialog.isShowing()) {
+			// here. It may be the instance created in onAS80DeviceConnected; while a transfer runs
+			// it stays up for the disconnect handler to dismiss.
+			if (progressDialog.isShowing() && !isTransferring) {
 				progressDialog.dismiss();
 			}
 

@@ -24,13 +24,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -268,7 +265,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	private Handler mHandler = null;
 	/**
 	 * Best scale candidate so far for connectToNearestScale; it starts as an empty relationship
-	 * and is replaced by any trusted, in-range scale with a lower RSSI value.
+	 * and is replaced by any trusted, in-range scale with a higher (stronger) RSSI value.
 	 */
 	private DeviceClientRelationship scaleToConnect = new DeviceClientRelationship();
 
@@ -282,7 +279,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		// Inflate the layout for this fragment
 		if (overviewScreen == null)
 			overviewScreen = inflater.inflate(R.layout.fragment_overview_screen, container, false);
-		else
+		else if (overviewScreen.getParent() != null)
 			((ViewGroup) overviewScreen.getParent()).removeView(overviewScreen);
 
 		// BLE setup only runs on devices with the LE feature. Without it, mBleApi stays null, and
@@ -2246,8 +2243,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		Log.d(TAG, "onConfigurationChanged : currentPage : " + currentPage + "  :: currentCheckPoint : " + currentCheckPoint + " : currentScreen : " + currentScreen);
-		 Display getOrient = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		 if (getOrient.getRotation() == Surface.ROTATION_90 || getOrient.getRotation() == Surface.ROTATION_270){
+		 if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			 Intent intent = null;
 			 
 			 if(currentPage == 0 || currentPage == 1 || currentPage == 2){
@@ -2819,7 +2815,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 
 	/**
 	 * Another scale was found. Among trusted, in-range scales without the pairing bit, it picks
-	 * one whose RSSI is lower than that of the current candidate, then forces a reconnect to it.
+	 * one whose RSSI is higher (stronger) than that of the current candidate, then forces a reconnect to it.
 	 */
 	@Subscribe
 	public void connectToNearestScale(final AnotherScaleFound message){
@@ -2838,7 +2834,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 							Log.d(TAG, "Scanned List: UDID->"+scaleInfo.getUdid() + " == RSSI->" + scaleInfo.getRssi());
 							Log.d(TAG, "UDID->"+scaleToConnect.getUdid() + " == RSSI->" + scaleToConnect.getRssi());
 							if(!scaleInfo.getUdid().equals(scaleToConnect.getUdid())){
-								if(scaleInfo.getRssi() < scaleToConnect.getRssi()) {
+								if(scaleToConnect.getUdid() == null || scaleInfo.getRssi() > scaleToConnect.getRssi()) {
 									scaleToConnect = scaleInfo;
 									scaleToConnect.setBluetoothDevice(message.getDevice());
 									scaleFound = true;

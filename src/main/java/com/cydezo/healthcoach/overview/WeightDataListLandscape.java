@@ -57,6 +57,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
     private static final String TAG = "WeightDataListLandscape";
     private final Logger log = LoggerFactory.getLogger(WeightDataListLandscape.class);
     private ProgressDialog progressDialog = null;
+    private boolean isTransferring = false;
     private GewichtDataHelper gewichtDataHelper = null;
     private ListView lstDataList = null;
     private DataListAdapter adapter = null;
@@ -82,7 +83,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         // Opened while the device is in portrait, this landscape-only screen asks to close and
-        // sets IS_NEW_TASK. The overridden finish() still only closes in rotation 0 or 180.
+        // sets IS_NEW_TASK. The overridden finish() only closes in portrait orientation.
         if (getBaseContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             Constants.IS_NEW_TASK = true;
             finish();
@@ -140,11 +141,10 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         finish();
     }
 
-    // Only actually finishes when the display is in its natural or upside-down rotation
+    // Only actually finishes when the display is in portrait orientation
     @Override
     public void finish() {
-        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             super.finish();
         }
     }
@@ -181,6 +181,14 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
     }
 
     @Override
+    protected void onDestroy() {
+        if (null != progressDialog && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         if (getBaseContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -209,6 +217,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         if (mBleApi != null) {
             mBleApi.forceDisconnect();
             mBleApi.stopScanning();
+            isTransferring = false;
         }
         BleApi.getNotificationInstance().unregister(this);
     }
@@ -253,7 +262,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
         protected void onPostExecute(ArrayList<ScaleMeasurement> result) {
             // This relies on onPreExecute having created progressDialog before the background work
             // ran.
-            if (progressDialog.isShowing())
+            if (progressDialog.isShowing() && !isTransferring)
                 progressDialog.dismiss();
 
             // The contents of the same list instance the adapter was built with are replaced, so
@@ -493,6 +502,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
                 // rotation would trigger onConfigurationChanged and finish the screen
                 // mid-transfer.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                isTransferring = true;
                 if (!progressDialog.isShowing()) {
                     progressDialog.show();
                 }
@@ -513,6 +523,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
 
                 // Orientation is unlocked and scanning restarts only if the transfer dialog is
                 // still showing. A disconnect with no open dialog changes nothing.
+                isTransferring = false;
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -29,6 +29,7 @@ import com.cydezo.healthcoach.scale.sbf73.SBF73DeviceInformation;
 import com.cydezo.healthcoach.scale.sbf73.SBF73UserAllocation;
 import com.cydezo.healthcoach.scale.sbf73.SBF73UserSettings;
 import com.cydezo.settings.ActivityMyDevices;
+import com.cydezo.settings.ActivityMyDevicesCategory;
 import com.cydezo.settings.DeviceScreensTestBase;
 import com.dalnenor.bleapi.BleUtilities;
 import com.dalnenor.bleapi.BluetoothLeApi;
@@ -120,6 +121,21 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         assertEquals(Arrays.asList(SBF73_ADDRESS), column("Select UDID from DeviceClientRelationship where IsTrusted = 1"));
     }
 
+    /** My devices, Add new device, the scales, the SBF72: its search goes on when the user comes back to it. */
+    @Test
+    public void aSearchTheUserStepsAwayFromAndComesBackToStillFindsTheScale() throws Exception {
+        ActivityController<SBF7xPairingInstructionScreen> instructions = sbf7xSearch("SBF72");
+
+        // the user looks at another app for a moment and comes back to the search
+        instructions.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        BluetoothDevice scale = bondedSbf7x("SBF72");   // the scale is switched on
+        advertise(scale, 2, 1, 6);
+        assertFalse("the scale was not connected", shadowOf(scale).getBluetoothGatts().isEmpty());
+        gatt = acceptSbf7x(scale);
+        next(instructions.get(), SBF7xCreateNewUserScreen.class);
+    }
+
     @Test
     public void aUserPairedOfflineTakesTheCloudsNumberWithTheNextSync() throws Exception {
         // the phone offline while the signed-in user pairs: the app numbers the scale user itself (from 1001)
@@ -206,6 +222,27 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         assertArrayEquals(bytes(0x02, 1, 0xD2, 0x04), written(gatt));
         assertEquals(Arrays.asList("User", "ABC(20.05.1990)", "Settings", "Unit Selection"),
                 rows(settings.findViewById(R.id.UsersListView)).subList(0, 4));
+    }
+
+    @Test
+    public void theSbf72sSearchLeftAndReturnedToSearchesAgainAndFindsTheScale() throws Exception {
+        pairSbf7xAsItsUser1("SBF72");
+        TabbedActivity home = open(TabbedActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabbedActivity.class)).get();
+        openFromDrawer(home, R.string.action_settings);
+        tap(home.findViewById(R.id.list), home.getString(R.string.DeviceList_Device_SBF72));
+
+        // its search started, the user leaves the screen and comes back to it
+        ActivityController<SBF72PairingScaleSelectionList> search = open(SBF72PairingScaleSelectionList.class,
+                started(home, SBF72PairingScaleSelectionList.class));
+        search.get().findViewById(R.id.btnCommonSbf72).performClick();
+        search.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the search goes on: the scale found and connected, its settings follow
+        BluetoothDevice scale = bondedSbf7x("SBF72");
+        advertise(scale, 2, 1, 6);
+        gatt = acceptSbf7x(scale);
+        next(search.get(), SBF72SelectedScaleSettings.class);
     }
 
     @Test
