@@ -863,7 +863,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
         } else if (currentGraph.equals(MONTH)) {
             SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             // When resetting in MONTH, the window covers the current calendar month. Labels step
-            // by 31 days, and every second label is blank to avoid crowding.
+            // a month apart, and every second label is blank to avoid crowding.
             if (isGraphReset) {
                 isGraphReset = false;
                 Date tempDate = null, tempDate1 = null;

@@ -1030,7 +1030,7 @@ public class DurationChartLandscapeFragment extends Fragment {
                     mRenderer.setXAxisMax(toDate.getTime() + (669600000 * 2));
                 }
 
-                // Labels are spaced 31 days apart from the January of the first data year.
+                // Labels are spaced a month apart from the January of the first data year.
                 List<Long> dates = GraphUtilities.generateDateLables(wDate, toDate, (86400000L * 31), (86400000L * 31));
                 // Labels use the short month and two-digit year, for example "Mar-24".
                 SimpleDateFormat sdf2 = new SimpleDateFormat("MMM-yy", Locale.getDefault());

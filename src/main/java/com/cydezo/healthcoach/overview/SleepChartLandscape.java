@@ -1197,7 +1197,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
                 }
 
                 // Year mode labels months. The range runs from January of the oldest year to the
-                // end of the current year, with a 31-day step.
+                // end of the current year, a month apart.
                 List<Long> generatedDates = GraphUtilities.generateDateLables(startDate, currentEndDate, 2678400000L, 2678400000L);
 
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM-yy", Locale.getDefault());

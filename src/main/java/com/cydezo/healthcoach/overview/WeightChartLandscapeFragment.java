@@ -924,7 +924,7 @@ public class WeightChartLandscapeFragment extends Fragment {
                     mRenderer.setXAxisMin(oldDate.getTime() - 1.3392E09);
                     mRenderer.setXAxisMax(presentDecDate.getTime() + 1.3392E09);
                 }
-                // Year range labels are generated in 31-day steps and formatted as MMM-yy.
+                // Year range labels are generated a month apart and formatted as MMM-yy.
                 newlist = GraphUtilities.generateDateLables(presentJanDate, presentDecDate, 2678400000L, 2678400000L);
                 SimpleDateFormat xLabelsSDF = new SimpleDateFormat("MMM-yy", Locale.getDefault());
                 for (long label : newlist) {

@@ -73,7 +73,7 @@ public class GraphUtilities {
                 toDateTime = toDateTime + MONTH;//to get second month
                 while (fromDateTime <= toDateTime) {
                     listTimeLables.add(getMonthStartEndDate(new Date(fromDateTime)).get(0).getTime());//get start date of month
-                    fromDateTime = fromDateTime + MONTH;
+                    fromDateTime = addOneMonth(fromDateTime);
                 }
             } else if (graphDuration == YEAR) {
                 while (fromDateTime <= toDateTime) {
@@ -124,6 +124,13 @@ public class GraphUtilities {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(cDate);
         cal.add(Calendar.DATE, 1);
+        return cal.getTimeInMillis();
+    }
+
+    private static long addOneMonth(long cDate) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(cDate);
+        cal.add(Calendar.MONTH, 1);
         return cal.getTimeInMillis();
     }
 
@@ -179,8 +186,12 @@ public class GraphUtilities {
     public static long getNoOfWeeksInMonth(Date currentDate) {
         long noOfWeeks = 0;
         DateTime datetime = new DateTime(currentDate);
-        // Returns the largest day-of-week value, which is the same for every date.
-        noOfWeeks = datetime.dayOfWeek().getMaximumValue();
+        // Returns the number of calendar weeks that the month of the date spans, with weeks
+        // starting as FIRST_DAY_OF_WEEK says (see getFirstDayOfTheWeek).
+        Calendar calendar = datetime.toGregorianCalendar();
+        calendar.setFirstDayOfWeek(Constants.FIRST_DAY_OF_WEEK == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
+        calendar.setMinimalDaysInFirstWeek(1);
+        noOfWeeks = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
         return noOfWeeks;
     }
 
@@ -201,13 +212,10 @@ public class GraphUtilities {
     }
 
     /**
-     * Same logic as getFirstDayOfWeek, so it returns that week's Sunday and not the 1st of the
-     * month.
+     * Moves the given Calendar to the 1st of its month.
      */
     public static Calendar getFirstDayOfMonth(Calendar date) {
-        if (date.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
-            date.set(Calendar.DATE, date.get(Calendar.DATE) - date.get(Calendar.DAY_OF_WEEK) + 1);
-        }
+        date.set(Calendar.DAY_OF_MONTH, 1);
         return date;
     }
 
