@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,9 +21,9 @@ public class CheckServerTimeService {
 	public static String callWebErvice() throws IOException {
 		InputStream is = null;
 		try {
-			// Only the path is URL-encoded, so its slashes are sent as %2F.
+			// The path is sent as is, so its slashes stay route separators.
 			String url = "https://api.healthcloud.example/BHMCWebAPI/"
-					+ URLEncoder.encode("Synchronization/GetServerUTCTime/", "utf-8");
+					+ "Synchronization/GetServerUTCTime/";
 			URL localURL = new URL(SHCDoubleEncrypt.cloudUrl(url));
 
 			HttpURLConnection uc = (HttpURLConnection) localURL.openConnection();
