@@ -34,7 +34,7 @@ public class GetValidateUserService {
 
 			int responseCode = uc.getResponseCode();
 			if (responseCode != 200) {
-				log.debug("Requested Url : " + url + " :: Response code : " + responseCode);
+				log.debug("Requested Url : GetValidateUser :: Response code : " + responseCode);
 			}
 			is = uc.getInputStream();
 			String response = Utilities.readInputStream(is);
