@@ -2320,9 +2320,9 @@ public class ActivitySensorDataHelper {
                 " AS IntensiveDistanceMiles, " +
                 "avg(ASM.DailyCalConsumption) AS CalConsumption" +
                 " from ASMeasurementDetails ASD, ASMeasurements ASM" +
-                " Where date(ASD.MeasurementDate, 'start of day', 'weekday 6', '-6 days') in " +
-                "(date(?, 'start of day', 'weekday 6', '-6 days')," +
-                "date(?, 'start of day', 'weekday 6', '-6 days'))" +
+                " Where date(ASD.MeasurementDate, 'start of day', 'weekday 0', '-6 days') in " +
+                "(date(?, 'start of day', 'weekday 0', '-6 days')," +
+                "date(?, 'start of day', 'weekday 0', '-6 days'))" +
                 (" AND ASD.UserId = ? And ifnull(ASM.IsDeleted,0) = 0") +
                 (" And ifnull(ASD.IsDeleted,0) = 0") +
                 (" And ifnull(ASD.IncludeInGraph,0) = 1" +
@@ -3222,7 +3222,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
                 // The difference in seconds is divided by one day, so a row two days after
                 // referenceDate gets 2. The division is done on integers, which truncates the
                 // result.
-                datediff = "(strfTime('%%s', date(MeasurementDate)) - strfTime('%%s', '" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "'))/(24*60*60) Datediff";
+                datediff = "(strfTime('%s', date(MeasurementDate)) - strfTime('%s', '" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "'))/(24*60*60) Datediff";
                 selects = new String[]{"date(MeasurementDate), " + datediff, "StepsWalked", "StepsRun", "NormalDuration", "IntensiveDuration", "NormalDistanceKm", "IntensiveDistanceKm", "NormalDistanceMiles", "IntensiveDistanceMiles", "CalConsumption"};
                 // date('now','start of year','-3 year') is January 1st three years before the
                 // current year, so in a given year the window starts three full years earlier.
@@ -3235,7 +3235,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
                 tableName = "ASWeeklyAverages";
                 // This is the same calculation divided by one week: a week starting 14 days after
                 // the reference gets 1... rather, 2.
-                datediff = "(strfTime('%%s',WeekStartDate) - strfTime('%%s','" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "'))/(7*24*60*60) Datediff";
+                datediff = "(strfTime('%s',WeekStartDate) - strfTime('%s','" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "'))/(7*24*60*60) Datediff";
                 selects = new String[]{"date(WeekStartDate) as Date, " + datediff, " StepsWalked", "StepsRun", "NormalDuration", "IntensiveDuration", "NormalDistanceKm", "IntensiveDistanceKm", "NormalDistanceMiles", "IntensiveDistanceMiles", "CalConsumption"};
                 filter = "UserId= ? AND WeekStartDate >= (SELECT date('now', 'start of year', '-3 year'))";
                 orderBy = "Date DESC";
@@ -3246,7 +3246,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
                 tableName = "ASMonthlyAverages";
                 // Months are counted as Year*12+Month on both sides, so the gap from December 2020
                 // to February 2021 is (24252+2)-(24240+12)=2 and carries across year boundaries.
-                datediff = "((Year * 12) + Month) - (strftime( '%%Y', '" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "') * 12 + strftime('%%m','" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "')) DateDiff";
+                datediff = "((Year * 12) + Month) - (strftime( '%Y', '" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "') * 12 + strftime('%m','" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "')) DateDiff";
                 selects = new String[]{"date(Year || '-' || substr('00' || Month, -2, 2) || '-01') AS Date, " + datediff, " StepsWalked", "StepsRun", "NormalDuration", "IntensiveDuration", "NormalDistanceKm", "IntensiveDistanceKm", "NormalDistanceMiles", "IntensiveDistanceMiles", "CalConsumption"};
                 filter = "UserId= ? AND date(Year || '-' || substr('00' || Month, -2, 2) || '-01') >= (SELECT date('now', 'start of year', '-3 year'))";
                 orderBy = "Date DESC";
@@ -3256,7 +3256,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
             {
                 tableName = "ASYearlyAverages";
                 // For years, the offset is simply the difference between the two year numbers.
-                datediff = "Year - strfTime('%%Y','" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "') Datediff";
+                datediff = "Year - strfTime('%Y','" + com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getDfymdDash().format(referenceDate) + "') Datediff";
                 selects = new String[]{"date(YEAR || '-01-01') as Date, " + datediff, " StepsWalked", "StepsRun", "NormalDuration", "IntensiveDuration", "NormalDistanceKm", "IntensiveDistanceKm", "NormalDistanceMiles", "IntensiveDistanceMiles", "CalConsumption"};
                 filter = "UserId= ? AND date(YEAR || '-01-01') >= (SELECT date('now', 'start of year', '-3 year'))";
                 orderBy = "Date DESC";
@@ -3785,6 +3785,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
 
 						//Get asmeasurement by details for updation
 						ASMeasurement newASMeasurement = Utilities.getASMeasurementsToInsert(measurementDetails, measurementDetails.get(0).getMeasurementDate());
+						newASMeasurement.setASMeasurementId(asMeasurementDetailObj.getASMeasurementId());
 						newASMeasurement.setSource(measurementDetails.get(0).getASMeasurementSource());
 
 						//Updating the asmeasurement table.
@@ -3995,16 +3996,15 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
         try {
             Cursor cursor = null;
             cursor = database.rawQuery(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "SELECT " +
-                            "ASMeasurementID, GlobalTime, Source FROM ASMeasurementDetails" +
+                            "ASMeasurementDetailId, GlobalTime, Source FROM ASMeasurementDetails" +
                             " where UserId = %d And MeasurementDate = ? And MeasurementTime = ? And ifNull(IsDeleted, 0) = 0 order by MeasurementDate desc",
                     userId), new String[]{sMeasurementDate, sMeasurementTime});
 
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 objASMeasurementDetail = new ASMeasurementDetail();
-                // The value stored as the detail id is the parent ASMeasurementID column, not
-                // ASMeasurementDetailId, so callers get the owning measurement's id here.
-                objASMeasurementDetail.setASMeasurementDetailId(cursor.getInt(cursor.getColumnIndex("ASMeasurementID")));
+                // The detail id is read from the ASMeasurementDetailId column.
+                objASMeasurementDetail.setASMeasurementDetailId(cursor.getInt(cursor.getColumnIndex("ASMeasurementDetailId")));
                 objASMeasurementDetail.setGlobalTime(cursor.getString(cursor.getColumnIndex("GlobalTime")));
                 objASMeasurementDetail.setSource(cursor.getString(cursor.getColumnIndex("Source")));
             }
@@ -5044,9 +5044,9 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
                 + " AND ASD.IsDeleted=0 AND ASM.IsDeleted=0 AND strfTime('%Y-%m-%d', ASD.MeasurementDate) >= ?"
                 + " AND strfTime('%Y-%m-%d', ASD.MeasurementDate) <= ?";
         String[] whereArgs = new String[]{String.valueOf(serverMinFrom), String.valueOf(serverMaxTo)};
-        // Each detail row is joined to its summary through ASMeasurementDetailId =
-        // ASMeasurementId. Rows deleted on either side are filtered out in the where clause.
-        String selectTables = "ASMeasurementDetails ASD JOIN ASMeasurements ASM ON ASD.ASMeasurementDetailId = ASM.ASMeasurementId";
+        // Each detail row is joined to its summary through ASMeasurementID =
+        // ASMeasurementID. Rows deleted on either side are filtered out in the where clause.
+        String selectTables = "ASMeasurementDetails ASD JOIN ASMeasurements ASM ON ASD.ASMeasurementID = ASM.ASMeasurementID";
         ArrayList<ActivitySensorAverage> activitySensorAverageArrayList = null;
 
         try {
@@ -5136,7 +5136,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
 
                         " from ASMeasurementDetails ASD, ASMeasurements ASM" +
                         " where ASD.UserId = " + Constants.USER_ID + " And ifnull(ASM.IsDeleted,0) = 0 " + "And ifnull(ASD.IsDeleted,0) = 0 " + "And ifnull(ASD.IncludeInGraph,0) = 1 " + "And ASD.ASMeasurementID = ASM.ASMeasurementID" + " And " + "strfTime('%Y-%m-%d',ASD.MeasurementDate)" + " == ?" +
-                         " Order by 2" +
+                         " Group By ASD.ASMeasurementDetailId Order by 2" +
                          ", 3";
         ArrayList<ActivitySensorAverage> activitySensorAverageArrayList = null;
         ActivitySensorAverage sensorAverage;
@@ -5929,8 +5929,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
     }
 
     /**
-     * Reads the user's live rows. The two dates are bound into the ORDER BY expression, not into
-     * the WHERE clause.
+     * Reads the user's live rows whose MeasurementDate lies between the two dates, newest first.
      */
     public ArrayList<ASMeasurement> selectAllASMeasurementsByUserIdDate(final int userId, final String dateFromStr, final String dateToStr) {
         final ArrayList<ASMeasurement> aSMeasurementList = new ArrayList<>();
@@ -5941,8 +5940,8 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
             // not read as a number. The two "?" placeholders are bound in order: dateFromStr
             // first, then dateToStr.
             String selectQuery = String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "Select * From ASMeasurements where "
-                            + "UserId = %d And ifNull(IsDeleted, 0) = 0 order by MeasurementDate BETWEEN " + "?" +
-                            " AND ?" + " desc ", userId);
+                            + "UserId = %d And ifNull(IsDeleted, 0) = 0 And MeasurementDate BETWEEN " + "?" +
+                            " AND ?" + " order by MeasurementDate desc ", userId);
             cursor = DatabaseManager.getInstance().openDatabase().rawQuery(selectQuery,
                     new String[]{String.valueOf(dateFromStr), String.valueOf(dateToStr)});
             // An empty result skips the loop and returns an empty list.
