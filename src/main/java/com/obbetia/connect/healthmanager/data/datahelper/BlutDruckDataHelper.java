@@ -544,7 +544,7 @@ public class BlutDruckDataHelper {
         // writes the whole-day row with DayDuration 0. Both read only rows with IncludeInGraph 1
         // that are not deleted, and only for the days of the two given dates. Passing the same
         // date twice recomputes just that one day.
-        SQLiteStatement statementDailyAverage = db.compileStatement("Insert into BPDailyAverages(UserId, Date, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, strfTime('%Y-%m-%d', MeasurementDate) AS Date, DeviceClassDurationSettingId AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements Where strfTime('%Y-%m-%d', MeasurementDate) in (strfTime('%Y-%m-%d', ?), strfTime('%Y-%m-%d', ?)) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By strfTime('%Y-%m-%d', MeasurementDate), DeviceClassDurationSettingId " +
+        SQLiteStatement statementDailyAverage = db.compileStatement("Insert into BPDailyAverages(UserId, Date, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, strfTime('%Y-%m-%d', MeasurementDate) AS Date, DeviceClassDurationSettingId AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements Where strfTime('%Y-%m-%d', MeasurementDate) in (strfTime('%Y-%m-%d', ?), strfTime('%Y-%m-%d', ?)) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 and DeviceClassDurationSettingId > 0 Group By strfTime('%Y-%m-%d', MeasurementDate), DeviceClassDurationSettingId " +
                 " UNION ALL " +
                 "Select UserId, strfTime('%Y-%m-%d', MeasurementDate) AS Date, 0 AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements  Where strfTime('%Y-%m-%d', MeasurementDate) in (strfTime('%Y-%m-%d', ?), strfTime('%Y-%m-%d', ?)) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By strfTime('%Y-%m-%d', MeasurementDate) Order by 2, 3");
 
@@ -566,8 +566,9 @@ public class BlutDruckDataHelper {
         if (mBloodPressureCursor.getCount() > 0) {
             // 'weekday 6' moves forward to the next Saturday (or keeps a Saturday), and '-6 days'
             // steps back to that week's Sunday. A Wednesday therefore maps to the Sunday three
-            // days earlier. Rows are deleted by that Sunday start only.
-            String where = "Delete From BPWeeklyAverages where WeekStartDate in (date(?,'start of day', 'weekday 6', '-6 days'), date(?,'start of day', 'weekday 6', '-6 days')) and UserId" + " =" + userId;
+            // days earlier. With Monday weeks 'weekday 0' is used, giving the Monday start instead.
+            String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "6" : "0";
+            String where = "Delete From BPWeeklyAverages where WeekStartDate in (date(?,'start of day', 'weekday " + weekday + "', '-6 days'), date(?,'start of day', 'weekday " + weekday + "', '-6 days')) and UserId" + " =" + userId;
             db.execSQL(where, new Object[]{mOldMeasurementDate, mCurrentMeasurementDate});
         }
         mBloodPressureCursor.close();
@@ -583,7 +584,7 @@ public class BlutDruckDataHelper {
             // WeekEndDate is the Saturday and WeekStartDate the Sunday six days before it. The
             // rows written are the weeks containing either given date.
             statementWeeklyAverage = db.compileStatement("Insert into BPWeeklyAverages(UserId, WeekStartDate, WeekEndDate, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, date(MeasurementDate, 'start of day', 'weekday 6', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 6') AS WeekEndDate, DeviceClassDurationSettingId AS DayDuration,  avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where date(MeasurementDate, 'start of day', 'weekday 6', '-6 days') in (date(?, 'start of day', 'weekday 6', '-6 days'),date(?, 'start of day', 'weekday 6', '-6 days')) " +
-                    " and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(MeasurementDate, 'start of day', 'weekday 6', '-6 days'), DeviceClassDurationSettingId " +
+                    " and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 and DeviceClassDurationSettingId > 0 Group By date(MeasurementDate, 'start of day', 'weekday 6', '-6 days'), DeviceClassDurationSettingId " +
                     "UNION ALL " +
                     "Select UserId, date(MeasurementDate, 'start of day', 'weekday 6', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 6') AS WeekEndDate, 0 AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where date(MeasurementDate, 'start of day', 'weekday 6', '-6 days') in (date(?, 'start of day', 'weekday 6', '-6 days'),date(?, 'start of day', 'weekday 6', '-6 days')) " +
                     " and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(MeasurementDate, 'start of day', 'weekday 6', '-6 days') Order by 2,4");
@@ -591,7 +592,7 @@ public class BlutDruckDataHelper {
             // Monday-to-Sunday weeks: 'weekday 0' finds the Sunday on or after the date, and '-6
             // days' gives the Monday.
             statementWeeklyAverage = db.compileStatement("Insert into BPWeeklyAverages(UserId, WeekStartDate, WeekEndDate, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 0') AS WeekEndDate, DeviceClassDurationSettingId AS DayDuration,  avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') in (date(?, 'start of day', 'weekday 0', '-6 days'),date(?, 'start of day', 'weekday 0', '-6 days')) " +
-                    " and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), DeviceClassDurationSettingId " +
+                    " and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 and DeviceClassDurationSettingId > 0 Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), DeviceClassDurationSettingId " +
                     "UNION ALL " +
                     "Select UserId, date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 0') AS WeekEndDate, 0 AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') in (date(?, 'start of day', 'weekday 0', '-6 days'),date(?, 'start of day', 'weekday 0', '-6 days')) " +
                     " and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') Order by 2,4");
@@ -628,7 +629,7 @@ public class BlutDruckDataHelper {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // Groups by '%Y-%m' so that equal month numbers in different years stay apart. Year and
         // Month are stored as the strftime text values.
-        SQLiteStatement statementMonthlyAverage = db.compileStatement("Insert into BPMonthlyAverages(UserId, Year, Month, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, strfTime('%Y', MeasurementDate) AS Year, strfTime('%m', MeasurementDate) AS Month, DeviceClassDurationSettingId AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where ((strfTime('%Y', MeasurementDate) = strfTime('%Y', ?) and strfTime('%m', MeasurementDate) =strfTime('%m', ?)) or (strfTime('%Y', MeasurementDate) == strfTime('%Y', ?) and strfTime('%m', MeasurementDate) = strfTime('%m', ?))) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By strfTime('%Y-%m', MeasurementDate), DeviceClassDurationSettingId " +
+        SQLiteStatement statementMonthlyAverage = db.compileStatement("Insert into BPMonthlyAverages(UserId, Year, Month, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, strfTime('%Y', MeasurementDate) AS Year, strfTime('%m', MeasurementDate) AS Month, DeviceClassDurationSettingId AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where ((strfTime('%Y', MeasurementDate) = strfTime('%Y', ?) and strfTime('%m', MeasurementDate) =strfTime('%m', ?)) or (strfTime('%Y', MeasurementDate) == strfTime('%Y', ?) and strfTime('%m', MeasurementDate) = strfTime('%m', ?))) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 and DeviceClassDurationSettingId > 0 Group By strfTime('%Y-%m', MeasurementDate), DeviceClassDurationSettingId " +
                 "UNION ALL " +
                 "Select UserId, strfTime('%Y', MeasurementDate) AS Year, strfTime('%m', MeasurementDate) AS Month, 0 AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where ((strfTime('%Y', MeasurementDate) = strfTime('%Y', ?) and strfTime('%m', MeasurementDate) =strfTime('%m', ?)) or (strfTime('%Y', MeasurementDate) == strfTime('%Y', ?) and strfTime('%m', MeasurementDate) = strfTime('%m', ?))) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By strfTime('%Y-%m', MeasurementDate) Order by 2, 3, 4");
 
@@ -664,7 +665,7 @@ public class BlutDruckDataHelper {
     public void insertBPYearlyAverageOfUser(int userId, String mOldMeasurementDate, String mCurrentMeasurementDate) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         // Same two-part layout: per-duration yearly rows, then the DayDuration 0 whole-year row.
-        SQLiteStatement statementYearlyAverage = db.compileStatement("Insert into BPYearlyAverages(UserId, Year, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, strfTime('%Y', MeasurementDate) AS Year, DeviceClassDurationSettingId AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where strfTime('%Y', MeasurementDate) in (strfTime('%Y', ?),strfTime('%Y', ?)) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By strfTime('%Y', MeasurementDate), DeviceClassDurationSettingId " +
+        SQLiteStatement statementYearlyAverage = db.compileStatement("Insert into BPYearlyAverages(UserId, Year, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) Select UserId, strfTime('%Y', MeasurementDate) AS Year, DeviceClassDurationSettingId AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where strfTime('%Y', MeasurementDate) in (strfTime('%Y', ?),strfTime('%Y', ?)) and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 and DeviceClassDurationSettingId > 0 Group By strfTime('%Y', MeasurementDate), DeviceClassDurationSettingId " +
                 "UNION ALL " +
                 "Select UserId, strfTime('%Y', MeasurementDate) AS Year, 0 AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where strfTime('%Y', MeasurementDate) in (strfTime('%Y', ?),strfTime('%Y', ?))  and UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By strfTime('%Y', MeasurementDate) Order by 2, 3");
         statementYearlyAverage.bindString(1, mOldMeasurementDate);
@@ -933,9 +934,9 @@ public class BlutDruckDataHelper {
                     JSONString = JSONString.substring(0, JSONString.length() - 1);
                     JSONString += ",";
                     JSONString += "\\\"BPMeasurementsRecordSource\\\":\\\"" + c.getString(c.getColumnIndex("Source")) + "\\\"}";
-                    // Unlike manageMedicationRefHistory, only non-deleted medications are read
-                    // here. A deleted medication leaves the cursor empty.
-                    selectQuery = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + medicationId;
+                    // As in manageMedicationRefHistory, the medication is read whether or not it
+                    // is deleted.
+                    selectQuery = "Select Source from Medication Where MedicationId=" + medicationId;
                     c.close();
                     c = db.rawQuery(selectQuery, null);
                     c.moveToFirst();
@@ -966,7 +967,7 @@ public class BlutDruckDataHelper {
             Cursor mCursor = db.rawQuery("Select * from Medication where IsDeleted=0 AND MedicationId=" + med.getMedicationId(), null);
             if (mCursor.getCount() > 0) {
                 mCursor.moveToFirst();
-                med.setDoseValue(mCursor.getInt(mCursor.getColumnIndex("Dose")));
+                med.setDoseValue(mCursor.getDouble(mCursor.getColumnIndex("Dose")));
                 med.setDoseUnit(mCursor.getString(mCursor.getColumnIndex("DoseUnit")));
                 med.setHowOftenTaken(mCursor.getString(mCursor.getColumnIndex("HowOftenTaken")));
                 mCursor.moveToNext();
@@ -1020,7 +1021,7 @@ public class BlutDruckDataHelper {
         SQLiteDatabase myDataBase = DatabaseManager.getInstance().openDatabase();
         String str;
         if (Constants.FIRST_DAY_OF_WEEK == 0) {
-            // Full rebuild over all the user's graph rows. In this branch the per-duration SELECT
+            // Full rebuild over all the user's graph rows. In both branches the per-duration SELECT
             // keeps only DeviceClassDurationSettingId > 0, so measurements without a duration do
             // not produce a second row under DayDuration 0.
             str = "Insert into BPWeeklyAverages(UserId, WeekStartDate, WeekEndDate, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) " +
@@ -1029,7 +1030,7 @@ public class BlutDruckDataHelper {
                     "Select UserId, date(MeasurementDate, 'start of day', 'weekday 6', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 6') AS WeekEndDate, 0 AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(MeasurementDate, 'start of day', 'weekday 6', '-6 days') Order by 2,4";
         } else {
             str = "Insert into BPWeeklyAverages(UserId, WeekStartDate, WeekEndDate, DayDuration, AvgSystolic, AvgDiastolic, AvgPulse, AvgMAD, IsManualRecord) " +
-                    "Select UserId, date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 0') AS WeekEndDate, DeviceClassDurationSettingId AS DayDuration,  avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), DeviceClassDurationSettingId " +
+                    "Select UserId, date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 0') AS WeekEndDate, DeviceClassDurationSettingId AS DayDuration,  avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 and DeviceClassDurationSettingId > 0 Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days'), DeviceClassDurationSettingId " +
                     "UNION ALL " +
                     "Select UserId, date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') AS WeekStartDate, date(MeasurementDate, 'start of day', 'weekday 0') AS WeekEndDate, 0 AS DayDuration, avg(Systolic) AS AvgSystolic, avg(Diastolic) AS AvgDiastolic, avg(Pulse) AS AvgPulse, avg(MAD) AS AvgMAD, IsAddedManually AS IsManualRecord from Measurements where UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(MeasurementDate, 'start of day', 'weekday 0', '-6 days') Order by 2,4";
 
@@ -1188,10 +1189,9 @@ public class BlutDruckDataHelper {
             // The header covers the last ten calendar years plus the current one. Only non-deleted
             // rows are included (a null IsDeleted does not match).
             selection = "UserId" + "=" + userId + " AND " + "IsDeleted" + "=" + "0" + " AND " + "strfTime('%Y-%m-%d', MeasurementDate)" + " >= " + "(SELECT date('now', 'start of year', '-10 year'))";
-            // The grouping expression is passed as orderBy, so groups come out in ascending date
-            // order. Without a GROUP BY clause there is one header entry per matching row, not one
-            // per group.
-            Cursor chartValueCursor = db.query(tables, columns, selection, null, null, null, groupBy);
+            // The grouping expression is used for both GROUP BY and ORDER BY, so there is one
+            // header entry per group, in ascending date order.
+            Cursor chartValueCursor = db.query(tables, columns, selection, null, groupBy, null, groupBy);
 
             if (chartValueCursor.getCount() > 0) {
                 chartValueCursor.moveToFirst();
@@ -1639,7 +1639,7 @@ public class BlutDruckDataHelper {
                 tables = "Measurements";
             } else if (graphMode == GRAPHMONTH || graphMode == GRAPHYEAR) {
                 // GraphMONTH
-                columns = new String[]{"avg(Systolic)", "avg(Diastolic)", "avg(Pulse)", " strfTime('%Y', MeasurementDate)", "strfTime('%m', MeasurementDate)", "DeviceClassDurationSettingId", "date(strfTime('%Y', MeasurementDate) || '-' || substr('00' || strfTime('%m', MeasurementDate), -2, 2) || '-01') AS Date"};
+                columns = new String[]{"avg(Systolic)", "avg(Diastolic)", "avg(Pulse)", "strfTime('%Y', MeasurementDate)", "strfTime('%m', MeasurementDate)", "DeviceClassDurationSettingId", "date(strfTime('%Y', MeasurementDate) || '-' || substr('00' || strfTime('%m', MeasurementDate), -2, 2) || '-01') AS Date"};
                 tables = "Measurements";
             }
         } else if (timeSpanString.equals(YEAR)) {
@@ -1674,7 +1674,7 @@ public class BlutDruckDataHelper {
 
         // Month layouts group and order by Year and Month text, newest first. Otherwise the
         // grouping is by the day or week key in columns[3], or by the hour in columns[5] for the
-        // DAY span.
+        // DAY span. Day-duration mode groups by the day and DeviceClassDurationSettingId.
         if (graphMode == GRAPHMONTH || (timeSpanString.equals(YEAR) && (graphMode == GRAPHMONTH || graphMode == GRAPHNONE))) {
             orderBy = columns[3] + " DESC" + ", " + columns[4] + " DESC"; // make sure we always read the latest measurements
             groupBy = columns[3] + "," + columns[4];
@@ -1685,6 +1685,9 @@ public class BlutDruckDataHelper {
             } else {
                 orderBy = columns[3] + " DESC"; // make sure we always read the latest measurements
                 groupBy = columns[3];
+            }
+            if (graphMode == GRAPHDAYDURATION) {
+                groupBy = columns[3] + "," + columns[4];
             }
         }
 
