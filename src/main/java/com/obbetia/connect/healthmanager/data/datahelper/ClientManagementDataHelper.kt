@@ -535,13 +535,11 @@ class ClientManagementDataHelper {
         // format.
         values.put(FIELD_DeletedDate, DATE_FORMAT_FOR_SAVE_GLOABALTIME.format(currentDate))
         values.put(FIELD_GlobalTime, globalTime)
-        // Unlike deleteRecord, there is no guard here: if source has no TABLE_WEB_PREFIX, indexOf
-        // returns -1 and substring throws, which aborts deleteSmartPhoneDetail through its catch
-        // and makes it return false.
+        // As in deleteRecord, a source without TABLE_WEB_PREFIX is appended whole.
         values.put(
             FIELD_UpdatedSource,
             Constants.APP_TYPE_AND_VERSION +
-                    Constants.APP_DEVICE_ID + source.substring(source.indexOf(TABLE_WEB_PREFIX), source.length)
+                    Constants.APP_DEVICE_ID + if (source.contains(TABLE_WEB_PREFIX)) source.substring(source.indexOf(TABLE_WEB_PREFIX), source.length) else source
         )
 
         if (myDb.update(
