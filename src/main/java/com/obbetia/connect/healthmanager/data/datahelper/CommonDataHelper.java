@@ -813,8 +813,8 @@ public class CommonDataHelper {
                 cursor.moveToFirst();
                 name = cursor.getString(cursor.getColumnIndex("Duration"));
             }
-            // Paired with the openDatabase in the query above. The cursor itself is not closed
-            // here.
+            // Paired with the openDatabase in the query above. The cursor is closed first.
+            cursor.close();
             DatabaseManager.getInstance().closeDatabase();
         }
 
@@ -853,11 +853,14 @@ public class CommonDataHelper {
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
+            cursor.close();
+            DatabaseManager.getInstance().closeDatabase();
             return true;
         } else {
             if (cursor != null && cursor.isClosed() == false) {
                 cursor.close();
             }
+            DatabaseManager.getInstance().closeDatabase();
             return false;
         }
     }
