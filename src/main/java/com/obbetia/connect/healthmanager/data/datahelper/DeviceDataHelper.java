@@ -1227,12 +1227,11 @@ public class DeviceDataHelper {
 
         try {
 
-            // The userId argument is not used; this reads every non-deleted details row in the
-            // table.
+            // This reads every non-deleted details row whose relationship belongs to userId.
             cursor = database.query("DeviceClientDetails",
                     new String[]{},
-                    "IsDeleted=?",
-                    new String[]{String.valueOf(0)},
+                    "IsDeleted=? AND DeviceClientRelationshipID IN (SELECT ID FROM DeviceClientRelationship WHERE UserId=?)",
+                    new String[]{String.valueOf(0), String.valueOf(userId)},
                     null,
                     null,
                     null);
@@ -1521,8 +1520,7 @@ public class DeviceDataHelper {
         query.append(	" And ifNull(DCR.IsTrusted, 0) = 1 ");
         query.append(	"Order By D.DeviceID");
 
-        // This method never calls closeDatabase, unlike the other readers that pair openDatabase
-        // with closeDatabase.
+        // Like the other readers, this method pairs openDatabase with closeDatabase.
         Cursor cursor = database.rawQuery(query.toString(), null);
 
 		if(cursor.getCount() > 0){
@@ -1543,6 +1541,8 @@ public class DeviceDataHelper {
 			}
 		}
 		cursor.close();
+
+        DatabaseManager.getInstance().closeDatabase();
 
 		return lstDevice;
 	}
@@ -1601,6 +1601,8 @@ public class DeviceDataHelper {
 		}
 
 		cursor.close();
+
+        DatabaseManager.getInstance().closeDatabase();
 
 		return lstDevice;
 	}
