@@ -184,14 +184,14 @@ public class GlucoseDataHelper {
 
         if (WeeklyAvgCursor.getCount() > 0) {
 
-            // The week start is computed the same way as in the Saturday-ending insert: move
-            // forward to the next Saturday, or stay if the day is already Saturday, then go back 6
-            // days. For 2024-01-10, a Wednesday, that gives 2024-01-13 minus 6 = 2024-01-07, a
-            // Sunday. This does not check FIRST_DAY_OF_WEEK, so rows written by the other branch,
-            // which starts weeks on Monday, are not matched.
+            // The week start is computed the same way as in the insert: move forward to the next
+            // week end day (Saturday, or Sunday when FIRST_DAY_OF_WEEK is not 0), or stay if the
+            // day is already that day, then go back 6 days. For 2024-01-10, a Wednesday, with
+            // Sunday-start weeks that gives 2024-01-13 minus 6 = 2024-01-07, a Sunday.
+            String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "'weekday 6'" : "'weekday 0'";
             mDatabase.execSQL(
                     "Delete from GlucoseWeeklyAverages where " +
-                            "WeekStartDate in (date(?, 'start of day', 'weekday 6', '-6 days'), date(?, 'start of day', 'weekday 6', '-6 days')) " +
+                            "WeekStartDate in (date(?, 'start of day', " + weekday + ", '-6 days'), date(?, 'start of day', " + weekday + ", '-6 days')) " +
                             "and UserId = " + userId,
                     new Object[]{startDate, endDate}
             );
@@ -531,10 +531,10 @@ public class GlucoseDataHelper {
                 mRecordJSON += "\\\"" + cursor2.getString(cursor2.getColumnIndex("Source")) + "\\\"";
                 mRecordJSON += "}";
 
-                // Unlike manageMedicationRefHistory, only a non-deleted Medication is read here;
-                // if the medication is deleted, moveToFirst fails and the Source read throws.
-                final Cursor cursor3 = database.rawQuery("Select Source from Medication Where IsDeleted=0 " +
-                                                             "AND MedicationId=" +
+                // As in manageMedicationRefHistory, the Medication Source is read whether or not
+                // the medication is deleted.
+                final Cursor cursor3 = database.rawQuery("Select Source from Medication Where " +
+                                                             "MedicationId=" +
                     medicationId, null);
                 cursor2.close();
 
