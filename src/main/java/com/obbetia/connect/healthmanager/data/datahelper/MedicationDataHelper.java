@@ -243,9 +243,9 @@ public class MedicationDataHelper {
             Cursor cursor = database.rawQuery("Select * from Medication where IsDeleted=0 AND MedicationId=" + mMeasurementModelTemp.getMedicationId(), null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                // Dose is read with getInt, so a stored 2.5 arrives as 2. getMedicationData reads
-                // it with getDouble instead.
-                mMeasurementModelTemp.setDoseValue(cursor.getInt(cursor.getColumnIndex("Dose")));
+                // Dose is read with getDouble, so a stored 2.5 arrives as 2.5, the same as in
+                // getMedicationData.
+                mMeasurementModelTemp.setDoseValue(cursor.getDouble(cursor.getColumnIndex("Dose")));
                 mMeasurementModelTemp.setDoseUnit(cursor.getString(cursor.getColumnIndex("DoseUnit")));
                 mMeasurementModelTemp.setHowOftenTaken(cursor.getString(cursor.getColumnIndex("HowOftenTaken")));
                 cursor.moveToNext();
