@@ -465,15 +465,15 @@ public class PulseDataHelper {
             SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
             String[] sel = {String.valueOf(userId), TableName};
             Cursor cursor = db.rawQuery("SELECT RecordNumber FROM LastUsedIdentity where UserId= ? and TableName = ?", sel);
-            if (cursor != null) {
-                cursor.getInt(1);
-                cursor.getString(2);
-            }
-
             counter = 0;
-            do {
-                counter = cursor.getInt(0);
-            } while (cursor.moveToNext());
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    counter = cursor.getInt(0);
+                } while (cursor.moveToNext());
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
 
         } catch (Throwable ex) {
 
@@ -658,10 +658,17 @@ public class PulseDataHelper {
         POMeasurements poMeasurements = getPOMeasurementById(measurementId);
         // Deletion is a soft delete: IsDeleted is set and GlobalTime is stamped in UTC, and the
         // full row is rewritten through the update values. If no graph-included, undeleted row has
-        // this id, an empty object is updated instead.
+        // this id, only IsDeleted and GlobalTime are written.
         poMeasurements.setIsDeleted(true);
         poMeasurements.setGlobalTime(getUtcFormat(new Date(), false));
-        ContentValues cv = getContentValuesForPoMeasurementUpdate(poMeasurements);
+        ContentValues cv;
+        if (poMeasurements.getEndTime() != null) {
+            cv = getContentValuesForPoMeasurementUpdate(poMeasurements);
+        } else {
+            cv = new ContentValues();
+            cv.put(COL_IsDeleted, 1);
+            cv.put(COL_GlobalTime, poMeasurements.getGlobalTime());
+        }
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         try {
             String whereCause = COL_POMeasurementID + " = ?";
@@ -861,7 +868,7 @@ public class PulseDataHelper {
                     recordData = recordData + ",";
                     recordData = recordData + "\\\"POMeasurementRecordSource\\\":\\\"" + cursor3.getString(cursor3.getColumnIndex("Source")) + "\\\"}";
 
-                    String q3 = "Select Source from Medication Where IsDeleted=0 AND MedicationId=" + measureMedicationRefID;
+                    String q3 = "Select Source from Medication Where MedicationId=" + measureMedicationRefID;
                     cursor3.close();
                     cursor3 = db.rawQuery(q3, null);
                     cursor3.moveToFirst();
@@ -963,9 +970,9 @@ public class PulseDataHelper {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         Cursor cursor = db.rawQuery("Select * from POWeeklyAverages where UserId=" + userId, null);
         if (cursor.getCount() > 0) {
-            // The weeks removed here are always computed with 'weekday 6', meaning Sunday-start
-            // weeks, whatever FIRST_DAY_OF_WEEK is.
-            db.execSQL("Delete From POWeeklyAverages where WeekStartDate in (date(?,'start of day', 'weekday 6', '-6 days'), date(?,'start of day', 'weekday 6', '-6 days')) and UserId =" + userId, new Object[]{startDate, endDate});
+            // The weeks removed here follow FIRST_DAY_OF_WEEK, the same way as the matching insert.
+            String weekday = Constants.FIRST_DAY_OF_WEEK == 0 ? "weekday 6" : "weekday 0";
+            db.execSQL("Delete From POWeeklyAverages where WeekStartDate in (date(?,'start of day', '" + weekday + "', '-6 days'), date(?,'start of day', '" + weekday + "', '-6 days')) and UserId =" + userId, new Object[]{startDate, endDate});
         }
         cursor.close();
         DatabaseManager.getInstance().closeDatabase();
@@ -1069,7 +1076,7 @@ public class PulseDataHelper {
             insertPODailyAverageOfUser = "Insert into POWeeklyAverages(UserId, WeekStartDate, WeekEndDate, AvgSPO2, AvgPulse, IsManualRecord) " +
                     "Select UserId, date(EndDate, 'start of day','weekday 0','-6 days') AS WeekStartDate, date(EndDate,'start of day','weekday 0') AS WeekEndDate, avg(SPO2AvgVal) AS AvgSPO2, " +
                     "avg(PulseAvgVal) AS AvgPulse, IsAddedManually AS IsManualRecord from POMeasurements " +
-                    "Where UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(EndDate, 'start of day', 'weekday 6', '-6 days') Order by 2,4";
+                    "Where UserId = ? and IncludeInGraph = 1 and ifnull(IsDeleted,0) = 0 Group By date(EndDate, 'start of day', 'weekday 0', '-6 days') Order by 2,4";
         }
 
         // The compiled statement is closed once the insert runs.
