@@ -619,6 +619,8 @@ public class SettingsDataHelper {
             values.put("StrideWalkFt", asSettings.getStrideWalkFt());
             values.put("StrideWalkInch", asSettings.getStrideWalkInch());
             values.put("StrideRunCm", asSettings.getStrideRunCM());
+            values.put("StrideRunFt", asSettings.getStrideRunFt());
+            values.put("StrideRunInch", asSettings.getStrideRunInch());
             values.put("AlarmStatus", asSettings.getAlarmStatus());
             values.put("AlarmHour", asSettings.getAlarmHour());
             values.put("AlarmMinute", asSettings.getAlarmMinute());
@@ -1359,11 +1361,10 @@ public class SettingsDataHelper {
             if (cursor.moveToFirst()) {
                 aSDeviceSettings.setASDeviceSettingsId(cursor.getInt(cursor.getColumnIndex("ASDeviceSettingsId")));
                 aSDeviceSettings.setUserId(cursor.getInt(cursor.getColumnIndex("UserId")));
-                // Boolean.getBoolean reads a JVM system property of the given name and does not
-                // parse the column value. These flags therefore come out false unless such a
-                // property exists. The same holds for IsDeleted and IsNewRecord below.
-                aSDeviceSettings.setTouchTone(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("TouchTone"))));
-                aSDeviceSettings.setNotification(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("Notification"))));
+                // Flags are stored as integers, and any value above 0 counts as true. The same
+                // holds for IsDeleted and IsNewRecord below.
+                aSDeviceSettings.setTouchTone(cursor.getInt(cursor.getColumnIndex("TouchTone")) > 0);
+                aSDeviceSettings.setNotification(cursor.getInt(cursor.getColumnIndex("Notification")) > 0);
                 if (cursor.getString(cursor.getColumnIndex("UnreadMessages")) != null) {
                     String jsonUnreadMessages = cursor.getString(cursor.getColumnIndex("UnreadMessages")).replace("\\\"", "\"");
                     aSDeviceSettings.setUnreadMessages(gson.fromJson(jsonUnreadMessages, ASUnreadMessageEmail.class));
@@ -1395,9 +1396,9 @@ public class SettingsDataHelper {
                 aSDeviceSettings.setUpdatedDate(cursor.getString(cursor.getColumnIndex("UpdatedDate")));
                 aSDeviceSettings.setRevision(cursor.getInt(cursor.getColumnIndex("Revision")));
                 aSDeviceSettings.setDeletedDate(cursor.getString(cursor.getColumnIndex("DeletedDate")));
-                aSDeviceSettings.setIsDeleted(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("IsDeleted"))));
+                aSDeviceSettings.setIsDeleted(cursor.getInt(cursor.getColumnIndex("IsDeleted")) > 0);
                 aSDeviceSettings.setGlobalTime(cursor.getString(cursor.getColumnIndex("GlobalTime")));
-                aSDeviceSettings.setIsNewRecord(Boolean.getBoolean(cursor.getString(cursor.getColumnIndex("IsNewRecord"))));
+                aSDeviceSettings.setIsNewRecord(cursor.getInt(cursor.getColumnIndex("IsNewRecord")) > 0);
                 aSDeviceSettings.setSource(cursor.getString(cursor.getColumnIndex("Source")));
                 aSDeviceSettings.setUpdatedSource(cursor.getString(cursor.getColumnIndex("UpdatedSource")));
                 aSDeviceSettings.setDeviceId(cursor.getInt(cursor.getColumnIndex("DeviceId")));
