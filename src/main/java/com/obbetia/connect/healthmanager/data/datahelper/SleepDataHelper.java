@@ -1616,7 +1616,10 @@ public class SleepDataHelper {
             realisingSleepDetailContentVal.put("GlobalTime", presentDateWithDeletedUpdatedValuesForInsert);
             i = sqLiteDatabase.update("SleepDetails", realisingSleepDetailContentVal, "SleepMasterId = ? and ifnull(IsDeleted,0) = 0", new String[]{String.valueOf(sleepMeasurements.getSleepMasterId())});
             if (i > 0) {
-                insertSleepDetailMeasurementHistory(sleepMeasurements.getSleepMasterId());
+                for (SleepDetails sleepDetails : selectSleepDetailsByMasterId(sleepMeasurements.getSleepMasterId())) {
+                    if (presentDateWithDeletedUpdatedValuesForInsert.equals(sleepDetails.getGlobalTime()))
+                        insertSleepDetailMeasurementHistory(sleepDetails.getSleepDetailId());
+                }
             }
         } catch (Exception e) {
             log.error("deleteSleepDetail() - " + e);
@@ -2226,9 +2229,8 @@ public class SleepDataHelper {
                     // append the sources of the linked sleep record and medication to the JSON record
                     recordData = (recordData.substring(0, recordData.length() - 1)) + ",";
                     recordData = recordData + "\\\"SleepMasterRecordSource\\\":\\\"" + sleepCursor.getString(sleepCursor.getColumnIndex("Source")) + "\\\"}";
-                    // The medication's Source is read only if the medication is not deleted. If no
-                    // row matches, getString runs on an empty cursor.
-                    String queryMedication = "Select Source from Medication Where IsDeleted=0 AND MedicationId="+medicationId;
+                    // The medication's Source is read whether or not the medication is deleted.
+                    String queryMedication = "Select Source from Medication Where MedicationId="+medicationId;
                     sleepCursor.close();
                     Cursor medicationCursor = database.rawQuery(queryMedication,null);
                     medicationCursor.moveToFirst();
@@ -2535,7 +2537,7 @@ public class SleepDataHelper {
 				strQuery = "SleepMaster";
 				columns = new String[] {
 						"date(Date)",
-						"(strfTime('%%s',date(Date)) - strfTime('%%s','"+referenceDate+"'))/(24*60*60) Datediff",
+						"(strfTime('%s',date(Date)) - strfTime('%s','"+referenceDate+"'))/(24*60*60) Datediff",
 						"DeepSleep",
 						"LightSleep",
 						"Awake"
@@ -2551,7 +2553,7 @@ public class SleepDataHelper {
 				strQuery = "SleepWeeklyAverages";
 				columns = new String[] {
 						"date(WeekStartDate) as Date",
-						"(strfTime('%%s',WeekStartDate) - strfTime('%%s','"+referenceDate+"'))/(7*24*60*60) Datediff",
+						"(strfTime('%s',WeekStartDate) - strfTime('%s','"+referenceDate+"'))/(7*24*60*60) Datediff",
 						"DeepSleep",
 						"LightSleep",
 						"Awake"
@@ -2564,7 +2566,7 @@ public class SleepDataHelper {
 				strQuery = "SleepMonthlyAverages";
 				columns = new String[] {
 						"date(Year || '-' || substr('00' || Month, -2, 2) || '-01') AS Date",
-						"((Year * 12) + Month) - (strftime( '%%Y', '"+referenceDate+"') * 12 + strftime('%%m','"+referenceDate+"')) DateDiff",
+						"((Year * 12) + Month) - (strftime( '%Y', '"+referenceDate+"') * 12 + strftime('%m','"+referenceDate+"')) DateDiff",
 						"DeepSleep",
 						"LightSleep",
 						"Awake"
@@ -2576,7 +2578,7 @@ public class SleepDataHelper {
 				strQuery = "SleepYearlyAverages";
 				columns = new String[] {
 						"date(YEAR || '-01-01') as Date",
-						"Year - strfTime('%%Y','"+referenceDate+"') Datediff",
+						"Year - strfTime('%Y','"+referenceDate+"') Datediff",
 						"DeepSleep",
 						"LightSleep",
 						"Awake"
@@ -2688,11 +2690,11 @@ public class SleepDataHelper {
 			String[] columns = { "Date" };
 			// Same calculation as the method above, limited to DeviceId 5 plus partially
 			// transferred rows.
-			final String whereClause = "UserId=? AND ifNull(IncludeInGraph,0)" +
-					" = 1 AND ifnull(IsDeleted,0) = 0" +
+			final String whereClause = "UserId=? AND ifnull(IsDeleted,0) = 0 AND (ifNull(IncludeInGraph,0)" +
+					" = 1" +
 					" AND DeviceId = 5" +
 					" AND ifnull(IsAddedManually,0) = 0" +
-					" OR ifnull(IsPartiallyTransferData,0) = 1";
+					" OR ifnull(IsPartiallyTransferData,0) = 1)";
 			Cursor sleepdata = mDatabase.query("SleepMaster", columns, whereClause,
 					new String[]{String.valueOf(userId)}, null, null, "date(Date) DESC", "1");
 
@@ -3466,7 +3468,7 @@ public class SleepDataHelper {
                                 week.setLightSleep(cursor.getDouble(cursor.getColumnIndex(columns[1])));
                                 week.setAwake(cursor.getDouble(cursor.getColumnIndex(columns[2])));
                                 week.setYear(cursor.getInt(cursor.getColumnIndex(columns[3])));
-                                week.setGoalSleepValue(cursor.getInt(cursor.getColumnIndex(columns[4])));
+                                week.setGoalSleepValue(cursor.getInt(cursor.getColumnIndex(columns[6])));
                             } else if (interval == 2 || interval == -1) {
                                 week.setDeepSleep(cursor.getDouble(cursor.getColumnIndex(columns[0])));
                                 week.setLightSleep(cursor.getDouble(cursor.getColumnIndex(columns[1])));
@@ -3480,8 +3482,8 @@ public class SleepDataHelper {
                                 week.setDeepSleep(cursor.getDouble(cursor.getColumnIndex(columns[0])));
                                 week.setLightSleep(cursor.getDouble(cursor.getColumnIndex(columns[1])));
                                 week.setAwake(cursor.getDouble(cursor.getColumnIndex(columns[2])));
-                                week.setDate(cursor.getString(cursor.getColumnIndex(columns[3])));
-                                week.setGoalSleepValue(cursor.getInt(cursor.getColumnIndex(columns[5])));
+                                week.setDate(cursor.getString(cursor.getColumnIndex("Date")));
+                                week.setGoalSleepValue(cursor.getInt(cursor.getColumnIndex(columns[6])));
                             }
                         }
                         dataRanges.add(week);
