@@ -589,10 +589,10 @@ public class SynchronizationDataHelper {
                     Date dateObj = new Date();
                     
                     String User_DbUpdatedDate = cursor.getString(cursor.getColumnIndex("GlobalTime"));
-                    // The stored GlobalTime is parsed with the space-separated pattern, while the
-                    // server value below uses the "T" pattern. Both must keep these formats for
-                    // the comparison to work.
-                    Date User_DbUpdatedDateFinal = Constants.getDateStringToDateFormationParse(User_DbUpdatedDate, FORMATTER_HELPER.getDF_YMDHMS_DASH(), true);
+                    // The stored GlobalTime is parsed with the "T" pattern when it contains "T",
+                    // otherwise with the space-separated pattern. The server value below uses the
+                    // "T" pattern.
+                    Date User_DbUpdatedDateFinal = Constants.getDateStringToDateFormationParse(User_DbUpdatedDate, User_DbUpdatedDate.contains("T") ? FORMATTER_HELPER.getDF_YMDTHMSS_DASH() : FORMATTER_HELPER.getDF_YMDHMS_DASH(), true);
                     
                     Date srvUpdatedDateFinal = Constants.getDateStringToDateFormationParse(userDetails.getGlobalTime(), FORMATTER_HELPER.getDF_YMDTHMSS_DASH(), true);
                     
@@ -3321,7 +3321,7 @@ public class SynchronizationDataHelper {
     }
 
     /**
-     * Reads the given column of a non-deleted glucose measurement found by source.
+     * Reads the GlobalTime of a non-deleted glucose measurement found by source.
      *
      * @param globalTime - String
      * @return String - previousTime
@@ -3331,10 +3331,10 @@ public class SynchronizationDataHelper {
         String previousTime = null;
         try {
             Cursor cursor = db.query("GlucoseMeasurements", null,
-                    "Source=? AND ifnull(IsDeleted,0) = 0", new String[]{"GlobalTime"},
+                    "Source=? AND ifnull(IsDeleted,0) = 0", new String[]{globalTime},
                     null, null, null);
-            if (cursor.getCount() > 0) {
-                previousTime = cursor.getString(cursor.getColumnIndex(globalTime));
+            if (cursor.getCount() > 0 && cursor.moveToFirst()) {
+                previousTime = cursor.getString(cursor.getColumnIndex("GlobalTime"));
             }
             cursor.close();
         }
@@ -3373,15 +3373,17 @@ public class SynchronizationDataHelper {
                     "GlobalTime","IsNewRecord", "Source", "UpdatedSource","DeviceClientRelationshipId","SerialNumber" };
             // A stored row counts as a duplicate when it matches the current user, is not deleted,
             // and has the same measurement date, time and mmol value. Both the date and the time
-            // placeholders are bound to the same MeasurementTimeWithDate string. The mmol value is
-            // compared as the String form of the float.
+            // placeholders are bound to the MeasurementTimeWithDate value in its stored layout. The
+            // mmol value is rounded to one decimal place, as it is stored.
+            String storedTime = Constants.getDateFormatting(Constants.getDateStringToDateFormationParse(mGlucoseMeasurement.getMeasurementTimeWithDate(), FORMATTER_HELPER.getDF_YMDTHMSS_DASH(), false), FORMATTER_HELPER.getDF_YMDHMS_DASH(), false);
+            double storedMmol = (double) Math.round(mGlucoseMeasurement.getSugarLevelMMOLL() * 10.0) / 10.0;
             Cursor cursor = db.query("GlucoseMeasurements",
                     glucoseMeasurementKeys, "UserId"
                             + " = ? and " + "MeasurementDate" + " = ? AND "
                             + "MeasurementTime" + " = ? and ifnull("+"IsDeleted"+",0) = 0 and "+"SugarLevel_mmol"+" = ?",
                     new String[] { String.valueOf(Constants.USER_ID),
-                            mGlucoseMeasurement.getMeasurementTimeWithDate(),
-                            mGlucoseMeasurement.getMeasurementTimeWithDate(),String.valueOf(mGlucoseMeasurement.getSugarLevelMMOLL()) }, null, null, null);
+                            storedTime,
+                            storedTime,String.valueOf(storedMmol) }, null, null, null);
             // Only the first matching row is copied. Any further duplicates are ignored.
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
