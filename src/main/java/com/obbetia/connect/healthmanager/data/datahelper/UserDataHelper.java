@@ -327,7 +327,7 @@ public class UserDataHelper {
              */
         try {
             gdprDateTimeOriginalValue = Constants.FORMATTER_HELPER.getDfymdhmsDash().parse(gdprDateTimeUTCOriginalValue);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             try {
                 // The inner catch takes any Exception, so a null input raised by the first parse's
                 // successor also falls back to the current date here.
