@@ -66,7 +66,7 @@ class FormatterHelper {
     var TF_hhmmss = "HH:mm:ss"
     var TF_hhmmss_a = "hh:mm:ss a"
     var TF_HHmm = "HH:mm"
-    var Tf_hMMa = "h:MM a"
+    var Tf_hMMa = "h:mm a"
     var TF_HH = "HH"
     var TF_hh = "hh"
     var TF_mm = "mm"
