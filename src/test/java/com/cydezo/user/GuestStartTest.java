@@ -234,6 +234,31 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
     }
 
+    /** The account's running stride (95 cm, 3 ft 1 in) replaces the guest's (75 cm, 2 ft 6 in) on the phone. */
+    @Test
+    public void guestLoggingInToAnExistingCloudAccountTakesTheAccountsRunningStride() throws Exception {
+        CloudState.Account account = account(true);
+        com.google.gson.JsonObject activity = account.tables.get("ASSettings").get(0).data;
+        activity.addProperty("StrideRunCm", 95);
+        activity.addProperty("StrideRunFt", 3);
+        activity.addProperty("StrideRunInch", 1);
+        ActivityController<TabbedActivity> guest = guest();
+        TabbedActivity dashboard = guest.get();
+        openFromDrawer(dashboard, R.string.action_settings);
+        tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioExistingUser) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.radioExistingUser).performClick();
+        Intent open = started(dashboard);
+        guest.pause().stop();
+        LogInScreenNew logIn = Robolectric.buildActivity(LogInScreenNew.class, open).setup().get();
+        ((EditText) logIn.findViewById(R.id.ed_login_emailadd)).setText(account.email);
+        ((EditText) logIn.findViewById(R.id.ed_login_password)).setText(PASSWORD);
+        logIn.findViewById(R.id.btn_info_next).performClick();
+
+        assertEquals(TabbedActivity.class.getName(), started(logIn).getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList("95.0|3.0|1.0"), column("Select StrideRunCm||'|'||StrideRunFt||'|'||StrideRunInch from ASSettings"));
+    }
+
     /**
      * The cloud offers the app's own release, then a newer one: coming back to the dashboard shows the notice of it;
      * once "Do not show this again" is ticked and OK tapped, coming back shows none.
