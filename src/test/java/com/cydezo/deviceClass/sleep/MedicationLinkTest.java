@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.medication.MedicationInfoList;
+import com.cydezo.medication.MedicationUpdateData;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import de.elmetix.healthcoach.R;
 
@@ -49,5 +51,30 @@ public class MedicationLinkTest extends MeasureTestBase {
         ArrayList<Medication> linked = new SleepDataHelper(RuntimeEnvironment.getApplication()).getMedicationName(night);
         assertEquals(1, linked.size());
         assertEquals(aspirin, linked.get(0).getMedicationId());
+    }
+
+    @Test
+    public void aHalfDoseOfTheLinkedMedicationIsStoredWithTheNightAsHalf() throws Exception {
+        MedicationUpdateData form = Robolectric.buildActivity(MedicationUpdateData.class,
+                new Intent().putExtra("isUpdatedRecord", false)).setup().get();
+        ((EditText) form.findViewById(R.id.etMedicationName)).setText("Bisoprolol");
+        ((EditText) form.findViewById(R.id.etMedicationDose)).setText("0.5");
+        form.findViewById(R.id.tvSave).performClick();
+        ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class,
+                new Intent().putExtra("isUpdatedRecord", false)).setup();
+
+        edit.get().findViewById(R.id.tvMedicationLink).performClick();
+        Intent pick = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
+        Medication picked = new Medication();
+        picked.setMedicationId(Integer.parseInt(column("Select MedicationId from Medication").get(0)));
+        ArrayList<Medication> chosen = new ArrayList<>();
+        chosen.add(picked);
+        shadowOf(edit.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("MEDICATION_DATA", chosen));
+
+        edit.get().onTimeSet(7, 0, (EditText) edit.get().findViewById(R.id.etTotalSleep));
+        edit.get().findViewById(R.id.btnUpdate).performClick();
+        idleUntil(() -> edit.get().isFinishing());
+
+        assertEquals(Collections.singletonList("0.5"), column("Select Dose from MeasurementMedicationRef"));
     }
 }
