@@ -101,6 +101,34 @@ public class ActivityScreenTest extends MeasureTestBase {
                 column("Select MeasurementDate||'|'||StepWalked from ASMeasurementDetails where ifnull(IsDeleted, 0) = 0"));
     }
 
+    @Test
+    public void anEntryMovedToTodayIsDrawnAsTodaysBar() throws Exception {
+        TabbedActivity dashboard = dashboard().get();
+        addSteps(dashboard, 1, 7300);
+        TabbedActivity host = openFromOverview(dashboard, ACTIVITY);
+        ListView list = host.findViewById(R.id.activityList);
+        idleUntil(() -> list.getAdapter().getCount() == 3 + 1 + 1);
+
+        // the user moves yesterday's entry to today
+        ActivityUpdateData edit = openRow(host, list, 3);
+        pickDay(edit.findViewById(R.id.etDate), 0);
+        edit.findViewById(R.id.btnActivityUpdate).performClick();
+        idleUntil(edit::isFinishing);
+
+        host.onBackPressed();
+        openFromOverview(host, ACTIVITY);
+        View chart = host.findViewById(R.id.activityGraphView);
+        idleUntil(() -> layout(host) != null && chart.getWidth() > 0);
+        ChartPositions drawn = new ChartPositions(chart);
+        chart.draw(drawn);
+        Float label = drawn.labels.get(new SimpleDateFormat("EEE", Locale.US).format(Calendar.getInstance().getTime()));
+        assertNotNull("today's label " + drawn.labels, label);
+        assertTrue(!drawn.bars.isEmpty());
+        for (float bar : drawn.bars) {
+            assertTrue("label at " + label + ", bar at " + bar, Math.abs(label - bar) < chart.getWidth() / 14f);
+        }
+    }
+
     /** A canvas that keeps where the chart writes each text and where it caps each bar. */
     private static class ChartPositions extends Canvas {
         final Map<String, Float> labels = new HashMap<>();
