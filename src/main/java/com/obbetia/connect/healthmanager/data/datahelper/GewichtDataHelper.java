@@ -869,9 +869,8 @@ public class GewichtDataHelper {
                     json += "\\\"}";
 
 
-                    // Only non-deleted medications are looked up. If the medication was deleted,
-                    // moveToFirst fails and reading Source throws.
-                    sql = "Select Source from Medication " + "Where IsDeleted=0 AND MedicationId=" + medicationId;
+                    // The medication is looked up whether or not it was deleted.
+                    sql = "Select Source from Medication " + "Where MedicationId=" + medicationId;
                     c.close();
                     c = db.rawQuery(sql, null);
                     c.moveToFirst();
@@ -978,7 +977,7 @@ public class GewichtDataHelper {
             cursor = db.rawQuery(sql, null);
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                medication.setDoseValue(cursor.getInt(cursor.getColumnIndex("Dose")));
+                medication.setDoseValue(cursor.getDouble(cursor.getColumnIndex("Dose")));
                 medication.setDoseUnit(cursor.getString(cursor.getColumnIndex("DoseUnit")));
                 medication.setHowOftenTaken(cursor.getString(cursor.getColumnIndex("HowOftenTaken")));
                 cursor.moveToNext();
