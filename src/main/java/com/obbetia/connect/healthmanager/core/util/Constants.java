@@ -303,9 +303,9 @@ public class Constants extends com.obbetia.connect.healthmanager.helperclasses.C
         return encode(syncVersion);
     }
 
-    /** The URL-encoded path of the server's UTC time. */
+    /** The path of the server's UTC time, sent as is, so its slashes stay route separators. */
     public static String getEncodedURLTime() {
-        return encode("Synchronization/GetServerUTCTime/");
+        return "Synchronization/GetServerUTCTime/";
     }
 
     private static String encode(String value) {
