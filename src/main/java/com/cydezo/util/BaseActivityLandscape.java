@@ -848,9 +848,8 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
         StringBuilder builder = new StringBuilder();
         builder.append("Phone Model: ").append(Build.MODEL).append("\n").append("Android Version: ").append(Build.VERSION.RELEASE).append("\n").append("Application Version: ").append(com.obbetia.connect.healthmanager.core.util.Utilities.getCurrentApplicationVersion(BaseActivityLandscape.this)).append("\n").append("Date: ").append(dateFormat.format(date)).append("\n").append("Time: ");
 
-        // "MM" here is the month, not minutes. A crash at 3:25 PM in July prints "3:07 PM". The
-        // field is also replaced, so a second report would print the date in this pattern.
-        dateFormat = new SimpleDateFormat("h:MM a", Locale.getDefault());
+        // The field is replaced, so a second report would print the date in this pattern.
+        dateFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
         builder.append(dateFormat.format(date)).append("\n").
 
                 append("App Culture: ").
