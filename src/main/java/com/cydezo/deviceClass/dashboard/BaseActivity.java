@@ -1175,9 +1175,8 @@ public abstract class BaseActivity extends SHCActivity {
         systemInfo.append("Date: ");
         systemInfo.append(dateFormat.format(date)).append("\n");
         systemInfo.append("Time: ");
-        // This replaces the shared field, so after a crash report the date format is lost. "MM"
-        // here is the month, not minutes.
-        dateFormat = new SimpleDateFormat("h:MM a", Locale.getDefault());
+        // This replaces the shared field, so after a crash report the date format is lost.
+        dateFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
         systemInfo.append(dateFormat.format(date)).append("\n");
         systemInfo.append("App Culture: ");
         systemInfo.append(Locale.getDefault().toString().replace("_", "-")).append("\n");
