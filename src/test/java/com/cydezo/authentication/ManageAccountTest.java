@@ -91,12 +91,21 @@ public class ManageAccountTest extends CloudScreenTest {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 
-    @Test
-    public void anotherPhoneOfTheAccountCanBeRemoved() {
+    /**
+     * A second phone logs in to the account, its cloud record then holding this Source unless it is null; this phone
+     * synchronises, opens its phones and removes the second one, which leaves the list.
+     */
+    private void removeTheOtherPhone(String source) {
         ManageAccount screen = manageAccount();
         phone("phone-2", "Pixel 2");
         next(logIn(account.email, PASSWORD));
         cloud.state().openMail(cloud.state().lastMail(account.email, "VerifyDevice").token, null);
+        for (CloudState.Rec r : account.tables.get("Device")) {
+            if (source != null && r.data.get("DeviceId").getAsString().equals("phone-2")) {
+                r.data.addProperty("Source", source);
+                r.data.addProperty("RecordIdentifier", source);
+            }
+        }
         phone("phone-1", ownModel);
         new Synchronization(screen).startSynchronization();
 
@@ -113,6 +122,11 @@ public class ManageAccountTest extends CloudScreenTest {
         confirm();
         idleUntil(() -> phones.getClientInformationModel().size() == 1);
         assertEquals("phone-1", phones.getClientInformationModel().get(0).getDeviceId());
+    }
+
+    @Test
+    public void anotherPhoneOfTheAccountCanBeRemoved() {
+        removeTheOtherPhone(null);
         for (CloudState.Rec r : account.tables.get("Device")) {
             assertEquals(r.data.get("DeviceId").getAsString().equals("phone-2"), r.data.get("IsDeleted").getAsBoolean());
         }
@@ -120,30 +134,7 @@ public class ManageAccountTest extends CloudScreenTest {
 
     @Test
     public void anotherPhoneWhoseCloudRecordLacksTheTagCanBeRemoved() {
-        ManageAccount screen = manageAccount();
-        phone("phone-2", "Pixel 2");
-        next(logIn(account.email, PASSWORD));
-        cloud.state().openMail(cloud.state().lastMail(account.email, "VerifyDevice").token, null);
-        for (CloudState.Rec r : account.tables.get("Device")) {
-            if (r.data.get("DeviceId").getAsString().equals("phone-2")) {
-                r.data.addProperty("Source", "WEB7DEV000042");
-                r.data.addProperty("RecordIdentifier", "WEB7DEV000042");
-            }
-        }
-        phone("phone-1", ownModel);
-        new Synchronization(screen).startSynchronization();
-
-        screen.findViewById(R.id.tvClientManagement).performClick();
-        ClientManagement phones = open(ClientManagement.class, started(screen));
-        idleUntil(() -> phones.getClientInformationModel().size() == 2);
-        int other = phones.getClientInformationModel().get(0).getDeviceId().equals("phone-2") ? 0 : 1;
-        RecyclerView list = phones.findViewById(R.id.rvClientInfo);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(other).itemView.findViewById(R.id.ivDelete).performClick();
-        confirm();
-        idleUntil(() -> phones.getClientInformationModel().size() == 1);
-        assertEquals("phone-1", phones.getClientInformationModel().get(0).getDeviceId());
+        removeTheOtherPhone("WEB7DEV000042");
     }
 
     @Test

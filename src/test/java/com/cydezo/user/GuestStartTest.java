@@ -207,10 +207,8 @@ public class GuestStartTest extends DbTestBase {
         assertEquals(before, column("Select Source||'|'||DeviceId||'|'||IsGuestUser from User"));
     }
 
-    @Test
-    public void guestLogsInToAnExistingCloudAccountFromSettingsAndBecomesThatAccount() throws Exception {
-        CloudState.Account account = account(true);
-        ActivityController<TabbedActivity> guest = guest();
+    /** The guest goes to Settings, Sign up to cloud, existing user, and logs in to the account; the dashboard follows. */
+    private static void logInFromSettings(ActivityController<TabbedActivity> guest, CloudState.Account account) throws Exception {
         TabbedActivity dashboard = guest.get();
         openFromDrawer(dashboard, R.string.action_settings);
         tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
@@ -226,11 +224,19 @@ public class GuestStartTest extends DbTestBase {
         logIn.findViewById(R.id.btn_info_next).performClick();
 
         assertEquals(TabbedActivity.class.getName(), started(logIn).getComponent().getClassName());
+    }
+
+    @Test
+    public void guestLogsInToAnExistingCloudAccountFromSettingsAndBecomesThatAccount() throws Exception {
+        CloudState.Account account = account(true);
+        ActivityController<TabbedActivity> guest = guest();
+        logInFromSettings(guest, account);
+
         String phone = account.tables.get("Device").get(0).data.get("SourceDeviceId").getAsString();
         assertEquals(java.util.Arrays.asList(account.email + "|" + account.finalIdentifier + "|" + phone + "|0"),
                 column("Select EmailId||'|'||FinalIdentifier||'|'||DeviceId||'|'||IsGuestUser from User"));
         // the old dashboard is closed and the synchronisation with the account ran to its end
-        assertTrue(dashboard.isFinishing());
+        assertTrue(guest.get().isFinishing());
         assertEquals(java.util.Arrays.asList("5"), column("Select Status from SyncHistory"));
     }
 
@@ -242,20 +248,8 @@ public class GuestStartTest extends DbTestBase {
         activity.addProperty("StrideRunCm", 95);
         activity.addProperty("StrideRunFt", 3);
         activity.addProperty("StrideRunInch", 1);
-        ActivityController<TabbedActivity> guest = guest();
-        TabbedActivity dashboard = guest.get();
-        openFromDrawer(dashboard, R.string.action_settings);
-        tap(dashboard.findViewById(R.id.list), dashboard.getString(R.string.Settings_lbl_SignUpToCloud));
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.radioExistingUser) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.radioExistingUser).performClick();
-        Intent open = started(dashboard);
-        guest.pause().stop();
-        LogInScreenNew logIn = Robolectric.buildActivity(LogInScreenNew.class, open).setup().get();
-        ((EditText) logIn.findViewById(R.id.ed_login_emailadd)).setText(account.email);
-        ((EditText) logIn.findViewById(R.id.ed_login_password)).setText(PASSWORD);
-        logIn.findViewById(R.id.btn_info_next).performClick();
+        logInFromSettings(guest(), account);
 
-        assertEquals(TabbedActivity.class.getName(), started(logIn).getComponent().getClassName());
         assertEquals(java.util.Arrays.asList("95.0|3.0|1.0"), column("Select StrideRunCm||'|'||StrideRunFt||'|'||StrideRunInch from ASSettings"));
     }
 

@@ -9,7 +9,6 @@ import android.widget.EditText;
 
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.medication.MedicationInfoList;
-import com.cydezo.medication.MedicationUpdateData;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 
@@ -28,9 +27,8 @@ import de.elmetix.healthcoach.R;
 @RunWith(RobolectricTestRunner.class)
 public class MedicationLinkTest extends MeasureTestBase {
 
-    @Test
-    public void theMedicationPickedFromTheLinkIsStoredWithTheNight() throws Exception {
-        int aspirin = addMedication("Aspirin");
+    /** The user links the medication to a new night in the sleep edit screen, sets the night's length and saves. */
+    private static SleepUpdateData linkToANewNight(int medicationId) throws Exception {
         ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class,
                 new Intent().putExtra("isUpdatedRecord", false)).setup();
 
@@ -38,7 +36,7 @@ public class MedicationLinkTest extends MeasureTestBase {
         Intent pick = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
         assertEquals(MedicationInfoList.class.getName(), pick.getComponent().getClassName());
         Medication picked = new Medication();
-        picked.setMedicationId(aspirin);
+        picked.setMedicationId(medicationId);
         ArrayList<Medication> chosen = new ArrayList<>();
         chosen.add(picked);
         shadowOf(edit.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("MEDICATION_DATA", chosen));
@@ -46,8 +44,15 @@ public class MedicationLinkTest extends MeasureTestBase {
         edit.get().onTimeSet(7, 0, (EditText) edit.get().findViewById(R.id.etTotalSleep));
         edit.get().findViewById(R.id.btnUpdate).performClick();
         idleUntil(() -> edit.get().isFinishing());
+        return edit.get();
+    }
 
-        int night = shadowOf(edit.get()).getResultIntent().getIntExtra("id", 0);
+    @Test
+    public void theMedicationPickedFromTheLinkIsStoredWithTheNight() throws Exception {
+        int aspirin = addMedication("Aspirin");
+        SleepUpdateData edit = linkToANewNight(aspirin);
+
+        int night = shadowOf(edit).getResultIntent().getIntExtra("id", 0);
         ArrayList<Medication> linked = new SleepDataHelper(RuntimeEnvironment.getApplication()).getMedicationName(night);
         assertEquals(1, linked.size());
         assertEquals(aspirin, linked.get(0).getMedicationId());
@@ -55,25 +60,7 @@ public class MedicationLinkTest extends MeasureTestBase {
 
     @Test
     public void aHalfDoseOfTheLinkedMedicationIsStoredWithTheNightAsHalf() throws Exception {
-        MedicationUpdateData form = Robolectric.buildActivity(MedicationUpdateData.class,
-                new Intent().putExtra("isUpdatedRecord", false)).setup().get();
-        ((EditText) form.findViewById(R.id.etMedicationName)).setText("Bisoprolol");
-        ((EditText) form.findViewById(R.id.etMedicationDose)).setText("0.5");
-        form.findViewById(R.id.tvSave).performClick();
-        ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class,
-                new Intent().putExtra("isUpdatedRecord", false)).setup();
-
-        edit.get().findViewById(R.id.tvMedicationLink).performClick();
-        Intent pick = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
-        Medication picked = new Medication();
-        picked.setMedicationId(Integer.parseInt(column("Select MedicationId from Medication").get(0)));
-        ArrayList<Medication> chosen = new ArrayList<>();
-        chosen.add(picked);
-        shadowOf(edit.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("MEDICATION_DATA", chosen));
-
-        edit.get().onTimeSet(7, 0, (EditText) edit.get().findViewById(R.id.etTotalSleep));
-        edit.get().findViewById(R.id.btnUpdate).performClick();
-        idleUntil(() -> edit.get().isFinishing());
+        linkToANewNight(addMedication("Bisoprolol", "0.5"));
 
         assertEquals(Collections.singletonList("0.5"), column("Select Dose from MeasurementMedicationRef"));
     }

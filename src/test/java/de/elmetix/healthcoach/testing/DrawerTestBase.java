@@ -54,6 +54,11 @@ public abstract class DrawerTestBase extends DbTestBase {
 
     /** The user adds a medication of this name: drawer, My medications, add, the name, save. Returns its id. */
     protected static int addMedication(String name) throws Exception {
+        return addMedication(name, null);
+    }
+
+    /** The same, with this dose typed in unless it is null. */
+    protected static int addMedication(String name, String dose) throws Exception {
         TabbedActivity dashboard = dashboard().get();
         openFromDrawer(dashboard, R.string.menu_lbl_MyMedications);
         Fragment list = dashboard.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -61,6 +66,9 @@ public abstract class DrawerTestBase extends DbTestBase {
         MedicationUpdateData add = Robolectric.buildActivity(MedicationUpdateData.class,
                 shadowOf(dashboard).getNextStartedActivityForResult().intent).setup().get();
         ((EditText) add.findViewById(R.id.etMedicationName)).setText(name);
+        if (dose != null) {
+            ((EditText) add.findViewById(R.id.etMedicationDose)).setText(dose);
+        }
         add.findViewById(R.id.tvSave).performClick();
         return Integer.parseInt(column("Select MedicationId from Medication where MedicationName = ?", name).get(0));
     }
