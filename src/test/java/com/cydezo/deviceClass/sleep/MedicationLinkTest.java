@@ -20,15 +20,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import de.elmetix.healthcoach.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MedicationLinkTest extends MeasureTestBase {
 
-    @Test
-    public void theMedicationPickedFromTheLinkIsStoredWithTheNight() throws Exception {
-        int aspirin = addMedication("Aspirin");
+    /** The user links the medication to a new night in the sleep edit screen, sets the night's length and saves. */
+    private static SleepUpdateData linkToANewNight(int medicationId) throws Exception {
         ActivityController<SleepUpdateData> edit = Robolectric.buildActivity(SleepUpdateData.class,
                 new Intent().putExtra("isUpdatedRecord", false)).setup();
 
@@ -36,7 +36,7 @@ public class MedicationLinkTest extends MeasureTestBase {
         Intent pick = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
         assertEquals(MedicationInfoList.class.getName(), pick.getComponent().getClassName());
         Medication picked = new Medication();
-        picked.setMedicationId(aspirin);
+        picked.setMedicationId(medicationId);
         ArrayList<Medication> chosen = new ArrayList<>();
         chosen.add(picked);
         shadowOf(edit.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("MEDICATION_DATA", chosen));
@@ -44,10 +44,24 @@ public class MedicationLinkTest extends MeasureTestBase {
         edit.get().onTimeSet(7, 0, (EditText) edit.get().findViewById(R.id.etTotalSleep));
         edit.get().findViewById(R.id.btnUpdate).performClick();
         idleUntil(() -> edit.get().isFinishing());
+        return edit.get();
+    }
 
-        int night = shadowOf(edit.get()).getResultIntent().getIntExtra("id", 0);
+    @Test
+    public void theMedicationPickedFromTheLinkIsStoredWithTheNight() throws Exception {
+        int aspirin = addMedication("Aspirin");
+        SleepUpdateData edit = linkToANewNight(aspirin);
+
+        int night = shadowOf(edit).getResultIntent().getIntExtra("id", 0);
         ArrayList<Medication> linked = new SleepDataHelper(RuntimeEnvironment.getApplication()).getMedicationName(night);
         assertEquals(1, linked.size());
         assertEquals(aspirin, linked.get(0).getMedicationId());
+    }
+
+    @Test
+    public void aHalfDoseOfTheLinkedMedicationIsStoredWithTheNightAsHalf() throws Exception {
+        linkToANewNight(addMedication("Bisoprolol", "0.5"));
+
+        assertEquals(Collections.singletonList("0.5"), column("Select Dose from MeasurementMedicationRef"));
     }
 }
