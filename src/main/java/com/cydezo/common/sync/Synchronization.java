@@ -1560,7 +1560,7 @@ public class Synchronization {
 					// size, so a list of 3 users records 3 even though only 1 is written. An empty
 					// list throws IndexOutOfBoundsException here, and the ParseException catch
 					// does not handle it.
-					insertUserDetails((UserDetails) response.getUserDetails().get(0));
+					insertUserDetails(response.getUserDetails().get(0));
 					// Download history is written only for a signed-in, non-guest user who is not
 					// running the upgrade-to-19 pass. The same condition guards every section
 					// below.
@@ -1590,7 +1590,7 @@ public class Synchronization {
 
 				// Like user details, only the first settings entry is stored. An empty but
 				// non-null list throws here, and nothing in this method catches it.
-				insertSettings((Settings) response.getSettings().get(0));
+				insertSettings(response.getSettings().get(0));
 				if (!Constants.IS_GUEST && !IsForAppUpgradeTo19) {
 					insertSyncHistoryForDownload("Settings", response.getSettings().size());
 				}
@@ -1646,7 +1646,7 @@ public class Synchronization {
 			if (response.getAsSettings() != null
 					&& response.getAsSettings().size() > 0) {
 				// Only the first activity sensor settings entry is parsed and applied.
-				updateActivitySensorSettingsFromJSONData(parseActivitySensorSettingsFromJSONData((ActivitySensorSettings) response
+				updateActivitySensorSettingsFromJSONData(parseActivitySensorSettingsFromJSONData(response
 								.getAsSettings().get(0)));
 				if (!Constants.IS_GUEST && !IsForAppUpgradeTo19) {
 					insertSyncHistoryForDownload("ASSettings", response.getAsSettings().size());
