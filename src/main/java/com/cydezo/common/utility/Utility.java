@@ -506,7 +506,7 @@ public class Utility {
     public static String convertMinutesIntoTimeForGraph(int minutes, boolean isTwoDigit) {
         int num = minutes / 60;
         int hours = num;
-        int minutes1 = (int) minutes % 60;
+        int minutes1 = minutes % 60;
 
         while (hours > 23) {
             hours = hours - 24;
@@ -529,7 +529,7 @@ public class Utility {
     public static String convertMinutesIntoTime(int minutes, boolean isTwoDigit, boolean isLetterRequired) {
         int num = minutes / 60;
         int hours = num;
-        int minutes1 = (int) minutes % 60;
+        int minutes1 = minutes % 60;
 
         while (hours > 23) {
             hours = hours - 24;
