@@ -143,7 +143,7 @@ public class CrashDialog extends Activity {
 			// API 33 added the typed getSerializableExtra; older releases only have the untyped
 			// form, which needs the cast.
 			if (Build.VERSION.SDK_INT >= 33) {
-				throwable = (Throwable) intent.getSerializableExtra("throwable", Throwable.class);
+				throwable = intent.getSerializableExtra("throwable", Throwable.class);
 			} else {
 				throwable = (Throwable) intent.getSerializableExtra("throwable");
 			}
