@@ -462,7 +462,7 @@ public class PDFDocument extends PdfDocument {
                            TextPaint textPaint = new TextPaint();
                            textPaint.setAntiAlias(true);
                            textPaint.setTypeface(rows[row].pdfTableColumns[column].typeface);
-                           textPaint.setTextSize((float)rows[row].pdfTableColumns[column].textSize);
+                           textPaint.setTextSize(rows[row].pdfTableColumns[column].textSize);
                            StaticLayout staticLayout =  new StaticLayout(data, textPaint,
                                    (int)columnWidth[column] - marginCell*2,
                                    rows[row].pdfTableColumns[column].alignment == Paint.Align.RIGHT? Layout.Alignment.ALIGN_OPPOSITE: rows[row].pdfTableColumns[column].alignment == Paint.Align.CENTER ? Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
@@ -475,7 +475,7 @@ public class PDFDocument extends PdfDocument {
                        }
                        else {
                            // A single-line text cell gets twice the measured text height.
-                           if(heightOfRow[row] <  (int)(bounds.height()*2))heightOfRow[row] = (int)(bounds.height()*2);
+                           if(heightOfRow[row] <  bounds.height()*2)heightOfRow[row] = bounds.height()*2;
                        }
                    }
                    else if(rows[row].pdfTableColumns[column].column instanceof Drawable) {
