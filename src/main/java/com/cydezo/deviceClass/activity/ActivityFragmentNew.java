@@ -1339,9 +1339,9 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                     YAxisData.add(0.0d);
                 } else if (currentSelectedGraph.equals("Distance")) {
                     if (com.obbetia.connect.healthmanager.core.util.Constants.METRIC_FORMAT.equals("Metric")) {
-                        YAxisData.add((double) (result.getNormalDistanceKm() + result.getIntensiveDistanceKm()));
+                        YAxisData.add(result.getNormalDistanceKm() + result.getIntensiveDistanceKm());
                     } else {
-                        YAxisData.add((double) (result.getNormalDistanceMiles() + result.getIntensiveDistanceMiles()));
+                        YAxisData.add(result.getNormalDistanceMiles() + result.getIntensiveDistanceMiles());
                     }
                     YAxisData.add(0.0d);
                 } else if (currentSelectedGraph.equals("Duration")) {
@@ -1352,7 +1352,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 } else if (currentSelectedGraph.equals("Calorie")) {
                     // Calorie consumption is scaled by 1000 here, matching the scaling used for
                     // the overview label and the achieved percentage.
-                    YAxisData.add((double) (result.getCalConsumption() * 1000.0));
+                    YAxisData.add(result.getCalConsumption() * 1000.0);
                     YAxisData.add(0.0d);
                 }
 
@@ -2596,7 +2596,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 						if (currentGraphMode == 2) {
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfmyDash().parse(group.getDate());
 						} else if (currentGraphMode == 3) {
-							gangesLowerDate = (Date) GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
+							gangesLowerDate = GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
 						} else {
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfymdDash().parse(
 									group.getDate());
@@ -2607,7 +2607,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfymdDash().parse(
 									group.getDate());
 						} else if (currentGraphMode == 3) {
-							gangesLowerDate = (Date) GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
+							gangesLowerDate = GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
 						} else {
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfymdDash().parse(
 									group.getDate());
@@ -2770,7 +2770,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 if (minMaxRange != null) {
                     // The third argument is the label count, max divided by the interval and
                     // rounded. For example, max 500 with interval 100 gives 5.
-                    List<Double> yAxisHorizontalLabels = mathHelper.getLabels((double) minMaxRange[0], (double) minMaxRange[1], (int) Math.round(minMaxRange[1] / minMaxRange[2]));
+                    List<Double> yAxisHorizontalLabels = mathHelper.getLabels(minMaxRange[0], minMaxRange[1], (int) Math.round(minMaxRange[1] / minMaxRange[2]));
                     if (yAxisHorizontalLabels.size() >= 11) {
                         yAxisHorizontalLabels = GraphUtilities.removeOddLabels(yAxisHorizontalLabels);
                     }
@@ -3174,7 +3174,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 double minRange = output[0];
                 double maxRange = output[1];
                 double interval = output[2];
-                List<Double> yAxisLabels = mathHelper.getLabels((double) minRange, (double) maxRange, (int) Math.round(maxRange / interval));
+                List<Double> yAxisLabels = mathHelper.getLabels(minRange, maxRange, (int) Math.round(maxRange / interval));
 
                 // With 11 or more labels every other one is dropped to keep the axis readable, and
                 // the gap is then taken from the first two remaining labels, so at least two
