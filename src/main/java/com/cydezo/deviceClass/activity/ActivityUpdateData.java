@@ -454,8 +454,8 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
 
                 // The stored duration is in seconds; integer division by 60 gives whole minutes
                 // for display, so 5430 s shows as 90 minutes.
-                etNormalDuration.setText(Utility.convertMinutesIntoTime((int) (aSMeasurementDetail
-                        .getNormalDuration() / 60), true, false));
+                etNormalDuration.setText(Utility.convertMinutesIntoTime(aSMeasurementDetail
+                        .getNormalDuration() / 60, true, false));
                 etNormalSteps.setText(String.valueOf(stepWalked));
                 etComment.setText(aSMeasurementDetail.getComment());
                 disableTextFields(aSMeasurementDetail.getDeviceId());
@@ -597,7 +597,7 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
             aSMeasurementDetail.setMeasurementDate(formattedDate);
             aSMeasurementDetail.setMeasurementTime(formattedDate);
             // Stored in seconds: a 01:30 entry gives 90 minutes, which is stored as 5400.
-            aSMeasurementDetail.setNormalDuration((int) (newoutputValue * 60));
+            aSMeasurementDetail.setNormalDuration(newoutputValue * 60);
             aSMeasurementDetail.setStepWalked(Integer.parseInt(etNormalSteps.getText().toString()));
             aSMeasurementDetail.setComment(comment);
             aSMeasurementDetail.setIncludeInGraph(true);
@@ -664,7 +664,7 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
             aSMeasurementDetail.setUserId(Constants.USER_ID);
             aSMeasurementDetail.setMeasurementDate(formattedDate);
             aSMeasurementDetail.setMeasurementTime(formattedDate);
-            aSMeasurementDetail.setNormalDuration((int) (newoutputValue * 60));
+            aSMeasurementDetail.setNormalDuration(newoutputValue * 60);
             aSMeasurementDetail.setStepWalked(newstepValue);
             aSMeasurementDetail.setComment(comment);
             aSMeasurementDetail.setRevision(revision);
