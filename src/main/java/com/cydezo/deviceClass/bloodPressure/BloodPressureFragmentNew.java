@@ -1193,9 +1193,9 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 			List<Double> valueList = new ArrayList<>();
 			for (GraphData graphData : graphDatas)
 			{
-				valueList.add((double) graphData.getSystolic());
-				valueList.add((double) graphData.getDiastolic());
-				valueList.add((double) graphData.getPulse());
+				valueList.add(graphData.getSystolic());
+				valueList.add(graphData.getDiastolic());
+				valueList.add(graphData.getPulse());
 			}
 			// The Y range is computed from the systolic, diastolic and pulse values together. With
 			// no rows the previous range is kept.
@@ -1585,23 +1585,23 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 					// are zero until layout has run, which puts the marker at or near the left
 					// edge.
 					if (getColorForStatusBar(sys, dia) == 0) {
-						location = indicationLocation(rlFirstView.getWidth(), 30, 119, (int) rlFirstView.getWidth(), 0);
+						location = indicationLocation(rlFirstView.getWidth(), 30, 119, rlFirstView.getWidth(), 0);
 						// Only the first segment is clamped against the 8pt margin, so the marker
 						// does not run past its right edge.
 						if (location > rlFirstView.getWidth() - getResources().getDimension(R.dimen.overview_margin_8pt)) {
 							location = rlFirstView.getWidth() - getResources().getDimension(R.dimen.overview_margin_8pt);
 						}
 					} else if (getColorForStatusBar(sys, dia) == 1) {
-						location = indicationLocation(rlSecondView.getWidth(), 120, 129, (int) (rlSecondView.getWidth() + rlFirstView.getWidth()), (int) rlFirstView.getWidth());
+						location = indicationLocation(rlSecondView.getWidth(), 120, 129, rlSecondView.getWidth() + rlFirstView.getWidth(), rlFirstView.getWidth());
 					} else if (getColorForStatusBar(sys, dia) == 2) {
-						location = indicationLocation(rlThirdView.getWidth(), 130, 139, (int) (rlThirdView.getWidth() + (rlFirstView.getWidth() + rlSecondView.getWidth())), (int) rlFirstView.getWidth() + (int) rlSecondView.getWidth());
+						location = indicationLocation(rlThirdView.getWidth(), 130, 139, rlThirdView.getWidth() + (rlFirstView.getWidth() + rlSecondView.getWidth()), rlFirstView.getWidth() + rlSecondView.getWidth());
 					} else if (getColorForStatusBar(sys, dia) == 3) {
-						location = indicationLocation(rlFourView.getWidth(), 140, 159, (int) (rlFourView.getWidth() + (rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth())), (int) rlFirstView.getWidth() + (int) rlSecondView.getWidth() + (int) rlThirdView.getWidth());
+						location = indicationLocation(rlFourView.getWidth(), 140, 159, rlFourView.getWidth() + (rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth()), rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth());
 					} else if (getColorForStatusBar(sys, dia) == 4) {
-						location = indicationLocation(rlFiveView.getWidth(), 160, 179, (int) (rlFiveView.getWidth() + (rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth() + rlFourView.getWidth())), (int) rlFirstView.getWidth() + (int) rlSecondView.getWidth() + (int) rlThirdView.getWidth() + (int) rlFourView.getWidth());
+						location = indicationLocation(rlFiveView.getWidth(), 160, 179, rlFiveView.getWidth() + (rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth() + rlFourView.getWidth()), rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth() + rlFourView.getWidth());
 					} else if (getColorForStatusBar(sys, dia) == 5) {
-						location = indicationLocation(rlSixView.getWidth(), 180, 280, (int) (rlSixView.getWidth() + rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth() + rlFourView.getWidth() + rlFiveView
-								.getWidth()), (int) rlFirstView.getWidth() + (int) rlSecondView.getWidth() + (int) rlThirdView.getWidth() + (int) rlFourView.getWidth() + (int) rlFiveView
+						location = indicationLocation(rlSixView.getWidth(), 180, 280, rlSixView.getWidth() + rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth() + rlFourView.getWidth() + rlFiveView
+								.getWidth(), rlFirstView.getWidth() + rlSecondView.getWidth() + rlThirdView.getWidth() + rlFourView.getWidth() + rlFiveView
 								.getWidth());
 					}
 					ivCurrentWHOPercentage.setVisibility(View.VISIBLE);
@@ -2159,7 +2159,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 												+ graphData.getYear());
 					} else if (currentGraphMode == GRAPHYEAR)
 					{
-						strDate = (Date) GraphUtilities
+						strDate = GraphUtilities
 								.getYearsStartEndDate(graphData.getYear()).get(0);
 					} else if (currentGraphMode == GRAPHDAYDURATION)
 					{
@@ -2185,7 +2185,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 
 					} else if (currentGraphMode == GRAPHYEAR)
 					{
-						strDate = (Date) GraphUtilities
+						strDate = GraphUtilities
 								.getYearsStartEndDate(graphData.getYear()).get(0);
 					} else if (currentGraphMode == GRAPHDAYDURATION)
 					{
