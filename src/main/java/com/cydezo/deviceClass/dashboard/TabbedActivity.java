@@ -2702,7 +2702,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 // dismissed.
                 if (measurementInsertEvent.getMeasurementId() != null
                         && measurementInsertEvent.getMeasurementId().size() > 0) {
-                    int type = (Integer) measurementInsertEvent.getMeasurementId().get(0);
+                    int type = measurementInsertEvent.getMeasurementId().get(0);
                     showSnackbarOnDeviceTransmitsRecords(type, Enumeration.SnackbarHelper.ScaleClass);
                 }
 
@@ -2716,7 +2716,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
         // Only the first entry of the BF800 unknown-measurement list is used. The field is read
         // again when the delayed runnable runs, so a later event can replace it before an earlier
         // assignment runs.
-        unKnownMeasurementFromLiveWeight = (ScaleMeasurement) Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
+        unKnownMeasurementFromLiveWeight = Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
         // The assignment is posted 100 ms later on mHandler rather than run inside the event
         // callback. mHandler and Constants.currentBF800User must be set before this event arrives.
         mHandler.postDelayed(new Runnable() {
