@@ -3036,16 +3036,16 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                                     // "MONTH" and "Year". A mode matching none of these leaves the
                                     // temporary list empty and no labels are added.
                                     if (currentGraphModeText.equals("Day")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForDay.get(0).getStartDate(), graphDateClassesForDay.get(graphDateClassesForDay.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForDay.get(0).getStartDate(), graphDateClassesForDay.get(graphDateClassesForDay.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     if (currentGraphModeText.equals("Week")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForWeek.get(0).getStartDate(), graphDateClassesForWeek.get(graphDateClassesForWeek.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForWeek.get(0).getStartDate(), graphDateClassesForWeek.get(graphDateClassesForWeek.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     if (currentGraphModeText.equals("MONTH")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForMonth.get(0).getStartDate(), graphDateClassesForMonth.get(graphDateClassesForMonth.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForMonth.get(0).getStartDate(), graphDateClassesForMonth.get(graphDateClassesForMonth.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     if (currentGraphModeText.equals("Year")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForYear.get(0).getStartDate(), graphDateClassesForYear.get(graphDateClassesForYear.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForYear.get(0).getStartDate(), graphDateClassesForYear.get(graphDateClassesForYear.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     for (int i = 0; i < arrSpinnerGraphDateTemp.size(); i++) {
                                         // New labels are appended to arrSpinnerGraphDate; existing
