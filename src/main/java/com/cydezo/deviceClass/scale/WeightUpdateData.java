@@ -269,7 +269,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.update_data_mode_menu, menu);
-        MenuItem item = (MenuItem) menu.findItem(R.id.action_delete_record);
+        MenuItem item = menu.findItem(R.id.action_delete_record);
         if (isUpdateRecord) {
             item.setVisible(true);
         } else {
