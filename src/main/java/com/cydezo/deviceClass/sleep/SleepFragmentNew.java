@@ -1517,7 +1517,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
         mRenderer.setBarSpacing(0);
         // The bar width scales with the global Constants factor, while the margins and padding
         // below use this fragment's own multiplicationFactor field.
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 5.95f);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 5.95f);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize(getResources().getDimension(R.dimen.graph_axis_text));
         mRenderer.setAxisTitleTextSize(getResources().getDimension(R.dimen.graph_axis_text));
@@ -2898,7 +2898,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 		mRendererTimeline.setBarSpacing(0.0);
 		// Bar width uses Constants.multiplicationFactor, while the sizes below use the field
 		// multiplicationFactor. The two are separate values and can differ.
-		mRendererTimeline.setBarWidth((float) (5 * Constants.multiplicationFactor));
+		mRendererTimeline.setBarWidth(5 * Constants.multiplicationFactor);
 		mRendererTimeline.setInScroll(true);
 		mRendererTimeline.setShowLegend(false);
 		mRendererTimeline.setLabelsTextSize(10 * multiplicationFactor);
