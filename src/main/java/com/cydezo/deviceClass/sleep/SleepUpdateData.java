@@ -176,7 +176,7 @@ public class SleepUpdateData extends BaseActivity implements View.OnClickListene
         etMedication = (SpannableEditTextMedication) findViewById(R.id.etMedication);
         btnUpdate = (Button) findViewById(R.id.btnUpdate);
         btnDelete = (Button) findViewById(R.id.btnDelete);
-        veCRTargetManageAc = (View) findViewById(R.id.veCRTargetManageAc);
+        veCRTargetManageAc = findViewById(R.id.veCRTargetManageAc);
         bottomSheetDeleteMeasurement = BottomSheetDeleteMeasurement.Companion.getInstance(BottomSheetDeleteMeasurement.DeleteCategory.SLEEP, new BottomSheetDeleteMeasurement.DeleteEventHandler() {
             @Override
             public void onDeleteClick() {
