@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment {
 					// getItem returns an empty list for a header row and null past the end.
 					// Headers are disabled by isEnabled, so a click normally lands on an item and
 					// gets a two-element list of [section index, ListItem].
-					List<Object> list = (List<Object>) adapter.getItem(position);
+					List<Object> list = adapter.getItem(position);
 					if(list.size()>0){
 						int section = (int)list.get(0);
 						ListItem listItem = (ListItem) list.get(1);
