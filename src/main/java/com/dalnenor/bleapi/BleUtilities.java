@@ -612,7 +612,7 @@ public class BleUtilities {
     public static double convertMgdlToMmol(double result) {
         int j = (int) result;
 
-        return (double) ((double) j / 18);
+        return (double) j / 18;
 
     }
 
