@@ -208,7 +208,7 @@ public class ArcView extends View {
         mBitmapOffsetY = mIndicatorBitmap.getHeight() / 2;
         // Path length per degree of the 180 degree sweep; for example a length of 360 gives a step
         // of 2 per degree.
-        step = (float) pathLength / 180;
+        step = pathLength / 180;
         distance = 0;
         pos = new float[2];
         tan = new float[2];
