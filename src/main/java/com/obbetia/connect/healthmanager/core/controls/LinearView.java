@@ -155,7 +155,7 @@ public class LinearView extends ImageView {
         canvas.drawArc(rectFBegin, 90, 180, false, mArcPaint);
 
         //This is for linear line
-        canvas.drawLine((mPadding - (float) (2*Constants.multiplicationFactor)), mPadding, ((float) width - mPadding + ((float) (2*Constants.multiplicationFactor))), mPadding, mDefaultLinePaint);
+        canvas.drawLine((mPadding - 2*Constants.multiplicationFactor), mPadding, ((float) width - mPadding + (2*Constants.multiplicationFactor)), mPadding, mDefaultLinePaint);
 
         //This is for end arc
         rectFEnd.set((width - mPadding - mHalfStrokeWidth), (mPadding - mHalfStrokeWidth), ((width - mPadding) + mHalfStrokeWidth), (mPadding + mHalfStrokeWidth));
@@ -168,7 +168,7 @@ public class LinearView extends ImageView {
 
             // The fill advances on every draw, so the speed depends on the frame rate. With
             // mIncrement 2, it moves 2 * multiplicationFactor px per frame.
-            mProgress = (float) (mProgress + (mIncrement * Constants.multiplicationFactor));
+            mProgress = mProgress + (mIncrement * Constants.multiplicationFactor);
             //This is for left arc
             rectFBegin.set((mPadding - mHalfStrokeWidth), (mPadding - mHalfStrokeWidth), (mPadding + mHalfStrokeWidth), (mPadding + mHalfStrokeWidth));
             canvas.drawArc(rectFBegin, 90, 180, false, mFillArcPaint);
@@ -178,11 +178,11 @@ public class LinearView extends ImageView {
             if (mProgress < mContentWidth) {
 
                 //This is for linear line
-                canvas.drawLine((float) (mPadding - 2*Constants.multiplicationFactor), mPadding, (mPadding + mProgress), mPadding, mFillLinePaint);
+                canvas.drawLine(mPadding - 2*Constants.multiplicationFactor, mPadding, (mPadding + mProgress), mPadding, mFillLinePaint);
             } else {
 
                 //This is for linear line
-                canvas.drawLine((float) (mPadding - 2*Constants.multiplicationFactor), mPadding, ((float) width - mPadding + ((float) (2*Constants.multiplicationFactor))), mPadding, mFillLinePaint);
+                canvas.drawLine(mPadding - 2*Constants.multiplicationFactor, mPadding, ((float) width - mPadding + (2*Constants.multiplicationFactor)), mPadding, mFillLinePaint);
 
                 //This is for end arc
                 rectFEnd.set((width - mPadding - mHalfStrokeWidth), (mPadding - mHalfStrokeWidth), ((width - mPadding) + mHalfStrokeWidth), (mPadding + mHalfStrokeWidth));
