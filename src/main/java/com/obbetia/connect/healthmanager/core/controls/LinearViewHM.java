@@ -158,7 +158,7 @@ public class LinearViewHM extends ImageView {
         if (mEndValue >= 1) {
 
             // The fill advances on every draw, so the speed depends on the frame rate.
-            mProgress = (float) (mProgress + (mIncrement * Constants.multiplicationFactor));
+            mProgress = mProgress + (mIncrement * Constants.multiplicationFactor);
             //This is for left arc
             rectFBegin.set((mPadding - mHalfStrokeWidth), (mPadding - mHalfStrokeWidth), (mPadding + mHalfStrokeWidth), (mPadding + mHalfStrokeWidth));
             canvas.drawArc(rectFBegin, 90, 180, false, mFillArcPaint);
