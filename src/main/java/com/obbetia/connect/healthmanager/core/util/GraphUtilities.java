@@ -43,7 +43,7 @@ public class GraphUtilities {
     public static final long DAY = 86400000;
     public static final long WEEK = DAY * 7;
     public static final long MONTH = DAY * 31;
-    public static final long YEAR = (long) (MONTH * 12);
+    public static final long YEAR = MONTH * 12;
     private static final String TAG = "GraphUtilities";
 
     //Compare two dates and return no.of days between two dates
