@@ -236,7 +236,7 @@ public class Utilities {
                                             // The column is read as epoch milliseconds; a
                                             // fractional string such as "1.5E12" is truncated to a
                                             // long.
-                                            long dateFrom1970 = (long) Double.valueOf(value).longValue();
+                                            long dateFrom1970 = Double.valueOf(value).longValue();
                                             Date date = new Date(dateFrom1970);
                                             SimpleDateFormat outputFormatFinal = new SimpleDateFormat(splitedString[1], Locale.getDefault());
                                             value = outputFormatFinal.format(date);
@@ -1224,7 +1224,7 @@ public class Utilities {
         double milesValue=0;
         if(kmValue!=0) {
             // 1 km is 0.621371192 miles, so 10 km gives about 6.214 miles.
-            milesValue = (double) ( kmValue *  0.621371192);
+            milesValue = kmValue *  0.621371192;
         }
         return milesValue;
     }
@@ -1234,7 +1234,7 @@ public class Utilities {
         double kmValue=0;
         if(miles!=0) {
             // 1 mile is exactly 1.609344 km.
-            kmValue = (double) ( miles * 1.609344d);
+            kmValue = miles * 1.609344d;
         }
         return kmValue;
     }
@@ -1248,11 +1248,11 @@ public class Utilities {
             // Per Step Variable is in cm's
             if (strideInCMS != 0) {
                 // Despite the name, this holds the stride in metres, e.g. 75 cm gives 0.75.
-                TotalStridesCMS = (double) ((double)strideInCMS / 100);
+                TotalStridesCMS = (double)strideInCMS / 100;
             }
             // Steps times stride in metres divided by 1000 gives km, e.g. 10000 steps at 75 cm is
             // 7.5 km. A stride of 0 gives 0 km.
-            distanceTotalInKms = (double) (totalStepsWalked * TotalStridesCMS) / 1000d;
+            distanceTotalInKms = totalStepsWalked * TotalStridesCMS / 1000d;
 
         }
         return  distanceTotalInKms;
