@@ -55,7 +55,7 @@ public class CommonDataHelper {
         Cursor cur = null;
         // Every openDatabase here is paired with one closeDatabase in the finally block, so the
         // manager's open count stays balanced.
-        db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+        db = DatabaseManager.getInstance().openDatabase();
         try {
             cur = db.query(tableName, new String[]{"ID"}, userDevicecolName + "=?",
                     new String[]{profileID + ""}, null, null, null);
@@ -136,7 +136,7 @@ public class CommonDataHelper {
         int useCount = 0;
         SQLiteDatabase db = null;
         Cursor cur = null;
-        db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+        db = DatabaseManager.getInstance().openDatabase();
         try {
             cur = db.query("AppConfig", new String[]{"Value"},
                     "Key=?", new String[]{"UseCount"}, null, null, null);
@@ -231,7 +231,7 @@ public class CommonDataHelper {
     public void manageHistory(int  UserProfilePictureId) {
         if (com.obbetia.connect.healthmanager.core.util.Constants.IS_CLOUD
                 || com.obbetia.connect.healthmanager.core.util.Constants.IS_GUEST == false) {
-            SQLiteDatabase db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 
             Cursor cur = db.rawQuery("Select * from UserProfilePicture Where UserProfilePictureId="+ UserProfilePictureId, null);
             // Returns null when no row has the given id, and the queue row then stores a null
@@ -344,7 +344,7 @@ public class CommonDataHelper {
         int reminderDay = 0;
         SQLiteDatabase db = null;
         Cursor cur = null;
-        db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+        db = DatabaseManager.getInstance().openDatabase();
         try {
             cur = db.query("AppConfig", new String[]{"Value"},
                     "Key=?",
@@ -379,7 +379,7 @@ public class CommonDataHelper {
         String val = "";
         SQLiteDatabase db = null;
         Cursor cur = null;
-        db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+        db = DatabaseManager.getInstance().openDatabase();
         try {
             cur = db.query("AppConfig", new String[]{"Value"},
                     "Type=? AND Key=? AND IsDeleted=0",
@@ -466,7 +466,7 @@ public class CommonDataHelper {
 
         SQLiteDatabase db = null;
         Cursor cur = null;
-        db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+        db = DatabaseManager.getInstance().openDatabase();
         try {
             // Type and Key are compared case-insensitively. The Value is returned exactly as
             // stored.
@@ -502,7 +502,7 @@ public class CommonDataHelper {
         int count = 0;
         SQLiteDatabase db = null;
         Cursor cur = null;
-        db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+        db = DatabaseManager.getInstance().openDatabase();
         try {
             // Matches the locale against the Value of any AppConfig row that is not deleted,
             // whatever its key, and ignores case.
@@ -553,7 +553,7 @@ public class CommonDataHelper {
         SQLiteDatabase db = null;
         Cursor cur = null;
         ArrayList<String> deviceClasses = new ArrayList<String>();
-        db = (SQLiteDatabase) DatabaseManager.getInstance().openDatabase();
+        db = DatabaseManager.getInstance().openDatabase();
         try {
             // Only device classes with ShowInPlatform = 1 are included, ordered by Sequence. Only
             // the prefix is returned.
