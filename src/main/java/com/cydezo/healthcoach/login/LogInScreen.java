@@ -32,7 +32,6 @@ import androidx.fragment.app.Fragment;
 
 import com.obbetia.connect.healthmanager.core.json.AccessToken;
 import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
-import com.obbetia.connect.healthmanager.core.json.DeviceClassDurationSetting;
 import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.json.PostCreateNewUserDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
@@ -661,9 +660,9 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 													new String[] {
 															""
 																	+ Constants.USER_ID,
-															((DeviceClassDurationSetting) newUserDetails
+															newUserDetails
 																	.getDeviceClassDurationSetting()
-																	.get(i))
+																	.get(i)
 																	.getDuration() });
 
 										}
@@ -1212,24 +1211,24 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 		ContentValues cv = new ContentValues();
 
 		cv.put("UserId", Constants.USER_ID);
-		cv.put("DeviceClassId", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("DeviceClassId", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getDeviceClassId());
-		cv.put("Duration", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("Duration", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getDuration());
-		cv.put("StartTime", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("StartTime", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getStartTime());
-		cv.put("EndTime", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("EndTime", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getEndTime());
-		cv.put("CreatedDate", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("CreatedDate", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getCreatedDate());
-		cv.put("UpdatedDate", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("UpdatedDate", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getUpdatedDate());
 		cv.put("Revision", newUserDetails.getRevision());
-		cv.put("DeletedDate", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("DeletedDate", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getDeletedDate());
-		cv.put("GlobalTime", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("GlobalTime", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getGlobalTime());
-		cv.put("Source", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("Source", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getSource());
 		return cv;
 	}
@@ -2059,9 +2058,9 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 										// Reads element 0 of the duration settings list, so an
 										// empty list from the server throws here and the task
 										// returns ERROR.
-										String devicesSetting_localTime = ((DeviceClassDurationSetting) validateUser
+										String devicesSetting_localTime = validateUser
 												.getDeviceClassDurationSetting()
-												.get(0)).getGlobalTime();
+												.get(0).getGlobalTime();
 
 										if (!devicessetting_cloudTime
 												.equals(devicesSetting_localTime)) {
@@ -2515,23 +2514,23 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 		ContentValues cv = new ContentValues();
 
 		cv.put("UserId", Constants.USER_ID);
-		cv.put("DeviceClassId", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("DeviceClassId", validateUser.getDeviceClassDurationSetting().get(index)
 				.getDeviceClassId());
-		cv.put("Duration", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("Duration", validateUser.getDeviceClassDurationSetting().get(index)
 				.getDuration());
-		cv.put("StartTime", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("StartTime", validateUser.getDeviceClassDurationSetting().get(index)
 				.getStartTime());
-		cv.put("EndTime", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("EndTime", validateUser.getDeviceClassDurationSetting().get(index)
 				.getEndTime());
 		cv.put("CreatedDate", validateUser.getGlobalTime());
-		cv.put("UpdatedDate", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("UpdatedDate", validateUser.getDeviceClassDurationSetting().get(index)
 				.getUpdatedDate());
 		cv.put("Revision", validateUser.getRevision());
-		cv.put("DeletedDate", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("DeletedDate", validateUser.getDeviceClassDurationSetting().get(index)
 				.getDeletedDate());
-		cv.put("GlobalTime", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("GlobalTime", validateUser.getDeviceClassDurationSetting().get(index)
 				.getGlobalTime());
-		cv.put("Source", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("Source", validateUser.getDeviceClassDurationSetting().get(index)
 				.getSource());
 		return cv;
 	}
