@@ -153,7 +153,7 @@ public class AS50DataListingLandscape extends BaseActivity {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {
 				Constants.activityContext = AS50DataListingLandscape.this;
-				ASMeasurementDetail activitySensor = (ASMeasurementDetail) listData
+				ASMeasurementDetail activitySensor = listData
 						.get(position);
 				Intent intent = new Intent(AS50DataListingLandscape.this,
 						ActivityUpdateData.class);
