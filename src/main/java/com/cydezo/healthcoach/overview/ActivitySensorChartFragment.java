@@ -288,10 +288,10 @@ public class ActivitySensorChartFragment extends Fragment {
 
                 } else if (currentGraph.equals(DISTANCE)) {
                     if (Constants.METRIC_FORMAT.equals("Metric")) {
-                        list.add((double) (measurement.getTotalNormalDistanceKm() + measurement.getTotalIntensiveDistanceKm()));
+                        list.add(measurement.getTotalNormalDistanceKm() + measurement.getTotalIntensiveDistanceKm());
                         list.add((double) 0);
                     } else if (Constants.METRIC_FORMAT.equals("Imperial")) {
-                        list.add((double) (measurement.getTotalNormalDistanceMiles() + measurement.getTotalIntensiveDistanceMiles()));
+                        list.add(measurement.getTotalNormalDistanceMiles() + measurement.getTotalIntensiveDistanceMiles());
                         list.add((double) 0);
                     }
 
@@ -573,7 +573,7 @@ public class ActivitySensorChartFragment extends Fragment {
         mRenderer.setXLabelsAlign(Paint.Align.CENTER);
         mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
         mRenderer.setBarSpacing(1.25);
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 12);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 12);
         mRenderer.setInScroll(true);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize(10 * multiplicationFactor);
