@@ -403,27 +403,27 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
                             // Year and month steps use fixed 372-day and 31-day lengths, not
                             // calendar lengths. Labels therefore drift relative to real month and
                             // year boundaries over long spans.
-                            nextXMin = (long) currentXMinDate.getTime() + (visibleDates * 32140800000L);
+                            nextXMin = currentXMinDate.getTime() + (visibleDates * 32140800000L);
                             nextXMax = nextXMin + (visibleDates * 32140800000L);
                         }
                         else if (currentGraphMode == GRAPHMONTH)
                         {
-                            nextXMin = (long) currentXMinDate.getTime() + (visibleDates * 2678400000L);
+                            nextXMin = currentXMinDate.getTime() + (visibleDates * 2678400000L);
                             nextXMax = nextXMin + (visibleDates * 2678400000L);
                         }
                         else if (currentGraphMode == GRAPHWEEK)
                         {
-                            nextXMin = (long) currentXMinDate.getTime() + (visibleDates * 604800000L);
+                            nextXMin = currentXMinDate.getTime() + (visibleDates * 604800000L);
                             nextXMax = nextXMin + (visibleDates * 604800000L);
                         }
                         else if ((currentGraphMode == GRAPHDAY) || (currentGraphMode == GRAPHDAYDURATION))
                         {
-                            nextXMin = (long) currentXMinDate.getTime() + (visibleDates * 86400000L);
+                            nextXMin = currentXMinDate.getTime() + (visibleDates * 86400000L);
                             nextXMax = nextXMin + (visibleDates * 86400000L);
                         }
                         else
                         {
-                            nextXMin = (long) currentXMinDate.getTime() + (visibleDates * 86400000L);
+                            nextXMin = currentXMinDate.getTime() + (visibleDates * 86400000L);
                             nextXMax = nextXMin + (visibleDates * 86400000L);
                         }
 
@@ -508,27 +508,27 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
 
                         if (currentGraphMode == GRAPHYEAR)
                         {
-                            nextXMin = (long) currentXMinDate.getTime() - (visibleDates * 32140800000L);
+                            nextXMin = currentXMinDate.getTime() - (visibleDates * 32140800000L);
                             nextXMax = nextXMin + (visibleDates * 32140800000L);
                         }
                         else if (currentGraphMode == GRAPHMONTH)
                         {
-                            nextXMin = (long) currentXMinDate.getTime() - (visibleDates * 2678400000L);
+                            nextXMin = currentXMinDate.getTime() - (visibleDates * 2678400000L);
                             nextXMax = nextXMin + (visibleDates * 2678400000L);
                         }
                         else if (currentGraphMode == GRAPHWEEK)
                         {
-                            nextXMin = (long) currentXMinDate.getTime() - (visibleDates * 604800000L);
+                            nextXMin = currentXMinDate.getTime() - (visibleDates * 604800000L);
                             nextXMax = nextXMin + (visibleDates * 604800000L);
                         }
                         else if ((currentGraphMode == GRAPHDAY) || (currentGraphMode == GRAPHDAYDURATION))
                         {
-                            nextXMin = (long) currentXMinDate.getTime() - (visibleDates * 86400000L);
+                            nextXMin = currentXMinDate.getTime() - (visibleDates * 86400000L);
                             nextXMax = nextXMin + (visibleDates * 86400000L);
                         }
                         else
                         {
-                            nextXMin = (long) currentXMinDate.getTime() - (visibleDates * 86400000L);
+                            nextXMin = currentXMinDate.getTime() - (visibleDates * 86400000L);
                             nextXMax = nextXMin + (visibleDates * 86400000L);
                         }
 
@@ -580,7 +580,7 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
         // from them.
         loadChart();
 
-        mChart = (GraphicalView) ChartFactory.getLineChartView(this, mDataset, mRenderer);
+        mChart = ChartFactory.getLineChartView(this, mDataset, mRenderer);
         // Software layer for the chart view. Hardware acceleration is turned off for this view
         // only.
         mChart.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
