@@ -777,7 +777,7 @@ public class CalorieChartLandscapeFragment extends Fragment {
         mRenderer.setPointSize(3 * multiplicationFactor);
         mRenderer.setInScroll(true);
         mRenderer.setBarSpacing(0);
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 12);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 12);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize(8 * multiplicationFactor);
         mRenderer.setAxisTitleTextSize(8 * multiplicationFactor);
