@@ -152,7 +152,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
     private float getMultiplicationFactor() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        return (float) (displaymetrics.widthPixels / 320f);
+        return displaymetrics.widthPixels / 320f;
     }
 
     @Override
@@ -630,7 +630,7 @@ public class DistanceChartLandscapeFragment extends Fragment {
         // Constants.multiplicationFactor for bar width and margin choice.
         mRenderer.setInScroll(true);
         mRenderer.setBarSpacing(0);
-        mRenderer.setBarWidth(12f * (float) Constants.multiplicationFactor);
+        mRenderer.setBarWidth(12f * Constants.multiplicationFactor);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize(8 * multiplicationFactor);
         mRenderer.setLabelsTextSize(8 * multiplicationFactor);
