@@ -464,7 +464,7 @@ public class DurationChartLandscapeFragment extends Fragment {
         }
 
         // Bar chart
-        mChart = (GraphicalView) ChartFactory.getBarChartView(getActivity(), mDataset, mRenderer, BarChart.Type.STACKED);
+        mChart = ChartFactory.getBarChartView(getActivity(), mDataset, mRenderer, BarChart.Type.STACKED);
         // Software layer for the chart view.
         mChart.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         mChart.setBackgroundResource(R.color.overview_background);
@@ -703,7 +703,7 @@ public class DurationChartLandscapeFragment extends Fragment {
         mRenderer.setBarSpacing(0);
         // Bar width uses the shared Constants.multiplicationFactor, not this fragment's own
         // factor.
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 12);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 12);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize((8 * multiplicationFactor));
         mRenderer.setLabelsTextSize((8 * multiplicationFactor));
