@@ -322,7 +322,7 @@ public class LiveWeightActivity extends BaseActivity implements View.OnClickList
                         unKnownMeasurementFromLiveWeight = null;
                         // Only the first entry of the unknown measurement list is taken. This
                         // assumes the list is non-empty whenever the count is above zero.
-                        unKnownMeasurementFromLiveWeight = (ScaleMeasurement) Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
+                        unKnownMeasurementFromLiveWeight = Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
                         log_api.debug("Assigning latest unknown measurement to user uuid : " + Constants.currentBF800User.getUuid()
                                 + " UnKnown measurement size : " + Constants.BF800DeviceConfiguration.getUnknownMeasurements().size());
 
