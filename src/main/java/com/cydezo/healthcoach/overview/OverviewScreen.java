@@ -1339,19 +1339,19 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		float radius = 75f;
 
 		if (Constants.multiplicationFactor == 1)
-			radius = (float) ((float) 75 * Constants.multiplicationFactor);
+			radius = (float) 75 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 1.5)
-			radius = (float) ((float) 75 * Constants.multiplicationFactor);
+			radius = (float) 75 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 2)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3.5)
-			radius = (float) ((float) 79.5 * Constants.multiplicationFactor);
+			radius = (float) 79.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 4.5)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else
-			radius = (float) ((float) 81 * Constants.multiplicationFactor);
+			radius = (float) 81 * Constants.multiplicationFactor;
 
 		double drawableResourse = getDrawableResourseHighlighted(userBmi, requiredDevice);
 		int j = 0;
@@ -1554,7 +1554,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	 */
 	private void setIndicator(float angle, float radius, RelativeLayout overviewIndicatorLayout){
 		indicatorImgView = new ImageView(getActivity());
-		float fi = (float) Constants.multiplicationFactor;
+		float fi = Constants.multiplicationFactor;
 		indicatorParam = new RelativeLayout.LayoutParams((int) (28.5 * Constants.multiplicationFactor), (int) (20 * Constants.multiplicationFactor));
 		indicatorParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		indicatorParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1624,7 +1624,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		int rangeAddition = 0;
 		if (realRange != 0)
 		{
-			rangeAddition = (int) (realRange / 3);
+			rangeAddition = realRange / 3;
 		}
 		realRange = realRange + rangeAddition + 1;
 		float drawableAngle = (realRange * 0.1732943f) + 2.8099802f;
@@ -1639,19 +1639,19 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	private float getBPImagesCircleRadius(){
 		float radius = 76.5f;
 		if (Constants.multiplicationFactor == 1)
-			radius = (float) ((float) 76.5 * Constants.multiplicationFactor);
+			radius = (float) 76.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 1.5)
-			radius = (float) ((float) 76.5 * Constants.multiplicationFactor);
+			radius = (float) 76.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 2)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3.5)
-			radius = (float) ((float) 79.5 * Constants.multiplicationFactor);
+			radius = (float) 79.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 4.5)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else
-			radius = (float) ((float) 81 * Constants.multiplicationFactor);
+			radius = (float) 81 * Constants.multiplicationFactor;
 		return radius;
 	}
 
@@ -1663,19 +1663,19 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		float radius = getBPImagesCircleRadius();
 
 		if (Constants.multiplicationFactor == 1)
-			radius = (float) (radius + ((float) 9.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 9.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 1.5)
-			radius = (float) (radius + ((float) 9.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 9.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 2)
-			radius = (float) (radius + ((float) 12.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 12.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 3)
-			radius = (float) (radius + ((float) 12.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 12.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 3.5)
-			radius = (float) (radius + ((float) 12.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 12.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 4.5)
-			radius = (float) (radius + ((float) 11.25 * Constants.multiplicationFactor));
+			radius = radius + ((float) 11.25 * Constants.multiplicationFactor);
 		else
-			radius = (float) (radius + ((float) 10.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 10.75 * Constants.multiplicationFactor);
 
 		return radius;
 	}
@@ -1717,7 +1717,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	{
 		ImageView imageView = new ImageView(getActivity());
 		imageViewArray.add(imageView);
-		float fi = (float) Constants.multiplicationFactor;
+		float fi = Constants.multiplicationFactor;
 		param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1963,25 +1963,25 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		arcViewActivity.setmPrimaryColor(getResources().getColor(R.color.arc_color));
 
 		if (Constants.multiplicationFactor == 1.5){
-			arcViewActivity.setmStrokeWidth((float) (9 * Constants.multiplicationFactor));
+			arcViewActivity.setmStrokeWidth(9 * Constants.multiplicationFactor);
 		}else{
-			arcViewActivity.setmStrokeWidth((float) (10 * Constants.multiplicationFactor));
+			arcViewActivity.setmStrokeWidth(10 * Constants.multiplicationFactor);
 		}
 
 		if (Constants.multiplicationFactor == 1){
-			arcViewActivity.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 1.5){
 			arcViewActivity.setmDefaultCircleRadius((float) (89.5 * Constants.multiplicationFactor));
 		}else if (Constants.multiplicationFactor == 2){
-			arcViewActivity.setmDefaultCircleRadius((float) (97 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(97 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3){
-			arcViewActivity.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3.5){
-			arcViewActivity.setmDefaultCircleRadius((float) (90 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(90 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 4.5){
-			arcViewActivity.setmDefaultCircleRadius((float) (93 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(93 * Constants.multiplicationFactor);
 		}else {
-			arcViewActivity.setmDefaultCircleRadius((float) (92 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(92 * Constants.multiplicationFactor);
 		}
 	}
 
@@ -2030,25 +2030,25 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		arcViewSleep.setmPrimaryColor(getResources().getColor(R.color.arc_color));
 
 		if (Constants.multiplicationFactor == 1.5){
-			arcViewSleep.setmStrokeWidth((float) (9 * Constants.multiplicationFactor));
+			arcViewSleep.setmStrokeWidth(9 * Constants.multiplicationFactor);
 		}else{
-			arcViewSleep.setmStrokeWidth((float) (10 * Constants.multiplicationFactor));
+			arcViewSleep.setmStrokeWidth(10 * Constants.multiplicationFactor);
 		}
 
 		if (Constants.multiplicationFactor == 1){
-			arcViewSleep.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 1.5){
 			arcViewSleep.setmDefaultCircleRadius((float) (89.5 * Constants.multiplicationFactor));
 		}else if (Constants.multiplicationFactor == 2){
-			arcViewSleep.setmDefaultCircleRadius((float) (97 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(97 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3){
-			arcViewSleep.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3.5){
-			arcViewSleep.setmDefaultCircleRadius((float) (90 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(90 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 4.5){
-			arcViewSleep.setmDefaultCircleRadius((float) (93 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(93 * Constants.multiplicationFactor);
 		}else {
-			arcViewSleep.setmDefaultCircleRadius((float) (92 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(92 * Constants.multiplicationFactor);
 		}
 	}
 
