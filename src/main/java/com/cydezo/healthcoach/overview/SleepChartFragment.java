@@ -152,7 +152,7 @@ public class SleepChartFragment extends Fragment{
 		mRenderer.setXLabelsAlign(Paint.Align.CENTER);
 		mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
 		mRenderer.setBarSpacing(1.25);
-		mRenderer.setBarWidth((float) Constants.multiplicationFactor*12);
+		mRenderer.setBarWidth(Constants.multiplicationFactor*12);
 		mRenderer.setInScroll(true);
 		mRenderer.setShowLegend(false);
 		mRenderer.setLabelsTextSize(10*multiplicationFactor);
@@ -160,7 +160,7 @@ public class SleepChartFragment extends Fragment{
 		mRenderer.setShowTickMarks(false);
 		mRenderer.setYLabelsVerticalPadding(-4 * multiplicationFactor);
 		mRenderer.setShowAlternateLines(true);
-		mRenderer.setAlternateLineHeight((float) (15*multiplicationFactor));
+		mRenderer.setAlternateLineHeight(15*multiplicationFactor);
 		mRenderer.setAlternateLabelBackgroundColor(getResources().getColor(R.color.graph_alternate_lable_background));
 	}
 	
