@@ -772,7 +772,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         mRenderer.setYLabelsAlign(Align.RIGHT);
         mRenderer.setInScroll(true);
         mRenderer.setBarSpacing(0.5f * multiplicationFactor);
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 12);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 12);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize(8.0f * multiplicationFactor);
         mRenderer.setAxisTitleTextSize(8.0f * multiplicationFactor);
