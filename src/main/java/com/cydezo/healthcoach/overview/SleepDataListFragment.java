@@ -353,7 +353,7 @@ public class SleepDataListFragment extends Fragment {
 
                 // Total sleep is a minute count converted to a time text, for example 450 becomes
                 // 7 h 30 min in the helper's format.
-                holder.label_hours.setText(Utilities.convertMinutesIntoTime((int) Integer.parseInt(strHours), true));
+                holder.label_hours.setText(Utilities.convertMinutesIntoTime(Integer.parseInt(strHours), true));
             }
 
             holder.label_target.setBackgroundColor(color);
