@@ -264,7 +264,7 @@ public class SleepFragment extends Fragment {
                 if (!recordDate.equals("")) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     try {
-                        Date date = (Date) sdf.parse(recordDate);
+                        Date date = sdf.parse(recordDate);
                         sdf = new SimpleDateFormat(Constants.DATE_FORMAT, Locale.getDefault());
                         recordDate = sdf.format(date);
                         String currentDate = sdf.format(new Date());
@@ -313,7 +313,7 @@ public class SleepFragment extends Fragment {
                 if (!recordDate.equals("")) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     try {
-                        Date date = (Date) sdf.parse(recordDate);
+                        Date date = sdf.parse(recordDate);
                         sdf = new SimpleDateFormat(Constants.DATE_FORMAT, Locale.getDefault());
                         recordDate = sdf.format(date);
 
