@@ -125,7 +125,7 @@ public class SleepTimeLineFragment extends Fragment implements View.OnClickListe
             from = bundle.getInt("from", 0);
         }
         loadChart();
-        mChart = (GraphicalView) ChartFactory.getBarChartView(getActivity().getApplicationContext(), mDataset, mRenderer, BarChart.Type.STACKED);
+        mChart = ChartFactory.getBarChartView(getActivity().getApplicationContext(), mDataset, mRenderer, BarChart.Type.STACKED);
         mChart.setBackgroundResource(R.color.ilink_white);
         // The chart view has to exist first, because it takes mDataset and mRenderer from
         // loadChart.
