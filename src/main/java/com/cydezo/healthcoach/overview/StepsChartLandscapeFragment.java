@@ -700,7 +700,7 @@ public class StepsChartLandscapeFragment extends Fragment {
         mRenderer.setInScroll(true);
         mRenderer.setBarSpacing(0d);
         // A fixed bar width, and zero spacing, keep bars joined at any zoom.
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 12.0f);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 12.0f);
 
         //hide renderer legend
         mRenderer.setShowLegend(false);
