@@ -1030,7 +1030,7 @@ public class WeightFragment extends Fragment {
 						// Only the first entry of the unknown measurement list is assigned to the
 						// current user. It is kept in a field because the delete and set weight
 						// steps later read it.
-						unKnownMeasurementFromLiveWeight = (ScaleMeasurement) Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
+						unKnownMeasurementFromLiveWeight = Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
 
 						log_api.debug("Assigning latest unknown measurement to user.");
 
