@@ -222,7 +222,7 @@ public class NameInfoScreen extends BaseActivity implements View.OnClickListener
     private void showTermsofUseDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(NameInfoScreen.this);
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.button_layout, (ViewGroup) findViewById(R.id.rootButton));
         btnTermsConditions = (Button) dialogView.findViewById(R.id.btnTermsConditions);
         btnDataPrivacyPolicies = (Button) dialogView.findViewById(R.id.btnDataPrivacyPolicies);
