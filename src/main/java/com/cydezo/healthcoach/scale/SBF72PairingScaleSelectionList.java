@@ -222,14 +222,14 @@ public class SBF72PairingScaleSelectionList extends BaseActivity implements View
                 List<DeviceClientRelationship> tempList = new ArrayList<DeviceClientRelationship>();
                 Iterator<DeviceClientRelationship> iterator = BleApi.allScaleList.iterator();
                 while (iterator.hasNext()) {
-                    DeviceClientRelationship deviceClientRelationship = (DeviceClientRelationship) iterator.next();
+                    DeviceClientRelationship deviceClientRelationship = iterator.next();
                     long seconds = (new Date().getTime() - deviceClientRelationship.getLastFoundTime()) / 1000;
                     if (seconds <= 25) {
-                        tempList.add((DeviceClientRelationship) deviceClientRelationship);
+                        tempList.add(deviceClientRelationship);
                     } else {
                         if (deviceClientRelationship.isTrusted()) {
                             deviceClientRelationship.setInRange(false);
-                            tempList.add((DeviceClientRelationship) deviceClientRelationship);
+                            tempList.add(deviceClientRelationship);
                         }
                     }
                 }
