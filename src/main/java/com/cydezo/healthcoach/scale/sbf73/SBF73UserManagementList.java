@@ -79,7 +79,7 @@ public class SBF73UserManagementList extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Header rows give an empty list, so only entries get past the size check; element
                 // 0 is the section index and element 1 is the ListItem.
-                List<Object> result = (List<Object>) separatedListAdapter.getItem(position);
+                List<Object> result = separatedListAdapter.getItem(position);
                 if (result.size() > 0) {
                     int section = (Integer) result.get(0);
                     ListItem item = (ListItem) result.get(1);
