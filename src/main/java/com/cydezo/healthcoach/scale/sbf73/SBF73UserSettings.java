@@ -567,14 +567,14 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 				|| (event.getAction() == MotionEvent.ACTION_MOVE))
 		{
 			final float one = indicatorText1.getX();
-			final float two = (float) (indicatorText2.getX()
+			final float two = (indicatorText2.getX()
 					+ (Constants.multiplicationFactor * 4));
-			final float three = (float) (indicatorText3.getX()
+			final float three = (indicatorText3.getX()
 					+ (Constants.multiplicationFactor * 14));
-			final float four = (float) (indicatorText4.getX()
+			final float four = (indicatorText4.getX()
 					+ (Constants.multiplicationFactor * 22));
 
-			final float five = (float) (indicatorText5.getX()
+			final float five = (indicatorText5.getX()
 					+ (Constants.multiplicationFactor * 33));
 
 			float x = event.getX();
