@@ -123,7 +123,7 @@ public class LanguageSelectionScreen extends BaseActivity {
         Cursor settingCursor = database.rawQuery("Select * From Settings where UserId=" + Constants.USER_ID, null);
         if (settingCursor != null && settingCursor.getCount() != 0) {
             if (settingCursor.moveToFirst()) {
-                List<ListItem> data = ((ListAdapter) languageListAdapter).data;
+                List<ListItem> data = languageListAdapter.data;
                 for (int i = 0; i < data.size(); i++) {
                     // The Language column is read once per list item. Only the first matching item
                     // is marked, and every other item keeps the flag it got in getLanguageData().
@@ -438,7 +438,7 @@ public class LanguageSelectionScreen extends BaseActivity {
         public int getItemViewType(int position) {
             int type = 1;
             for (Object section : this.sections.keySet()) {
-                ListAdapter adapter = (ListAdapter) sections.get(section);
+                ListAdapter adapter = sections.get(section);
                 int size = adapter.getCount() + 1;
                 if (position == 0) {
                     return TYPE_SECTION_HEADER;
@@ -462,7 +462,7 @@ public class LanguageSelectionScreen extends BaseActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             int sectionnum = 0;
             for (Object section : this.sections.keySet()) {
-                ListAdapter adapter = (ListAdapter) sections.get(section);
+                ListAdapter adapter = sections.get(section);
                 int size = adapter.getCount() + 1;
                 if (position == 0)
                     return headers.getView(sectionnum, convertView, parent);
