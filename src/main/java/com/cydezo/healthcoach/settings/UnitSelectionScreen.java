@@ -129,7 +129,7 @@ public class UnitSelectionScreen extends BaseActivity
 			if(c.moveToFirst()){
 				// The adapter shares the same list object as metricItemList, so index i addresses
 				// the same row in both.
-				List<ListItem> data = (List<ListItem>) metricListAdapter.data;
+				List<ListItem> data = metricListAdapter.data;
 				for (int i = 0; i < data.size(); i++) {
 					String language = data.get(i).value.toString();
 					// Rows are matched by the lookup Value stored in the MetricFormat column; the
