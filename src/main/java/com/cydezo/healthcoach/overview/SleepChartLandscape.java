@@ -678,7 +678,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         mGoalSleepSeriesRenderer.setColor(Color.GREEN);
         mGoalSleepSeriesRenderer.setLineWidth((float) (1.5 * Constants.multiplicationFactor));
 
-        // The renderer is created again here, which replaces the instance created on line 602.
+        // The renderer is created again here, which replaces the instance created above.
         mRenderer = new XYMultipleSeriesRenderer();
 
         int[] colors = new int[]{
@@ -1583,7 +1583,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
 
             calendar.setTime(startDate);
             // Month labels cover whole years: the range starts on 1 January of the oldest point's
-            // year. Month index 10 on line 1402 is November in Calendar's zero-based months.
+            // year. Month index 10 below is November in Calendar's zero-based months.
             calendar.set(Calendar.MONTH, 0);
             calendar.set(Calendar.DATE, 1);
 
