@@ -100,7 +100,7 @@ class CommonNumberPickerDialog : DialogFragment(),
             }
             val commonPickerListenerModel = CommonPickerListenerModel()
             // For the time category, single-digit values get a leading zero, for example "7"
-            // becomes "07". toInt on line 95 gives 7 either way, so the padding only changes the
+            // becomes "07". toInt below gives 7 either way, so the padding only changes the
             // displayed text.
             if (mTargetFirstPickerValue.length != 2) {
                 if (commonNumberPickerValueModels!!.category != null && commonNumberPickerValueModels!!
