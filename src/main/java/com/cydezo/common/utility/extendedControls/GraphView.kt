@@ -2390,8 +2390,8 @@ class GraphView : View {
 
             }
 
-            // The loop moves down by gap times (stepSkipfromY + 1) to match the position jump at
-            // line 422. For example, with maxRange 24, gap 2 and stepSkipfromY 1 the labels are
+            // The loop moves down by gap times (stepSkipfromY + 1) to match the position jump
+            // above. For example, with maxRange 24, gap 2 and stepSkipfromY 1 the labels are
             // 24, 20, 16 and so on. With stepSkipfromY 0 it moves down by one gap per line.
             newGap -= gap * (if (stepSkipfromY != 0) stepSkipfromY + 1 else 1)
             // The loop stops once the value drops below minRange or reaches exactly zero, so a 0
