@@ -3412,7 +3412,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
 							}
 						}
 
-						// This repeats the test at line 95, so a record is inserted only when no
+						// This repeats the soft-delete time test above, so a record is inserted only when no
 						// local row exists or the download is strictly newer. When the times are
 						// equal or the local row is newer, the download is dropped.
 						if(existingAsMeasurement == null || (measurementDate.getTime() > existingMeasurementDate.getTime())) {
