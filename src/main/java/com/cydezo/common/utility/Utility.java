@@ -474,8 +474,7 @@ public class Utility {
                 BMR = (4.35 * (pounds * 2.205)) + (655.0955) + (4.7 * (HeightCM / 2.54)) - (4.6756 * age);
             }
         }
-        int value = (int) BMR;
-        return value;
+        return (int) BMR;
     }
 
     /**
@@ -646,8 +645,7 @@ public class Utility {
                 BMR = (4.35 * (pounds * 2.205)) + (655.0955) + (4.7 * (HeightCM / 2.54)) - (4.6756 * age);
             }
         }
-        int value = (int) BMR;
-        return value;
+        return (int) BMR;
 
     }
 
@@ -1029,9 +1027,7 @@ public class Utility {
     public static Uri getUri(Context mContext, String path) {
 
         File file = new File(path);
-        Uri uri = null;
-        uri = FileProvider.getUriForFile(mContext, "de.elmetix.healthcoach.fileprovider", file);
-        return uri;
+        return FileProvider.getUriForFile(mContext, "de.elmetix.healthcoach.fileprovider", file);
     }
 
     public static void showSnackbar(AppCompatActivity appCompatActivity, String message) {
