@@ -547,8 +547,7 @@ public class GraphDatalistHelper {
             int pathEnd = Constants.DATE_FORMAT.length();
             return Constants.DATE_FORMAT.substring(5, pathEnd);
         } else {
-            String subString = Constants.DATE_FORMAT.substring(0, 5);
-            return subString;
+            return Constants.DATE_FORMAT.substring(0, 5);
         }
     }
 
