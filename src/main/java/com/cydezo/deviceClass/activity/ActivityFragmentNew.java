@@ -2931,31 +2931,23 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
      * format, and any unknown format or graph type gives an empty string.
      */
     private String getActivityGraphLegend(String currentSelectedGraph) {
-        String strYLabel = "";
         if (currentSelectedGraph.equals("Steps")) {
-            strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.lbl_Steps);
-            return strYLabel;
+            return getResources().getString(com.dalnenor.bleapi.R.string.lbl_Steps);
         } else if (currentSelectedGraph.equals("Calorie")) {
-            strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.ActivityDataList_Calories);
-            return strYLabel;
+            return getResources().getString(com.dalnenor.bleapi.R.string.ActivityDataList_Calories);
         } else if (currentSelectedGraph.equals("Distance")) {
             if (com.obbetia.connect.healthmanager.core.util.Constants.METRIC_FORMAT.equals("Metric")) {
-                strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_km) + ")";
-                return strYLabel;
+                return getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_km) + ")";
             } else if (com.obbetia.connect.healthmanager.core.util.Constants.METRIC_FORMAT.equals("Imperial")) {
-                strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_mile) + ")";
-                return strYLabel;
+                return getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_mile) + ")";
             } else {
-                strYLabel = "";
-                return strYLabel;
+                return "";
             }
 
         } else if (currentSelectedGraph.equals("Duration")) {
-            strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.Scale_DataEdit_Time);
-            return strYLabel;
+            return getResources().getString(com.dalnenor.bleapi.R.string.Scale_DataEdit_Time);
         } else {
-            strYLabel = "";
-            return strYLabel;
+            return "";
         }
     }
 
