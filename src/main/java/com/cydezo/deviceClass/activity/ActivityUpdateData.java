@@ -948,9 +948,7 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
             } else {
                 medications.setASMeasurementDetailID(insertedMeasurementId);
             }
-            String source = null;
-
-            source = Constants.APP_TYPE_AND_VERSION + Constants.APP_DEVICE_ID + "MMR" + Utility.getRecordNumber(maxMedicationRef + i);
+            String source = Constants.APP_TYPE_AND_VERSION + Constants.APP_DEVICE_ID + "MMR" + Utility.getRecordNumber(maxMedicationRef + i);
 
             medications.setUserId(Constants.USER_ID);
             medications.setDose(medication.getDoseValue());
