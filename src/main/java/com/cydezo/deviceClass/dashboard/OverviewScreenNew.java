@@ -1392,10 +1392,8 @@ public class OverviewScreenNew extends Fragment {
 
         public void setWeightDetails() {
 
-            String weightDate_ = weightDate;
-
             // An empty weight date arrives as " ", which counts as empty after trim.
-            if (weightDate_ == null || weightDate_.trim().equals("")) {
+            if (weightDate == null || weightDate.trim().equals("")) {
                 weightViewHolder.lblWeight.setText(getResources().getString(R.string.Btn_Scale));
                 weightViewHolder.lblWeightData.setText("-");
                 weightViewHolder.lblWeightData.setVisibility(View.GONE);
@@ -1413,7 +1411,7 @@ public class OverviewScreenNew extends Fragment {
                 weightViewHolder.lblWeightData.setTextColor(getResources().getColor(R.color.ilink_black, null));
                 weightViewHolder.lblWeightDataUnit.setText(getResources().getString(com.obbetia.connect.healthmanager.core.util.Constants.METRIC_FORMAT.equals("Metric") ? R.string.Unit_Kg : R.string.Unit_lb));
                 weightViewHolder.lblWeightDataUnit.setTextColor(getResources().getColor(R.color.ilink_black, null));
-                weightViewHolder.lblWeightMeasurementDateTime.setText(weightDate_);
+                weightViewHolder.lblWeightMeasurementDateTime.setText(weightDate);
                 // When the category has data its checkbox is disabled, because initializeLists
                 // always shows categories that have data.
                 weightViewHolder.chkWeight.setEnabled(false);
@@ -1421,10 +1419,8 @@ public class OverviewScreenNew extends Fragment {
         }
 
         public void setBloodPressureDetails() {
-            String bloodDate_ = bloodDate;
-
             // An empty blood pressure date arrives as " ", which counts as empty after trim.
-            if (bloodDate_ == null || bloodDate_.trim().equals("")) {
+            if (bloodDate == null || bloodDate.trim().equals("")) {
                 bloodpressureViewHolder.lblBloodpressure.setText(getResources().getString(R.string.Btn_BP));
                 bloodpressureViewHolder.lblBloodpressureDataSys.setText("-");
                 bloodpressureViewHolder.lblBloodpressureDataSys.setVisibility(View.GONE);
@@ -1450,7 +1446,7 @@ public class OverviewScreenNew extends Fragment {
                 bloodpressureViewHolder.lblBloodpressureDataDia.setTextColor(getResources().getColor(R.color.ilink_black, null));
                 bloodpressureViewHolder.lblBloodpressureDataUnitSys.setText(getResources().getString(R.string.mmhg));
                 bloodpressureViewHolder.lblBloodpressureDataUnitSys.setTextColor(getResources().getColor(R.color.ilink_black, null));
-                bloodpressureViewHolder.lblBloodpressureMeasurementDateTime.setText(bloodDate_);
+                bloodpressureViewHolder.lblBloodpressureMeasurementDateTime.setText(bloodDate);
                 bloodpressureViewHolder.chkBloodPressure.setEnabled(false);
             }
         }
@@ -1461,10 +1457,8 @@ public class OverviewScreenNew extends Fragment {
             // step count is current.
             setActivitySensorLastMeasurement();
 
-            String activityDate_ = activityDate;
-
             // The activity date is not trimmed: only null or exactly "" counts as empty.
-            if (activityDate_ == null || activityDate.equals("")) {
+            if (activityDate == null || activityDate.equals("")) {
                 activityViewHolder.lblActivity.setText(getResources().getString(R.string.Btn_Activity));
                 activityViewHolder.lblActivityData.setText("--");
                 activityViewHolder.lblActivityData.setVisibility(View.GONE);
@@ -1485,7 +1479,7 @@ public class OverviewScreenNew extends Fragment {
                 activityViewHolder.lblActivityData.setTextColor(getResources().getColor(R.color.ilink_black, null));
                 activityViewHolder.lblActivitySteps.setText(getResources().getString(R.string.lbl_Steps));
                 activityViewHolder.lblActivitySteps.setTextColor(getResources().getColor(R.color.ilink_black, null));
-                activityViewHolder.lblActivityMeasurementDate.setText(activityDate_);
+                activityViewHolder.lblActivityMeasurementDate.setText(activityDate);
                 activityViewHolder.chkActivity.setEnabled(false);
             }
         }
@@ -1495,9 +1489,7 @@ public class OverviewScreenNew extends Fragment {
             // The last sleep measurement is reloaded before the total sleep is formatted.
             setSleepLastMeasurement();
 
-            String sleepDate_ = sleepDate;
-
-            if (sleepDate_ == null || sleepDate.equals("")) {
+            if (sleepDate == null || sleepDate.equals("")) {
                 sleepViewHolder.lblSleep.setText(getResources().getString(R.string.SleepDatalist_lblSleep));
                 sleepViewHolder.lblSleepData.setText("-");
                 sleepViewHolder.lblSleepData.setVisibility(View.GONE);
@@ -1516,7 +1508,7 @@ public class OverviewScreenNew extends Fragment {
                 sleepViewHolder.lblSleepData.setTextColor(getResources().getColor(R.color.ilink_black, null));
                 sleepViewHolder.lblTotalSleep.setText(getResources().getString(R.string.lbl_Time));
                 sleepViewHolder.lblTotalSleep.setTextColor(getResources().getColor(R.color.ilink_black, null));
-                sleepViewHolder.lblSleepMeasurementDate.setText(sleepDate_);
+                sleepViewHolder.lblSleepMeasurementDate.setText(sleepDate);
                 sleepViewHolder.chkSleep.setEnabled(false);
             }
         }
