@@ -2287,8 +2287,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
     }
 
     private void setUserAutomaticSyncSettings() {
-        UserSynchronizationSettings userSynchronizationSettings = null;
-        userSynchronizationSettings = mSettingsDataHelper.getAutomaticSynchronizationSettingsForUser();
+        UserSynchronizationSettings userSynchronizationSettings = mSettingsDataHelper.getAutomaticSynchronizationSettingsForUser();
         if (userSynchronizationSettings != null) {
             Constants.isAutomaticSyncStart = userSynchronizationSettings.isIsAutoSync();
             Constants.isAutomaticSyncWifiSelected = userSynchronizationSettings.isWireless();
@@ -3406,7 +3405,6 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
         @Override
         public Integer doInBackground(Void[] params) {
-            Integer syncResult = -1;
             Boolean isMasterDataSync = false;
 
             Synchronization synchronization = new Synchronization(TabbedActivity.this);
@@ -3421,8 +3419,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
             // A Synchronization failure is not caught in this method, unlike the login and forced
             // sync tasks.
-            syncResult = synchronization.synchronizeDownloadOnlyTables(isMasterDataSync);
-            return syncResult;
+            return synchronization.synchronizeDownloadOnlyTables(isMasterDataSync);
         }
 
         @Override
