@@ -2388,9 +2388,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 			if (sharedPreferences.getBoolean("ConnectionStatus", false)) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						String connectionStatusText = "";
-
-						connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Connected);
+						String connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Connected);
 
 						tvLastConnectedDeviceText.setText(connectionStatusText);
 					}
@@ -2398,9 +2396,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 			} else {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						String connectionStatusText = "";
-
-						connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + Utility.getFormattedConnectionStatusTime(new Date(sharedPreferences.getLong("LastConnectionTimeStamp", 0)), false);
+						String connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + Utility.getFormattedConnectionStatusTime(new Date(sharedPreferences.getLong("LastConnectionTimeStamp", 0)), false);
 
 						tvLastConnectedDeviceText.setText(connectionStatusText);
 					}
