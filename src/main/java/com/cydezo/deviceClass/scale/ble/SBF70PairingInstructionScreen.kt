@@ -224,8 +224,7 @@ class SBF70PairingInstructionScreen : BaseActivity(), View.OnClickListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.edit_mode_menu, menu)
+        menuInflater.inflate(R.menu.edit_mode_menu, menu)
         val edit = menu.findItem(R.id.action_edit)
         // Without a footer (this screen has no scale list) the item keeps the menu's own title.
         if (layoutFooter?.visibility == View.VISIBLE) {
