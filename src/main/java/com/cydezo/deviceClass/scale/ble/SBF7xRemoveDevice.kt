@@ -882,7 +882,6 @@ class SBF7xRemoveDevice : BaseActivity(), View.OnClickListener {
          }
          val alertDialogBuilder =
             AlertDialog.Builder(this)
-         val layoutInflater = this.layoutInflater
          val dialogView: View = layoutInflater.inflate(R.layout.alert_scale_incorrect_consentcode, null)
          alertDialogBuilder.setView(dialogView)
          val etPopupTextField = dialogView
