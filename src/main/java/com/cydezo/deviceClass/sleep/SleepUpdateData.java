@@ -482,7 +482,6 @@ public class SleepUpdateData extends BaseActivity implements View.OnClickListene
                 // false and 0.
                 boolean isDateModified = isDateMeasurementModified(measurementDateStr, dateInUpdateFormat);
                 int dayDiff = getDaysDifference(measurementDateStr, dateInUpdateFormat);
-                updatedMeasurementId = 0;
                 updatedMeasurementId = sleepDataHelper.updateSleepMeasurement(sleepMeasurementData1, isDateModified, dayDiff);
                 if (updatedMeasurementId > 0) {
                     sleepDataHelper.manageHistory(sleepMeasurementId);
