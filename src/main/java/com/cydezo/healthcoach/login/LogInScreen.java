@@ -1948,11 +1948,7 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 											+ userId, null);
 								}
 								rslt.close();
-								Cursor cur = null;
-								
-
-								
-								cur = db.rawQuery(
+								Cursor cur = db.rawQuery(
 										"Select * from Settings Where UserId="
 												+ userId, null);
 								if (cur != null) {
