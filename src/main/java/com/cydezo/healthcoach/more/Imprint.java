@@ -107,10 +107,8 @@ public class Imprint extends BaseActivity{
     }
 
     protected void sendLogFiles() {
-        String dbPath = null;
-        dbPath = getExternalFilesDir(null).getAbsolutePath();
-        String dbPath_zipfile = null;
-        dbPath_zipfile = getExternalFilesDir(null).getAbsolutePath() + "/" + "HealthCoachLogs.zip";
+        String dbPath = getExternalFilesDir(null).getAbsolutePath();
+        String dbPath_zipfile = getExternalFilesDir(null).getAbsolutePath() + "/" + "HealthCoachLogs.zip";
         // The archive is written into the same directory it is built from. Deleting the previous
         // one first keeps it out of the new file list.
         deleteOldFile("HealthCoachLogs.zip");
