@@ -201,9 +201,7 @@ public class SynchronizationFragment extends BaseActivity {
     public long manageHistory() {
         long status = -1;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-        Cursor cursor = null;
-
-        cursor = db.rawQuery("Select * from User Where UserId="
+        Cursor cursor = db.rawQuery("Select * from User Where UserId="
                 + Constants.USER_ID, null);
 
         String data = CommonDataHelper.getJSONString(SynchronizationFragment.this, cursor,
