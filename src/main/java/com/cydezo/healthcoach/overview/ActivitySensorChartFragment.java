@@ -590,12 +590,10 @@ public class ActivitySensorChartFragment extends Fragment {
     }
 
     private float getMultiplicationFactor() {
-        float multiplicationFactor = 1;
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Scales relative to a 320 pixel wide screen, e.g. 1080 pixels gives 3.375.
-        multiplicationFactor = metrics.widthPixels / 320f;
-        return multiplicationFactor;
+        return metrics.widthPixels / 320f;
     }
 
     /**
