@@ -1590,16 +1590,13 @@ public class BloodPressureChartLandscape extends BaseActivityLandscape
 
     private float getMultiplicationFactor()
     {
-        float factor = 0;
-
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
         int width = displaymetrics.widthPixels;
 
         // 320 px is the reference width, so that width gives a factor of 1.
-        factor = (float) width / 320;
-        return factor;
+        return (float) width / 320;
     }
 
     /**
