@@ -1514,9 +1514,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		// No grade (both values 0) means no highlight and no arrow.
 		if (grade != null && grade.length() > 0 && !grade.equals(""))
 		{
-			double number2 = highlightArrow;
-
-			int range = (int) number2;
+			int range = (int) highlightArrow;
 
 			animateIndicatorImages(range);
 		}
