@@ -1392,8 +1392,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenSize = metrics.widthPixels;
         // Example: a width of 720 pixels gives a factor of 2.25.
-        float multiPlicationFactor = screenSize / 320f;
-        return multiPlicationFactor;
+        return screenSize / 320f;
     }
 
     /**
