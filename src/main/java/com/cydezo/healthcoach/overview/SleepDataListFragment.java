@@ -220,8 +220,7 @@ public class SleepDataListFragment extends Fragment {
             if (isCancelled()) {
                 return null;
             }
-            ArrayList<SleepMeasurements> sleepMeasurements = sleepDataHelper.selectSleepMeasurementsByUserId(Constants.USER_ID);
-            return sleepMeasurements;
+            return sleepDataHelper.selectSleepMeasurementsByUserId(Constants.USER_ID);
         }
 
         @Override
