@@ -252,8 +252,7 @@ public class SleepFragment extends Fragment {
      * arc.
      */
     public void setSleepData() {
-        ArrayList<SleepMeasurements> allList_sleep = mSleepMeasurements;
-        if (allList_sleep != null) {
+        if (mSleepMeasurements != null) {
             // Index 0 is the current record and index 1 is the previous one.
             if (mSleepMeasurements.size() == 2) {
                 SleepMeasurements currentMeasurementsSleep = mSleepMeasurements.get(0);
