@@ -686,12 +686,10 @@ public class SleepTimeLineFragment extends Fragment implements View.OnClickListe
     }
 
     private float getMultiplicationFactor() {
-        float multiplicationFactor = 1;
         DisplayMetrics mMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
         // This is a scale relative to a 320-pixel-wide screen. For example, 1080 px gives 3.375.
-        multiplicationFactor = mMetrics.widthPixels / 320.0F;
-        return multiplicationFactor;
+        return mMetrics.widthPixels / 320.0F;
     }
 
     /**
