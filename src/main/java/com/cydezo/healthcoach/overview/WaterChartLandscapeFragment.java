@@ -265,8 +265,7 @@ public class WaterChartLandscapeFragment extends Fragment
 
                         date = calendar.getTime();
 
-                        int visibleCount = 0;
-                        visibleCount=GraphUtilities.getVisiblePointsCount(dateLabels,currentMinLabel,currentMaxLabel);
+                        int visibleCount = GraphUtilities.getVisiblePointsCount(dateLabels,currentMinLabel,currentMaxLabel);
 
                         double labelInterval = 0;
                         double startTime = date.getTime();
@@ -341,9 +340,7 @@ public class WaterChartLandscapeFragment extends Fragment
                         calendar.clear(Calendar.MILLISECOND);
                         date = calendar.getTime();
 
-                        int visibleCount = 0;
-
-                        visibleCount=GraphUtilities.getVisiblePointsCount(dateLabels,currentMinLabel,currentMaxLabel);
+                        int visibleCount = GraphUtilities.getVisiblePointsCount(dateLabels,currentMinLabel,currentMaxLabel);
 
                         double labelInterval = 0;
                         double startTime = date.getTime();
@@ -1012,8 +1009,7 @@ public class WaterChartLandscapeFragment extends Fragment
         int width = metrics.widthPixels;
         // Sizes are scaled from a 320 px wide baseline. For example, a 1080 px wide display gives
         // a factor of 3.375.
-        float mFactor = (float) width / (float) 320;
-        return mFactor;
+        return (float) width / (float) 320;
     }
 
     /***
@@ -1304,8 +1300,7 @@ public class WaterChartLandscapeFragment extends Fragment
         double currentMaxLabel = mRenderer.getXAxisMax();
         SimpleDateFormat graphLableDateFormat = null;
 
-        int visibleCount = 0;
-        visibleCount=GraphUtilities.getVisiblePointsCount(dateLabels,currentMinLabel,currentMaxLabel);
+        int visibleCount = GraphUtilities.getVisiblePointsCount(dateLabels,currentMinLabel,currentMaxLabel);
 
         if (currentGraphMode == 2) {
             graphLableDateFormat = new SimpleDateFormat("MMM-yy", Locale.getDefault());
