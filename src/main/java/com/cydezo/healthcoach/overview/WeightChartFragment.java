@@ -407,7 +407,6 @@ public class WeightChartFragment extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels;
         // The factor uses 320 px as the base width and is 1.0 on a screen exactly that wide.
-        float multiplicationFactor = width / 320f;
-        return multiplicationFactor;
+        return width / 320f;
     }
 }
