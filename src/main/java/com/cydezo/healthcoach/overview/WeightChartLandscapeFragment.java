@@ -1022,8 +1022,7 @@ public class WeightChartLandscapeFragment extends Fragment {
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // The scale is the screen width divided by 320 pixels. For example, a width of 1080 px
         // gives a factor of 3.375.
-        float mDivisor = (displaymetrics.widthPixels) / 320.0F;
-        return mDivisor;
+        return (displaymetrics.widthPixels) / 320.0F;
     }
 
     /**
