@@ -254,8 +254,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
 
         @Override
         protected ArrayList<ScaleMeasurement> doInBackground(Void... params) {
-            ArrayList<ScaleMeasurement> list = gewichtDataHelper.getGewichtData();
-            return list;
+            return gewichtDataHelper.getGewichtData();
         }
 
         @Override
