@@ -734,9 +734,7 @@ public class EmailInfoScreen extends Fragment implements View.OnClickListener {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
         try {
-            Cursor cursor = null;
-
-            cursor = database.rawQuery("Select * from User where UserId=" + Constants.USER_ID, null);
+            Cursor cursor = database.rawQuery("Select * from User where UserId=" + Constants.USER_ID, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
 
@@ -910,9 +908,7 @@ public class EmailInfoScreen extends Fragment implements View.OnClickListener {
     private void updateUser() {
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         try {
-            Cursor cursor = null;
-
-            cursor = database.rawQuery("Select * from User where UserId=" + Constants.USER_ID, null);
+            Cursor cursor = database.rawQuery("Select * from User where UserId=" + Constants.USER_ID, null);
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     ContentValues values = new ContentValues();
