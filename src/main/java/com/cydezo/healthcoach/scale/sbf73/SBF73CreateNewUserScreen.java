@@ -424,8 +424,7 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int j) {
             // Reuses the row layout named for the SBF72 scale.
             View itemView = LayoutInflater.from(SBF73CreateNewUserScreen.this).inflate(R.layout.sbf72_user_item, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(itemView);
-            return viewHolder;
+            return new ViewHolder(itemView);
         }
 
         @Override
@@ -577,13 +576,9 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
                                     // 1 for Male and 2 for Female
                                     gender = (gen == 1) ? 2 : 1;
 
-                                    int ac;
-                                    ac = (userInfo[11] & 0xff);
-                                    int activityLevel = ac;
+                                    int activityLevel = (userInfo[11] & 0xff);
 
-                                    int hei;
-                                    hei = (userInfo[9] & 0xff);
-                                    int height = hei;
+                                    int height = (userInfo[9] & 0xff);
 
                                     String userInitials = "";
                                     // Three 0xFF bytes mark a user without initials, which leaves
