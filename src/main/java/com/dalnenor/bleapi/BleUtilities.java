@@ -93,8 +93,7 @@ public class BleUtilities {
         String test_string = convertHexByteArrayToString(bytesArray);
         // convertHexByteArrayToString separates bytes with spaces; they are stripped so the result
         // is a bare hex run.
-        test_string = test_string.replaceAll(" ", "");
-        return test_string;
+        return test_string.replaceAll(" ", "");
     }
 
     public static String convertHexByteArrayToString(byte[] raw) {
