@@ -313,9 +313,7 @@ public class BloodPressureUtilities {
                         +BleUtilities.convertByteToInt(values[offset + 6]);
 
 
-                Date date= null;
-
-                date = simpleDateFormat.parse(measurementDateInString);
+                Date date = simpleDateFormat.parse(measurementDateInString);
 
                 bloodPressureMeasurement.setMeasurementDate(date);
 
@@ -410,9 +408,7 @@ public class BloodPressureUtilities {
                         +BleUtilities.convertByteToInt(values[offset + 6]);
 
 
-                Date date= null;
-
-                date = simpleDateFormat.parse(measurementDateInString);
+                Date date = simpleDateFormat.parse(measurementDateInString);
 
                 bloodPressureMeasurement.setMeasurementDate(date);
 
