@@ -33,8 +33,7 @@ public class InfinitePagerAdapter extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// map the virtual position onto the wrapped adapter's range
 		int virtualPosition = position % getRealCount();
-		Object obj = adapter.instantiateItem(container, virtualPosition);
-		return obj;
+		return adapter.instantiateItem(container, virtualPosition);
 	}
 
 	@Override
