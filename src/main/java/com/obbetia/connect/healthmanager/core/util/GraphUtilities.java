@@ -48,11 +48,9 @@ public class GraphUtilities {
 
     //Compare two dates and return no.of days between two dates
     public static int getDaysBetweenTwoDates(Date fromDate, Date toDate) {
-        int noOfDays = 0;
         DateTime datetimeFirst = new DateTime(fromDate);
         DateTime dateTimeSecond = new DateTime(toDate);
-        noOfDays = Days.daysBetween(datetimeFirst, dateTimeSecond).getDays();
-        return noOfDays;
+        return Days.daysBetween(datetimeFirst, dateTimeSecond).getDays();
     }
 
     public static List<Long> generateDateLables(Date fromDate, Date toDate, long graphType, long graphDuration) {
@@ -176,23 +174,19 @@ public class GraphUtilities {
     }
 
     public static long getNoOfDaysInMonth(Date currentDate) {
-        long noOfDays = 0;
         //Get no.of days in a month
         DateTime datetime = new DateTime(currentDate);
-        noOfDays = datetime.dayOfMonth().getMaximumValue();
-        return noOfDays;
+        return datetime.dayOfMonth().getMaximumValue();
     }
 
     public static long getNoOfWeeksInMonth(Date currentDate) {
-        long noOfWeeks = 0;
         DateTime datetime = new DateTime(currentDate);
         // Returns the number of calendar weeks that the month of the date spans, with weeks
         // starting as FIRST_DAY_OF_WEEK says (see getFirstDayOfTheWeek).
         Calendar calendar = datetime.toGregorianCalendar();
         calendar.setFirstDayOfWeek(Constants.FIRST_DAY_OF_WEEK == 0 ? Calendar.SUNDAY : Calendar.MONDAY);
         calendar.setMinimalDaysInFirstWeek(1);
-        noOfWeeks = calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
-        return noOfWeeks;
+        return calendar.getActualMaximum(Calendar.WEEK_OF_MONTH);
     }
 
     public static Calendar getFirstDayOfWeek(Calendar date) {
