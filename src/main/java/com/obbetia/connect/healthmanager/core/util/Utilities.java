@@ -395,8 +395,7 @@ public class Utilities {
      */
     public static String getDeviceInfo(Context context ){
         // Fields are joined with '#', so the receiver can split on that character.
-        String strAppInfo = "";
-        strAppInfo = "Manufacturer:" + Build.MANUFACTURER;
+        String strAppInfo = "Manufacturer:" + Build.MANUFACTURER;
         strAppInfo += "#Model:" + Build.MODEL;
         strAppInfo += "#Android Version:" + Build.VERSION.RELEASE;
         Locale currentLocale=Locale.getDefault();
