@@ -1862,8 +1862,7 @@ public class ActivitySensorDataHelper {
 					// that measurement's totals are rebuilt from all its details.
 					updateASMeasurementDetail(mEditASMeasurementDetails);
 					ASMeasurement asMeasurement = new ASMeasurement();
-					ArrayList<ASMeasurementDetail> asMeasurementDetails = new ArrayList<>();
-					asMeasurementDetails = getAllMeasurementDetailsByASMeasurementMasterId(mEditASMeasurementDetails.getASMeasurementId());
+					ArrayList<ASMeasurementDetail> asMeasurementDetails = getAllMeasurementDetailsByASMeasurementMasterId(mEditASMeasurementDetails.getASMeasurementId());
 					asMeasurement = Utilities.getASMeasurementsToInsert(asMeasurementDetails, mEditASMeasurementDetails.getMeasurementDate());
 					asMeasurement.setASMeasurementId(mEditASMeasurementDetails.getASMeasurementId());
 
@@ -1888,8 +1887,7 @@ public class ActivitySensorDataHelper {
 						mEditASMeasurementDetails.setASMeasurementId(asMeasurement.getASMeasurementId());
 						updateASMeasurementDetail(mEditASMeasurementDetails);
 						asMeasurement = new ASMeasurement();
-						ArrayList<ASMeasurementDetail> asMeasurementDetails = new ArrayList<>();
-						asMeasurementDetails = getAllMeasurementDetailsByASMeasurementMasterId(mEditASMeasurementDetails.getASMeasurementId());
+						ArrayList<ASMeasurementDetail> asMeasurementDetails = getAllMeasurementDetailsByASMeasurementMasterId(mEditASMeasurementDetails.getASMeasurementId());
 						asMeasurement = Utilities.getASMeasurementsToInsert(asMeasurementDetails, mEditASMeasurementDetails.getMeasurementDate());
 						asMeasurement.setASMeasurementId(mEditASMeasurementDetails.getASMeasurementId());
 						asMeasurement.setSource(asMeasurementDetails.get(0).getASMeasurementSource());
@@ -3931,9 +3929,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
 
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         try {
-            Cursor cursor = null;
-
-            cursor = database.rawQuery(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "Select " +
+            Cursor cursor = database.rawQuery(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "Select " +
                     "ASMeasurementID, GlobalTime " +
                     " From ASMeasurements" +
                     " where UserId = %d And Source = ? And ifNull(IsDeleted, 0) = 0 order by MeasurementDate desc", userId), new String[]{sSource});
@@ -3964,8 +3960,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
         ASMeasurementDetail objASMeasurementDetail = null;
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         try {
-            Cursor cursor = null;
-            cursor = database.rawQuery(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "SELECT " +
+            Cursor cursor = database.rawQuery(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "SELECT " +
                     "ASMeasurementDetailId, GlobalTime FROM ASMeasurementDetails" +
                     " where UserId = %d And Source = ?", userId), new String[]{sSource});
 
@@ -3994,8 +3989,7 @@ public void deleteMedicationRef(int asMeasurementDetailID) {
         ASMeasurementDetail objASMeasurementDetail = null;
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
         try {
-            Cursor cursor = null;
-            cursor = database.rawQuery(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "SELECT " +
+            Cursor cursor = database.rawQuery(String.format(com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER.getCentralLocale(), "SELECT " +
                             "ASMeasurementDetailId, GlobalTime, Source FROM ASMeasurementDetails" +
                             " where UserId = %d And MeasurementDate = ? And MeasurementTime = ? And ifNull(IsDeleted, 0) = 0 order by MeasurementDate desc",
                     userId), new String[]{sMeasurementDate, sMeasurementTime});
