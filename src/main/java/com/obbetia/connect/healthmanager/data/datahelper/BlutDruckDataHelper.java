@@ -808,8 +808,7 @@ public class BlutDruckDataHelper {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         String selectQuery = "Select * from MeasurementMedicationRef Where MeasurementMedicationId=" + measurementMedicationID;
         Cursor c = db.rawQuery(selectQuery, null);
-        String JSONString = "";
-        JSONString = CommonDataHelper.getJSONString(context, c);
+        String JSONString = CommonDataHelper.getJSONString(context, c);
         // The sync record names the measurement key BPMeasurementId instead of MeasurementID.
         // replaceAll also renames any other text containing MeasurementID.
         JSONString = JSONString.replaceAll("MeasurementID", "BPMeasurementId");
@@ -922,8 +921,7 @@ public class BlutDruckDataHelper {
                     String selectQuery = "Select * from MeasurementMedicationRef Where MeasurementMedicationId=" + my_cursor.getInt(my_cursor.getColumnIndex("MeasurementMedicationId"));
 
                     Cursor c = db.rawQuery(selectQuery, null);
-                    String JSONString = "";
-                    JSONString = CommonDataHelper.getJSONString(context, c);
+                    String JSONString = CommonDataHelper.getJSONString(context, c);
                     JSONString = JSONString.replaceAll("MeasurementID", "BPMeasurementId");
                     c.moveToFirst();
                     int medicationId = c.getInt(c.getColumnIndex("MedicationId"));
