@@ -51,8 +51,7 @@ public class DeviceDataHelper {
 
         ArrayList<Device> lstDevice=new ArrayList<>();
 
-        SQLiteDatabase database = null;
-        database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
         // The rows are grouped by DeviceName, so only one row per name is returned. The other
         // columns come from whichever row SQLite picks for that group.
