@@ -939,8 +939,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         //************Activity Sensor Settings************
         val activitySettingsQRY =
             "Select * From ASSettings where UserId=" + Constants.USER_ID
-        val db11 = DatabaseManager.getInstance().openDatabase()
-        val cursorAS: Cursor = db11.rawQuery(activitySettingsQRY, null)
+        val db = DatabaseManager.getInstance().openDatabase()
+        val cursorAS: Cursor = db.rawQuery(activitySettingsQRY, null)
         try {
             // With no ASSettings row the global object is left untouched, so the returned value
             // still holds whatever was loaded before.
