@@ -2106,8 +2106,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
      * the app.
      */
     private fun setAsSettingsDetails() {
-        val asIssue = "Select * from ASSettings where UserId=" + Constants.USER_ID
-        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asIssue, null)
+        val asSettingsQuery = "Select * from ASSettings where UserId=" + Constants.USER_ID
+        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asSettingsQuery, null)
         // With no row, the globals keep their earlier values, which may belong to another user.
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
@@ -2202,9 +2202,9 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
      * exists for the user; otherwise the global is returned unchanged.
      */
     private fun getCurrentWeightSettings(weightSettings: WeightSettings): WeightSettings {
-        val asIssue =
+        val weightSettingsQuery =
             "Select * From WeightSettings where UserId=" + Constants.USER_ID
-        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asIssue, null)
+        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(weightSettingsQuery, null)
         try {
             if (cursor != null && cursor.count != 0 && cursor.moveToFirst()) {
                 Constants.currentUserWeightSettings.userId = Constants.USER_ID
