@@ -900,34 +900,34 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
 
     private fun getUpdatedGlucoseSettingsCV(): ContentValues {
         //Glucose Settings
-        val db2 = DatabaseManager.getInstance().openDatabase()
-        val cursor2 = db2.rawQuery(
+        val db = DatabaseManager.getInstance().openDatabase()
+        val cursor = db.rawQuery(
             "Select * From GlucoseSettings where UserId=" + Constants.USER_ID,
             null
         )
-        val cv2 = ContentValues()
+        val cv = ContentValues()
         // Like the system settings, this yields empty ContentValues when no GlucoseSettings row
         // exists for the user.
-        if (cursor2.count != 0) {
-            if (cursor2.moveToFirst()) {
-                cv2.put("UserId", Constants.USER_ID)
-                cv2.put("DisplayUnit", newUserDetails!!.glucoseSettings.displayUnit)
-                cv2.put("TargetStartValue_mmol", newUserDetails!!.glucoseSettings.targetStartValue_mmol)
-                cv2.put("TargetEndValue_mmol", newUserDetails!!.glucoseSettings.targetEndValue_mmol)
-                cv2.put("TargetStartValue_mgdl", newUserDetails!!.glucoseSettings.targetStartValue_mgdl)
-                cv2.put("TargetEndValue_mgdl", newUserDetails!!.glucoseSettings.targetEndValue_mgdl)
-                cv2.put("Revision", newUserDetails!!.glucoseSettings.revision)
-                cv2.put("IsDeleted", newUserDetails!!.glucoseSettings.isDeleted)
+        if (cursor.count != 0) {
+            if (cursor.moveToFirst()) {
+                cv.put("UserId", Constants.USER_ID)
+                cv.put("DisplayUnit", newUserDetails!!.glucoseSettings.displayUnit)
+                cv.put("TargetStartValue_mmol", newUserDetails!!.glucoseSettings.targetStartValue_mmol)
+                cv.put("TargetEndValue_mmol", newUserDetails!!.glucoseSettings.targetEndValue_mmol)
+                cv.put("TargetStartValue_mgdl", newUserDetails!!.glucoseSettings.targetStartValue_mgdl)
+                cv.put("TargetEndValue_mgdl", newUserDetails!!.glucoseSettings.targetEndValue_mgdl)
+                cv.put("Revision", newUserDetails!!.glucoseSettings.revision)
+                cv.put("IsDeleted", newUserDetails!!.glucoseSettings.isDeleted)
                 // IsNewRecord is forced to true here instead of copying
                 // glucoseSettings.isNewRecord, unlike the other settings tables.
-                cv2.put("IsNewRecord", true)
-                cv2.put("GlobalTime", newUserDetails!!.glucoseSettings.globalTime)
-                cv2.put("Source", newUserDetails!!.glucoseSettings.source)
+                cv.put("IsNewRecord", true)
+                cv.put("GlobalTime", newUserDetails!!.glucoseSettings.globalTime)
+                cv.put("Source", newUserDetails!!.glucoseSettings.source)
             }
         }
-        cursor2.close()
+        cursor.close()
         DatabaseManager.getInstance().closeDatabase()
-        return cv2
+        return cv
     }
 
     /**
