@@ -1084,12 +1084,12 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
      */
     private fun syncHistoryTableName(tableName: String) {
         val db = DatabaseManager.getInstance().openDatabase()
-        val cv1 = ContentValues()
-        cv1.put("TableName", tableName)
-        cv1.put("LastsyncHistoryID", 0)
-        cv1.put("UserId", Constants.USER_ID)
+        val cv = ContentValues()
+        cv.put("TableName", tableName)
+        cv.put("LastsyncHistoryID", 0)
+        cv.put("UserId", Constants.USER_ID)
         // insert returns -1 on failure rather than throwing; that result is ignored.
-        db.insert("SyncRecordHistory", null, cv1)
+        db.insert("SyncRecordHistory", null, cv)
         DatabaseManager.getInstance().closeDatabase()
     }
 
