@@ -3349,8 +3349,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                     tvActivityDataListAchieved.setText(com.dalnenor.bleapi.R.string.lbl_Route_mile);
                 }
                 // A distance of zero or less is shown as the dash, not as "0".
-                String str3 = distance > 0 ? Constants.FORMATTER_HELPER.getNewDecimalFormatForKm().format(distance) : mLine;
-                holder.target.setText(str3);
+                String strDistance = distance > 0 ? Constants.FORMATTER_HELPER.getNewDecimalFormatForKm().format(distance) : mLine;
+                holder.target.setText(strDistance);
 
                 holder.layout.setOnClickListener(this);
             }
