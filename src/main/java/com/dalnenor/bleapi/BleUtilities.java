@@ -90,10 +90,10 @@ public class BleUtilities {
         } else {
             bytesArray = convertIntTo2bytesHexaFormat(value);
         }
-        String test_string = convertHexByteArrayToString(bytesArray);
+        String hexString = convertHexByteArrayToString(bytesArray);
         // convertHexByteArrayToString separates bytes with spaces; they are stripped so the result
         // is a bare hex run.
-        return test_string.replaceAll(" ", "");
+        return hexString.replaceAll(" ", "");
     }
 
     public static String convertHexByteArrayToString(byte[] raw) {
