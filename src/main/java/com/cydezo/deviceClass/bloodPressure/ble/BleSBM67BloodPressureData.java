@@ -409,14 +409,14 @@ public class BleSBM67BloodPressureData {
 			String comment, int systolicValue, int diastolicValue,
 			int pulseValue, boolean restingIndicator,boolean heartRhythmDisorder, int deviceId) throws ParseException {
 		int recordId = 0;
-		SQLiteDatabase db1 = DatabaseManager.getInstance()
+		SQLiteDatabase db = DatabaseManager.getInstance()
 				.openDatabase();
 		int deviceClassDuration = getDeviceDurationId(strRecordTime);
 		Boolean DEFAULTFALSE = false;
 
 		// The Source tag is built from the current maximum MeasurementID, read before the insert.
 		// On an empty table max() yields NULL and getInt returns 0.
-		Cursor numberOfRecords = db1
+		Cursor numberOfRecords = db
 				.rawQuery("select max(MeasurementID) from Measurements", null);
 		if (numberOfRecords != null) {
 			numberOfRecords.moveToFirst();
@@ -479,7 +479,7 @@ public class BleSBM67BloodPressureData {
 			bloodPressureValues.put("DeviceClassDurationSettingId",
 					deviceClassDuration);
 			bloodPressureValues.put("Source", source);
-			recordId = (int) db1.insert("Measurements", null,
+			recordId = (int) db.insert("Measurements", null,
 					bloodPressureValues);
 			
 			// This is counted even if insert returned -1, because SQLiteDatabase.insert reports
@@ -527,7 +527,7 @@ public class BleSBM67BloodPressureData {
 	 * end hour, never matches.
 	 */
 	private int getDeviceDurationId(String strRecordTime) throws ParseException {
-		SQLiteDatabase db2 = DatabaseManager.getInstance()
+		SQLiteDatabase db = DatabaseManager.getInstance()
 				.openDatabase();
 		String formatterTF = com.obbetia.connect.healthmanager.helperclasses.Constants.FORMATTER_HELPER
 				.getTF_hhmm_a();
@@ -543,7 +543,7 @@ public class BleSBM67BloodPressureData {
 		// The hour is read from an hh:mm:ss string, so it is taken from the first field.
 		String timeNow[] = nowTime.split(":");
 		int hoursNow = Integer.parseInt(timeNow[0]);
-		Cursor cursor = db2.query("DeviceClassDurationSettings", new String[] {
+		Cursor cursor = db.query("DeviceClassDurationSettings", new String[] {
 				"StartTime", "EndTime", "DeviceClassDurationSettingId",
 				"Duration" }, "UserId=? and DeviceClassId=? AND IsDeleted=0",
 				new String[] { "" + Constants.USER_ID, "1" },
