@@ -1,5 +1,6 @@
 package com.cydezo.deviceClass.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -2065,8 +2066,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         Log.d(TAG, "ActivityFragmentNew :: onActivityResult :" + "RequestCode : " + requestCode + "  ::  ResultCode : " + resultCode);
 
 
-        // -1 is Activity.RESULT_OK; cancelled or data-less results leave the screen unchanged.
-        if (resultCode == -1 && data != null) {
+        // Cancelled or data-less results leave the screen unchanged.
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             // 1019 is the request code used by openDataEditScreen; a new record resets paging,
             // tabs and the loaded list and rebuilds the overview.

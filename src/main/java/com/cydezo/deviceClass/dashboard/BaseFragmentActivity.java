@@ -501,9 +501,9 @@ public abstract class BaseFragmentActivity extends SHCActivity
             isEnableBluetoothPermission(this);
         } else if (requestCode == 1012) {                   // Check what request code is it and do the work accordingly
             Constants.isBluetoothOpenedRecently = true;
-            // -1 is Activity.RESULT_OK, so location services are only checked after the user
-            // turned Bluetooth on, and only before Android 12.
-            if (resultCode == -1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            // Location services are only checked after the user turned Bluetooth on, and only
+            // before Android 12.
+            if (resultCode == Activity.RESULT_OK && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 checkLocationService();
             }
         }
