@@ -114,8 +114,7 @@ public class ActivitySensorChartLandscape extends BaseFragmentActivity implement
         // fragments stay created and the updateView and refreshGraphOnNotification calls reach
         // live fragments.
         pager.setOffscreenPageLimit(3);
-        // vertical paging
-        pager.setOrientation(1);
+        pager.setOrientation(DirectionalViewPager.VERTICAL);
         stepsChartLandscapeFragment = new StepsChartLandscapeFragment();
         distanceChartLandscapeFragment = new DistanceChartLandscapeFragment();
         durationChartLandscapeFragment = new DurationChartLandscapeFragment();

@@ -114,8 +114,7 @@ public class WeightChartLandscape extends BaseFragmentActivity implements View.O
 		// A limit of 3 with four pages keeps every chart fragment alive, so the broadcast refresh
 		// handlers below can call into all four without any having been destroyed by paging.
 		pager.setOffscreenPageLimit(3);
-		// 1 = vertical paging
-		pager.setOrientation(1);
+		pager.setOrientation(DirectionalViewPager.VERTICAL);
 
 		weightChartLandscapeFragment = new WeightChartLandscapeFragment();
 		bodyFatChartLandscapeFragment = new BodyFatChartLandscapeFragment();
