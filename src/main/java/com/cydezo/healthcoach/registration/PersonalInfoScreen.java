@@ -147,9 +147,9 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
         mCmFeet = new String[]{getString(R.string.PersonalInfo_CentimeterUnit),
                 getString(R.string.PersonalInfo_FeetUnit)};
 
-        // Defaults to 2, the value the female radio button sets, so a user who never touches the
-        // gender group is still sent with a gender.
-        Constants.Gender = 2;
+        // Defaults to female, the value the female radio button sets, so a user who never touches
+        // the gender group is still sent with a gender.
+        Constants.Gender = Enumeration.Gender.Female.getGender();
 
         allInfo = getIntent();
         from = allInfo.getStringExtra("From");
@@ -180,10 +180,10 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rd_male:
-                        Constants.Gender = 1;
+                        Constants.Gender = Enumeration.Gender.Male.getGender();
                         break;
                     case R.id.rd_female:
-                        Constants.Gender = 2;
+                        Constants.Gender = Enumeration.Gender.Female.getGender();
                         break;
                 }
             }
