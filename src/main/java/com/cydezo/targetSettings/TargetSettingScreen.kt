@@ -19,6 +19,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants.STEP_DEFAULT_VALUE
 import com.obbetia.connect.healthmanager.core.util.Constants.USER_ID
 import com.obbetia.connect.healthmanager.core.util.Constants.currentUserActivitySensorSettings
 import com.obbetia.connect.healthmanager.core.util.Constants.currentUserWeightSettings
+import com.obbetia.connect.healthmanager.core.util.Enumeration
 import com.obbetia.connect.healthmanager.core.util.Utilities.calculateBMR
 import com.obbetia.connect.healthmanager.core.util.Utilities.convertKgToPound
 import com.obbetia.connect.healthmanager.core.util.Utilities.convertMinutesIntoTime
@@ -485,7 +486,7 @@ class TargetSettingScreen : BaseActivity(), CommonAdapterListenerInterface {
             1 -> {
                 // Only units 0 (steps) and 1 (calories) are shown. Any other goalUnit leaves the
                 // field unchanged.
-                if (goalUnit == 0) {
+                if (goalUnit == Enumeration.GoalUnit.Steps.value) {
                     etData.setText(
                         "$goalSteps ${
                             getString(
@@ -493,7 +494,7 @@ class TargetSettingScreen : BaseActivity(), CommonAdapterListenerInterface {
                             )
                         }"
                     )
-                } else if (goalUnit == 1) {
+                } else if (goalUnit == Enumeration.GoalUnit.Calories.value) {
                     etData.setText(
                         "$calorieGoal ${getString(R.string.ActivityDataList_Calories)}"
                     )
