@@ -598,7 +598,7 @@ public class SBF72SelectedScaleSettings extends BaseActivity implements View.OnC
        	else
     	{
     		userSettingsActivity = new Intent(this, SBF72UserSettings.class);
-    		userSettingsActivity.putExtra("mode", 1);
+    		userSettingsActivity.putExtra("mode", SBF72UserSettings.APP_USER);
     		userSettingsActivity.putExtra("From", from);
        	    startActivity(userSettingsActivity);    	    
     	}

@@ -128,7 +128,7 @@ public class SBF72UserManagementList  extends BaseActivity {
 		// ones used to build the list items.
 		if(getResources().getString(R.string.ScaleUserManagement_UserPrefrenece).equals(data)){
 			Intent intent = new Intent(SBF72UserManagementList.this, SBF72UserSettings.class);
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", SBF72UserSettings.EXISTING);
 			intent.putExtra("From", from);
 			startActivity(intent);
 		} else if(getResources().getString(R.string.ScaleUserManagement_UserMapping).equals(data)){

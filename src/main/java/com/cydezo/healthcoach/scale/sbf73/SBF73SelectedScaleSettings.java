@@ -630,8 +630,7 @@ public class SBF73SelectedScaleSettings extends BaseActivity implements View.OnC
 				showAlertDialog(getApplicationContext().getResources().getString(R.string.Validations_NoMoreSlotsOnDevice));
 			else {
 				Intent intentUserSettings = new Intent(SBF73SelectedScaleSettings.this, SBF73UserSettings.class);
-				intentUserSettings.putExtra("mode", 1);// 1-to create new
-														// user
+				intentUserSettings.putExtra("mode", SBF73UserSettings.APP_USER);
 				intentUserSettings.putExtra("From", from);
 				startActivity(intentUserSettings);
 			}

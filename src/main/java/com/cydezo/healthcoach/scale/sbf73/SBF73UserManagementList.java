@@ -120,7 +120,7 @@ public class SBF73UserManagementList extends BaseActivity {
     private void startSelectedActivity(String text) {
         if (this.getResources().getString(R.string.ScaleUserManagement_UserPrefrenece).equals(text)) {
             Intent intent = new Intent(this, SBF73UserSettings.class);
-            intent.putExtra("mode", 0);
+            intent.putExtra("mode", SBF73UserSettings.EXISTING);
             intent.putExtra("From", from);
             startActivity(intent);
         } else if (this.getResources().getString(R.string.ScaleUserManagement_UserMapping).equals(text)) {

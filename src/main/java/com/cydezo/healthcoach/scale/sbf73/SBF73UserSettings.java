@@ -531,10 +531,9 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 		// Increment the level to 1 value
 		activityLevel = progress + 1;
 
-		// Compared against EXISTING. An existing user's level is only updated from the seekbar in
-		// onBackPressed, which depends on currentUser still holding the old level so it can detect
-		// a change.
-		if (mode != 0)
+		// An existing user's level is only updated from the seekbar in onBackPressed, which depends
+		// on currentUser still holding the old level so it can detect a change.
+		if (mode != EXISTING)
 			currentUser.setActivityLevel(activityLevel);
 
 		// Set the desciption
@@ -944,7 +943,7 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 			log.debug(TAG+" SBF73 onInitialsWriteSuccessfully") ;
 		// A non-EXISTING mode means a user is being created. Allocation is the next step only once
 		// the scale confirms the initials.
-		if(mode != 0){
+		if(mode != EXISTING){
 			Bundle bundle = new Bundle() ;
 			bundle.putBoolean("isFromActivityLevel", true) ;
 
