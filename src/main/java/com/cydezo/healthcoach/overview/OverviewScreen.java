@@ -180,7 +180,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	 * Static so getCurrentScreen and the bus handlers can read it; holds OVERVIEW_SCREEN or
 	 * GRAPH_DATALIST_SCREEN.
 	 */
-	private static int currentScreen = 0;
+	private static int currentScreen = OVERVIEW_SCREEN;
 	private static ArcView arcViewActivity;
 	private static ArcView arcViewSleep;
 	private int[] indicatorImages = new int[6];
