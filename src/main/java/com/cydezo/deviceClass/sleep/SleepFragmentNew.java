@@ -34,6 +34,7 @@ import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.controls.CenteringTabLayout;
 import com.cydezo.healthcoach.overview.SleepChartFragment;
 import com.cydezo.healthcoach.overview.SleepTimeLine;
+import com.cydezo.healthcoach.overview.SleepTimeLineFragment;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Enumeration;
 import com.cydezo.common.utility.graphHelper.GraphDateClass;
@@ -4049,7 +4050,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 								SleepTimeLine.class);
 						intent.putExtra("id", mItems.get(position).measurement
 								.getSleepMasterId());
-						intent.putExtra("from", 0);
+						intent.putExtra("from", SleepTimeLineFragment.FROM_DATA_LISTING);
 						startActivity(intent);
 					}
 				});
@@ -4065,7 +4066,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 							intent.putExtra("id",
 									mItems.get(position).measurement
 											.getSleepMasterId());
-							intent.putExtra("from", 0);
+							intent.putExtra("from", SleepTimeLineFragment.FROM_DATA_LISTING);
 							startActivity(intent);
 						} else {
 							SleepMeasurements measurement = mItems

@@ -389,7 +389,7 @@ public class SleepDataListFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), SleepTimeLine.class);
                     intent.putExtra("id", data.get(position).getSleepMasterId());
-                    intent.putExtra("from", 0);
+                    intent.putExtra("from", SleepTimeLineFragment.FROM_DATA_LISTING);
                     startActivity(intent);
                 }
             });

@@ -122,7 +122,7 @@ public class SleepTimeLineFragment extends Fragment implements View.OnClickListe
         if (getArguments() != null) {
             Bundle bundle = getArguments();
             id = bundle.getInt("id", 0);
-            from = bundle.getInt("from", 0);
+            from = bundle.getInt("from", FROM_DATA_LISTING);
         }
         loadChart();
         mChart = ChartFactory.getBarChartView(getActivity().getApplicationContext(), mDataset, mRenderer, BarChart.Type.STACKED);
