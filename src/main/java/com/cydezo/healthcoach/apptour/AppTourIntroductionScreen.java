@@ -40,7 +40,7 @@ public class AppTourIntroductionScreen extends BaseActivity {
             // The keys "From", "ACTION" and "ACTION_URL" are forwarded unchanged to AppTour, so
             // they must match what AppTour reads.
             from = appTourDataProvided.getInt("From", 0);
-            action = appTourDataProvided.getInt("ACTION", 0);
+            action = appTourDataProvided.getInt("ACTION", AppTour.ACTION_GOTO_NO_WHERE);
             appTourUrl = appTourDataProvided.getString("ACTION_URL", "home/");
         }
 

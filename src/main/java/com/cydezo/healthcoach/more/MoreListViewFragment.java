@@ -250,7 +250,7 @@ public class MoreListViewFragment extends Fragment {
 		   }else if(getResources().getString(R.string.app_tour).equals(listItem)){
 			  	   Constants.IS_NEW_TASK = true;
 				   Intent intent = new Intent(getActivity(), AppTour.class);
-		    	   intent.putExtra("ACTION", 4);
+		    	   intent.putExtra("ACTION", AppTour.ACTION_REDIRECT_TO_TABACTIVITY);
 		    	   intent.putExtra("ACTION_URL", "instructionstart/");
 		    	   startActivity(intent);
 		   }else if(getResources().getString(R.string.Btn_Send_Feedback).equals(listItem)){

@@ -58,6 +58,7 @@ import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
 import com.cydezo.appLaunch.WelcomeScreenNew;
 import com.cydezo.healthcoach.apptour.AppTourIntroductionScreen;
+import com.cydezo.healthcoach.more.AppTour;
 import com.cydezo.common.sync.Synchronization;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
 
@@ -2395,7 +2396,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
                         } else {
                             Intent mDashboardIntent = new Intent(PersonalInfoScreen.this, AppTourIntroductionScreen.class);
                             mDashboardIntent.putExtra("From", 0);
-                            mDashboardIntent.putExtra("ACTION", 3);
+                            mDashboardIntent.putExtra("ACTION", AppTour.ACTION_GOTO_DEVICELIST_SCREEN);
                             mDashboardIntent.putExtra("ACTION_URL", "instructionstart/guest");
                             startActivity(mDashboardIntent);
                             finish();
@@ -2746,7 +2747,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
                 } else {
                     Intent mDashboardIntent = new Intent(PersonalInfoScreen.this, AppTourIntroductionScreen.class);
                     mDashboardIntent.putExtra("From", 0);
-                    mDashboardIntent.putExtra("ACTION", 3);
+                    mDashboardIntent.putExtra("ACTION", AppTour.ACTION_GOTO_DEVICELIST_SCREEN);
                     mDashboardIntent.putExtra("ACTION_URL", "instructionstart/guest");
                     startActivity(mDashboardIntent);
                     finish();
@@ -2799,7 +2800,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
                 } else {
                     Intent mDashboardIntent = new Intent(PersonalInfoScreen.this, AppTourIntroductionScreen.class);
                     mDashboardIntent.putExtra("From", 0);
-                    mDashboardIntent.putExtra("ACTION", 3);
+                    mDashboardIntent.putExtra("ACTION", AppTour.ACTION_GOTO_DEVICELIST_SCREEN);
                     mDashboardIntent.putExtra("ACTION_URL", "instructionstart/guest");
                     startActivity(mDashboardIntent);
                     finish();
