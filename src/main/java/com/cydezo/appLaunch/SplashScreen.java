@@ -1846,7 +1846,7 @@ public class SplashScreen extends SHCActivity
         {
             try
             {   // completed
-                if (result == 0)
+                if (result == Synchronization.SYNCHRONIZATION_SUCCESSFUL)
                 {
                     if ((shcProgressDialogSync != null) && (shcProgressDialogSync.isVisible()) && (shcProgressDialogSync.isAdded()))
                         shcProgressDialogSync.dismiss();
@@ -1854,7 +1854,7 @@ public class SplashScreen extends SHCActivity
                     logDownloadOnly.info(TAG + " Master Data Sync Successfull after App Upgraded to Version 19 ");
                 }
                 // failed
-                else if (result == 1)
+                else if (result == Synchronization.SYNCHRONIZATION_UNSUCCESSFUL)
                 {
                     if ((shcProgressDialogSync != null) && (shcProgressDialogSync.isVisible()) && (shcProgressDialogSync.isAdded()))
                         shcProgressDialogSync.dismiss();
