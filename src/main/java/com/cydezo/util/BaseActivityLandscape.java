@@ -940,7 +940,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                         // Upload pending profiles to cloud
                         return new Synchronization(getApplicationContext()).uploadSynchronizationRequest();
                     } else {
-                        return 8;
+                        return Synchronization.SYNC_VERSION_NOT_MATCHED;
                     }
                 } else {
                     return -1;
@@ -948,7 +948,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e(TAG, "SynchronizationUploadTask", e);
                 log.error("SynchronizationUploadTask - ", e);
-                return 9;
+                return Synchronization.OTHER_ERROR;
             }
         }
 
@@ -956,9 +956,9 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
         protected void onPostExecute(Integer statusCode) {
             Constants.IS_MANUAL_SYNC_RUNNING = false;
 
-            if (statusCode == 8) {
+            if (statusCode == Synchronization.SYNC_VERSION_NOT_MATCHED) {
                 showError(getResources().getString(R.string.Synchronization_Version_NotMatched));
-            } else if (statusCode == 4) {
+            } else if (statusCode == Synchronization.DELETED_USER) {
                 // These dialogs use Constants.activityContext and not this activity, because the
                 // task can finish after the user has moved on to another screen.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(Constants.activityContext);
@@ -982,9 +982,9 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                 dialog.setCancelable(false);
                 AlertDialog alert = dialog.create();
                 alert.show();
-            } else if (statusCode == 3) {
-                // Code 3 asks the user for the current password again. Submit checks it with the
-                // server in CheckUserTask. Cancel logs the user out.
+            } else if (statusCode == Synchronization.INVALID_USER) {
+                // An invalid user is asked for the current password again. Submit checks it with
+                // the server in CheckUserTask. Cancel logs the user out.
                 final Dialog dialog = new Dialog(Constants.activityContext);
 
                 dialog.setContentView(R.layout.dialog_current_password);
@@ -1031,17 +1031,18 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                 dialog.setCancelable(false);
                 //Show current password popup
                 dialog.show();
-            } else if (statusCode == 5 || statusCode == 7) {
+            } else if (statusCode == Synchronization.USER_LOKED
+                    || statusCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(Constants.activityContext);
                 dialog.setTitle(R.string.Alert_Header);
-                // 7 means the password was reset on the server, so the logout also drops the
-                // stored token. 5 means the account is blocked, and the logout keeps it.
-                dialog.setMessage(getResources().getString(statusCode == 7 ? R.string.sync_reset_password_serverside : R.string.Account_Blocked));
+                // A password reset on the server also drops the stored token on logout; a blocked
+                // account keeps it.
+                dialog.setMessage(getResources().getString(statusCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE ? R.string.sync_reset_password_serverside : R.string.Account_Blocked));
                 dialog.setNeutralButton(R.string.Btn_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        updateActiveUser(statusCode == 7);
+                        updateActiveUser(statusCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE);
                     }
                 });
 
