@@ -760,7 +760,7 @@ public abstract class BaseActivity extends SHCActivity {
                 String response = CheckSyncVersionService.callWebErvice();
                 // A body containing a "Message" key is treated as a server error (-1). Otherwise
                 // the body is parsed as a boolean: anything but "true", case-insensitive, gives
-                // false and returns 8.
+                // false and returns SYNC_VERSION_NOT_MATCHED.
                 if (!response.contains("\"Message\"")) {
                     Boolean isVersionMatched = Boolean.valueOf(response);
                     if (isVersionMatched) {
@@ -770,7 +770,7 @@ public abstract class BaseActivity extends SHCActivity {
                         Synchronization mSync = new Synchronization(getApplicationContext());
                         return mSync.uploadSynchronizationRequest();
                     } else {
-                        return 8;
+                        return Synchronization.SYNC_VERSION_NOT_MATCHED;
                     }
 
                 } else
@@ -779,20 +779,19 @@ public abstract class BaseActivity extends SHCActivity {
                 Log.e(TAG, "SynchronizationUploadTask", e);
                 log.error("SynchronizationUploadTask - ", e);
             }
-            // Reached only after an exception; 9 has no branch in onPostExecute, so the failure is
-            // silent apart from the logs.
-            return 9;
+            // Reached only after an exception; OTHER_ERROR has no branch in onPostExecute, so the
+            // failure is silent apart from the logs.
+            return Synchronization.OTHER_ERROR;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             Constants.IS_MANUAL_SYNC_RUNNING = false;
-            // Result codes from uploadSynchronizationRequest: 8 version mismatch, 4 profile
-            // deleted on the server, 3 local password out of date, 5 account blocked, 7 password
-            // reset on the server. Other values show nothing.
-            if (result == 8) {
+            // Results of uploadSynchronizationRequest; INVALID_USER means the local password is
+            // out of date. Other values show nothing.
+            if (result == Synchronization.SYNC_VERSION_NOT_MATCHED) {
                 showError(getResources().getString(R.string.Synchronization_Version_NotMatched));
-            } else if (result == 4) {
+            } else if (result == Synchronization.DELETED_USER) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(Constants.activityContext);
                 alertDialog.setTitle(R.string.Alert_Header);
                 alertDialog.setMessage(getResources().getString(R.string.Deleted_Profile_Web));
@@ -812,7 +811,7 @@ public abstract class BaseActivity extends SHCActivity {
                 alertDialog.setCancelable(false);
                 AlertDialog dialog = alertDialog.create();
                 dialog.show();
-            } else if (result == 3) {
+            } else if (result == Synchronization.INVALID_USER) {
                 // reset password local
                 final Dialog dialog = new Dialog(Constants.activityContext);
                 dialog.setContentView(R.layout.dialog_current_password);
@@ -849,15 +848,16 @@ public abstract class BaseActivity extends SHCActivity {
                 });
                 dialog.setCancelable(false);
                 dialog.show();
-            } else if (result == 5 || result == 7) {
+            } else if (result == Synchronization.USER_LOKED
+                    || result == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(Constants.activityContext);
                 alertDialog.setTitle(R.string.Alert_Header);
-                alertDialog.setMessage(getResources().getString(result == 7 ? R.string.sync_reset_password_serverside : R.string.Account_Blocked));
+                alertDialog.setMessage(getResources().getString(result == Synchronization.USER_PASSWORD_RESET_SERVERSIDE ? R.string.sync_reset_password_serverside : R.string.Account_Blocked));
                 alertDialog.setNeutralButton(R.string.Btn_Ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         // Deactivate the current user and return to the welcome screen
-                        updateActiveUser(result == 7);
+                        updateActiveUser(result == Synchronization.USER_PASSWORD_RESET_SERVERSIDE);
                     }
                 });
                 alertDialog.setCancelable(false);
