@@ -353,15 +353,15 @@ public class SynchronizationFragment extends BaseActivity {
                                 .startSynchronization();
                     } else {
                         // app version does not match the server
-                        status = 8;
+                        status = Synchronization.SYNC_VERSION_NOT_MATCHED;
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG, "SynchronizationTask", e);
                 log.error("SynchronizationTask - ", e);
-                // Status 9 marks an exception here and makes onPostExecute show the server-failure
-                // message.
-                return 9;
+                // OTHER_ERROR marks an exception here and makes onPostExecute show the
+                // server-failure message.
+                return Synchronization.OTHER_ERROR;
             }
             return status;
         }
@@ -374,19 +374,19 @@ public class SynchronizationFragment extends BaseActivity {
             // Cleared before any result dialog opens, so a follow-up sync from the password dialog
             // is not blocked by this run.
             Constants.IS_MANUAL_SYNC_RUNNING = false;
-            if (status == 8) {
+            if (status == Synchronization.SYNC_VERSION_NOT_MATCHED) {
                 showError(getResources().getString(R.string.Synchronization_Version_NotMatched));
-            } else if (status == 9) {
+            } else if (status == Synchronization.OTHER_ERROR) {
                 showError(getResources().getString(R.string.ServerRequest_Msg_Failed));
-            } else if (status == 0) {
+            } else if (status == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
                 Toast.makeText(SynchronizationFragment.this,
                         getString(R.string.Progress_Synchronization_Completed),
                         Toast.LENGTH_SHORT).show();
-            } else if (status == 1) {
+            } else if (status == Synchronization.SYNCHRONIZATION_UNSUCCESSFUL) {
                 Toast.makeText(SynchronizationFragment.this,
                         getString(R.string.Progress_Synchronization_Completed),
                         Toast.LENGTH_SHORT).show();
-            } else if (status == 4) {
+            } else if (status == Synchronization.DELETED_USER) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         SynchronizationFragment.this);
                 builder.setTitle(R.string.Alert_Header);
@@ -413,7 +413,7 @@ public class SynchronizationFragment extends BaseActivity {
                         });
                 builder.setCancelable(false);
                 builder.create().show();
-            } else if (status == 3) {
+            } else if (status == Synchronization.INVALID_USER) {
                 final Dialog dialog = new Dialog(SynchronizationFragment.this);
                 dialog.setContentView(R.layout.dialog_current_password);
                 dialog.setTitle(getString(com.dalnenor.bleapi.R.string.app_name));
@@ -457,13 +457,13 @@ public class SynchronizationFragment extends BaseActivity {
                 dialog.setCancelable(false);
                 dialog.show();
 
-            } else if (status == 5
-                    || status == 7) {
+            } else if (status == Synchronization.USER_LOKED
+                    || status == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         SynchronizationFragment.this);
                 builder.setTitle(R.string.Alert_Header);
                 builder.setMessage(getResources().getString(
-                        (status == 7) ? R.string.sync_reset_password_serverside
+                        (status == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) ? R.string.sync_reset_password_serverside
                                 : R.string.Account_Blocked));
                 builder.setNeutralButton(R.string.Btn_Ok,
                         new DialogInterface.OnClickListener() {
@@ -471,7 +471,7 @@ public class SynchronizationFragment extends BaseActivity {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 dialog.dismiss();
-                                updateActiveUser((status == 7));
+                                updateActiveUser((status == Synchronization.USER_PASSWORD_RESET_SERVERSIDE));
                             }
                         });
                 builder.setCancelable(false);
