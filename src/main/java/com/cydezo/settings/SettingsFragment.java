@@ -1468,7 +1468,8 @@ public class SettingsFragment extends Fragment {
 
 	}
 
-	// result codes: 7 = versions match, 8 = version mismatch, 9 = request failed
+	// result codes: SYNC_VERSION_MATCHED, SYNC_VERSION_NOT_MATCHED, or OTHER_ERROR when the request
+	// failed
 	private class CheckSyncVersion extends AsyncTask<Void, Void, Integer> {
 
 		@Override
@@ -1486,19 +1487,19 @@ public class SettingsFragment extends Fragment {
 				String result = CheckSyncVersionService.callWebErvice();
 
 				if(result.contains("\"Message\""))
-					return 9;
+					return Synchronization.OTHER_ERROR;
 				else{
 					if (Boolean.valueOf(result))
-						return 7;
+						return Synchronization.SYNC_VERSION_MATCHED;
 					else if (!Boolean.valueOf(result))
-						return 8;
+						return Synchronization.SYNC_VERSION_NOT_MATCHED;
 					else
-						return 9;
+						return Synchronization.OTHER_ERROR;
 				}
 			} catch (Exception exception) {
 				Log.e(TAG, "CheckSyncVersion", exception);
 				log.error("CheckSyncVersion - ", exception);
-				return 9;
+				return Synchronization.OTHER_ERROR;
 			}
 
 		}
@@ -1511,10 +1512,10 @@ public class SettingsFragment extends Fragment {
 				progressDialog.dismiss();
 			}
 
-			if (result == 8) {
+			if (result == Synchronization.SYNC_VERSION_NOT_MATCHED) {
 				showError(getResources().getString(R.string.Synchronization_Version_NotMatched));
 			//success
-			} else if (result == 7) {
+			} else if (result == Synchronization.SYNC_VERSION_MATCHED) {
 				if (isSignUpToCloud) {
 					custom = new Dialog(getActivity());
 					custom.setTitle(getString(R.string.Settings_lbl_SignUpToCloud));
@@ -1564,7 +1565,7 @@ public class SettingsFragment extends Fragment {
 					Intent intent = new Intent(getActivity(), UpdatePasswordScreen.class);
 					startActivity(intent);
 				}
-			} else if (result == 9) {
+			} else if (result == Synchronization.OTHER_ERROR) {
 				showError(getResources().getString(R.string.ServerRequest_Msg_Failed));
 			}
 
