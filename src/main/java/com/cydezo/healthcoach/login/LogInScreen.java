@@ -1907,17 +1907,17 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 							log.error("Synchronization Start After Login");
 							Synchronization sync = new Synchronization(getActivity());
 							int i = sync.startSynchronization();
-							// Codes 3, 4, 5, 7 and 0 from startSynchronization are only logged;
-							// any of them still leads to START_DEVICE_SCREEN.
-							if (i == 3)
+							// These results of startSynchronization are only logged; any of them
+							// still leads to START_DEVICE_SCREEN.
+							if (i == Synchronization.INVALID_USER)
 								log.error("Synchronization : INVALID_USER");
-							else if (i == 4)
+							else if (i == Synchronization.DELETED_USER)
 								log.error("Synchronization : DELETED_USER");
-							else if (i == 5)
+							else if (i == Synchronization.USER_LOKED)
 								log.error("Synchronization : USER_LOKED");
-							else if (i == 7)
+							else if (i == Synchronization.USER_PASSWORD_RESET_SERVERSIDE)
 								log.error("UserOperationTask - Synchronization : USER PASSWORD RESET SERVER SIDE");
-							else if (i == 0) {
+							else if (i == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
 								log.error("Synchronization : SYNCHRONIZATION_SUCCESSFUL");
 								log.error("Login Finish");
 							}
@@ -2112,15 +2112,15 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 								log.error("Synchronization Start After Login");
 								Synchronization sync = new Synchronization(getActivity());
 								int i = sync.startSynchronization();
-								if (i == 3)
+								if (i == Synchronization.INVALID_USER)
 									log.error("Synchronization : INVALID_USER");
-								else if (i == 4)
+								else if (i == Synchronization.DELETED_USER)
 									log.error("Synchronization : DELETED_USER");
-								else if (i == 5)
+								else if (i == Synchronization.USER_LOKED)
 									log.error("Synchronization : USER_LOKED");
-								else if (i == 7)
+								else if (i == Synchronization.USER_PASSWORD_RESET_SERVERSIDE)
 									log.error("UserOperationTask - Synchronization : USER PASSWORD RESET SERVER SIDE");
-								else if (i == 0){
+								else if (i == Synchronization.SYNCHRONIZATION_SUCCESSFUL){
 									
 									log.error("Synchronization : SYNCHRONIZATION_SUCCESSFUL");
 									log.error("Login Finish");
