@@ -2825,7 +2825,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
     private inner class UpdateGuestUser : SHCThreading<Void, String, Int>() {
         /**
          * START_TABBED_ACTIVITY, INVALID_USER_DETAILS, ACCOUNT_BLOCKED and ERROR are 0 to 3; a
-         * result of 10 from synchronization is passed through and must not collide with these.
+         * USER_DEVICE_NOT_VERIFIED (10) from synchronization is passed through and must not
+         * collide with these.
          */
         var START_TABBED_ACTIVITY: Int = 0
             private set
@@ -3094,11 +3095,11 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                                 // Any open TabbedActivity is closed so it is recreated with the
                                 // updated user data in onPostExecute.
                                 ApplicationMgmt.closeTabbedActivity()
-                                //Start the synchronization; 10 means the user device is not verified
+                                //Start the synchronization
                                 return if (Synchronization(
                                         this@LogInScreenNew
-                                    ).startSynchronization() != 10
-                                ) START_TABBED_ACTIVITY else 10
+                                    ).startSynchronization() != Synchronization.USER_DEVICE_NOT_VERIFIED
+                                ) START_TABBED_ACTIVITY else Synchronization.USER_DEVICE_NOT_VERIFIED
                             } else {
                                 //Invalid credentials
                                 return INVALID_USER_DETAILS
@@ -3128,8 +3129,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
 
         public override fun onPostExecute(result: Int) {
             cancelProgressDialog()
-            // Result 10 (unverified user device) opens no screen and shows no error; it is only
-            // logged.
+            // USER_DEVICE_NOT_VERIFIED opens no screen and shows no error; it is only logged.
             if (result == START_TABBED_ACTIVITY) {
                 Constants.IS_LANGUAGE = true
                 val intent: Intent = Intent(this@LogInScreenNew, TabbedActivity::class.java)
@@ -3159,7 +3159,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                         resources.getString(R.string.ServerRequest_Msg_Failed)
                     )
                 }
-            } else if (result == 10) {
+            } else if (result == Synchronization.USER_DEVICE_NOT_VERIFIED) {
                 log.debug(
                     TAG + " : UpdateGuestUser:USER_DEVICE_NOT_VERIFIED - result: " + result
                 )
