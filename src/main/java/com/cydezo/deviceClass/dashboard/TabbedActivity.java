@@ -2769,10 +2769,10 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                             Synchronization syncCall = new Synchronization(TabbedActivity.this);
                             syncCall.setSyncIntervalTimeListener(TabbedActivity.this);
                             int resCode = syncCall.startSynchronization();
-                            // Result codes 3, 4, 5, 7 and 10 stop the periodic sync, remove the
-                            // pending runnable and cancel this task before any dialog is shown, so
-                            // no further run starts while the user decides.
-                            if (resCode == 3) {
+                            // These results stop the periodic sync, remove the pending runnable
+                            // and cancel this task before any dialog is shown, so no further run
+                            // starts while the user decides.
+                            if (resCode == Synchronization.INVALID_USER) {
                                 // Ask the user to enter the current password again
                                 syncHandler.removeCallbacks(syncRunnable);
                                 cancelSHCThreadings(appSyncRequest);
@@ -2821,7 +2821,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                         }
                                     }
                                 });
-                            } else if (resCode == 4) {
+                            } else if (resCode == Synchronization.DELETED_USER) {
                                 // Profile was deleted on the web: keep it as guest or delete it
                                 syncHandler.removeCallbacks(syncRunnable);
                                 cancelSHCThreadings(appSyncRequest);
@@ -2870,8 +2870,8 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                         }
                                     }
                                 });
-                            } else if (resCode == 5 || resCode == 7) {
-                                // 5: account blocked, 7: password reset on the server
+                            } else if (resCode == Synchronization.USER_LOKED
+                                    || resCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                                 syncHandler.removeCallbacks(syncRunnable);
                                 cancelSHCThreadings(appSyncRequest);
                                 runOnUiThread(new Runnable() {
@@ -2881,16 +2881,16 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                             AlertDialog.Builder builder = new AlertDialog.Builder(TabbedActivity.this, R.style.AlertDialogTheme);
                                             builder.setTitle(com.dalnenor.bleapi.R.string.Alert_Header);
 
-                                            // The shared branch picks its message by code: 7 shows
-                                            // the server-side password reset text, and 5 shows the
-                                            // blocked account text.
-                                            builder.setMessage(getResources().getString((resCode == 7) ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
+                                            // The shared branch picks its message by code: a
+                                            // server-side password reset shows its own text, and a
+                                            // locked user the blocked account text.
+                                            builder.setMessage(getResources().getString((resCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
                                             builder.setNeutralButton(com.dalnenor.resourceslibrary.R.string.lbl_OK, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.dismiss();
                                                     // The flag passed to updateActiveUser is true only
-                                                    // for code 7.
-                                                    updateActiveUser(resCode == 7);
+                                                    // for a server-side password reset.
+                                                    updateActiveUser(resCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE);
                                                 }
                                             });
                                             builder.setCancelable(false);
@@ -2901,15 +2901,15 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                         }
                                     }
                                 });
-                            } else if (resCode == 10) {
-                                // Code 10 logs the user out in a separate task, not through a
-                                // dialog.
+                            } else if (resCode == Synchronization.USER_DEVICE_NOT_VERIFIED) {
+                                // An unverified device logs the user out in a separate task, not
+                                // through a dialog.
                                 log.info(TAG + " : USER_DEVICE_NOT_VERIFIED : SynchronizationResponse");
                                 logOutClick = new LogOutClick();
                                 logOutClick.execute();
-                            } else if (resCode == 0) {
-                                // BACKGROUND_SYNC is cleared here only for code 0; for other codes
-                                // it stays set after the sync attempt.
+                            } else if (resCode == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
+                                // BACKGROUND_SYNC is cleared here only on success; for other
+                                // results it stays set after the sync attempt.
                                 Constants.BACKGROUND_SYNC = false;
                             }
                             Log.i(TAG, "SyncStop");
@@ -3293,9 +3293,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
         @Override
         public Integer doInBackground(Void[] params) {
-            // Results returned here: 0 success, 1 unsuccessful, 3 invalid user, 4 deleted, 5
-            // locked, 7 password reset on the server, and 6 for any exception. onPostExecute shows
-            // an error only for 1, 3 and 6.
+            // Returns the result of startSynchronization, or UNKNOWN_ERROR for any exception.
+            // onPostExecute shows an error only for SYNCHRONIZATION_UNSUCCESSFUL, INVALID_USER and
+            // UNKNOWN_ERROR.
             int userSynchResult = 0;
 
             try {
@@ -3303,7 +3303,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 synchronization.setSyncIntervalTimeListener(TabbedActivity.this);
                 userSynchResult = synchronization.startSynchronization();
             } catch (Exception e) {
-                userSynchResult = 6;
+                userSynchResult = Synchronization.UNKNOWN_ERROR;
                 Log.e(TAG, "LoginUserSynchronizationTask : UnknownError", e);
                 log.error("LoginUserSynchronizationTask : UnknownError", e);
                 return userSynchResult;
@@ -3362,21 +3362,21 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 }
             }
 
-            if (integer == 3) {
+            if (integer == Synchronization.INVALID_USER) {
                 log.error("LoginUserSynchronizationTask : INVALID_USER");
                 showError(getString(com.dalnenor.bleapi.R.string.Validations_InvalidCredentials));
-            } else if (integer == 4) {
+            } else if (integer == Synchronization.DELETED_USER) {
                 log.error("LoginUserSynchronizationTask : DELETED_USER");
-            } else if (integer == 5) {
+            } else if (integer == Synchronization.USER_LOKED) {
                 log.error("LoginUserSynchronizationTask : USER_LOKED");
-            } else if (integer == 7) {
+            } else if (integer == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 log.error("LoginUserSynchronizationTask : USER PASSWORD RESET SERVER SIDE");
-            }  else if (integer == 0) {
+            }  else if (integer == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
                 log.error("LoginUserSynchronizationTask : SYNCHRONIZATION_SUCCESSFUL");
-            } else if (integer == 1) {
+            } else if (integer == Synchronization.SYNCHRONIZATION_UNSUCCESSFUL) {
                 log.error("LoginUserSynchronizationTask : SYNCHRONIZATION_UNSUCCESSFUL");
                 showError(getString(com.dalnenor.bleapi.R.string.ServerRequest_Msg_Failed));
-            } else if (integer == 6) {
+            } else if (integer == Synchronization.UNKNOWN_ERROR) {
                 log.error("LoginUserSynchronizationTask : UNKNOWN_ERROR");
                 showError(getString(com.dalnenor.bleapi.R.string.ServerRequest_Msg_Failed));
             }
@@ -3425,9 +3425,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
         @Override
         public void onPostExecute(Integer integer) {
             try {
-                // Only result 0 clears the first-time synchronization flag in the secure
-                // preferences; result 1 just closes the first-time dialog.
-                if (integer == 0) {
+                // Only success clears the first-time synchronization flag in the secure
+                // preferences; an unsuccessful sync just closes the first-time dialog.
+                if (integer == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
                     if (isFirstTime) {
                         isFirstTime = false;
 
@@ -3447,7 +3447,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                     }
 
                     Constants.BACKGROUND_SYNC = false;
-                } else if (integer.intValue() == 1) {
+                } else if (integer.intValue() == Synchronization.SYNCHRONIZATION_UNSUCCESSFUL) {
                     if (isFirstTime) {
                         isFirstTime = false;
                         if (shcProgressDialogSync != null && shcProgressDialogSync.isVisible() && shcProgressDialogSync.isAdded()) {
@@ -3455,7 +3455,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                         }
                     }
                 }
-                // These flags are set for every result, including failures other than 0 and 1, so
+                // These flags are set for every result, including failures other than those two, so
                 // the guest sync always counts as completed once this runs.
                 Constants.BACKGROUND_SYNC = false;
                 isGuestSyncCompleted = true;
@@ -3574,7 +3574,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                         10000, false, "GET");
                 if (TextUtils.isEmpty(SyncResponse)) {
                     log.error("Getting Other Error");
-                    return 9;
+                    return Synchronization.OTHER_ERROR;
                 }
                 /* Below condition is for getting an error from the server*/
                 else {
@@ -3591,7 +3591,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                     }
                     /*boolean response false */
                     else
-                        return 8; /*Synchronization version not updated*/
+                        return Synchronization.SYNC_VERSION_NOT_MATCHED; /*Synchronization version not updated*/
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "SynchronizationUploadTask", ex);
@@ -3599,17 +3599,17 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             }
             // Reached only after an exception, so failures fall into the same "other error" code
             // as an empty response.
-            return 9; /*Getting Other Error*/
+            return Synchronization.OTHER_ERROR; /*Getting Other Error*/
         }
 
         @Override
         public void onPostExecute(final Integer flag) {
             // Cleared for every result code, including ones with no branch below (such as -1 and
-            // 9), which end without showing any message.
+            // OTHER_ERROR), which end without showing any message.
             Constants.IS_MANUAL_SYNC_RUNNING = false;
-            if (flag == 8) { /*Synchronization version not matched*/
+            if (flag == Synchronization.SYNC_VERSION_NOT_MATCHED) { /*Synchronization version not matched*/
                 showError(getResources().getString(com.dalnenor.bleapi.R.string.Synchronization_Version_NotMatched));
-            } else if (flag == 4) { /*Synchronization Profile Deleted*/
+            } else if (flag == Synchronization.DELETED_USER) { /*Synchronization Profile Deleted*/
                 // Built on Constants.activityContext rather than this activity, so the dialog
                 // appears on whichever activity that constant holds at this moment.
                 AlertDialog.Builder builder = new AlertDialog.Builder(Constants.activityContext, R.style.AlertDialogTheme);
@@ -3645,7 +3645,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 builder.setCancelable(false);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-            } else if (flag == 3) { /*Synchronization Server Changed API Password*/
+            } else if (flag == Synchronization.INVALID_USER) { /*Synchronization Server Changed API Password*/
                 final Dialog dialog = new Dialog(Constants.activityContext);
                 dialog.setContentView(R.layout.dialog_current_password);
                 dialog.setTitle(getString(com.dalnenor.bleapi.R.string.app_name));
@@ -3685,14 +3685,15 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 });
                 dialog.setCancelable(false);
                 dialog.show();
-            } else if (flag == 5 || flag == 7) {
+            } else if (flag == Synchronization.USER_LOKED
+                    || flag == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Constants.activityContext, R.style.AlertDialogTheme);
                 builder.setTitle(com.dalnenor.bleapi.R.string.Alert_Header);
-                builder.setMessage(getResources().getString(flag == 7 ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
+                builder.setMessage(getResources().getString(flag == Synchronization.USER_PASSWORD_RESET_SERVERSIDE ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
                 builder.setNeutralButton(com.dalnenor.resourceslibrary.R.string.lbl_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        updateActiveUser(flag == 7);
+                        updateActiveUser(flag == Synchronization.USER_PASSWORD_RESET_SERVERSIDE);
                     }
                 });
                 builder.setCancelable(false);
@@ -3826,44 +3827,43 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
         @Override
         public Integer doInBackground(Void params[]) {
-            // Same version check as the upload task, but with no upload. Here 7 means proceed, 8
-            // means mismatch, and 9 means error. A server error body also maps to 9, so it gets
-            // retried.
+            // Same version check as the upload task, but with no upload. A server error body also
+            // maps to OTHER_ERROR, so it gets retried.
             try {
                 String SyncResponse = ApiHelper.makeAPiCall(ApiHelper.ApiUrl.GET_CHECK_SYNC_VERSION.getValue() + Constants.getEncodeSyncVersion(), null,
                         10000, false, "GET");
                 if (TextUtils.isEmpty(SyncResponse)) {
                     log.error("Getting Other Error");
-                    return 9;
+                    return Synchronization.OTHER_ERROR;
                 }
                 /* Below condition is for getting an error from the server*/
                 else {
                     if (SyncResponse.contains("\"Message\""))
-                        return 9;
+                        return Synchronization.OTHER_ERROR;
                     else if (Boolean.valueOf(SyncResponse)) {
-                        return 7;/*proceed with sync*/
+                        return Synchronization.SYNC_VERSION_MATCHED;/*proceed with sync*/
                     }
                     /*boolean response false */
                     else if (!Boolean.valueOf(SyncResponse)) {
-                        return 8;/*version not updated*/
+                        return Synchronization.SYNC_VERSION_NOT_MATCHED;/*version not updated*/
                     } else
-                        return 9; /*Getting Other Error*/
+                        return Synchronization.OTHER_ERROR; /*Getting Other Error*/
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "CheckSyncVersion", ex);
                 log.error("CheckSyncVersion - ", ex);
             }
-            return 9; /*Getting Other Error*/
+            return Synchronization.OTHER_ERROR; /*Getting Other Error*/
         }
 
         @Override
         public void onPostExecute(final Integer flag) {
-            if (flag != 9 && timer2 != null) {
+            if (flag != Synchronization.OTHER_ERROR && timer2 != null) {
                 timer2.cancel();
             }
-            if (flag == 8) { /*Synchronization version not matched*/
+            if (flag == Synchronization.SYNC_VERSION_NOT_MATCHED) { /*Synchronization version not matched*/
                 showError(getResources().getString(com.dalnenor.bleapi.R.string.Synchronization_Version_NotMatched));
-            } else if (flag == 7) { /*success*/
+            } else if (flag == Synchronization.SYNC_VERSION_MATCHED) { /*success*/
                 /*on a fresh login the user has to be registered for synchronization first*/
                 if (sharedPreferences != null && sharedPreferences.contains("IsFreshLogin") && sharedPreferences.getBoolean("IsFreshLogin", false)) {
                     loginUserSynchronizationTask = new LoginUserSynchronizationTask();
@@ -3872,7 +3872,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                     checkUserSynchSettings();
                 }
 
-            } else if (flag == 9) {  /*Getting Other Error*/
+            } else if (flag == Synchronization.OTHER_ERROR) {  /*Getting Other Error*/
                 // Cancels any earlier retry timer first, so repeated failures never leave more
                 // than one timer running.
                 if (timer2 != null) {
