@@ -33,6 +33,7 @@ import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
 import com.obbetia.connect.healthmanager.core.webservices.GetValidateUserService;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
@@ -135,7 +136,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
             mNfcAdapter = NfcAdapter.getDefaultAdapter(BaseActivityLandscape.this);
 
             // NFC is offered first and Bluetooth only in the else branch. The Bluetooth prompt
-            // then comes from the NFC dialog's No button or from onActivityResult(1013), so the
+            // then comes from the NFC dialog's No button or from onActivityResult(ENABLE_NFC), so the
             // two system prompts never open at once. The "OpenedRecently" flags stop a prompt from
             // repeating until onPause clears them.
             if (mNfcAdapter != null && !mNfcAdapter.isEnabled() && !Constants.isNfcOpenedRecently && Constants.isNfcDevicesAdded) {
@@ -145,7 +146,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
 
                 // From Android 12 (API 31, S) on, reading or enabling the adapter needs the
                 // BLUETOOTH_CONNECT runtime permission. That permission is checked first and
-                // requested with code 1033 if it is missing.
+                // requested with REQUEST_NEARBY_DEVICE if it is missing.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 
                     if (isNearByDeviceStatus(BaseActivityLandscape.this) == true) {
@@ -169,7 +170,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                         // another screen could ask again while the system dialog is still showing.
                         Constants.isBluetoothOpenedRecently = true;
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
@@ -200,7 +201,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
     }
 
     /**
-     * Asks the user to turn on NFC. Yes opens the NFC settings with request code 1013, and
+     * Asks the user to turn on NFC. Yes opens the NFC settings with request code ENABLE_NFC, and
      * onActivityResult then goes on to the Bluetooth check. No runs the same Bluetooth check here
      * straight away, so the Bluetooth prompt follows the NFC prompt either way.
      */
@@ -212,7 +213,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
         locateDialog.setPositiveButton(R.string.btn_Yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                 alertDialog.dismiss();
             }
         });
@@ -240,7 +241,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                             Constants.isBluetoothOpenedRecently = true;
 
                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(intent, 1012);
+                            startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                         }
                     }
                 }
@@ -467,13 +468,13 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
     }
 
     /**
-     * 1013 is the return from NFC settings and goes on to the Bluetooth prompt. 1012 is the return
-     * from the Bluetooth enable request. super is not called here, so results for other request
-     * codes are not passed on.
+     * ENABLE_NFC is the return from NFC settings and goes on to the Bluetooth prompt.
+     * ENABLE_BLUETOOTH is the return from the Bluetooth enable request. super is not called here,
+     * so results for other request codes are not passed on.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1013) {
+        if (requestCode == RequestIdentifier.ENABLE_NFC) {
             Constants.isNfcOpenedRecently = true;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 
@@ -495,11 +496,11 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                             && Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently)) {
                         Constants.isBluetoothOpenedRecently = true;
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
-        } else if (requestCode == 1012) {
+        } else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {
             Constants.isBluetoothOpenedRecently = true;
         }
     }
@@ -1114,7 +1115,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
 
     /**
      * Returns true only when an adapter exists and is turned on. When isCall is false and
-     * Bluetooth is off, it also asks the user to turn it on, with request code 1012.
+     * Bluetooth is off, it also asks the user to turn it on, with request code ENABLE_BLUETOOTH.
      */
     public boolean isEnableBluetoothPermission(Activity RegistrationActivity, Boolean isCall) {
         boolean status = false;
@@ -1125,7 +1126,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                 if (!isCall) {
                     Constants.isBluetoothOpenedRecently = true;
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(intent, 1012);
+                    startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                 }
             } else {
                 status = true;
@@ -1188,7 +1189,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
      */
     public void nearByDeviceRequestPermission(Activity RegistrationActivity) {
         try {
-            RegistrationActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 1033);
+            RegistrationActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, RequestIdentifier.REQUEST_NEARBY_DEVICE);
 
         } catch (Exception e) {
             log.error(TAG + " nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));
