@@ -65,6 +65,7 @@ import com.obbetia.connect.healthmanager.core.controls.OnDateSetListener;
 import com.obbetia.connect.healthmanager.core.controls.OnTimeSetListener;
 import com.obbetia.connect.healthmanager.core.controls.DatePickerFragment;
 import com.obbetia.connect.healthmanager.core.controls.TimePickerFragment;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.SHCSecurePreferences;
 
 import de.elmetix.healthcoach.R;
@@ -385,16 +386,16 @@ public abstract class BaseActivity extends SHCActivity {
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // NFC takes priority. The Bluetooth flow runs only when the NFC prompt is not shown, and
-        // it also continues from the NFC dialog's "No" button and from result 1013. The "opened
-        // recently" flags stop the same prompt from repeating in one foreground cycle.
+        // it also continues from the NFC dialog's "No" button and from the ENABLE_NFC result. The
+        // "opened recently" flags stop the same prompt from repeating in one foreground cycle.
         if ((mNfcAdapter != null && !mNfcAdapter.isEnabled()) && !Constants.isNfcOpenedRecently && Constants.isNfcDevicesAdded) {
             showNFCAlertDialog();
 
         } else {
             if (Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently) {
                 // From S, BLUETOOTH_CONNECT must be granted before the adapter can be enabled.
-                // Without it, the runtime request (code 1033) is made first, and onActivityResult
-                // continues for that code.
+                // Without it, the runtime request (REQUEST_NEARBY_DEVICE) is made first, and
+                // onActivityResult continues for that code.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (isNearByDeviceStatus(this)) {
                         log.debug("TabbedActivity:  onClick isNearByDeviceStatus permission on");
@@ -413,7 +414,7 @@ public abstract class BaseActivity extends SHCActivity {
                         Intent bluetoothIntent = new Intent(
                                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(bluetoothIntent,
-                                1012);
+                                RequestIdentifier.ENABLE_BLUETOOTH);
                     } else {
                         // Always true in this branch; location is needed for BLE scanning only
                         // below S.
@@ -438,7 +439,7 @@ public abstract class BaseActivity extends SHCActivity {
             public void onClick(DialogInterface dialog, int which) {
 
                 Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                 // Dismisses the field alertDialog, which this method assigns. onPause also
                 // dismisses it, so it does not outlive the activity.
                 alertDialog.dismiss();
@@ -465,7 +466,7 @@ public abstract class BaseActivity extends SHCActivity {
                             Intent bluetoothIntent = new Intent(
                                     BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             startActivityForResult(bluetoothIntent,
-                                    1012);
+                                    RequestIdentifier.ENABLE_BLUETOOTH);
                         } else {
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                                 checkLocationService();
@@ -554,9 +555,9 @@ public abstract class BaseActivity extends SHCActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 1013 is the NFC settings screen started from showNFCAlertDialog; the result code is
+        // ENABLE_NFC is the NFC settings screen started from showNFCAlertDialog; the result code is
         // ignored because the settings screen gives no useful result.
-        if (requestCode == 1013) {
+        if (requestCode == RequestIdentifier.ENABLE_NFC) {
             Constants.isNfcOpenedRecently = true;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -581,17 +582,17 @@ public abstract class BaseActivity extends SHCActivity {
                         Intent bluetoothIntent = new Intent(
                                 BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(bluetoothIntent,
-                                1012);
+                                RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
 
-        } else if (requestCode == 1033) {
+        } else if (requestCode == RequestIdentifier.REQUEST_NEARBY_DEVICE) {
             log.debug("BaseActvity:  onClick onActivityResult permission on");
             Constants.isBluetoothOpenedRecently = true;
             isEnableBluetoothPermission(this);
 
-        } else if (requestCode == 1012) {
+        } else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {
             Constants.isBluetoothOpenedRecently = true;
 
             // Location checks follow only if the user turned Bluetooth on. On RESULT_CANCELED the
@@ -1330,7 +1331,7 @@ public abstract class BaseActivity extends SHCActivity {
                 }
                 break;
 
-            case 1033:
+            case RequestIdentifier.REQUEST_NEARBY_DEVICE:
                 // Only BLUETOOTH_CONNECT, the first entry, is checked; the BLUETOOTH_SCAN result
                 // is ignored.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1488,7 +1489,7 @@ public abstract class BaseActivity extends SHCActivity {
 
     /**
      * Returns true only when the adapter exists and is on. Otherwise, unless isRequestPermission
-     * is true, the system enable dialog (1012) is started and false is returned.
+     * is true, the system enable dialog is started and false is returned.
      */
     public boolean isEnableBluetoothPermission(Activity activity, Boolean isRequestPermission) {
         try {
@@ -1504,7 +1505,7 @@ public abstract class BaseActivity extends SHCActivity {
                     Intent bluetoothIntent = new Intent(
                             BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(bluetoothIntent,
-                            1012);
+                            RequestIdentifier.ENABLE_BLUETOOTH);
                 }
                 return false;
             }
@@ -1554,7 +1555,7 @@ public abstract class BaseActivity extends SHCActivity {
             activity.requestPermissions(new String[]{
                             Manifest.permission.BLUETOOTH_CONNECT,
                             Manifest.permission.BLUETOOTH_SCAN},
-                    1033);
+                    RequestIdentifier.REQUEST_NEARBY_DEVICE);
         } catch (Exception e) {
             log.error(TAG + " nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));
         }
@@ -1667,11 +1668,11 @@ public abstract class BaseActivity extends SHCActivity {
                 time[0], time[1], true).show();
     }
 
-    /** Lets the user pick a picture from the gallery; the result comes back with request code 1030. */
+    /** Lets the user pick a picture from the gallery; the result comes back with RESULT_LOAD_IMAGE. */
     public void startIntentLoadImage(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
-        activity.startActivityForResult(intent, 1030);
+        activity.startActivityForResult(intent, RequestIdentifier.RESULT_LOAD_IMAGE);
     }
 
     private static Calendar calendarOf(String text, SimpleDateFormat dateFormat) {
