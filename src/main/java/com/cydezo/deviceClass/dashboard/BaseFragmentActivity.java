@@ -28,6 +28,7 @@ import com.obbetia.connect.healthmanager.core.json.DeviceClientDetails;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.SHCSecurePreferences;
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.UserDataHelper;
@@ -377,7 +378,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
     private void checkNfcBluetoothStatus() {
         mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // NFC takes priority: when the NFC prompt is shown, Bluetooth is only handled later from
-        // that dialog's No button or from the 1013 result.
+        // that dialog's No button or from the ENABLE_NFC result.
         if (mNfcAdapter != null && !mNfcAdapter.isEnabled() && !Constants.isNfcOpenedRecently && Constants.isNfcDevicesAdded) {
             showNFCAlertDialog();
         } else if (Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently) {
@@ -398,9 +399,9 @@ public abstract class BaseFragmentActivity extends SHCActivity
                 if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                     Constants.isBluetoothOpenedRecently = true;
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // The result arrives in onActivityResult with code 1012, which then checks
-                    // location services if the user accepted.
-                    startActivityForResult(enableBtIntent, 1012);
+                    // The result arrives in onActivityResult with ENABLE_BLUETOOTH, which then
+                    // checks location services if the user accepted.
+                    startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                 } else {
                     checkLocationService();
                 }
@@ -424,7 +425,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
         builder.setPositiveButton(com.dalnenor.bleapi.R.string.btn_Yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                 // Dismisses through the field. This works because alertDialog is assigned before
                 // show().
                 alertDialog.dismiss();
@@ -451,7 +452,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
                             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                                 Constants.isBluetoothOpenedRecently = true;
                                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                startActivityForResult(enableBtIntent, 1012);
+                                startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                             } else {
                                 checkLocationService();
                             }
@@ -468,7 +469,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
 
         // Returning from the NFC settings screen goes on to the Bluetooth prompt, whatever the
         // user changed there.
-        if (requestCode == 1013) {                   // Check what request code is it and do the work accordingly
+        if (requestCode == RequestIdentifier.ENABLE_NFC) {                   // Check what request code is it and do the work accordingly
             Constants.isNfcOpenedRecently = true;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -484,22 +485,22 @@ public abstract class BaseFragmentActivity extends SHCActivity
 
                     BluetoothManager btManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
                     BluetoothAdapter mBluetoothAdapter = btManager.getAdapter();
-                    // A null adapter also starts the enable request, which returns with code 1012.
+                    // A null adapter also starts the enable request.
                     if (mBluetoothAdapter == null || (!mBluetoothAdapter.isEnabled() && Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently)) {
                         Constants.isBluetoothOpenedRecently = true;
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(enableBtIntent, 1012);
+                        startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
 
-        } else if (requestCode == 1033) {
+        } else if (requestCode == RequestIdentifier.REQUEST_NEARBY_DEVICE) {
             log.debug("BaseActvity:  onClick onActivityResult permission on");
             // After the nearby device permission request, Bluetooth enabling is checked.
             // isEnableBluetoothPermission itself sets this flag again when it opens the request.
             Constants.isBluetoothOpenedRecently = true;
             isEnableBluetoothPermission(this);
-        } else if (requestCode == 1012) {                   // Check what request code is it and do the work accordingly
+        } else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {                   // Check what request code is it and do the work accordingly
             Constants.isBluetoothOpenedRecently = true;
             // Location services are only checked after the user turned Bluetooth on, and only
             // before Android 12.
@@ -1015,8 +1016,8 @@ public abstract class BaseFragmentActivity extends SHCActivity
             return;
         } else if (requestCode == 1) {
 
-            // Only the first result is checked. For code 1033 that is BLUETOOTH_CONNECT, which is
-            // also the permission isNearByDeviceStatus tests.
+            // Only the first result is checked. For REQUEST_NEARBY_DEVICE that is
+            // BLUETOOTH_CONNECT, which is also the permission isNearByDeviceStatus tests.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 log_dataTransfer.debug(TAG +" : coarse location permission granted");
@@ -1027,7 +1028,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
 
             }
 
-        } else if(requestCode == 1033
+        } else if(requestCode == RequestIdentifier.REQUEST_NEARBY_DEVICE
 
 
         ) {
@@ -1105,7 +1106,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
                 if (!skipBluetoothDialog) {
                     Constants.isBluetoothOpenedRecently = true;
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 1012);
+                    startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                 }
                 return false;
             }
@@ -1120,7 +1121,7 @@ public abstract class BaseFragmentActivity extends SHCActivity
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Returns true right after asking for the nearby permission, before the user
-                // answered. The result comes back through code 1033.
+                // answered. The result comes back through REQUEST_NEARBY_DEVICE.
                 if (!isNearByDeviceStatus(this)) {
                     nearByDeviceRequestPermission(this);
                 } else {
@@ -1150,8 +1151,8 @@ public abstract class BaseFragmentActivity extends SHCActivity
     // Requests the nearby device permissions used from Android 12 on
     public void nearByDeviceRequestPermission(Activity mActivity) {
         try {
-            int requestCode = 1033;
-            // Both permissions are requested together under code 1033. Below Android 12 they are
+            int requestCode = RequestIdentifier.REQUEST_NEARBY_DEVICE;
+            // Both permissions are requested together. Below Android 12 they are
             // not runtime permissions.
             mActivity.requestPermissions(new String[]{
                     "android.permission.BLUETOOTH_CONNECT",
