@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.SHCSecurePreferences;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.SettingsDataHelper;
@@ -638,12 +639,11 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 				}
 			} else {
 				BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-				// A missing adapter is handled like a disabled one; the request result comes back
-				// with code 1012.
+				// A missing adapter is handled like a disabled one.
 				if ((bluetoothAdapter == null) || (!bluetoothAdapter.isEnabled())) {
 					com.obbetia.connect.healthmanager.core.util.Constants.isBluetoothOpenedRecently = true;
 					Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(intent, 1012);
+					startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
 				} else {
 					// This always holds inside this branch, so the location service check runs
 					// whenever Bluetooth is already on.
@@ -747,10 +747,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                        // Request code 1013 is for the NFC settings screen and 1012 is for the
-                        // Bluetooth enable request. onActivityResult tells the two results apart
-                        // by these codes.
-                        startActivityForResult(intent, 1013);
+                        // onActivityResult tells this result apart from the Bluetooth enable
+                        // result by the request code.
+                        startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                         alertDialog.dismiss();
                     }
                 });
@@ -782,7 +781,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                 if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                                     Constants.isBluetoothOpenedRecently = true;
                                     Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                    startActivityForResult(btIntent, 1012);
+                                    startActivityForResult(btIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                                 } else {
                                     // This check is always true here, because this branch only
                                     // runs below API 31.
@@ -1424,10 +1423,10 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 1011 is the only request code whose result needs RESULT_OK. Below Android 12 (API 31)
-		// location services are checked again, because BLE scanning depends on them on those
-		// versions.
-		if (resultCode == RESULT_OK && requestCode == 1011) {
+		// AUTOMATIC_SYNC is the only request code whose result needs RESULT_OK. Below Android 12
+		// (API 31) location services are checked again, because BLE scanning depends on them on
+		// those versions.
+		if (resultCode == RESULT_OK && requestCode == RequestIdentifier.AUTOMATIC_SYNC) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 				checkLocationService();
 			}
@@ -1444,13 +1443,13 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 					Constants.BACKGROUND_SYNC = false;
 				}
 			}
-		} else if (requestCode == 1014) {
+		} else if (requestCode == RequestIdentifier.CHANGE_PASSWORD) {
 			// Do Nothing
-		} else if (requestCode == 1012) {
+		} else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {
 			Constants.isBluetoothOpenedRecently = true;
-		} else if (requestCode == 1013) {
+		} else if (requestCode == RequestIdentifier.ENABLE_NFC) {
 			Constants.isNfcOpenedRecently = true;
-		} else if (requestCode != 1007 && requestCode != 1008) {
+		} else if (requestCode != RequestIdentifier.MEDICATION_ADD_RECORD && requestCode != RequestIdentifier.MEDICATION_UPDATE_RECORD) {
 			mOverviewScreen.onActivityResult(requestCode, resultCode, data);
 		}
 
@@ -2248,7 +2247,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             frgTabbedActivity = null;
         }
         switch (requestCode) {
-            case 1033:
+            case RequestIdentifier.REQUEST_NEARBY_DEVICE:
                 // grantResults[0] is safe to read because the guard above ensures at least one
                 // entry.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2482,7 +2481,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) { // bluetooth option is disable
                 Constants.isBluetoothOpenedRecently = true;
                 Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetoothIntent, 1012);
+                startActivityForResult(enableBluetoothIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                 return false;
 
             } else { // Bluetooth option is enable
@@ -3354,7 +3353,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                             // request.
                             Constants.isBluetoothOpenedRecently = true;
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1012);
+                            startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                         } else {
                             checkLocationService();
                         }
