@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obbetia.connect.healthmanager.core.json.Device
 import com.obbetia.connect.healthmanager.core.util.Constants
 import com.obbetia.connect.healthmanager.core.util.Enumeration
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager
 import com.dalnenor.bleapi.exceptions.BleNotEnableException
@@ -527,7 +528,7 @@ class ActivityMyDevices : BaseActivity(), AddedDeviceListAdapter.OnRecyclerItemC
                     Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 startActivityForResult(
                     enableBleIntent,
-                    1012
+                    RequestIdentifier.ENABLE_BLUETOOTH
                 )
             }
         }

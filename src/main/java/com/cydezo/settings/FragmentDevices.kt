@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.obbetia.connect.healthmanager.core.json.Device
 import com.obbetia.connect.healthmanager.core.util.Constants
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier
 import com.obbetia.connect.healthmanager.data.datahelper.DeviceDataHelper
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager
 import com.dalnenor.bleapi.BleUtilities
@@ -295,10 +296,10 @@ class FragmentDevices : Fragment(), CategoryAndDeviceAdapter.OnRecyclerItemClick
                 }
             } else {
                 // The flag is set before the enable request. The result comes back to the activity
-                // under request code 1012, not to this fragment.
+                // under request code ENABLE_BLUETOOTH, not to this fragment.
                 Constants.isBluetoothOpenedRecently = true
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                requireActivity().startActivityForResult(enableBtIntent, 1012)
+                requireActivity().startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH)
             }
         }
     }

@@ -67,6 +67,7 @@ import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.core.webservices.CallRestAPIService;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
@@ -470,11 +471,11 @@ public class SettingsFragment extends Fragment {
 				if (getActivity() != null) {
 					// The cast assumes this fragment is hosted by TabbedActivity. The sync timer
 					// is stopped before the settings screen opens, and the result comes back on
-					// request code 1011 to the activity, not to this fragment.
+					// request code AUTOMATIC_SYNC to the activity, not to this fragment.
 					TabbedActivity activity = (TabbedActivity) getActivity();
 					activity.stopSyncTimer(false);
 					Intent syncScreen = new Intent(getActivity(), SynchronizationSettings.class);
-					getActivity().startActivityForResult(syncScreen, 1011);
+					getActivity().startActivityForResult(syncScreen, RequestIdentifier.AUTOMATIC_SYNC);
 				}
 
 			}
@@ -1213,8 +1214,7 @@ public class SettingsFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		log.info(TAG + " : onActivityResult - requestCode:" + requestCode + ", resultCode:" + resultCode + (intentNextScreen != null ? "" : ", intentNextScreen is null"));
-		// 1012: bluetooth enable request
-		if(requestCode == 1012 && resultCode == Activity.RESULT_OK && intentNextScreen != null){
+		if(requestCode == RequestIdentifier.ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK && intentNextScreen != null){
 			checkBleLocationStartAddedDeviceNextScreen(intentNextScreen);
 		}
 	}
@@ -1224,7 +1224,7 @@ public class SettingsFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		log.info(TAG + " : onRequestPermissionsResult : requestCode : " + requestCode);
 		// Proceeds only when both arrays are non-empty and the same length. Only the first result
-		// is checked, so for request 1033 that is BLUETOOTH_CONNECT.
+		// is checked, so for REQUEST_NEARBY_DEVICE that is BLUETOOTH_CONNECT.
 		if (permissions != null && permissions.length != 0 && grantResults != null && grantResults.length != 0 && grantResults.length == permissions.length) {
 			// 1: coarse location request
 			if (requestCode == 1) {
@@ -1238,8 +1238,7 @@ public class SettingsFragment extends Fragment {
 				}
 			}
 
-			// 1033: nearby device request
-			if (requestCode == 1033) {
+			if (requestCode == RequestIdentifier.REQUEST_NEARBY_DEVICE) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					log.info(TAG + " : " + "cREQUEST_NEARBY_DEVICE permission granted" + (intentNextScreen != null ? "" : ", intentNextScreen is null"));
 					if (intentNextScreen != null) {
@@ -1739,8 +1738,8 @@ public class SettingsFragment extends Fragment {
 
 	/**
 	 * Returns false when Bluetooth is off or unavailable. Unless onlySatus is set, it also asks
-	 * the user to turn it on, with the result arriving on request code 1012. When BLE is not
-	 * supported it returns true without any check.
+	 * the user to turn it on, with the result arriving on request code ENABLE_BLUETOOTH. When BLE
+	 * is not supported it returns true without any check.
 	 */
 	public boolean isEnableBluetoothPermission(Activity activity, Boolean onlySatus) {
 		try {
@@ -1751,7 +1750,7 @@ public class SettingsFragment extends Fragment {
 					if (!onlySatus) {
 						Constants.isBluetoothOpenedRecently = true;
 						Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						activity.startActivityForResult(enableBtIntent, 1012);
+						activity.startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 					}
 					return false;
 				}
@@ -1777,9 +1776,9 @@ public class SettingsFragment extends Fragment {
 
 	public void nearByDeviceRequestPermission(Activity activity) {
 		try {
-			// Requests both permissions under code 1033, which onRequestPermissionsResult listens
-			// for.
-			activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 1033);
+			// Requests both permissions under REQUEST_NEARBY_DEVICE, which
+			// onRequestPermissionsResult listens for.
+			activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, RequestIdentifier.REQUEST_NEARBY_DEVICE);
 		} catch (Exception e) {
 			log.error(TAG + " nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));
 		}
