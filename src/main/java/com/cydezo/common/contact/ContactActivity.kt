@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obbetia.connect.healthmanager.core.json.ContactModel
 import com.obbetia.connect.healthmanager.core.util.Constants
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseHelper
 import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager
 import com.cydezo.common.adapters.ContactListAdapter
@@ -259,9 +260,9 @@ class ContactActivity : BaseActivity(), View.OnClickListener {
             val uri = Utility.getUri(this, zipFilePath)
             intent.putExtra(Intent.EXTRA_STREAM, uri)
         }
-        // The result code 1029 is matched in onActivityResult, which closes this screen once the
+        // REQUEST_SHARE is matched in onActivityResult, which closes this screen once the
         // mail chooser returns, whatever the result.
-        startActivityFromChild(this, intent, 1029)
+        startActivityFromChild(this, intent, RequestIdentifier.REQUEST_SHARE)
         utilities.writeDetailLogs(log, this, fileTAG, "Sent LogFile successfully", true)
     }
 
@@ -271,7 +272,7 @@ class ContactActivity : BaseActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Any return from the send intent finishes the screen, including a cancelled send.
-        if (requestCode == 1029) {
+        if (requestCode == RequestIdentifier.REQUEST_SHARE) {
             finish()
         }
     }
