@@ -25,6 +25,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateOtherScreenEvent
 import com.obbetia.connect.healthmanager.core.json.MedicationLocalization
 import com.obbetia.connect.healthmanager.core.util.Constants
 import com.obbetia.connect.healthmanager.core.util.Enumeration
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier
 import com.obbetia.connect.healthmanager.data.datahelper.LookupDataHelper
 import com.obbetia.connect.healthmanager.data.datahelper.Medication
 import com.obbetia.connect.healthmanager.data.datahelper.MedicationDataHelper
@@ -115,9 +116,10 @@ class MedicationDataListFragment : Fragment(), View.OnClickListener {
                         intent.putExtra("isUpdatedRecord", true)
                         intent.putExtra("id", selectedMedication.medicationId)
                         intent.putExtra("orientation", 0)
-                        // Request code 1008 marks an edit of an existing record, passing its
-                        // medicationId; 1007 is used for a new record.
-                        startActivityForResult(intent, 1008)
+                        // Request code MEDICATION_UPDATE_RECORD marks an edit of an existing
+                        // record, passing its medicationId; MEDICATION_ADD_RECORD is used for a new
+                        // record.
+                        startActivityForResult(intent, RequestIdentifier.MEDICATION_UPDATE_RECORD)
                     }
             // The first load is posted 300 ms later and does not request a sync.
             mHandler.postDelayed({ getTableDataTask(false) }, 300)
@@ -330,9 +332,9 @@ class MedicationDataListFragment : Fragment(), View.OnClickListener {
             val intent = Intent(activity, MedicationUpdateData::class.java)
             intent.putExtra("isUpdatedRecord", false)
             intent.putExtra("orientation", 0)
-            // The add flow uses request code 1007 and passes no id, with isUpdatedRecord set to
-            // false.
-            startActivityForResult(intent, 1007)
+            // The add flow uses request code MEDICATION_ADD_RECORD and passes no id, with
+            // isUpdatedRecord set to false.
+            startActivityForResult(intent, RequestIdentifier.MEDICATION_ADD_RECORD)
         }
     }
     private fun checkMedicationData() {
