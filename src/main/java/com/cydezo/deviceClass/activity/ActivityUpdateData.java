@@ -22,6 +22,7 @@ import com.obbetia.connect.healthmanager.core.controls.OnTimeSetListener;
 import com.obbetia.connect.healthmanager.core.json.ASMeasurement;
 import com.obbetia.connect.healthmanager.core.json.ASMeasurementDetail;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
@@ -366,7 +367,7 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
             intent.putExtra("MEDICATION_DATA", medicationData);
             // The request code records add versus edit; onActivityResult tells the two apart by
             // it.
-            startActivityForResult(intent, isUpdateRecord ? 1010 : 1009);
+            startActivityForResult(intent, isUpdateRecord ? RequestIdentifier.MEDICATION_REF_UPDATE_RECORD : RequestIdentifier.MEDICATION_REF_ADD_RECORD);
         } else {
             showError(getResources().getString(com.dalnenor.bleapi.R.string.Medicaton_alrt_msg));
         }
@@ -870,9 +871,9 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1009 comes from a new record and 1010 from an existing one. Both handle the
-        // result the same way: replace the list, enrich it if it is non-empty, and redisplay it.
-        if (requestCode == 1009 && resultCode == RESULT_OK) {
+        // Results for a new record and for an existing one are handled the same way: replace the
+        // list, enrich it if it is non-empty, and redisplay it.
+        if (requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -889,7 +890,7 @@ public class ActivityUpdateData extends BaseActivity implements View.OnClickList
             } else {
                 showSelectedMedication(medicationData);
             }
-        } else if (requestCode == 1010 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD && resultCode == RESULT_OK) {
             Bundle extra = data.getExtras();
             if (extra != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

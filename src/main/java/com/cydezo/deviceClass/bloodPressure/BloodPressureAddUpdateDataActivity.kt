@@ -18,6 +18,7 @@ import com.obbetia.connect.healthmanager.core.controls.OnDateCancelListener
 import com.obbetia.connect.healthmanager.core.controls.OnDateSetListener
 import com.obbetia.connect.healthmanager.core.controls.OnTimeSetListener
 import com.obbetia.connect.healthmanager.core.json.BPMeasurements
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper
 import com.obbetia.connect.healthmanager.data.datahelper.Medication
@@ -183,9 +184,8 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
             val intent = Intent(this, MedicationInfoList::class.java)
             intent.putExtra("isUpdateRecord", isUpdateRecord)
             intent.putExtra("MEDICATION_DATA", medicationData as Serializable?)
-            // 1010 is used for edit mode and 1009 for add mode. onActivityResult handles the two
-            // codes with the same steps.
-            startActivityForResult(intent, if (isUpdateRecord) 1010 else 1009)
+            // onActivityResult handles the edit mode and add mode codes with the same steps.
+            startActivityForResult(intent, if (isUpdateRecord) RequestIdentifier.MEDICATION_REF_UPDATE_RECORD else RequestIdentifier.MEDICATION_REF_ADD_RECORD)
         } else {
             showError(resources.getString(R.string.Medicaton_alrt_msg))
         }
@@ -1344,7 +1344,7 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
                     ", : resultCode (0: cancel, -1: OK): " + resultCode, false
         )
         val INTENT_EXTRAS_MEDICATION_DATA = "MEDICATION_DATA"
-        if (requestCode == 1009 && resultCode == RESULT_OK) {
+        if (requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD && resultCode == RESULT_OK) {
             val extras = data!!.extras
             // From Android 13 on, the typed getSerializable overload is used. Older versions fall
             // back to the untyped call and a cast.
@@ -1367,7 +1367,7 @@ class BloodPressureAddUpdateDataActivity: BaseActivity(), View.OnClickListener, 
             else {
                 showSelectedMedication(medicationData!!)
             }
-        } else if (requestCode == 1010 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD && resultCode == RESULT_OK) {
             val extras = data!!.extras
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 medicationData = extras!!.getSerializable(

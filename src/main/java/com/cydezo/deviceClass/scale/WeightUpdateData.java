@@ -28,6 +28,7 @@ import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
 import com.obbetia.connect.healthmanager.core.util.GewichtCalculations;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
@@ -547,9 +548,8 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
 
                 i.putExtra("MEDICATION_DATA", medicationData);
 
-                // Request code 1010 marks an edit and 1009 a new record; onActivityResult handles
-                // both the same way.
-                startActivityForResult(i, isUpdateRecord ? 1010 : 1009);
+                // onActivityResult handles the edit and the new record code the same way.
+                startActivityForResult(i, isUpdateRecord ? RequestIdentifier.MEDICATION_REF_UPDATE_RECORD : RequestIdentifier.MEDICATION_REF_ADD_RECORD);
             } else {
                 showError(getResources().getString(
                         com.dalnenor.bleapi.R.string.Medicaton_alrt_msg));
@@ -1671,7 +1671,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD && resultCode == Activity.RESULT_OK) {
             Bundle b = data.getExtras();
             if (b != null) {
                 // From API 33 the type-checked getSerializable overload is used; the one-argument
@@ -1690,7 +1690,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
             } else {
                 showSelectedMedication(medicationData);
             }
-        } else if (requestCode == 1010
+        } else if (requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD
                 && resultCode == Activity.RESULT_OK) {
             Bundle b = data.getExtras();
             if (b != null) {

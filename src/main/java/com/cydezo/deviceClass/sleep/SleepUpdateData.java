@@ -20,6 +20,7 @@ import com.obbetia.connect.healthmanager.core.controls.OnTimeSetListener;
 import com.obbetia.connect.healthmanager.core.json.SleepMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
 import com.obbetia.connect.healthmanager.data.datahelper.MedicationDataHelper;
@@ -543,8 +544,8 @@ public class SleepUpdateData extends BaseActivity implements View.OnClickListene
             intent.putExtra("isUpdateRecord", isUpdateRecord);
             intent.putExtra("MEDICATION_DATA", medicationData);
             // The request code tells onActivityResult whether the selection came from update mode
-            // (1010) or add mode (1009).
-            startActivityForResult(intent, isUpdateRecord ? 1010 : 1009);
+            // or add mode.
+            startActivityForResult(intent, isUpdateRecord ? RequestIdentifier.MEDICATION_REF_UPDATE_RECORD : RequestIdentifier.MEDICATION_REF_ADD_RECORD);
 
         } else {
             showError(getResources().getString(com.dalnenor.bleapi.R.string.Medicaton_alrt_msg));
@@ -769,7 +770,7 @@ public class SleepUpdateData extends BaseActivity implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1009 && resultCode == RESULT_OK) {
+        if (requestCode == RequestIdentifier.MEDICATION_REF_ADD_RECORD && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 if (Build.VERSION.SDK_INT >= 33) {
@@ -787,7 +788,7 @@ public class SleepUpdateData extends BaseActivity implements View.OnClickListene
             } else {
                 showSelectedMedication(medicationData);
             }
-        } else if (requestCode == 1010 && resultCode == RESULT_OK) {
+        } else if (requestCode == RequestIdentifier.MEDICATION_REF_UPDATE_RECORD && resultCode == RESULT_OK) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 if (Build.VERSION.SDK_INT >= 33) {
