@@ -61,6 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.graphics.Color;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import java.util.Collections;
 import com.dalnenor.bleapi.events.ActivitySensorConnectionStatus;
@@ -2057,7 +2058,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         i.putExtra("orientation", 0);
         // Started from the host activity, so the result arrives there first for the given request
         // code.
-        getActivity().startActivityForResult(i, 1019);
+        getActivity().startActivityForResult(i, RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD);
     }
 
     @Override
@@ -2069,9 +2070,9 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         // Cancelled or data-less results leave the screen unchanged.
         if (resultCode == Activity.RESULT_OK && data != null) {
 
-            // 1019 is the request code used by openDataEditScreen; a new record resets paging,
-            // tabs and the loaded list and rebuilds the overview.
-            if (requestCode == 1019) {
+            // ACTIVITY_SENSOR_ADD_RECORD is the request code used by openDataEditScreen; a new
+            // record resets paging, tabs and the loaded list and rebuilds the overview.
+            if (requestCode == RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD) {
 
                 currentPosition = 0;
                 lastSelectedTab = 0;
@@ -2084,7 +2085,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 initOverviewLayout();
                 initFilterGraphDataListLayout();
 
-            } else if (requestCode == 1020) {
+            } else if (requestCode == RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD) {
                 Bundle extra = data.getExtras();
                 int position = extra.getInt("dataListPositionActivity");
                 String operation = extra.getString("operation");
@@ -3384,9 +3385,9 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                     intent.putExtra("orientation", 0);
                     intent.putExtra("measurementSource", measurement.getSource());
                     intent.putExtra("dataListPositionActivity", position);
-                    // Started through the host activity, so the result for request code 1020 goes
-                    // to the activity, not to this fragment.
-                    getActivity().startActivityForResult(intent, 1020);
+                    // Started through the host activity, so the result for request code
+                    // ACTIVITY_SENSOR_UPDATE_RECORD goes to the activity, not to this fragment.
+                    getActivity().startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
                 }
             }
 

@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import com.obbetia.connect.healthmanager.core.json.BPMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.GraphData;
 import com.obbetia.connect.healthmanager.helperclasses.Constants;
@@ -1813,7 +1814,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 				BloodPressureAddUpdateDataActivity.class);
 		intent.putExtra("isUpdatedRecord", false);
 		intent.putExtra("orientation", 0);
-		getActivity().startActivityForResult(intent, 1003);
+		getActivity().startActivityForResult(intent, RequestIdentifier.BLOOD_PRESSURE_ADD_RECORD);
 	}
 
 	@Override
@@ -1823,7 +1824,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 		if (resultCode == Activity.RESULT_OK && data != null) {
 			// After an add, the overview and the graph restart at the newest measurement: the list
 			// is cleared and both layouts are built again.
-			if (requestCode == 1003) {
+			if (requestCode == RequestIdentifier.BLOOD_PRESSURE_ADD_RECORD) {
 				currentPosition = 0;
 				lastSelectedTab = 0;
 				currentTab = 0;
@@ -1834,7 +1835,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 				}
 				initOverviewLayout();
 				initFilterGraphDataListLayout();
-			} else if (requestCode == 1004) {
+			} else if (requestCode == RequestIdentifier.BLOOD_PRESSURE_UPDATE_RECORD) {
 				Bundle extras = data
 						.getExtras();
 				int positon = extras.getInt("dataListPositionBP");
@@ -3617,7 +3618,7 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 				intent.putExtra("currentPosition", currentPosition);
 				getActivity().startActivityForResult(
 						intent,
-						1004);
+						RequestIdentifier.BLOOD_PRESSURE_UPDATE_RECORD);
 			}
 		}
 

@@ -65,6 +65,7 @@ import java.text.ParseException;
 import java.util.Date;
 import android.util.DisplayMetrics;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.cydezo.common.utility.MathHelper;
 import java.text.SimpleDateFormat;
 import org.json.JSONArray;
@@ -2449,9 +2450,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
         Intent intent = new Intent(getActivity(), WeightUpdateData.class);
         intent.putExtra("isUpdatedRecord", false);
         intent.putExtra("orientation", 0);
-        // The request code 1001 is started on the activity, and it must match the add branch in
-        // onActivityResult.
-        getActivity().startActivityForResult(intent, 1001);
+        // The request code SCALE_ADD_RECORD is started on the activity, and it must match the add
+        // branch in onActivityResult.
+        getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_ADD_RECORD);
     }
 
     @Override
@@ -2462,7 +2463,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
         if (resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                if (requestCode == 1001) {
+                if (requestCode == RequestIdentifier.SCALE_ADD_RECORD) {
                     // After a new record is added, the view goes back to the newest record and the
                     // first tab, and both the overview and the list are rebuilt from scratch.
                     currentPosition = lastSelectedTab = currentTab = 0;
@@ -2478,7 +2479,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                     initOverviewLayout();
                     initFilterGraphDataListLayout();
 
-                } else if (requestCode == 1002) {
+                } else if (requestCode == RequestIdentifier.SCALE_UPDATE_RECORD) {
                     Bundle bundle = data.getExtras();
                     int position = bundle.getInt("dataListPosition");
 
@@ -4098,7 +4099,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 // Get the measurement of the clicked row.
                 final ScaleMeasurement weightMeasurmnet = mItems.get(index).measurement;
                 // Global flags are set before launching the edit screen. The result returns to the
-                // activity under request code 1002, not to this fragment.
+                // activity under request code SCALE_UPDATE_RECORD, not to this fragment.
                 Constants.IS_NEW_TASK = true;
                 Constants.activityContext = getActivity();
                 Intent intent = new Intent(getActivity(),
@@ -4111,7 +4112,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 intent.putExtra("currentPosition",currentPosition);
 
 
-                getActivity().startActivityForResult(intent, 1002);
+                getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_UPDATE_RECORD);
             }
         }
 

@@ -38,6 +38,7 @@ import com.cydezo.healthcoach.overview.SleepTimeLineFragment;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Enumeration;
 import com.cydezo.common.utility.graphHelper.GraphDateClass;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import de.elmetix.healthcoach.R;
@@ -1081,8 +1082,8 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Starts the add screen for a new record. The request code 1017 goes through the host
-     * activity, so the result arrives in the activity and not in this fragment.
+     * Starts the add screen for a new record. The request code SLEEP_ADD_RECORD goes through the
+     * host activity, so the result arrives in the activity and not in this fragment.
      */
     private void openDataEditScreen() {
         Constants.IS_NEW_TASK = true;
@@ -1091,7 +1092,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
         mIntent.putExtra("isUpdatedRecord", false);
         mIntent.putExtra("orientation", 0);
         mIntent.putExtra("TimelineTabPosition", timelineTabPosition);
-        (getActivity()).startActivityForResult(mIntent, 1017);
+        (getActivity()).startActivityForResult(mIntent, RequestIdentifier.SLEEP_ADD_RECORD);
 
     }
 
@@ -2457,7 +2458,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 		Log.d(TAG, "SleepFragmentNew :: onActivityResult :RequestCode : " + requestCode + "  ::  ResultCode : " + resultCode);
 		if (resultCode == Activity.RESULT_OK && data != null)
 		{
-			if (requestCode == 1017)
+			if (requestCode == RequestIdentifier.SLEEP_ADD_RECORD)
 			{
 				currentPosition = 0;
 				lastSelectedTab = 0;
@@ -2469,7 +2470,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 				initOverviewLayout();
 				initFilterGraphDataListLayout();
 			}
-			else if (requestCode == 1018)
+			else if (requestCode == RequestIdentifier.SLEEP_UPDATE_RECORD)
 			{
 				Bundle extras = data.getExtras();
 				int dataListPosition = extras.getInt("dataListPositionSleep");
@@ -4073,8 +4074,8 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 									.get(position).measurement;
 
 							// These static fields are set before SleepUpdateData starts. The
-							// result comes back to the activity under request code 1018, not to
-							// this fragment.
+							// result comes back to the activity under request code
+							// SLEEP_UPDATE_RECORD, not to this fragment.
 							Constants.IS_NEW_TASK = true;
 							Constants.activityContext = getActivity();
 
@@ -4091,7 +4092,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 							intentToUpdate.putExtra("currentPosition",
 									currentPosition);
 							getActivity().startActivityForResult(
-									intentToUpdate, 1018);
+									intentToUpdate, RequestIdentifier.SLEEP_UPDATE_RECORD);
 						}
 
 					}
@@ -4126,7 +4127,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 				intentToUpdate.putExtra("currentPosition", currentPosition);
 				getActivity()
 						.startActivityForResult(
-								intentToUpdate, 1018);
+								intentToUpdate, RequestIdentifier.SLEEP_UPDATE_RECORD);
 
 			}
 
