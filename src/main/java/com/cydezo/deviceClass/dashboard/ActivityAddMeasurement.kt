@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper
 import com.cydezo.common.adapters.CategoryAndDeviceAdapter
 import com.cydezo.common.adapters.CategoryAndDeviceAdapter.OnRecyclerItemClick
@@ -100,22 +101,22 @@ class ActivityAddMeasurement : BaseActivity(), OnRecyclerItemClick {
                 intent.putExtra("isUpdatedRecord", false)
                 // Request codes here must match the cases in onActivityResult, or the update flag
                 // is never set.
-                startActivityForResult(intent, 1001)
+                startActivityForResult(intent, RequestIdentifier.SCALE_ADD_RECORD)
             }
             1 -> {
                 val intent = Intent(this@ActivityAddMeasurement, BloodPressureAddUpdateDataActivity::class.java)
                 intent.putExtra("isUpdatedRecord", false)
-                startActivityForResult(intent, 1003)
+                startActivityForResult(intent, RequestIdentifier.BLOOD_PRESSURE_ADD_RECORD)
             }
             2 -> {
                 intent = Intent(this@ActivityAddMeasurement, ActivityUpdateData::class.java)
                 intent.putExtra("isUpdatedRecord", false)
-                startActivityForResult(intent, 1019)
+                startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD)
             }
             3 -> {
                 intent = Intent(this@ActivityAddMeasurement, SleepUpdateData::class.java)
                 intent.putExtra("isUpdatedRecord", false)
-                startActivityForResult(intent, 1017)
+                startActivityForResult(intent, RequestIdentifier.SLEEP_ADD_RECORD)
             }
         }
     }
@@ -127,15 +128,15 @@ class ActivityAddMeasurement : BaseActivity(), OnRecyclerItemClick {
         // finish.
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                1001 -> {
+                RequestIdentifier.SCALE_ADD_RECORD -> {
                     isWeightDataUpdated = true
                 }
-                1003 -> {
+                RequestIdentifier.BLOOD_PRESSURE_ADD_RECORD -> {
                     isBloodPressureDataUpdated = true
                 }
-                1019 -> isActivityDataUpdated = true
+                RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD -> isActivityDataUpdated = true
 
-                1017 -> {
+                RequestIdentifier.SLEEP_ADD_RECORD -> {
                     isSleepDataUpdated = true
                 }
             }
