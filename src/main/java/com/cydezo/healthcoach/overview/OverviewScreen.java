@@ -63,6 +63,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateSleepTimelineGraphEve
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GewichtCalculations;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
@@ -2234,7 +2235,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 
 	/**
 	 * Rotation to landscape on a pager page opens a matching landscape activity. The chart
-	 * activities for scale and activity are started for a result (1015, 1016), so the selected
+	 * activities for scale and activity are started for a result, so the selected
 	 * graph comes back in onActivityResult. Sleep page 0 (timeline) has no landscape screen.
 	 */
 	@Override
@@ -2294,14 +2295,14 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 				{
 					if (intent != null){
 						Constants.IS_NEW_TASK = true;
-						getActivity().startActivityForResult(intent, 1015);
+						getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_CURRENT_GRAPH);
 					}
 				}
 				else if(allDevicesList.get(currentCheckPoint).equalsIgnoreCase(ACTIVITY_STR) && currentPage == 0)
 				{
 					if (intent != null){
 						Constants.IS_NEW_TASK = true;
-						getActivity().startActivityForResult(intent, 1016);
+						getActivity().startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_CURRENT_GRAPH);
 					}
 				}
 				else
@@ -2316,8 +2317,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	}
 	
 	/**
-	 * Opens the add record screen for the current class with its request code: 1001 weight, 1003
-	 * blood pressure, 1019 activity, 1017 sleep.
+	 * Opens the add record screen for the current class with that class's add record request code.
 	 */
 	private void openDataEditScreen()
 	{
@@ -2325,27 +2325,27 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		Constants.activityContext = getActivity();
 
 		Intent intent = null;
-		int requestCode = 1001;
+		int requestCode = RequestIdentifier.SCALE_ADD_RECORD;
 
 		if (currentCheckPoint == 0)
 		{
 			intent = new Intent(getActivity(), WeightUpdateData.class);
-			requestCode = 1001;
+			requestCode = RequestIdentifier.SCALE_ADD_RECORD;
 		}
 		else if (currentCheckPoint == 1)
 		{
 			intent = new Intent(getActivity(), BloodPressureAddUpdateDataActivity.class);
-			requestCode = 1003;
+			requestCode = RequestIdentifier.BLOOD_PRESSURE_ADD_RECORD;
 		}
 		else if (currentCheckPoint == 2)
 		{
 			intent = new Intent(getActivity(), ActivityUpdateData.class);
-			requestCode = 1019;
+			requestCode = RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD;
 		}
 		else if (currentCheckPoint == 3)
 		{
 			intent = new Intent(getActivity(), SleepUpdateData.class);
-			requestCode = 1017;
+			requestCode = RequestIdentifier.SLEEP_ADD_RECORD;
 		}
 
 		if (intent != null)
@@ -2652,7 +2652,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "onActivityResult : currentPage : " + currentPage + "  :: currentCheckPoint : " + currentCheckPoint + " : currentScreen : " + currentScreen);
-		if (resultCode == Activity.RESULT_OK && requestCode == 1015)
+		if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.SCALE_CURRENT_GRAPH)
 		{				
 			if(data != null)
 			{
@@ -2661,7 +2661,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 				((WeightChartFragment)adapter_gewicht.getItem(0)).fromLandscape = true;
 			}
 		}
-		else if (resultCode == Activity.RESULT_OK && requestCode == 1016)
+		else if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.ACTIVITY_SENSOR_CURRENT_GRAPH)
 		{				
 			if(data != null)
 			{
