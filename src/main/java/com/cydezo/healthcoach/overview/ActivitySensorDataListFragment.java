@@ -27,6 +27,7 @@ import com.obbetia.connect.healthmanager.core.json.ASMeasurement;
 import com.obbetia.connect.healthmanager.core.json.ASMeasurementDetail;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
@@ -119,9 +120,10 @@ public class ActivitySensorDataListFragment extends Fragment {
 							intent.putExtra("id", ASMeasurementDetailId);
 							intent.putExtra("orientation", 0);
 							intent.putExtra("measurementSource", asMeasurement.getSource());
-							// Request code 1020 is matched in onActivityResult, which reloads the
-							// table when the editor returns RESULT_OK.
-							startActivityForResult(intent,1020);
+							// Request code ACTIVITY_SENSOR_UPDATE_RECORD is matched in
+							// onActivityResult, which reloads the table when the editor returns
+							// RESULT_OK.
+							startActivityForResult(intent,RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
 						}						
 					}
 				  	
@@ -135,7 +137,7 @@ public class ActivitySensorDataListFragment extends Fragment {
 						intent.putExtra("id", ASMeasurementDetailId);
 						intent.putExtra("orientation", 0);
 						intent.putExtra("measurementSource", asMeasurement.getSource());
-						startActivityForResult(intent,1020);
+						startActivityForResult(intent,RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
 					}
 				}else if(deviceID==(Enumeration.Device.AS50.getValue())){
 					Intent intent = new Intent(getActivity(), AS50DataListingPortrait.class);
@@ -261,7 +263,7 @@ public class ActivitySensorDataListFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Passed as the task status, so a reload after an edit also triggers an upload sync.
 		Boolean reload=true;
-		if (resultCode == Activity.RESULT_OK && requestCode == 1020) {
+		if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD) {
 			if (data != null) {
 				Constants.isActivityGraphNeedToUpdate=true;
 				Constants.UPDATE_ACTIVITY_GUAGE=true;
@@ -269,7 +271,7 @@ public class ActivitySensorDataListFragment extends Fragment {
 				ActivityTableDataTask activityTableDataTask = new ActivityTableDataTask();
 				activityTableDataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, reload);
 			}
-		}else if( resultCode == Activity.RESULT_OK && requestCode == 1019){
+		}else if( resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD){
 			if (data != null) {
 				Constants.isActivityGraphNeedToUpdate=true;
 				Constants.UPDATE_ACTIVITY_GUAGE=true;

@@ -24,6 +24,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateBloodPressureDataTabl
 import com.obbetia.connect.healthmanager.core.events.UpdateDataTableHeaderEvent;
 import com.obbetia.connect.healthmanager.core.json.BPMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.dalnenor.bleapi.events.BM85DeviceDisconnected;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
@@ -89,8 +90,9 @@ public class BloodPressureDataFragment extends Fragment {
                 // position indexes listData directly because the adapter is backed by that same
                 // list.
                 BPMeasurements measurements = listData.get(position);
-                // These globals are read by the edit screen; request code 1004 is matched in
-                // onActivityResult to reload the table after an edit.
+                // These globals are read by the edit screen; request code
+                // BLOOD_PRESSURE_UPDATE_RECORD is matched in onActivityResult to reload the table
+                // after an edit.
                 Constants.IS_NEW_TASK = true;
                 Constants.activityContext = getActivity();
                 Intent blutDruckUpdateData = new Intent(getActivity(),
@@ -99,7 +101,7 @@ public class BloodPressureDataFragment extends Fragment {
                 blutDruckUpdateData.putExtra("id", measurements.getMeasurementID());
                 blutDruckUpdateData.putExtra("orientation", 0);
                 startActivityForResult(blutDruckUpdateData,
-                        1004);
+                        RequestIdentifier.BLOOD_PRESSURE_UPDATE_RECORD);
             }
         });
         // The first load is delayed one second and runs on the thread pool so it does not queue
@@ -115,10 +117,10 @@ public class BloodPressureDataFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Both the edit (1004) and add (1003) results mark the graph and gauge as stale and clear
+        // Both the edit and add results mark the graph and gauge as stale and clear
         // the added/updated flag before reloading, since this reload covers the change and
         // onResume must not reload again.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1004) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.BLOOD_PRESSURE_UPDATE_RECORD) {
             if (data != null) {
                 Constants.isBlutDruckGraphNeedToUpdate = true;
                 Constants.UPDATE_BLUTDRUCK_GUAGE = true;
@@ -126,7 +128,7 @@ public class BloodPressureDataFragment extends Fragment {
 
                 new BlutdruckTableDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 1003) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.BLOOD_PRESSURE_ADD_RECORD) {
             if (data != null) {
                 Constants.isBlutDruckGraphNeedToUpdate = true;
                 Constants.UPDATE_BLUTDRUCK_GUAGE = true;

@@ -30,6 +30,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
@@ -92,9 +93,9 @@ public class SleepDataListFragment extends Fragment {
                 i.putExtra("isUpdatedRecord", true);
                 i.putExtra("id", measurement.getSleepMasterId());
                 i.putExtra("orientation", 0);
-                // Request code 1018 is the one checked in onActivityResult to reload the table
-                // after an edit.
-                getActivity().startActivityForResult(i, 1018);
+                // Request code SLEEP_UPDATE_RECORD is the one checked in onActivityResult to reload
+                // the table after an edit.
+                getActivity().startActivityForResult(i, RequestIdentifier.SLEEP_UPDATE_RECORD);
             }
         });
 
@@ -184,7 +185,7 @@ public class SleepDataListFragment extends Fragment {
         // Both request codes are handled the same way: the sleep graph and gauge are flagged for
         // redraw, and the table is reloaded with sync enabled. The reload happens only when the
         // result is OK and carries data.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1018) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.SLEEP_UPDATE_RECORD) {
             if (data != null) {
                 Constants.isSleepGraphNeedToUpdate = true;
                 Constants.UPDATE_SLEEP_GUAGE = true;
@@ -192,7 +193,7 @@ public class SleepDataListFragment extends Fragment {
                 new SleepTableDataTask().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, status);
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 1017) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.SLEEP_ADD_RECORD) {
             if (data != null) {
                 Constants.isSleepGraphNeedToUpdate = true;
                 Constants.UPDATE_SLEEP_GUAGE = true;

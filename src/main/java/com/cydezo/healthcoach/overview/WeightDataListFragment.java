@@ -25,6 +25,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateScaleDataTableEvent;
 import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GewichtCalculations;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.deviceClass.ble.BleApi;
@@ -111,8 +112,9 @@ public class WeightDataListFragment extends Fragment {
                 intst.putExtra("isUpdatedRecord", true);
                 intst.putExtra("id",weightValue.getScaleMeasurementID());
                 intst.putExtra("orientation", 0);
-                // The request code must stay 1002 to match the check in onActivityResult.
-                startActivityForResult(intst, 1002);
+                // The request code must stay SCALE_UPDATE_RECORD to match the check in
+                // onActivityResult.
+                startActivityForResult(intst, RequestIdentifier.SCALE_UPDATE_RECORD);
             }
         });
         // initializing task
@@ -229,9 +231,9 @@ public class WeightDataListFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		// Request code 1002 matches the edit launched from a row click. A result without data is
-		// ignored.
-		if (resultCode == Activity.RESULT_OK && requestCode == 1002) {
+		// Request code SCALE_UPDATE_RECORD matches the edit launched from a row click. A result
+		// without data is ignored.
+		if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.SCALE_UPDATE_RECORD) {
 			if (data != null) {
 				// Graph and gauge flags are set so other screens redraw. The reload passes true,
 				// so a sync upload may follow.
@@ -243,7 +245,7 @@ public class WeightDataListFragment extends Fragment {
 						AsyncTask.THREAD_POOL_EXECUTOR, true);
 			}
 
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.SCALE_ADD_RECORD) {
 			if (data != null) {
 				Constants.isGewichtGraphNeedToUpdate = true;
 				Constants.UPDATE_GEWICHT_GUAGE = true;
