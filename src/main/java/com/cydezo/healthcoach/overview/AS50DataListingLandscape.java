@@ -26,6 +26,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
@@ -146,8 +147,8 @@ public class AS50DataListingLandscape extends BaseActivity {
 				R.layout.activity_as50_data_landscape_list_item, listData);
 		lstDataList.setAdapter(adapter);
 
-		// The clicked row opens the edit screen for that detail record; request code 1020 is
-		// matched in onActivityResult to reload the table.
+		// The clicked row opens the edit screen for that detail record; request code
+		// ACTIVITY_SENSOR_UPDATE_RECORD is matched in onActivityResult to reload the table.
 		lstDataList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view,
@@ -167,7 +168,7 @@ public class AS50DataListingLandscape extends BaseActivity {
 						activitySensor.getSource());
 				intent.putExtra("isAS50Record", true);
 
-				startActivityForResult(intent, 1020);
+				startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
 			}
 		});
 
@@ -450,7 +451,7 @@ public class AS50DataListingLandscape extends BaseActivity {
 		// and reloads the table; a cancel leaves everything unchanged.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1020: {
+			case RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD: {
 				if (null != data) {
 					Constants.isActivityRecordAddedOrUpdated = true;
 					Constants.isActivityGraphNeedToUpdate = true;

@@ -30,6 +30,7 @@ import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.ActivitySensorDataHelper;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
@@ -148,9 +149,9 @@ public class AS50DataListingPortrait extends BaseActivity {
 				intent.putExtra("orientation", 0);
 				intent.putExtra("measurementSource", item.getSource());
 				intent.putExtra("isAS50Record", true);
-				// Request code 1020 must match the check in onActivityResult. Otherwise an edit
-				// will not trigger a reload.
-				startActivityForResult(intent, 1020);
+				// Request code ACTIVITY_SENSOR_UPDATE_RECORD must match the check in
+				// onActivityResult. Otherwise an edit will not trigger a reload.
+				startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
 
 			}
 		});
@@ -284,7 +285,7 @@ public class AS50DataListingPortrait extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 1020) {
+			if (requestCode == RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD) {
 				if (data != null) {
 					// Keeps the editor's operation so that finish() can pass it back to this
 					// screen's own caller.

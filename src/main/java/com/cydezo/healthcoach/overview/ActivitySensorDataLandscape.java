@@ -33,6 +33,7 @@ import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.util.BaseActivityLandscape;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
@@ -131,9 +132,9 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
                         intent.putExtra("id", asMeasurementDetailId);
                         intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         intent.putExtra("measurementSource", asMeasurement.getSource());
-                        // Request code 1020 must match the check in onActivityResult, otherwise
-                        // the table is not reloaded after an edit.
-                        startActivityForResult(intent, 1020);
+                        // Request code ACTIVITY_SENSOR_UPDATE_RECORD must match the check in
+                        // onActivityResult, otherwise the table is not reloaded after an edit.
+                        startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
             		}
             	}
             	else if(deviceId == Enumeration.HealthCoachDeviceId.SAS75.getValue()) {
@@ -146,7 +147,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
                     intent.putExtra("id", asMeasurementDetailId);
                     intent.putExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     intent.putExtra("measurementSource", asMeasurement.getSource());
-                    startActivityForResult(intent, 1020);
+                    startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
             	}
         		else if(deviceId == Enumeration.Device.AS50.getValue()) {
         			Intent intent = new Intent(ActivitySensorDataLandscape.this, AS50DataListingLandscape.class);
@@ -231,7 +232,7 @@ public class ActivitySensorDataLandscape extends BaseActivityLandscape {
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-        if(resultCode == RESULT_OK && requestCode == 1020) {
+        if(resultCode == RESULT_OK && requestCode == RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD) {
         	if(data != null) {
         		Constants.isActivityRecordAddedOrUpdated = true;
         		Constants.isActivityGraphNeedToUpdate = true;

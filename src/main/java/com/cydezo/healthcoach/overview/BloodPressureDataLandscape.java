@@ -30,6 +30,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateBloodPressureDataLand
 import com.obbetia.connect.healthmanager.core.events.UpdateOtherScreenEvent;
 import com.obbetia.connect.healthmanager.core.json.BPMeasurements;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
@@ -139,9 +140,9 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 				intent.putExtra("isUpdatedRecord", true);
 				intent.putExtra("id", data.getMeasurementID());
 				intent.putExtra("orientation", Configuration.ORIENTATION_PORTRAIT);
-				// Request code 1004 is matched in onActivityResult to reload the table after an
-				// edit.
-				startActivityForResult(intent, 1004);
+				// Request code BLOOD_PRESSURE_UPDATE_RECORD is matched in onActivityResult to
+				// reload the table after an edit.
+				startActivityForResult(intent, RequestIdentifier.BLOOD_PRESSURE_UPDATE_RECORD);
 			}
 		});
 
@@ -242,9 +243,10 @@ public class BloodPressureDataLandscape extends BaseActivityLandscape {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		// Both conditions are required: the result must be RESULT_OK for request 1004 and the data
-		// must not be null. Only then are the record and graph flags raised and the list reloaded.
-		if(resultCode == Activity.RESULT_OK && requestCode==1004) {
+		// Both conditions are required: the result must be RESULT_OK for request
+		// BLOOD_PRESSURE_UPDATE_RECORD and the data must not be null. Only then are the record and
+		// graph flags raised and the list reloaded.
+		if(resultCode == Activity.RESULT_OK && requestCode==RequestIdentifier.BLOOD_PRESSURE_UPDATE_RECORD) {
 			if (data != null) {
 				Constants.isBlutDruckRecordAddedOrUpdated = true;
 				Constants.isBlutDruckGraphNeedToUpdate = true;

@@ -30,6 +30,7 @@ import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.util.BaseActivityLandscape;
 import com.cydezo.deviceClass.ble.BleApi;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.squareup.otto.Subscribe;
 
@@ -148,9 +149,9 @@ public class SleepDataListLandscape extends BaseActivityLandscape{
 				// passed through as given.
 				myIntent.putExtra("id", dataBean.getSleepMasterId());
 				myIntent.putExtra("orientation", 1);
-				// Request code 1018 must match the check in onActivityResult, or the table is not
-				// reloaded after editing.
-				startActivityForResult(myIntent,1018);
+				// Request code SLEEP_UPDATE_RECORD must match the check in onActivityResult, or the
+				// table is not reloaded after editing.
+				startActivityForResult(myIntent,RequestIdentifier.SLEEP_UPDATE_RECORD);
 			}
 		});
 		
@@ -281,7 +282,7 @@ public class SleepDataListLandscape extends BaseActivityLandscape{
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful result from the edit screen, with data attached, flags the sleep
 		// record and graph as changed and reloads the table.
-		if(resultCode == RESULT_OK && requestCode == 1018){
+		if(resultCode == RESULT_OK && requestCode == RequestIdentifier.SLEEP_UPDATE_RECORD){
 			if(data != null){
 				Constants.isSleepRecordAddedOrUpdated = true;
 				Constants.isSleepGraphNeedToUpdate = true;

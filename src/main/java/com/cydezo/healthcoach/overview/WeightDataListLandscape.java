@@ -31,6 +31,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateScaleDataLandscapeTab
 import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GewichtCalculations;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
@@ -122,9 +123,9 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
                 updateIntent.putExtra("isUpdatedRecord", true);
                 updateIntent.putExtra("id", scaleMeasurement.getScaleMeasurementID());
                 updateIntent.putExtra("orientation", 1);
-                // Request code 1002 must match the check in onActivityResult, or edits made on the
-                // update screen will not reload the list.
-                startActivityForResult(updateIntent, 1002);
+                // Request code SCALE_UPDATE_RECORD must match the check in onActivityResult, or
+                // edits made on the update screen will not reload the list.
+                startActivityForResult(updateIntent, RequestIdentifier.SCALE_UPDATE_RECORD);
             }
         });
 
@@ -239,7 +240,7 @@ public class WeightDataListLandscape extends BaseActivityLandscape {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The list reloads only when the edit screen returns RESULT_OK with a non-null Intent. A
         // cancel leaves the table unchanged.
-        if (resultCode == RESULT_OK && requestCode == 1002 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == RequestIdentifier.SCALE_UPDATE_RECORD && data != null) {
             Constants.isGewichtRecordAddedOrUpdated = true;
             Constants.isGewichtGraphNeedToUpdate = true;
             new GewichtTableDataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
