@@ -62,7 +62,7 @@ public class SBF72CreateNewUserScreen extends BaseActivity implements View.OnCli
     private Handler mHandler = new Handler();
     private int from = 0;
     private int currentListMode = 0;
-    private static final int NONE = 0, EDIT_MODE = 1;
+    private static final int NONE = 0;
     private TimerTask timerTask = null;
     private Timer timer = null;
     private boolean allInfoReceived = false;
@@ -397,7 +397,7 @@ public class SBF72CreateNewUserScreen extends BaseActivity implements View.OnCli
             showAlertDialog(getApplicationContext().getResources().getString(R.string.Validations_NoMoreSlotsOnDevice));
         } else {
             Intent intent = new Intent(SBF72CreateNewUserScreen.this, SBF72UserSettings.class);
-            intent.putExtra("mode", EDIT_MODE);
+            intent.putExtra("mode", SBF72UserSettings.APP_USER);
             intent.putExtra("From", from);
             startActivity(intent);
         }

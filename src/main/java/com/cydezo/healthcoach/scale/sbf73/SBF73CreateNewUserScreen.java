@@ -61,7 +61,6 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
     private BleApi mBleApi = null;
     TextView tvSave;
     private static final int NONE = 0;
-    private static final int EDIT_MODE = 1;
     private DeviceDataHelper deviceDataHelper = null;
     private UserListAdapter userListAdapter;
     ArrayList<UserListItem> usersList;
@@ -274,7 +273,7 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
             showAlertDialog(getApplicationContext().getResources().getString(R.string.Validations_NoMoreSlotsOnDevice));
         } else {
             Intent i = new Intent(this, SBF73UserSettings.class);
-            i.putExtra("mode", EDIT_MODE);
+            i.putExtra("mode", SBF73UserSettings.APP_USER);
             i.putExtra("From", from);
             startActivity(i);
         }
