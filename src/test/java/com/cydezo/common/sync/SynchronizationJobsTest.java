@@ -56,6 +56,7 @@ public class SynchronizationJobsTest extends DbTestBase {
     }
 
     private static int sync() {
+        awaitBackgroundWork();   // the dashboard's own sync, which a sign-in may still run, is done first
         return new Synchronization(RuntimeEnvironment.getApplication()).startSynchronization();
     }
 
