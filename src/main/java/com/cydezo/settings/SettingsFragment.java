@@ -67,6 +67,7 @@ import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
 import com.obbetia.connect.healthmanager.core.json.Device;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.core.webservices.CallRestAPIService;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
@@ -232,7 +233,7 @@ public class SettingsFragment extends Fragment {
 					// getItem returns an empty list for a header row and null past the end.
 					// Headers are disabled by isEnabled, so a click normally lands on an item and
 					// gets a two-element list of [section index, ListItem].
-					List<Object> list = (List<Object>) adapter.getItem(position);
+					List<Object> list = adapter.getItem(position);
 					if(list.size()>0){
 						int section = (int)list.get(0);
 						ListItem listItem = (ListItem) list.get(1);
@@ -470,11 +471,11 @@ public class SettingsFragment extends Fragment {
 				if (getActivity() != null) {
 					// The cast assumes this fragment is hosted by TabbedActivity. The sync timer
 					// is stopped before the settings screen opens, and the result comes back on
-					// request code 1011 to the activity, not to this fragment.
+					// request code AUTOMATIC_SYNC to the activity, not to this fragment.
 					TabbedActivity activity = (TabbedActivity) getActivity();
 					activity.stopSyncTimer(false);
 					Intent syncScreen = new Intent(getActivity(), SynchronizationSettings.class);
-					getActivity().startActivityForResult(syncScreen, 1011);
+					getActivity().startActivityForResult(syncScreen, RequestIdentifier.AUTOMATIC_SYNC);
 				}
 
 			}
@@ -1213,8 +1214,7 @@ public class SettingsFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		log.info(TAG + " : onActivityResult - requestCode:" + requestCode + ", resultCode:" + resultCode + (intentNextScreen != null ? "" : ", intentNextScreen is null"));
-		// 1012: bluetooth enable request
-		if(requestCode == 1012 && resultCode == Activity.RESULT_OK && intentNextScreen != null){
+		if(requestCode == RequestIdentifier.ENABLE_BLUETOOTH && resultCode == Activity.RESULT_OK && intentNextScreen != null){
 			checkBleLocationStartAddedDeviceNextScreen(intentNextScreen);
 		}
 	}
@@ -1224,7 +1224,7 @@ public class SettingsFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		log.info(TAG + " : onRequestPermissionsResult : requestCode : " + requestCode);
 		// Proceeds only when both arrays are non-empty and the same length. Only the first result
-		// is checked, so for request 1033 that is BLUETOOTH_CONNECT.
+		// is checked, so for REQUEST_NEARBY_DEVICE that is BLUETOOTH_CONNECT.
 		if (permissions != null && permissions.length != 0 && grantResults != null && grantResults.length != 0 && grantResults.length == permissions.length) {
 			// 1: coarse location request
 			if (requestCode == 1) {
@@ -1238,8 +1238,7 @@ public class SettingsFragment extends Fragment {
 				}
 			}
 
-			// 1033: nearby device request
-			if (requestCode == 1033) {
+			if (requestCode == RequestIdentifier.REQUEST_NEARBY_DEVICE) {
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					log.info(TAG + " : " + "cREQUEST_NEARBY_DEVICE permission granted" + (intentNextScreen != null ? "" : ", intentNextScreen is null"));
 					if (intentNextScreen != null) {
@@ -1468,7 +1467,8 @@ public class SettingsFragment extends Fragment {
 
 	}
 
-	// result codes: 7 = versions match, 8 = version mismatch, 9 = request failed
+	// result codes: SYNC_VERSION_MATCHED, SYNC_VERSION_NOT_MATCHED, or OTHER_ERROR when the request
+	// failed
 	private class CheckSyncVersion extends AsyncTask<Void, Void, Integer> {
 
 		@Override
@@ -1486,19 +1486,19 @@ public class SettingsFragment extends Fragment {
 				String result = CheckSyncVersionService.callWebErvice();
 
 				if(result.contains("\"Message\""))
-					return 9;
+					return Synchronization.OTHER_ERROR;
 				else{
 					if (Boolean.valueOf(result))
-						return 7;
+						return Synchronization.SYNC_VERSION_MATCHED;
 					else if (!Boolean.valueOf(result))
-						return 8;
+						return Synchronization.SYNC_VERSION_NOT_MATCHED;
 					else
-						return 9;
+						return Synchronization.OTHER_ERROR;
 				}
 			} catch (Exception exception) {
 				Log.e(TAG, "CheckSyncVersion", exception);
 				log.error("CheckSyncVersion - ", exception);
-				return 9;
+				return Synchronization.OTHER_ERROR;
 			}
 
 		}
@@ -1511,10 +1511,10 @@ public class SettingsFragment extends Fragment {
 				progressDialog.dismiss();
 			}
 
-			if (result == 8) {
+			if (result == Synchronization.SYNC_VERSION_NOT_MATCHED) {
 				showError(getResources().getString(R.string.Synchronization_Version_NotMatched));
 			//success
-			} else if (result == 7) {
+			} else if (result == Synchronization.SYNC_VERSION_MATCHED) {
 				if (isSignUpToCloud) {
 					custom = new Dialog(getActivity());
 					custom.setTitle(getString(R.string.Settings_lbl_SignUpToCloud));
@@ -1564,7 +1564,7 @@ public class SettingsFragment extends Fragment {
 					Intent intent = new Intent(getActivity(), UpdatePasswordScreen.class);
 					startActivity(intent);
 				}
-			} else if (result == 9) {
+			} else if (result == Synchronization.OTHER_ERROR) {
 				showError(getResources().getString(R.string.ServerRequest_Msg_Failed));
 			}
 
@@ -1738,8 +1738,8 @@ public class SettingsFragment extends Fragment {
 
 	/**
 	 * Returns false when Bluetooth is off or unavailable. Unless onlySatus is set, it also asks
-	 * the user to turn it on, with the result arriving on request code 1012. When BLE is not
-	 * supported it returns true without any check.
+	 * the user to turn it on, with the result arriving on request code ENABLE_BLUETOOTH. When BLE
+	 * is not supported it returns true without any check.
 	 */
 	public boolean isEnableBluetoothPermission(Activity activity, Boolean onlySatus) {
 		try {
@@ -1750,7 +1750,7 @@ public class SettingsFragment extends Fragment {
 					if (!onlySatus) {
 						Constants.isBluetoothOpenedRecently = true;
 						Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						activity.startActivityForResult(enableBtIntent, 1012);
+						activity.startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
 					}
 					return false;
 				}
@@ -1776,9 +1776,9 @@ public class SettingsFragment extends Fragment {
 
 	public void nearByDeviceRequestPermission(Activity activity) {
 		try {
-			// Requests both permissions under code 1033, which onRequestPermissionsResult listens
-			// for.
-			activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 1033);
+			// Requests both permissions under REQUEST_NEARBY_DEVICE, which
+			// onRequestPermissionsResult listens for.
+			activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, RequestIdentifier.REQUEST_NEARBY_DEVICE);
 		} catch (Exception e) {
 			log.error(TAG + " nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));
 		}

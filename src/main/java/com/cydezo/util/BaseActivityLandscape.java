@@ -33,6 +33,7 @@ import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.webservices.CheckSyncVersionService;
 import com.obbetia.connect.healthmanager.core.webservices.GetValidateUserService;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
@@ -135,7 +136,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
             mNfcAdapter = NfcAdapter.getDefaultAdapter(BaseActivityLandscape.this);
 
             // NFC is offered first and Bluetooth only in the else branch. The Bluetooth prompt
-            // then comes from the NFC dialog's No button or from onActivityResult(1013), so the
+            // then comes from the NFC dialog's No button or from onActivityResult(ENABLE_NFC), so the
             // two system prompts never open at once. The "OpenedRecently" flags stop a prompt from
             // repeating until onPause clears them.
             if (mNfcAdapter != null && !mNfcAdapter.isEnabled() && !Constants.isNfcOpenedRecently && Constants.isNfcDevicesAdded) {
@@ -145,7 +146,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
 
                 // From Android 12 (API 31, S) on, reading or enabling the adapter needs the
                 // BLUETOOTH_CONNECT runtime permission. That permission is checked first and
-                // requested with code 1033 if it is missing.
+                // requested with REQUEST_NEARBY_DEVICE if it is missing.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 
                     if (isNearByDeviceStatus(BaseActivityLandscape.this) == true) {
@@ -169,7 +170,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                         // another screen could ask again while the system dialog is still showing.
                         Constants.isBluetoothOpenedRecently = true;
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
@@ -200,7 +201,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
     }
 
     /**
-     * Asks the user to turn on NFC. Yes opens the NFC settings with request code 1013, and
+     * Asks the user to turn on NFC. Yes opens the NFC settings with request code ENABLE_NFC, and
      * onActivityResult then goes on to the Bluetooth check. No runs the same Bluetooth check here
      * straight away, so the Bluetooth prompt follows the NFC prompt either way.
      */
@@ -212,7 +213,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
         locateDialog.setPositiveButton(R.string.btn_Yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                startActivityForResult(intent, 1013);
+                startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                 alertDialog.dismiss();
             }
         });
@@ -240,7 +241,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                             Constants.isBluetoothOpenedRecently = true;
 
                             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(intent, 1012);
+                            startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                         }
                     }
                 }
@@ -467,13 +468,13 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
     }
 
     /**
-     * 1013 is the return from NFC settings and goes on to the Bluetooth prompt. 1012 is the return
-     * from the Bluetooth enable request. super is not called here, so results for other request
-     * codes are not passed on.
+     * ENABLE_NFC is the return from NFC settings and goes on to the Bluetooth prompt.
+     * ENABLE_BLUETOOTH is the return from the Bluetooth enable request. super is not called here,
+     * so results for other request codes are not passed on.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1013) {
+        if (requestCode == RequestIdentifier.ENABLE_NFC) {
             Constants.isNfcOpenedRecently = true;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
 
@@ -495,11 +496,11 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                             && Constants.isBluetoothDevicesAdded && !Constants.isBluetoothOpenedRecently)) {
                         Constants.isBluetoothOpenedRecently = true;
                         Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                        startActivityForResult(intent, 1012);
+                        startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                     }
                 }
             }
-        } else if (requestCode == 1012) {
+        } else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {
             Constants.isBluetoothOpenedRecently = true;
         }
     }
@@ -940,7 +941,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                         // Upload pending profiles to cloud
                         return new Synchronization(getApplicationContext()).uploadSynchronizationRequest();
                     } else {
-                        return 8;
+                        return Synchronization.SYNC_VERSION_NOT_MATCHED;
                     }
                 } else {
                     return -1;
@@ -948,7 +949,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e(TAG, "SynchronizationUploadTask", e);
                 log.error("SynchronizationUploadTask - ", e);
-                return 9;
+                return Synchronization.OTHER_ERROR;
             }
         }
 
@@ -956,9 +957,9 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
         protected void onPostExecute(Integer statusCode) {
             Constants.IS_MANUAL_SYNC_RUNNING = false;
 
-            if (statusCode == 8) {
+            if (statusCode == Synchronization.SYNC_VERSION_NOT_MATCHED) {
                 showError(getResources().getString(R.string.Synchronization_Version_NotMatched));
-            } else if (statusCode == 4) {
+            } else if (statusCode == Synchronization.DELETED_USER) {
                 // These dialogs use Constants.activityContext and not this activity, because the
                 // task can finish after the user has moved on to another screen.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(Constants.activityContext);
@@ -982,9 +983,9 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                 dialog.setCancelable(false);
                 AlertDialog alert = dialog.create();
                 alert.show();
-            } else if (statusCode == 3) {
-                // Code 3 asks the user for the current password again. Submit checks it with the
-                // server in CheckUserTask. Cancel logs the user out.
+            } else if (statusCode == Synchronization.INVALID_USER) {
+                // An invalid user is asked for the current password again. Submit checks it with
+                // the server in CheckUserTask. Cancel logs the user out.
                 final Dialog dialog = new Dialog(Constants.activityContext);
 
                 dialog.setContentView(R.layout.dialog_current_password);
@@ -1031,17 +1032,18 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                 dialog.setCancelable(false);
                 //Show current password popup
                 dialog.show();
-            } else if (statusCode == 5 || statusCode == 7) {
+            } else if (statusCode == Synchronization.USER_LOKED
+                    || statusCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(Constants.activityContext);
                 dialog.setTitle(R.string.Alert_Header);
-                // 7 means the password was reset on the server, so the logout also drops the
-                // stored token. 5 means the account is blocked, and the logout keeps it.
-                dialog.setMessage(getResources().getString(statusCode == 7 ? R.string.sync_reset_password_serverside : R.string.Account_Blocked));
+                // A password reset on the server also drops the stored token on logout; a blocked
+                // account keeps it.
+                dialog.setMessage(getResources().getString(statusCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE ? R.string.sync_reset_password_serverside : R.string.Account_Blocked));
                 dialog.setNeutralButton(R.string.Btn_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        updateActiveUser(statusCode == 7);
+                        updateActiveUser(statusCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE);
                     }
                 });
 
@@ -1113,7 +1115,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
 
     /**
      * Returns true only when an adapter exists and is turned on. When isCall is false and
-     * Bluetooth is off, it also asks the user to turn it on, with request code 1012.
+     * Bluetooth is off, it also asks the user to turn it on, with request code ENABLE_BLUETOOTH.
      */
     public boolean isEnableBluetoothPermission(Activity RegistrationActivity, Boolean isCall) {
         boolean status = false;
@@ -1124,7 +1126,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
                 if (!isCall) {
                     Constants.isBluetoothOpenedRecently = true;
                     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(intent, 1012);
+                    startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
                 }
             } else {
                 status = true;
@@ -1187,7 +1189,7 @@ public abstract class BaseActivityLandscape extends AppCompatActivity {
      */
     public void nearByDeviceRequestPermission(Activity RegistrationActivity) {
         try {
-            RegistrationActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, 1033);
+            RegistrationActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, RequestIdentifier.REQUEST_NEARBY_DEVICE);
 
         } catch (Exception e) {
             log.error(TAG + " nearByDeviceRequestPermission - error:" + Log.getStackTraceString(e));

@@ -90,11 +90,10 @@ public class BleUtilities {
         } else {
             bytesArray = convertIntTo2bytesHexaFormat(value);
         }
-        String test_string = convertHexByteArrayToString(bytesArray);
+        String hexString = convertHexByteArrayToString(bytesArray);
         // convertHexByteArrayToString separates bytes with spaces; they are stripped so the result
         // is a bare hex run.
-        test_string = test_string.replaceAll(" ", "");
-        return test_string;
+        return hexString.replaceAll(" ", "");
     }
 
     public static String convertHexByteArrayToString(byte[] raw) {
@@ -612,7 +611,7 @@ public class BleUtilities {
     public static double convertMgdlToMmol(double result) {
         int j = (int) result;
 
-        return (double) ((double) j / 18);
+        return (double) j / 18;
 
     }
 

@@ -900,34 +900,34 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
 
     private fun getUpdatedGlucoseSettingsCV(): ContentValues {
         //Glucose Settings
-        val db2 = DatabaseManager.getInstance().openDatabase()
-        val cursor2 = db2.rawQuery(
+        val db = DatabaseManager.getInstance().openDatabase()
+        val cursor = db.rawQuery(
             "Select * From GlucoseSettings where UserId=" + Constants.USER_ID,
             null
         )
-        val cv2 = ContentValues()
+        val cv = ContentValues()
         // Like the system settings, this yields empty ContentValues when no GlucoseSettings row
         // exists for the user.
-        if (cursor2.count != 0) {
-            if (cursor2.moveToFirst()) {
-                cv2.put("UserId", Constants.USER_ID)
-                cv2.put("DisplayUnit", newUserDetails!!.glucoseSettings.displayUnit)
-                cv2.put("TargetStartValue_mmol", newUserDetails!!.glucoseSettings.targetStartValue_mmol)
-                cv2.put("TargetEndValue_mmol", newUserDetails!!.glucoseSettings.targetEndValue_mmol)
-                cv2.put("TargetStartValue_mgdl", newUserDetails!!.glucoseSettings.targetStartValue_mgdl)
-                cv2.put("TargetEndValue_mgdl", newUserDetails!!.glucoseSettings.targetEndValue_mgdl)
-                cv2.put("Revision", newUserDetails!!.glucoseSettings.revision)
-                cv2.put("IsDeleted", newUserDetails!!.glucoseSettings.isDeleted)
+        if (cursor.count != 0) {
+            if (cursor.moveToFirst()) {
+                cv.put("UserId", Constants.USER_ID)
+                cv.put("DisplayUnit", newUserDetails!!.glucoseSettings.displayUnit)
+                cv.put("TargetStartValue_mmol", newUserDetails!!.glucoseSettings.targetStartValue_mmol)
+                cv.put("TargetEndValue_mmol", newUserDetails!!.glucoseSettings.targetEndValue_mmol)
+                cv.put("TargetStartValue_mgdl", newUserDetails!!.glucoseSettings.targetStartValue_mgdl)
+                cv.put("TargetEndValue_mgdl", newUserDetails!!.glucoseSettings.targetEndValue_mgdl)
+                cv.put("Revision", newUserDetails!!.glucoseSettings.revision)
+                cv.put("IsDeleted", newUserDetails!!.glucoseSettings.isDeleted)
                 // IsNewRecord is forced to true here instead of copying
                 // glucoseSettings.isNewRecord, unlike the other settings tables.
-                cv2.put("IsNewRecord", true)
-                cv2.put("GlobalTime", newUserDetails!!.glucoseSettings.globalTime)
-                cv2.put("Source", newUserDetails!!.glucoseSettings.source)
+                cv.put("IsNewRecord", true)
+                cv.put("GlobalTime", newUserDetails!!.glucoseSettings.globalTime)
+                cv.put("Source", newUserDetails!!.glucoseSettings.source)
             }
         }
-        cursor2.close()
+        cursor.close()
         DatabaseManager.getInstance().closeDatabase()
-        return cv2
+        return cv
     }
 
     /**
@@ -939,8 +939,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
         //************Activity Sensor Settings************
         val activitySettingsQRY =
             "Select * From ASSettings where UserId=" + Constants.USER_ID
-        val db11 = DatabaseManager.getInstance().openDatabase()
-        val cursorAS: Cursor = db11.rawQuery(activitySettingsQRY, null)
+        val db = DatabaseManager.getInstance().openDatabase()
+        val cursorAS: Cursor = db.rawQuery(activitySettingsQRY, null)
         try {
             // With no ASSettings row the global object is left untouched, so the returned value
             // still holds whatever was loaded before.
@@ -1084,12 +1084,12 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
      */
     private fun syncHistoryTableName(tableName: String) {
         val db = DatabaseManager.getInstance().openDatabase()
-        val cv1 = ContentValues()
-        cv1.put("TableName", tableName)
-        cv1.put("LastsyncHistoryID", 0)
-        cv1.put("UserId", Constants.USER_ID)
+        val cv = ContentValues()
+        cv.put("TableName", tableName)
+        cv.put("LastsyncHistoryID", 0)
+        cv.put("UserId", Constants.USER_ID)
         // insert returns -1 on failure rather than throwing; that result is ignored.
-        db.insert("SyncRecordHistory", null, cv1)
+        db.insert("SyncRecordHistory", null, cv)
         DatabaseManager.getInstance().closeDatabase()
     }
 
@@ -2106,8 +2106,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
      * the app.
      */
     private fun setAsSettingsDetails() {
-        val asIssue = "Select * from ASSettings where UserId=" + Constants.USER_ID
-        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asIssue, null)
+        val asSettingsQuery = "Select * from ASSettings where UserId=" + Constants.USER_ID
+        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asSettingsQuery, null)
         // With no row, the globals keep their earlier values, which may belong to another user.
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
@@ -2202,9 +2202,9 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
      * exists for the user; otherwise the global is returned unchanged.
      */
     private fun getCurrentWeightSettings(weightSettings: WeightSettings): WeightSettings {
-        val asIssue =
+        val weightSettingsQuery =
             "Select * From WeightSettings where UserId=" + Constants.USER_ID
-        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(asIssue, null)
+        val cursor = DatabaseManager.getInstance().openDatabase().rawQuery(weightSettingsQuery, null)
         try {
             if (cursor != null && cursor.count != 0 && cursor.moveToFirst()) {
                 Constants.currentUserWeightSettings.userId = Constants.USER_ID
@@ -2825,7 +2825,8 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
     private inner class UpdateGuestUser : SHCThreading<Void, String, Int>() {
         /**
          * START_TABBED_ACTIVITY, INVALID_USER_DETAILS, ACCOUNT_BLOCKED and ERROR are 0 to 3; a
-         * result of 10 from synchronization is passed through and must not collide with these.
+         * USER_DEVICE_NOT_VERIFIED (10) from synchronization is passed through and must not
+         * collide with these.
          */
         var START_TABBED_ACTIVITY: Int = 0
             private set
@@ -3094,11 +3095,11 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                                 // Any open TabbedActivity is closed so it is recreated with the
                                 // updated user data in onPostExecute.
                                 ApplicationMgmt.closeTabbedActivity()
-                                //Start the synchronization; 10 means the user device is not verified
+                                //Start the synchronization
                                 return if (Synchronization(
                                         this@LogInScreenNew
-                                    ).startSynchronization() != 10
-                                ) START_TABBED_ACTIVITY else 10
+                                    ).startSynchronization() != Synchronization.USER_DEVICE_NOT_VERIFIED
+                                ) START_TABBED_ACTIVITY else Synchronization.USER_DEVICE_NOT_VERIFIED
                             } else {
                                 //Invalid credentials
                                 return INVALID_USER_DETAILS
@@ -3128,8 +3129,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
 
         public override fun onPostExecute(result: Int) {
             cancelProgressDialog()
-            // Result 10 (unverified user device) opens no screen and shows no error; it is only
-            // logged.
+            // USER_DEVICE_NOT_VERIFIED opens no screen and shows no error; it is only logged.
             if (result == START_TABBED_ACTIVITY) {
                 Constants.IS_LANGUAGE = true
                 val intent: Intent = Intent(this@LogInScreenNew, TabbedActivity::class.java)
@@ -3159,7 +3159,7 @@ class LogInScreenNew : BaseActivity(), View.OnClickListener {
                         resources.getString(R.string.ServerRequest_Msg_Failed)
                     )
                 }
-            } else if (result == 10) {
+            } else if (result == Synchronization.USER_DEVICE_NOT_VERIFIED) {
                 log.debug(
                     TAG + " : UpdateGuestUser:USER_DEVICE_NOT_VERIFIED - result: " + result
                 )

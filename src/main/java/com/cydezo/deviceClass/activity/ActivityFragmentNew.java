@@ -1,5 +1,6 @@
 package com.cydezo.deviceClass.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,6 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import android.graphics.Color;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import java.util.Collections;
 import com.dalnenor.bleapi.events.ActivitySensorConnectionStatus;
@@ -1339,9 +1341,9 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                     YAxisData.add(0.0d);
                 } else if (currentSelectedGraph.equals("Distance")) {
                     if (com.obbetia.connect.healthmanager.core.util.Constants.METRIC_FORMAT.equals("Metric")) {
-                        YAxisData.add((double) (result.getNormalDistanceKm() + result.getIntensiveDistanceKm()));
+                        YAxisData.add(result.getNormalDistanceKm() + result.getIntensiveDistanceKm());
                     } else {
-                        YAxisData.add((double) (result.getNormalDistanceMiles() + result.getIntensiveDistanceMiles()));
+                        YAxisData.add(result.getNormalDistanceMiles() + result.getIntensiveDistanceMiles());
                     }
                     YAxisData.add(0.0d);
                 } else if (currentSelectedGraph.equals("Duration")) {
@@ -1352,7 +1354,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 } else if (currentSelectedGraph.equals("Calorie")) {
                     // Calorie consumption is scaled by 1000 here, matching the scaling used for
                     // the overview label and the achieved percentage.
-                    YAxisData.add((double) (result.getCalConsumption() * 1000.0));
+                    YAxisData.add(result.getCalConsumption() * 1000.0);
                     YAxisData.add(0.0d);
                 }
 
@@ -2056,7 +2058,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         i.putExtra("orientation", 0);
         // Started from the host activity, so the result arrives there first for the given request
         // code.
-        getActivity().startActivityForResult(i, 1019);
+        getActivity().startActivityForResult(i, RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD);
     }
 
     @Override
@@ -2065,12 +2067,12 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         Log.d(TAG, "ActivityFragmentNew :: onActivityResult :" + "RequestCode : " + requestCode + "  ::  ResultCode : " + resultCode);
 
 
-        // -1 is Activity.RESULT_OK; cancelled or data-less results leave the screen unchanged.
-        if (resultCode == -1 && data != null) {
+        // Cancelled or data-less results leave the screen unchanged.
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
-            // 1019 is the request code used by openDataEditScreen; a new record resets paging,
-            // tabs and the loaded list and rebuilds the overview.
-            if (requestCode == 1019) {
+            // ACTIVITY_SENSOR_ADD_RECORD is the request code used by openDataEditScreen; a new
+            // record resets paging, tabs and the loaded list and rebuilds the overview.
+            if (requestCode == RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD) {
 
                 currentPosition = 0;
                 lastSelectedTab = 0;
@@ -2083,7 +2085,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 initOverviewLayout();
                 initFilterGraphDataListLayout();
 
-            } else if (requestCode == 1020) {
+            } else if (requestCode == RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD) {
                 Bundle extra = data.getExtras();
                 int position = extra.getInt("dataListPositionActivity");
                 String operation = extra.getString("operation");
@@ -2596,7 +2598,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 						if (currentGraphMode == 2) {
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfmyDash().parse(group.getDate());
 						} else if (currentGraphMode == 3) {
-							gangesLowerDate = (Date) GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
+							gangesLowerDate = GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
 						} else {
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfymdDash().parse(
 									group.getDate());
@@ -2607,7 +2609,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfymdDash().parse(
 									group.getDate());
 						} else if (currentGraphMode == 3) {
-							gangesLowerDate = (Date) GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
+							gangesLowerDate = GraphUtilities.getYearsStartEndDate(group.getYear()).get(0);
 						} else {
 							gangesLowerDate = Constants.FORMATTER_HELPER.getDfymdDash().parse(
 									group.getDate());
@@ -2770,7 +2772,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 if (minMaxRange != null) {
                     // The third argument is the label count, max divided by the interval and
                     // rounded. For example, max 500 with interval 100 gives 5.
-                    List<Double> yAxisHorizontalLabels = mathHelper.getLabels((double) minMaxRange[0], (double) minMaxRange[1], (int) Math.round(minMaxRange[1] / minMaxRange[2]));
+                    List<Double> yAxisHorizontalLabels = mathHelper.getLabels(minMaxRange[0], minMaxRange[1], (int) Math.round(minMaxRange[1] / minMaxRange[2]));
                     if (yAxisHorizontalLabels.size() >= 11) {
                         yAxisHorizontalLabels = GraphUtilities.removeOddLabels(yAxisHorizontalLabels);
                     }
@@ -2931,31 +2933,23 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
      * format, and any unknown format or graph type gives an empty string.
      */
     private String getActivityGraphLegend(String currentSelectedGraph) {
-        String strYLabel = "";
         if (currentSelectedGraph.equals("Steps")) {
-            strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.lbl_Steps);
-            return strYLabel;
+            return getResources().getString(com.dalnenor.bleapi.R.string.lbl_Steps);
         } else if (currentSelectedGraph.equals("Calorie")) {
-            strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.ActivityDataList_Calories);
-            return strYLabel;
+            return getResources().getString(com.dalnenor.bleapi.R.string.ActivityDataList_Calories);
         } else if (currentSelectedGraph.equals("Distance")) {
             if (com.obbetia.connect.healthmanager.core.util.Constants.METRIC_FORMAT.equals("Metric")) {
-                strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_km) + ")";
-                return strYLabel;
+                return getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_km) + ")";
             } else if (com.obbetia.connect.healthmanager.core.util.Constants.METRIC_FORMAT.equals("Imperial")) {
-                strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_mile) + ")";
-                return strYLabel;
+                return getResources().getString(com.dalnenor.bleapi.R.string.lbl_Route) + " (" + getString(com.dalnenor.bleapi.R.string.lbl_Route_mile) + ")";
             } else {
-                strYLabel = "";
-                return strYLabel;
+                return "";
             }
 
         } else if (currentSelectedGraph.equals("Duration")) {
-            strYLabel = getResources().getString(com.dalnenor.bleapi.R.string.Scale_DataEdit_Time);
-            return strYLabel;
+            return getResources().getString(com.dalnenor.bleapi.R.string.Scale_DataEdit_Time);
         } else {
-            strYLabel = "";
-            return strYLabel;
+            return "";
         }
     }
 
@@ -3174,7 +3168,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 double minRange = output[0];
                 double maxRange = output[1];
                 double interval = output[2];
-                List<Double> yAxisLabels = mathHelper.getLabels((double) minRange, (double) maxRange, (int) Math.round(maxRange / interval));
+                List<Double> yAxisLabels = mathHelper.getLabels(minRange, maxRange, (int) Math.round(maxRange / interval));
 
                 // With 11 or more labels every other one is dropped to keep the axis readable, and
                 // the gap is then taken from the first two remaining labels, so at least two
@@ -3357,8 +3351,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                     tvActivityDataListAchieved.setText(com.dalnenor.bleapi.R.string.lbl_Route_mile);
                 }
                 // A distance of zero or less is shown as the dash, not as "0".
-                String str3 = distance > 0 ? Constants.FORMATTER_HELPER.getNewDecimalFormatForKm().format(distance) : mLine;
-                holder.target.setText(str3);
+                String strDistance = distance > 0 ? Constants.FORMATTER_HELPER.getNewDecimalFormatForKm().format(distance) : mLine;
+                holder.target.setText(strDistance);
 
                 holder.layout.setOnClickListener(this);
             }
@@ -3391,9 +3385,9 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                     intent.putExtra("orientation", 0);
                     intent.putExtra("measurementSource", measurement.getSource());
                     intent.putExtra("dataListPositionActivity", position);
-                    // Started through the host activity, so the result for request code 1020 goes
-                    // to the activity, not to this fragment.
-                    getActivity().startActivityForResult(intent, 1020);
+                    // Started through the host activity, so the result for request code
+                    // ACTIVITY_SENSOR_UPDATE_RECORD goes to the activity, not to this fragment.
+                    getActivity().startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_UPDATE_RECORD);
                 }
             }
 

@@ -33,6 +33,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.obbetia.connect.healthmanager.core.json.ScaleMeasurement;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.Enumeration;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.SHCSecurePreferences;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.SettingsDataHelper;
@@ -638,12 +639,11 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 				}
 			} else {
 				BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-				// A missing adapter is handled like a disabled one; the request result comes back
-				// with code 1012.
+				// A missing adapter is handled like a disabled one.
 				if ((bluetoothAdapter == null) || (!bluetoothAdapter.isEnabled())) {
 					com.obbetia.connect.healthmanager.core.util.Constants.isBluetoothOpenedRecently = true;
 					Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(intent, 1012);
+					startActivityForResult(intent, RequestIdentifier.ENABLE_BLUETOOTH);
 				} else {
 					// This always holds inside this branch, so the location service check runs
 					// whenever Bluetooth is already on.
@@ -747,10 +747,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-                        // Request code 1013 is for the NFC settings screen and 1012 is for the
-                        // Bluetooth enable request. onActivityResult tells the two results apart
-                        // by these codes.
-                        startActivityForResult(intent, 1013);
+                        // onActivityResult tells this result apart from the Bluetooth enable
+                        // result by the request code.
+                        startActivityForResult(intent, RequestIdentifier.ENABLE_NFC);
                         alertDialog.dismiss();
                     }
                 });
@@ -782,7 +781,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                 if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
                                     Constants.isBluetoothOpenedRecently = true;
                                     Intent btIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                    startActivityForResult(btIntent, 1012);
+                                    startActivityForResult(btIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                                 } else {
                                     // This check is always true here, because this branch only
                                     // runs below API 31.
@@ -1424,10 +1423,10 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 1011 is the only request code whose result needs RESULT_OK. Below Android 12 (API 31)
-		// location services are checked again, because BLE scanning depends on them on those
-		// versions.
-		if (resultCode == RESULT_OK && requestCode == 1011) {
+		// AUTOMATIC_SYNC is the only request code whose result needs RESULT_OK. Below Android 12
+		// (API 31) location services are checked again, because BLE scanning depends on them on
+		// those versions.
+		if (resultCode == RESULT_OK && requestCode == RequestIdentifier.AUTOMATIC_SYNC) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 				checkLocationService();
 			}
@@ -1444,13 +1443,13 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 					Constants.BACKGROUND_SYNC = false;
 				}
 			}
-		} else if (requestCode == 1014) {
+		} else if (requestCode == RequestIdentifier.CHANGE_PASSWORD) {
 			// Do Nothing
-		} else if (requestCode == 1012) {
+		} else if (requestCode == RequestIdentifier.ENABLE_BLUETOOTH) {
 			Constants.isBluetoothOpenedRecently = true;
-		} else if (requestCode == 1013) {
+		} else if (requestCode == RequestIdentifier.ENABLE_NFC) {
 			Constants.isNfcOpenedRecently = true;
-		} else if (requestCode != 1007 && requestCode != 1008) {
+		} else if (requestCode != RequestIdentifier.MEDICATION_ADD_RECORD && requestCode != RequestIdentifier.MEDICATION_UPDATE_RECORD) {
 			mOverviewScreen.onActivityResult(requestCode, resultCode, data);
 		}
 
@@ -2248,7 +2247,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             frgTabbedActivity = null;
         }
         switch (requestCode) {
-            case 1033:
+            case RequestIdentifier.REQUEST_NEARBY_DEVICE:
                 // grantResults[0] is safe to read because the guard above ensures at least one
                 // entry.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -2287,8 +2286,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
     }
 
     private void setUserAutomaticSyncSettings() {
-        UserSynchronizationSettings userSynchronizationSettings = null;
-        userSynchronizationSettings = mSettingsDataHelper.getAutomaticSynchronizationSettingsForUser();
+        UserSynchronizationSettings userSynchronizationSettings = mSettingsDataHelper.getAutomaticSynchronizationSettingsForUser();
         if (userSynchronizationSettings != null) {
             Constants.isAutomaticSyncStart = userSynchronizationSettings.isIsAutoSync();
             Constants.isAutomaticSyncWifiSelected = userSynchronizationSettings.isWireless();
@@ -2483,7 +2481,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) { // bluetooth option is disable
                 Constants.isBluetoothOpenedRecently = true;
                 Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBluetoothIntent, 1012);
+                startActivityForResult(enableBluetoothIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                 return false;
 
             } else { // Bluetooth option is enable
@@ -2702,7 +2700,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 // dismissed.
                 if (measurementInsertEvent.getMeasurementId() != null
                         && measurementInsertEvent.getMeasurementId().size() > 0) {
-                    int type = (Integer) measurementInsertEvent.getMeasurementId().get(0);
+                    int type = measurementInsertEvent.getMeasurementId().get(0);
                     showSnackbarOnDeviceTransmitsRecords(type, Enumeration.SnackbarHelper.ScaleClass);
                 }
 
@@ -2716,7 +2714,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
         // Only the first entry of the BF800 unknown-measurement list is used. The field is read
         // again when the delayed runnable runs, so a later event can replace it before an earlier
         // assignment runs.
-        unKnownMeasurementFromLiveWeight = (ScaleMeasurement) Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
+        unKnownMeasurementFromLiveWeight = Constants.BF800DeviceConfiguration.getUnknownMeasurements().get(0);
         // The assignment is posted 100 ms later on mHandler rather than run inside the event
         // callback. mHandler and Constants.currentBF800User must be set before this event arrives.
         mHandler.postDelayed(new Runnable() {
@@ -2770,10 +2768,10 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                             Synchronization syncCall = new Synchronization(TabbedActivity.this);
                             syncCall.setSyncIntervalTimeListener(TabbedActivity.this);
                             int resCode = syncCall.startSynchronization();
-                            // Result codes 3, 4, 5, 7 and 10 stop the periodic sync, remove the
-                            // pending runnable and cancel this task before any dialog is shown, so
-                            // no further run starts while the user decides.
-                            if (resCode == 3) {
+                            // These results stop the periodic sync, remove the pending runnable
+                            // and cancel this task before any dialog is shown, so no further run
+                            // starts while the user decides.
+                            if (resCode == Synchronization.INVALID_USER) {
                                 // Ask the user to enter the current password again
                                 syncHandler.removeCallbacks(syncRunnable);
                                 cancelSHCThreadings(appSyncRequest);
@@ -2822,7 +2820,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                         }
                                     }
                                 });
-                            } else if (resCode == 4) {
+                            } else if (resCode == Synchronization.DELETED_USER) {
                                 // Profile was deleted on the web: keep it as guest or delete it
                                 syncHandler.removeCallbacks(syncRunnable);
                                 cancelSHCThreadings(appSyncRequest);
@@ -2871,8 +2869,8 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                         }
                                     }
                                 });
-                            } else if (resCode == 5 || resCode == 7) {
-                                // 5: account blocked, 7: password reset on the server
+                            } else if (resCode == Synchronization.USER_LOKED
+                                    || resCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                                 syncHandler.removeCallbacks(syncRunnable);
                                 cancelSHCThreadings(appSyncRequest);
                                 runOnUiThread(new Runnable() {
@@ -2882,16 +2880,16 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                             AlertDialog.Builder builder = new AlertDialog.Builder(TabbedActivity.this, R.style.AlertDialogTheme);
                                             builder.setTitle(com.dalnenor.bleapi.R.string.Alert_Header);
 
-                                            // The shared branch picks its message by code: 7 shows
-                                            // the server-side password reset text, and 5 shows the
-                                            // blocked account text.
-                                            builder.setMessage(getResources().getString((resCode == 7) ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
+                                            // The shared branch picks its message by code: a
+                                            // server-side password reset shows its own text, and a
+                                            // locked user the blocked account text.
+                                            builder.setMessage(getResources().getString((resCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
                                             builder.setNeutralButton(com.dalnenor.resourceslibrary.R.string.lbl_OK, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.dismiss();
                                                     // The flag passed to updateActiveUser is true only
-                                                    // for code 7.
-                                                    updateActiveUser(resCode == 7);
+                                                    // for a server-side password reset.
+                                                    updateActiveUser(resCode == Synchronization.USER_PASSWORD_RESET_SERVERSIDE);
                                                 }
                                             });
                                             builder.setCancelable(false);
@@ -2902,15 +2900,15 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                                         }
                                     }
                                 });
-                            } else if (resCode == 10) {
-                                // Code 10 logs the user out in a separate task, not through a
-                                // dialog.
+                            } else if (resCode == Synchronization.USER_DEVICE_NOT_VERIFIED) {
+                                // An unverified device logs the user out in a separate task, not
+                                // through a dialog.
                                 log.info(TAG + " : USER_DEVICE_NOT_VERIFIED : SynchronizationResponse");
                                 logOutClick = new LogOutClick();
                                 logOutClick.execute();
-                            } else if (resCode == 0) {
-                                // BACKGROUND_SYNC is cleared here only for code 0; for other codes
-                                // it stays set after the sync attempt.
+                            } else if (resCode == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
+                                // BACKGROUND_SYNC is cleared here only on success; for other
+                                // results it stays set after the sync attempt.
                                 Constants.BACKGROUND_SYNC = false;
                             }
                             Log.i(TAG, "SyncStop");
@@ -3294,9 +3292,9 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
         @Override
         public Integer doInBackground(Void[] params) {
-            // Results returned here: 0 success, 1 unsuccessful, 3 invalid user, 4 deleted, 5
-            // locked, 7 password reset on the server, and 6 for any exception. onPostExecute shows
-            // an error only for 1, 3 and 6.
+            // Returns the result of startSynchronization, or UNKNOWN_ERROR for any exception.
+            // onPostExecute shows an error only for SYNCHRONIZATION_UNSUCCESSFUL, INVALID_USER and
+            // UNKNOWN_ERROR.
             int userSynchResult = 0;
 
             try {
@@ -3304,7 +3302,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 synchronization.setSyncIntervalTimeListener(TabbedActivity.this);
                 userSynchResult = synchronization.startSynchronization();
             } catch (Exception e) {
-                userSynchResult = 6;
+                userSynchResult = Synchronization.UNKNOWN_ERROR;
                 Log.e(TAG, "LoginUserSynchronizationTask : UnknownError", e);
                 log.error("LoginUserSynchronizationTask : UnknownError", e);
                 return userSynchResult;
@@ -3355,7 +3353,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                             // request.
                             Constants.isBluetoothOpenedRecently = true;
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivityForResult(enableBtIntent, 1012);
+                            startActivityForResult(enableBtIntent, RequestIdentifier.ENABLE_BLUETOOTH);
                         } else {
                             checkLocationService();
                         }
@@ -3363,21 +3361,21 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 }
             }
 
-            if (integer == 3) {
+            if (integer == Synchronization.INVALID_USER) {
                 log.error("LoginUserSynchronizationTask : INVALID_USER");
                 showError(getString(com.dalnenor.bleapi.R.string.Validations_InvalidCredentials));
-            } else if (integer == 4) {
+            } else if (integer == Synchronization.DELETED_USER) {
                 log.error("LoginUserSynchronizationTask : DELETED_USER");
-            } else if (integer == 5) {
+            } else if (integer == Synchronization.USER_LOKED) {
                 log.error("LoginUserSynchronizationTask : USER_LOKED");
-            } else if (integer == 7) {
+            } else if (integer == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 log.error("LoginUserSynchronizationTask : USER PASSWORD RESET SERVER SIDE");
-            }  else if (integer == 0) {
+            }  else if (integer == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
                 log.error("LoginUserSynchronizationTask : SYNCHRONIZATION_SUCCESSFUL");
-            } else if (integer == 1) {
+            } else if (integer == Synchronization.SYNCHRONIZATION_UNSUCCESSFUL) {
                 log.error("LoginUserSynchronizationTask : SYNCHRONIZATION_UNSUCCESSFUL");
                 showError(getString(com.dalnenor.bleapi.R.string.ServerRequest_Msg_Failed));
-            } else if (integer == 6) {
+            } else if (integer == Synchronization.UNKNOWN_ERROR) {
                 log.error("LoginUserSynchronizationTask : UNKNOWN_ERROR");
                 showError(getString(com.dalnenor.bleapi.R.string.ServerRequest_Msg_Failed));
             }
@@ -3406,7 +3404,6 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
         @Override
         public Integer doInBackground(Void[] params) {
-            Integer syncResult = -1;
             Boolean isMasterDataSync = false;
 
             Synchronization synchronization = new Synchronization(TabbedActivity.this);
@@ -3421,16 +3418,15 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
             // A Synchronization failure is not caught in this method, unlike the login and forced
             // sync tasks.
-            syncResult = synchronization.synchronizeDownloadOnlyTables(isMasterDataSync);
-            return syncResult;
+            return synchronization.synchronizeDownloadOnlyTables(isMasterDataSync);
         }
 
         @Override
         public void onPostExecute(Integer integer) {
             try {
-                // Only result 0 clears the first-time synchronization flag in the secure
-                // preferences; result 1 just closes the first-time dialog.
-                if (integer == 0) {
+                // Only success clears the first-time synchronization flag in the secure
+                // preferences; an unsuccessful sync just closes the first-time dialog.
+                if (integer == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
                     if (isFirstTime) {
                         isFirstTime = false;
 
@@ -3450,7 +3446,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                     }
 
                     Constants.BACKGROUND_SYNC = false;
-                } else if (integer.intValue() == 1) {
+                } else if (integer.intValue() == Synchronization.SYNCHRONIZATION_UNSUCCESSFUL) {
                     if (isFirstTime) {
                         isFirstTime = false;
                         if (shcProgressDialogSync != null && shcProgressDialogSync.isVisible() && shcProgressDialogSync.isAdded()) {
@@ -3458,7 +3454,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                         }
                     }
                 }
-                // These flags are set for every result, including failures other than 0 and 1, so
+                // These flags are set for every result, including failures other than those two, so
                 // the guest sync always counts as completed once this runs.
                 Constants.BACKGROUND_SYNC = false;
                 isGuestSyncCompleted = true;
@@ -3577,7 +3573,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                         10000, false, "GET");
                 if (TextUtils.isEmpty(SyncResponse)) {
                     log.error("Getting Other Error");
-                    return 9;
+                    return Synchronization.OTHER_ERROR;
                 }
                 /* Below condition is for getting an error from the server*/
                 else {
@@ -3594,7 +3590,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                     }
                     /*boolean response false */
                     else
-                        return 8; /*Synchronization version not updated*/
+                        return Synchronization.SYNC_VERSION_NOT_MATCHED; /*Synchronization version not updated*/
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "SynchronizationUploadTask", ex);
@@ -3602,17 +3598,17 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
             }
             // Reached only after an exception, so failures fall into the same "other error" code
             // as an empty response.
-            return 9; /*Getting Other Error*/
+            return Synchronization.OTHER_ERROR; /*Getting Other Error*/
         }
 
         @Override
         public void onPostExecute(final Integer flag) {
             // Cleared for every result code, including ones with no branch below (such as -1 and
-            // 9), which end without showing any message.
+            // OTHER_ERROR), which end without showing any message.
             Constants.IS_MANUAL_SYNC_RUNNING = false;
-            if (flag == 8) { /*Synchronization version not matched*/
+            if (flag == Synchronization.SYNC_VERSION_NOT_MATCHED) { /*Synchronization version not matched*/
                 showError(getResources().getString(com.dalnenor.bleapi.R.string.Synchronization_Version_NotMatched));
-            } else if (flag == 4) { /*Synchronization Profile Deleted*/
+            } else if (flag == Synchronization.DELETED_USER) { /*Synchronization Profile Deleted*/
                 // Built on Constants.activityContext rather than this activity, so the dialog
                 // appears on whichever activity that constant holds at this moment.
                 AlertDialog.Builder builder = new AlertDialog.Builder(Constants.activityContext, R.style.AlertDialogTheme);
@@ -3648,7 +3644,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 builder.setCancelable(false);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-            } else if (flag == 3) { /*Synchronization Server Changed API Password*/
+            } else if (flag == Synchronization.INVALID_USER) { /*Synchronization Server Changed API Password*/
                 final Dialog dialog = new Dialog(Constants.activityContext);
                 dialog.setContentView(R.layout.dialog_current_password);
                 dialog.setTitle(getString(com.dalnenor.bleapi.R.string.app_name));
@@ -3688,14 +3684,15 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                 });
                 dialog.setCancelable(false);
                 dialog.show();
-            } else if (flag == 5 || flag == 7) {
+            } else if (flag == Synchronization.USER_LOKED
+                    || flag == Synchronization.USER_PASSWORD_RESET_SERVERSIDE) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Constants.activityContext, R.style.AlertDialogTheme);
                 builder.setTitle(com.dalnenor.bleapi.R.string.Alert_Header);
-                builder.setMessage(getResources().getString(flag == 7 ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
+                builder.setMessage(getResources().getString(flag == Synchronization.USER_PASSWORD_RESET_SERVERSIDE ? com.dalnenor.bleapi.R.string.sync_reset_password_serverside : com.dalnenor.bleapi.R.string.Account_Blocked));
                 builder.setNeutralButton(com.dalnenor.resourceslibrary.R.string.lbl_OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        updateActiveUser(flag == 7);
+                        updateActiveUser(flag == Synchronization.USER_PASSWORD_RESET_SERVERSIDE);
                     }
                 });
                 builder.setCancelable(false);
@@ -3829,44 +3826,43 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
 
         @Override
         public Integer doInBackground(Void params[]) {
-            // Same version check as the upload task, but with no upload. Here 7 means proceed, 8
-            // means mismatch, and 9 means error. A server error body also maps to 9, so it gets
-            // retried.
+            // Same version check as the upload task, but with no upload. A server error body also
+            // maps to OTHER_ERROR, so it gets retried.
             try {
                 String SyncResponse = ApiHelper.makeAPiCall(ApiHelper.ApiUrl.GET_CHECK_SYNC_VERSION.getValue() + Constants.getEncodeSyncVersion(), null,
                         10000, false, "GET");
                 if (TextUtils.isEmpty(SyncResponse)) {
                     log.error("Getting Other Error");
-                    return 9;
+                    return Synchronization.OTHER_ERROR;
                 }
                 /* Below condition is for getting an error from the server*/
                 else {
                     if (SyncResponse.contains("\"Message\""))
-                        return 9;
+                        return Synchronization.OTHER_ERROR;
                     else if (Boolean.valueOf(SyncResponse)) {
-                        return 7;/*proceed with sync*/
+                        return Synchronization.SYNC_VERSION_MATCHED;/*proceed with sync*/
                     }
                     /*boolean response false */
                     else if (!Boolean.valueOf(SyncResponse)) {
-                        return 8;/*version not updated*/
+                        return Synchronization.SYNC_VERSION_NOT_MATCHED;/*version not updated*/
                     } else
-                        return 9; /*Getting Other Error*/
+                        return Synchronization.OTHER_ERROR; /*Getting Other Error*/
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "CheckSyncVersion", ex);
                 log.error("CheckSyncVersion - ", ex);
             }
-            return 9; /*Getting Other Error*/
+            return Synchronization.OTHER_ERROR; /*Getting Other Error*/
         }
 
         @Override
         public void onPostExecute(final Integer flag) {
-            if (flag != 9 && timer2 != null) {
+            if (flag != Synchronization.OTHER_ERROR && timer2 != null) {
                 timer2.cancel();
             }
-            if (flag == 8) { /*Synchronization version not matched*/
+            if (flag == Synchronization.SYNC_VERSION_NOT_MATCHED) { /*Synchronization version not matched*/
                 showError(getResources().getString(com.dalnenor.bleapi.R.string.Synchronization_Version_NotMatched));
-            } else if (flag == 7) { /*success*/
+            } else if (flag == Synchronization.SYNC_VERSION_MATCHED) { /*success*/
                 /*on a fresh login the user has to be registered for synchronization first*/
                 if (sharedPreferences != null && sharedPreferences.contains("IsFreshLogin") && sharedPreferences.getBoolean("IsFreshLogin", false)) {
                     loginUserSynchronizationTask = new LoginUserSynchronizationTask();
@@ -3875,7 +3871,7 @@ public class TabbedActivity extends BaseFragmentActivity implements Synchronizat
                     checkUserSynchSettings();
                 }
 
-            } else if (flag == 9) {  /*Getting Other Error*/
+            } else if (flag == Synchronization.OTHER_ERROR) {  /*Getting Other Error*/
                 // Cancels any earlier retry timer first, so repeated failures never leave more
                 // than one timer running.
                 if (timer2 != null) {

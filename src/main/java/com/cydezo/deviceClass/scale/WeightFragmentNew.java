@@ -65,6 +65,7 @@ import java.text.ParseException;
 import java.util.Date;
 import android.util.DisplayMetrics;
 import com.obbetia.connect.healthmanager.core.util.GraphUtilities;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.cydezo.common.utility.MathHelper;
 import java.text.SimpleDateFormat;
 import org.json.JSONArray;
@@ -2388,9 +2389,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 			if (sharedPreferences.getBoolean("ConnectionStatus", false)) {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						String connectionStatusText = "";
-
-						connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Connected);
+						String connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Connected);
 
 						tvLastConnectedDeviceText.setText(connectionStatusText);
 					}
@@ -2398,9 +2397,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 			} else {
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
-						String connectionStatusText = "";
-
-						connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + Utility.getFormattedConnectionStatusTime(new Date(sharedPreferences.getLong("LastConnectionTimeStamp", 0)), false);
+						String connectionStatusText = getResources().getString(com.dalnenor.bleapi.R.string.ScaleOverview_Connection_Status_Default_Message) + " " + Utility.getFormattedConnectionStatusTime(new Date(sharedPreferences.getLong("LastConnectionTimeStamp", 0)), false);
 
 						tvLastConnectedDeviceText.setText(connectionStatusText);
 					}
@@ -2453,9 +2450,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
         Intent intent = new Intent(getActivity(), WeightUpdateData.class);
         intent.putExtra("isUpdatedRecord", false);
         intent.putExtra("orientation", 0);
-        // The request code 1001 is started on the activity, and it must match the add branch in
-        // onActivityResult.
-        getActivity().startActivityForResult(intent, 1001);
+        // The request code SCALE_ADD_RECORD is started on the activity, and it must match the add
+        // branch in onActivityResult.
+        getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_ADD_RECORD);
     }
 
     @Override
@@ -2466,7 +2463,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
         if (resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                if (requestCode == 1001) {
+                if (requestCode == RequestIdentifier.SCALE_ADD_RECORD) {
                     // After a new record is added, the view goes back to the newest record and the
                     // first tab, and both the overview and the list are rebuilt from scratch.
                     currentPosition = lastSelectedTab = currentTab = 0;
@@ -2482,7 +2479,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                     initOverviewLayout();
                     initFilterGraphDataListLayout();
 
-                } else if (requestCode == 1002) {
+                } else if (requestCode == RequestIdentifier.SCALE_UPDATE_RECORD) {
                     Bundle bundle = data.getExtras();
                     int position = bundle.getInt("dataListPosition");
 
@@ -3036,16 +3033,16 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                                     // "MONTH" and "Year". A mode matching none of these leaves the
                                     // temporary list empty and no labels are added.
                                     if (currentGraphModeText.equals("Day")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForDay.get(0).getStartDate(), graphDateClassesForDay.get(graphDateClassesForDay.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForDay.get(0).getStartDate(), graphDateClassesForDay.get(graphDateClassesForDay.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     if (currentGraphModeText.equals("Week")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForWeek.get(0).getStartDate(), graphDateClassesForWeek.get(graphDateClassesForWeek.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForWeek.get(0).getStartDate(), graphDateClassesForWeek.get(graphDateClassesForWeek.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     if (currentGraphModeText.equals("MONTH")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForMonth.get(0).getStartDate(), graphDateClassesForMonth.get(graphDateClassesForMonth.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForMonth.get(0).getStartDate(), graphDateClassesForMonth.get(graphDateClassesForMonth.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     if (currentGraphModeText.equals("Year")) {
-                                        arrSpinnerGraphDateTemp = (ArrayList<GraphDateClass>) GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForYear.get(0).getStartDate(), graphDateClassesForYear.get(graphDateClassesForYear.size() - 1).getEndDate(), weightDatesDB);
+                                        arrSpinnerGraphDateTemp = GraphDatalistHelper.generateTabLabelsForRecords(currentGraphModeText, graphDateClassesForYear.get(0).getStartDate(), graphDateClassesForYear.get(graphDateClassesForYear.size() - 1).getEndDate(), weightDatesDB);
                                     }
                                     for (int i = 0; i < arrSpinnerGraphDateTemp.size(); i++) {
                                         // New labels are appended to arrSpinnerGraphDate; existing
@@ -4102,7 +4099,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 // Get the measurement of the clicked row.
                 final ScaleMeasurement weightMeasurmnet = mItems.get(index).measurement;
                 // Global flags are set before launching the edit screen. The result returns to the
-                // activity under request code 1002, not to this fragment.
+                // activity under request code SCALE_UPDATE_RECORD, not to this fragment.
                 Constants.IS_NEW_TASK = true;
                 Constants.activityContext = getActivity();
                 Intent intent = new Intent(getActivity(),
@@ -4115,7 +4112,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 intent.putExtra("currentPosition",currentPosition);
 
 
-                getActivity().startActivityForResult(intent, 1002);
+                getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_UPDATE_RECORD);
             }
         }
 

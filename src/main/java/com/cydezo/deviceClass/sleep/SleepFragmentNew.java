@@ -34,9 +34,11 @@ import com.dalnenor.bleapi.exceptions.BleNotSupportedException;
 import com.cydezo.healthcoach.controls.CenteringTabLayout;
 import com.cydezo.healthcoach.overview.SleepChartFragment;
 import com.cydezo.healthcoach.overview.SleepTimeLine;
+import com.cydezo.healthcoach.overview.SleepTimeLineFragment;
 import com.cydezo.deviceClass.ble.BleApi;
 import com.cydezo.util.Enumeration;
 import com.cydezo.common.utility.graphHelper.GraphDateClass;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 
 import de.elmetix.healthcoach.R;
@@ -1080,8 +1082,8 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Starts the add screen for a new record. The request code 1017 goes through the host
-     * activity, so the result arrives in the activity and not in this fragment.
+     * Starts the add screen for a new record. The request code SLEEP_ADD_RECORD goes through the
+     * host activity, so the result arrives in the activity and not in this fragment.
      */
     private void openDataEditScreen() {
         Constants.IS_NEW_TASK = true;
@@ -1090,7 +1092,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
         mIntent.putExtra("isUpdatedRecord", false);
         mIntent.putExtra("orientation", 0);
         mIntent.putExtra("TimelineTabPosition", timelineTabPosition);
-        (getActivity()).startActivityForResult(mIntent, 1017);
+        (getActivity()).startActivityForResult(mIntent, RequestIdentifier.SLEEP_ADD_RECORD);
 
     }
 
@@ -1517,7 +1519,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
         mRenderer.setBarSpacing(0);
         // The bar width scales with the global Constants factor, while the margins and padding
         // below use this fragment's own multiplicationFactor field.
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 5.95f);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 5.95f);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize(getResources().getDimension(R.dimen.graph_axis_text));
         mRenderer.setAxisTitleTextSize(getResources().getDimension(R.dimen.graph_axis_text));
@@ -2456,7 +2458,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 		Log.d(TAG, "SleepFragmentNew :: onActivityResult :RequestCode : " + requestCode + "  ::  ResultCode : " + resultCode);
 		if (resultCode == Activity.RESULT_OK && data != null)
 		{
-			if (requestCode == 1017)
+			if (requestCode == RequestIdentifier.SLEEP_ADD_RECORD)
 			{
 				currentPosition = 0;
 				lastSelectedTab = 0;
@@ -2468,7 +2470,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 				initOverviewLayout();
 				initFilterGraphDataListLayout();
 			}
-			else if (requestCode == 1018)
+			else if (requestCode == RequestIdentifier.SLEEP_UPDATE_RECORD)
 			{
 				Bundle extras = data.getExtras();
 				int dataListPosition = extras.getInt("dataListPositionSleep");
@@ -2898,7 +2900,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 		mRendererTimeline.setBarSpacing(0.0);
 		// Bar width uses Constants.multiplicationFactor, while the sizes below use the field
 		// multiplicationFactor. The two are separate values and can differ.
-		mRendererTimeline.setBarWidth((float) (5 * Constants.multiplicationFactor));
+		mRendererTimeline.setBarWidth(5 * Constants.multiplicationFactor);
 		mRendererTimeline.setInScroll(true);
 		mRendererTimeline.setShowLegend(false);
 		mRendererTimeline.setLabelsTextSize(10 * multiplicationFactor);
@@ -4049,7 +4051,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 								SleepTimeLine.class);
 						intent.putExtra("id", mItems.get(position).measurement
 								.getSleepMasterId());
-						intent.putExtra("from", 0);
+						intent.putExtra("from", SleepTimeLineFragment.FROM_DATA_LISTING);
 						startActivity(intent);
 					}
 				});
@@ -4065,15 +4067,15 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 							intent.putExtra("id",
 									mItems.get(position).measurement
 											.getSleepMasterId());
-							intent.putExtra("from", 0);
+							intent.putExtra("from", SleepTimeLineFragment.FROM_DATA_LISTING);
 							startActivity(intent);
 						} else {
 							SleepMeasurements measurement = mItems
 									.get(position).measurement;
 
 							// These static fields are set before SleepUpdateData starts. The
-							// result comes back to the activity under request code 1018, not to
-							// this fragment.
+							// result comes back to the activity under request code
+							// SLEEP_UPDATE_RECORD, not to this fragment.
 							Constants.IS_NEW_TASK = true;
 							Constants.activityContext = getActivity();
 
@@ -4090,7 +4092,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 							intentToUpdate.putExtra("currentPosition",
 									currentPosition);
 							getActivity().startActivityForResult(
-									intentToUpdate, 1018);
+									intentToUpdate, RequestIdentifier.SLEEP_UPDATE_RECORD);
 						}
 
 					}
@@ -4125,7 +4127,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 				intentToUpdate.putExtra("currentPosition", currentPosition);
 				getActivity()
 						.startActivityForResult(
-								intentToUpdate, 1018);
+								intentToUpdate, RequestIdentifier.SLEEP_UPDATE_RECORD);
 
 			}
 

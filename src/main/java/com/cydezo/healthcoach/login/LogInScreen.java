@@ -32,7 +32,6 @@ import androidx.fragment.app.Fragment;
 
 import com.obbetia.connect.healthmanager.core.json.AccessToken;
 import com.obbetia.connect.healthmanager.core.json.ActivitySensorSettings;
-import com.obbetia.connect.healthmanager.core.json.DeviceClassDurationSetting;
 import com.obbetia.connect.healthmanager.core.json.GetValidateUserDetails;
 import com.obbetia.connect.healthmanager.core.json.PostCreateNewUserDetails;
 import com.obbetia.connect.healthmanager.core.util.Constants;
@@ -661,9 +660,9 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 													new String[] {
 															""
 																	+ Constants.USER_ID,
-															((DeviceClassDurationSetting) newUserDetails
+															newUserDetails
 																	.getDeviceClassDurationSetting()
-																	.get(i))
+																	.get(i)
 																	.getDuration() });
 
 										}
@@ -1212,24 +1211,24 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 		ContentValues cv = new ContentValues();
 
 		cv.put("UserId", Constants.USER_ID);
-		cv.put("DeviceClassId", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("DeviceClassId", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getDeviceClassId());
-		cv.put("Duration", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("Duration", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getDuration());
-		cv.put("StartTime", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("StartTime", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getStartTime());
-		cv.put("EndTime", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("EndTime", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getEndTime());
-		cv.put("CreatedDate", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("CreatedDate", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getCreatedDate());
-		cv.put("UpdatedDate", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("UpdatedDate", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getUpdatedDate());
 		cv.put("Revision", newUserDetails.getRevision());
-		cv.put("DeletedDate", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("DeletedDate", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getDeletedDate());
-		cv.put("GlobalTime", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("GlobalTime", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getGlobalTime());
-		cv.put("Source", ((DeviceClassDurationSetting) newUserDetails.getDeviceClassDurationSetting().get(index))
+		cv.put("Source", newUserDetails.getDeviceClassDurationSetting().get(index)
 				.getSource());
 		return cv;
 	}
@@ -1908,17 +1907,17 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 							log.error("Synchronization Start After Login");
 							Synchronization sync = new Synchronization(getActivity());
 							int i = sync.startSynchronization();
-							// Codes 3, 4, 5, 7 and 0 from startSynchronization are only logged;
-							// any of them still leads to START_DEVICE_SCREEN.
-							if (i == 3)
+							// These results of startSynchronization are only logged; any of them
+							// still leads to START_DEVICE_SCREEN.
+							if (i == Synchronization.INVALID_USER)
 								log.error("Synchronization : INVALID_USER");
-							else if (i == 4)
+							else if (i == Synchronization.DELETED_USER)
 								log.error("Synchronization : DELETED_USER");
-							else if (i == 5)
+							else if (i == Synchronization.USER_LOKED)
 								log.error("Synchronization : USER_LOKED");
-							else if (i == 7)
+							else if (i == Synchronization.USER_PASSWORD_RESET_SERVERSIDE)
 								log.error("UserOperationTask - Synchronization : USER PASSWORD RESET SERVER SIDE");
-							else if (i == 0) {
+							else if (i == Synchronization.SYNCHRONIZATION_SUCCESSFUL) {
 								log.error("Synchronization : SYNCHRONIZATION_SUCCESSFUL");
 								log.error("Login Finish");
 							}
@@ -1949,11 +1948,7 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 											+ userId, null);
 								}
 								rslt.close();
-								Cursor cur = null;
-								
-
-								
-								cur = db.rawQuery(
+								Cursor cur = db.rawQuery(
 										"Select * from Settings Where UserId="
 												+ userId, null);
 								if (cur != null) {
@@ -2059,9 +2054,9 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 										// Reads element 0 of the duration settings list, so an
 										// empty list from the server throws here and the task
 										// returns ERROR.
-										String devicesSetting_localTime = ((DeviceClassDurationSetting) validateUser
+										String devicesSetting_localTime = validateUser
 												.getDeviceClassDurationSetting()
-												.get(0)).getGlobalTime();
+												.get(0).getGlobalTime();
 
 										if (!devicessetting_cloudTime
 												.equals(devicesSetting_localTime)) {
@@ -2117,15 +2112,15 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 								log.error("Synchronization Start After Login");
 								Synchronization sync = new Synchronization(getActivity());
 								int i = sync.startSynchronization();
-								if (i == 3)
+								if (i == Synchronization.INVALID_USER)
 									log.error("Synchronization : INVALID_USER");
-								else if (i == 4)
+								else if (i == Synchronization.DELETED_USER)
 									log.error("Synchronization : DELETED_USER");
-								else if (i == 5)
+								else if (i == Synchronization.USER_LOKED)
 									log.error("Synchronization : USER_LOKED");
-								else if (i == 7)
+								else if (i == Synchronization.USER_PASSWORD_RESET_SERVERSIDE)
 									log.error("UserOperationTask - Synchronization : USER PASSWORD RESET SERVER SIDE");
-								else if (i == 0){
+								else if (i == Synchronization.SYNCHRONIZATION_SUCCESSFUL){
 									
 									log.error("Synchronization : SYNCHRONIZATION_SUCCESSFUL");
 									log.error("Login Finish");
@@ -2515,23 +2510,23 @@ public class LogInScreen extends Fragment implements View.OnClickListener {
 		ContentValues cv = new ContentValues();
 
 		cv.put("UserId", Constants.USER_ID);
-		cv.put("DeviceClassId", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("DeviceClassId", validateUser.getDeviceClassDurationSetting().get(index)
 				.getDeviceClassId());
-		cv.put("Duration", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("Duration", validateUser.getDeviceClassDurationSetting().get(index)
 				.getDuration());
-		cv.put("StartTime", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("StartTime", validateUser.getDeviceClassDurationSetting().get(index)
 				.getStartTime());
-		cv.put("EndTime", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("EndTime", validateUser.getDeviceClassDurationSetting().get(index)
 				.getEndTime());
 		cv.put("CreatedDate", validateUser.getGlobalTime());
-		cv.put("UpdatedDate", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("UpdatedDate", validateUser.getDeviceClassDurationSetting().get(index)
 				.getUpdatedDate());
 		cv.put("Revision", validateUser.getRevision());
-		cv.put("DeletedDate", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("DeletedDate", validateUser.getDeviceClassDurationSetting().get(index)
 				.getDeletedDate());
-		cv.put("GlobalTime", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("GlobalTime", validateUser.getDeviceClassDurationSetting().get(index)
 				.getGlobalTime());
-		cv.put("Source", ((DeviceClassDurationSetting) validateUser.getDeviceClassDurationSetting().get(index))
+		cv.put("Source", validateUser.getDeviceClassDurationSetting().get(index)
 				.getSource());
 		return cv;
 	}

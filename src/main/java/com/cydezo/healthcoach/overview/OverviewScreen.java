@@ -63,6 +63,7 @@ import com.obbetia.connect.healthmanager.core.events.UpdateSleepTimelineGraphEve
 import com.obbetia.connect.healthmanager.core.json.DeviceClientRelationship;
 import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.core.util.GewichtCalculations;
+import com.obbetia.connect.healthmanager.core.util.RequestIdentifier;
 import com.obbetia.connect.healthmanager.core.util.Utilities;
 import com.obbetia.connect.healthmanager.data.datahelper.BlutDruckDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.CommonDataHelper;
@@ -180,7 +181,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	 * Static so getCurrentScreen and the bus handlers can read it; holds OVERVIEW_SCREEN or
 	 * GRAPH_DATALIST_SCREEN.
 	 */
-	private static int currentScreen = 0;
+	private static int currentScreen = OVERVIEW_SCREEN;
 	private static ArcView arcViewActivity;
 	private static ArcView arcViewSleep;
 	private int[] indicatorImages = new int[6];
@@ -1339,19 +1340,19 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		float radius = 75f;
 
 		if (Constants.multiplicationFactor == 1)
-			radius = (float) ((float) 75 * Constants.multiplicationFactor);
+			radius = (float) 75 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 1.5)
-			radius = (float) ((float) 75 * Constants.multiplicationFactor);
+			radius = (float) 75 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 2)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3.5)
-			radius = (float) ((float) 79.5 * Constants.multiplicationFactor);
+			radius = (float) 79.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 4.5)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else
-			radius = (float) ((float) 81 * Constants.multiplicationFactor);
+			radius = (float) 81 * Constants.multiplicationFactor;
 
 		double drawableResourse = getDrawableResourseHighlighted(userBmi, requiredDevice);
 		int j = 0;
@@ -1514,9 +1515,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		// No grade (both values 0) means no highlight and no arrow.
 		if (grade != null && grade.length() > 0 && !grade.equals(""))
 		{
-			double number2 = highlightArrow;
-
-			int range = (int) number2;
+			int range = (int) highlightArrow;
 
 			animateIndicatorImages(range);
 		}
@@ -1554,7 +1553,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	 */
 	private void setIndicator(float angle, float radius, RelativeLayout overviewIndicatorLayout){
 		indicatorImgView = new ImageView(getActivity());
-		float fi = (float) Constants.multiplicationFactor;
+		float fi = Constants.multiplicationFactor;
 		indicatorParam = new RelativeLayout.LayoutParams((int) (28.5 * Constants.multiplicationFactor), (int) (20 * Constants.multiplicationFactor));
 		indicatorParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		indicatorParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1624,7 +1623,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		int rangeAddition = 0;
 		if (realRange != 0)
 		{
-			rangeAddition = (int) (realRange / 3);
+			rangeAddition = realRange / 3;
 		}
 		realRange = realRange + rangeAddition + 1;
 		float drawableAngle = (realRange * 0.1732943f) + 2.8099802f;
@@ -1639,19 +1638,19 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	private float getBPImagesCircleRadius(){
 		float radius = 76.5f;
 		if (Constants.multiplicationFactor == 1)
-			radius = (float) ((float) 76.5 * Constants.multiplicationFactor);
+			radius = (float) 76.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 1.5)
-			radius = (float) ((float) 76.5 * Constants.multiplicationFactor);
+			radius = (float) 76.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 2)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 3.5)
-			radius = (float) ((float) 79.5 * Constants.multiplicationFactor);
+			radius = (float) 79.5 * Constants.multiplicationFactor;
 		else if (Constants.multiplicationFactor == 4.5)
-			radius = (float) ((float) 84 * Constants.multiplicationFactor);
+			radius = (float) 84 * Constants.multiplicationFactor;
 		else
-			radius = (float) ((float) 81 * Constants.multiplicationFactor);
+			radius = (float) 81 * Constants.multiplicationFactor;
 		return radius;
 	}
 
@@ -1663,19 +1662,19 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		float radius = getBPImagesCircleRadius();
 
 		if (Constants.multiplicationFactor == 1)
-			radius = (float) (radius + ((float) 9.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 9.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 1.5)
-			radius = (float) (radius + ((float) 9.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 9.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 2)
-			radius = (float) (radius + ((float) 12.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 12.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 3)
-			radius = (float) (radius + ((float) 12.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 12.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 3.5)
-			radius = (float) (radius + ((float) 12.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 12.75 * Constants.multiplicationFactor);
 		else if (Constants.multiplicationFactor == 4.5)
-			radius = (float) (radius + ((float) 11.25 * Constants.multiplicationFactor));
+			radius = radius + ((float) 11.25 * Constants.multiplicationFactor);
 		else
-			radius = (float) (radius + ((float) 10.75 * Constants.multiplicationFactor));
+			radius = radius + ((float) 10.75 * Constants.multiplicationFactor);
 
 		return radius;
 	}
@@ -1717,7 +1716,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	{
 		ImageView imageView = new ImageView(getActivity());
 		imageViewArray.add(imageView);
-		float fi = (float) Constants.multiplicationFactor;
+		float fi = Constants.multiplicationFactor;
 		param = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		param.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1963,25 +1962,25 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		arcViewActivity.setmPrimaryColor(getResources().getColor(R.color.arc_color));
 
 		if (Constants.multiplicationFactor == 1.5){
-			arcViewActivity.setmStrokeWidth((float) (9 * Constants.multiplicationFactor));
+			arcViewActivity.setmStrokeWidth(9 * Constants.multiplicationFactor);
 		}else{
-			arcViewActivity.setmStrokeWidth((float) (10 * Constants.multiplicationFactor));
+			arcViewActivity.setmStrokeWidth(10 * Constants.multiplicationFactor);
 		}
 
 		if (Constants.multiplicationFactor == 1){
-			arcViewActivity.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 1.5){
 			arcViewActivity.setmDefaultCircleRadius((float) (89.5 * Constants.multiplicationFactor));
 		}else if (Constants.multiplicationFactor == 2){
-			arcViewActivity.setmDefaultCircleRadius((float) (97 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(97 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3){
-			arcViewActivity.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3.5){
-			arcViewActivity.setmDefaultCircleRadius((float) (90 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(90 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 4.5){
-			arcViewActivity.setmDefaultCircleRadius((float) (93 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(93 * Constants.multiplicationFactor);
 		}else {
-			arcViewActivity.setmDefaultCircleRadius((float) (92 * Constants.multiplicationFactor));
+			arcViewActivity.setmDefaultCircleRadius(92 * Constants.multiplicationFactor);
 		}
 	}
 
@@ -2030,25 +2029,25 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		arcViewSleep.setmPrimaryColor(getResources().getColor(R.color.arc_color));
 
 		if (Constants.multiplicationFactor == 1.5){
-			arcViewSleep.setmStrokeWidth((float) (9 * Constants.multiplicationFactor));
+			arcViewSleep.setmStrokeWidth(9 * Constants.multiplicationFactor);
 		}else{
-			arcViewSleep.setmStrokeWidth((float) (10 * Constants.multiplicationFactor));
+			arcViewSleep.setmStrokeWidth(10 * Constants.multiplicationFactor);
 		}
 
 		if (Constants.multiplicationFactor == 1){
-			arcViewSleep.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 1.5){
 			arcViewSleep.setmDefaultCircleRadius((float) (89.5 * Constants.multiplicationFactor));
 		}else if (Constants.multiplicationFactor == 2){
-			arcViewSleep.setmDefaultCircleRadius((float) (97 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(97 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3){
-			arcViewSleep.setmDefaultCircleRadius((float) (95 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(95 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 3.5){
-			arcViewSleep.setmDefaultCircleRadius((float) (90 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(90 * Constants.multiplicationFactor);
 		}else if (Constants.multiplicationFactor == 4.5){
-			arcViewSleep.setmDefaultCircleRadius((float) (93 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(93 * Constants.multiplicationFactor);
 		}else {
-			arcViewSleep.setmDefaultCircleRadius((float) (92 * Constants.multiplicationFactor));
+			arcViewSleep.setmDefaultCircleRadius(92 * Constants.multiplicationFactor);
 		}
 	}
 
@@ -2236,7 +2235,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 
 	/**
 	 * Rotation to landscape on a pager page opens a matching landscape activity. The chart
-	 * activities for scale and activity are started for a result (1015, 1016), so the selected
+	 * activities for scale and activity are started for a result, so the selected
 	 * graph comes back in onActivityResult. Sleep page 0 (timeline) has no landscape screen.
 	 */
 	@Override
@@ -2296,14 +2295,14 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 				{
 					if (intent != null){
 						Constants.IS_NEW_TASK = true;
-						getActivity().startActivityForResult(intent, 1015);
+						getActivity().startActivityForResult(intent, RequestIdentifier.SCALE_CURRENT_GRAPH);
 					}
 				}
 				else if(allDevicesList.get(currentCheckPoint).equalsIgnoreCase(ACTIVITY_STR) && currentPage == 0)
 				{
 					if (intent != null){
 						Constants.IS_NEW_TASK = true;
-						getActivity().startActivityForResult(intent, 1016);
+						getActivity().startActivityForResult(intent, RequestIdentifier.ACTIVITY_SENSOR_CURRENT_GRAPH);
 					}
 				}
 				else
@@ -2318,8 +2317,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	}
 	
 	/**
-	 * Opens the add record screen for the current class with its request code: 1001 weight, 1003
-	 * blood pressure, 1019 activity, 1017 sleep.
+	 * Opens the add record screen for the current class with that class's add record request code.
 	 */
 	private void openDataEditScreen()
 	{
@@ -2327,27 +2325,27 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 		Constants.activityContext = getActivity();
 
 		Intent intent = null;
-		int requestCode = 1001;
+		int requestCode = RequestIdentifier.SCALE_ADD_RECORD;
 
 		if (currentCheckPoint == 0)
 		{
 			intent = new Intent(getActivity(), WeightUpdateData.class);
-			requestCode = 1001;
+			requestCode = RequestIdentifier.SCALE_ADD_RECORD;
 		}
 		else if (currentCheckPoint == 1)
 		{
 			intent = new Intent(getActivity(), BloodPressureAddUpdateDataActivity.class);
-			requestCode = 1003;
+			requestCode = RequestIdentifier.BLOOD_PRESSURE_ADD_RECORD;
 		}
 		else if (currentCheckPoint == 2)
 		{
 			intent = new Intent(getActivity(), ActivityUpdateData.class);
-			requestCode = 1019;
+			requestCode = RequestIdentifier.ACTIVITY_SENSOR_ADD_RECORD;
 		}
 		else if (currentCheckPoint == 3)
 		{
 			intent = new Intent(getActivity(), SleepUpdateData.class);
-			requestCode = 1017;
+			requestCode = RequestIdentifier.SLEEP_ADD_RECORD;
 		}
 
 		if (intent != null)
@@ -2654,7 +2652,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d(TAG, "onActivityResult : currentPage : " + currentPage + "  :: currentCheckPoint : " + currentCheckPoint + " : currentScreen : " + currentScreen);
-		if (resultCode == Activity.RESULT_OK && requestCode == 1015)
+		if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.SCALE_CURRENT_GRAPH)
 		{				
 			if(data != null)
 			{
@@ -2663,7 +2661,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 				((WeightChartFragment)adapter_gewicht.getItem(0)).fromLandscape = true;
 			}
 		}
-		else if (resultCode == Activity.RESULT_OK && requestCode == 1016)
+		else if (resultCode == Activity.RESULT_OK && requestCode == RequestIdentifier.ACTIVITY_SENSOR_CURRENT_GRAPH)
 		{				
 			if(data != null)
 			{

@@ -678,7 +678,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         mGoalSleepSeriesRenderer.setColor(Color.GREEN);
         mGoalSleepSeriesRenderer.setLineWidth((float) (1.5 * Constants.multiplicationFactor));
 
-        // The renderer is created again here, which replaces the instance created on line 602.
+        // The renderer is created again here, which replaces the instance created above.
         mRenderer = new XYMultipleSeriesRenderer();
 
         int[] colors = new int[]{
@@ -772,7 +772,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         mRenderer.setYLabelsAlign(Align.RIGHT);
         mRenderer.setInScroll(true);
         mRenderer.setBarSpacing(0.5f * multiplicationFactor);
-        mRenderer.setBarWidth((float) Constants.multiplicationFactor * 12);
+        mRenderer.setBarWidth(Constants.multiplicationFactor * 12);
         mRenderer.setShowLegend(false);
         mRenderer.setLabelsTextSize(8.0f * multiplicationFactor);
         mRenderer.setAxisTitleTextSize(8.0f * multiplicationFactor);
@@ -1392,8 +1392,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenSize = metrics.widthPixels;
         // Example: a width of 720 pixels gives a factor of 2.25.
-        float multiPlicationFactor = screenSize / 320f;
-        return multiPlicationFactor;
+        return screenSize / 320f;
     }
 
     /**
@@ -1583,7 +1582,7 @@ public class SleepChartLandscape extends BaseActivityLandscape {
 
             calendar.setTime(startDate);
             // Month labels cover whole years: the range starts on 1 January of the oldest point's
-            // year. Month index 10 on line 1402 is November in Calendar's zero-based months.
+            // year. Month index 10 below is November in Calendar's zero-based months.
             calendar.set(Calendar.MONTH, 0);
             calendar.set(Calendar.DATE, 1);
 

@@ -252,8 +252,7 @@ public class SleepFragment extends Fragment {
      * arc.
      */
     public void setSleepData() {
-        ArrayList<SleepMeasurements> allList_sleep = mSleepMeasurements;
-        if (allList_sleep != null) {
+        if (mSleepMeasurements != null) {
             // Index 0 is the current record and index 1 is the previous one.
             if (mSleepMeasurements.size() == 2) {
                 SleepMeasurements currentMeasurementsSleep = mSleepMeasurements.get(0);
@@ -264,7 +263,7 @@ public class SleepFragment extends Fragment {
                 if (!recordDate.equals("")) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     try {
-                        Date date = (Date) sdf.parse(recordDate);
+                        Date date = sdf.parse(recordDate);
                         sdf = new SimpleDateFormat(Constants.DATE_FORMAT, Locale.getDefault());
                         recordDate = sdf.format(date);
                         String currentDate = sdf.format(new Date());
@@ -313,7 +312,7 @@ public class SleepFragment extends Fragment {
                 if (!recordDate.equals("")) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                     try {
-                        Date date = (Date) sdf.parse(recordDate);
+                        Date date = sdf.parse(recordDate);
                         sdf = new SimpleDateFormat(Constants.DATE_FORMAT, Locale.getDefault());
                         recordDate = sdf.format(date);
 

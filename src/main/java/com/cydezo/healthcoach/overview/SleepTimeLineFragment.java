@@ -122,10 +122,10 @@ public class SleepTimeLineFragment extends Fragment implements View.OnClickListe
         if (getArguments() != null) {
             Bundle bundle = getArguments();
             id = bundle.getInt("id", 0);
-            from = bundle.getInt("from", 0);
+            from = bundle.getInt("from", FROM_DATA_LISTING);
         }
         loadChart();
-        mChart = (GraphicalView) ChartFactory.getBarChartView(getActivity().getApplicationContext(), mDataset, mRenderer, BarChart.Type.STACKED);
+        mChart = ChartFactory.getBarChartView(getActivity().getApplicationContext(), mDataset, mRenderer, BarChart.Type.STACKED);
         mChart.setBackgroundResource(R.color.ilink_white);
         // The chart view has to exist first, because it takes mDataset and mRenderer from
         // loadChart.
@@ -686,12 +686,10 @@ public class SleepTimeLineFragment extends Fragment implements View.OnClickListe
     }
 
     private float getMultiplicationFactor() {
-        float multiplicationFactor = 1;
         DisplayMetrics mMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(mMetrics);
         // This is a scale relative to a 320-pixel-wide screen. For example, 1080 px gives 3.375.
-        multiplicationFactor = mMetrics.widthPixels / 320.0F;
-        return multiplicationFactor;
+        return mMetrics.widthPixels / 320.0F;
     }
 
     /**

@@ -58,6 +58,7 @@ import com.obbetia.connect.healthmanager.data.dbmanager.DatabaseManager;
 import com.google.gson.Gson;
 import com.cydezo.appLaunch.WelcomeScreenNew;
 import com.cydezo.healthcoach.apptour.AppTourIntroductionScreen;
+import com.cydezo.healthcoach.more.AppTour;
 import com.cydezo.common.sync.Synchronization;
 import com.cydezo.deviceClass.dashboard.BaseActivity;
 
@@ -147,9 +148,9 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
         mCmFeet = new String[]{getString(R.string.PersonalInfo_CentimeterUnit),
                 getString(R.string.PersonalInfo_FeetUnit)};
 
-        // Defaults to 2, the value the female radio button sets, so a user who never touches the
-        // gender group is still sent with a gender.
-        Constants.Gender = 2;
+        // Defaults to female, the value the female radio button sets, so a user who never touches
+        // the gender group is still sent with a gender.
+        Constants.Gender = Enumeration.Gender.Female.getGender();
 
         allInfo = getIntent();
         from = allInfo.getStringExtra("From");
@@ -180,10 +181,10 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rd_male:
-                        Constants.Gender = 1;
+                        Constants.Gender = Enumeration.Gender.Male.getGender();
                         break;
                     case R.id.rd_female:
-                        Constants.Gender = 2;
+                        Constants.Gender = Enumeration.Gender.Female.getGender();
                         break;
                 }
             }
@@ -2395,7 +2396,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
                         } else {
                             Intent mDashboardIntent = new Intent(PersonalInfoScreen.this, AppTourIntroductionScreen.class);
                             mDashboardIntent.putExtra("From", 0);
-                            mDashboardIntent.putExtra("ACTION", 3);
+                            mDashboardIntent.putExtra("ACTION", AppTour.ACTION_GOTO_DEVICELIST_SCREEN);
                             mDashboardIntent.putExtra("ACTION_URL", "instructionstart/guest");
                             startActivity(mDashboardIntent);
                             finish();
@@ -2746,7 +2747,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
                 } else {
                     Intent mDashboardIntent = new Intent(PersonalInfoScreen.this, AppTourIntroductionScreen.class);
                     mDashboardIntent.putExtra("From", 0);
-                    mDashboardIntent.putExtra("ACTION", 3);
+                    mDashboardIntent.putExtra("ACTION", AppTour.ACTION_GOTO_DEVICELIST_SCREEN);
                     mDashboardIntent.putExtra("ACTION_URL", "instructionstart/guest");
                     startActivity(mDashboardIntent);
                     finish();
@@ -2799,7 +2800,7 @@ public class PersonalInfoScreen extends BaseActivity implements View.OnClickList
                 } else {
                     Intent mDashboardIntent = new Intent(PersonalInfoScreen.this, AppTourIntroductionScreen.class);
                     mDashboardIntent.putExtra("From", 0);
-                    mDashboardIntent.putExtra("ACTION", 3);
+                    mDashboardIntent.putExtra("ACTION", AppTour.ACTION_GOTO_DEVICELIST_SCREEN);
                     mDashboardIntent.putExtra("ACTION_URL", "instructionstart/guest");
                     startActivity(mDashboardIntent);
                     finish();

@@ -61,7 +61,6 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
     private BleApi mBleApi = null;
     TextView tvSave;
     private static final int NONE = 0;
-    private static final int EDIT_MODE = 1;
     private DeviceDataHelper deviceDataHelper = null;
     private UserListAdapter userListAdapter;
     ArrayList<UserListItem> usersList;
@@ -274,7 +273,7 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
             showAlertDialog(getApplicationContext().getResources().getString(R.string.Validations_NoMoreSlotsOnDevice));
         } else {
             Intent i = new Intent(this, SBF73UserSettings.class);
-            i.putExtra("mode", EDIT_MODE);
+            i.putExtra("mode", SBF73UserSettings.APP_USER);
             i.putExtra("From", from);
             startActivity(i);
         }
@@ -424,8 +423,7 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int j) {
             // Reuses the row layout named for the SBF72 scale.
             View itemView = LayoutInflater.from(SBF73CreateNewUserScreen.this).inflate(R.layout.sbf72_user_item, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(itemView);
-            return viewHolder;
+            return new ViewHolder(itemView);
         }
 
         @Override
@@ -577,13 +575,9 @@ public class SBF73CreateNewUserScreen extends BaseActivity implements View.OnCli
                                     // 1 for Male and 2 for Female
                                     gender = (gen == 1) ? 2 : 1;
 
-                                    int ac;
-                                    ac = (userInfo[11] & 0xff);
-                                    int activityLevel = ac;
+                                    int activityLevel = (userInfo[11] & 0xff);
 
-                                    int hei;
-                                    hei = (userInfo[9] & 0xff);
-                                    int height = hei;
+                                    int height = (userInfo[9] & 0xff);
 
                                     String userInitials = "";
                                     // Three 0xFF bytes mark a user without initials, which leaves

@@ -531,10 +531,9 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 		// Increment the level to 1 value
 		activityLevel = progress + 1;
 
-		// Compared against EXISTING. An existing user's level is only updated from the seekbar in
-		// onBackPressed, which depends on currentUser still holding the old level so it can detect
-		// a change.
-		if (mode != 0)
+		// An existing user's level is only updated from the seekbar in onBackPressed, which depends
+		// on currentUser still holding the old level so it can detect a change.
+		if (mode != EXISTING)
 			currentUser.setActivityLevel(activityLevel);
 
 		// Set the desciption
@@ -567,14 +566,14 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 				|| (event.getAction() == MotionEvent.ACTION_MOVE))
 		{
 			final float one = indicatorText1.getX();
-			final float two = (float) (indicatorText2.getX()
+			final float two = (indicatorText2.getX()
 					+ (Constants.multiplicationFactor * 4));
-			final float three = (float) (indicatorText3.getX()
+			final float three = (indicatorText3.getX()
 					+ (Constants.multiplicationFactor * 14));
-			final float four = (float) (indicatorText4.getX()
+			final float four = (indicatorText4.getX()
 					+ (Constants.multiplicationFactor * 22));
 
-			final float five = (float) (indicatorText5.getX()
+			final float five = (indicatorText5.getX()
 					+ (Constants.multiplicationFactor * 33));
 
 			float x = event.getX();
@@ -944,7 +943,7 @@ View.OnTouchListener, View.OnClickListener, TextWatcher
 			log.debug(TAG+" SBF73 onInitialsWriteSuccessfully") ;
 		// A non-EXISTING mode means a user is being created. Allocation is the next step only once
 		// the scale confirms the initials.
-		if(mode != 0){
+		if(mode != EXISTING){
 			Bundle bundle = new Bundle() ;
 			bundle.putBoolean("isFromActivityLevel", true) ;
 
