@@ -51,11 +51,13 @@ public class SleepScreenTest extends MeasureTestBase {
         return ((TextView) host.findViewById(id)).getText().toString();
     }
 
-    /** The target share shown in the list row at the given position (the first night is at 3), or null. */
+    /** The target share shown in the list row at the given position (the first night is at 3), or null while none is. */
     static String targetInRow(TabbedActivity host, int position) {
         ListView list = layout(host).findViewById(R.id.sleepList);
         android.view.View row = list.getChildAt(position - list.getFirstVisiblePosition());
-        return row == null ? null : ((TextView) row.findViewById(R.id.label_target)).getText().toString();
+        // while the list is laid out anew, the child at that index may still be a header row
+        TextView target = row == null ? null : row.findViewById(R.id.label_target);
+        return target == null ? null : target.getText().toString();
     }
 
     @Test
