@@ -114,9 +114,9 @@ public class BloodPressureUtilities {
                 offset += 7;
             }
 
-            // The high byte is forced to zero, so pulse comes from the single byte at offset + 1.
-            a[2] = 0;
-            a[3] = values[offset + 1];
+            // Pulse is 2 bytes, low byte first, like the pressure values.
+            a[2] = values[offset + 1];
+            a[3] = values[offset];
 
             bloodPressureMeasurement.setPulse(BleUtilities.convertBytesToInt(a));
 
@@ -224,7 +224,7 @@ public class BloodPressureUtilities {
                 offset += 7;
             }
 
-            // Pulse is read from one byte at offset, not from offset + 1 as in parseData.
+            // Pulse is read from its low byte at offset only, not from both bytes as in parseData.
             bloodPressureMeasurement.setPulse(BleUtilities.convertByteToInt(values[offset]));
 
             bloodPressureMeasurement.setUserOnMemory(BleUtilities.convertByteToInt(values[offset + 2]));
