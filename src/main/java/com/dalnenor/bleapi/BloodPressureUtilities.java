@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Turns raw measurement notifications into BloodPressureMeasurement objects and appends them to
  * the list held by the BluetoothLeApi passed in. The four parse methods share one layout and
- * differ only in where the trailing pulse and status bytes sit.
+ * differ only in how the trailing pulse is read.
  */
 public class BloodPressureUtilities {
     private final Logger log = LoggerFactory.getLogger("api_log");
@@ -122,9 +122,9 @@ public class BloodPressureUtilities {
 
             bloodPressureMeasurement.setUserOnMemory(BleUtilities.convertByteToInt(values[offset + 2]));
 
-            // The status byte is at offset + 4 in this layout, while the SBM67, SBM37 and SBC53
-            // parsers read it at offset + 3.
-            flag = values[offset + 4];
+            // The status is read from its low byte at offset + 3, as in the SBM67, SBM37 and SBC53
+            // parsers.
+            flag = values[offset + 3];
 
             // Sign extension carries into the stored status. For example, a byte of 0x84 is stored
             // as -124.
@@ -156,8 +156,7 @@ public class BloodPressureUtilities {
     }
 
     /**
-     * Same layout as parseData, except pulse is the single byte at offset and status is at offset
-     * + 3.
+     * Same layout as parseData, except pulse is the single byte at offset.
      */
     public void parseDataForSBM67(BluetoothGatt gatt, byte[] values) {
         try {
