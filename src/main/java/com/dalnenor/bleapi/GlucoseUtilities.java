@@ -92,13 +92,14 @@ public class GlucoseUtilities {
 			timeOffset[0]=0;timeOffset[1]=0;timeOffset[2]=0;timeOffset[3]=0;
 			int _sugardataIndx = 0;
 			// Packets with the time offset flag carry a two-byte time offset at 10-11, which moves the
-			// value to index 12. The offset is decoded but its result is discarded.
+			// value to index 12. The offset (signed minutes) is added to the measurement date, the one
+			// Date both date fields hold.
 			if(bEnabled){
 
 				if(bEnabled){
 					timeOffset[2] = data[11];
 					timeOffset[3] = data[10];
-					BleUtilities.convertBytesToInt(timeOffset);
+					measurementDate.setTime(measurementDate.getTime() + (short) BleUtilities.convertBytesToInt(timeOffset) * 60000L);
 				}
 				_sugardataIndx = 12;
 			}else{
