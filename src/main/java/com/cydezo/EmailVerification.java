@@ -94,7 +94,7 @@ public class EmailVerification {
                 long ONE_DAY_MILLS = 86400000; // 24 hours
 
                 // After one full day without verification, the server decides the outcome when
-                // online; offline, the local user is removed outright.
+                // online; offline, the local user is kept and reported unverified.
                 if (diffMills >= ONE_DAY_MILLS) {
                     /*
                     Check on the server whether the email is verified;
@@ -113,10 +113,12 @@ public class EmailVerification {
                         }
                     } else {
                         /*
-                        if there is no Internet, so just delete user from local database
+                        if there is no Internet, the server cannot be asked: keep the user and
+                        report unverified, as when the server call fails
                          */
 
-                        new DeletionTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        if (interfaceEmailVerify != null)
+                            interfaceEmailVerify.isEmailVerify(false, 0L);
                     }
 
                 } else {

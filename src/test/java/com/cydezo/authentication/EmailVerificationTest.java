@@ -2,6 +2,11 @@ package com.cydezo.authentication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.cydezo.authentication.login.LogInScreenNew;
 import com.cydezo.authentication.registration.EmailVerification;
@@ -66,6 +71,20 @@ public class EmailVerificationTest extends CloudScreenTest {
         logInUnconfirmed(25);
         assertEquals(false, check()[0]);
         assertEquals(0, column("select UserId from User").size());
+    }
+
+    @Test
+    public void offlineAfterTwentyFourHoursTheAccountStaysUntilTheServerAnswers() throws Exception {
+        logInUnconfirmed(25);
+        cloud.state().openMail(cloud.state().mail(account.email, "VerifyEmail", null).token, null);
+        NetworkInfo network = ((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        assertEquals(false, check()[0]);
+        assertEquals(1, column("select UserId from User").size());
+        // back online, the server's answer counts
+        shadowOf(network).setConnectionStatus(NetworkInfo.State.CONNECTED);
+        assertEquals(true, check()[0]);
+        assertEquals("1", column("select IsEmailVerified from User").get(0));
     }
 
     @Test

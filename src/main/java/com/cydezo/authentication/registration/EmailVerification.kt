@@ -77,10 +77,9 @@ class EmailVerification(act: Activity, interfaceEmailVerify: EmailVerificationIn
                         }
 
                     } else {
-                        // Without a connection the unverified account past 24 hours is deleted
-                        // locally with no server check.
-                        val deleteUserTask = DeletionTask()
-                        deleteUserTask.execute()
+                        // Without a connection the server cannot be asked, so the account is kept
+                        // and reported as not verified, as when the server call fails.
+                        interfaceEmailVerify?.isEmailVerify(false, 0)
                     }
                 } else {
                     // Still inside the 24 hour window: reports the remaining milliseconds, e.g. 10
