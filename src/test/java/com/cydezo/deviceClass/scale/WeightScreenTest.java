@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cydezo.common.utility.extendedControls.GraphView;
+import com.cydezo.common.utility.graphHelper.GraphViewDataPoint;
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 
@@ -38,5 +40,10 @@ public class WeightScreenTest extends MeasureTestBase {
                 column("Select MeasurementDate from ScaleMeasurements order by MeasurementDate"));
         // the activity level the user typed into the form
         assertEquals(java.util.Arrays.asList("3", "3"), column("Select ActivityGrade from ScaleMeasurements"));
+        // the drawn chart keeps where it placed the two weights
+        GraphView chart = host.findViewById(R.id.weightGraphView);
+        java.util.List<GraphViewDataPoint> placed = chart.getXyLocation().get(0).getLocations();
+        assertEquals(2, placed.size());
+        assertEquals("70.4", placed.get(1).getYValue());
     }
 }

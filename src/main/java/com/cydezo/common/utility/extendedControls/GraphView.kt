@@ -724,8 +724,8 @@ class GraphView : View {
                             }
                         }
                     }
-                    // One location entry is added per data series inside each chart property, and
-                    // the list it wraps is always empty.
+                    // One location entry is added per data series inside each chart property; the
+                    // bars add no points to the list it wraps, so that list stays empty.
                     xyLocation!!.add(GraphViewXYLocation(arrPointsForSingleColumn))
                 }
             }
@@ -1057,8 +1057,8 @@ class GraphView : View {
                     }
                 }
 
-                // One location list per property, in chartProperty order, even when nothing was
-                // plotted for it.
+                // One location list per property, in chartProperty order, holding the points
+                // plotted for it; it is empty when nothing was plotted.
                 xyLocation!!.add(GraphViewXYLocation(graphPoints))
             }
         } catch (e: JSONException) {

@@ -3,11 +3,11 @@ package com.cydezo.common.utility.graphHelper
 import java.util.ArrayList
 
 /**
- * Points must be added to locations after construction.
+ * Holds the points the graph placed for one chart property.
  */
 class GraphViewXYLocation(
     locations: ArrayList<GraphViewDataPoint>
 ) {
-    // Always starts out with an empty list; the constructor argument is not stored
-    var locations: ArrayList<GraphViewDataPoint> = ArrayList()
+    // Starts out with the list passed to the constructor
+    var locations: ArrayList<GraphViewDataPoint> = locations
 }
