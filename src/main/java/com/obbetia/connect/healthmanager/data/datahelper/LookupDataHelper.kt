@@ -113,8 +113,8 @@ class LookupDataHelper {
     }
 
     /**
-     * Returns one item per non-deleted row with the given Name, localised to the configured
-     * language.
+     * Returns one item per non-deleted row with the given Name whose key has a string, localised to
+     * the configured language.
      */
     fun getLookUpData(lookupName: String, context: Context): ArrayList<ListItems> {
         val listItems = ArrayList<ListItems>()
@@ -135,19 +135,19 @@ class LookupDataHelper {
                 val text = getLocalizedString(context, key, currentLocal)
                 val item = ListItems()
                 try {
-                    // An empty text still adds an item, but its lateinit text and value stay
-                    // unset, so reading them throws UninitializedPropertyAccessException.
+                    // A row whose key has no string resource is dropped, as in getLanguageValue, so
+                    // every returned item has its text and value set.
                     if (!TextUtils.isEmpty(text)) {
                         item.text = text
                         item.value = cursor.getString(cursor.getColumnIndex("Value"))
                         // For language lookups this marks the current language. For other lookups
                         // it only matches if a value equals the language code.
                         item.selected = item.value.equals(currentLocale, ignoreCase = true)
+                        listItems.add(item)
                     }
                 } catch (ex: Exception) {
                     log.error("$TAG  Resource key not Found getLookUpData() - $ex")
                 }
-                listItems.add(item)
                 cursor.moveToNext()
             }
 
@@ -173,12 +173,11 @@ class LookupDataHelper {
                             val value = filteredLanguages[i].value
                             item.value = value!!
                             item.selected = item.value.equals(currentLocale, ignoreCase = true)
-
+                            listItems.add(item)
                         }
                     } catch (ex: Exception) {
                         log.error("$TAG  Resource key not Found getLookUpData() - $ex")
                     }
-                    listItems.add(item)
                 } catch (ex: Exception) {
                     log.error("$TAG  Resource key not Found getLanguageValue() - $ex")
                 }
@@ -291,8 +290,7 @@ class LookupDataHelper {
     }
 
     /**
-     * text and value are lateinit, so they are only safe to read when the lookup key had a
-     * localised string.
+     * text and value are lateinit; getLookUpData returns only items with both set.
      */
     class ListItems {
         lateinit var text: String
