@@ -66,7 +66,7 @@ class MedicationUpdateData : BaseActivity() {
         btnDeleteMedication = findViewById(R.id.btnDeleteMedication)
 
         // The units shown are the medication units (LookUp rows named MedicationUnit) that have a
-        // text; an item without one leaves its text and value unset.
+        // text; getLookUpData returns no item without one.
         units = LookupDataHelper().getLookUpData("MedicationUnit", this)
             .mapNotNull { runCatching { MedicationLocalization(it.value, it.text, null) }.getOrNull() }
         val unitTexts = units.map { it.medDisplayText!! }
