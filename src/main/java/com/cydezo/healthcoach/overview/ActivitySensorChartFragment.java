@@ -129,10 +129,10 @@ public class ActivitySensorChartFragment extends Fragment {
 
                 }
 
-                // setTargetLine runs before setGoalUnitAndValue here, so it uses the previous goal
-                // unit; the same order appears in the update handlers.
-                setTargetLine();
+                // setGoalUnitAndValue runs before setTargetLine, so the goal series is attached
+                // or removed by the same goal unit that createChart uses.
                 setGoalUnitAndValue();
+                setTargetLine();
                 fillData(currentGraph);
                 createChart();
             }
@@ -475,8 +475,8 @@ public class ActivitySensorChartFragment extends Fragment {
         // thread.
         this.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                setTargetLine();
                 setGoalUnitAndValue();
+                setTargetLine();
                 initDecimalFormat();
                 fillData(currentGraph);
                 createChart();
