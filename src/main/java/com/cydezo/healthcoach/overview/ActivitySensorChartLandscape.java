@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.obbetia.connect.healthmanager.core.events.UpdateActivitySensorLandscapeGraphEvent;
 import com.obbetia.connect.healthmanager.core.events.UpdateOtherScreenEvent;
 import com.obbetia.connect.healthmanager.core.util.Constants;
+import com.dalnenor.bleapi.BleConstants;
 import com.dalnenor.bleapi.events.AS80DeviceConnectedSuccessfully;
 import com.dalnenor.bleapi.events.AS80DeviceDisconnected;
 import com.cydezo.deviceClass.dashboard.BaseFragmentActivity;
@@ -176,14 +177,25 @@ public class ActivitySensorChartLandscape extends BaseFragmentActivity implement
     protected void onResume() {
         super.onResume();
         // Bus registration is tied to the visible period, so events delivered while paused are not
-        // handled; the handlers below rely on it.
+        // handled; a transfer whose sensor disconnected meanwhile is ended here instead.
         BleApi.getNotificationInstance().register(this);
+        if (!BleConstants.mIsAS80Connected) {
+            onAS80DeviceDisconnected(null);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         BleApi.getNotificationInstance().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (null != progressDialog && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
