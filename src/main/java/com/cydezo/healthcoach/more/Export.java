@@ -511,7 +511,8 @@ public class Export extends BaseActivity {
     /**
      * Order matters. The page must exist before any section is added, sections are appended top to
      * bottom in this sequence, and finishAllPageWork must run before the file is taken for
-     * mailing. Any exception skips all later steps, and no mail is sent.
+     * mailing. Any exception skips all later steps, no mail is sent and the user is told the export
+     * failed.
      */
     private void createPDF() {
         try {
@@ -531,6 +532,12 @@ public class Export extends BaseActivity {
 
         } catch (Exception e) {
             Log.d("Anselm", e.getMessage());
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showError(getResources().getString(R.string.ServerRequest_Msg_Failed));
+                }
+            });
         }
     }
 
@@ -553,13 +560,13 @@ public class Export extends BaseActivity {
             String subject = getResources().getString(R.string.DataExport_Subject);
             String strSubject = "";
             // With both names empty and a guest user, the name pair becomes "Guest". Otherwise
-            // each placeholder is replaced separately, so empty names leave blanks.
-            if (Constants.FIRST_NAME.equals("") && Constants.LAST_NAME.equals("") && Constants.IS_GUEST) {
+            // each placeholder is replaced separately, so empty or null names leave blanks.
+            if ("".equals(Constants.FIRST_NAME) && "".equals(Constants.LAST_NAME) && Constants.IS_GUEST) {
                 strSubject = subject.replace("[FirstName] [LastName]", "Guest");
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, strSubject);
             } else {
-                strSubject = subject.replace("[FirstName]", Constants.FIRST_NAME)
-                        .replace("[LastName]", Constants.LAST_NAME);
+                strSubject = subject.replace("[FirstName]", Constants.FIRST_NAME != null ? Constants.FIRST_NAME : "")
+                        .replace("[LastName]", Constants.LAST_NAME != null ? Constants.LAST_NAME : "");
             }
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, strSubject);
         }
