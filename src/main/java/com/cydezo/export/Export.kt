@@ -1010,12 +1010,13 @@ class Export : BaseActivity() {
             // finalise the PDF
             pdfDocument!!.finishAllPageWork()
 
-            // The email is only sent when every earlier step succeeded; any exception skips it and
-            // is only logged.
+            // The email is only sent when every earlier step succeeded; any exception skips it,
+            // is logged and is shown to the user as a failure.
             sendEmail(pdfDocument!!.pdfFile)
         } catch (exp: Exception) {
             // Only the message is logged here, not the stack trace.
             log.error("$TAG createPDF - error : ${exp.message}")
+            runOnUiThread { showError(resources.getString(R.string.ServerRequest_Msg_Failed)) }
         }
     }
 
@@ -1043,11 +1044,11 @@ class Export : BaseActivity() {
                 intentShareFile.putExtra(Intent.EXTRA_SUBJECT, mEmailSubject)
             } else {
                 // Constants.FIRST_NAME or LAST_NAME can still be null here when only one of them
-                // is null.
+                // is null; a null name leaves a blank, as in the PDF's personal details.
                 mEmailSubject =
-                    mEmailSubject.replace("[FirstName]", Constants.FIRST_NAME).replace(
+                    mEmailSubject.replace("[FirstName]", Constants.FIRST_NAME ?: "").replace(
                         "[LastName]",
-                        Constants.LAST_NAME
+                        Constants.LAST_NAME ?: ""
                     )
             }
             intentShareFile.putExtra(Intent.EXTRA_SUBJECT,

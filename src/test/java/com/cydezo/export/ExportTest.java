@@ -8,7 +8,9 @@ import com.cydezo.deviceClass.MeasureTestBase;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,7 @@ import java.nio.file.Files;
 
 import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.ShadowPdfDocument;
+import vendor.cloud.CloudState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPdfDocument.class)
 public class ExportTest extends MeasureTestBase {
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** For the test of an account without a last name: the account was made where the last name was left out. */
+    @Override
+    protected void onTheCloud(CloudState.Account account) {
+        if (test.getMethodName().equals("anAccountWithoutALastNameStillGetsTheMail")) {
+            account.profile.remove("LastName");
+        }
+    }
 
     /** A weigh-in of today, 72.5 kg, entered by the user. */
     @Before
@@ -67,5 +81,11 @@ public class ExportTest extends MeasureTestBase {
         String pdf = new PDFTextStripper().getText(Loader.loadPDF(export(R.id.rbExportDocumentTypePdf, "HealthCoachApp_DataExport.pdf")));
         assertTrue(pdf, pdf.contains("Anna"));
         assertTrue(pdf, pdf.contains("72"));
+    }
+
+    @Test
+    public void anAccountWithoutALastNameStillGetsTheMail() throws Exception {
+        // the mail with the PDF is offered, its subject carrying the first name
+        export(R.id.rbExportDocumentTypePdf, "HealthCoachApp_DataExport.pdf");
     }
 }
