@@ -2187,10 +2187,10 @@ class Export : BaseActivity() {
                                     0
                                 }
                             } else {
-                                // The calorie quotient is truncated by toInt, e.g. 1234.5 of 2000
-                                // gives 61.
+                                // Consumption is kept in thousands of kilocalories, as in the PDF;
+                                // the quotient is truncated by toInt, e.g. 1.2345 of 2000 gives 61.
                                 activeGoal = if (item.getCalorieGoal() > 0) {
-                                    ((item.getDailyCalConsumption() * 100) / item.getCalorieGoal()).toInt()
+                                    ((item.getDailyCalConsumption() * 100 * 1000) / item.getCalorieGoal()).toInt()
                                 } else {
                                     0
                                 }
@@ -2206,7 +2206,7 @@ class Export : BaseActivity() {
                                 arrayOf(
                                     getDateTime(item.getMeasurementDate(), 1),//date
                                     item.getTotalSteps().toString(),
-                                    item.getDailyCalConsumption().toString(),
+                                    (item.getDailyCalConsumption() * 1000).toString(),
                                     String.format(
                                         Utility.getLocale(Constants.LANGUAGE),
                                         "%,.2f",
@@ -2233,7 +2233,7 @@ class Export : BaseActivity() {
                                 }
                             } else {
                                 activeGoal = if (item.getCalorieGoal() > 0) {
-                                    ((item.getDailyCalConsumption() * 100) / item.getCalorieGoal()).toInt()
+                                    ((item.getDailyCalConsumption() * 100 * 1000) / item.getCalorieGoal()).toInt()
                                 } else {
                                     0
                                 }
@@ -2246,7 +2246,7 @@ class Export : BaseActivity() {
                                 arrayOf(
                                     getDateTime(item.getMeasurementDate(), 1),//date
                                     item.getTotalSteps().toString(),
-                                    item.getDailyCalConsumption().roundToLong().toDouble()
+                                    (item.getDailyCalConsumption() * 1000).roundToLong().toDouble()
                                         .toString(),
                                     String.format(
                                         Utility.getLocale(Constants.LANGUAGE),

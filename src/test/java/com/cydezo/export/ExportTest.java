@@ -1,9 +1,19 @@
 package com.cydezo.export;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.deviceClass.activity.ActivityUpdateData;
+import com.cydezo.deviceClass.dashboard.ActivityAddMeasurement;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.targetSettings.TargetSettingScreen;
+import com.cydezo.user.ProfileUpdateScreen;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -16,15 +26,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import de.elmetix.healthcoach.R;
 import de.elmetix.healthcoach.testing.ShadowPdfDocument;
 import vendor.cloud.CloudState;
 
+import static com.cydezo.user.ProfileEditTest.turn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,5 +102,50 @@ public class ExportTest extends MeasureTestBase {
     public void anAccountWithoutALastNameStillGetsTheMail() throws Exception {
         // the mail with the PDF is offered, its subject carrying the first name
         export(R.id.rbExportDocumentTypePdf, "HealthCoachApp_DataExport.pdf");
+    }
+
+    /** Profile, My target, the activity target in calories set to 500, save; then today's 8000 steps added from the overview. */
+    private static void calorieGoalReached() throws Exception {
+        TabbedActivity dashboard = dashboard().get();
+        openFromDrawer(dashboard, R.string.Settings_lbl_UserSettings);
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        profile.findViewById(R.id.tvMyTarget).performClick();
+        TargetSettingScreen targets = Robolectric.buildActivity(TargetSettingScreen.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        idleUntil(() -> true);
+        ((RecyclerView) targets.findViewById(R.id.rvTargetList)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.etAddDataTarget).performClick();
+        idleUntil(() -> true);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        NumberPicker unit = dialog.findViewById(R.id.text_picker), value = dialog.findViewById(R.id.number_picker1);
+        turn(unit, Arrays.asList(unit.getDisplayedValues()).indexOf(targets.getString(R.string.ActivityDataList_Calories)));
+        turn(value, Arrays.asList(value.getDisplayedValues()).indexOf("500"));
+        dialog.findViewById(R.id.buttonSet).performClick();
+        idleUntil(() -> true);
+        targets.findViewById(R.id.btnSave).performClick();
+
+        ActivityAddMeasurement add = addMeasurement(dashboard);
+        Intent open = category(add, ACTIVITY_ROW);
+        ActivityUpdateData entry = Robolectric.buildActivity(ActivityUpdateData.class, open).setup().get();
+        ((EditText) entry.findViewById(R.id.etNormalSteps)).setText("8000");
+        entry.findViewById(R.id.btnActivityUpdate).performClick();
+        idleUntil(entry::isFinishing);
+        leave(add, open, entry);
+    }
+
+    @Test
+    public void aReachedCalorieGoalIsAtLeastFullyAchievedInTheCsvAsInThePdf() throws Exception {
+        calorieGoalReached();
+        String pdf = new PDFTextStripper().getText(Loader.loadPDF(export(R.id.rbExportDocumentTypePdf, "HealthCoachApp_DataExport.pdf")));
+        Matcher pdfRow = Pattern.compile(" 8000 .* (\\d+) % ").matcher(pdf);
+        assertTrue(pdf, pdfRow.find());
+        int achieved = Integer.parseInt(pdfRow.group(1));
+        assertTrue(pdf, achieved >= 100);
+
+        String csv = new String(Files.readAllBytes(export(R.id.rbExportDocumentTypeCsv, "HealthCoachApp_DataExport.csv").toPath()),
+                StandardCharsets.UTF_8);
+        Matcher csvRow = Pattern.compile(";8000;([^;]*);[^;]*;[^;]*;(\\d+) %;").matcher(csv);
+        assertTrue(csv, csvRow.find());
+        assertEquals(csv, achieved, Integer.parseInt(csvRow.group(2)));
+        // the calories the percentage comes from, in kilocalories of the 500 kcal goal
+        assertEquals(csv, achieved, Double.parseDouble(csvRow.group(1)) * 100 / 500, 1);
     }
 }
