@@ -585,12 +585,12 @@ public class ActivityFragment extends Fragment {
                 Constants.isActivitySensorTargetUpdate = false;
             }
 
-            // The labels are reloaded before the numbers are reformatted, because
+            // The numbers are reformatted before the labels are reloaded, because
             // changeLanguageForLabels() calls setDefaultData(). That method rewrites the target
-            // value with the new format, and the reformat step then parses it with the old one.
+            // value with the new format, which the reformat step would parse with the old one.
             if (Constants.IS_LANGUAGE) {
-                changeLanguageForLabels();
                 changeDecimalFormatForLabels();
+                changeLanguageForLabels();
             }
 
             if (activitySensorDataHelper == null) {
