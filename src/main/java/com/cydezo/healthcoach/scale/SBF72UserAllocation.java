@@ -171,6 +171,12 @@ public class SBF72UserAllocation extends BaseActivity{
 
 			}
 		});
+		builder.setNegativeButton(getResources().getString(R.string.Btn_Cancel), new DialogInterface.OnClickListener() {
+
+			public void onClick(DialogInterface dialog, int id) {
+				alertDialog.dismiss();
+			}
+		});
 		// Any dialog still showing is dismissed first, so repeated 2/3 responses leave only one
 		// dialog on screen.
 		if (null != alertDialog && alertDialog.isShowing()) {
@@ -179,12 +185,6 @@ public class SBF72UserAllocation extends BaseActivity{
 
 		alertDialog = builder.create();
 		alertDialog.show();
-		builder.setNegativeButton(getResources().getString(R.string.Btn_Cancel), new DialogInterface.OnClickListener() {
-
-			public void onClick(DialogInterface dialog, int id) {
-				alertDialog.dismiss();
-			}
-		});
 
 	}
 	@Subscribe

@@ -203,6 +203,15 @@ public class SBF73UserAllocation extends BaseActivity {
             }
         });
 
+        // set Negative button
+        builder.setNegativeButton(getResources().getString(R.string.Btn_Cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // dissmiss the alert dialog
+                alertDialog.dismiss();
+            }
+        });
+
         // Any dialog already shown is dismissed first, so a repeated response leaves only one
         // dialog.
         if (this.alertDialog != null && this.alertDialog.isShowing()) {
@@ -215,15 +224,6 @@ public class SBF73UserAllocation extends BaseActivity {
         this.alertDialog = builder.create();
         // show the alert dialog
         this.alertDialog.show();
-
-        // set Negative button
-        builder.setNegativeButton(getResources().getString(R.string.Btn_Cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                // dissmiss the alert dialog
-                alertDialog.dismiss();
-            }
-        });
 
     }
 

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -119,6 +126,47 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         assertArrayEquals(bytes(0x00), written(gatt));
         started(allocation, TabbedActivity.class);
         assertEquals(Arrays.asList(SBF73_ADDRESS), column("Select UDID from DeviceClientRelationship where IsTrusted = 1"));
+    }
+
+    /** A new user created on the model's scale (SBF72 or SBF73); the reference measurement screen, before it asks the scale. */
+    private <T extends Activity> T newUserOnTheScale(String model, Class<? extends Activity> settingsType, Class<T> allocationType) {
+        Activity settings = newUsersSettings(model, settingsType);
+        settings.findViewById(R.id.btnCommonSbf72).performClick();
+        idleUntil(() -> written(gatt)[0] == 0x01);
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x01, 0x01, 2);
+        send(gatt, BluetoothLeApi.USER_CONTROL_POINT, 0x20, 0x02, 0x01);
+        return next(settings, allocationType);
+    }
+
+    /** The scale answers the screen's request for the reference measurement with an error: the restart dialog offers Cancel, which closes it. */
+    private void refusedReferenceMeasurementCanBeCancelled(Activity allocation) {
+        // the scale's answer, not the shadow's own (success at once)
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        BluetoothGattCharacteristic request = gatt.getServices().get(0).getCharacteristic(BluetoothLeApi.SBF72_TAKE_MEASUREMENT);
+        assertArrayEquals(bytes(0x00), request.getValue());
+        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, request, BluetoothGatt.GATT_FAILURE);
+        idle();
+        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(restart.isShowing());
+        assertTrue(restart.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        Button cancel = restart.getButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue("no Cancel", cancel.isShown());
+        assertEquals(allocation.getString(R.string.Btn_Cancel), cancel.getText().toString());
+        cancel.performClick();
+        idle();
+        assertFalse(restart.isShowing());
+    }
+
+    @Test
+    public void theSbf72sRestartDialogOfARefusedReferenceMeasurementCanBeCancelled() throws Exception {
+        refusedReferenceMeasurementCanBeCancelled(newUserOnTheScale("SBF72", SBF72UserSettings.class, SBF72UserAllocation.class));
+    }
+
+    @Test
+    public void theSbf73sRestartDialogOfARefusedReferenceMeasurementCanBeCancelled() throws Exception {
+        refusedReferenceMeasurementCanBeCancelled(newUserOnTheScale("SBF73", SBF73UserSettings.class, SBF73UserAllocation.class));
     }
 
     /** My devices, Add new device, the scales, the SBF72: its search goes on when the user comes back to it. */
