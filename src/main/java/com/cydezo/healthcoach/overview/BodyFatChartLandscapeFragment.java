@@ -1304,9 +1304,8 @@ public class BodyFatChartLandscapeFragment extends
 	public void refreshGraphOnNotification() {
         if(graphLayout != null) {
             isNotificationReceived = true;
-            // If the user has not zoomed, the view falls back to the default week layout.
+            // If the user has not zoomed, the range shown is reloaded as reset.
             if(currentGraphMode == GRAPHNONE) {
-                currentGraph = WEEK;
                 isGraphReset = true;
             }
             fillData(currentGraph);

@@ -1767,10 +1767,8 @@ public class MuscleChartLandscapeFragment extends Fragment {
 			// The flag is true only during this refill, so setXAxisLabels and setZoomData leave
 			// the visible window where it is.
 			isNotificationReceived = true;
-			// Without a zoom level, a notification switches to the week graph and recomputes its
-			// initial window.
+			// Without a zoom level, a notification reloads the range shown as after a reset.
 			if (currentGraphMode == GRAPHNONE) {
-				currentGraph = WEEK;
 				isGraphReset = true;
 			}
 			fillData(currentGraph);

@@ -1357,7 +1357,7 @@ public class WaterChartLandscapeFragment extends Fragment
     /**
      * Reloads data while keeping the current window. The flag stops setXAxisLabels and setZoomData
      * from moving the axes, and it is cleared again once the fill is done. With no zoom level
-     * chosen, it falls back to a reset week view.
+     * chosen, the range shown is reloaded as reset.
      */
     public void refreshGraphOnNotification()
     {
@@ -1365,7 +1365,6 @@ public class WaterChartLandscapeFragment extends Fragment
 
             isNotificationReceived=true;
             if(currentGraphMode == -1) {
-                currentGraph = WEEK;
                 isGraphReset = true;
             }
             fillData(currentGraph);

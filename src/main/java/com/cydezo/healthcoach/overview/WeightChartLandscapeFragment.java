@@ -1311,14 +1311,13 @@ public class WeightChartLandscapeFragment extends Fragment {
     /**
      * Refreshes data for a notification while keeping the user's X window: the
      * isNotificationReceived flag makes fillData skip every setXAxisMin and setXAxisMax call. If
-     * no granularity is active, the view falls back to the week range. The flag is cleared
+     * no granularity is active, the range shown is reloaded as reset. The flag is cleared
      * afterwards so later button presses reposition the window again.
      */
     public void refreshGraphOnNotification() {
         if (graphLayout != null) {
             isNotificationReceived = true;
             if (currentGraphMode == GRAPHNONE) {
-                currentGraph = WEEK;
                 isGraphReset = true;
             }
             fillData(currentGraph);
