@@ -301,8 +301,14 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
                             + " "
                             + getResources()
                             .getString(com.dalnenor.bleapi.R.string.lbl_Calories_Unit));
+                    // AMR follows the new BMR as the activity-level watcher computes it.
+                    if (!etActivityLevel.getText().toString().trim().isEmpty())
+                        etAMR.setText((int) getAMRCal(bmrValue)
+                                + " "
+                                + getResources().getString(
+                                com.dalnenor.bleapi.R.string.lbl_Calories_Unit));
 
-                } catch (ParseException e) {
+                } catch (ParseException | NumberFormatException e) {
                     log.error(TAG + " btn set click ..", e);
                 }
             }
@@ -722,11 +728,11 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
         @Override
         public void onPostExecute(Boolean result) {
             // For an edit, medication links are deleted and inserted again on the UI thread after
-            // the update, whatever the update result was.
+            // the update, whatever the update result was; after a delete they stay deleted.
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
             // Insert Selected Medication
-            if (isUpdateRecord)
+            if (isUpdateRecord && result)
                 insertSelectedMedication(isUpdateRecord);
             if (result) {
                 // If the insert or update touched no row, no result is set and the screen stays
@@ -1287,7 +1293,7 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
     /**
      * AMR is BMR times an activity factor for grade 1–5, for example male grade 3: 1701 × 1.5 =
      * 2551. Any other grade or unmatched gender returns 0, and non-numeric text throws
-     * NumberFormatException, which the activity-level watcher catches.
+     * NumberFormatException, which the weight and activity-level watchers catch.
      */
     private double getAMRCal(int iBMR) {
         double dBMR = 0;
