@@ -2897,10 +2897,11 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 								if (scaleToConnect.getUdid() == null || relationship.getRssi() > scaleToConnect.getRssi())
 								{
 									scaleToConnect = relationship;
-									// The device from this event is attached to whichever
-									// relationship was chosen, even if the event came from a
-									// different scale in the list.
-									scaleToConnect.setBluetoothDevice(event.getDevice());
+									// The device from this event is attached only to its own
+									// scale's relationship; another chosen scale keeps the
+									// device its scan stored.
+									if (relationship.getUdid().equalsIgnoreCase(event.getDevice().getAddress()))
+										scaleToConnect.setBluetoothDevice(event.getDevice());
 									scaleFound = true;
 								}
 							}
