@@ -2834,7 +2834,8 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 							if(!scaleInfo.getUdid().equals(scaleToConnect.getUdid())){
 								if(scaleToConnect.getUdid() == null || scaleInfo.getRssi() > scaleToConnect.getRssi()) {
 									scaleToConnect = scaleInfo;
-									scaleToConnect.setBluetoothDevice(message.getDevice());
+									if (scaleInfo.getUdid().equalsIgnoreCase(message.getDevice().getAddress()))
+										scaleToConnect.setBluetoothDevice(message.getDevice());
 									scaleFound = true;
 								}
 							}

@@ -2862,7 +2862,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                             {
                                 scaleToConnect = scale;
                                 scaleFound = true;
-                                scaleToConnect.setBluetoothDevice(anotherScaleFound.getDevice());
+                                if (scale.getUdid().equalsIgnoreCase(anotherScaleFound.getDevice().getAddress()))
+                                    scaleToConnect.setBluetoothDevice(anotherScaleFound.getDevice());
                             }
                         }
                     }
