@@ -976,7 +976,8 @@ public class OverviewScreenNew extends Fragment {
                             if (!scale.getUdid().equals(scaleToConnect.getUdid())) {
                                 if (scaleToConnect.getUdid() == null || scale.getRssi() > scaleToConnect.getRssi()) {
                                     scaleToConnect = scale;
-                                    scaleToConnect.setBluetoothDevice(event.getDevice());
+                                    if (scale.getUdid().equalsIgnoreCase(event.getDevice().getAddress()))
+                                        scaleToConnect.setBluetoothDevice(event.getDevice());
                                     isScaleToConnect = true;
                                 }
                             }

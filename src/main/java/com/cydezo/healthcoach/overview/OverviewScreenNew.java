@@ -896,10 +896,11 @@ public class OverviewScreenNew extends Fragment {
 							if(!relationship.getUdid().equals(scaleToConnect.getUdid()) && (scaleToConnect.getUdid() == null || relationship.getRssi() > scaleToConnect.getRssi()))
 							{
 								scaleToConnect = relationship;
-								// The device from the event is attached to whichever relationship
-								// matched, even if the event came from a different scale in the
-								// list.
-								scaleToConnect.setBluetoothDevice(anotherScaleFound.getDevice());
+								// The device from the event is attached only to its own scale's
+								// relationship; another chosen scale keeps the device its scan
+								// stored.
+								if (relationship.getUdid().equalsIgnoreCase(anotherScaleFound.getDevice().getAddress()))
+									scaleToConnect.setBluetoothDevice(anotherScaleFound.getDevice());
 								isScaleFound = true;
 							}
 						}

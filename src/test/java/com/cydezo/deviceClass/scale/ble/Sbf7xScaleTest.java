@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cydezo.deviceClass.dashboard.OverviewScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.deviceClass.scale.WeightFragmentNew;
 import com.cydezo.healthcoach.scale.SBF72DeviceInformation;
@@ -352,6 +353,27 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         pairSbf7xAsItsUser1("SBF72");
         TabbedActivity home = open(TabbedActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabbedActivity.class)).get();
         idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WeightFragmentNew
+                && home.getSupportFragmentManager().findFragmentById(R.id.container).isResumed());
+
+        BluetoothDevice sbf70 = device("SANITAS SBF70", "AA:00:00:00:00:70");
+        advertise(sbf70, 3, 0xFF, '0', '0');
+        accept(sbf70, BluetoothLeApi.SCALE_CHARACTERISTIC);
+        BluetoothDevice sbf72 = bondedSbf7x("SBF72");
+        int connections = shadowOf(sbf72).getBluetoothGatts().size();
+        advertise(sbf72, 2, 1, 6);
+        assertEquals(connections, shadowOf(sbf72).getBluetoothGatts().size());
+    }
+
+    /** As above, with the user gone back from the weight screen to the dashboard's overview, which picks the scale there. */
+    @Test
+    public void onTheOverviewASecondPairedScaleSeenWhileTheFirstIsConnectedDoesNotTakeItsPlace() throws Exception {
+        pairSbf70();
+        pairSbf7xAsItsUser1("SBF72");
+        TabbedActivity home = open(TabbedActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabbedActivity.class)).get();
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WeightFragmentNew
+                && home.getSupportFragmentManager().findFragmentById(R.id.container).isResumed());
+        home.onBackPressed();
+        idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OverviewScreenNew
                 && home.getSupportFragmentManager().findFragmentById(R.id.container).isResumed());
 
         BluetoothDevice sbf70 = device("SANITAS SBF70", "AA:00:00:00:00:70");
