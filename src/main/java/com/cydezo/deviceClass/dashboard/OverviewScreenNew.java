@@ -962,6 +962,12 @@ public class OverviewScreenNew extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 boolean isScaleToConnect = false;
+                // An event from a candidate scale competes by RSSI and the chosen entry keeps its own device; one
+                // from a scale that is not a candidate here (an SBF72 or SBF73) hands its device to the chosen entry.
+                boolean eventScaleCandidate = false;
+                for (DeviceClientRelationship listed : BleApi.allScaleList)
+                    eventScaleCandidate |= listed != null && listed.isInRange() && listed.isTrusted() && !listed.isPairingBit()
+                            && event.getDevice().getAddress().equalsIgnoreCase(listed.getUdid());
                 for (DeviceClientRelationship scale : BleApi.allScaleList) {
                     if (scale != null && scale.getUdid() != null) {
                         log.debug("connectToNearestScale-->Scanned List : isInRange->"+scale.isInRange()+" :: isTrusted : "+scale.isTrusted()+" :: isPairingBit : "+scale.isPairingBit());
@@ -976,7 +982,7 @@ public class OverviewScreenNew extends Fragment {
                             if (!scale.getUdid().equals(scaleToConnect.getUdid())) {
                                 if (scaleToConnect.getUdid() == null || scale.getRssi() > scaleToConnect.getRssi()) {
                                     scaleToConnect = scale;
-                                    if (scale.getUdid().equalsIgnoreCase(event.getDevice().getAddress()))
+                                    if (!eventScaleCandidate || scale.getUdid().equalsIgnoreCase(event.getDevice().getAddress()))
                                         scaleToConnect.setBluetoothDevice(event.getDevice());
                                     isScaleToConnect = true;
                                 }

@@ -2868,6 +2868,12 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 			public void run()
 			{
 				boolean scaleFound = false;
+				// An event from a candidate scale competes by RSSI and the chosen entry keeps its own device; one
+				// from a scale that is not a candidate here (an SBF72 or SBF73) hands its device to the chosen entry.
+				boolean eventScaleCandidate = false;
+				for (DeviceClientRelationship listed : BleApi.allScaleList)
+					eventScaleCandidate |= listed != null && listed.isInRange() && listed.isTrusted() && !listed.isPairingBit()
+							&& event.getDevice().getAddress().equalsIgnoreCase(listed.getUdid());
 				for (DeviceClientRelationship relationship : BleApi.allScaleList)
 				{
 					if (relationship != null && relationship.getUdid() != null)
@@ -2897,10 +2903,10 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 								if (scaleToConnect.getUdid() == null || relationship.getRssi() > scaleToConnect.getRssi())
 								{
 									scaleToConnect = relationship;
-									// The device from this event is attached only to its own
-									// scale's relationship; another chosen scale keeps the
-									// device its scan stored.
-									if (relationship.getUdid().equalsIgnoreCase(event.getDevice().getAddress()))
+									// The device from this event goes to its own scale's
+									// relationship, or to the chosen one when its scale is no
+									// candidate; a chosen candidate keeps its scan's device.
+									if (!eventScaleCandidate || relationship.getUdid().equalsIgnoreCase(event.getDevice().getAddress()))
 										scaleToConnect.setBluetoothDevice(event.getDevice());
 									scaleFound = true;
 								}

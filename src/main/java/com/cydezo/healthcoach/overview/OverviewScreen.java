@@ -2823,6 +2823,12 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 			@Override
 			public void run() {
 				boolean scaleFound = false;
+				// An event from a candidate scale competes by RSSI and the chosen entry keeps its own device; one
+				// from a scale that is not a candidate here (an SBF72 or SBF73) hands its device to the chosen entry.
+				boolean eventScaleCandidate = false;
+				for (DeviceClientRelationship listed : BleApi.allScaleList)
+					eventScaleCandidate |= listed != null && listed.isInRange() && listed.isTrusted() && !listed.isPairingBit()
+							&& message.getDevice().getAddress().equalsIgnoreCase(listed.getUdid());
 				for(DeviceClientRelationship scaleInfo : BleApi.allScaleList) {
 					if (scaleInfo != null && scaleInfo.getUdid() != null){
 						log.debug("connectToNearestScale-->Scanned List : isInRange->" + scaleInfo.isInRange() + " :: isTrusted : " + scaleInfo.isTrusted() + " :: isPairingBit : " + scaleInfo.isPairingBit());
@@ -2834,7 +2840,7 @@ public class OverviewScreen extends Fragment implements View.OnClickListener,Vie
 							if(!scaleInfo.getUdid().equals(scaleToConnect.getUdid())){
 								if(scaleToConnect.getUdid() == null || scaleInfo.getRssi() > scaleToConnect.getRssi()) {
 									scaleToConnect = scaleInfo;
-									if (scaleInfo.getUdid().equalsIgnoreCase(message.getDevice().getAddress()))
+									if (!eventScaleCandidate || scaleInfo.getUdid().equalsIgnoreCase(message.getDevice().getAddress()))
 										scaleToConnect.setBluetoothDevice(message.getDevice());
 									scaleFound = true;
 								}

@@ -875,6 +875,12 @@ public class OverviewScreenNew extends Fragment {
 			public void run() {
 				
 				boolean isScaleFound = false;
+				// An event from a candidate scale competes by RSSI and the chosen entry keeps its own device; one
+				// from a scale that is not a candidate here (an SBF72 or SBF73) hands its device to the chosen entry.
+				boolean eventScaleCandidate = false;
+				for (DeviceClientRelationship listed : BleApi.allScaleList)
+					eventScaleCandidate |= listed != null && listed.isInRange() && listed.isTrusted() && !listed.isPairingBit()
+							&& anotherScaleFound.getDevice().getAddress().equalsIgnoreCase(listed.getUdid());
 				// Looks for a trusted, in-range scale not in pairing mode whose UDID differs from
 				// the current target and whose RSSI is higher (stronger) than that target's. The first such
 				// match becomes the new target, so later candidates are compared against it.
@@ -896,10 +902,10 @@ public class OverviewScreenNew extends Fragment {
 							if(!relationship.getUdid().equals(scaleToConnect.getUdid()) && (scaleToConnect.getUdid() == null || relationship.getRssi() > scaleToConnect.getRssi()))
 							{
 								scaleToConnect = relationship;
-								// The device from the event is attached only to its own scale's
-								// relationship; another chosen scale keeps the device its scan
-								// stored.
-								if (relationship.getUdid().equalsIgnoreCase(anotherScaleFound.getDevice().getAddress()))
+								// The device from the event goes to its own scale's relationship,
+								// or to the chosen one when its scale is no candidate; a chosen
+								// candidate keeps its scan's device.
+								if (!eventScaleCandidate || relationship.getUdid().equalsIgnoreCase(anotherScaleFound.getDevice().getAddress()))
 									scaleToConnect.setBluetoothDevice(anotherScaleFound.getDevice());
 								isScaleFound = true;
 							}

@@ -2842,6 +2842,12 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
             public void run()
             {
                 boolean scaleFound = false;
+                // An event from a candidate scale competes by RSSI and the chosen entry keeps its own device; one
+                // from a scale that is not a candidate here (an SBF72 or SBF73) hands its device to the chosen entry.
+                boolean eventScaleCandidate = false;
+                for (DeviceClientRelationship listed : BleApi.allScaleList)
+                    eventScaleCandidate |= listed != null && listed.isInRange() && listed.isTrusted() && !listed.isPairingBit()
+                            && anotherScaleFound.getDevice().getAddress().equalsIgnoreCase(listed.getUdid());
                 for (DeviceClientRelationship scale : BleApi.allScaleList)
                 {
                     if (scale != null && scale.getUdid() != null)
@@ -2862,7 +2868,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                             {
                                 scaleToConnect = scale;
                                 scaleFound = true;
-                                if (scale.getUdid().equalsIgnoreCase(anotherScaleFound.getDevice().getAddress()))
+                                if (!eventScaleCandidate || scale.getUdid().equalsIgnoreCase(anotherScaleFound.getDevice().getAddress()))
                                     scaleToConnect.setBluetoothDevice(anotherScaleFound.getDevice());
                             }
                         }

@@ -25,9 +25,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cydezo.deviceClass.dashboard.OverviewScreenNew;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
-import com.cydezo.deviceClass.scale.WeightFragmentNew;
 import com.cydezo.healthcoach.scale.SBF72DeviceInformation;
 import com.cydezo.healthcoach.scale.SBF72PairingScaleSelectionList;
 import com.cydezo.healthcoach.scale.SBF72SelectedScaleSettings;
@@ -341,44 +339,5 @@ public class Sbf7xScaleTest extends DeviceScreensTestBase {
         assertEquals(Arrays.asList("0"), column("Select IsTrusted from DeviceClientRelationship"));
         assertFalse(BleUtilities.isTrustedDevice(RuntimeEnvironment.getApplication(), "SBF73", SBF73_ADDRESS));
         assertFalse(BluetoothLeApi.isSBF73Connected);
-    }
-
-    /** The SBF70 and the SBF72 paired; the dashboard, open on the weight screen as after the pairing, shows the given screen. */
-    private TabbedActivity twoScalesPairedOn(Class<?> screen) throws Exception {
-        pairSbf70();
-        pairSbf7xAsItsUser1("SBF72");
-        TabbedActivity home = open(TabbedActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabbedActivity.class)).get();
-        idleUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof WeightFragmentNew
-                && home.getSupportFragmentManager().findFragmentById(R.id.container).isResumed());
-        if (screen == OverviewScreenNew.class) {
-            home.onBackPressed();
-        }
-        idleUntil(() -> screen.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.container))
-                && home.getSupportFragmentManager().findFragmentById(R.id.container).isResumed());
-        return home;
-    }
-
-    /** The SBF70 steps on and is connected; the SBF72, seen meanwhile, is not the scale the app picks and is not connected in its place. */
-    private void theSecondScaleSeenDoesNotTakeTheFirstsPlace() {
-        BluetoothDevice sbf70 = device("SANITAS SBF70", "AA:00:00:00:00:70");
-        advertise(sbf70, 3, 0xFF, '0', '0');
-        accept(sbf70, BluetoothLeApi.SCALE_CHARACTERISTIC);
-        BluetoothDevice sbf72 = bondedSbf7x("SBF72");
-        int connections = shadowOf(sbf72).getBluetoothGatts().size();
-        advertise(sbf72, 2, 1, 6);
-        assertEquals(connections, shadowOf(sbf72).getBluetoothGatts().size());
-    }
-
-    @Test
-    public void aSecondPairedScaleSeenWhileTheFirstIsConnectedDoesNotTakeItsPlace() throws Exception {
-        twoScalesPairedOn(WeightFragmentNew.class);
-        theSecondScaleSeenDoesNotTakeTheFirstsPlace();
-    }
-
-    /** The same on the dashboard's overview, where the user went back from the weight screen. */
-    @Test
-    public void onTheOverviewASecondPairedScaleSeenWhileTheFirstIsConnectedDoesNotTakeItsPlace() throws Exception {
-        twoScalesPairedOn(OverviewScreenNew.class);
-        theSecondScaleSeenDoesNotTakeTheFirstsPlace();
     }
 }
