@@ -1026,10 +1026,9 @@ public class WeightUpdateData extends BaseActivity implements View.OnClickListen
                     dWeightKg = FORMATTER_HELPER.getDecimalFormat().parse(strWeightKG).doubleValue();
                 }
                 if (strBoneMassKg.length() != 0) {
-                    // This compares against the loaded kg bone mass string, not the pound one, so
-                    // an unchanged Imperial value counts as changed and is re-derived from the
-                    // field text.
-                    if (!strBonemassKG.equals(strBoneMassKg)) {//Changed Value
+                    // Like the weight, the pound field is compared with the loaded pound string,
+                    // so an unchanged value keeps both stored units.
+                    if (!strBonemassLB.equals(strBoneMassKg)) {//Changed Value
                         dBoneMassPound = FORMATTER_HELPER.getDecimalFormat().parse(strBoneMassKg).doubleValue();
                         dBoneMassKg = (dBoneMassPound / 2.2046);
                     } else {//Previous Value

@@ -11,11 +11,15 @@ import androidx.fragment.app.Fragment;
 
 import com.cydezo.common.utility.extendedControls.BottomSheetDeleteMeasurement;
 import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.healthcoach.settings.UnitSelectionScreen;
 import com.cydezo.medication.MedicationInfoList;
+import com.google.gson.JsonParser;
 import com.obbetia.connect.healthmanager.data.datahelper.GewichtDataHelper;
 import com.obbetia.connect.healthmanager.data.datahelper.Medication;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +29,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudState;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeleteWeightTest extends MeasureTestBase {
+
+    @Rule
+    public TestName test = new TestName();
+
+    /** For the Imperial test: the user's other phone uploaded a scale's weigh-in with 1.25 kg bone mass, whose pounds the scale holds at its lowest, 3.3. */
+    @Override
+    protected void onTheCloud(CloudState.Account account) {
+        if (test.getMethodName().equals("anImperialUserSavingAWeighInKeepsItsBoneMass")) {
+            cloud.state().upload(account, JsonParser.parseString("{jsonDataRecordsList: [{TableName: ScaleMeasurements, RecordData: {"
+                    + "MeasurementDate: '2024-05-10', MeasurementTimeWithDate: '2024-05-10T07:30:00', WeightKg: 35.0, WeightPound: 77.1617,"
+                    + " BoneMassKg: 1.25, BoneMassPound: 3.3, ActivityGrade: 3, IsDeleted: 0, IncludeInGraph: 1, Source: 'A3.0DEV9SCM1'}}]}")
+                    .getAsJsonObject());
+        }
+    }
 
     /** The measurement's edit screen, opened from its row. */
     private static WeightUpdateData edit(String id) {
@@ -101,5 +120,26 @@ public class DeleteWeightTest extends MeasureTestBase {
         // saved with the BMR and AMR the same weigh-in of 80.0 kg got when added
         assertEquals(2, column(rates).size());
         assertEquals(column(rates).get(0), column(rates).get(1));
+    }
+
+    @Test
+    public void anImperialUserSavingAWeighInKeepsItsBoneMass() throws Exception {
+        // the user picks imperial units in the settings
+        openFromDrawer(dashboard().get(), R.string.action_settings);
+        tap(dashboard().get().findViewById(R.id.list), dashboard().get().getString(R.string.Settings_lbl_UnitSelection));
+        UnitSelectionScreen units = Robolectric.buildActivity(UnitSelectionScreen.class, shadowOf(dashboard().get()).getNextStartedActivity()).setup().get();
+        tap(units.findViewById(R.id.systemSettingListView), "Imperial (lb, ft)");
+        idleUntil(() -> true);
+        units.finish();
+
+        // opens the other phone's weigh-in, its bone mass shown as 3.3 lb, writes a comment and saves
+        WeightUpdateData edit = edit(column("Select ScaleMeasurementID from ScaleMeasurements").get(0));
+        assertEquals("3.3 lb", ((EditText) edit.findViewById(R.id.edupdate_gewicht_bonemass)).getText().toString());
+        ((EditText) edit.findViewById(R.id.edupdate_gewicht_comment)).setText("after the run");
+        edit.findViewById(R.id.gewicht_update).performClick();
+        idleUntil(edit::isFinishing);
+
+        // the scale's 1.25 kg stays, not the 1.4969 kg that 3.3 lb would give
+        assertEquals(Collections.singletonList(1.25), numbers("Select BoneMassKg from ScaleMeasurements"));
     }
 }
