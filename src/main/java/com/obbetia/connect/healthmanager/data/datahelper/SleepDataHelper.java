@@ -1982,8 +1982,9 @@ public class SleepDataHelper {
     }
 
     /**
-     * Returns at most seven rows, ordered oldest to newest. The filter uses Constants.USER_ID, not
-     * the userId argument. Rows where any of the three columns is null are excluded.
+     * Returns at most seven nights from SleepMaster, ordered oldest to newest, each with its
+     * TotalSleep as the value and its Date. The filter uses Constants.USER_ID, not the userId
+     * argument. Rows where either column is null are excluded.
      */
     public ArrayList<GraphData> getSleepData(String userId) {
         ArrayList<GraphData> graphFilteredData = new ArrayList<GraphData>();
@@ -1991,13 +1992,13 @@ public class SleepDataHelper {
         int LastSevenMeasurementsUserId = Constants.USER_ID;
         SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
 
-        String[] columns = {"Systolic", "Diastolic", "MeasurementTime"};
+        String[] columns = {"TotalSleep", "Date"};
         String whereClause = "UserId=" + LastSevenMeasurementsUserId + " AND IsDeleted=0 "
                 + "AND IncludeInGraph=1 " +
-                "AND NOT(" + columns[0] + " IS NULL OR " + columns[1] + " IS NULL OR " + columns[2] + " IS NULL)";
+                "AND NOT(" + columns[0] + " IS NULL OR " + columns[1] + " IS NULL)";
         // Sorting descending with a limit of 7 picks the newest seven rows. The loop below then
         // reverses them.
-        Cursor cursor = database.query("Measurements", columns, whereClause, null, null, null, columns[2] + " DESC", "7");
+        Cursor cursor = database.query("SleepMaster", columns, whereClause, null, null, null, columns[1] + " DESC", "7");
 
         if (cursor.getCount() > 0) {
             // walk from the oldest to the newest of the last seven rows
@@ -2006,9 +2007,8 @@ public class SleepDataHelper {
             // list stays empty.
             while (!cursor.isBeforeFirst()) {
                 GraphData aGraphData = new GraphData();
-                aGraphData.setSystolic(cursor.getDouble(cursor.getColumnIndex(columns[0])));
-                aGraphData.setDiastolic(cursor.getDouble(cursor.getColumnIndex(columns[1])));
-                aGraphData.setDate(cursor.getString(cursor.getColumnIndex(columns[2])));
+                aGraphData.setValue(cursor.getDouble(cursor.getColumnIndex(columns[0])));
+                aGraphData.setDate(cursor.getString(cursor.getColumnIndex(columns[1])));
                 graphFilteredData.add(aGraphData);
                 cursor.moveToPrevious();
             }
