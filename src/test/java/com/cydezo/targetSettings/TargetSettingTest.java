@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class TargetSettingTest extends DrawerTestBase {
 
     /** Opens the row's picker, turns each given picker to the given value and confirms. */
-    private static void pick(TargetSettingScreen targets, int row, Object... pickersAndValues) throws Exception {
+    public static void pick(TargetSettingScreen targets, int row, Object... pickersAndValues) throws Exception {
         RecyclerView list = targets.findViewById(R.id.rvTargetList);
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.etAddDataTarget).performClick();
         idleUntil(() -> true);
@@ -44,7 +44,8 @@ public class TargetSettingTest extends DrawerTestBase {
         idleUntil(() -> true);
     }
 
-    private static TargetSettingScreen targets(ProfileUpdateScreen profile) throws Exception {
+    /** From the profile, taps My target: the target screen. */
+    public static TargetSettingScreen targets(ProfileUpdateScreen profile) throws Exception {
         profile.findViewById(R.id.tvMyTarget).performClick();
         Intent open = shadowOf(profile).getNextStartedActivity();
         TargetSettingScreen targets = Robolectric.buildActivity(TargetSettingScreen.class, open).setup().get();

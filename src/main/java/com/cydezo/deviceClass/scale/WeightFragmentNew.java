@@ -1178,6 +1178,10 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 						tvCurrentWeightValue.setText(GewichtCalculations.getCulturedNo(getActivity(),userWeight));
 
 					updateGoalStatus();
+					// The goal bar stands at the goal mark (100) when the weight is the target and
+					// falls the farther it lies above or below: 80 kg for a 70 kg target gives 87.5;
+					// no target gives 0.
+					achieved = (float) (100 * Math.min(userWeight, userTargetWeight) / Math.max(userWeight, userTargetWeight));
 					callGetScale();
 					// This one variable is reused for all four bars. Every branch assigns it
 					// before setX, so no value from a previous bar carries over.

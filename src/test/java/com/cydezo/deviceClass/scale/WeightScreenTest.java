@@ -1,17 +1,23 @@
 package com.cydezo.deviceClass.scale;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cydezo.common.utility.extendedControls.GraphView;
+import com.cydezo.common.utility.extendedControls.SHCProgressIndicatorView;
 import com.cydezo.common.utility.graphHelper.GraphViewDataPoint;
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.cydezo.targetSettings.TargetSettingScreen;
+import com.cydezo.targetSettings.TargetSettingTest;
+import com.cydezo.user.ProfileUpdateScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,5 +51,25 @@ public class WeightScreenTest extends MeasureTestBase {
         java.util.List<GraphViewDataPoint> placed = chart.getXyLocation().get(0).getLocations();
         assertEquals(2, placed.size());
         assertEquals("70.4", placed.get(1).getYValue());
+    }
+
+    @Test
+    public void goalBarShowsHowNearTheWeightIsToTheTarget() throws Exception {
+        // the user sets a 70 kg target: drawer, user settings, My target, weight, save
+        TabbedActivity dashboard = dashboard().get();
+        openFromDrawer(dashboard, R.string.Settings_lbl_UserSettings);
+        ProfileUpdateScreen profile = Robolectric.buildActivity(ProfileUpdateScreen.class,
+                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        TargetSettingScreen targets = TargetSettingTest.targets(profile);
+        TargetSettingTest.pick(targets, 0, R.id.number_picker1, "70");
+        targets.findViewById(R.id.btnSave).performClick();
+        weigh(0, "80.0");
+
+        TabbedActivity host = openFromOverview(WEIGHT);
+        idleUntil(() -> "80.0".equals(((TextView) host.findViewById(R.id.tvCurrentWeightValue)).getText().toString()));
+        java.lang.reflect.Field progress = SHCProgressIndicatorView.class.getDeclaredField("progress");
+        progress.setAccessible(true);
+        // 70 of 80 is 87.5 % of the goal, and the goal mark stands at three quarters of the bar
+        assertEquals(0.875f * 0.75f, progress.getFloat(host.findViewById(R.id.shcWeightProgressView)), 0.001f);
     }
 }
