@@ -3544,7 +3544,8 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        setDate(mSleepMeasurementList.get(currentPosition));
+                                        if (currentPosition < mSleepMeasurementList.size())
+                                            setDate(mSleepMeasurementList.get(currentPosition));
                                     }
                                 }
                         );

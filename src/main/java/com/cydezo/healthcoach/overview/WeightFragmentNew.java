@@ -3077,7 +3077,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setMeasurementDateTime(mWeightMeasurementList.get(currentPosition));
+                                if (currentPosition < mWeightMeasurementList.size())
+                                    setMeasurementDateTime(mWeightMeasurementList.get(currentPosition));
                             }
                         });
                     }

@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.cydezo.common.sync.Synchronization;
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.obbetia.connect.healthmanager.core.util.Constants;
 import com.obbetia.connect.healthmanager.data.datahelper.SleepDataHelper;
 
 import org.junit.Test;
@@ -21,7 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.concurrent.Executors;
+
 import de.elmetix.healthcoach.R;
+import vendor.cloud.CloudState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
@@ -49,5 +58,32 @@ public class EditNightTest extends MeasureTestBase {
         idleUntil(() -> "103%".equals(SleepScreenTest.targetInRow(host, 3)));
         assertEquals("103%", SleepScreenTest.targetInRow(host, 3));
         assertEquals("8:15", SleepScreenTest.shown(host, R.id.tvCurrentSleepValue));
+    }
+
+    @Test
+    public void aDateAndTimeFormatChangedOnAnotherPhoneComeDownWhileTheSleepScreenHasNoNights() throws Exception {
+        TabbedActivity host = openFromOverview(SLEEP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the screen settles
+        // on another phone the user picks other date and time formats
+        CloudState.Account onTheCloud = cloud.state().account(account.email);
+        JsonObject settings = onTheCloud.tables.get("Settings").get(0).data.deepCopy();
+        settings.addProperty("DateFormat", "yyyy-MM-dd");
+        settings.addProperty("TimeFormat", "12-hours");
+        settings.remove("GlobalTime");
+        JsonObject item = new JsonObject(), request = new JsonObject();
+        item.addProperty("TableName", "Settings");
+        item.add("RecordData", settings);
+        request.add("jsonDataRecordsList", new JsonArray());
+        request.getAsJsonArray("jsonDataRecordsList").add(item);
+        cloud.state().upload(onTheCloud, request);
+
+        // this phone's next sync, in the background as the app runs it, brings them down while
+        // the sleep screen, with no nights, is open
+        awaitBackgroundWork();
+        assertEquals(Synchronization.SYNCHRONIZATION_SUCCESSFUL, (int) Executors.newSingleThreadExecutor()
+                .submit(() -> new Synchronization(host).startSynchronization()).get());
+        idleUntil(() -> true);
+        assertEquals("yyyy-MM-dd", Constants.DATE_FORMAT);
+        assertEquals("12-hours", Constants.TIME_FORMAT);
     }
 }
