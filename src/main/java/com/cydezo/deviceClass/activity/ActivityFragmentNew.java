@@ -2202,7 +2202,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                                 // With no measurements left the no-data view replaces the detail;
                                 // otherwise the detail is redrawn only when the shown record was
                                 // the one deleted, stepping one newer unless it was already at
-                                // index 0.
+                                // index 0. A newer record deleted shifts the shown one down by
+                                // one.
                                 if (noOfMeasurements > 0) {
 
                                     if (index == currentPosition) {
@@ -2210,6 +2211,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                                             currentPosition = currentPosition - 1;
                                         }
                                         setInitialData(currentPosition);
+                                    } else if (index > -1 && index < currentPosition) {
+                                        currentPosition = currentPosition - 1;
                                     }
 
                                 } else {

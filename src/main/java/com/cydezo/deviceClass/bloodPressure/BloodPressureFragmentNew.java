@@ -1941,11 +1941,14 @@ public class BloodPressureFragmentNew extends Fragment implements View.OnClickLi
 								if (noOfMeasurements > 0) {
 									// When the measurement on screen is deleted, the overview
 									// moves to the previous index unless it was already at 0.
+									// A newer one deleted shifts the one on screen down by one.
 									if (deleteMeasurementIndex == currentPosition) {
 										if (deleteMeasurementIndex > 0) {
 											currentPosition = currentPosition - 1;
 										}
 										setInitialData(currentPosition);
+									} else if (deleteMeasurementIndex > -1 && deleteMeasurementIndex < currentPosition) {
+										currentPosition = currentPosition - 1;
 									}
 								} else {
 									hideTextViewForNoData();

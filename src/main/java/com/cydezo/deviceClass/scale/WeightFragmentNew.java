@@ -2618,12 +2618,15 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                                     if (noOfMeasurements > 0) {
                                         // The overview is refreshed only when the deleted record
                                         // was the one shown. If it was the newest, index 0 is
-                                        // shown again, now holding the next record.
+                                        // shown again, now holding the next record. A newer
+                                        // record deleted shifts the one shown down by one.
                                         if (index == currentPosition) {
                                             if (index > 0) {
                                                 currentPosition = currentPosition - 1;
                                             }
                                             setInitialData(currentPosition);
+                                        } else if (index > -1 && index < currentPosition) {
+                                            currentPosition = currentPosition - 1;
                                         }
                                     } else {
                                         /*hide child views and show no data msg*/

@@ -709,6 +709,9 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                             if (timelineTabPosition < timeLineMasterIdList.size()) {
                                 masterId = timeLineMasterIdList.get(timelineTabPosition);
                                 loadTimelineChartData(masterId);
+                                // Kept so that the tabs rebuilt after an edit or a delete select
+                                // this night again.
+                                lastTimelineSelectedDate = sleepTimelineDetails.get(timelineTabPosition).getDate();
 
                                 // isOriginalClick swallows exactly one selection. A tab selected
                                 // by that path loads the chart but does not move the overview and
@@ -2628,10 +2631,10 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 								if (noOfMeasurements > 0)
 								{
 									// Deleting the record on show moves the view one step back,
-									// but never below 0, and redraws it. Deleting a record at a
-									// higher index than the current one also decrements
-									// currentPosition. Deleting one at a lower index leaves it
-									// unchanged.
+									// but never below 0, and redraws it. Deleting a newer record
+									// (a lower index) shifts the one on show down by one, so
+									// currentPosition is decremented to keep pointing at it.
+									// Deleting an older one (a higher index) leaves it unchanged.
 									if (index == currentPosition)
 									{
 										if (index > 0)
@@ -2640,7 +2643,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
 										}
 										setInitialData(currentPosition);
 									}
-									else if (index > currentPosition)
+									else if (index > -1 && index < currentPosition)
 									{
 										currentPosition--;
 									}

@@ -3377,14 +3377,17 @@ public class ActivityFragmentNew extends Fragment implements
                                 // noOfMeasurements reaching 0 means nothing is left to show, so
                                 // the overview switches to its no-data state.
                                 if (noOfMeasurements > 0) {
-                                    // Only when the deleted record was the one shown does the
-                                    // overview move; it steps one toward newer unless it was
-                                    // already the newest (index 0).
+                                    // When the deleted record was the one shown, the overview
+                                    // steps one toward newer unless it was already the newest
+                                    // (index 0). A newer record deleted shifts the shown one down
+                                    // by one.
                                     if (index == currentPosition) {
                                         if (index > 0) {
                                             currentPosition = currentPosition - 1;
                                         }
                                         setInitialData(currentPosition);
+                                    } else if (index > -1 && index < currentPosition) {
+                                        currentPosition = currentPosition - 1;
                                     }
                                 } else {
                                     hideTextViewForNoData();

@@ -2704,14 +2704,16 @@ public class BloodPressureFragmentNew extends Fragment implements OnClickListene
 									noOfMeasurements--;
 								}
 								if (noOfMeasurements > 0) {
-									// The view only shifts when the shown record is deleted. It
-									// steps back one toward newer records, or stays at 0 when the
-									// head was removed.
+									// The shown record deleted steps the view back one toward
+									// newer records, or it stays at 0 when the head was removed.
+									// A newer record deleted shifts the shown one down by one.
 									if (_position_ == currentPosition) {
 										if(_position_>0){
 											currentPosition = currentPosition - 1;
 										}
 										setInitialData(currentPosition);
+									} else if (_position_ > -1 && _position_ < currentPosition) {
+										currentPosition = currentPosition - 1;
 									}
 								}else {
 									hideTextViewForNoData();

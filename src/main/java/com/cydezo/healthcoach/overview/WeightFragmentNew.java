@@ -2511,7 +2511,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                                     // The overview shows only a deleted item at currentPosition.
                                     // In that case the display steps back one position (toward
                                     // newer) unless it is already at 0, where the next item has
-                                    // shifted into index 0.
+                                    // shifted into index 0. A newer item deleted shifts the shown
+                                    // one down by one.
                                     if (indexOfDeletedItem == currentPosition)
                                     {
                                         if (indexOfDeletedItem > 0)
@@ -2519,6 +2520,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 
                                         setInitialData(currentPosition);
                                     }
+                                    else if (indexOfDeletedItem > -1 && indexOfDeletedItem < currentPosition)
+                                        currentPosition = currentPosition - 1;
                                 }
                                 else
                                 {

@@ -1,6 +1,7 @@
 package com.cydezo.deviceClass.sleep;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.widget.ListView;
 import com.cydezo.common.sync.Synchronization;
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obbetia.connect.healthmanager.core.util.Constants;
@@ -85,5 +87,38 @@ public class EditNightTest extends MeasureTestBase {
         idleUntil(() -> true);
         assertEquals("yyyy-MM-dd", Constants.DATE_FORMAT);
         assertEquals("12-hours", Constants.TIME_FORMAT);
+    }
+
+    @Test
+    public void deletingAnOlderNightKeepsTheOverviewsNight() throws Exception {
+        TabbedActivity host = openFromOverview(SLEEP);
+        SleepScreenTest.enterNight(host, 14, 6, 0, 20);
+        SleepScreenTest.enterNight(host, 7, 7, 0, 20);
+        SleepScreenTest.enterNight(host, 0, 8, 15, 10);
+        idleUntil(() -> "103%".equals(SleepScreenTest.targetInRow(host, 3)) && "8:15".equals(SleepScreenTest.shown(host, R.id.tvCurrentSleepValue)));
+        // the overview steps back to the middle night, the list to its week
+        host.findViewById(R.id.layoutSleepPrevious).performClick();
+        idleUntil(() -> "7:00".equals(SleepScreenTest.shown(host, R.id.tvCurrentSleepValue)) && "87%".equals(SleepScreenTest.targetInRow(host, 3)));
+
+        // the oldest night's week, its row opened and the night deleted
+        TabLayout weeks = host.findViewById(R.id.slidingTabsSleep);
+        weeks.getTabAt(0).select();
+        idleUntil(() -> "75%".equals(SleepScreenTest.targetInRow(host, 3)));
+        ListView list = host.findViewById(R.id.sleepList);
+        list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.sleepListRootLayout).performClick();
+        Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
+        SleepUpdateData edit = Robolectric.buildActivity(SleepUpdateData.class, open).setup().get();
+        edit.findViewById(R.id.btnDelete).performClick();
+        idleUntil(() -> !edit.getSupportFragmentManager().getFragments().isEmpty());
+        edit.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.btnDeleteMeasurement).performClick();
+        idleUntil(edit::isFinishing);
+        shadowOf(host).receiveResult(open, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the overview keeps the middle night, now the oldest
+        assertEquals("7:00", SleepScreenTest.shown(host, R.id.tvCurrentSleepValue));
+        assertTrue(host.findViewById(R.id.layoutSleepNext).isEnabled());
+        assertFalse(host.findViewById(R.id.layoutSleepPrevious).isEnabled());
     }
 }
