@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.cydezo.common.utility.extendedControls.BottomSheetDeleteMeasurement;
 import com.cydezo.deviceClass.MeasureTestBase;
+import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.cydezo.healthcoach.settings.UnitSelectionScreen;
 import com.cydezo.medication.MedicationInfoList;
 import com.google.gson.JsonParser;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,6 +82,44 @@ public class DeleteWeightTest extends MeasureTestBase {
 
         assertEquals("Delete", shadowOf(edit).getResultIntent().getStringExtra("operation"));
         assertEquals(1, helper.getMeasurementsCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1200dp-xxhdpi")
+    public void deletingANewerWeighInLeavesTheOlderOneReachable() throws Exception {
+        weigh(2, "72.0");
+        weigh(1, "71.0");
+        weigh(0, "70.4");
+        TabbedActivity host = openFromOverview(WEIGHT);
+        ListView list = host.findViewById(R.id.scaleList);
+        TextView shown = host.findViewById(R.id.tvCurrentWeightValue);
+        View previous = host.findViewById(R.id.layoutWeightPrevious), next = host.findViewById(R.id.layoutWeightNext);
+        idleUntil(() -> list.getAdapter().getCount() == 2 + 3 + 1);
+        // the overview steps back to yesterday's weigh-in
+        previous.performClick();
+        idleUntil(() -> "71.0".equals(shown.getText().toString()));
+
+        // today's weigh-in: its row opened and deleted
+        layout(host);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView kg = list.getChildAt(i).findViewById(R.id.label_weight);
+            row = kg != null && "70.4".equals(kg.getText().toString()) ? list.getChildAt(i) : row;
+        }
+        row.findViewById(R.id.weightListRootLayout).performClick();
+        Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
+        WeightUpdateData edit = Robolectric.buildActivity(WeightUpdateData.class, open).setup().get();
+        delete(edit);
+        shadowOf(host).receiveResult(open, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        idleUntil(() -> list.getAdapter().getCount() == 2 + 2 + 1);
+
+        // yesterday's, now the newest, has no next but the day before as previous
+        assertEquals("71.0", shown.getText().toString());
+        assertEquals("next arrow", View.GONE, next.getVisibility());
+        assertEquals("previous arrow", View.VISIBLE, previous.getVisibility());
+        previous.performClick();
+        idleUntil(() -> true);
+        assertEquals("72.0", shown.getText().toString());
     }
 
     @Test
