@@ -4540,12 +4540,9 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                     }
                 });
 
-                // mSleepItems also holds DEFAULT_SIZE (3) non-list rows, which are subtracted
-                // before comparing with the total. For example, 53 items against a total of 50
-                // means everything is loaded, so the "load more" footer is removed.
-                if (mSleepItems.size() - SleepItem.DEFAULT_SIZE >= datalistTotalMeasurements) {
-                    mSleepList.removeFooterView(mDatalistFooterview);
-                }
+                // Once everything is loaded, the "load more" button is hidden; the footer stays in
+                // the list, so a later range with more records can show it again.
+                setFooterView();
             }
         }
     }

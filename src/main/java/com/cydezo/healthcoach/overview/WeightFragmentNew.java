@@ -4100,10 +4100,9 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                         mAdapter.notifyDataSetChanged();
                     }
                 });
-                // all measurements loaded: the "show more" footer is no longer needed
-                if (mWeightItems.size() - WeightItem.DEFAULT_SIZE >= datalistTotalMeasurements) {
-                    mScaleList.removeFooterView(mDatalistFooterview);
-                }
+                // all measurements loaded: the "show more" button is hidden, the footer stays for
+                // the next range
+                setFooterView();
             }
         }
     }

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cydezo.deviceClass.MeasureTestBase;
@@ -95,5 +98,46 @@ public class SleepScreenTest extends MeasureTestBase {
         idleUntil(() -> "8:15".equals(shown(host, R.id.tvCurrentSleepValue)));
         assertEquals("8:15", shown(host, R.id.tvCurrentSleepValue));
         assertTrue(host.findViewById(R.id.layoutSleepPrevious).isEnabled());
+    }
+
+    /** The user enters a night a day from 50 days back to today, one more than a page (50) of the list or the overview; the night daysAgo back has 7:daysAgo of sleep. */
+    private static TabbedActivity fiftyOneNights() throws Exception {
+        TabbedActivity host = openFromOverview(SLEEP);
+        for (int daysAgo = 50; daysAgo >= 0; daysAgo--) {
+            enterNight(host, daysAgo, 7, daysAgo, 20);
+        }
+        return host;
+    }
+
+    /** Waits until the list holds that many nights (the rows after the three fixed ones) and has settled: a new period is loaded twice. */
+    private static void listed(ListView list, int nights) {
+        for (int settle = 0; settle < 5; settle++) {
+            idleUntil(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 3 + nights);
+        }
+    }
+
+    /** The user scrolls to the end of the list and taps its "More" row. */
+    private static void tapMore(TabbedActivity host, ListView list) {
+        list.setSelection(list.getCount() - 1);
+        layout(host);
+        View more = list.findViewById(R.id.tvFooterView);
+        assertTrue("no More row under the list", more != null && more.isShown());
+        ((View) more.getParent()).performClick();
+    }
+
+    @Test
+    public void aYearOfMoreNightsThanAPageListsThemAllEachTimeItIsShown() throws Exception {
+        TabbedActivity host = fiftyOneNights();
+        ListView list = host.findViewById(R.id.sleepList);
+        Spinner mode = host.findViewById(R.id.spinnerSleepGraphMode);
+        for (int shown = 0; shown < 2; shown++) {
+            // the year lists its first 50 nights, "More" the last one; then the user looks at the week
+            mode.setSelection(3);
+            listed(list, 50);
+            tapMore(host, list);
+            listed(list, 51);
+            mode.setSelection(1);
+            listed(list, 7);
+        }
     }
 }
