@@ -1801,6 +1801,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                         mASMeasurementsList.get(mASMeasurementsList.size() - 1).getMeasurementDate());
                 measurementParam.setLimit(10);
                 requestFrom = com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.BOTH.getValue();
+                // The user's step wins over a measurement remembered by an earlier data update.
+                overViewCurrentMeasurementId = -1;
                 new FetchActivityMeasurementTask().execute(measurementParam);
             } else {
 
@@ -3666,8 +3668,8 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
 
                 log.debug(TAG + " mASMeasurementsList.size() >= noOfMeasurements " + mASMeasurementsList.size() + " - noOfMeasurements - " + noOfMeasurements);
 
-                // noOfMeasurements is the total from the date-range task; once the list reaches
-                // that total, paging back stops.
+                // noOfMeasurements is the total stored count; once the list reaches that total,
+                // paging back stops.
                 if(mASMeasurementsList.size() >= noOfMeasurements) {
                     disablePreviousButton();
                 }
@@ -3751,9 +3753,7 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
         public void onPostExecute(ArrayList<ASMeasurement> result) {
             if(result != null && result.size() > 0) {
 
-                // Sets the total that the paged task compares against when deciding whether to
-                // stop paging.
-                noOfMeasurements = result.size();
+                int loadedCount = result.size();
 
                 if (mASMeasurementsList == null) {
                     mASMeasurementsList = new ArrayList<ASMeasurement>();
@@ -3778,18 +3778,18 @@ public class ActivityFragmentNew extends Fragment implements View.OnClickListene
                 if (!found) {
 
                     // A single result always goes to position 0.
-                    if (noOfMeasurements == 1) {
+                    if (loadedCount == 1) {
 
                         currentPosition = 0;
 
-                    } else if (noOfMeasurements > 1 && currentPosition != 0) {
+                    } else if (loadedCount > 1 && currentPosition != 0) {
 
                         // Steps one back, then clamps to the last index. For example, position 5
                         // with 3 results becomes 4, then is clamped to 2.
                         currentPosition = currentPosition - 1;
 
-                        if(currentPosition >= noOfMeasurements)
-                        currentPosition = noOfMeasurements -1;
+                        if(currentPosition >= loadedCount)
+                        currentPosition = loadedCount -1;
 
                     }
 

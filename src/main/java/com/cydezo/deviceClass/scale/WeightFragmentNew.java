@@ -462,6 +462,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 				mMeasurementParam.setMeasurementTime(mWeightMeasurementList.get(mWeightMeasurementList.size() - 1).getMeasurementTime());
 				mMeasurementParam.setLimit(OVERVIEW_RECORDS_LIMIT);
 				requestFrom = com.cydezo.common.utility.enums.Enumeration.DataRequestedFrom.BOTH.getValue();
+				// The user's step wins over a measurement remembered by an earlier data update.
+				overViewCurrentMeasurementId = -1;
 				new FetchWeightMeasurementTask().execute(mMeasurementParam);
 			} else {
 
@@ -4486,7 +4488,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 		@Override
 		public void onPostExecute(ArrayList<ScaleMeasurement> result) {
 			if (result != null && result.size() > 0) {
-				noOfMeasurements = result.size();
+				int loadedCount = result.size();
 
 				if (mWeightMeasurementList == null) {
 					mWeightMeasurementList = new ArrayList<>();
@@ -4505,15 +4507,15 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 					}
 				}
 				if (!measurementFound) {
-					if (noOfMeasurements == 1) {
+					if (loadedCount == 1) {
 						currentPosition = 0;
-					} else if (noOfMeasurements > 1) {
+					} else if (loadedCount > 1) {
 						// Otherwise the position steps back one, as after a deletion, and is
 						// clamped to the last index; position 0 stays at 0.
 						if (currentPosition != 0) {
 							currentPosition--;
-							if (currentPosition >= noOfMeasurements) {
-								currentPosition = noOfMeasurements - 1;
+							if (currentPosition >= loadedCount) {
+								currentPosition = loadedCount - 1;
 							}
 						}
 					}

@@ -1135,6 +1135,8 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                         .getDate()));
                 param.setLimit(50);
                 requestFrom = Enumeration.DataRequestedFrom.BOTH.getValue();
+                // The user's step wins over a measurement remembered by an earlier data update.
+                overViewCurrentMeasurementId = -1;
                 new FetchSleepMeasurementTask().executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR, param);
             } else {
@@ -4709,7 +4711,7 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
         protected void onPostExecute(ArrayList<SleepMeasurements> result) {
 
             if (result != null && result.size() > 0) {
-                noOfMeasurements = result.size();
+                int loadedCount = result.size();
                 if (mSleepMeasurementList == null) {
                     mSleepMeasurementList = new ArrayList<SleepMeasurements>();
                 }
@@ -4729,14 +4731,14 @@ public class SleepFragmentNew extends Fragment implements View.OnClickListener {
                 // If that measurement is gone, the view steps one position back, clamped to the
                 // last index. With a single measurement, it goes to index 0.
                 if (!isPresent) {
-                    if (noOfMeasurements == 1) {
+                    if (loadedCount == 1) {
                         currentPosition = 0;
                     } else {
-                        if (noOfMeasurements > 1) {
+                        if (loadedCount > 1) {
                             if (currentPosition != 0) {
                                 currentPosition = currentPosition - 1;
-                                if (currentPosition >= noOfMeasurements) {
-                                    currentPosition = noOfMeasurements - 1;
+                                if (currentPosition >= loadedCount) {
+                                    currentPosition = loadedCount - 1;
                                 }
                             }
                         }

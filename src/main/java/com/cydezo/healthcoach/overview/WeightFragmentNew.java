@@ -414,6 +414,8 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
 				param.setMeasurementTime(lastMeasurement.getMeasurementTime());
 				param.setLimit(OVERVIEW_RECORDS_LIMIT);
 				requestFrom = Enumeration.DataRequestedFrom.BOTH.getValue();
+				// The user's step wins over a measurement remembered by an earlier data update.
+				overViewCurrentMeasurementId = -1;
 				new FetchWeightMeasurementTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, param);
 			} else {
 				setInitialData(currentPosition);
@@ -3944,7 +3946,7 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(ArrayList<ScaleMeasurement> catagoriesList) {
             if (catagoriesList != null && catagoriesList.size() > 0) {
-                noOfMeasurements = catagoriesList.size();
+                int loadedCount = catagoriesList.size();
                 if (mWeightMeasurementList == null) {
                     mWeightMeasurementList = new ArrayList<>();
                 }
@@ -3966,12 +3968,12 @@ public class WeightFragmentNew extends Fragment implements View.OnClickListener 
                 // one position from where it was, capped at the last index. For example, position
                 // 5 with 3 measurements becomes 4, then 2.
                 if (!isEquals) {
-                    if (noOfMeasurements == 1) {
+                    if (loadedCount == 1) {
                         currentPosition = 0;
-                    } else if (noOfMeasurements > 1 && currentPosition != 0) {
+                    } else if (loadedCount > 1 && currentPosition != 0) {
                         currentPosition = currentPosition - 1;
-                        if (currentPosition >= noOfMeasurements)
-                            currentPosition = noOfMeasurements - 1;
+                        if (currentPosition >= loadedCount)
+                            currentPosition = loadedCount - 1;
                     }
                     setInitialData(currentPosition);
                 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.cydezo.deviceClass.MeasureTestBase;
 import com.cydezo.deviceClass.dashboard.TabbedActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonParser;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.TimeSeries;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 import de.elmetix.healthcoach.R;
 
@@ -139,5 +143,26 @@ public class SleepScreenTest extends MeasureTestBase {
             mode.setSelection(1);
             listed(list, 7);
         }
+    }
+
+    @Test
+    public void aNightFromTheOtherPhoneLeavesTheOlderNightsOfThisOneReachable() throws Exception {
+        TabbedActivity host = fiftyOneNights();
+        // the user's other phone uploads a night two months back; the app's background sync, every 30 s, brings it in
+        cloud.state().upload(account, JsonParser.parseString("{jsonDataRecordsList: [{TableName: 'SleepMaster', RecordData: {Date: '" + at(60, 0)
+                + "', TotalSleep: 360, IsDeleted: 0, IncludeInGraph: 1, Source: 'A3.0DEV9SLM1'}}]}").getAsJsonObject());
+        TabLayout nights = host.findViewById(R.id.slidingTabsSleepTimeLine);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        idleUntil(() -> nights.getTabCount() == 52);
+
+        // back from the newest night to the 50th of the overview's first page, then on to the 51st
+        View previous = host.findViewById(R.id.layoutSleepPrevious);
+        for (int daysAgo = 1; daysAgo <= 50; daysAgo++) {
+            assertTrue("no previous night " + daysAgo + " days back", previous.isEnabled());
+            previous.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        idleUntil(() -> !"7:49".equals(shown(host, R.id.tvCurrentSleepValue)));
+        assertEquals("7:50", shown(host, R.id.tvCurrentSleepValue));
     }
 }
